@@ -1,0 +1,381 @@
+package app.export;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+
+import app.util.ErrorHandler;
+import app.util.StringUtils;
+
+import com.service.common.AttrRes;
+import com.service.common.CommonHelper;
+import com.service.common.CommonStrings;
+import com.service.common.file.FileExportUtils;
+
+import c.a.a.g.c.b0;
+import c.a.a.g.c.s;
+import c.a.a.i.d.b_2;
+import c.a.a.i.d.c_2;
+import c.a.a.i.d.g;
+import c.a.a.i.d.t;
+import c.a.a.i.d.u;
+import c.a.a.i.d.w;
+import c.a.a.i.e.m;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/**
+ * Fills cells of a workbook loaded from an existing file and writes it out as .xls. loadWorkbook
+ * must succeed first, because every instance method except the constructors goes through writer or
+ * workbook.
+ */
+public class XlsExporter {
+    private w writer = null;
+    Activity activity;
+    private u workbook;
+    private c_2 fallbackSheet;
+    private String baseName;
+    private File directory;
+    private boolean cleanupPending = false;
+
+    /*
+     * constructors
+     */
+
+    public XlsExporter(Activity target) {
+        // Leaves directory and baseName null, so exportToNewFile needs the three-argument
+        // constructor; exportTo with an explicit file works either way.
+        activity = target;
+    }
+
+    public XlsExporter(Activity target, File targetDirectory,
+                       String originalFileName)
+    {
+        activity = target;
+        directory = targetDirectory;
+        // Only the base name is sanitized; nextFreeFile adds the numeric suffix and the extension
+        // afterwards.
+        baseName = FileExportUtils.sanitizeFileName(originalFileName);
+    }
+
+    private void closeWorkbook()
+    {
+        try {
+            writer.l().a().b();
+        }
+        catch (Error ex) {
+            ErrorHandler.handleError(ex, activity);
+        }
+        catch (Exception ex) {
+            ErrorHandler.handleException(ex, activity);
+        }
+    }
+
+    private void onFileWritten(File file)
+    {
+    }
+
+    private b_2 createCell(int columnIx, t sheet)
+    {
+        return sheet.B(columnIx);
+    }
+
+    private b_2
+    createStyledCell(int columnIx, t sheet, c_2 style)
+    {
+        b_2 cell = createCell(columnIx, sheet);
+        cell.j(style);
+        return cell;
+    }
+
+    private t
+    createSheet(u wb, int sheetIx)
+    {
+        return wb.z(sheetIx);
+    }
+
+    /**
+     * Reuses an existing cell or creates one. A cell created here gets no style, unlike the path
+     * in setCellNumber.
+     */
+    private b_2 getCell(int columnIx, t sheet)
+    {
+        b_2 cell = sheet.y(columnIx);
+        if (cell == null) {
+            cell = createCell(columnIx, sheet);
+        }
+        return cell;
+    }
+
+    private b_2
+    getCellAt(u wb, int columnIx, int sheetIx)
+    {
+        return getCell(columnIx, getSheet(wb, sheetIx));
+    }
+
+    /**
+     * Tries report.xls, then report_1.xls, report_2.xls and so on, until no regular file has that
+     * name.
+     */
+    private File nextFreeFile()
+    {
+        int ix = 0;
+        File newFile = new File(directory, baseName.concat(".xls"));
+        while (newFile.isFile()) {
+            newFile = new File(
+                    directory, baseName.concat("_").concat(String.valueOf(++ix)).concat(".xls"));
+        }
+        return newFile;
+    }
+
+    private t getSheet(u wb, int sheetIx)
+    {
+        t sheet = wb.h(sheetIx);
+        if(sheet == null){
+            sheet = createSheet(wb, sheetIx);
+        }
+        return sheet;
+    }
+
+    private c_2 getStyle(int columnIx)
+    {
+        // A column with no style of its own falls back to fallbackSheet.
+        c_2 style = workbook.I(columnIx);
+        return (style == null ? fallbackSheet : style);
+    }
+
+    private String uniqueSheetName(String sheetName)
+    {
+        String fileSafeName = sanitizeName(sheetName);
+
+        // Appends a counter starting at 2 while the name is taken: if "Data" and "Data 2" both
+        // exist, the result is "Data 3".
+        if (writer.H(fileSafeName) != null) {
+            int ix = 2;
+            String nameCandidate;
+            do {
+                nameCandidate = fileSafeName
+                        .concat(" ").concat(String.valueOf(ix));
+                ++ix;
+            }
+            while (writer.H(nameCandidate) != null);
+            fileSafeName = nameCandidate;
+        }
+
+        return fileSafeName;
+    }
+
+    private String sanitizeName(String sheetName)
+    {
+        return m.a(sheetName);
+    }
+
+    class ExportResultDialog implements Runnable {
+        class OpenFileListener implements android.content.DialogInterface.OnClickListener {
+            final ExportResultDialog resultDialog;
+            final String name;
+
+            OpenFileListener(ExportResultDialog dialog, String spreadsheetFileName) {
+                resultDialog = dialog;
+                name = spreadsheetFileName;
+            }
+
+            public void onClick(DialogInterface dialog, int which)
+            {
+                FileExportUtils.openFile(resultDialog.file, resultDialog.exporter.activity, this.name);
+            }
+        }
+
+        final XlsExporter exporter;
+        final File file;
+
+        ExportResultDialog(XlsExporter spam, File file)
+        {
+            exporter = spam;
+            this.file = file;
+        }
+
+        public void run()
+        {
+            String fileName = file.getName();
+            // Runs on the UI thread through runOnUiThread, because the dialog must be built and
+            // shown there. OK opens the written file; Cancel only dismisses.
+            AlertDialog.Builder builder
+                    = new AlertDialog.Builder(exporter.activity)
+                    .setTitle(fileName)
+                    .setIcon(
+                            CommonHelper.resolveAttributeResourceId(exporter.activity, AttrRes.dialogIcon))
+                    .setMessage(
+                            StringUtils.join(exporter.activity.getString(CommonStrings.messageStart),
+                                            file.getAbsolutePath(),
+                                    exporter.activity.getString(CommonStrings.messageEnd))
+                    )
+                    .setPositiveButton(android.R.string.ok, new OpenFileListener(ExportResultDialog.this, fileName))
+                    .setNegativeButton(android.R.string.cancel, null);
+            builder.show();
+        }
+    }
+
+    private void showErrorDialog(File filePath, Exception ex)
+    {
+        try {
+            activity.runOnUiThread(new ExportResultDialog(this, filePath));
+        }
+        catch (Exception fail) {
+            ErrorHandler.handleException(fail, activity);
+        }
+    }
+
+    /*
+     * public API
+     */
+
+    public static void exportWorkbook(
+            FileExportUtils.ShareAction shareAction,
+            File targetDirectory, Activity parentActivity,
+            String originalFileName, String targetTitle,
+            int msgIdToOverwriteNotice, int msgIdToOverwriteWarning,
+            Bitmap mapLauncherIcon)
+    {
+        // Same as exportWorkbookWithNote with an empty note and no mailing list.
+        exportWorkbookWithNote(shareAction, targetDirectory, parentActivity,
+                originalFileName, targetTitle,
+                msgIdToOverwriteNotice, msgIdToOverwriteWarning,
+                mapLauncherIcon,
+                "");
+    }
+
+    public static void exportWorkbookWithNote(
+            FileExportUtils.ShareAction shareAction,
+            File targetDirectory, Activity parentActivity,
+            String originalFileName, String targetTitle,
+            int msgIdToOverwriteNotice, int msgIdToOverwriteWarning,
+            Bitmap mapLauncherIcon,
+            String subjHeading,
+            String... mailingList)
+    {
+        // The extension is always xls; callers cannot choose another.
+        FileExportUtils.exportDocument(shareAction,
+                targetDirectory, parentActivity,
+                originalFileName, targetTitle,
+                msgIdToOverwriteNotice, msgIdToOverwriteWarning, mapLauncherIcon,
+                "xls",
+                subjHeading,
+                mailingList);
+    }
+
+    public File exportToNewFile()
+    {
+        File newFile = nextFreeFile();
+        return exportTo(newFile);
+    }
+
+    public File exportTo(File newFile)
+    {
+        try {
+            if (cleanupPending) {
+                closeWorkbook();
+            }
+            File dir = newFile.getParentFile();
+
+            // Both the directory and the target file must pass the writability check. Otherwise
+            // nothing is written and null is returned.
+            if (FileExportUtils.checkWritable(dir, activity, true)
+                        && FileExportUtils.checkWritable(newFile, activity, true))
+            {
+                FileOutputStream fs = new FileOutputStream(newFile);
+                writer.d(fs);
+                fs.close();
+                onFileWritten(newFile);
+                return newFile;
+            }
+        }
+        catch (Exception ex) {
+            // Any failure is reported here and null is returned, so callers must check the result
+            // before using the file.
+            ErrorHandler.handleException(ex, activity);
+        }
+        return null;
+    }
+
+    public int addSheet(int sheetIx, String sheetName)
+    {
+        // Repoints the workbook field at what writer.v returns, so the rename below and later cell
+        // setters act on it.
+        workbook = writer.v(sheetIx);
+        renameSheet(sheetName);
+        return writer.w();
+    }
+
+    public Boolean loadWorkbook(File src)
+    {
+        try {
+            // If opening or reading throws, writer and workbook keep their previous values and
+            // false is returned.
+            writer = new b0(new FileInputStream(src));
+            workbook = writer.N(0);
+            return true;
+        }
+        catch (Exception e) {
+            showErrorDialog(src, e);
+        }
+        catch (Error e) {
+            ErrorHandler.handleError(e, activity);
+        }
+
+        return false;
+    }
+
+    public void selectSheet(int sheetIx)
+    {
+        // Passes the same index as both the sheet and the visible tab count.
+        setActiveSheet(sheetIx, sheetIx);
+    }
+
+    public void setActiveSheet(int sheetIx, int visibleTabsCount)
+    {
+        // An index not below writer.f() is ignored without any error.
+        if (sheetIx < writer.f()) {
+            writer.C(sheetIx);
+            writer.p(visibleTabsCount);
+        }
+    }
+
+    public void setCellLink(int columnIx, int sheetIx, String link)
+    {
+        b_2 cell = getCellAt(workbook, columnIx, sheetIx);
+        g anchor = cell.i();
+        // When cell.i() returns null, the link is dropped without any error.
+        if (anchor != null) {
+            anchor.a(new s(link));
+        }
+    }
+
+    public void setCellNumber(int columnIx, int sheetIx, double value) {
+        t sheet = getSheet(workbook, sheetIx);
+
+        // The column style is applied only to a cell created here; an existing cell keeps its
+        // current style.
+        b_2 cell = sheet.y(columnIx);
+        if(cell == null) {
+            cell = createStyledCell(columnIx, sheet, getStyle(columnIx));
+        }
+        cell.c(value);
+    }
+
+    public void renameSheet(String sheetName)
+    {
+        // A name that is already taken becomes a numbered variant, as uniqueSheetName does.
+        int ix = writer.k(workbook);
+        writer.u(ix, uniqueSheetName(sheetName));
+    }
+
+    public void setCellText(int columnIx, int sheetIx, String value)
+    {
+        b_2 cell = getCellAt(workbook, columnIx, sheetIx);
+        cell.g(value);
+    }
+}

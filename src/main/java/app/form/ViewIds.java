@@ -1,0 +1,10 @@
+package app.form;
+
+/**
+ * View ids inside the size dialog layout that SettingsPrefs inflates.
+ */
+public final class ViewIds {
+  public static final int editTextId = R.id.editTextId;
+  public static final int checkBoxId = R.id.checkBoxId;
+
+}

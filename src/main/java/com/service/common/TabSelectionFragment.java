@@ -1,0 +1,27 @@
+package com.service.common;
+
+import android.os.Bundle;
+
+public abstract class TabSelectionFragment extends a.g.a.d {
+	/**
+	 * The same key string is used by ScrollTabFragment and IdKeyedFragment, but each class owns
+	 * its own copy.
+	 */
+	private static String TAB_KEY = "keyTab";
+	
+	public int tabPosition;
+	@Override
+	public void Z(Bundle savedInstanceState) {
+		super.Z(savedInstanceState);
+		// Without saved state, tabPosition keeps its field value, 0 unless set beforehand.
+		if (savedInstanceState != null) {
+			tabPosition = savedInstanceState.getInt(TAB_KEY);
+		}
+	}
+
+	@Override
+	public void u0(Bundle outState) {
+		super.u0(outState);
+		outState.putInt(TAB_KEY, tabPosition);
+	}
+}

@@ -1,0 +1,1080 @@
+package com.service.common.drive;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import gms.errors.e;
+import b.b.a.a.f.b_2;
+import b.b.a.a.f.c_2;
+import b.b.a.a.f.h;
+import b.b.b.a.b.d.a.b.a.d;
+import b.b.b.a.c.f;
+import b.b.b.a.e.l;
+
+import lib.common.utils.ErrorHandler;
+import lib.common.utils.StringUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.service.common.CommonApplication;
+import com.service.common.CommonHelper;
+import com.service.common.DateUtils;
+import com.service.common.FileListFragment;
+import com.service.common.AttrRes;
+import com.service.common.LayoutRes;
+import com.service.common.ResIdsB;
+import com.service.common.ResIdsC;
+import com.service.common.db.DatabaseHelper;
+import com.service.common.file.FileExportUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Backs up the app database to the Drive appDataFolder of one account, restores from it, and lists
+ * ordinary Drive folders for a file browser.
+ */
+public class DriveBackup {
+    /**
+     * Description that MediaStatusTask leaves out of the restore message.
+     */
+    static String BACKUP_LABEL = "Backup";
+
+    Activity activity;
+    Context context;
+    ProgressDialog progressDialog;
+    private String accountName;
+    private Drive drive;
+    /**
+     * One thread for all queued Drive work, so Callables handed this executor run one at a time in
+     * submission order.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+    /**
+     * The upload callbacks read this when they fire, so a newer uploadBackup call changes how an
+     * earlier pending upload reports.
+     */
+    private boolean mSilent;
+
+    /**
+     * Passed to DatabaseHelper.restoreFromStream on restore; null unless the Activity and listener
+     * constructor is used.
+     */
+    private com.service.common.db.DatabaseHelper.ActionListener saveTarget;
+
+    /**
+     * Set only by restoreFromDrive; formatDate needs both, so the chooser and the restore message
+     * work only after that call.
+     */
+    private DateFormat dateFormat;
+    private DateFormat timeFormat;
+
+    /**
+     * Null or empty means buildQuery adds no type filter.
+     */
+    private List<String> mimeTypes;
+
+    /**
+     * Takes the account from preferences; empty when the default online account is switched off.
+     */
+    public DriveBackup(Activity activity) {
+        this(activity, getDefaultAccountName(activity));
+
+    }
+
+    public DriveBackup(Activity activity, com.service.common.db.DatabaseHelper.ActionListener saveTarget) {
+        this(activity);
+        this.saveTarget = saveTarget;
+    }
+
+    public DriveBackup(Activity activity, String accountName) {
+        this.activity = activity;
+        this.context = activity;
+        this.accountName = accountName;
+    }
+
+    /**
+     * Without an Activity, resolvePlayServices can only show an alert, and activity stays null for
+     * the progress callbacks.
+     */
+    public DriveBackup(Context context) {
+        this(context, getDefaultAccountName(context));
+
+    }
+
+    public DriveBackup(Context context, String accountName) {
+        this.activity = null;
+        this.context = context;
+        this.accountName = accountName;
+    }
+
+    private boolean checkPlayServices() {
+        return DriveBackup.resolvePlayServices(context, activity);
+    }
+
+    public static boolean isPlayServicesAvailable(Activity activity) {
+        return DriveBackup.resolvePlayServices(activity, activity);
+    }
+
+    /**
+     * Returns true only when the check result is 0. Every other path returns false, and all but
+     * the dialog path show an alert.
+     */
+    private static boolean resolvePlayServices(Context context, Activity activity) {
+        e googleApiAvailability = e.q();
+        if (googleApiAvailability != null) {
+            int result = googleApiAvailability.h(context);
+            if (result == 0)
+                return true;
+            try {
+                // With an Activity and l(result) true, the dialog from n() is shown and the caller
+                // still gets false. Any exception here falls through to the alert.
+                if (activity != null && googleApiAvailability.l(result)) {
+                    Dialog dialog = googleApiAvailability.n(activity, result, 1010);
+                    dialog.show();
+                    return false;
+                }
+            } catch (Exception e) {
+            }
+        }
+        ErrorHandler.showAlert(context, "Latest version of Google Play Service not found!");
+        return false;
+    }
+
+    /**
+     * Runs after each successful upload, deleting the oldest backups beyond 8 and returning how
+     * many were removed.
+     */
+    private b.b.a.a.f.e<Integer> pruneOldBackups() {
+        return h.a(executor, new Callable<Integer>() {
+            @Override
+            public Integer call() throws IOException {
+                // Keep only the 8 newest backups
+                int count = 0;
+                FileList fileList = listAppDataFiles();
+                // Files come oldest first, so indices 0 to size-9 are the surplus. With 11
+                // backups, indices 0, 1 and 2 go; with 8 or fewer the loop never runs.
+                for (int x = 0; x < fileList.getFiles().size() - 8; x++) {
+                    drive.files().delete(fileList.getFiles().get(x).getId()).execute();
+                    count++;
+                }
+                return count;
+            }
+        });
+
+    }
+
+
+    /**
+     * Returns false after reporting any exception, including a failing lookup of the app label
+     * used as application name.
+     */
+    private boolean initDriveService(Account account, String driveScope) {
+        try {
+            Drive.Builder builder = new Drive.Builder(b.b.b.a.a.a.b.a_2.a(), new b.b.b.a.d.j.a_2(),
+                    createCredential(account, driveScope));
+            // Each call replaces drive, and queued Callables read the field when they run, so the
+            // scope of the latest authorize call governs every later request.
+            drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
+        } catch (Exception e) {
+            ErrorHandler.handleException(e, context);
+            return false;
+        }
+        return true;
+    }
+
+    private boolean authorizeAppData(Account account) {
+        return initDriveService(account, "https://www.googleapis.com/auth/drive.appdata");
+
+    }
+
+    private boolean authorizeReadonly(Account account) {
+        return initDriveService(account, "https://www.googleapis.com/auth/drive.readonly");
+
+    }
+
+    /**
+     * Deletes every appDataFolder file. A listing failure fails the whole task, while single
+     * delete failures are only counted.
+     */
+    private b.b.a.a.f.e<DeleteResult> deleteAllAppDataFiles() {
+        return h.a(executor, new Callable<DeleteResult>() {
+            @Override
+            public DeleteResult call() throws IOException {
+                DeleteResult fr = new DeleteResult();
+                fr.deletedCount = 0;
+                fr.failedCount = 0;
+                fr.totalCount = 0;
+
+                FileList fileList = listAppDataFiles();
+                if (fileList != null && fileList.getFiles().size() > 0) {
+                    fr.totalCount = fileList.getFiles().size();
+                    for (File _f : fileList.getFiles()) {
+                        // The loop goes on after a failure, so totalCount equals deletedCount plus
+                        // failedCount.
+                        try {
+                            drive.files().delete(_f.getId()).execute();
+                            fr.deletedCount++;
+                        } catch (Exception e) {
+                            ErrorHandler.logException(e);
+                            fr.failedCount++;
+                        }
+                    }
+                }
+                return fr;
+            }
+        });
+
+    }
+
+    private b.b.a.a.f.e<ByteArrayOutputStream> downloadToStream(Drive.Files.Get request) {
+        return h.a(executor, new Callable<ByteArrayOutputStream>() {
+            @Override
+            public ByteArrayOutputStream call() throws IOException {
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                request.executeMediaAndDownloadTo(outputStream);
+                // Return outputstream
+                return outputStream;
+            }
+        });
+
+    }
+
+    private void downloadFile(final File file) {
+        // Progress is reported only when a dialog exists.
+        DownloadProgressListener progressListener = progressDialog != null ?
+                new com.service.common.drive.DownloadProgressListener(this, file) : null;
+        try {
+            if (CommonHelper.isNetworkAvailable(context, true)) {
+                final Drive.Files.Get request = drive.files().get(file.getId());
+                b.b.b.a.b.e.a_2 downloader = request.getMediaHttpDownloader();
+                // The chunk size depends on the file size; see chooseChunkSize.
+                downloader.f(chooseChunkSize(file));
+                downloader.h(progressListener);
+                b.b.a.a.f.e<ByteArrayOutputStream> downloadTask = downloadToStream(request);
+                downloadTask.d(new c_2<ByteArrayOutputStream>() {
+                    @Override
+                    public void a(final ByteArrayOutputStream stream) {
+                        // Without a dialog the data is restored at once. With one, the OK button
+                        // that was hidden until now waits for the user.
+                        if (progressDialog == null) {
+                            saveDownloaded(stream);
+                        } else {
+                            Button okButton = progressDialog.getButton(Dialog.BUTTON_POSITIVE);
+                            okButton.setVisibility(View.VISIBLE);
+                            // A View listener on the button replaces the dialog's own click
+                            // handling, so the dialog no longer closes itself; dismissProgress is
+                            // called explicitly.
+                            okButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    saveDownloaded(stream);
+                                    dismissProgress();
+                                }
+                            });
+
+                            Button cancelButton = progressDialog.getButton(Dialog.BUTTON_NEGATIVE);
+                            cancelButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    // Cancel discards the download without restoring.
+                                    FileExportUtils.closeQuietly(stream);
+                                    dismissProgress();
+                                }
+                            });
+                        }
+                    }
+                });
+
+
+                downloadTask.b(new b_2() {
+                    @Override
+                    public void b(Exception e) {
+                        // Handle error
+                        dismissProgress();
+                        ErrorHandler.handleException(e, context);
+                    }
+                });
+            }
+
+        } catch (Exception e) {
+            dismissProgress();
+            ErrorHandler.handleException(e, context);
+        }
+    }
+
+    /**
+     * Only proves the appDataFolder can be listed; refreshPreference ignores the contents.
+     */
+    private b.b.a.a.f.e<FileList> fetchLatestAppDataFile() {
+        return h.a(executor, new Callable<FileList>() {
+            @Override
+            public FileList call() throws IOException {
+                return drive.files().list().setSpaces("appDataFolder")
+                        .setFields("files(id)")
+                        .setPageSize(1)
+                        .execute();
+            }
+        });
+
+    }
+
+    /**
+     * Newest 8 first, the same count pruneOldBackups keeps.
+     */
+    private b.b.a.a.f.e<FileList> listAppDataBackups() {
+        return h.a(executor, new Callable<FileList>() {
+            @Override
+            public FileList call() throws IOException {
+                return drive.files().list().setSpaces("appDataFolder")
+                        .setFields("files(id, description,size,modifiedTime)")
+                        .setPageSize(8)
+                        .setOrderBy("modifiedTime desc")
+                        .execute();
+            }
+        });
+
+    }
+
+    // Smaller files are downloaded in several chunks so the progress bar moves
+    private int chooseChunkSize(File file) {
+        long sz = file.getSize();
+        int chunkSize = 33554432;
+        // Up to 0.1 MiB, the 32 MiB size means a single chunk.
+        if (sz <= 104857.6) {
+            return chunkSize;
+        }
+        // In each band the size is split into n pieces, and the added n-1 makes n pieces cover sz
+        // despite integer division. For example, 1 MiB (1048576 bytes) returns 349527, and three
+        // of those cover it.
+        if (sz <= 524288.0) {
+            return (int) (sz / 2L) + 1;
+        }
+        if (sz <= 2097152L) {
+            return (int) (sz / 3L) + 2;
+        }
+        if (sz <= 5242880L) {
+            return (int) (sz / 4L) + 3;
+        }
+        if (sz <= 10485760L) {
+            return (int) (sz / 5L) + 4;
+        }
+        if (sz <= 11534336L) {
+            return (int) (sz / 6L) + 5;
+        }
+        // From 11 MiB to under 32 MiB, seven pieces are used, so 20 MiB returns 2995937. At 32 MiB
+        // and above, 32 MiB chunks are used.
+        return sz < 33554432L ? (int) (sz / 7L) + 6 : chunkSize;
+    }
+
+    private b.b.b.a.b.d.a.b.a.a_2 createCredential(Account account, String driveScope) {
+        b.b.b.a.b.d.a.b.a.a_2 credential = b.b.b.a.b.d.a.b.a.a_2.d(
+                context, Collections.singleton(driveScope));
+        credential.c(account);
+        return credential;
+    }
+
+    /**
+     * Account type "com.google" with the stored name.
+     */
+    private Account getAccount() {
+        return new Account(accountName, "com.google");
+
+    }
+
+    public static String getDefaultAccountName(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean isActive = preferences.getBoolean("prefDBOnlineAccountDefault", false);
+        return isActive ? preferences.getString("prefAccounDefault", "") : "";
+    }
+
+    /**
+     * Lists one folder of the user's Drive, folders first and then by name, wrapped as FileEntry
+     * items.
+     */
+    private b.b.a.a.f.e<PageResult> listFiles(
+            final FileListFragment.FileEntry header, final String folderId, final String pageToken, final boolean paging) {
+        return h.a(executor, new Callable<PageResult>() {
+            @Override
+            public PageResult call() throws IOException {
+                // Retrieve a page of Files.
+                Drive.Files.List query = drive.files().list().setSpaces("drive")
+                        .setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, parents)")
+                        .setQ(buildQuery(folderId))
+                        .setOrderBy("folder, name");
+                // Without paging, no page size or token is sent and nextPageToken stays null.
+                if (paging) {
+                    query.setPageSize(100);
+                    if (pageToken != null) {
+                        query.setPageToken(pageToken);
+                    }
+                }
+                FileList result = query.execute();
+                // Wrap as FileEntry...
+                PageResult pageResult = new PageResult();
+                pageResult.files = new ArrayList<>();
+
+                // The header entry leads only the first page, and never in root.
+                if (!paging || pageToken == null)
+                    if (!StringUtils.areEqual(folderId, "root"))
+                        pageResult.files.add(new FileListFragment.FileEntry(header));
+
+                if (paging)
+                    pageResult.nextPageToken = result.getNextPageToken();
+                for (File f : result.getFiles()) {
+                    long size = 0;
+                    // Entries without a size get 0.
+                    if (f.getSize() != null)
+                        size = f.getSize();
+                    pageResult.files.add(new FileListFragment.FileEntry(
+                            f.getId(), f.getName(), f.getModifiedTime().b(),
+                            size,
+                            StringUtils.areEqual(f.getMimeType(), "application/vnd.google-apps.folder"), header));
+                }
+                // Handle Next Page
+                if (paging && result.getFiles().size() == 100)
+                    pageResult.files.add(new FileListFragment.FileEntry(header, true));
+
+                return pageResult;
+            }
+        });
+    }
+
+    /**
+     * Oldest first; pruneOldBackups relies on this order.
+     */
+    private FileList listAppDataFiles() throws IOException {
+        return drive.files().list().setSpaces("appDataFolder")
+                .setFields("files(id)")
+                .setOrderBy("modifiedTime")
+                .execute();
+    }
+
+    /**
+     * For folderId "root" and a PDF filter this yields " trashed=false  and 'root' in parents and
+     * (mimeType='application/vnd.google-apps.folder' or mimeType = 'application/pdf')".
+     */
+    private String buildQuery(String folderId) {
+
+        StringBuilder query = new StringBuilder();
+        query.append(" trashed=false ");
+        query.append(" and '").append(folderId).append("' in parents");
+
+        // The folder type is always included, so subfolders stay listed whatever the filter.
+        if (mimeTypes != null && mimeTypes.size() > 0) {
+            query.append(" and (mimeType='");
+            query.append("application/vnd.google-apps.folder");
+            query.append("'");
+
+            for (String mimeType : mimeTypes) {
+                query.append(" or mimeType = '");
+                query.append(mimeType);
+                query.append("'");
+            }
+
+            query.append(")");
+        }
+
+        return query.toString();
+    }
+
+    //******************** Format Helpers Section
+    final String formatDate(final l dt, final boolean withSpaces) {
+        return formatDateTime(new Date(dt.b()), withSpaces);
+    }
+
+    /**
+     * The spaced bullet is used in the chooser list, the comma form in the restore message.
+     */
+    private String formatDateTime(final Date dt, final boolean withSpaces) {
+        return withSpaces ? dateFormat.format(dt).concat("  •  ").concat(timeFormat.format(dt))
+                : dateFormat.format(dt).concat(",  ").concat(timeFormat.format(dt));
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            // Skips dismissing once the Activity is finishing, since its window may already be
+            // gone.
+            if (!isActivityFinishing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    private class DeleteResult {
+        int deletedCount;
+        int failedCount;
+        int totalCount;
+    }
+
+    /**
+     * nextPageToken is set only in paging mode.
+     */
+    public class PageResult {
+        public String nextPageToken;
+        public List<FileListFragment.FileEntry> files;
+    }
+
+    /**
+     * Closes the stream only after a successful restore.
+     */
+    private void saveDownloaded(ByteArrayOutputStream stream) {
+        try {
+            DatabaseHelper.restoreFromStream(activity, saveTarget, stream);
+            FileExportUtils.closeQuietly(stream);
+        } catch (Exception e) {
+            ErrorHandler.handleException(e, context);
+        }
+    }
+
+    private static Intent buildSignInIntent(Context context, String driveScope) {
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+        builder.e(new Scope(driveScope));
+        builder.b();
+        GoogleSignInClient client = GoogleSignIn.getClient(context, builder.a());
+        client.n();
+        return client.m();
+    }
+
+    public static Intent getSignInIntentAppData(Context context) {
+        return buildSignInIntent(context, "https://www.googleapis.com/auth/drive.appdata");
+    }
+
+    public static Intent getSignInIntentReadonly(Context context) {
+        return buildSignInIntent(context, "https://www.googleapis.com/auth/drive.readonly");
+    }
+
+    /**
+     * Launches the Intent from gre.c() for a result; needs a non-null activity.
+     */
+    private void startResolution(d gre, int REQUEST_CODE_RESOLUTION) {
+        activity.startActivityForResult(gre.c(), REQUEST_CODE_RESOLUTION);
+    }
+
+
+    private String deviceName() {
+        return Build.BRAND.concat(" - ").concat(Build.MODEL);
+    }
+
+    private boolean isActivityFinishing() {
+        if (activity == null)
+            return false;
+        else
+            return activity.isFinishing();
+    }
+
+    private String getBackupLabel() {
+        return "My App Drive (".
+
+                concat(accountName)
+
+                .
+
+                        concat(")");
+    }
+
+    public static String getAccountEmail(Context context, Intent data) {
+
+        b.b.a.a.f.e<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+        getAccountTask.b(new b_2() {
+            @Override
+            public void b(Exception e) {
+                Log.e("ContentValues", "Unable to sign in.", e);
+                ErrorHandler.handleException(e, context);
+            }
+
+        });
+        // A null account gives a null email.
+        GoogleSignInAccount acc = getAccountTask.g();
+        return acc == null ? null : acc.d();
+    }
+
+    /**
+     * Dismisses any earlier dialog first, so only one progress dialog exists.
+     */
+    private void showProgressDialog() {
+        dismissProgress();
+
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setCancelable(false);
+        progressDialog.setIcon(CommonHelper.resolveAttributeResourceId(context, AttrRes.dialogIcon));
+        progressDialog.setTitle(ResIdsC.drive_confirm_restore_Set1);
+        progressDialog.setMessage(context.getString(ResIdsC.drive_progress_message_1));
+
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgress(0);
+        progressDialog.setMax(100);
+        progressDialog.setButton(Dialog.BUTTON_POSITIVE, context.getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
+        progressDialog.setButton(Dialog.BUTTON_NEGATIVE, context.getString(android.R.string.cancel),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dismissProgress();
+                    }
+                });
+
+        progressDialog.show();
+        // Buttons exist only after show(), so OK is hidden here; downloadFile reveals it when the
+        // data is ready.
+        progressDialog.getButton(Dialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+    }
+
+    private void showError(Exception ex) {
+        String errorMessage = null;
+        if (ex instanceof GoogleJsonResponseException) {
+            GoogleJsonResponseException httpEx = (GoogleJsonResponseException) ex;
+
+            List<GoogleJsonError.ErrorInfo> errors = httpEx.c().getErrors();
+            // A quota failure gets its own message. Otherwise the server's message string is used,
+            // and failing that the exception's message; the network hint always prefixes it.
+            if (errors.size() > 0 && errors.get(0).get("reason").equals("storageQuotaExceeded")) {
+
+                errorMessage = StringUtils.joinResources(context, ResIdsC.drive_google_message,
+                        ResIdsC.drive_backup_space_msg);
+            } else {
+                Object err = httpEx.c().get("message");
+                if (err instanceof String) {
+                    errorMessage = (String) err;
+                }
+            }
+        }
+        if (StringUtils.isEmpty(errorMessage)) {
+            errorMessage = ex.getMessage();
+        }
+        ErrorHandler.showAlert(context, StringUtils.join(StringUtils.getString(context, ResIdsC.check_network), errorMessage));
+    }
+
+    /**
+     * Used when there is no network: the backup is exported to getLocalBackupFile and a one-time
+     * work request waits for a connection.
+     */
+    private void scheduleDeferredUpload() {
+        DatabaseHelper.exportBackup(context, true, false, getLocalBackupFile());
+        enqueueUploadWork();
+    }
+
+    /**
+     * Leaves the checked state as it is; only re-enables and sets the summary.
+     */
+    private void setPreferenceOff(final CheckBoxPreference preference) {
+        preference.setEnabled(true);
+        preference.setSummaryOff(ResIdsC.drive_backup_required_Set1);
+    }
+
+    private void setPreferenceOn(final CheckBoxPreference preference) {
+        preference.setEnabled(true);
+        preference.setChecked(true);
+        preference.setSummaryOff(ResIdsC.drive_backup_required_Set1);
+    }
+
+    private void enqueueUploadWork() {
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.a();
+
+        OneTimeWorkRequest.Builder uploadWorkRequestBuilder = new OneTimeWorkRequest.Builder(com.service.common.drive.UploadWorker.class);
+        uploadWorkRequestBuilder.setConstraints(constraints);
+        OneTimeWorkRequest request = uploadWorkRequestBuilder.b();
+        WorkManager.getInstance(context).enqueue(request);
+    }
+
+    /**
+     * Picking a row downloads that backup; the dialog closes only by a pick or Cancel.
+     */
+    private void showBackupChooser(final List<File> files) {
+        ArrayAdapter<File> adapter = new ArrayAdapter<File>(
+                context, LayoutRes.backup_list_item, android.R.id.text1, files) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View itemView = super.getView(position, convertView, parent);
+
+                TextView text1 = (TextView) itemView.findViewById(android.R.id.text1);
+                TextView text2 = (TextView) itemView.findViewById(android.R.id.text2);
+
+                File file = files.get(position);
+                // Line one shows the description, the device name for backups this class creates.
+                text1.setText(file.getDescription());
+
+                final StringBuilder fileInfo = new StringBuilder(formatDate(file.getModifiedTime(), true))
+                        .append("   (")
+                        .append(FileExportUtils.formatFileSize(file.getSize(), true))
+                        .append(")");
+
+                text2.setText(fileInfo);
+                return itemView;
+            }
+        };
+
+        new AlertDialog.Builder(context)
+                .setIcon(CommonHelper.resolveAttributeResourceId(context, AttrRes.dialogIcon))
+                .setTitle(ResIdsC.drive_confirm_restore_Set1)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        downloadFile(files.get(which));
+                    }
+                })
+                .setCancelable(false)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dismissProgress();
+                    }
+                })
+                .show();
+    }
+
+    public void clearBackups() {
+        try {
+            if (checkPlayServices() && CommonHelper.isNetworkAvailable(context, true) && authorizeAppData(getAccount())) {
+                ErrorHandler.showToast(context, ResIdsC.drive_delete_all_started_Set0);
+                b.b.a.a.f.e<DeleteResult> task = deleteAllAppDataFiles();
+                task.d(new c_2<DeleteResult>() {
+                    @Override
+                    public void a(DeleteResult result) {
+                        // Counts are mutually exclusive: none found, all deleted, all failed, or a
+                        // mix reported with the failed count.
+                        if (result.totalCount == 0) {
+                            ErrorHandler.showToast(context, ResIdsC.drive_no_backups_to_delete);
+                        } else {
+                            if (result.deletedCount == result.totalCount) {
+                                ErrorHandler.showToast(context, ResIdsC.drive_success_delete_all_Set0);
+                            } else if (result.failedCount == result.totalCount) {
+                                ErrorHandler.showToast(context, ResIdsC.drive_all_delete_fail);
+                            } else {
+                                String attachementSizeError = context.getString(ResIdsC.drive_files_delete_fail_Set0);
+                                String res = context.getResources().getQuantityString(ResIdsB.file_attachement_count_failed, result.failedCount, result.failedCount);
+                                ErrorHandler.showLongToast(context, StringUtils.join(attachementSizeError, res));
+                            }
+                        }
+                    }
+                });
+
+                task.b(new b_2() {
+                    @Override
+                    public void b(Exception e) {
+                        ErrorHandler.handleException(e, context);
+                    }
+                });
+
+            }
+        } catch (Exception ex) {
+            ErrorHandler.handleException(ex, context);
+        }
+    }
+
+    public boolean checkReadonlyAccess() {
+        return authorizeReadonly(getAccount());
+    }
+
+    public boolean setAccountAndCheck(final String email) {
+        accountName = email;
+        //New Account, check again!
+        return checkReadonlyAccess();
+    }
+
+    /**
+     * Checks appDataFolder access and sets the preference on or off. Failures may start a recovery
+     * screen.
+     */
+    public void refreshPreference(final CheckBoxPreference checkBoxPreference) {
+        try {
+            if (checkPlayServices() && CommonHelper.isNetworkAvailable(context, true) && authorizeAppData(getAccount())) {
+                b.b.a.a.f.e<FileList> task = fetchLatestAppDataFile();
+                task.d(new c_2<FileList>() {
+                    @Override
+                    public void a(FileList fileList) {
+                        setPreferenceOn(checkBoxPreference);
+                    }
+                });
+
+                task.b(new b_2() {
+                    @Override
+                    public void b(Exception e) {
+                        setPreferenceOff(checkBoxPreference);
+                        handleUserRecovery(e, 1009);
+                    }
+                });
+                // Returns so the off state below is not applied while the check is pending.
+                return;
+            }
+        } catch (Exception ex) {
+            ErrorHandler.handleException(ex, context);
+        }
+
+        // Reached when Play Services, the network or authorization fails, or on an exception.
+        setPreferenceOff(checkBoxPreference);
+    }
+
+    public java.io.File getLocalBackupFile() {
+        String name = "backup@".concat(accountName.split("@")[0]);
+        return new java.io.File(context.getFilesDir(), name);
+    }
+
+    public b.b.a.a.f.e<PageResult> listDriveFiles(FileListFragment.FileEntry header,
+                                            String folderId, String pageToken, boolean paging) {
+        return listFiles(header, folderId, pageToken, paging);
+    }
+
+    /**
+     * Exceptions of type d start their recovery Intent; anything else is reported.
+     */
+    public void handleUserRecovery(Exception e, int requestCode) {
+        if (e instanceof d) {
+            d gre = (d) e;
+            startResolution(gre, requestCode);
+        } else {
+            ErrorHandler.handleException(e, context);
+        }
+    }
+
+    public void restoreFromDrive() {
+        restoreFromDrive(true);
+    }
+
+    /**
+     * Replaces any earlier filter. Bits 2, 4, 8, 16, 32 and 64 each add types, and other bits are
+     * ignored. For example, 10 (2|8) gives the six image types plus PDF, and 0 leaves an empty
+     * list, so nothing is filtered.
+     */
+    public void setMimeFilter(int extType) {
+        mimeTypes = new ArrayList<String>();
+        //1.Image
+        if ((extType & 2) == 2) {
+            mimeTypes.add("image/jpeg");
+            mimeTypes.add("image/png");
+            mimeTypes.add("image/gif");
+            mimeTypes.add("image/bmp");
+            mimeTypes.add("image/jpg");
+            mimeTypes.add("image/webp");
+        }
+        //2. XLS
+        if ((extType & 64) == 64) {
+            mimeTypes.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        }
+        //3. Exel
+        if ((extType & 4) == 4) {
+            mimeTypes.add("application/vnd.ms-excel");
+        }
+        //4. PDF
+        if ((extType & 8) == 8) {
+            mimeTypes.add("application/pdf");
+        }
+        //5. KML
+        if ((extType & 16) == 16) {
+            mimeTypes.add("application/vnd.google-earth.kml+xml");
+        }
+        //6. DAT
+        if ((extType & 32) == 32) {
+            mimeTypes.add("text/dat");
+            mimeTypes.add("application/octet-stream");
+        }
+    }
+
+    public void restoreFromDrive(boolean showConfirmDialog) {
+        try {
+            boolean isNetworkOk = checkPlayServices() && CommonHelper.isNetworkAvailable(context, true);
+            if (isNetworkOk) {
+                // Without the dialog the chosen backup is restored with no confirmation step.
+                if (showConfirmDialog) {
+                    showProgressDialog();
+                }
+                if (authorizeAppData(getAccount())) {
+                    dateFormat = DateUtils.getDateFormat(context);
+                    timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+                    b.b.a.a.f.e<FileList> task = listAppDataBackups();
+                    task.d(new c_2<FileList>() {
+                        @Override
+                        public void a(FileList fileList) {
+
+                            // No backups means an alert. Several lead to the chooser, and exactly
+                            // one is downloaded directly.
+                            if (fileList == null || fileList.getFiles().size() == 0) {
+                                String errorMessage = StringUtils.joinThree(context.getString(ResIdsC.drive_database_restore_failed),
+                                        getBackupLabel(), context.getString(ResIdsC.drive_failed_reason_Set1));
+                                ErrorHandler.showAlert(context, errorMessage);
+                                dismissProgress();
+                            } else if (fileList.getFiles().size() > 1) {
+                                showBackupChooser(fileList.getFiles());
+                            } else {
+                                downloadFile(fileList.getFiles().get(0));
+                            }
+                        }
+                    });
+                    task.b(new b_2() {
+                        @Override
+                        public void b(Exception e) {
+                            dismissProgress();
+                            handleUserRecovery(e, 1007);
+                        }
+                    });
+                }
+
+            }
+        } catch (Exception ex) {
+            ErrorHandler.handleException(ex, context);
+        }
+    }
+
+    /**
+     * Uploads a fresh backup, or defers it to WorkManager when there is no network. Silent mode
+     * never opens recovery screens.
+     */
+    public void uploadBackup(boolean silent) {
+        if (checkPlayServices()) {
+            mSilent = silent;
+            if (CommonHelper.isNetworkAvailable(context, false)) {
+                if (authorizeAppData(getAccount())) {
+                    b.b.a.a.f.e<File> task = uploadLocalBackup();
+                    task.d(new c_2<File>() {
+                        @Override
+                        public void a(File data) {
+                            Log.i("ContentValues", "Backup drive Success!");
+                            // Removes any local export left for the deferred upload.
+                            FileExportUtils.deleteFile(context, getLocalBackupFile());
+                            if (!mSilent)
+                                ErrorHandler.showLongToast(context, StringUtils.join(context.getString(ResIdsC.drive_database_backup_success), getBackupLabel()));
+
+                            // Pruning after the upload counts the new backup among the 8 kept; its
+                            // result is not awaited.
+                            pruneOldBackups();
+                        }
+                    });
+
+                    task.b(new b_2() {
+                        @Override
+                        public void b(Exception e) {
+                            if (!(e instanceof d)) {
+                                ErrorHandler.logException(e);
+                                showError(e);
+                            } else {
+                                if (!mSilent) {
+                                    startResolution((d) e, 1006);
+                                } else {
+                                    ErrorHandler.showLongToast(context, StringUtils.join(context.getString(ResIdsC.please_activate_backup_error_1), e.getMessage()));
+                                    SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                                    edit.putBoolean("prefDBOnlineBackupAuto", false);
+                                    edit.commit();
+                                }
+                            }
+                        }
+                    });
+                }
+            } else {
+                scheduleDeferredUpload();
+            }
+        }
+    }
+
+    /**
+     * Runs the Drive requests on the calling thread, so it must be called off the main thread. The
+     * file is deleted only after the upload returns, and only IOException is caught.
+     */
+    public boolean uploadFileAndDelete(java.io.File file) {
+        try {
+            Log.w("ContentValues", "uploadBackup: ***************************************");
+            if (checkPlayServices() && authorizeAppData(getAccount())) {
+                uploadToDrive(file);
+                Log.w("ContentValues", "deleteFile : ***************************************");
+                FileExportUtils.deleteFile(context, file);
+                return true;
+            }
+        } catch (IOException ioe) {
+            Log.w("ContentValues", "uploadBackup: " + ioe.getMessage());
+            ErrorHandler.logException(ioe);
+        }
+        return false;
+    }
+
+    private b.b.a.a.f.e<File> uploadLocalBackup() {
+        return h.a(executor, new Callable<File>() {
+            @Override
+            public File call() throws IOException {
+                java.io.File backupFile = DatabaseHelper.createBackupFile(context);
+                return uploadToDrive(backupFile);
+            }
+        });
+
+    }
+
+    public File uploadToDrive(java.io.File backupFile) throws IOException {
+        // A backup made within the same 3-hour window replaces the existing one
+        final long intervals = AlarmManager.INTERVAL_HOUR * 3;
+        // The window start is now, rounded down to a multiple of 3 hours since the epoch. At 14:20
+        // UTC it is 12:00 UTC, so a backup modified since 12:00 is overwritten.
+        final l bestTime = new l((System.currentTimeMillis() / intervals) * intervals);
+        FileList backups = drive.files().list().setSpaces("appDataFolder")
+                .setFields("files(id, description,size,modifiedTime)")
+                .setPageSize(1)
+                .setQ("modifiedTime >= '".concat(bestTime.d()).concat("'"))
+                .setOrderBy("modifiedTime desc")
+                .execute();
+
+        // File's content.
+        CommonApplication app = (CommonApplication) context.getApplicationContext();
+        String dbName = app.getDatabaseName();
+        // The MIME type is "application/" plus the database name.
+        String fileType = "application/".concat(dbName);
+        f mediaContent = new f(fileType, backupFile);
+        File fileMetadata = null;
+        b.b.b.a.b.f.b_2 action = null;
+
+        // No backup in this window creates a new file named after the local file and described by
+        // the device name.
+        if (backups.getFiles().size() == 0) {
+            fileMetadata = new File();
+            fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+            fileMetadata.setName(backupFile.getName());
+            fileMetadata.setDescription(deviceName());
+            action = drive.files().create(fileMetadata, mediaContent);
+        } else {
+            File existedFile = backups.getFiles().get(0);
+            fileMetadata = new File();
+            // Setting the modified time to now keeps the replaced backup first in newest-first
+            // listings.
+            fileMetadata.setModifiedTime(new l(System.currentTimeMillis()));
+            action = drive.files().update(existedFile.getId(), fileMetadata, mediaContent);
+        }
+
+        return (File) action.execute();
+    }
+
+}
