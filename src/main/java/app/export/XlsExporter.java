@@ -5,23 +5,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
-import app.util.ErrorHandler;
-import app.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.service.common.AttrRes;
 import com.service.common.CommonHelper;
 import com.service.common.CommonStrings;
 import com.service.common.file.FileExportUtils;
 
-import c.a.a.g.c.b0;
-import c.a.a.g.c.s;
-import c.a.a.i.d.b_2;
-import c.a.a.i.d.c_2;
-import c.a.a.i.d.g;
-import c.a.a.i.d.t;
-import c.a.a.i.d.u;
-import c.a.a.i.d.w;
-import c.a.a.i.e.m;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,10 +34,10 @@ import java.io.FileOutputStream;
  * workbook.
  */
 public class XlsExporter {
-    private w writer = null;
+    private Workbook writer = null;
     Activity activity;
-    private u workbook;
-    private c_2 fallbackSheet;
+    private Sheet workbook;
+    private CellStyle fallbackSheet;
     private String baseName;
     private File directory;
     private boolean cleanupPending = false;
@@ -64,13 +65,13 @@ public class XlsExporter {
     private void closeWorkbook()
     {
         try {
-            writer.l().a().b();
+            writer.getCreationHelper().createFormulaEvaluator().evaluateAll();
         }
         catch (Error ex) {
             ErrorHandler.handleError(ex, activity);
         }
         catch (Exception ex) {
-            ErrorHandler.handleException(ex, activity);
+            ErrorHandler.handleError(ex, activity);
         }
     }
 
@@ -78,40 +79,40 @@ public class XlsExporter {
     {
     }
 
-    private b_2 createCell(int columnIx, t sheet)
+    private Cell createCell(int columnIx, Row sheet)
     {
-        return sheet.B(columnIx);
+        return sheet.createCell(columnIx);
     }
 
-    private b_2
-    createStyledCell(int columnIx, t sheet, c_2 style)
+    private Cell
+    createStyledCell(int columnIx, Row sheet, CellStyle style)
     {
-        b_2 cell = createCell(columnIx, sheet);
-        cell.j(style);
+        Cell cell = createCell(columnIx, sheet);
+        cell.setCellStyle(style);
         return cell;
     }
 
-    private t
-    createSheet(u wb, int sheetIx)
+    private Row
+    createSheet(Sheet wb, int sheetIx)
     {
-        return wb.z(sheetIx);
+        return wb.createRow(sheetIx);
     }
 
     /**
      * Reuses an existing cell or creates one. A cell created here gets no style, unlike the path
      * in setCellNumber.
      */
-    private b_2 getCell(int columnIx, t sheet)
+    private Cell getCell(int columnIx, Row sheet)
     {
-        b_2 cell = sheet.y(columnIx);
+        Cell cell = sheet.getCell(columnIx);
         if (cell == null) {
             cell = createCell(columnIx, sheet);
         }
         return cell;
     }
 
-    private b_2
-    getCellAt(u wb, int columnIx, int sheetIx)
+    private Cell
+    getCellAt(Sheet wb, int columnIx, int sheetIx)
     {
         return getCell(columnIx, getSheet(wb, sheetIx));
     }
@@ -131,19 +132,19 @@ public class XlsExporter {
         return newFile;
     }
 
-    private t getSheet(u wb, int sheetIx)
+    private Row getSheet(Sheet wb, int sheetIx)
     {
-        t sheet = wb.h(sheetIx);
+        Row sheet = wb.getRow(sheetIx);
         if(sheet == null){
             sheet = createSheet(wb, sheetIx);
         }
         return sheet;
     }
 
-    private c_2 getStyle(int columnIx)
+    private CellStyle getStyle(int columnIx)
     {
         // A column with no style of its own falls back to fallbackSheet.
-        c_2 style = workbook.I(columnIx);
+        CellStyle style = workbook.getColumnStyle(columnIx);
         return (style == null ? fallbackSheet : style);
     }
 
@@ -153,7 +154,7 @@ public class XlsExporter {
 
         // Appends a counter starting at 2 while the name is taken: if "Data" and "Data 2" both
         // exist, the result is "Data 3".
-        if (writer.H(fileSafeName) != null) {
+        if (writer.getSheet(fileSafeName) != null) {
             int ix = 2;
             String nameCandidate;
             do {
@@ -161,7 +162,7 @@ public class XlsExporter {
                         .concat(" ").concat(String.valueOf(ix));
                 ++ix;
             }
-            while (writer.H(nameCandidate) != null);
+            while (writer.getSheet(nameCandidate) != null);
             fileSafeName = nameCandidate;
         }
 
@@ -170,7 +171,7 @@ public class XlsExporter {
 
     private String sanitizeName(String sheetName)
     {
-        return m.a(sheetName);
+        return WorkbookUtil.createSafeSheetName(sheetName);
     }
 
     class ExportResultDialog implements Runnable {
@@ -225,7 +226,7 @@ public class XlsExporter {
             activity.runOnUiThread(new ExportResultDialog(this, filePath));
         }
         catch (Exception fail) {
-            ErrorHandler.handleException(fail, activity);
+            ErrorHandler.handleError(fail, activity);
         }
     }
 
@@ -287,7 +288,7 @@ public class XlsExporter {
                         && FileExportUtils.checkWritable(newFile, activity, true))
             {
                 FileOutputStream fs = new FileOutputStream(newFile);
-                writer.d(fs);
+                writer.write(fs);
                 fs.close();
                 onFileWritten(newFile);
                 return newFile;
@@ -296,18 +297,18 @@ public class XlsExporter {
         catch (Exception ex) {
             // Any failure is reported here and null is returned, so callers must check the result
             // before using the file.
-            ErrorHandler.handleException(ex, activity);
+            ErrorHandler.handleError(ex, activity);
         }
         return null;
     }
 
     public int addSheet(int sheetIx, String sheetName)
     {
-        // Repoints the workbook field at what writer.v returns, so the rename below and later cell
-        // setters act on it.
-        workbook = writer.v(sheetIx);
+        // Repoints the workbook field at the clone cloneSheet returns, so the rename below and later
+        // cell setters act on it.
+        workbook = writer.cloneSheet(sheetIx);
         renameSheet(sheetName);
-        return writer.w();
+        return writer.getSheetIndex(workbook);
     }
 
     public Boolean loadWorkbook(File src)
@@ -315,8 +316,8 @@ public class XlsExporter {
         try {
             // If opening or reading throws, writer and workbook keep their previous values and
             // false is returned.
-            writer = new b0(new FileInputStream(src));
-            workbook = writer.N(0);
+            writer = new HSSFWorkbook(new FileInputStream(src));
+            workbook = writer.getSheetAt(0);
             return true;
         }
         catch (Exception e) {
@@ -337,45 +338,57 @@ public class XlsExporter {
 
     public void setActiveSheet(int sheetIx, int visibleTabsCount)
     {
-        // An index not below writer.f() is ignored without any error.
-        if (sheetIx < writer.f()) {
-            writer.C(sheetIx);
-            writer.p(visibleTabsCount);
+        // An index not below the sheet count is ignored without any error.
+        if (sheetIx < writer.getNumberOfSheets()) {
+            writer.setActiveSheet(sheetIx);
+            writer.setFirstVisibleTab(visibleTabsCount);
         }
     }
 
     public void setCellLink(int columnIx, int sheetIx, String link)
     {
-        b_2 cell = getCellAt(workbook, columnIx, sheetIx);
-        g anchor = cell.i();
-        // When cell.i() returns null, the link is dropped without any error.
-        if (anchor != null) {
-            anchor.a(new s(link));
+        Cell cell = getCellAt(workbook, columnIx, sheetIx);
+        Comment anchor = cell.getCellComment();
+        // A cell without a comment gets a new one, its box placed beside the cell.
+        if (anchor == null) {
+            ClientAnchor box = writer.getCreationHelper().createClientAnchor();
+            box.setCol1(columnIx + 1);
+            box.setCol2(columnIx + 4);
+            box.setRow1(sheetIx);
+            box.setRow2(sheetIx + 3);
+            anchor = workbook.createDrawingPatriarch().createCellComment(box);
+            cell.setCellComment(anchor);
         }
+        anchor.setString(new HSSFRichTextString(link));
     }
 
     public void setCellNumber(int columnIx, int sheetIx, double value) {
-        t sheet = getSheet(workbook, sheetIx);
+        Row sheet = getSheet(workbook, sheetIx);
 
         // The column style is applied only to a cell created here; an existing cell keeps its
         // current style.
-        b_2 cell = sheet.y(columnIx);
+        Cell cell = sheet.getCell(columnIx);
         if(cell == null) {
             cell = createStyledCell(columnIx, sheet, getStyle(columnIx));
         }
-        cell.c(value);
+        cell.setCellValue(value);
     }
 
     public void renameSheet(String sheetName)
     {
         // A name that is already taken becomes a numbered variant, as uniqueSheetName does.
-        int ix = writer.k(workbook);
-        writer.u(ix, uniqueSheetName(sheetName));
+        int ix = writer.getSheetIndex(workbook);
+        writer.setSheetName(ix, uniqueSheetName(sheetName));
     }
 
     public void setCellText(int columnIx, int sheetIx, String value)
     {
-        b_2 cell = getCellAt(workbook, columnIx, sheetIx);
-        cell.g(value);
+        Cell cell = getCellAt(workbook, columnIx, sheetIx);
+        cell.setCellValue(value);
+    }
+
+    public void removeSheet(int sheetIx)
+    {
+        writer.removeSheetAt(sheetIx);
     }
 }

@@ -2,9 +2,9 @@ package app.export2;
 
 import android.database.Cursor;
 
-import app.core.export2.XlsxWorkbook.Sheet;
-import app.core.export2.XlsxWorkbook.Sheet.Cell;
-import app.core.export2.XlsxWorkbook.Sheet.Row;
+import app.export2.Workbook.Sheet;
+import app.export2.Workbook.Sheet.Cell;
+import app.export2.Workbook.Sheet.Row;
 
 /**
  * Callbacks used while filling a sheet from a cursor; each call receives the current and previous

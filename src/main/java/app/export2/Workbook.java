@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -664,7 +665,8 @@ public class Workbook {
         xmlWriter.closeStartTag();
         xmlWriter.decreaseIndent();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateText = dateFormat.format(Calendar.getInstance().getTime());
         xmlWriter.textElementWithAttr("dcterms:created", "xsi:type", "dcterms:W3CDTF", dateText);
 
@@ -2393,7 +2395,7 @@ public class Workbook {
     }
 
     private static String formatDate(Date value) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'hh:mm'Z'").format(value);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(value);
     }
 
     //region Cached styles

@@ -1,6 +1,7 @@
 package app.export2;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -214,9 +215,8 @@ class XmlWriter {
   }
 
   public byte[] toBytes() {
-    // getBytes uses the platform charset. On Android that is UTF-8, which matches the declared
-    // encoding.
-    return new StringBuffer(toString()).toString().getBytes();
+    // UTF-8, which matches the declared encoding.
+    return new StringBuffer(toString()).toString().getBytes(StandardCharsets.UTF_8);
   }
 
 }

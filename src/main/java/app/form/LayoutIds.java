@@ -1,5 +1,7 @@
 package app.form;
 
+import com.service.reports.R;
+
 /**
  * Layout inflated by SettingsPrefs for the size input dialog.
  */

@@ -6,19 +6,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfCopy;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfSmartCopy;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSmartCopy;
+import com.lowagie.text.pdf.PdfStamper;
 import com.service.common.CommonHelper;
 import com.service.common.file.FileExportUtils;
+import com.service.reports.R;
 
-import app.core.util.ErrorHandler;
-import app.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,7 +54,7 @@ public class PdfFormFiller {
    */
   public static boolean isValidFile(Context context, File file) {
     if (file == null) {
-      ErrorHandler.showToast(context, R.string.pdf_wrongFileName);
+      ErrorHandler.showMessage(context, R.string.pdf_notDefined);
       return false;
     }
     return FileExportUtils.checkReadable(file, context, true);
@@ -83,7 +84,7 @@ public class PdfFormFiller {
       public void run() {
         new AlertDialog.Builder(activity)
           .setTitle(file.getName())
-          .setMessage(R.string.pdf_fileNotRecognized)
+          .setMessage(R.string.pdf_hasNoField)
           .setCancelable(false)
           .setPositiveButton(android.R.string.ok, null)
           .show();
@@ -133,7 +134,7 @@ public class PdfFormFiller {
         form.closeStamper();
         ByteArrayOutputStream output = form.getMemoryStream();
         PdfReader reader = new PdfReader(output.toByteArray());
-        copy.addDocument(reader);
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) copy.addPage(copy.getImportedPage(reader, i));
         reader.close();
         form.closeResources();
       }
@@ -234,17 +235,17 @@ public class PdfFormFiller {
       @Override
       public void run() {
         new AlertDialog.Builder(PdfFormFiller.this.activity)
-          .setTitle(R.string.help_reportTexCaption)
-          .setMessage(StringUtils.getMessage(PdfFormFiller.this.activity, R.string.logger_askAboutReporting, R.string.settings_appName))
+          .setTitle(R.string.pdf_notRecognized_title)
+          .setMessage(StringUtils.joinResources(PdfFormFiller.this.activity, R.string.pdf_notRecognized_send, R.string.app_name))
           .setCancelable(false)
           .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               try {
-                String version = ErrorHandler.getAppVersion(PdfFormFiller.this.activity);
-                String subject = PdfFormFiller.this.activity.getString(R.string.help_reportTexCaption).concat(" (").concat(version).concat(")");
-                String errorText = PdfFormFiller.this.activity.getString(R.string.logger_askAboutReporting);
-                ErrorHandler.sendReport(PdfFormFiller.this.activity, R.string.help_reportTexCaption, subject, errorText, FileExportUtils.getAttachment(PdfFormFiller.this.activity, outputFile), "support@reports.example");
+                String version = ErrorHandler.getVersionName(PdfFormFiller.this.activity);
+                String subject = PdfFormFiller.this.activity.getString(R.string.pdf_notRecognized_title).concat(" (").concat(version).concat(")");
+                String errorText = PdfFormFiller.this.activity.getString(R.string.pdf_notRecognized_send);
+                ErrorHandler.sendEmail(PdfFormFiller.this.activity, R.string.pdf_notRecognized_title, subject, errorText, FileExportUtils.getAttachment(PdfFormFiller.this.activity, outputFile), "support@reports.example");
               } catch (Exception e) {
                 ErrorHandler.handleError(e, activity);
               }
@@ -287,7 +288,7 @@ public class PdfFormFiller {
   }
 
   public boolean hasField(Object fieldName) {
-    return acroFields.getFields().containsKey(fieldName);
+    return acroFields.getAllFields().containsKey(fieldName);
   }
 
   /**
@@ -308,7 +309,7 @@ public class PdfFormFiller {
         // the "on" state is the one that is not "Off"
         String state;
         if (states.length == 1) state = states[0];
-        else if (StringUtils.isEqual(states[0], "Off")) state = states[1];
+        else if (StringUtils.areEqual(states[0], "Off")) state = states[1];
         else state = states[0];
         acroFields.setField(fieldName, state);
         return true;
@@ -328,9 +329,9 @@ public class PdfFormFiller {
     if ((states != null) && (states.length > 0)) {
       String state;
       if (states.length == 1) state = states[0];
-      else if (StringUtils.isEqual(states[0], "Off")) state = states[1];
+      else if (StringUtils.areEqual(states[0], "Off")) state = states[1];
       else state = states[0];
-      return StringUtils.isEqual(acroFields.getField(fieldName), state);
+      return StringUtils.areEqual(acroFields.getField(fieldName), state);
     }
     else return !StringUtils.isBlank(acroFields.getField(fieldName));
   }
@@ -345,7 +346,7 @@ public class PdfFormFiller {
   }
 
   public boolean hasFields() {
-    return (acroFields.getFields().size() > 0);
+    return (acroFields.getAllFields().size() > 0);
   }
 
   public boolean hasStates(String fieldName) {
@@ -400,7 +401,7 @@ public class PdfFormFiller {
    */
   public void refreshFields() {
     try {
-      for (String name : acroFields.getFields().keySet()) {
+      for (String name : acroFields.getAllFields().keySet()) {
         System.out.println(name);
         switch (acroFields.getFieldType(name)) {
           case 6:

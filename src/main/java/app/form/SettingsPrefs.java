@@ -13,9 +13,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.core.util.StringUtils;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.preferences.PreferenceBase;
+import com.service.reports.R;
 
 /**
  * Click handlers and summaries for size and text preferences. Values are saved as strings.
@@ -43,7 +44,7 @@ public class SettingsPrefs extends PreferenceBase {
   }
 
   private void setSummarySize(String value, Preference preference) {
-    setSummary(isAutosize(value) ? mContext.getString(R.string.settings_sizeAutoCaption) : value, preference);
+    setSummary(isAutosize(value) ? mContext.getString(R.string.pdf_autosize) : value, preference);
   }
 
   protected Preference.OnPreferenceClickListener getSizeClickListener() {
@@ -74,7 +75,7 @@ public class SettingsPrefs extends PreferenceBase {
             SettingsPrefs.this.setSummarySize(displayString, preference);
           }
         };
-        CommonHelper.showTextInputDialog(layout, editText, value, SettingsPrefs.this.mActivity.getString(R.string.settings_titleCaption), preference.getTitle().toString(), mActivity, 0, callback);
+        CommonHelper.showTextInputDialog(layout, editText, value, SettingsPrefs.this.mActivity.getString(R.string.pdf_prefExportConfSize), preference.getTitle().toString(), mActivity, 0, callback);
         // Added after showTextInputDialog, so any text it sets up front does not uncheck the box.
         editText.addTextChangedListener(new TextWatcher() {
           @Override

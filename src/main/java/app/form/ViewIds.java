@@ -1,5 +1,7 @@
 package app.form;
 
+import com.service.reports.R;
+
 /**
  * View ids inside the size dialog layout that SettingsPrefs inflates.
  */

@@ -18,8 +18,8 @@ import android.os.PersistableBundle;
 import com.service.common.db.DatabaseHelper;
 import com.service.common.file.FileExportUtils;
 
-import lib.common.utils.AppUtils;
-import lib.common.utils.TextHelper;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.io.File;
 import java.util.Calendar;
@@ -40,11 +40,11 @@ public class BackupReceiver extends BroadcastReceiver {
 					extras.putString("data", file.getCanonicalPath());
 				}
 			}	else	{
-				AppUtils.showMessage(context, TextHelper.getLabeledText(context, context.getApplicationInfo().labelRes, "\n" + context.getString(StringIds.storagePermissionMissing)));
+				ErrorHandler.showMessage(context, StringUtils.joinWithLabel(context, context.getApplicationInfo().labelRes, "\n" + context.getString(StringIds.storagePermissionMissing)));
 			}
 		}
 		catch (Exception e) {
-			AppUtils.handleException(context, e);
+			ErrorHandler.handleError(e, context);
 		}
 
 		setResult(Activity.RESULT_OK, "", extras);
@@ -112,7 +112,7 @@ public class BackupReceiver extends BroadcastReceiver {
 			}
 		}
 		catch (Exception e) {
-			AppUtils.handleException(context, e);
+			ErrorHandler.handleError(e, context);
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
 import com.service.common.security.AuthenticationActivity;
 
-import lib.common.utils.AppUtils;
+import lib.common.util.ErrorHandler;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -61,7 +61,7 @@ public abstract class CommonApplication extends Application {
 			            database.updateCache();
 	    			}
 	    			catch (SQLException e) {
-	    				AppUtils.showException(e, activity);
+	    				ErrorHandler.handleError(e, activity);
 	    			}
 	    			finally {
 	    				if (database != null)	{
@@ -98,7 +98,7 @@ public abstract class CommonApplication extends Application {
 	public static void shareAppLink(Context context)	{
 		String extraText = "\n" + "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 
-		AppUtils.shareText(context, StringIds.shareTitle, context.getString(context.getApplicationInfo().labelRes), extraText);
+		ErrorHandler.shareText(context, StringIds.shareTitle, context.getString(context.getApplicationInfo().labelRes), extraText);
 	}
 
 	public void shareApp(Context context)	{
@@ -141,7 +141,7 @@ public abstract class CommonApplication extends Application {
 			database.updateState();
 		}
 		catch (SQLException e) {
-			AppUtils.logException(e, context);
+			ErrorHandler.logException(e, context);
 		}
 		finally {
 			if (database != null)	{
@@ -161,7 +161,7 @@ public abstract class CommonApplication extends Application {
 			database.updateCache();
 		}
 		catch (SQLException e) {
-			AppUtils.logException(e, context);
+			ErrorHandler.logException(e, context);
 		}
 		finally {
 			if (database != null)	{
@@ -219,7 +219,7 @@ public abstract class CommonApplication extends Application {
 			}
 		}
 		catch (SQLException e) {
-			AppUtils.showException(e, activity);
+			ErrorHandler.handleError(e, activity);
 		}
 		finally {
 			if (cursor != null)	{
@@ -249,7 +249,7 @@ public abstract class CommonApplication extends Application {
 			dataLoaded = db.hasData();
 		}
 		catch (SQLException e) {
-			AppUtils.logException(e, context);
+			ErrorHandler.logException(e, context);
 		}
 		finally {
 			if (db != null)	{

@@ -19,8 +19,8 @@ import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 
 import base.core.spreadsheet.reader.model.WorkbookRow;
-import base.core.utils.ErrorHandler;
-import base.core.utils.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.db.DatabaseHelper;
 import com.service.common.widgets.ButtonContact;
 
@@ -238,7 +238,7 @@ public class CommonDialogs {
 
 	public static void showNumberedInfoDialog(final Context context, String prompt) {
 		String guide = context.getString(StringRes.infoGuide);
-		String capitalOrSmall = StringUtils.joinStrings(context, StringRes.infoStepOne, StringRes.infoStepOneAlt);
+		String capitalOrSmall = StringUtils.joinResources(context, StringRes.infoStepOne, StringRes.infoStepOneAlt);
 		String radioButtons = context.getString(StringRes.infoStepTwo);
 		String score = context.getString(StringRes.infoStepThree);
 		String assessBtns = context.getString(StringRes.infoStepFour);

@@ -62,8 +62,8 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
-import base.common.util.ErrorHandler;
-import base.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -645,9 +645,9 @@ public class CommonHelper
 	public static boolean textChanged(EditText editText, String fieldName, Bundle value)
 	{
 		String text = editText.getText().toString();
-		String tagValue = StringUtils.emptyIfNull(value.getString(fieldName));
+		String tagValue = StringUtils.orDefault(value.getString(fieldName), "");
 
-		return !StringUtils.isEqual(text, tagValue);
+		return !StringUtils.areEqual(text, tagValue);
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class CommonHelper
 						}).show();
 			} catch (Exception ex)
 			{
-				ErrorHandler.showException(ex, activity);
+				ErrorHandler.handleError(ex, activity);
 			}
 	}
 
@@ -1180,7 +1180,7 @@ public class CommonHelper
 	public static void showDialogWithFocus(AlertDialog.Builder builder, EditText editText)
 	{
 		AlertDialog dialog = builder.create();
-		if (StringUtils.isEmptyText(editText))
+		if (StringUtils.isEmpty(editText))
 		{
 			showKeyboardOnDialog(dialog);
 
@@ -1350,7 +1350,7 @@ public class CommonHelper
 			return true;
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 		return false;
 	}
@@ -1475,7 +1475,7 @@ public class CommonHelper
 
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
 			String appName = context.getString(applicationInfo.labelRes);
-			String message = StringUtils.joinStrings(context.getString(stringId), context.getString(R.string.warningHasInstructions, appName));
+			String message = StringUtils.joinLines(context.getString(stringId), context.getString(R.string.warningHasInstructions, appName));
 			new AlertDialog.Builder(context).setTitle(R.string.warningFeaturesBlocked)
 					.setIcon(resolveAttributeResourceId(context, R.attr.V4diIconAttr))
 					.setView(createDontAskAgainView(context, message, "skipBackgroundAppsMessage"))
@@ -1489,7 +1489,7 @@ public class CommonHelper
 					}).setNegativeButton(android.R.string.no, null).show();
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -1631,10 +1631,10 @@ public class CommonHelper
 			});
 		} catch (Error er)
 		{
-			ErrorHandler.showError(er, activity);
+			ErrorHandler.handleError(er, activity);
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -1681,10 +1681,10 @@ public class CommonHelper
 			});
 		} catch (Error er)
 		{
-			ErrorHandler.showError(er, activity);
+			ErrorHandler.handleError(er, activity);
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -1706,7 +1706,7 @@ public class CommonHelper
 			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, activity, updateFlowRequestCode);
 		} catch (IntentSender.SendIntentException sendEx)
 		{
-			ErrorHandler.reportIntentError(activity, sendEx);
+			ErrorHandler.handleError(sendEx, activity);
 		}
 	}
 
@@ -1722,7 +1722,7 @@ public class CommonHelper
 			context.startActivity(getStoreIntent(packageName));
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -1754,7 +1754,7 @@ public class CommonHelper
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.hRaisePopularity)
 							.setIcon(resolveAttributeResourceId(activity, R.attr.V4diIconAttrFlat))
 							.setCancelable(false)
-							.setMessage(StringUtils.joinResStrings(activity, R.string.infoFreeUserRateApp, R.string.infoRateAppWhy))
+							.setMessage(StringUtils.joinResources(activity, R.string.infoFreeUserRateApp, R.string.infoRateAppWhy))
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1774,7 +1774,7 @@ public class CommonHelper
 										startMarketForResult(activity, 207);
 									} catch (Exception ex)
 									{
-										ErrorHandler.showException(ex, activity);
+										ErrorHandler.handleError(ex, activity);
 									}
 								}
 							}).setNegativeButton(R.string.bPostpone, new DialogInterface.OnClickListener()
@@ -1803,7 +1803,7 @@ public class CommonHelper
 			}
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 
 		return false;
@@ -1877,7 +1877,7 @@ public class CommonHelper
 			editor.apply();
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -1894,7 +1894,7 @@ public class CommonHelper
 							DateUtils.currentSeconds() + daysToSeconds(minPostponeDays)).apply();
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -1906,7 +1906,7 @@ public class CommonHelper
 					.edit().putBoolean(lastStampVar, true).apply();
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -1929,7 +1929,7 @@ public class CommonHelper
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.hRestoreData)
 						.setIcon(resolveAttributeResourceId(activity, R.attr.V4diIconAttr))
-						.setMessage(StringUtils.joinResStrings(activity, R.string.hOnlineBackup,
+						.setMessage(StringUtils.joinResources(activity, R.string.hOnlineBackup,
 								R.string.inHelpBackupOnline))
 						.setCancelable(false)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
@@ -1960,7 +1960,7 @@ public class CommonHelper
 			}
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 		return false;
 	}
@@ -2067,7 +2067,7 @@ public class CommonHelper
 										activity.startActivity(intent);
 									} catch (Exception ex)
 									{
-										ErrorHandler.showException(ex, activity);
+										ErrorHandler.handleError(ex, activity);
 									}
 								}
 							})
@@ -2091,7 +2091,7 @@ public class CommonHelper
 			return true;
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 			return false;
 		}
 	}
@@ -2165,7 +2165,7 @@ public class CommonHelper
 			applyLocale(activity, language);
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -2292,7 +2292,7 @@ public class CommonHelper
 			}
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -2403,7 +2403,7 @@ public class CommonHelper
 			activity.startActivityForResult(intent, requestId);
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		}
 	}
 
@@ -2593,7 +2593,7 @@ public class CommonHelper
 						return helper.importContacts();
 					} catch (Exception ex)
 					{
-						ErrorHandler.showException(ex, activity);
+						ErrorHandler.handleError(ex, activity);
 					} finally
 					{
 						// The helper is closed on both success and failure.
@@ -2652,7 +2652,7 @@ public class CommonHelper
 
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		} finally
 		{
 			if (result != null)
@@ -2688,7 +2688,7 @@ public class CommonHelper
 
 		} catch (Exception ex)
 		{
-			ErrorHandler.showException(ex, activity);
+			ErrorHandler.handleError(ex, activity);
 		} finally
 		{
 			if (result != null)
@@ -2716,7 +2716,7 @@ public class CommonHelper
 			context.startActivity(phoneInt);
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -2749,7 +2749,7 @@ public class CommonHelper
 			PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
 		} catch (Exception ex)
 		{
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -2979,7 +2979,7 @@ public class CommonHelper
 			return false;
 		}
 		view.setVisibility(View.VISIBLE);
-		view.setText(StringUtils.formatRes(ctx, template, time));
+		view.setText(StringUtils.formatString(ctx, template, time));
 		return true;
 	}
 

@@ -22,17 +22,17 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import base.common.app.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 /**
  * Abstract list fragment that shows cursor rows from loader id 0. It keeps the activated row, an
  * id to select after the next load, header and footer offsets, and its own state in a bundle.
  * Subclasses implement readArguments and saveArguments, and must call setAdapter before any load.
  */
-public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_3<Cursor>
+public abstract class CursorListFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>
 {
     /**
-     * Each key is written by saveState and read back in Z only when present, so a missing key
+     * Each key is written by saveState and read back in onCreate only when present, so a missing key
      * leaves the field default in place.
      */
     private static String tabKey = "keyTab";
@@ -49,8 +49,8 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
      */
     private int headerCount = 0;
     private ScrollCallback scrollListener;
-    private a.i.a.a_2.a_3<Cursor> loaderCallbacks;
-    private a.e.a.d cursorAdapter;
+    private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter;
     private TextView emptyView;
     protected ListView listView;
     private Activity activity;
@@ -59,7 +59,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
      */
     private int activatedPosition = ListView.INVALID_POSITION;
     /**
-     * Held in adapter (cursor) coordinates; n adds headerCount before activating it.
+     * Held in adapter (cursor) coordinates; onLoadFinished adds headerCount before activating it.
      */
     private int pendingPosition = ListView.INVALID_POSITION;
 
@@ -88,8 +88,8 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     protected boolean paddedList;
 
     /**
-     * Defaults to a no-op listener, so dispatch needs no null check before V attaches the activity
-     * or after h0 resets it.
+     * Defaults to a no-op listener, so dispatch needs no null check before onAttach attaches the activity
+     * or after onDetach resets it.
      */
     protected CursorItemListener callbacks = EMPTY_CALLBACKS;
 
@@ -114,14 +114,14 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
         if (loaderCallbacks != null)
         {
             sortOrder = args.getString(sortKey);
-            a.i.a.a_2 manager = this.v();
+            androidx.loader.app.LoaderManager manager = this.getLoaderManager();
 
-            if (manager.d())
+            if (manager.hasRunningLoaders())
             {
-                manager.a(0);
+                manager.destroyLoader(0);
             }
-            // Only loader id 0 is used; n ignores results from any other id.
-            manager.g(0, args, loaderCallbacks);
+            // Only loader id 0 is used; onLoadFinished ignores results from any other id.
+            manager.restartLoader(0, args, loaderCallbacks);
         }
     }
 
@@ -155,16 +155,16 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
         {
             loaderStarted = true;
             sortOrder = args.getString(sortKey);
-            v().e(0, args, loaderCallbacks);
+            getLoaderManager().initLoader(0, args, loaderCallbacks);
         }
     }
 
     public abstract void readArguments(Bundle args);
 
     @Override
-    public void n(a.i.b.c_2<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor)
     {
-        if (loader.k() == 0)
+        if (loader.getId() == 0)
         {
             if (cursor != null)
             {
@@ -174,7 +174,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
                     // The matching row is captured here, before any other code moves the cursor.
                     pendingPosition = cursor.getPosition();
                 }
-                cursorAdapter.k(cursor);
+                cursorAdapter.swapCursor(cursor);
                 updateEmptyView();
                 onCursorLoaded(cursor);
                 cursor.getCount();
@@ -210,11 +210,11 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     {}
 
     @Override
-    public void T(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.T(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        listView = r1();
+        listView = getListView();
 
         if (fastScroll)
         {
@@ -226,15 +226,15 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
         {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // Padding is applied only on the left and right.
-            int padding = (int) B().getDimension(ResIds.listPadding);
+            int padding = (int) getResources().getDimension(ResIds.listPadding);
 
-            H().setPadding(
+            getView().setPadding(
                     padding,
                     0,
                     padding,
                     0);
         }
-        V0(listView);
+        registerForContextMenu(listView);
 
         // Restored against the list before new data arrives; the key is a literal, not one of the
         // state key constants.
@@ -290,7 +290,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
         {
             if (cursorAdapter != null)
             {
-                Cursor cursor = cursorAdapter.c();
+                Cursor cursor = cursorAdapter.getCursor();
 
                 if (cursor != null)
                 {
@@ -335,7 +335,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
 
                     if (cursor.moveToPosition(pos) && cursor.getLong(columnIndex) == pendingId)
                     {
-                        return cursor.getPosition() == 0;
+                        return true;
                     }
                 }
 
@@ -359,7 +359,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
             catch (Exception e)
             {
                 // A failure is reported and treated as not found.
-                ErrorHandler.handleException(e, context);
+                ErrorHandler.handleError(e, context);
             }
             finally
             {
@@ -408,14 +408,14 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     {
         if (cursorAdapter != null)
         {
-            cursorAdapter.k(null);
+            cursorAdapter.swapCursor(null);
         }
     }
 
     @Override
-    public void V(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.V(activity);
+        super.onAttach(activity);
 
         // The hosting activity must implement CursorItemListener, or attaching fails.
         if (!(activity instanceof CursorItemListener))
@@ -435,11 +435,11 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     }
 
     @Override
-    public void Z(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Z(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // context points at the same activity; both are set here and not before.
-        activity = f();
+        activity = getActivity();
         context = activity;
 
         if (savedInstanceState != null)
@@ -479,7 +479,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {
@@ -509,17 +509,17 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     };
 
     @Override
-    public void e0()
+    public void onDestroy()
     {
         // The loader is started before the superclass call.
         startLoader();
-        super.e0();
+        super.onDestroy();
     }
 
     @Override
-    public void h0()
+    public void onDetach()
     {
-        super.h0();
+        super.onDetach();
         callbacks = EMPTY_CALLBACKS;
     }
 
@@ -548,13 +548,13 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     }
 
     @Override
-    public void s1(
+    public void onListItemClick(
             ListView listView,
             View view,
             int position,
             long id)
     {
-        super.s1(listView,
+        super.onListItemClick(listView,
                 view,
                 position,
                 id);
@@ -565,7 +565,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     }
 
     @Override
-    public a.i.b.c_2<Cursor> t(
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(
             int id,
             Bundle args)
     {
@@ -574,11 +574,11 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     }
 
     @Override
-    public void u0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.u0(outState);
+        super.onSaveInstanceState(outState);
 
-        // Saved only when a row is activated; T reads it back under the same literal key.
+        // Saved only when a row is activated; onActivityCreated reads it back under the same literal key.
         if (activatedPosition != ListView.INVALID_POSITION)
         {
             outState.putInt("activated_position",
@@ -616,7 +616,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
 
     /**
      * position is a list view position; getCursorAt removes the header offset. directClick is
-     * always true, also for the dispatch from n.
+     * always true, also for the dispatch from onLoadFinished.
      */
     protected void dispatchItemClick(View view, int position)
     {
@@ -644,19 +644,19 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
      * loaderCallbacks is set last. If installing the adapter throws, the error is reported and
      * reloadLoader stays a no-op.
      */
-    protected void setAdapter(a.e.a.d adapter)
+    protected void setAdapter(androidx.cursoradapter.widget.SimpleCursorAdapter adapter)
     {
         try
         {
             cursorAdapter = adapter;
-            t1(cursorAdapter);
+            setListAdapter(cursorAdapter);
             updateEmptyView();
 
             loaderCallbacks = this;
         }
         catch (Exception e)
         {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -668,15 +668,15 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     public void restartLoaderIfNeeded(boolean restart)
     {
         // With restart true, loader 0 is always acted on.
-        a.i.a.a_2 loader = v();
-        if (restart || loader.d())
+        androidx.loader.app.LoaderManager loader = getLoaderManager();
+        if (restart || loader.hasRunningLoaders())
         {
-            loader.a(0);
+            loader.destroyLoader(0);
         }
     }
 
     @Override
-    public void y(a.i.b.c_2<Cursor> loader)
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
     {
         clearAdapterCursor();
     }
@@ -713,18 +713,18 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     {
         try
         {
-            return CommonHelper.getCheckedItemPosition2(this.listView);
+            return CommonHelper.getCheckedItemCount(this.listView);
         }
         catch (Exception e)
         {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         }
 
         return 0;
     }
 
     /**
-     * Needs listView, which is set in T. Each header is not selectable and shifts every later
+     * Needs listView, which is set in onActivityCreated. Each header is not selectable and shifts every later
      * position by one.
      */
     public void addHeader(View header)
@@ -736,7 +736,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
     public Cursor getCursorAt(int position)
     {
         // Takes a list view position, not an adapter position.
-        return (Cursor) q1().getItem(toAdapterPosition(position));
+        return (Cursor) getListAdapter().getItem(toAdapterPosition(position));
     }
 
     public long getItemIdForView(View view)
@@ -747,7 +747,7 @@ public abstract class CursorListFragment extends a.g.a.s implements a.i.a.a_2.a_
 
     public int getPositionForView2(View view)
     {
-        return r1().getPositionForView(view);
+        return getListView().getPositionForView(view);
     }
 
     public int getItemCount()

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 
-import shared.util.text.StringUtils;
+import lib.common.util.StringUtils;
 
 import com.service.common.preferences.LanguagePreference;
 
@@ -797,7 +797,7 @@ public class DateUtils {
 
         public String formatWithLabel(Context context, int helperId) {
             String value = formatDate(context);
-            return StringUtils.prefixWithLabel(context, helperId, value);
+            return StringUtils.joinWithLabel(context, helperId, value);
         }
 
         public String formatDate(Context context) {

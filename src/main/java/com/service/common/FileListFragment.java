@@ -14,8 +14,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import shared.common.util.ErrorHandler;
-import shared.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.FileListActivity.SortMode;
 import com.service.common.db.ImageLoader;
 import com.service.common.drive.DriveBackup;
@@ -269,7 +269,7 @@ public class FileListFragment extends a.g.a.d {
          */
         public void saveTo(String name, SharedPreferences.Editor editor) {
             editor.putString(name, getPath());
-            if (!StringUtils.isNullOrEmpty(driveId)) {
+            if (!StringUtils.isEmpty(driveId)) {
                 StringBuilder driveIds = new StringBuilder();
                 driveIds.append(driveId);
                 FileEntry x = getParent();
@@ -622,7 +622,7 @@ public class FileListFragment extends a.g.a.d {
                             currentDir, item);
                 }
             } catch (Exception e) {
-                ErrorHandler.handle(e, f());
+                ErrorHandler.handleError(e, f());
             }
         }
     };
@@ -721,13 +721,13 @@ public class FileListFragment extends a.g.a.d {
                             }
                             refreshList();
                         } catch (Exception ex) {
-                            ErrorHandler.handle(ex, f());
+                            ErrorHandler.handleError(ex, f());
                         }
                     }
                 }, 200);
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, f());
+            ErrorHandler.handleError(e, f());
         }
     }
 

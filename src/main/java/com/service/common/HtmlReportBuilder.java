@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import base.common.app.ErrorHandler;
-import base.common.app.TextHelper;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CalendarHelper.CalendarDate;
 import com.service.common.ShareHelper.ShareOptions.ShareAction;
 
@@ -29,7 +29,7 @@ public class HtmlReportBuilder
 
     private boolean isVisibleWithText(TextView view)
     {
-        return view.getVisibility() == View.VISIBLE && !TextHelper.isEmpty(view.getText().toString());
+        return view.getVisibility() == View.VISIBLE && !StringUtils.isEmpty(view.getText().toString());
     }
 
     private boolean anyVisibleWithText(TextView... views)
@@ -48,7 +48,7 @@ public class HtmlReportBuilder
     {
         for (String text: texts)
         {
-            if (!TextHelper.isEmpty(text))
+            if (!StringUtils.isEmpty(text))
             {
                 return true;
             }
@@ -125,7 +125,7 @@ public class HtmlReportBuilder
 
             for (String content : contents)
             {
-                if (!TextHelper.isEmpty(content))
+                if (!StringUtils.isEmpty(content))
                 {
                     addBullet(content);
                 }
@@ -163,7 +163,7 @@ public class HtmlReportBuilder
 
     public void addLabeledLine(String message)
     {
-        if (!TextHelper.isEmpty(message))
+        if (!StringUtils.isEmpty(message))
         {
             addBullet(context.getString(StringResIds.lineLabel) + context.getString(StringResIds.labelSeparator) + " " + message);
         }
@@ -174,7 +174,7 @@ public class HtmlReportBuilder
      */
     public boolean addBullet(String message)
     {
-        if (!TextHelper.isEmpty(message))
+        if (!StringUtils.isEmpty(message))
         {
             html.append("<small>").append("\u2022 ").append(message).append("</small>").append("<br></br>");
             return true;
@@ -190,7 +190,7 @@ public class HtmlReportBuilder
 
     public HtmlReportBuilder addBoldLine(String t)
     {
-        if (!TextHelper.isEmpty(t))
+        if (!StringUtils.isEmpty(t))
         {
             html.append("<b>").append(t).append("</b>").append(" ").append("<br></br>");
         }
@@ -219,7 +219,7 @@ public class HtmlReportBuilder
 
     public HtmlReportBuilder appendLineIfFilled(String line)
     {
-        if (!TextHelper.isEmpty(line))
+        if (!StringUtils.isEmpty(line))
         {
             html.append(line).append("<br></br>");
         }

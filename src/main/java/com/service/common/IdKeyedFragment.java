@@ -3,7 +3,7 @@ package com.service.common;
 import android.content.Context;
 import android.os.Bundle;
 
-public abstract class IdKeyedFragment extends a.g.a.d {
+public abstract class IdKeyedFragment extends androidx.fragment.app.Fragment {
 	private static String TAB_KEY = "keyTab";
 	
 	public int currentTab;
@@ -13,16 +13,16 @@ public abstract class IdKeyedFragment extends a.g.a.d {
 	protected Context context;
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
-		context = f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		if (savedInstanceState != null) {
 			// Saved state takes priority over the arguments bundle, so an id changed at runtime
 			// survives recreation.
 			args = savedInstanceState;
 			currentTab = savedInstanceState.getInt(TAB_KEY);
 		} else {
-			args = k();
+			args = getArguments();
 		}
 
 		// A missing bundle or a missing "_id" gives -1, which hasNoItemId() treats as no item.
@@ -46,8 +46,8 @@ public abstract class IdKeyedFragment extends a.g.a.d {
 	}
 	
 	@Override
-	public void u0(Bundle outState) {
-		super.u0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("_id", itemId);
 		outState.putInt(TAB_KEY, currentTab);
 	}

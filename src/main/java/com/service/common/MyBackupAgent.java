@@ -5,7 +5,7 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
-import base.common.errors.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class MyBackupAgent extends BackupAgentHelper {
 		}catch(Exception e){
 			ErrorHandler.logException(e);
 		} catch (Error e){
-			ErrorHandler.logError(e);
+			ErrorHandler.logException(e);
 		}
 	}
 }

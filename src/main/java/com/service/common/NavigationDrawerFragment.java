@@ -27,7 +27,7 @@ import java.util.List;
  * Fragment used for managing interactions for and presentation of a navigation
  * drawer.
  */
-public class NavigationDrawerFragment extends a.g.a.d {
+public class NavigationDrawerFragment extends androidx.fragment.app.Fragment {
 	/**
 	 * Shared preference tracking whether the user has opened the drawer.
 	 */
@@ -82,31 +82,31 @@ public class NavigationDrawerFragment extends a.g.a.d {
 			}
 		}
 		final ActionBar actionBar = getActionBar();
-		adapter = new SectionAdapter(actionBar.n(), sectionItems);
+		adapter = new SectionAdapter(actionBar.getThemedContext(), sectionItems);
 		// The adapter must be set before the id lookup, because getPositionForId walks the list's
 		// current rows.
 		listView.setAdapter(adapter);
 		checkItem(selectedPosition < 0 ? getPositionForId(itemId)
 				: selectedPosition, true);
 
-		mFragmentContainerView = f().findViewById(fragmentId);
+		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 
-		actionBar.y(true);
-		actionBar.C(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		if (mDrawerLayout != null) {
 			// ActionBarDrawerToggle ties together the the proper interactions
 			// between the navigation drawer and the action bar app icon.
-			mDrawerToggle = new ActionBarDrawerToggle(f(), /* host Activity */
+			mDrawerToggle = new ActionBarDrawerToggle(getActivity(), /* host Activity */
 			mDrawerLayout, /* DrawerLayout object */
 			ResIdsC.resIdSmallJSet1,
 			ResIdsC.resIdSmallISet1
 			) {
 				@Override
-				public void c(View drawerView) {
-					super.c(drawerView);
-					if (!NavigationDrawerFragment.this.L()) {
+				public void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
+					if (!NavigationDrawerFragment.this.isAdded()) {
 						return;
 					}
 
@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends a.g.a.d {
 						// the navigation drawer automatically in the future.
 						mUserLearnedDrawer = true;
 						SharedPreferences sp = PreferenceManager
-								.getDefaultSharedPreferences(NavigationDrawerFragment.this.f());
+								.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
 						sp.edit()
 								.putBoolean(PREF_USER_LEARNED_DRAWER, true)
 								.apply();
@@ -126,9 +126,9 @@ public class NavigationDrawerFragment extends a.g.a.d {
 				}
 
 				@Override
-				public void d(View drawerView) {
-					super.d(drawerView);
-					if (!NavigationDrawerFragment.this.L()) {
+				public void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
+					if (!NavigationDrawerFragment.this.isAdded()) {
 						return;
 					}
 				}
@@ -137,14 +137,14 @@ public class NavigationDrawerFragment extends a.g.a.d {
 			// If the user hasn't 'learned' about the drawer and no state was
 			// restored, open it.
 			if (!mUserLearnedDrawer && !hasSavedState) {
-				mDrawerLayout.M(mFragmentContainerView);
+				mDrawerLayout.openDrawer(mFragmentContainerView);
 			}
 
 			// Posted so the call runs after the pending UI work, not in the middle of setup.
 			mDrawerLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					mDrawerToggle.l();
+					mDrawerToggle.syncState();
 				}
 			});
 
@@ -182,20 +182,20 @@ public class NavigationDrawerFragment extends a.g.a.d {
 	 * The host must be an AppCompatActivity or the cast throws.
 	 */
 	private ActionBar getActionBar() {
-		return ((AppCompatActivity) f()).getSupportActionBar();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	@Override
-	public void T(Bundle savedInstanceState) {
-		super.T(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Indicate that this fragment would like to influence the set of actions
 		// in the action bar.
-		d1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void V(Activity activity) {
-		super.V(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host must implement NavigationDrawerCallbacks. The rethrow keeps the exception
 			// type but adds a clear message.
@@ -207,12 +207,12 @@ public class NavigationDrawerFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Read in the flag indicating whether or not the user has demonstrated
 		// awareness of the
 		// drawer. See PREF_USER_LEARNED_DRAWER for details.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(f());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		// A restored position replaces the default 0. hasSavedState also suppresses the first-run
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends a.g.a.d {
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// listView exists only from here on. getPositionForId, clearSelection and the choice-mode
 		// setters use it without a null check.
@@ -259,18 +259,18 @@ public class NavigationDrawerFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void h0() {
-		super.h0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public boolean n0(MenuItem item) {
-		if (mDrawerToggle != null && mDrawerToggle.g(item)) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
-		return super.n0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class NavigationDrawerFragment extends a.g.a.d {
 		super.onConfigurationChanged(newConfig);
 		// Forward the new configuration the drawer toggle component.
 		if (mDrawerToggle != null) {
-			mDrawerToggle.f(newConfig);
+			mDrawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -362,8 +362,8 @@ public class NavigationDrawerFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void u0(Bundle outState) {
-		super.u0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_SELECTED_NAVIGATION_DRAWER_POSITION,
 				selectedPosition);
 	}
@@ -378,7 +378,7 @@ public class NavigationDrawerFragment extends a.g.a.d {
 
 	public void closeDrawer() {
 		// Requires a drawer layout. selectItem checks for one before calling this.
-		mDrawerLayout.f(mFragmentContainerView);
+		mDrawerLayout.closeDrawer(mFragmentContainerView);
 	}
 
 	public boolean canOpenDrawer() {
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends a.g.a.d {
 		if (mDrawerLayout != null) {
 			mDrawerLayout.setDrawerLockMode(!value ? DrawerLayout.LOCK_MODE_UNLOCKED
 					: DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-			mDrawerToggle.j(!value);
+			mDrawerToggle.setDrawerIndicatorEnabled(!value);
 		}
 		// The flag is stored even without a drawer layout, so canOpenDrawer still reports the
 		// lock.

@@ -1,6 +1,6 @@
 package com.service.common;
 
-import a.a.m.g;
+import androidx.appcompat.view.SupportMenuInflater;
 
 import android.content.Context;
 import android.view.Menu;
@@ -21,7 +21,7 @@ public class PopupMenuHelper {
     MenuItemClickListener itemClickListener;
 
     public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity) {
-        this(context, anchor, menuRes, gravity, a.a.a_2.H, 0);
+        this(context, anchor, menuRes, gravity, androidx.appcompat.R.attr.popupMenuStyle, 0);
     }
 
     public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity, int defStyleAttr, int defStyleRes) {
@@ -53,7 +53,7 @@ public class PopupMenuHelper {
     }
 
     public MenuInflater getMenuInflater() {
-        return new g(this.context);
+        return new SupportMenuInflater(this.context);
     }
 
     public void setOnMenuItemClickListener(PopupMenuHelper.MenuItemClickListener listener) {
@@ -61,7 +61,7 @@ public class PopupMenuHelper {
     }
 
     public void show() {
-        this.popup.k();
+        this.popup.show();
     }
 
     public interface DismissListener {

@@ -6,15 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.service.common.ScrollCallback;
+import com.service.common.CursorListFragment.ScrollCallback;
 
-public abstract class ScrollTabFragment extends a.g.a.d {
+public abstract class ScrollTabFragment extends androidx.fragment.app.Fragment {
 	/**
 	 * Subclass extras share the same bundle, so they must not use the key "keyTab".
 	 */
 	private static String TAB_KEY = "keyTab";
 
-	protected a.i.a.a_2.a_3 loaderCallbacks;
+	protected androidx.loader.app.LoaderManager.LoaderCallbacks loaderCallbacks;
 	private ScrollCallback scrollListener;
 	protected Context context;
 	protected Activity activity;
@@ -31,9 +31,9 @@ public abstract class ScrollTabFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
-		context = activity = f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = activity = getActivity();
 		if (savedInstanceState != null) {
 			// If the key is absent, currentTab keeps its current value. restoreState runs only
 			// when there is saved state.
@@ -57,13 +57,13 @@ public abstract class ScrollTabFragment extends a.g.a.d {
 
 	protected void startLoader(Bundle saveState) {
 		if (loaderCallbacks != null) {
-			a.i.a.a_2 loaderManager = v();
-			if (loaderManager.d()) {
-				loaderManager.a(0);
+			androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
+			if (loaderManager.hasRunningLoaders()) {
+				loaderManager.destroyLoader(0);
 			}
 			// Both loader methods use id 0, so they act on the same loader. This one does nothing
 			// without loaderCallbacks.
-			loaderManager.g(0, saveState, loaderCallbacks).i();
+			loaderManager.restartLoader(0, saveState, loaderCallbacks).forceLoad();
 		}
 	}
 
@@ -71,7 +71,7 @@ public abstract class ScrollTabFragment extends a.g.a.d {
 		// The flag is never reset, so this runs at most once per fragment instance.
 		if (!loaderStarted) {
 			loaderStarted = true;
-			v().e(0, saveState, loaderCallbacks).i();
+			getLoaderManager().initLoader(0, saveState, loaderCallbacks).forceLoad();
 		}
 	}
 
@@ -82,8 +82,8 @@ public abstract class ScrollTabFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void u0(Bundle outState) {
-		super.u0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		saveTabState(outState);
 	}
 

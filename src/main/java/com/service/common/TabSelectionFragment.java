@@ -2,7 +2,7 @@ package com.service.common;
 
 import android.os.Bundle;
 
-public abstract class TabSelectionFragment extends a.g.a.d {
+public abstract class TabSelectionFragment extends androidx.fragment.app.Fragment {
 	/**
 	 * The same key string is used by ScrollTabFragment and IdKeyedFragment, but each class owns
 	 * its own copy.
@@ -11,8 +11,8 @@ public abstract class TabSelectionFragment extends a.g.a.d {
 	
 	public int tabPosition;
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without saved state, tabPosition keeps its field value, 0 unless set beforehand.
 		if (savedInstanceState != null) {
 			tabPosition = savedInstanceState.getInt(TAB_KEY);
@@ -20,8 +20,8 @@ public abstract class TabSelectionFragment extends a.g.a.d {
 	}
 
 	@Override
-	public void u0(Bundle outState) {
-		super.u0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(TAB_KEY, tabPosition);
 	}
 }

@@ -20,10 +20,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.PopupMenu;
 
-import base.common.util.ErrorHandler;
-import base.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.service.common.AttrRes;
 import com.service.common.CommonHelper;
@@ -94,7 +94,7 @@ public class EditTextPlace extends RelativeLayout {
   private boolean canUseMaps() {
     if (context instanceof Activity) {
       if (CommonHelper.getSdkVersion() >= 9)
-        return CommonHelper.hasGlEs2Support(context);
+        return CommonHelper.supportsOpenGlEs2(context);
     }
     return false;
   }
@@ -107,11 +107,11 @@ public class EditTextPlace extends RelativeLayout {
       new AlertDialog.Builder(context).setTitle(title)
           .setIcon(CommonHelper.resolveAttributeResourceId(context, PlaceValues.placeRowLayout))
           .setMessage(
-              StringUtils.resolveMessage(context, PlacePickerStrings.fullscreenMessage, PlacePickerStrings.actionInfoSuffix))
+              StringUtils.joinResources(context, PlacePickerStrings.fullscreenMessage, PlacePickerStrings.actionInfoSuffix))
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              CommonHelper.openStorePage(context, "com.service.fullscreenmaps");
+              CommonHelper.openStoreListing(context, "com.service.fullscreenmaps");
             }
           }).setNegativeButton(android.R.string.cancel, null).show();
       return null;
@@ -129,7 +129,7 @@ public class EditTextPlace extends RelativeLayout {
 
   private void setPlaceGPSOnly(GeoBounds bounds) {
     setPlaceGPS(bounds);
-    ErrorHandler.showToast(context, PlacePickerStrings.offlineToast);
+    ErrorHandler.showMessage(context, PlacePickerStrings.offlineToast);
   }
 
   private void initViews() {
@@ -150,7 +150,7 @@ public class EditTextPlace extends RelativeLayout {
         new AlertDialog.Builder(context).setTitle(PlacePickerStrings.title)
             .setIcon(CommonHelper.resolveAttributeResourceId(context, PlaceValues.placeLayout))
             .setMessage(
-                StringUtils.resolveMessage(context, PlacePickerStrings.networkMessage, PlacePickerStrings.actionInfoSuffix))
+                StringUtils.joinResources(context, PlacePickerStrings.networkMessage, PlacePickerStrings.actionInfoSuffix))
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -163,7 +163,7 @@ public class EditTextPlace extends RelativeLayout {
         case 1: {
           Intent intentLaunch = launchFullscreenMaps(activity, PlacePickerStrings.title);
           if (intentLaunch != null) {
-            ErrorHandler.showToast(context, PlacePickerStrings.mapsOpenedToast);
+            ErrorHandler.showMessage(context, PlacePickerStrings.mapsOpenedToast);
             intentLaunch.putExtra("PLACEPICKER", true);
             GeoBounds oldBounds = placeBounds;
             if (oldBounds != null) {
@@ -179,14 +179,14 @@ public class EditTextPlace extends RelativeLayout {
           break;
         }
         case 3: {
-          ErrorHandler.showToast(context, PlacePickerStrings.clearedToast);
+          ErrorHandler.showMessage(context, PlacePickerStrings.clearedToast);
           setPlaceGPS(null);
           break;
         }
         }
       }
     } catch (Exception ex) {
-      ErrorHandler.logError(ex, context);
+      ErrorHandler.logException(ex, context);
     }
     return false;
   }
@@ -194,7 +194,7 @@ public class EditTextPlace extends RelativeLayout {
   private void applyAddress(final String street, final String city, final GeoBounds placeBounds) {
     // If the street field holds different text, the user chooses old (0) or new (1, preselected).
     // OK always applies the bounds, but replaces the texts only for the new one; cancel keeps all.
-    if (!StringUtils.isEmpty(streetInput) && !StringUtils.isSameText(street, streetInput.getText().toString())) {
+    if (!StringUtils.isEmpty(streetInput) && !StringUtils.areEqual(street, streetInput.getText().toString())) {
       CharSequence[] texts = { streetInput.getText().toString(), street };
       new AlertDialog.Builder(context).setTitle(PlacePickerStrings.applyTitle)
           .setIcon(CommonHelper.resolveAttributeResourceId(context, AttrRes.svcIcon))
@@ -202,7 +202,7 @@ public class EditTextPlace extends RelativeLayout {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               setPlaceGPS(placeBounds);
-              if (CommonHelper.getCheckedDialogPosition(dialog) == 1) {
+              if (CommonHelper.getCheckedItemPosition(dialog) == 1) {
                 streetInput.setText(street);
                 cityInput.setText(city);
               }
@@ -224,19 +224,19 @@ public class EditTextPlace extends RelativeLayout {
         if (placeBounds == null) {
           handleMenuAction(1, true);
         } else {
-          i0 popup = new i0(context, menuButton, Gravity.END);
-          popup.a().add(PlacePickerStrings.title).setEnabled(false);
-          popup.a().add(Menu.NONE, 1, 1, PlacePickerStrings.pickLabel);
+          PopupMenu popup = new PopupMenu(context, menuButton, Gravity.END);
+          popup.getMenu().add(PlacePickerStrings.title).setEnabled(false);
+          popup.getMenu().add(Menu.NONE, 1, 1, PlacePickerStrings.pickLabel);
           if (placeBounds != null) {
-            popup.a().add(Menu.NONE, 3, 3, PlacePickerStrings.clearLabel);
+            popup.getMenu().add(Menu.NONE, 3, 3, PlacePickerStrings.clearLabel);
           }
-          popup.b(new i0.d() {
+          popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
               return handleMenuAction(item.getItemId(), true);
             }
           });
-          popup.c();
+          popup.show();
         }
       }
     });
@@ -275,10 +275,10 @@ public class EditTextPlace extends RelativeLayout {
             applyAddress(parts.street, parts.city, placeBounds);
           }
         } else {
-          ErrorHandler.showToast(context, PlacePickerStrings.noLocationMessage);
+          ErrorHandler.showMessage(context, PlacePickerStrings.noLocationMessage);
         }
       } catch (Exception ex) {
-        ErrorHandler.logError(ex, context);
+        ErrorHandler.logException(ex, context);
       }
     }
   }
@@ -336,9 +336,9 @@ public class EditTextPlace extends RelativeLayout {
   }
 
   // takes the contact's address into empty fields, otherwise hands the entered address back to the contact
-  public void exchangeAddress(ButtonContact.ContactAddress source, ButtonContact.ContactAddress target) {
+  public void exchangeAddress(ButtonContact.ContactData source, ButtonContact.ContactData target) {
     if (StringUtils.isEmpty(streetInput) || StringUtils.isEmpty(cityInput)) {
-      if (!StringUtils.isEmpty(source.street) && !StringUtils.isEmpty(target.city)) {
+      if (!StringUtils.isEmpty(source.street) && !StringUtils.isEmpty(source.city)) {
         streetInput.setText(source.street);
         cityInput.setText(source.city);
         return;
@@ -374,7 +374,7 @@ public class EditTextPlace extends RelativeLayout {
       try {
         responseString = GeocodeApi.fetch(urls[0]);
       } catch (Exception ex) {
-        ErrorHandler.logError(ex, context);
+        ErrorHandler.logException(ex, context);
       }
       return responseString;
     }
@@ -387,12 +387,12 @@ public class EditTextPlace extends RelativeLayout {
         if (addresses != null) {
           // Only the first result is used.
           JSONObject mainResult = addresses.getJSONObject(0);
-          GeocodeApi.GeocodeResult geoResult = GeocodeApi.parseResult(mainResult);
+          AddressParts geoResult = GeocodeApi.parseResult(mainResult);
           applyAddress(geoResult.street, geoResult.city, bounds);
           return;
         }
       } catch (Exception ex) {
-        ErrorHandler.logError(ex, context);
+        ErrorHandler.logException(ex, context);
       }
       setPlaceGPSOnly(bounds);
     }
@@ -417,7 +417,7 @@ public class EditTextPlace extends RelativeLayout {
         setPlaceGPSOnly(bounds);
       }
     } catch (Exception ex) {
-      ErrorHandler.logError(ex, context);
+      ErrorHandler.logException(ex, context);
     }
   }
 
@@ -477,7 +477,7 @@ public class EditTextPlace extends RelativeLayout {
             if (addressParts.length == 2 && address.substring(addressParts[0].length()).length() <= postLength) {
               String[] digitParts = address.split("\\d{1}");
               if (digitParts.length > 1) {
-                int housenumberEnd = digitParts.length + 1;
+                int housenumberEnd = digitParts[0].length() + 1;
                 commaPos = address.indexOf(",", housenumberEnd);
               }
             }

@@ -2,7 +2,7 @@ package com.service.placepicker;
 
 import android.content.Context;
 
-import base.core.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 import com.service.common.file.FileExportUtils;
 import com.service.placepicker.geo.GeoBounds;
 import com.service.placepicker.geo.GeoPoint;
@@ -19,6 +19,7 @@ public class KmlWriter {
 	private Context context;
 	private FileWriter writer = null;
 	private File file;
+	private int placemarkCount = 0;
 
 	/**
 	 * "&" is replaced first, so the entities added by the later replacements are not escaped a
@@ -40,8 +41,9 @@ public class KmlWriter {
 			writer.append("      </Point>").append("\n");
 			writer.append("   </Placemark>").append("\n");
 			writer.append("\n");
+			placemarkCount++;
 		} catch (IOException ex) {
-			ErrorHandler.reportException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 	}
 
@@ -66,6 +68,10 @@ public class KmlWriter {
 		return file;
 	}
 
+	public boolean hasPlacemarks() {
+		return placemarkCount > 0;
+	}
+
 	public boolean open(Context context) {
 		try {
 			this.context = context;
@@ -76,13 +82,14 @@ public class KmlWriter {
 				file.createNewFile();
 			}
 			writer = new FileWriter(file);
+			placemarkCount = 0;
 			// The UTF-8 declaration matches Android's default charset, which FileWriter uses.
 			writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
 			writer.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">").append("\n");
 			writer.append("<Document>");
 			return true;
 		} catch (IOException ex) {
-			ErrorHandler.reportException(ex, context);
+			ErrorHandler.handleError(ex, context);
 			return false;
 		}
 	}
@@ -99,7 +106,7 @@ public class KmlWriter {
 			writer = null;
 			return true;
 		} catch (IOException ex) {
-			ErrorHandler.reportException(ex, context);
+			ErrorHandler.handleError(ex, context);
 			return false;
 		}
 	}

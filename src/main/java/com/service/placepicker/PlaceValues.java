@@ -1,9 +1,12 @@
 package com.service.placepicker;
 
+import com.service.reports.R;
+
 /**
- * Raw layout resource ids. They must stay in step with the app's generated resources.
+ * Theme attributes (not layouts) that EditTextPlace resolves for its dialog icons: the maps-app
+ * dialog and the offline dialog. Attribute ids cannot be fixed, so they come from R.attr.
  */
 public final class PlaceValues {
-	public static final int placeRowLayout = 0x7F03006E;
-	public static final int placeLayout = 0x7F03006F;
+	public static final int placeRowLayout = R.attr.placeMapsIcon;
+	public static final int placeLayout = R.attr.placeNetworkIcon;
 }

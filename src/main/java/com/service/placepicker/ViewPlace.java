@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.core.util.ErrorHandler;
-import base.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.widgets.ViewCaption;
@@ -104,9 +104,9 @@ public class ViewPlace extends RelativeLayout {
 				context.startActivity(intent);
 			}
 		} catch (Error e) {
-			ErrorHandler.reportError(e, context);
+			ErrorHandler.handleError(e, context);
 		} catch (Exception e) {
-			ErrorHandler.reportException(e, context);
+			ErrorHandler.handleError(e, context);
 		}
 	}
 

@@ -12,8 +12,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import base.core.util.ErrorHandler;
-import base.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 
@@ -56,7 +56,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 		try {
 			return getReportService().insertRecord(reportRequest);
 		} catch (Exception ex) {
-			ErrorHandler.showException(ex, this);
+			ErrorHandler.handleError(ex, this);
 		}
 		return false;
 	}
@@ -109,7 +109,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 				return true;
 			}
 		} catch (Exception ex) {
-			ErrorHandler.showException(ex, this);
+			ErrorHandler.handleError(ex, this);
 		}
 		return false;
 	}
@@ -186,7 +186,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 		}
 
 		getSupportActionBar().G(reportRequest.getMonthYearLabel(this));
-		CommonHelper.showDontAskIfNeeded(this, R.string.adjustments, StringUtils.buildMessage(this, R.string.info_adjustments, R.string.info_instructions, R.string.info_categories_ja),
+		CommonHelper.showDontAskIfNeeded(this, R.string.adjustments, StringUtils.joinResources(this, R.string.info_adjustments, R.string.info_instructions, R.string.info_categories_ja),
 				"KEY_ADJUSTEMENTS");
 	}
 
@@ -361,7 +361,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 			return true;
 		case 11:
 			new AlertDialog.Builder(AdjustmentsDetailSave.this).setTitle(R.string.adjustments)
-					.setIcon(CommonHelper.resolveAttributeResourceId(this, R.attr.com_ic_info)).setMessage(StringUtils.buildMessage(this, R.string.info_adjustments, R.string.info_instructions, R.string.info_categories_ja))
+					.setIcon(CommonHelper.resolveAttributeResourceId(this, R.attr.com_ic_info)).setMessage(StringUtils.joinResources(this, R.string.info_adjustments, R.string.info_instructions, R.string.info_categories_ja))
 					.setPositiveButton(android.R.string.ok, null).show();
 			return true;
 		case R.id.com_menu_delete:

@@ -18,7 +18,7 @@ import android.provider.BaseColumns;
 
 import androidx.core.app.TaskStackBuilder;
 
-import base.common.app.ErrorHandler;
+import lib.common.util.ErrorHandler;
 import com.service.common.BackupReceiver;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
@@ -449,7 +449,7 @@ public class AlarmReceiver extends BackupReceiver {
       db.openDatabase();
       db.turnOffReminder(infoTable, idInfo);
     } catch (Exception e) {
-      ErrorHandler.handleException(e, context);
+      ErrorHandler.handleError(e, context);
     } finally {
       db.closeDatabase();
     }

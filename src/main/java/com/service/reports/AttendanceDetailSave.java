@@ -23,8 +23,8 @@ import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.db.SectionAdapter;
 import com.service.common.widgets.EditTextDate;
-import base.common.app.ErrorHandler;
-import base.common.app.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 /**
  * Creates or edits a single attendance record. recordId stays -1 for a new record. A caller passes
@@ -58,7 +58,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
     try {
       return getDataAccess().deleteAttendance(recordId);
     } catch (Exception e) {
-      ErrorHandler.showException(e, this);
+      ErrorHandler.handleError(e, this);
       return false;
     }
   }
@@ -128,7 +128,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
         }
       }
     } catch (Exception e) {
-      ErrorHandler.showException(e, this);
+      ErrorHandler.handleError(e, this);
     }
 
     return false;
@@ -202,7 +202,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
     TextView attendanceCaptionInput = (TextView) findViewById(R.id.txtAttendanceCaption);
     TextView attendance2CaptionInput = (TextView) findViewById(R.id.txtAttendance2Caption);
 
-    attendanceCaptionInput.setText(StringUtils.formatCaption(this, 2131624641,
+    attendanceCaptionInput.setText(StringUtils.joinWithLabel(this, 2131624641,
         " "));
 
     dateInput.setOnChangedListener(new CommonHelper.ViewBinder() {
@@ -286,7 +286,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
               "prefTitleAttendance2",
               activityContext.getString(2131624697));
 
-      attendance2CaptionInput.setText(StringUtils.formatCaptionString(activityContext, attendance2Title, " "));
+      attendance2CaptionInput.setText(StringUtils.joinWithLabel(activityContext, attendance2Title, " "));
     }
 
     // Only the launching screen sets this flag. The dialog is informational, and the screen stays
@@ -295,7 +295,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
       alertDialog.setTitle("Error").setMessage(
-          StringUtils.joinStrings(this, 2131624208, 2131624301))
+          StringUtils.joinResources(this, 2131624208, 2131624301))
           .setPositiveButton(android.R.string.ok, null).show();
     }
 

@@ -21,7 +21,7 @@ import com.service.mpandroidchart.ChartFormatters;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.core.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 /**
  * Bar chart of attendance per month offset from startDate; tapping a bar dispatches a display
@@ -126,7 +126,7 @@ public class CardAttendanceGraph extends BarChartCard {
             chart.fitScreen();
         } catch (Exception ex) {
             // Render errors go to ErrorHandler instead of propagating out of the view.
-            ErrorHandler.handleException(ex, context);
+            ErrorHandler.handleError(ex, context);
         }
     }
 

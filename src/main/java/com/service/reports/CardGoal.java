@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.service.common.DateUtils;
 
-import base.core.util.StringUtils;
+import lib.common.util.StringUtils;
 
 /**
  * Card showing goal progress for one publisher and period; tapping it opens the goal editor for

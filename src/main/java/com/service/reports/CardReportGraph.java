@@ -17,7 +17,7 @@ import com.service.common.DateUtils;
 import com.service.mpandroidchart.BarChartCard;
 import com.service.mpandroidchart.ChartFormatters;
 
-import base.core.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 /**
  * Single-series bar chart of report values per month offset; tapping a bar dispatches a display
@@ -77,7 +77,7 @@ public class CardReportGraph extends BarChartCard {
             setVisibility(visibility);
             chart.fitScreen();
         } catch (Exception ex) {
-            ErrorHandler.handleException(ex, context);
+            ErrorHandler.handleError(ex, context);
         }
     }
 

@@ -374,7 +374,7 @@ public class CardReportPublisher extends ReportCardView {
 			DateUtils.TimeSpan serviceTime = reportDetails.serviceTime;
 			if (serviceTime != null) {
 				Context ctx = context;
-				String label1 = StringUtils.format(ctx, R.string.label_s4_general_time, serviceTime.format3(ctx));
+				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.format3(ctx));
 				builder.addBoldLine(label1);
 				label = reportDetails.getLabel(ctx);
 				builder.addBullet(label);

@@ -25,8 +25,8 @@ import app.export2.Workbook.CellAlignment.HorizontalAlignment;
 import app.export2.Workbook.CellFormat;
 import app.export2.Workbook.Sheet;
 import app.export2.Workbook.Sheet.Row;
-import app.core.util.ErrorHandler;
-import app.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupFilter;
 import com.service.common.CommonHelper.ListItem;
@@ -141,7 +141,7 @@ public class CardReportTotal extends ReportCardView {
             db.open();
             result = db.hasRows();
         } catch (Exception ex) {
-            ErrorHandler.reportException(ex, context);
+            ErrorHandler.handleError(ex, context);
         } finally {
             if (db != null) {
                 db.close();
@@ -602,7 +602,7 @@ public class CardReportTotal extends ReportCardView {
             report.closed = closed;
             updateLockIcon();
         } catch (Exception ex) {
-            ErrorHandler.reportException(ex, context);
+            ErrorHandler.handleError(ex, context);
         } finally {
             // Runs even when open() throws.
             db.close();
@@ -749,7 +749,7 @@ public class CardReportTotal extends ReportCardView {
                         FileExportUtils.exportXlsx(ShareAction.Export, file, activity, subject, periodTitle, columnTitle, R.drawable.ic_group_white_24px);
                     }
                 } catch (Error err) {
-                    ErrorHandler.logError(err, activity);
+                    ErrorHandler.logException(err, activity);
                 } catch (Exception ex) {
                     ErrorHandler.logException(ex, activity);
                 }
@@ -1034,7 +1034,7 @@ public class CardReportTotal extends ReportCardView {
                         congName = filter.toString();
                     }
 
-                    String subtitle = StringUtils.formatPair(activity, congName, date.getYearRange());
+                    String subtitle = StringUtils.joinWithLabel(activity, congName, date.getYearRange());
 
                     FileExportUtils.shareCursorWithCallback(
                             shareAction,
@@ -1220,7 +1220,7 @@ public class CardReportTotal extends ReportCardView {
                         FileExportUtils.exportXlsx(ShareAction.Export, file, activity, activity.getString(2131624846), subject, columnTitle, R.drawable.ic_group_white_24px);
                     }
                 } catch (Error err) {
-                    ErrorHandler.logError(err, activity);
+                    ErrorHandler.logException(err, activity);
                 } catch (Exception ex) {
                     ErrorHandler.logException(ex, activity);
                 }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.service.common.CommonHelper;
 import com.service.common.widgets.EditTextNumber;
 
-import lib.common.helpers.TextHelper;
+import lib.common.util.StringUtils;
 
 /**
  * Compound control pairing a day checkbox with an hours field: typing hours checks the box, and
@@ -73,7 +73,7 @@ public class EditGoal extends RelativeLayout {
     }
 
     public boolean hasHours() {
-        return !TextHelper.isEmpty(hoursEdit);
+        return !StringUtils.isEmpty(hoursEdit);
     }
 
     public boolean isDayChecked() {

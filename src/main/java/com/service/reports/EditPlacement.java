@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.service.common.CommonHelper;
 
-import lib.common.helpers.TextHelper;
+import lib.common.util.StringUtils;
 
 /**
  * Counter control. The plus button carries the caption and adds one, and minus subtracts one. The
@@ -92,7 +92,7 @@ public class EditPlacement extends RelativeLayout {
         valueView.setOnClickListener (new OnClickListener() {
             @Override public void onClick(View v) {
                 if (buttonPlus.getText().equals(EditPlacement.this.context.getString(2131624527))) {
-                    String message = TextHelper.joinStrings(EditPlacement.this.context, 2131624627, 2131624628);
+                    String message = StringUtils.joinResources(EditPlacement.this.context, 2131624627, 2131624628);
                     new AlertDialog.Builder(EditPlacement.this.context).setIcon(CommonHelper.resolveAttributeResourceId(EditPlacement.this.context, R.attr.com_ic_info))
                             .setTitle(buttonPlus.getText())
                             .setMessage(message)
@@ -201,7 +201,7 @@ public class EditPlacement extends RelativeLayout {
     }
 
     public boolean isEmpty() {
-        return TextHelper.isEmpty(valueEdit);
+        return StringUtils.isEmpty(valueEdit);
     }
 
     /** Adds previous value to an outgoing bundle. */

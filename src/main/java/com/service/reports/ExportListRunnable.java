@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import app.export2.CursorRow;
-import app.shared.util.ErrorHandler;
-import app.shared.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.file.FileExportUtils;
@@ -112,7 +112,7 @@ class ExportListRunnable implements Runnable {
             // export the cursor with the configured columns
             FileExportUtils.shareCursorWithCallback(action, cursor, row, null, cellCallback, activity, title, sheetTitle, ReportHelper.CODE_MINUS_3, R.drawable.ic_group_white_24px, null);
         } catch (Exception ex) {
-            ErrorHandler.handle(ex, activity);
+            ErrorHandler.handleError(ex, activity);
         } finally {
             // Runs even when open or the query throws.
             database.close();

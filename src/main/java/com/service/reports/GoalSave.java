@@ -23,7 +23,7 @@ import com.service.common.db.TabPagerAdapter;
 import com.service.reports.ReportHelper.PioneerQuery;
 import com.service.reports.ReportHelper.ServiceArguments;
 
-import lib.common.helpers.MessageHelper;
+import lib.common.util.ErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         actionBar = getSupportActionBar();
         actionBar.y(false);
         adapter = new ActionBarNavigator(this);
-        adapter.setOnNavigationListener(new ActionBarNavigator.OnNavigationListener() {
+        adapter.setNavigationListener(new ActionBarNavigator.OnNavigationListener() {
             @Override public void onItemChosen(int itemPosition, long itemId, boolean userAction) {
                 // Only selections marked as not from the user reload the month tab and the
                 // subtitle.
@@ -253,7 +253,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
                     setResult(RESULT_OK, new Intent());
                     finish();
                 } else {
-                    MessageHelper.showInvalidInput(this);
+                    ErrorHandler.showSaveError(this);
                 }
                 return true;
             }

@@ -17,8 +17,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import base.android.util.ErrorHandler;
-import base.android.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.IdKeyedFragment;
@@ -428,7 +428,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
                     notesInput.setText(cursor.getString(cursor.getColumnIndex("Notes")));
                 }
             } catch (Exception error) {
-                ErrorHandler.handle(error, context);
+                ErrorHandler.handleError(error, context);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -619,7 +619,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
                     mondayHours, tuesdayHours, wednesdayHours, thursdayHours,
                     fridayHours, saturdayHours, sundayHours, notesInput.getText().toString());
         } catch (Exception error) {
-            ErrorHandler.handle(error, context);
+            ErrorHandler.handleError(error, context);
             return false;
         }
     }

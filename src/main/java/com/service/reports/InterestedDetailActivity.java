@@ -23,8 +23,8 @@ import com.service.common.db.TabPagerAdapter;
 import com.service.common.file.FileExportUtils;
 import com.service.common.security.SecureActivity;
 import com.service.reports.ReportHelper.ServiceArguments;
-import lib.base.utils.ErrorHandler;
-import lib.base.utils.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 /**
  * Hosts the interested-person detail, return-visit list and return-visit detail pages as tabs, and
@@ -124,7 +124,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
             switch (position) {
                 case 0:
                     detailPage = new InterestedDetailFragment();
-                    detailPage.setArguments(arguments);
+                    detailPage.setArguments(args);
 
                     return detailPage;
                 case 1:
@@ -364,7 +364,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
             ok = reportDatabase.deleteInterested(interestedId);
         } catch (Exception e) {
-            ErrorHandler.handleException(e, this);
+            ErrorHandler.handleError(e, this);
 
             ok = false;
         } finally {
@@ -380,7 +380,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         try {
             ok = getDbHelper().deleteReturnVisit(args.getLong("_id"));
         } catch (Exception e) {
-            ErrorHandler.handleException(e, this);
+            ErrorHandler.handleError(e, this);
 
             ok = false;
         }
@@ -539,7 +539,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         String item = getString(R.string.list_item_edit, title);
 
         // The edit label is cut to 22 characters.
-        menu.add(0, CONTEXT_MENU_EDIT, 0, StringUtils.truncate(item, 22));
+        menu.add(0, CONTEXT_MENU_EDIT, 0, StringUtils.ellipsize(item, 22));
 
         // A return visit linked to a service (idService not 0) offers viewing that service instead
         // of deletion.

@@ -17,8 +17,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import base.common.utils.ErrorHandler;
-import base.common.utils.TextHelper;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.db.TabPagerAdapter;
 import com.service.common.privacy.PhoneLocaleResolver;
@@ -186,7 +186,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
                             .concat(getString(2131624822));
                     dialog.setPositiveButton(android.R.string.ok, null);
                 } else {
-                    message = TextHelper.join(getString(R.string.gdpr_message)
+                    message = StringUtils.join(getString(R.string.gdpr_message)
                             .concat(" ")
                             .concat(getString(2131624822)), getString(R.string.gdpr_warning_message));
                     // Either stored answer makes later starts skip the locale lookup.
@@ -429,7 +429,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
                 }
                 interestedTab.finishWithResult();
             } else {
-                ErrorHandler.showError(activity);
+                ErrorHandler.showSaveError(activity);
             }
         }
 

@@ -116,10 +116,10 @@ public class InterestedListFragment extends CursorListFragment  implements
 									R.drawable.ic_person_pin_circle_white_24px);
 						}
 					} else {
-						ErrorHandler.showMessageFromThread(context, 2131624087);
+						ErrorHandler.showMessage(context, 2131624087);
 					}
 				} catch (Exception ex) {
-					ErrorHandler.handleExceptionFromThread(ex, context);
+					ErrorHandler.handleError(ex, context);
 				} finally {
 					// Runs on every path, including the early returns, so the writer, cursor and
 					// repository are always released.
@@ -181,7 +181,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 								ReportHelper.CODE_MINUS_7, R.drawable.ic_local_library_white_24px,
 								null);
 				} catch (Exception exception) {
-					ErrorHandler.handleExceptionFromThread(exception, context);
+					ErrorHandler.handleError(exception, context);
 				} finally {
 					repository.close();
 				}

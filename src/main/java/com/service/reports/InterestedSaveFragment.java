@@ -137,7 +137,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 						  home,  work, email, placeInfo, notes);
 			}
 		} catch (Exception ex) {
-			ErrorHandler.showError(ex, this.context);
+			ErrorHandler.handleError(ex, this.context);
 			return false;
 		}
 
@@ -411,7 +411,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 			this.loaderCallbacks = this;
 			this.detailActivity.getSupportLoaderManager().e(0, null, this.loaderCallbacks);
 		} catch (Exception ex) {
-			ErrorHandler.showError(ex, this.context);
+			ErrorHandler.handleError(ex, this.context);
 		}
 	}
 

@@ -226,7 +226,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		}	
 		catch (Exception e)
 		{
-			ErrorHandler.handleException(e, this);
+			ErrorHandler.handleError(e, this);
 			return false;
 		}
 		finally
@@ -815,7 +815,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		}
 		catch (Exception e)
 		{		
-			ErrorHandler.handleException(e, this);
+			ErrorHandler.handleError(e, this);
 			return false;
 		}		
 	}
@@ -852,7 +852,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	}
 	private void showDeleteConfirmation()
 	{	
-		CommonHelper.showMessageDialog(this, reportArgs.getName(), StringUtils.formatMessage(this, R.string.com_delete, R.string.com_delete_report_title, R.string.com_delete_report_message, R.string.com_records),
+		CommonHelper.showMessageDialog(this, reportArgs.getName(), StringUtils.joinResources(this, R.string.com_delete, R.string.com_delete_report_title, R.string.com_delete_report_message, R.string.com_records),
 		new DialogInterface.OnClickListener() 
 		{		
 			@Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
-import app.shared.util.StringUtils;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.HtmlReportBuilder;
@@ -194,7 +194,7 @@ public class PublisherDetailFragment extends IdKeyedFragment {
         // number
         if (args.containsKey("Numero")) {
             // Numero is shown only when the key is present, so a stored 0 is still displayed.
-            numberView.setText(StringUtils.format(context, 2131624303, String.valueOf(args.getInt("Numero"))));
+            numberView.setText(StringUtils.formatString(context, 2131624303, String.valueOf(args.getInt("Numero"))));
             numberView.setVisibility(View.VISIBLE);
         } else {
             numberView.setVisibility(View.GONE);
@@ -228,10 +228,10 @@ public class PublisherDetailFragment extends IdKeyedFragment {
 
         // contact info captions - personal information
         //   caption
-        visibleCaption = (StringUtils.isTextEmpty(genderView) &&
-                StringUtils.isTextEmpty(baptDateView) &&
-                StringUtils.isTextEmpty(birthDateView) &&
-                StringUtils.isTextEmpty(deafBlindView));
+        visibleCaption = (StringUtils.isEmpty(genderView) &&
+                StringUtils.isEmpty(baptDateView) &&
+                StringUtils.isEmpty(birthDateView) &&
+                StringUtils.isEmpty(deafBlindView));
         infoCaption.setVisibility(visibleCaption ? View.GONE : View.VISIBLE);
 
         // contact info captions - phones

@@ -43,8 +43,8 @@ import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextNumber;
 import com.service.placepicker.EditTextPlace;
-import base.util.core.ErrorHandler;
-import base.util.core.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.util.Calendar;
 
@@ -220,7 +220,7 @@ public class PublisherDetailSave extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ErrorHandler.handleException(e, this);
+            ErrorHandler.handleError(e, this);
         }
         return false;
     }
@@ -240,7 +240,7 @@ public class PublisherDetailSave extends AppCompatActivity
     {
         readCommonFields(savedInstanceState);
 
-        contactButton.setContact(savedInstanceState.getString("IdContact"),
+        contactButton.setContactFromStrings(savedInstanceState.getString("IdContact"),
                 savedInstanceState.getString("thumbnailUri"));
 
         this.firstName.setText(savedInstanceState.getString("FirstName"));
@@ -480,7 +480,7 @@ public class PublisherDetailSave extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ErrorHandler.handleException(e, this);
+            ErrorHandler.handleError(e, this);
         }
     }
 
@@ -627,7 +627,7 @@ public class PublisherDetailSave extends AppCompatActivity
                     public void onClick(View v)
                     {
                         CommonHelper.showDontAskDialog(PublisherDetailSave.this, 2131624722,
-                                StringUtils.combineStrings(PublisherDetailSave.this, 2131624723, 2131624724),
+                                StringUtils.joinResources(PublisherDetailSave.this, 2131624723, 2131624724),
                                 "report_monthly_hint3");
                     }
                 }

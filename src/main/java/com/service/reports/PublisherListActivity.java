@@ -51,8 +51,8 @@ import com.service.reports.preferences.GeneralPreference;
 import com.service.reports.preferences.ImportPreference;
 import com.service.reports.preferences.SecretaryPreference;
 
-import lib.core.util.ErrorHandler;
-import lib.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -519,7 +519,7 @@ public class PublisherListActivity extends SecureActivity implements
 		// whenever it runs.
 		lastItemId = selectedId;
 
-		pager.setSlideDirection(0);
+		pager.scrollToTab(0);
 	}
 
 	@Override
@@ -527,7 +527,7 @@ public class PublisherListActivity extends SecureActivity implements
 		boolean visible = true;
 		// A negative group id reselects drawer item 1.
 		if (item.getGroupId() < 0) {
-			navigationDrawer.selectItem(1, true);
+			navigationDrawer.checkItem(1, true);
 		}
 		renameTabFor(item);
 
@@ -859,7 +859,7 @@ public class PublisherListActivity extends SecureActivity implements
 			return true;
 		case android.R.id.home:
 			// When the drawer toggle is off, the home button closes the activity.
-			if (!navigationDrawer.isDrawerToggleEnabled()) {
+			if (!navigationDrawer.canOpenDrawer()) {
 				finish();
 			}
 			return super.onOptionsItemSelected(item);
@@ -924,7 +924,7 @@ public class PublisherListActivity extends SecureActivity implements
 			// Back first returns to the drawer item left by a totals card click, sliding the other
 			// way.
 			if (lastItemId != -1) {
-				pager.setSlideDirection(1);
+				pager.scrollToTab(1);
 				navigationDrawer.selectFromId(lastItemId);
 				lastItemId = -1;
 				return true;
@@ -1058,7 +1058,7 @@ public class PublisherListActivity extends SecureActivity implements
 		CommonHelper.confirmAction(
 				this,
 				currentBundle.getString("FullName"),
-				StringUtils.getGenderString(this, 2131624147,
+				StringUtils.joinResources(this, 2131624147,
 						2131624825,
 						2131624826,
 						2131624194), new DialogInterface.OnClickListener() {
@@ -1219,7 +1219,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 			return dadapter.removeFavorite(currentBundle.getLong("_id"));
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 			return false;
 		} finally {
 			dadapter.close();
@@ -1317,7 +1317,7 @@ public class PublisherListActivity extends SecureActivity implements
 					refreshData(false);
 				}
 			} catch (Exception e) {
-				ErrorHandler.show(e,
+				ErrorHandler.handleError(e,
 						PublisherListActivity.this);
 			} finally {
 				dadapter.close();
@@ -1344,7 +1344,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 			return dadapter.deletePublisher(currentBundle.getLong("_id"));
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 			return false;
 		} finally {
 			dadapter.close();
@@ -1568,12 +1568,12 @@ public class PublisherListActivity extends SecureActivity implements
 	private void showGroups(List<GroupFilter> groupList) {
 		try {
 			this.groupList = groupList;
-			listAdapter.setItems(
+			listAdapter.setData(
 					getString(2131624828),
 					this.groupList);
 
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 		}
 	}
 
@@ -1655,7 +1655,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private int getSelectedItemId() {
-		return (int) navigationDrawer.getSelectedId();
+		return (int) navigationDrawer.getSelectedItemId();
 	}
 
 	private SectionItem getSelectedItem() {
@@ -1666,7 +1666,7 @@ public class PublisherListActivity extends SecureActivity implements
 		SectionItem selected = getSelectedItem();
 		// Group id 0 takes its title from the action bar group instead of the drawer.
 		return selected.getGroupId() != 0 ? selected.getTitle()
-				: (String) listAdapter.getSelectedName();
+				: (String) listAdapter.getDisplayTitle();
 	}
 
 	private String getSelectedIds() {
@@ -1688,14 +1688,14 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void sendReportsWithIds(ShareAction type, String ids) {
-		pager.sendPagesWithText(type, listAdapter.getSelectedName(),
-				listAdapter.getSelectedDescription(), ids);
+		pager.sendPagesWithText(type, listAdapter.getDisplayTitle(),
+				listAdapter.getDisplaySubtitle(), ids);
 
 	}
 
 	private void sendByMenu(ShareAction type, int id) {
 		pager.sendPages(type, id, getSelectedTitle(),
-				listAdapter.getSelectedDescription(), null);
+				listAdapter.getDisplaySubtitle(), null);
 	}
 
 	private void sendByMenuWithIds(ShareAction type, int id, String ids) {
@@ -1733,7 +1733,7 @@ public class PublisherListActivity extends SecureActivity implements
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1755,7 +1755,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void sendEmailToSelf(String subject) {
-		ErrorHandler.sendText(this,
+		ErrorHandler.shareText(this,
 				2131624753, getString(2131624755),
 				SecretaryPreference.GetMessageEmail(this));
 	}
@@ -1864,7 +1864,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private void reloadPublishers() {
 		String query = getCurrentFilter();
 		selectedItem.setInfo(query);
-		navigationDrawer.refreshItems();
+		navigationDrawer.refreshAdapter();
 	}
 
 	private String getCurrentFilter() {
@@ -1879,7 +1879,7 @@ public class PublisherListActivity extends SecureActivity implements
 		Bundle result = data.getExtras();
 		String listIds = result.getString("ListIds");
 		if (StringUtils.isEmpty(listIds)) {
-			ErrorHandler.toast(
+			ErrorHandler.showMessage(
 					this, 2131624088);
 		} else {
 			ReportDatabase dadapter = new ReportDatabase(this, false);
@@ -1889,7 +1889,7 @@ public class PublisherListActivity extends SecureActivity implements
 				dadapter.addReports(ym.year, ym.month, 1, listIds);
 				refreshList();
 			} catch (Exception e) {
-				ErrorHandler.show(e, this);
+				ErrorHandler.handleError(e, this);
 			} finally {
 				dadapter.close();
 			}
@@ -2015,7 +2015,7 @@ public class PublisherListActivity extends SecureActivity implements
 			DialogInterface.OnClickListener listener) {
 		pendingListIds = pager.getCheckedIds();
 		if (StringUtils.isEmpty(pendingListIds)) {
-			ErrorHandler.toast(
+			ErrorHandler.showMessage(
 					this, 2131624088);
 			return;
 		}
@@ -2111,7 +2111,7 @@ public class PublisherListActivity extends SecureActivity implements
 						.getString("FullName"));
 			}
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 		}
 	}
 
@@ -2120,7 +2120,7 @@ public class PublisherListActivity extends SecureActivity implements
 			CommonHelper.sendWhatsapp(this, phone, SecretaryPreference.GetMessageEmail(this));
 
 		} catch (Exception e) {
-			ErrorHandler.show(e, this);
+			ErrorHandler.handleError(e, this);
 		}
 	}
 
@@ -2258,7 +2258,7 @@ public class PublisherListActivity extends SecureActivity implements
 		 * selection type 10.
 		 */
 		@Override
-		public Fragment getItem(int position) {
+		public Fragment createFragment(int position) {
 			Fragment fragment = null;
 			switch (position) {
 			case 1:
@@ -2483,7 +2483,7 @@ public class PublisherListActivity extends SecureActivity implements
 				dadapter.open();
 				return dadapter.getGroups("publishers_groups");
 			} catch (Exception e) {
-				ErrorHandler.log(e, j());
+				ErrorHandler.logException(e, j());
 			} finally {
 				dadapter.close();
 			}

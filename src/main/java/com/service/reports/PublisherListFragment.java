@@ -41,8 +41,8 @@ import com.service.reports.preferences.ExportPreference;
 import com.service.reports.preferences.ExportS21ExcelPreference;
 
 import app.export2.Workbook;
-import lib.tools.util.ErrorHandler;
-import lib.tools.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import app.export.XlsExporter;
 
 import java.io.File;
@@ -492,7 +492,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							int seconds = cursor.getInt(columnIndex);
 							TimeSpan time = new TimeSpan(seconds/count);
 							String average = time.format3(context);
-							String text = StringUtils.format(context, 2131624848, average);
+							String text = StringUtils.formatString(context, 2131624848, average);
 							TextView txtHoursAverage = (TextView)bind;
 							txtHoursAverage.setText(text);
 							bind.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								}
 								
 								String monthName = DateUtils.getMonthName(context, serviceDate.month);
-								text = StringUtils.combine(context, monthName, text);
+								text = StringUtils.joinWithLabel(context, monthName, text);
 							}
 						}
 						
@@ -652,13 +652,13 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						}
 						else
 						{
-							ErrorHandler.showToast(activity, 2131624087);
+							ErrorHandler.showMessage(activity, 2131624087);
 						}
 					}
 				}
 				catch (Exception e)
 				{
-					ErrorHandler.handleException(e, activity);
+					ErrorHandler.handleError(e, activity);
 				}
 				finally
 				{
@@ -860,7 +860,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				}
 				catch (Exception e)
 				{
-					ErrorHandler.handleException(e, activity);
+					ErrorHandler.handleError(e, activity);
 				}
 				finally
 				{
@@ -893,7 +893,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				{
 					// The toast appears before the template check, so it shows even when the task
 					// returns early.
-					ErrorHandler.showToast(activity, 2131624292);
+					ErrorHandler.showMessage(activity, 2131624292);
 					
 					File file = ExportPreference.GetFileS21Excel(activity, 0);
 					// Without a readable S21 template nothing is exported, but the finally block
@@ -950,7 +950,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						}
 						
 						XlsExporter xls = new XlsExporter(activity, ExportPreference.GetExportS21Folder(activity), s21FileName);
-						if (xls.open(file))
+						if (xls.loadWorkbook(file))
 						{
 							ArrayList<Uri> fileToSend = new ArrayList<Uri>();
 							ExportS21ExcelPreference.SettingsS21Excel settings = ExportS21ExcelPreference.GetSettingsS21Excel(activity);
@@ -969,7 +969,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								
 								if (isOneImport)
 								{
-									xls.setSheetName(person);
+									xls.renameSheet(person);
 								}
 								else
 								{
@@ -977,7 +977,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									// copy of it. The template is removed just before saving. A
 									// single publisher renames sheet 0 instead, so nothing is
 									// removed in that case.
-									xls.copySheet(0, person);
+									xls.addSheet(0, person);
 								}
 								
 								publishersInFile++;
@@ -1001,50 +1001,50 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 										row = settings.Female.Row;
 									}
 									
-									xls.setCell(col, row, "x");
+									xls.setCellText(col, row, "x");
 									
 									// name
 									col = settings.Name.Col;
 									row = settings.Name.Row;
-									xls.setCell(col, row, cursorImport.getString(colName));
+									xls.setCellText(col, row, cursorImport.getString(colName));
 									
 									// address
 									col = settings.Address.Col;
 									row = settings.Address.Row;
-									xls.setCell(col, row, joinAddress(cursorImport.getString(colStreet), cursorImport.getString(colCity)));
+									xls.setCellText(col, row, joinAddress(cursorImport.getString(colStreet), cursorImport.getString(colCity)));
 									
 									// phone home
 									col = settings.PhoneHome.Col;
 									row = settings.PhoneHome.Row;
-									xls.setCell(col, row, cursorImport.getString(colPhoneHome));
+									xls.setCellText(col, row, cursorImport.getString(colPhoneHome));
 									
 									// phone mobile
 									col = settings.PhoneMobile.Col;
 									row = settings.PhoneMobile.Row;
-									xls.setCell(col, row, cursorImport.getString(colPhoneMobile));
+									xls.setCellText(col, row, cursorImport.getString(colPhoneMobile));
 									
 									// birth
 									col = settings.BirthDate.Col;
 									row = settings.BirthDate.Row;
-									xls.setCell(col, row, new CalendarDate(cursorImport, "Birth").formatDate(activity));
+									xls.setCellText(col, row, new CalendarDate(cursorImport, "Birth").formatDate(activity));
 									
 									// bapt
 									col = settings.BaptismDate.Col;
 									row = settings.BaptismDate.Row;
-									xls.setCell(col, row, new CalendarDate(cursorImport, "Bapt").formatDate(activity));
+									xls.setCellText(col, row, new CalendarDate(cursorImport, "Bapt").formatDate(activity));
 									
 									// hope
 									int hopeStringId = (cursorImport.getInt(colAnointed) == 0) ? 2131624553 : 2131624519;
 									col = settings.AnointedOS.Col;
 									row = settings.AnointedOS.Row;
-									xls.setCell(col, row, activity.getString(hopeStringId));
+									xls.setCellText(col, row, activity.getString(hopeStringId));
 									
 									// elder x
 									if (cursorImport.getInt(colElder) == 1)
 									{
 										col = settings.Elder.Col;
 										row = settings.Elder.Row;
-										xls.setCell(col, row, "x");
+										xls.setCellText(col, row, "x");
 									}
 									
 									// minister x
@@ -1052,7 +1052,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									{
 										col = settings.Servant.Col;
 										row = settings.Servant.Row;
-										xls.setCell(col, row, "x");
+										xls.setCellText(col, row, "x");
 									}
 									
 									// pioneer x
@@ -1060,7 +1060,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									{
 										col = settings.PioneerReg.Col;
 										row = settings.PioneerReg.Row;
-										xls.setCell(col, row, "x");
+										xls.setCellText(col, row, "x");
 									}
 								}
 								
@@ -1100,7 +1100,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									{
 										// year
 										int year = serviceDate.getAcademicYear() + 1;
-										xls.setCell(settings.ServiceYear.Col, settings.ServiceYear.Row, String.valueOf(year));
+										xls.setCellText(settings.ServiceYear.Col, settings.ServiceYear.Row, String.valueOf(year));
 									}
 									
 									// totals
@@ -1159,13 +1159,13 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											// placements
 											if (placements != 0)
 											{
-												xls.setCell(settings.PlacementsCol, row, String.valueOf(placements));
+												xls.setCellText(settings.PlacementsCol, row, String.valueOf(placements));
 											}
 											
 											// videos
 											if (video != 0)
 											{
-												xls.setCell(settings.VideosCol, row, String.valueOf(video));
+												xls.setCellText(settings.VideosCol, row, String.valueOf(video));
 											}
 											
 											// hours
@@ -1181,18 +1181,18 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											// ret. visits
 											if (returns != 0)
 											{
-												xls.setCell(settings.ReturnVisitsCol, row, String.valueOf(returns));
+												xls.setCellText(settings.ReturnVisitsCol, row, String.valueOf(returns));
 											}
 											
 											// studies
 											if (studies != 0)
 											{
-												xls.setCell(settings.BibleStudiesCol, row, String.valueOf(studies));
+												xls.setCellText(settings.BibleStudiesCol, row, String.valueOf(studies));
 											}
 											
 											// notes
 											String notes = ReportRowFormatter.buildNoteText(activity, info, cursor2.getString(colNotes), cursor2.getInt(colReportType), cursor2.getInt(colHours), cursor2.getInt(colMinutes), cursor2.getInt(colReportHoursLDC), cursor2.getInt(colReportMinutesLDC), cursor2.getInt(colReportMiles), true);
-											xls.setCell(settings.NotesCol, row, notes);
+											xls.setCellText(settings.NotesCol, row, notes);
 										}
 									} while (cursor2.moveToNext());
 									
@@ -1208,20 +1208,20 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 										int row = septemberRow + 12;
 										
 										// placements
-										xls.setCell(settings.PlacementsCol, row, String.valueOf(sumPlacements));
+										xls.setCellText(settings.PlacementsCol, row, String.valueOf(sumPlacements));
 										
 										// videos
-										xls.setCell(settings.VideosCol, row, String.valueOf(sumVideo));
+										xls.setCellText(settings.VideosCol, row, String.valueOf(sumVideo));
 										
 										// hours
 										TimeSpan timespan = new TimeSpan(sumHours, sumMinutes);
 										xls.setCellNumber(settings.HoursCol, row, timespan.toHours());
 										
 										// ret. visits
-										xls.setCell(settings.ReturnVisitsCol, row, String.valueOf(sumReturns));
+										xls.setCellText(settings.ReturnVisitsCol, row, String.valueOf(sumReturns));
 										
 										// studies
-										xls.setCell(settings.BibleStudiesCol, row, String.valueOf(sumStudies));
+										xls.setCellText(settings.BibleStudiesCol, row, String.valueOf(sumStudies));
 									}
 									
 									// Cleared after the close above so the finally block does not
@@ -1237,7 +1237,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									if (!isOneImport)
 										xls.removeSheet(0);
 									
-									File fileDestination = xls.save();
+									File fileDestination = xls.exportToNewFile();
 									
 									fileToSend.add(FileExportUtils.getFileUri(activity, fileDestination));
 									
@@ -1245,7 +1245,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									{
 										// The export tag comes from the id of the last publisher
 										// added to this file.
-										XlsExporter.exportFile(action, fileDestination, activity, activity.getString(2131624599), sbName.toString().substring(2), ReportHelper.getExportTag(contactId), iconResId, contactPhoto);
+										XlsExporter.exportWorkbook(action, fileDestination, activity, activity.getString(2131624599), sbName.toString().substring(2), ReportHelper.getExportTag(contactId), iconResId, contactPhoto);
 									}
 									else
 									{
@@ -1255,7 +1255,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									// start the next file
 									sbName = new StringBuilder();
 									xls = new XlsExporter(activity, ExportPreference.GetExportS21Folder(activity), s21FileName);
-									if (!xls.open(file))
+									if (!xls.loadWorkbook(file))
 										break;
 									
 									publishersInFile = 0;
@@ -1270,12 +1270,12 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									if (!isOneImport)
 										xls.removeSheet(0);
 									
-									File fileDestination = xls.save();
+									File fileDestination = xls.exportToNewFile();
 									fileToSend.add(FileExportUtils.getFileUri(activity, fileDestination));
 									
 									if (action == ShareAction.Export)
 									{
-										XlsExporter.exportFile(action, fileDestination, activity, activity.getString(2131624599), sbName.toString().substring(2), ReportHelper.getExportTag(contactId), iconResId, contactPhoto);
+										XlsExporter.exportWorkbook(action, fileDestination, activity, activity.getString(2131624599), sbName.toString().substring(2), ReportHelper.getExportTag(contactId), iconResId, contactPhoto);
 									}
 									else
 									{
@@ -1304,7 +1304,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				}
 				catch (Exception e)
 				{
-					ErrorHandler.handleException(e, activity);
+					ErrorHandler.handleError(e, activity);
 				}
 				finally
 				{

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.util.core.StringUtils;
+import lib.common.util.StringUtils;
 import com.service.common.widgets.ListItemWithCheckIcon;
 
 /**
@@ -28,7 +28,7 @@ public class PublisherRowClickable extends ListItemWithCheckIcon {
      */
     private void setTextVisibility(TextView textView)
     {
-        textView.setVisibility(!this.checked && !StringUtils.isTextEmpty(textView) ? View.VISIBLE : View.GONE);
+        textView.setVisibility(!this.checked && !StringUtils.isEmpty(textView) ? View.VISIBLE : View.GONE);
     }
 
     /**

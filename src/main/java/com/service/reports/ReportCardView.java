@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.core.text.StringUtils;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.ListItem;
 import com.service.common.HtmlReportBuilder;
@@ -184,11 +184,11 @@ public abstract class ReportCardView extends LinearLayout {
 	}
 
 	protected void addText(HtmlReportBuilder sb, int label, String value) {
-		sb.addBullet(StringUtils.formatLabelText(context, label, value));
+		sb.addBullet(StringUtils.joinWithLabel(context, label, value));
 	}
 
 	protected void addPair(HtmlReportBuilder sb, String label, String value) {
-		sb.addBullet(StringUtils.joinLabelText(context, label, value));
+		sb.addBullet(StringUtils.joinWithLabel(context, label, value));
 	}
 
 	protected ArrayAdapter createAdapter(final List<ListItem> items) {

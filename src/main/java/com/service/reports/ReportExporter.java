@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.db.SectionAdapter;
@@ -24,8 +24,8 @@ import com.service.reports.preferences.ExportPreference;
 import com.service.reports.preferences.ExportS1Preference;
 import com.service.reports.preferences.ReportsPreference;
 import app.form.PdfFormFiller;
-import app.core.util.ErrorHandler;
-import app.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,19 +56,19 @@ public class ReportExporter {
 
         if (monthCount > 1) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.formatRes(pdf.activity, 2131624765, String.valueOf(reportCount)));
+            sb.append(StringUtils.formatString(pdf.activity, 2131624765, String.valueOf(reportCount)));
             if (reportCount > 0) {
                 // Integer division in minutes. For example, 25 h 0 min over 6 reports gives 1500 /
                 // 6 = 250 minutes.
                 DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
-                sb.append(";  ").append(StringUtils.formatRes(pdf.activity, 2131624848, average.toText(pdf.activity)));
+                sb.append(";  ").append(StringUtils.formatString(pdf.activity, 2131624848, average.toText(pdf.activity)));
             }
             pdf.fillTextSized(layout.totalField(5), sb.toString(), sizeRemarksText);
 
             if (layout.is2019Format()) {
                 // Reports per month, passed to formatNumber with 1. For example, 30 reports over
                 // 12 months gives 2.5.
-                String val = StringUtils.formatRes(pdf.activity, 2131624848, String.valueOf(CommonHelper.formatNumber((float) reportCount / monthCount, 1)));
+                String val = StringUtils.formatString(pdf.activity, 2131624848, String.valueOf(CommonHelper.formatNumber((float) reportCount / monthCount, 1)));
                 pdf.fillTextSized(layout.averageField(5), "" + val, sizeRemarksText);
             }
         }
@@ -114,7 +114,7 @@ public class ReportExporter {
     private static void addRecordRowsWithNote(PdfFormFiller pdf, S21Layout layout, float sizeReportText, int monthCount, int placements, int video, int hours, int minutes, int returnVisits, int bibleStudies, float sizeRemarksText, int remarksCount) throws DocumentException, IOException {
         addRecordRows(pdf, layout, sizeReportText, monthCount, placements, video, hours, minutes, returnVisits, bibleStudies);
         if (layout.is2019Format() && monthCount > 1 && remarksCount > 0) {
-            pdf.fillTextSized(layout.totalField(5), StringUtils.formatRes(pdf.activity, 2131624654, String.valueOf(remarksCount)), sizeRemarksText);
+            pdf.fillTextSized(layout.totalField(5), StringUtils.formatString(pdf.activity, 2131624654, String.valueOf(remarksCount)), sizeRemarksText);
         }
     }
 
@@ -168,7 +168,7 @@ public class ReportExporter {
         if (PdfFormFiller.isValidFile(activity, pdfFormSchema)) {
             File file = exportS21Summary(activity, title, period, pioneerType, pdfFormSchema);
             if (file != null) {
-                FileExportUtils.exportFile(action, file, activity, title, StringUtils.formatRes(activity, 2131624597, period.getMonthText()),
+                FileExportUtils.exportFile(action, file, activity, title, StringUtils.formatString(activity, 2131624597, period.getMonthText()),
                         ReportHelper.getS21SummaryId(pioneerType, period), R.drawable.ic_person_white_24px);
             }
         }
@@ -288,9 +288,9 @@ public class ReportExporter {
                     // A single card is saved directly. Several cards are merged into one file, and
                     // a failed merge returns null.
                     if (pages.size() == 1) {
-                        pages.get(0).saveAs(output);
-                        pages.get(0).close();
-                    } else if (!PdfFormFiller.merge(activity, output, pages)) {
+                        pages.get(0).saveToFile(output);
+                        pages.get(0).closeResources();
+                    } else if (!PdfFormFiller.mergeDocuments(activity, output, pages)) {
                         return file;
                     }
                     return output;
@@ -307,10 +307,10 @@ public class ReportExporter {
                     // 2020 gives "<name>_2021".
                     String name = publisher.getName().concat("_").concat(String.valueOf(period.getServiceYear() + 1));
                     File output = FileExportUtils.buildFile(ExportPreference.GetExportS21Folder(activity), "".concat(name));
-                    if (result.file.saveAs(output)) {
+                    if (result.file.saveToFile(output)) {
                         file = output;
                     }
-                    result.file.close();
+                    result.file.closeResources();
                     return file;
                 }
                 if (!showEmpty) {
@@ -335,7 +335,7 @@ public class ReportExporter {
         try {
             try {
                 File file = FileExportUtils.buildFile(FileExportUtils.getTempFolder(activity, null), "S4_".concat(request.name));
-                if (pdf.openForOutput(pdfFormSchema, file, true)) {
+                if (pdf.fillToFile(pdfFormSchema, file, true)) {
                     S4Labels labels = new S4Labels(activity, pdf);
                     if (!labels.isNotRecognized()) {
                         pdf.fillText(labels.nameField(), request.name);
@@ -356,13 +356,13 @@ public class ReportExporter {
                             if (remarks.length() > 0) {
                                 remarks.append("; ");
                             }
-                            remarks.append(StringUtils.formatRes(activity, countLabel.getFormatId(), String.valueOf(request.count)));
+                            remarks.append(StringUtils.formatString(activity, countLabel.getFormatId(), String.valueOf(request.count)));
                         }
                         if (request.creditHours.getTotalMinutes() > 0) {
                             if (remarks.length() > 0) {
                                 remarks.append("; ");
                             }
-                            remarks.append(StringUtils.format(activity, ReportHelper.getCreditHoursFormat(publisher, activity),
+                            remarks.append(StringUtils.formatString(activity, ReportHelper.getCreditHoursFormat(publisher, activity),
                                     request.creditHours.toText(activity)));
                         }
                         if (!StringUtils.isEmpty(request.remarks)) {
@@ -383,7 +383,7 @@ public class ReportExporter {
                 ErrorHandler.handleError(ex, activity);
             }
         } finally {
-            pdf.close();
+            pdf.closeResources();
         }
         return result;
     }
@@ -409,7 +409,7 @@ public class ReportExporter {
             S21Layout layout;
             // An unrecognized layout has already closed the stamper in its constructor, so nothing
             // more may be written.
-            if (!pdf.openForOutput(pdfFormSchema, file, true) || (layout = new S21Layout(activity, pdf)).isNotRecognized()) {
+            if (!pdf.fillToFile(pdfFormSchema, file, true) || (layout = new S21Layout(activity, pdf)).isNotRecognized()) {
                 return null;
             }
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -508,14 +508,14 @@ public class ReportExporter {
                     pdf.fillIntNonZero(layout.cellField(month, 3), returnVisits, sizeReports);
                     pdf.fillIntNonZero(layout.cellField(month, 4), bibleStudies, sizeReports);
                     StringBuilder sb = new StringBuilder();
-                    sb.append(StringUtils.formatRes(activity, 2131624765, String.valueOf(reportCount)));
+                    sb.append(StringUtils.formatString(activity, 2131624765, String.valueOf(reportCount)));
                     // Average time per report in whole minutes. For example, 10 h 30 min over 4
                     // reports gives 630 / 4 = 157 minutes, with the remainder dropped. A count of
                     // 0 skips the division.
                     if (reportCount > 0) {
                         DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
                         sb.append(";  ");
-                        sb.append(StringUtils.formatRes(activity, 2131624848, average.toText(activity)));
+                        sb.append(StringUtils.formatString(activity, 2131624848, average.toText(activity)));
                     }
                     pdf.fillTextSized(layout.cellField(month, 5), sb.toString(), sizeRemarks);
                 } while (rs.moveToNext());
@@ -528,7 +528,7 @@ public class ReportExporter {
         } finally {
             if (rs != null) rs.close();
             dbHelper.close();
-            pdf.close();
+            pdf.closeResources();
         }
         return result;
     }
@@ -544,11 +544,11 @@ public class ReportExporter {
         DateUtils.TimeSpan ldcTime = new DateUtils.TimeSpan(ldcHours, ldcMinutes);
         if (!ldcTime.isZero()) {
             builder.append(", ");
-            builder.append(StringUtils.format(context, ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.toText(context)));
+            builder.append(StringUtils.formatString(context, ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.toText(context)));
         }
         if (miles > 0) {
             builder.append(", ");
-            builder.append(StringUtils.formatRes(context, ReportHelper.getMilesFormat(context), String.valueOf(miles)));
+            builder.append(StringUtils.formatString(context, ReportHelper.getMilesFormat(context), String.valueOf(miles)));
         }
         // PioneerReport 1 adds one label. Any value other than -1 adds a different label when the
         // month's time is zero. -1 adds neither.
@@ -586,7 +586,7 @@ public class ReportExporter {
         ReportDatabase dbHelper = new ReportDatabase(activity, true, publisher);
         Cursor rs = null;
         try {
-            if (pdf.openTemplate(pdfFormSchema, true)) {
+            if (pdf.fillToMemory(pdfFormSchema, true)) {
                 S21Layout layout = new S21Layout(activity, pdf);
                 if (!layout.isNotRecognized()) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -600,7 +600,7 @@ public class ReportExporter {
                     }
                     if (StringUtils.isEmpty(layout.femaleField())) {
                         // single field with a list of options
-                        String[] options = pdf.getOptions(layout.maleField());
+                        String[] options = pdf.getStates(layout.maleField());
                         if (options != null && options.length > 0) {
                             // SexMF 1 picks option 2, and anything else picks option 4. options[4]
                             // is read directly, so a list with fewer than five entries throws, and
@@ -610,14 +610,14 @@ public class ReportExporter {
                         }
                     } else if (rsPublisher.getInt(rsPublisher.getColumnIndex("SexMF")) == 1) {
                         pdf.clearField(layout.femaleField());
-                        // setCheckbox returns false when the field is not a checkbox; an "x" is
+                        // setCheckState returns false when the field is not a checkbox; an "x" is
                         // then written as text.
-                        if (!pdf.setCheckbox(layout.maleField(), true)) {
+                        if (!pdf.setCheckState(layout.maleField(), true)) {
                             pdf.fillText(layout.maleField(), "x");
                         }
                     } else {
                         pdf.clearField(layout.maleField());
-                        if (!pdf.setCheckbox(layout.femaleField(), true)) {
+                        if (!pdf.setCheckState(layout.femaleField(), true)) {
                             pdf.fillText(layout.femaleField(), "x");
                         }
                     }
@@ -627,7 +627,7 @@ public class ReportExporter {
                     if (layout.is2019Format()) {
                         // Anointed 0 ticks the other-sheep box; any other value ticks the anointed
                         // box.
-                        pdf.setCheckbox(rsPublisher.getInt(rsPublisher.getColumnIndex("Anointed")) == 0
+                        pdf.setCheckState(rsPublisher.getInt(rsPublisher.getColumnIndex("Anointed")) == 0
                                 ? layout.otherSheepField() : layout.anointedField(), true);
                     } else {
                         pdf.fillTextSized(layout.addressField(),
@@ -638,7 +638,7 @@ public class ReportExporter {
                         // Older layouts may offer the hope field as a choice list. The index comes
                         // from integer resources, and spain2 has its own pair. Without options, a
                         // text label is written instead.
-                        String[] options = pdf.getOptions(layout.hopeField());
+                        String[] options = pdf.getStates(layout.hopeField());
                         if (options != null && options.length != 0) {
                             int index = rsPublisher.getInt(rsPublisher.getColumnIndex("Anointed")) == 0
                                     ? layout.otherSheepIndex() : layout.anointedIndex();
@@ -648,10 +648,10 @@ public class ReportExporter {
                             pdf.fillTextSized(layout.hopeField(), activity.getString(textId), sizeHeader);
                         }
                     }
-                    pdf.setCheckboxFromCursor(layout.elderField(), rsPublisher, "Elder");
-                    pdf.setCheckboxFromCursor(layout.servantField(), rsPublisher, "Servant");
+                    pdf.fillCheckFromCursor(layout.elderField(), rsPublisher, "Elder");
+                    pdf.fillCheckFromCursor(layout.servantField(), rsPublisher, "Servant");
                     // The pioneer box is ticked only for Pioneer == 2.
-                    pdf.setCheckbox(layout.pioneerField(), rsPublisher.getInt(rsPublisher.getColumnIndex("Pioneer")) == 2);
+                    pdf.setCheckState(layout.pioneerField(), rsPublisher.getInt(rsPublisher.getColumnIndex("Pioneer")) == 2);
                     dbHelper.open();
                     // 11 is the value the batch and zip tasks pass, and it is kept. Every other
                     // type is replaced before the query: 9 on 2019 layouts, 5 on older ones.
@@ -759,7 +759,7 @@ public class ReportExporter {
                             if (time.isZero() && rs.getInt(idxPioneerReport) != -1) {
                                 Log.i("!TAG", "GetPdfOutputS21: ");
                             } else if (time.minutes != 0) {
-                                pdf.fillDecimal(layout.cellField(month, 2), time.getDecimalHours(), sizeReports);
+                                pdf.fillFloat(layout.cellField(month, 2), time.getDecimalHours(), sizeReports);
                             } else {
                                 pdf.fillIntSized(layout.cellField(month, 2), time.hours, sizeReports);
                             }
@@ -787,7 +787,7 @@ public class ReportExporter {
         // Reached only when the template fails to open, the layout is not recognized, there are no
         // rows, or an exception occurs. The filler is closed and file set to null, which callers
         // treat as "no card". Successful paths return earlier with the filler still open.
-        pdf.close();
+        pdf.closeResources();
         result.file = null;
         return result;
     }
@@ -813,7 +813,7 @@ public class ReportExporter {
                 File pdfFormSchema = ExportPreference.GetS21File(activity);
                 if (!PdfFormFiller.isValidFile(activity, pdfFormSchema)) return;
 
-                ErrorHandler.showLongText(activity, activity.getString(2131624292) + "\n" + activity.getString(2131624691) + activity.getString(2131624692));
+                ErrorHandler.showLongMessage(activity, activity.getString(2131624292) + "\n" + activity.getString(2131624691) + activity.getString(2131624692));
                 NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationHelper.NotificationBuilder builder = buildS21Notification(activity, "com.service.stop.congregationfile");
                 notifyManager.notify(ReportHelper.CODE_MINUS_13, builder.build());
@@ -878,7 +878,7 @@ public class ReportExporter {
                                     // between do not reset currentFolder. Rows of one group must
                                     // still arrive together, because ZipOutputStream throws
                                     // ZipException for a repeated entry name.
-                                    if (StringUtils.isDifferent(currentFolder, typeFolder)) {
+                                    if (!StringUtils.areEqual(currentFolder, typeFolder)) {
                                         out.putNextEntry(new ZipEntry(typeFolder));
                                         currentFolder = typeFolder;
                                     }
@@ -948,7 +948,7 @@ public class ReportExporter {
 
                         out.close();
 
-                        ErrorHandler.showText(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, filesCount, filesCount));
+                        ErrorHandler.showMessage(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, filesCount, filesCount));
 
                         FileExportUtils.exportDocument(FileExportUtils.ShareAction.Share, tempZipFile, activity, activity.getString(2131624534),
                                 activity.getString(2131624594), ReportHelper.CODE_MINUS_14, R.drawable.ic_group_white_24px, null, "zip", null);
@@ -981,7 +981,7 @@ public class ReportExporter {
                         File pdfFormSchema = new File(ExportPreference.GetS1File(context));
                         File file = FileExportUtils.buildUniqueFile(ExportPreference.GetExportS1Folder(activity),
                                 request.period.getServiceYearRange("-").concat("-S1"));
-                        if (pdf.openForOutput(pdfFormSchema, file, true)) {
+                        if (pdf.fillToFile(pdfFormSchema, file, true)) {
                             S1Labels labels = new S1Labels(activity, pdf, request.period);
                             if (labels.isNotRecognized()) {
                                 CardReportTotal.exportFallback(activity, request, record);
@@ -1031,7 +1031,7 @@ public class ReportExporter {
                                         ReportDatabase.MonthAttendance attendance = dbHelper.getMonthAttendance(section, request.period, request.periodEnd);
                                         pdf.fillIntSized(labels.averageAttendanceField(), attendance.weekend.getAverage(), sizeReports);
                                     } catch (Exception ex) {
-                                        ErrorHandler.logError(ex, context);
+                                        ErrorHandler.logException(ex, context);
                                     } finally {
                                         if (dbHelper != null) dbHelper.close();
                                     }
@@ -1043,7 +1043,7 @@ public class ReportExporter {
                     } catch (Exception ex) {
                         ErrorHandler.handleError(ex, activity);
                     }
-                    pdf.close();
+                    pdf.closeResources();
                 }
             }
         };
@@ -1099,7 +1099,7 @@ public class ReportExporter {
                                 notifyManager.notify(ReportHelper.NOTIFICATION_ID_S21, builder.build());
                             } while (rs.moveToNext());
                             int size = files.size();
-                            ErrorHandler.showText(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, size, size));
+                            ErrorHandler.showMessage(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, size, size));
                             String subject = filter != null ? filter.getTitle() : null;
                             ErrorHandler.shareFiles(activity, activity.getString(2131624273), subject, null, "pdf", files);
                         }
@@ -1143,7 +1143,7 @@ public class ReportExporter {
                                     // The contact photo is loaded only when READ_CONTACTS is
                                     // already granted; otherwise the export goes ahead without it.
                                     Bitmap photo = CommonHelper.hasPermission(activity, "android.permission.READ_CONTACTS")
-                                            ? ButtonContact.loadPhoto(activity, rs.getString(rs.getColumnIndex("thumbnailUri"))) : null;
+                                            ? ButtonContact.loadCircleBitmapFromString(activity, rs.getString(rs.getColumnIndex("thumbnailUri"))) : null;
                                     FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624594), personName,
                                             ReportHelper.encodeId20000(personId), R.drawable.ic_person_white_24px, photo, "", emails);
                                 }
@@ -1196,7 +1196,7 @@ public class ReportExporter {
                 ReportDatabase dbHelper = new ReportDatabase(activity, true);
                 Cursor rs = null;
                 try {
-                    if (pdf.openTemplate(ExportPreference.GetS88File(activity), false)) {
+                    if (pdf.fillToMemory(ExportPreference.GetS88File(activity), false)) {
                         S88Layout layout = new S88Layout(activity, pdf);
                         if (!layout.isNotRecognized()) {
                             if (layout.is2019Format()) {
@@ -1288,10 +1288,10 @@ public class ReportExporter {
                             String years = String.valueOf(layout.firstYear).concat(" - ").concat(String.valueOf(layout.lastYear));
                             // Section 0 uses the bare year range as title; any other section
                             // formats its title with the range.
-                            String title = section.getId() != 0 ? StringUtils.format(activity, section.getTitle(), years) : years;
+                            String title = section.getId() != 0 ? StringUtils.formatString(activity, section.getTitle(), years) : years;
                             FileExportUtils.exportFile(action, file, activity, activity.getString(2131624606), title,
                                     ReportHelper.getS88Id(section, layout.firstYear, layout.lastYear), R.drawable.ic_sofa);
-                            pdf.saveAs(file);
+                            pdf.saveToFile(file);
                         }
                     }
                 } catch (Exception ex) {
@@ -1300,7 +1300,7 @@ public class ReportExporter {
                     if (rs != null) rs.close();
                     dbHelper.close();
                 }
-                pdf.close();
+                pdf.closeResources();
             }
         };
     }
@@ -1382,7 +1382,7 @@ public class ReportExporter {
             } else {
                 variant = FormVariant.notRecognized;
             }
-            if (isNotRecognized()) pdf.closeStamper();
+            if (isNotRecognized()) pdf.finishAndNotify();
         }
 
         private String midweekAttendance(int year, int month) {
@@ -1541,7 +1541,7 @@ public class ReportExporter {
                     : pdf.hasField(context.getString(2131625028)) ? FormVariant.russian1
                     : pdf.hasField(context.getString(2131624398)) ? (pdf.hasField(context.getString(2131624400)) ? FormVariant.spain1 : FormVariant.spain2)
                     : FormVariant.notRecognized;
-            if (isNotRecognized()) pdf.closeStamper();
+            if (isNotRecognized()) pdf.finishAndNotify();
         }
 
         public String bibleStudiesField() {
@@ -1669,7 +1669,7 @@ public class ReportExporter {
                             pdf.hasField(context.getString(2131625039)) ? FormVariant.normal2019 :
                                     period.isBefore(new DateUtils.CalendarDate(2019, 0, 1)) || !pdf.hasField(context.getString(2131625079)) ? FormVariant.notRecognized :
                                             FormVariant.normal;
-            if (isNotRecognized()) pdf.closeStamper();
+            if (isNotRecognized()) pdf.finishAndNotify();
         }
 
         public boolean isNotRecognized() {
@@ -2060,7 +2060,7 @@ public class ReportExporter {
                 variant = FormVariant.notRecognized;
             }
             formVariant = variant;
-            if (isNotRecognized()) pdf.closeStamper();
+            if (isNotRecognized()) pdf.finishAndNotify();
         }
 
         /**

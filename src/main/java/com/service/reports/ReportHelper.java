@@ -21,8 +21,8 @@ import android.widget.TextView;
 import java.text.DateFormat;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import base.core.app.ErrorHandler;
-import base.core.app.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
@@ -165,7 +165,7 @@ public class ReportHelper {
                     moved = true;
                 }
             } catch (Exception ex) {
-                ErrorHandler.showException(ex, activity);
+                ErrorHandler.handleError(ex, activity);
                 moved = true;
             } finally {
                 reportDatabase.closeDatabase();
@@ -174,7 +174,7 @@ public class ReportHelper {
             if (!moved) {
                 return;
             }
-            ErrorHandler.showToast(activity, R.string.msg_move_assigned);
+            ErrorHandler.showMessage(activity, R.string.msg_move_assigned);
             selectedIds = "";
         }
     }
@@ -188,7 +188,7 @@ public class ReportHelper {
             return bundle.getString("FullName");
         } else {
             CalendarDate calendarDate = new CalendarDate(bundle);
-            return StringUtils.joinWithSpace(calendarDate.formatDate(context), bundle.getString("Hour"));
+            return StringUtils.join(calendarDate.formatDate(context), bundle.getString("Hour"));
         }
     }
 
@@ -851,7 +851,7 @@ public class ReportHelper {
                     // Without READ_CONTACTS the view is left untouched but still reported as
                     // handled, so no default binding runs.
                     if (canReadContacts) {
-                        imageLoader.bindContact(view, cursor.getString(columnIndex),
+                        imageLoader.displayContactBadge(view, cursor.getString(columnIndex),
                                 cursor.getString(cursor.getColumnIndex("thumbnailUri")));
                     }
                     return true;
@@ -860,10 +860,10 @@ public class ReportHelper {
                 // both are empty.
                 if (columnIndex == cursor.getColumnIndex("Day")) {
                     CalendarDate date = new CalendarDate(cursor);
-                    String text = StringUtils.joinWithSpace(
+                    String text = StringUtils.join(
                             !date.isEmpty() ? date.getShortWeekday(context).concat(" ").concat(date.formatDate(context)) : "",
                             cursor.getString(cursor.getColumnIndex("Hour")));
-                    if (StringUtils.isNullOrEmpty(text)) {
+                    if (StringUtils.isEmpty(text)) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
@@ -883,7 +883,7 @@ public class ReportHelper {
                     return true;
                 }
                 if (columnIndex == cursor.getColumnIndex("Street")) {
-                    if (StringUtils.isNullOrEmpty(cursor.getString(columnIndex))) {
+                    if (StringUtils.isEmpty(cursor.getString(columnIndex))) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class ReportHelper {
                 if (columnIndex == cursor.getColumnIndex("City")) {
                     // The city is only shown while there is no return visit yet
                     if (!cursor.isNull(cursor.getColumnIndex("LastReturnVisit"))
-                            || StringUtils.isNullOrEmpty(cursor.getString(columnIndex))) {
+                            || StringUtils.isEmpty(cursor.getString(columnIndex))) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class ReportHelper {
                 // Empty descriptions are hidden. Bible study rows get formatted text; other
                 // descriptions fall through to the default text binding.
                 if (columnIndex == cursor.getColumnIndex("Description")) {
-                    if (StringUtils.isNullOrEmpty(cursor.getString(columnIndex))) {
+                    if (StringUtils.isEmpty(cursor.getString(columnIndex))) {
                         view.setVisibility(View.GONE);
                         return true;
                     }
@@ -977,7 +977,7 @@ public class ReportHelper {
         }
         // Under one year the text counts months. Otherwise the plural form follows whole years
         // while the number shown is fractional, e.g. 3 + 9 / 12 = 3.75.
-        return StringUtils.formatWithLabel(context, labelResId,
+        return StringUtils.joinWithLabel(context, labelResId,
                 years == 0 ? context.getResources().getQuantityString(R.plurals.plurals_ageMonth, months, Integer.valueOf(months))
                         : context.getResources()
                         .getQuantityString(R.plurals.plurals_ageYear, years, Float.valueOf(years + months / 12.0F)));
@@ -1063,7 +1063,7 @@ public class ReportHelper {
      */
     public static String getInterestedTitle(Bundle bundle, Context context) {
         String fullName = bundle.getString("FullName");
-        return StringUtils.ellipsize(StringUtils.isNullOrEmpty(fullName)
+        return StringUtils.ellipsize(StringUtils.isEmpty(fullName)
                 ? context.getString(R.string.menu_publisher_service, context.getString(2131624539)) : fullName, 22);
     }
 
@@ -1185,7 +1185,7 @@ public class ReportHelper {
         } else {
             label = "";
         }
-        return StringUtils.appendText(label, text);
+        return StringUtils.join(label, text);
     }
 
     public static int constantId320000() {
@@ -1468,7 +1468,7 @@ public class ReportHelper {
             if (hasId()) {
                 return true;
             }
-            ErrorHandler.showAlert(context, 2131624672);
+            ErrorHandler.showMessage(context, 2131624672);
             return false;
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import app.export2.CursorRow;
-import app.shared.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.file.FileExportUtils;
@@ -83,7 +83,7 @@ class ReportTableRunnable implements Runnable {
             FileExportUtils.shareCursorWithCallback(action, cursor, row, null, cellCallback,
                     activity, sheetTitle, reportTitle, ReportHelper.CODE_MINUS_5, R.drawable.ic_group_white_24px, null);
         } catch (Exception ex) {
-            ErrorHandler.handle(ex, activity);
+            ErrorHandler.handleError(ex, activity);
         } finally {
             // close database
             database.close();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.utils.text.StringUtils;
+import lib.common.util.StringUtils;
 
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils.CalendarDate;

@@ -166,7 +166,7 @@ public class ReturnVisitListFragment
 						, title, action
 						, reportCode, R.drawable.ic_local_library_white_24px, null);
 				} catch (Exception e) {
-					ErrorHandler.handle(e, activity);
+					ErrorHandler.handleError(e, activity);
 				} finally {
 					db.closeDatabase();
 				}

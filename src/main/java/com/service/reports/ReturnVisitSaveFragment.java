@@ -33,8 +33,8 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 
-import lib.common.utils.ErrorHandler;
-import lib.common.utils.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.util.Calendar;
 
@@ -176,9 +176,9 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                             view.getText().toString());
                     clipboard.setPrimaryClip(clip);
 
-                    ErrorHandler.showToast(context, R.string.com_clipboard_copied);
+                    ErrorHandler.showMessage(context, R.string.com_clipboard_copied);
                 } catch (Exception ex) {
-                    ErrorHandler.showError(ex, context);
+                    ErrorHandler.handleError(ex, context);
                 }
             }
         };
@@ -229,7 +229,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                 notesInput.setText(args.getString("Notes"));
 
 
-                if (hasServiceId && StringUtils.isFieldEmpty(descriptionInput))
+                if (hasServiceId && StringUtils.isEmpty(descriptionInput))
                     descriptionInput.requestFocus();
                 else
                     CommonHelper.hideSoftInputOnStart(activity);
@@ -319,7 +319,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
             return true;
 
         return !(nextDateInput.getCalendar().isSameDay(new DateUtils.CalendarDate(args, "Next"))
-                && StringUtils.equalsText(nextHourInput.getText().toString(), args.getString("HourNext")));
+                && StringUtils.areEqual(nextHourInput.getText().toString(), args.getString("HourNext")));
 
     }
 
@@ -433,7 +433,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                     isNextVisitMissing(),
                     notesInput.getText().toString());
         } catch (Exception ex) {
-            ErrorHandler.showError(ex, context);
+            ErrorHandler.handleError(ex, context);
             return false;
         }
 
@@ -568,8 +568,8 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
     public void setInterestedId(long interestedId) {
         this.interestedId = interestedId;
 
-        if (!(StringUtils.isFieldEmpty(descriptionInput)
-                && StringUtils.isFieldEmpty(nextDescriptionInput)
+        if (!(StringUtils.isEmpty(descriptionInput)
+                && StringUtils.isEmpty(nextDescriptionInput)
                 && nextDateInput.isEmpty()
                 && nextHourInput.isEmpty()))
         {
@@ -587,7 +587,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                 finishWithResult();
             }
             else
-                ErrorHandler.showSaveFailed(context);
+                ErrorHandler.showSaveError(context);
         }
     }
 
@@ -644,7 +644,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
         new AlertDialog.Builder(context)
                 .setTitle(interestedInput.getText())
                 .setIcon(CommonHelper.resolveAttributeResourceId(context, com.service.reports.R.attr.com_ic_info))
-                .setMessage(StringUtils.formatMessage(
+                .setMessage(StringUtils.joinResources(
                         context,
                         R.string.com_interested_new, R.string.com_interested_new_2))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -796,7 +796,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
 
                 } catch (Exception ex) {
                     // Errors are only logged, so the views keep whatever text they had.
-                    ErrorHandler.logError(ex, activity);
+                    ErrorHandler.logException(ex, activity);
                 } finally {
                     if (cursor != null)
                         cursor.close();

@@ -368,7 +368,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                 // and 1 raises return visits and studies by one each.
                                 resetCounters(studentType, studentType);
 
-                                ErrorHandler.showNotice(context,
+                                ErrorHandler.showMessage(context,
                                         studentType == 0 ? 2131624579 : 2131624525);
                                 callbacks.onDirtyChanged(true);
                             }
@@ -457,7 +457,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     private void updateCreditVisibility() {
         int credit = calculateCredit(serviceDate, hoursField.getValue(), minutesField.getValue(), hoursLdcField.getValue());
         if (credit > 0) {
-            creditText.setText(StringUtils.formatResource(context, 2131624654, String.valueOf(credit)));
+            creditText.setText(StringUtils.formatString(context, 2131624654, String.valueOf(credit)));
             creditText.setVisibility(View.VISIBLE);
         } else {
             creditText.setText("");
@@ -516,7 +516,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                          DialogInterface.OnClickListener negativeListener) {
         new AlertDialog.Builder(context).setTitle(2131624758)
                 .setIcon(CommonHelper.resolveAttributeResourceId(context, R.attr.com_ic_warning))
-                .setMessage(StringUtils.combineLines(context.getString(2131624630, date.getMonthYearLabel(context)),
+                .setMessage(StringUtils.joinLines(context.getString(2131624630, date.getMonthYearLabel(context)),
                         context.getString(2131624631)))
                 .setPositiveButton(2131624362, positiveListener).setNegativeButton(2131624295, negativeListener)
                 .setNeutralButton(android.R.string.cancel, null).show();
@@ -685,7 +685,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
             return true;
 
         // Confirming goes on through the same adjustments check as a normal save.
-        CommonHelper.showMessageDialog(context, context.getString(2131624758), StringUtils.combineLines(
+        CommonHelper.showMessageDialog(context, context.getString(2131624758), StringUtils.joinLines(
                 context.getString(2131624764, hoursField.getValue()),
                 context.getString(2131624182)), new DialogInterface.OnClickListener() {
             @Override
@@ -791,7 +791,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         if (valid && args.getInt("IsNew") == 0 && getRepository().hasConflict(serviceDate, isMonthly, itemId)) {
             // A missing "IsNew" key reads as 0 and so also triggers the conflict check.
             new AlertDialog.Builder(context).setTitle(2131624758)
-                    .setMessage(StringUtils.combineMessages(context.getString(2131624760),
+                    .setMessage(StringUtils.concat(context.getString(2131624760),
                             " " + context.getString(2131624761, args4.getPublisherName()),
                             " " + context.getString(2131624762, serviceDate.getMonthYearLabel(context))))
                     .setIcon(CommonHelper.resolveAttributeResourceId(context, R.attr.com_ic_warning))
@@ -1354,7 +1354,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                 null, null);
         // A directly added visit always counts as a bible study: both counters rise by one.
         resetCounters(1, 1);
-        ErrorHandler.showNotice(context, 2131624525);
+        ErrorHandler.showMessage(context, 2131624525);
         callbacks.onDirtyChanged(true);
     }
 
@@ -1383,7 +1383,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         if (saveRecord()) {
             callbacks.onSaved();
         } else {
-            ErrorHandler.showError(context);
+            ErrorHandler.showSaveError(context);
         }
     }
 
@@ -1403,7 +1403,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     public boolean validateAndSave() {
         try {
             if (!validateFields()) {
-                ErrorHandler.showError(context);
+                ErrorHandler.showSaveError(context);
             } else if (validateHours() && hasUnsavedChanges()) {
                 // Saving happens here only when neither check opened a dialog.
                 save();
@@ -1605,7 +1605,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                     hoursLdcField.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     // The credit line shows only for regular pioneers and only when
                     // updateCreditVisibility has put text in it.
-                    creditText.setVisibility(!isChecked || StringUtils.isTextEmpty(creditText) ? View.GONE : View.VISIBLE);
+                    creditText.setVisibility(!isChecked || StringUtils.isEmpty(creditText) ? View.GONE : View.VISIBLE);
                 }
             };
             radioPioneerReg.setOnCheckedChangeListener(regularCheckedChange);

@@ -20,10 +20,10 @@ import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.reports.ReportHelper.ServiceArguments;
 import app.export2.CellVisitor;
 import app.export2.CursorRow;
-import app.export2.CellFormat;
-import app.export2.Sheet;
-import lib.core.util.ErrorHandler;
-import lib.core.util.StringUtils;
+import app.export2.Workbook.CellFormat;
+import app.export2.Workbook.Sheet;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.io.File;
 
@@ -336,7 +336,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                     FileExportUtils.exportXlsx(share, result, activity, message, statusTXT,
                             ReportHelper.encodeId100000(contactId), R.drawable.ic_person_white_24px, image, "", outputFile);
                 } catch (Exception ex) {
-                    ErrorHandler.showError(ex, activity);
+                    ErrorHandler.handleError(ex, activity);
                 }
             }
         };
@@ -407,7 +407,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
             result = FileExportUtils.exportCursorIfPermitted(activity, FileExportUtils.getShareRequestCode(share), null,
                     message, statusText, cursor, header, createTableListener(activity, params, header, option));
 		} catch (Exception e) {
-			ErrorHandler.showError(e, activity);
+			ErrorHandler.handleError(e, activity);
 		} finally {
 			// Closed on every path, including when the query or the export throws.
 			database.close();

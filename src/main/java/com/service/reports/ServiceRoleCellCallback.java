@@ -3,7 +3,7 @@ package com.service.reports;
 import android.database.Cursor;
 
 import app.export2.CellVisitor;
-import app.export2.Sheet;
+import app.export2.Workbook.Sheet;
 import com.service.common.DateUtils;
 
 /**

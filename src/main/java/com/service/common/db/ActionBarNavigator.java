@@ -25,6 +25,8 @@ import com.service.common.widgets.MyToolbar;
 
 import java.util.List;
 
+import lib.common.util.StringUtils;
+
 /*
  * Spinner in the toolbar for choosing a group; the chosen id is
  * remembered per tab of an optional TabPagerAdapter.
@@ -66,10 +68,10 @@ public class ActionBarNavigator
             TabPagerAdapter adapter,
             long defId,
             String prefs) {
-        super(bar.n(), LayoutRes.navigationItem,
+        super(bar.getThemedContext(), LayoutRes.navigationItem,
                 android.R.id.text1);
         actionBar = bar;
-        bar.z(false);
+        bar.setDisplayShowTitleEnabled(false);
 
         initSpinner(act, (MyToolbar)act.findViewById(IdRes.toolbar), adapter, defId, prefs);
     }
@@ -209,7 +211,7 @@ public class ActionBarNavigator
 
         // When this check on prefs holds, the preferences file is named after the activity class
         // with "2" appended, e.g. MainActivity2.
-        if (b.c.a.c_2.v(prefs)) {
+        if (StringUtils.isEmpty(prefs)) {
             prefsName = act.getClass().getName() + "2";
         } else {
             prefsName = prefs;
@@ -253,7 +255,7 @@ public class ActionBarNavigator
 
     private void setTitleVisible(boolean visible) {
         if (actionBar != null) {
-            actionBar.z(visible);
+            actionBar.setDisplayShowTitleEnabled(visible);
         } else {
             toolbar.setDisplayShowTitleEnabled(visible);
         }
@@ -332,6 +334,16 @@ public class ActionBarNavigator
 
     public GroupFilter getSelectedItem() {
         return items.get(getSelectedPosition());
+    }
+
+    public long getSelectedId() {
+        int position = getSelectedPosition();
+        if (items == null || position < 0 || position >= items.size()) {
+            // Before the items arrive, the id saved for the current tab is the one that
+            // setItemsAndSelect will select.
+            return getSavedIdAt(tabAdapter != null ? tabAdapter.getCurrentTab() : 0);
+        }
+        return items.get(position).id;
     }
 
     public long getSavedId() {
@@ -423,7 +435,7 @@ public class ActionBarNavigator
 
     public void setSubtitleText(String subtitle) {
         if (actionBar != null) {
-            actionBar.G(subtitle);
+            actionBar.setSubtitle(subtitle);
         } else {
             toolbar.setSubtitle(subtitle);
         }

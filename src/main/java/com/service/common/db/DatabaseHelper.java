@@ -19,8 +19,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import base.core.app.StringUtils;
-import base.core.app.UiHelper;
+import lib.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
 import com.service.common.AttrRes;
 import com.service.common.BackupHelper;
 import com.service.common.BoolRes;
@@ -99,7 +99,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
             // only. The preference is written back as false only when showNotice returns true.
             if (localBackupAuto && !CommonHelper.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 localBackupAuto = false;
-                if (UiHelper.showNotice(context, StringUtils.joinResources(context, ResIdsC.autoBackupDisabled, ResIdsC.storagePermissionDenied))) {
+                if (ErrorHandler.showMessage(context, StringUtils.joinResources(context, ResIdsC.autoBackupDisabled, ResIdsC.storagePermissionDenied))) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("prefDBLocalBackupAuto", false);
                     editor.commit();
@@ -114,7 +114,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 // new Handler() binds to the current thread's Looper and throws on a thread
                 // without one, so it is created only on the main thread. notifyChanged falls back
                 // to a deferred run when handler is null.
-                if (UiHelper.isMainThread()) handler = new Handler();
+                if (ErrorHandler.isMainThread()) handler = new Handler();
                 // Created only when a backup kind is enabled. deferredUpload is set only under the
                 // same condition, so the close methods never run a null runnable. driveBackup is
                 // non-null whenever onlineBackupAuto is true, since both are set just above.
@@ -148,12 +148,12 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 database.execSQL("PRAGMA foreign_keys = ON");
             }
         } catch (DowngradeException e) {
-            UiHelper.showToast(context, ResIdsC.newerDatabaseVersion);
+            ErrorHandler.showMessage(context, ResIdsC.newerDatabaseVersion);
             CommonHelper.openOwnStoreListing(context);
             if (context instanceof Activity)
                 ((Activity) context).finish();
         } catch (SQLiteException e1) {
-            UiHelper.logError(e1, context);
+            ErrorHandler.logException(e1, context);
         }
 
         return this;
@@ -182,7 +182,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 shortcutManager.reportShortcutUsed(key);
             }
         } catch (Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 return true;
             }
         } catch (Exception e) {
-            UiHelper.handleError(e, activity);
+            ErrorHandler.handleError(e, activity);
         }
         return false;
     }
@@ -257,16 +257,16 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         try {
             if (isDatabaseValid(context)) {
                 if (!showLogging)
-                    UiHelper.showWarning(context, ResIdsC.backupUnavailable);
+                    ErrorHandler.showMessage(context, ResIdsC.backupUnavailable);
             } else if (FileExportUtils.copyFile(getDatabasePath(context), file, context, !showLogging)) {
                 Log.w("Backup!", "Backup succeed");
                 if (showMessage) {
-                    UiHelper.showMessage(context, StringUtils.concatLines(context.getString(ResIdsC.backupSaved), file.getAbsolutePath()));
+                    ErrorHandler.showMessage(context, StringUtils.joinLines(context.getString(ResIdsC.backupSaved), file.getAbsolutePath()));
                 }
                 return true;
             }
         } catch (Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         }
         return false;
     }
@@ -356,7 +356,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     }
 
     private static void restoreSecurity(Activity activity, RestoreCallback callback) {
-        UiHelper.showToast(activity, ResIdsC.restoreCompleted);
+        ErrorHandler.showMessage(activity, ResIdsC.restoreCompleted);
         ((CommonApplication) activity.getApplicationContext()).loadSecurityState(activity, callback);
     }
 
@@ -412,7 +412,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                     ((CommonApplication) context.getApplicationContext()).openDatabase(context, false);
             helper.checkIntegrity();
         } catch (SQLException e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         } finally {
             if (helper != null) helper.closeAll();
         }
@@ -432,12 +432,12 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                     return true;
                 }
             } else {
-                UiHelper.showMessage(activity, StringUtils.concatLines
+                ErrorHandler.showMessage(activity, StringUtils.joinLines
                         (activity.getString(ResIdsC.backupNotFound),
                                 savePath.getAbsolutePath()));
             }
         } catch (Exception e) {
-            UiHelper.handleError(e, activity);
+            ErrorHandler.handleError(e, activity);
         }
         return false;
     }
@@ -489,13 +489,13 @@ public abstract class DatabaseHelper implements DatabaseCallback {
 
                 if (FileExportUtils.checkReadable(backupFile, activity, true)) {
                     String defaultMail = LocalBDPreference.GetDefaultEmailSending(activity);
-                    UiHelper.sendEmail(activity, ResIdsC.backupEmailSubject,
+                    ErrorHandler.sendEmail(activity, ResIdsC.backupEmailSubject,
                             activity.getText(activity.getApplicationInfo().labelRes).toString(),
                             "", FileExportUtils.getFileUri(activity, backupFile), defaultMail);
                 }
             }
         } catch (Exception e) {
-            UiHelper.handleError(e, activity);
+            ErrorHandler.handleError(e, activity);
         }
     }
 
@@ -995,7 +995,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 }
             }
         } catch (Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         }
     }
 
@@ -1070,7 +1070,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 cursor = db.query(table, new String[]{"_id"}, selection, null, null, null, null, "1");
                 return cursor != null && cursor.moveToFirst();
             } catch (Exception e) {
-                UiHelper.logError(e, context);
+                ErrorHandler.logException(e, context);
                 return false;
             } finally {
                 if (cursor != null) cursor.close();
@@ -1164,7 +1164,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 }
             }
         } catch (final Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -1282,7 +1282,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 } while (cursor.moveToNext());
             }
         } catch (final Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -1300,7 +1300,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                     trimShortcuts();
                 }
             } catch (Exception e) {
-                UiHelper.logError(e, context);
+                ErrorHandler.logException(e, context);
             }
         }
     }
@@ -1332,7 +1332,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 return true;
             }
         } catch (final SQLException e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         }
         return false;
     }
@@ -1402,7 +1402,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 return true;
             }
         } catch (final Exception e) {
-            UiHelper.logError(e, context);
+            ErrorHandler.logException(e, context);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -1515,7 +1515,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         try {
             db.execSQL("  DROP TABLE if exists " + tableName);
         } catch (final Exception e) {
-            UiHelper.printError(e);
+            ErrorHandler.logException(e);
         }
     }
 
@@ -1663,7 +1663,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
             notifyChanged();
             return true;
         } catch (Exception e) {
-            UiHelper.printError(e);
+            ErrorHandler.logException(e);
             return false;
         }
     }
@@ -1882,7 +1882,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 try {
                     owner.onCreateSchema(db, oldVersion);
                 } catch (final Exception e) {
-                    UiHelper.logError(e, appContext);
+                    ErrorHandler.logException(e, appContext);
                 }
             }
         }
@@ -2136,7 +2136,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
             try {
                 helper = ((CommonApplication) activity.getApplicationContext()).openDatabase(activity, false);
             } catch (SQLException e) {
-                UiHelper.handleError(e, activity);
+                ErrorHandler.handleError(e, activity);
             } finally {
                 if (helper != null) helper.closeAll();
             }
@@ -2145,7 +2145,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         private boolean restoreFile(File savePath) {
             if (isValidBackup(savePath))
                 return DatabaseHelper.restoreFromFile(activity, callback, savePath);
-            UiHelper.showToast(activity, ResIdsC.invalidBackup);
+            ErrorHandler.showMessage(activity, ResIdsC.invalidBackup);
             return false;
         }
 
@@ -2203,7 +2203,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
             } catch (Exception e) {
-                UiHelper.handleError(e, activity);
+                ErrorHandler.handleError(e, activity);
             }
         }
     }

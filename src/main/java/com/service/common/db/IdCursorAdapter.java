@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.core.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 /**
  * Rows whose _id is 0 are headers: view type 0, inflated from layoutRes, and clickable only when
@@ -77,7 +77,7 @@ public class IdCursorAdapter extends BaseCursorAdapter {
 			}
 
 		} catch(Exception ex) {
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 		}
 
 		return 0;
@@ -103,7 +103,7 @@ public class IdCursorAdapter extends BaseCursorAdapter {
 		try {
 			return (selectable || getItemViewType(position) != 0);
 		} catch(Exception ex) {
-			ErrorHandler.handleException(ex, context);
+			ErrorHandler.handleError(ex, context);
 			return false;
 		}
 	}

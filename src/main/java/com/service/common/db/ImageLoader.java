@@ -24,8 +24,8 @@ import com.service.common.StringRes;
 import com.service.common.file.FileExportUtils;
 import com.service.common.widgets.ButtonContact;
 
-import base.core.util.ErrorHandler;
-import base.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -294,7 +294,7 @@ public class ImageLoader {
 				return decodeFile(context, imageRequest.url, true, thumbnailSize);
 			}
 
-			return ButtonContact.loadContactPhoto(context, imageRequest.url);
+			return ButtonContact.loadCircleBitmapFromString(context, imageRequest.url);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			memoryCache.clear();
@@ -371,7 +371,7 @@ public class ImageLoader {
 		} catch (Error err) {
 			ErrorHandler.handleError(err, context);
 		} catch (Exception e) {
-			ErrorHandler.handleException(e, context);
+			ErrorHandler.handleError(e, context);
 		} finally {
 			// Runs on every path, OutOfMemoryError included, so the descriptor and renderer are
 			// always released.
@@ -402,7 +402,7 @@ public class ImageLoader {
 	private static Bitmap decodeImageDecoder(Context context, String path, final boolean stackPages, final int previewWidth) {
 		Bitmap bitmap = null;
 		try {
-			if(!StringUtils.isNullOrEmpty(path)) {
+			if(!StringUtils.isEmpty(path)) {
 				final File imageFile = new File(path);
 				// Missing or empty files give null without calling the decoder.
 				if(imageFile.exists() && imageFile.length() > 0) {
@@ -432,7 +432,7 @@ public class ImageLoader {
 		} catch (Error err) {
 			ErrorHandler.handleError(err, context);
 		} catch (Exception e) {
-			ErrorHandler.handleException(e, context);
+			ErrorHandler.handleError(e, context);
 		}
 
 		return bitmap;
@@ -441,7 +441,7 @@ public class ImageLoader {
 	private static Bitmap decodeBitmapFactory(Context context, String path, boolean stackPages, int previewWidth) {
 		Bitmap bitmap = null;
 		try {
-			if (!StringUtils.isNullOrEmpty(path)) {
+			if (!StringUtils.isEmpty(path)) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				// read only the image bounds
@@ -458,7 +458,7 @@ public class ImageLoader {
 		} catch (Error err) {
 			ErrorHandler.handleError(err, context);
 		} catch (Exception e) {
-			ErrorHandler.handleException(e, context);
+			ErrorHandler.handleError(e, context);
 		}
 
 		return bitmap;

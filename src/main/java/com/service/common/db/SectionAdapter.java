@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.service.common.IdRes;
 import com.service.common.LayoutRes;
 
-import base.core.util.StringUtils;
+import lib.common.util.StringUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +57,7 @@ public class SectionAdapter extends ArrayAdapter<SectionAdapter.SectionItem> {
 		TextView tvText2 = (TextView) resItem.findViewById(android.R.id.text2);
 		tvText2.setText(item.getSubtitle());
 		// The second line is hidden when the subtitle is null or empty.
-		tvText2.setVisibility(StringUtils.isNullOrEmpty(item.getSubtitle()) ? View.GONE : View.VISIBLE);
+		tvText2.setVisibility(StringUtils.isEmpty(item.getSubtitle()) ? View.GONE : View.VISIBLE);
 		return resItem;
 	}
 
@@ -307,6 +307,10 @@ public class SectionAdapter extends ArrayAdapter<SectionAdapter.SectionItem> {
 
 		public void setTitle(String title) {
 			this.title = title;
+		}
+
+		public void setInfo(String subtitle) {
+			this.subtitle = subtitle;
 		}
 
 		public void setEnabled(boolean enabled) {

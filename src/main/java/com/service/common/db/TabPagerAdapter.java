@@ -1,6 +1,6 @@
 package com.service.common.db;
 
-import a.g.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,9 +30,9 @@ import java.util.List;
  * position 1.
  */
 public abstract class TabPagerAdapter
-        extends m
+        extends FragmentPagerAdapter
         implements ViewPager.OnPageChangeListener {
-    public a.g.a.e activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public Bundle args;
     private ActionBar actionBar = null;
     private ViewParent contentParent = null;
@@ -59,7 +59,7 @@ public abstract class TabPagerAdapter
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // tabs navigation mode
-            if (actionBar.l() == 2) {
+            if (actionBar.getNavigationMode() == 2) {
                 this.actionBar = actionBar;
                 View contentView = activity.findViewById(android.R.id.content);
                 contentParent = contentView.getParent();
@@ -130,26 +130,26 @@ public abstract class TabPagerAdapter
 
         tabs.clear();
         tabCount = 0;
-        if (actionBar != null) actionBar.v();
+        if (actionBar != null) actionBar.removeAllTabs();
     }
 
     public void selectTab(int position) {
         // With one tab or none, the pager strip is hidden.
-        selectTabWithCheck(position, h() > 1);
+        selectTabWithCheck(position, getCount() > 1);
     }
 
     public void selectTabWithCheck(int position, boolean check) {
         if (!check) {
-            ((androidx.viewpager.widget.b_2)
+            ((androidx.viewpager.widget.PagerTitleStrip)
                     activity.findViewById(IdRes.pagerStrip)).setVisibility(View.GONE);
         }
-        // With syncSpinner false, c() copies the new position to the action bar and the toolbar
-        // spinner. programmaticChange marks the next c() call as not user-driven, and c() clears
-        // it.
+        // With syncSpinner false, onPageSelected() copies the new position to the action bar and the
+        // toolbar spinner. programmaticChange marks the next onPageSelected() call as not
+        // user-driven, and onPageSelected() clears it.
         syncSpinner = false;
         programmaticChange = true;
         viewPager.setCurrentItem(position);
-        o();
+        notifyDataSetChanged();
     }
 
     public int restoreLastTab(int defaultPosition) {
@@ -182,7 +182,7 @@ public abstract class TabPagerAdapter
     }
 
     public CharSequence getCurrentTitle() {
-        return j(getCurrentTab());
+        return getPageTitle(getCurrentTab());
     }
 
     public TabInfo findTabById(int tabId) {
@@ -209,9 +209,9 @@ public abstract class TabPagerAdapter
         return null;
     }
 
-    public abstract a.g.a.d createFragment(int tabId);
+    public abstract androidx.fragment.app.Fragment createFragment(int tabId);
 
-    public abstract void configureFragment(a.g.a.d f, int tabId);
+    public abstract void configureFragment(androidx.fragment.app.Fragment f, int tabId);
 
     public void scrollToTab(int position) {
         programmaticChange = true;
@@ -233,11 +233,11 @@ public abstract class TabPagerAdapter
         TabInfo tab = findTabById(tabId);
         // tabId must name an existing tab, or tab is null here.
         tab.title = tabName;
-        o();
+        notifyDataSetChanged();
         if (actionBar != null) {
             ActionBar.Tab tabForAction =
-                    actionBar.m(tab.index);
-            tabForAction.h(tab.title);
+                    actionBar.getTabAt(tab.index);
+            tabForAction.setText(tab.title);
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class TabPagerAdapter
             if (setVisible) {
                 tab.visible = setVisible;
                 tabCount++;
-                o();
+                notifyDataSetChanged();
                 addActionBarTab(tab);
             } else {
                 // Before the current tab is hidden, the pager moves to its neighbour: the previous
@@ -258,7 +258,7 @@ public abstract class TabPagerAdapter
                     if (visibleIndex > 0) {
                         programmaticChange = true;
                         viewPager.setCurrentItem(visibleIndex - 1);
-                    } else if (h() > 1) {
+                    } else if (getCount() > 1) {
                         programmaticChange = true;
                         viewPager.setCurrentItem(visibleIndex + 1);
                     }
@@ -267,9 +267,9 @@ public abstract class TabPagerAdapter
                 // tab being hidden.
                 tab.visible = setVisible;
                 tabCount--;
-                o();
+                notifyDataSetChanged();
                 if (actionBar != null)
-                    actionBar.w(tab.index);
+                    actionBar.removeTabAt(tab.index);
             }
         }
     }
@@ -277,7 +277,7 @@ public abstract class TabPagerAdapter
     private void addActionBarTab(TabInfo tab) {
         if (actionBar != null) {
             ActionBar.Tab actionTab =
-                    actionBar.p().h(tab.title);
+                    actionBar.newTab().setText(tab.title);
             // Only takes effect with an action bar, and then this adapter must also implement
             // ActionBar.TabListener, or the cast throws.
             actionTab.setTabListener((ActionBar.TabListener) this);
@@ -322,10 +322,10 @@ public abstract class TabPagerAdapter
      * programmaticChange is cleared after every call.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         if (!syncSpinner) {
             if (actionBar != null) {
-                actionBar.D(position);
+                actionBar.setSelectedNavigationItem(position);
                 Spinner spinner =
                         findSpinner(contentParent);
                 if (spinner != null) {
@@ -340,22 +340,22 @@ public abstract class TabPagerAdapter
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // we don't need this either.
     }
 
     @Override
-    public int h() {
+    public int getCount() {
         // The count of visible tabs, not of all tabs.
         return tabCount;
     }
 
     /**
-     * The field read holds the tabId written by y(). Result: its visible position, -2 if that tab
+     * The field read holds the tabId written by getItem(). Result: its visible position, -2 if that tab
      * is hidden, or -1 if the tab or the fragment type is unknown.
      */
     @Override
-    public int i(Object object) {
+    public int getItemPosition(Object object) {
         int visiblePosition;
         if (object instanceof CursorListFragment) {
             visiblePosition = ((CursorListFragment) object).tabIndex;
@@ -372,7 +372,7 @@ public abstract class TabPagerAdapter
     }
 
     @Override
-    public CharSequence j(int position) {
+    public CharSequence getPageTitle(int position) {
         // Counts only visible tabs. Gives null when the position is out of range.
         int count = 0;
         for (TabInfo tab : tabs) {
@@ -387,9 +387,9 @@ public abstract class TabPagerAdapter
     }
 
     @Override
-    public Object m(ViewGroup container, int position) {
-        // Reads back the tabId stored by y(). Every other fragment type throws here.
-        a.g.a.d f = (a.g.a.d) super.m(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Reads back the tabId stored by getItem(). Every other fragment type throws here.
+        androidx.fragment.app.Fragment f = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
         int tabId;
         if (f instanceof CursorListFragment) {
             tabId = ((CursorListFragment) f).tabIndex;
@@ -408,9 +408,9 @@ public abstract class TabPagerAdapter
     }
 
     @Override
-    public a.g.a.d y(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         TabInfo tab = findTabByPosition(position);
-        a.g.a.d f = createFragment(tab.tabId);
+        androidx.fragment.app.Fragment f = createFragment(tab.tabId);
         if (f instanceof CursorListFragment) {
             ((CursorListFragment) f).tabIndex = tab.tabId;
         } else if (f instanceof ScrollTabFragment) {
@@ -424,7 +424,7 @@ public abstract class TabPagerAdapter
     }
 
     @Override
-    public long z(int position) {
+    public long getItemId(int position) {
         // The item id is the tabId, not the position, so a fragment keeps its id when earlier tabs
         // are hidden or shown. -1 when no visible tab is at that position.
         TabInfo tab = findTabByPosition(position);

@@ -33,8 +33,8 @@ import b.b.b.a.b.d.a.b.a.d;
 import b.b.b.a.c.f;
 import b.b.b.a.e.l;
 
-import lib.common.utils.ErrorHandler;
-import lib.common.utils.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -175,7 +175,7 @@ public class DriveBackup {
             } catch (Exception e) {
             }
         }
-        ErrorHandler.showAlert(context, "Latest version of Google Play Service not found!");
+        ErrorHandler.showMessage(context, "Latest version of Google Play Service not found!");
         return false;
     }
 
@@ -215,7 +215,7 @@ public class DriveBackup {
             // scope of the latest authorize call governs every later request.
             drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
         } catch (Exception e) {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
             return false;
         }
         return true;
@@ -330,14 +330,14 @@ public class DriveBackup {
                     public void b(Exception e) {
                         // Handle error
                         dismissProgress();
-                        ErrorHandler.handleException(e, context);
+                        ErrorHandler.handleError(e, context);
                     }
                 });
             }
 
         } catch (Exception e) {
             dismissProgress();
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -561,7 +561,7 @@ public class DriveBackup {
             DatabaseHelper.restoreFromStream(activity, saveTarget, stream);
             FileExportUtils.closeQuietly(stream);
         } catch (Exception e) {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -618,7 +618,7 @@ public class DriveBackup {
             @Override
             public void b(Exception e) {
                 Log.e("ContentValues", "Unable to sign in.", e);
-                ErrorHandler.handleException(e, context);
+                ErrorHandler.handleError(e, context);
             }
 
         });
@@ -679,7 +679,7 @@ public class DriveBackup {
         if (StringUtils.isEmpty(errorMessage)) {
             errorMessage = ex.getMessage();
         }
-        ErrorHandler.showAlert(context, StringUtils.join(StringUtils.getString(context, ResIdsC.check_network), errorMessage));
+        ErrorHandler.showMessage(context, StringUtils.join(StringUtils.getString(context, ResIdsC.check_network), errorMessage));
     }
 
     /**
@@ -765,7 +765,7 @@ public class DriveBackup {
     public void clearBackups() {
         try {
             if (checkPlayServices() && CommonHelper.isNetworkAvailable(context, true) && authorizeAppData(getAccount())) {
-                ErrorHandler.showToast(context, ResIdsC.drive_delete_all_started_Set0);
+                ErrorHandler.showMessage(context, ResIdsC.drive_delete_all_started_Set0);
                 b.b.a.a.f.e<DeleteResult> task = deleteAllAppDataFiles();
                 task.d(new c_2<DeleteResult>() {
                     @Override
@@ -773,16 +773,16 @@ public class DriveBackup {
                         // Counts are mutually exclusive: none found, all deleted, all failed, or a
                         // mix reported with the failed count.
                         if (result.totalCount == 0) {
-                            ErrorHandler.showToast(context, ResIdsC.drive_no_backups_to_delete);
+                            ErrorHandler.showMessage(context, ResIdsC.drive_no_backups_to_delete);
                         } else {
                             if (result.deletedCount == result.totalCount) {
-                                ErrorHandler.showToast(context, ResIdsC.drive_success_delete_all_Set0);
+                                ErrorHandler.showMessage(context, ResIdsC.drive_success_delete_all_Set0);
                             } else if (result.failedCount == result.totalCount) {
-                                ErrorHandler.showToast(context, ResIdsC.drive_all_delete_fail);
+                                ErrorHandler.showMessage(context, ResIdsC.drive_all_delete_fail);
                             } else {
                                 String attachementSizeError = context.getString(ResIdsC.drive_files_delete_fail_Set0);
                                 String res = context.getResources().getQuantityString(ResIdsB.file_attachement_count_failed, result.failedCount, result.failedCount);
-                                ErrorHandler.showLongToast(context, StringUtils.join(attachementSizeError, res));
+                                ErrorHandler.showLongMessage(context, StringUtils.join(attachementSizeError, res));
                             }
                         }
                     }
@@ -791,13 +791,13 @@ public class DriveBackup {
                 task.b(new b_2() {
                     @Override
                     public void b(Exception e) {
-                        ErrorHandler.handleException(e, context);
+                        ErrorHandler.handleError(e, context);
                     }
                 });
 
             }
         } catch (Exception ex) {
-            ErrorHandler.handleException(ex, context);
+            ErrorHandler.handleError(ex, context);
         }
     }
 
@@ -837,7 +837,7 @@ public class DriveBackup {
                 return;
             }
         } catch (Exception ex) {
-            ErrorHandler.handleException(ex, context);
+            ErrorHandler.handleError(ex, context);
         }
 
         // Reached when Play Services, the network or authorization fails, or on an exception.
@@ -862,7 +862,7 @@ public class DriveBackup {
             d gre = (d) e;
             startResolution(gre, requestCode);
         } else {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -928,9 +928,9 @@ public class DriveBackup {
                             // No backups means an alert. Several lead to the chooser, and exactly
                             // one is downloaded directly.
                             if (fileList == null || fileList.getFiles().size() == 0) {
-                                String errorMessage = StringUtils.joinThree(context.getString(ResIdsC.drive_database_restore_failed),
+                                String errorMessage = StringUtils.joinLines(context.getString(ResIdsC.drive_database_restore_failed),
                                         getBackupLabel(), context.getString(ResIdsC.drive_failed_reason_Set1));
-                                ErrorHandler.showAlert(context, errorMessage);
+                                ErrorHandler.showMessage(context, errorMessage);
                                 dismissProgress();
                             } else if (fileList.getFiles().size() > 1) {
                                 showBackupChooser(fileList.getFiles());
@@ -950,7 +950,7 @@ public class DriveBackup {
 
             }
         } catch (Exception ex) {
-            ErrorHandler.handleException(ex, context);
+            ErrorHandler.handleError(ex, context);
         }
     }
 
@@ -971,7 +971,7 @@ public class DriveBackup {
                             // Removes any local export left for the deferred upload.
                             FileExportUtils.deleteFile(context, getLocalBackupFile());
                             if (!mSilent)
-                                ErrorHandler.showLongToast(context, StringUtils.join(context.getString(ResIdsC.drive_database_backup_success), getBackupLabel()));
+                                ErrorHandler.showLongMessage(context, StringUtils.join(context.getString(ResIdsC.drive_database_backup_success), getBackupLabel()));
 
                             // Pruning after the upload counts the new backup among the 8 kept; its
                             // result is not awaited.
@@ -989,7 +989,7 @@ public class DriveBackup {
                                 if (!mSilent) {
                                     startResolution((d) e, 1006);
                                 } else {
-                                    ErrorHandler.showLongToast(context, StringUtils.join(context.getString(ResIdsC.please_activate_backup_error_1), e.getMessage()));
+                                    ErrorHandler.showLongMessage(context, StringUtils.join(context.getString(ResIdsC.please_activate_backup_error_1), e.getMessage()));
                                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                                     edit.putBoolean("prefDBOnlineBackupAuto", false);
                                     edit.commit();

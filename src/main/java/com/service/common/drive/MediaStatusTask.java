@@ -1,6 +1,6 @@
 package com.service.common.drive;
 
-import lib.common.utils.StringUtils;
+import lib.common.util.StringUtils;
 
 import com.service.common.ResIdsC;
 import com.service.common.file.FileExportUtils;

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import base.common.app.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class UploadWorker extends Worker {
 			}
 		} catch (Exception e) {
 			// Any exception stops the remaining files and counts as failure.
-			ErrorHandler.report(e, context);
+			ErrorHandler.handleError(e, context);
 			return false;
 		}
 		return allUploadsSuccessful;

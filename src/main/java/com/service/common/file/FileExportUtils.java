@@ -30,8 +30,8 @@ import app.export2.Workbook.Color;
 import app.export2.Workbook.Font;
 import app.export2.Workbook.Sheet;
 
-import app.common.util.ErrorHandler;
-import app.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.service.common.CommonApplication;
 import com.service.common.CommonHelper;
@@ -348,7 +348,7 @@ public class FileExportUtils {
         }
         try {
             if (!file.exists()) {
-                ErrorHandler.showMessageText (activity, activity.getString (ResIdsC.exportFileMissing));
+                ErrorHandler.showMessage(activity, activity.getString (ResIdsC.exportFileMissing));
                 return false;
             }
 
@@ -513,23 +513,23 @@ public class FileExportUtils {
                     if (showError) {
                         String msg = context.getString (ResIdsC.fileNotReadable);
                         msg = StringUtils.format (msg, file.getAbsolutePath());
-                        ErrorHandler.showWarning (context, msg);
+                        ErrorHandler.showMessage(context, msg);
                     }
                 } else {
                     if (showError) {
-                        ErrorHandler.showWarningRes (context, ResIdsC.noReadPermission);
+                        ErrorHandler.showMessage(context, ResIdsC.noReadPermission);
                     }
                 }
             } else {
                 if (showError) {
                     String msg = context.getString (ResIdsC.fileNotFound);
                     msg = StringUtils.format (msg, file.getAbsolutePath());
-                    ErrorHandler.showWarning (context, msg);
+                    ErrorHandler.showMessage(context, msg);
                 }
             }
         } else {
             if (showError) {
-                ErrorHandler.showWarningRes (context, ResIdsC.fileNotFound);
+                ErrorHandler.showMessage(context, ResIdsC.fileNotFound);
             }
         }
         return ok;
@@ -550,12 +550,12 @@ public class FileExportUtils {
                 } else {
                     String msg = context.getString (ResIdsC.fileNotWritable);
                     msg = StringUtils.format (msg, file.getAbsolutePath());
-                    ErrorHandler.showWarning (context, msg);
+                    ErrorHandler.showMessage(context, msg);
                 }
             } else {
                 String msg = context.getString (ResIdsC.fileNotWritable);
                 msg = StringUtils.format (msg, file.getAbsolutePath());
-                ErrorHandler.showWarning (context, msg);
+                ErrorHandler.showMessage(context, msg);
             }
         }
         return ok;
@@ -630,7 +630,7 @@ public class FileExportUtils {
                 bytes.writeTo (ostream);
                 ok = true;
             } catch (Exception e) {
-                ErrorHandler.logError (e, context);
+                ErrorHandler.logException(e, context);
             } finally {
                 if (ostream != null) {
                     ostream.close();
@@ -690,7 +690,7 @@ public class FileExportUtils {
                 dst.transferFrom (src, 0, src.size());
                 ok = true;
             } catch (Exception e) {
-                ErrorHandler.logError (e, context);
+                ErrorHandler.logException(e, context);
             } finally {
                 if (src != null) {
                     src.close();
@@ -726,7 +726,7 @@ public class FileExportUtils {
                 copyStream (in, ostream);
                 ok = true;
             } catch (Exception e) {
-                ErrorHandler.logError (e, context);
+                ErrorHandler.logException(e, context);
             } finally {
                 if (ostream != null) {
                     // The stream is flushed before closing, so buffered bytes reach the file
@@ -978,7 +978,7 @@ public class FileExportUtils {
                 ok = file.delete();
             }
         } catch (Exception e) {
-            ErrorHandler.logError (e, context);
+            ErrorHandler.logException(e, context);
         }
         return ok;
     }
@@ -992,7 +992,7 @@ public class FileExportUtils {
         boolean hasPermission = CommonHelper.checkAndRequestPermissions (activity, requestCode, permission);
         File file = null;
         if (hasPermission) {
-            ErrorHandler.showMessageText (activity, activity.getString (ResIdsC.exporting));
+            ErrorHandler.showMessage(activity, activity.getString (ResIdsC.exporting));
             file = exportCursorToDefaultFile (activity, sheetName, title, text, c, cr, visitor);
         }
         return file;

@@ -14,7 +14,7 @@ import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import shared.common.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import com.service.common.BoolRes;
 import com.service.common.CommonApplication;
@@ -86,7 +86,7 @@ public class AboutPreference extends PreferenceBase {
             public boolean onPreferenceClick(Preference preference) {
                 // The subject line is the app name followed by its version, for example "Name
                 // (1.2)".
-                ErrorHandler.sendFeedbackEmail(mContext, "developer@mail.example", getAppNameVersion(), null);
+                ErrorHandler.sendEmail(mContext, "developer@mail.example", getAppNameVersion(), null);
                 return true;
             }
         });

@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.View;
 
-import base.common.app.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import com.service.common.DimenRes;
 import com.service.common.ResIdsC;
@@ -106,7 +106,7 @@ public class SpotlightView extends View {
 			// next draw tries again.
 			dirty = false;
 		} catch (OutOfMemoryError e) {
-			ErrorHandler.showError(getContext(), ResIdsC.smallOutOfMemory);
+			ErrorHandler.showMessage(getContext(), ResIdsC.smallOutOfMemory);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import a.g.a.d;
+import androidx.fragment.app.Fragment;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,8 +28,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.QuickContactBadge;
 
-import b.c.a.ErrorHandler;
-import b.c.a.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
@@ -49,7 +49,7 @@ public class ButtonContact extends ImageButton {
     private Context context;
     private ContactMergeListener mergeListener = null;
     private Activity activity;
-    private d fragment;
+    private Fragment fragment;
     private Uri pickedUri;
 
     public ButtonContact(Context context, AttributeSet attrs) {
@@ -92,7 +92,7 @@ public class ButtonContact extends ImageButton {
             } catch (IllegalArgumentException e) {
                 // ignored: no thumbnail can be queried for this URI
             } catch (Exception e) {
-                ErrorHandler.handle(e, context);
+                ErrorHandler.handleError(e, context);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -119,12 +119,12 @@ public class ButtonContact extends ImageButton {
             // Both paths use request code 78, which onActivityResult's permission check also uses.
             // activity is used only when fragment is null, so attach must be called first.
             if (fragment != null) {
-                fragment.m1(intent, 78);
+                fragment.startActivityForResult(intent, 78);
             } else {
                 activity.startActivityForResult(intent, 78);
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -153,7 +153,7 @@ public class ButtonContact extends ImageButton {
      * A null or empty string gives null without touching the resolver.
      */
     public static Bitmap loadCircleBitmapFromString(Context context, String bitmapUriStr) {
-        if(StringUtils.isNullOrEmpty(bitmapUriStr))
+        if(StringUtils.isEmpty(bitmapUriStr))
             return null;
         else
             return circularCrop(context, loadBitmap(context, Uri.parse(bitmapUriStr)));
@@ -199,7 +199,7 @@ public class ButtonContact extends ImageButton {
                 badge.setTag(lookupUri);
                 badge.setMode(quickMode);
                 badge.assignContactUri(CommonHelper.parseUriOrNull(lookupUri));
-                if (StringUtils.isNullOrEmpty(bitmapUri)) {
+                if (StringUtils.isEmpty(bitmapUri)) {
                     badge.setImageResource(DrawableRes.contactPlaceholder);
                 }
                 else if (circleBitmap) {
@@ -211,9 +211,9 @@ public class ButtonContact extends ImageButton {
                 Log.d("TAG", "LoadContactQuickContact: ");
             }
         } catch (SecurityException e) {
-            ErrorHandler.log(e);
+            ErrorHandler.logException(e);
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -323,7 +323,7 @@ public class ButtonContact extends ImageButton {
             try {
                 context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (Exception e) {
-                ErrorHandler.handle(e, context);
+                ErrorHandler.handleError(e, context);
             }
         }
     }
@@ -419,7 +419,7 @@ public class ButtonContact extends ImageButton {
             params.width = params.height;
             setLayoutParams(params);
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         }
     }
 
@@ -578,7 +578,7 @@ public class ButtonContact extends ImageButton {
                     saveContactChanges(remoteData);
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (phoneCursor != null) {
                 phoneCursor.close();
@@ -650,7 +650,7 @@ public class ButtonContact extends ImageButton {
                 contactUri = Uri.parse(newContactUriStr);
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -706,7 +706,7 @@ public class ButtonContact extends ImageButton {
         setContactFromStrings(saveData.getString("IdContact"), saveData.getString("thumbnailUri"));
 
         String pickedResult = saveData.getString("dataResult");
-        if (!StringUtils.isNullOrEmpty(pickedResult))
+        if (!StringUtils.isEmpty(pickedResult))
             pickedUri = Uri.parse(pickedResult);
     }
 

@@ -13,7 +13,7 @@ import android.widget.FilterQueryProvider;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-import base.common.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import com.service.common.CommonHelper;
 
@@ -97,7 +97,7 @@ public class PhoneContactAutoComplete extends EditTextAutoComplete {
       activity.startActivityForResult(getIntentPickPhone(), pickRequestOffset + 30005);
     } catch (Exception ex) {
       success = false;
-      ErrorHandler.reportError(ex, activity);
+      ErrorHandler.handleError(ex, activity);
     }
     return success;
   }

@@ -148,7 +148,7 @@ public class ExportPreference extends PreferenceBase {
                     XlsExporter exporter = new XlsExporter(context);
                     // If open fails, the copied template is returned without labels. Because it
                     // now exists, later calls skip labelling as well.
-                    if (exporter.open(file)) {
+                    if (exporter.loadWorkbook(file)) {
                         // Load S21File labels
                         // Card
                         String sNameTitle = context.getString(R.string.cp_s21Card_Name_Title);
@@ -169,31 +169,31 @@ public class ExportPreference extends PreferenceBase {
                                 R.string.btnEdit_Congregation_BaptismDate);
                         String sAnointedOSTitle = StringUtils.concat(context.getString(R.string.btnEdit_Congregation_AnointedDate),
                                 " / ", context.getString(R.string.btnEdit_Congregation_OtherSheepDate));
-                        sAnointedOSTitle = StringUtils.formatLabel(context, sAnointedOSTitle);
+                        sAnointedOSTitle = StringUtils.getLabel(context, sAnointedOSTitle);
                         String sElderTitle = context.getString(R.string.btnEdit_Congregation_ElderDate);
                         String sServantTitle = context.getString(R.string.btnEdit_Congregation_ServantDate);
                         String sPioneerRegTitle = context.getString(R.string.btnEdit_Congregation_RegularPioneerDate);
 
                         // Print S21 card
-                        exporter.writeLabel(9, 0, sNameTitle);
-                        // Coordinates are column first, then row, the same order the writeNote
+                        exporter.setCellText(9, 0, sNameTitle);
+                        // Coordinates are column first, then row, the same order the setCellLink
                         // calls below use with Col and Row. These cells belong to the layout of
                         // the PrintToS21.xls template copied from the assets. Moving one here
                         // without changing the template misplaces the label.
-                        exporter.writeLabel(48, 0, sMaleTitle);
-                        exporter.writeLabel(48, 3, sFemaleTitle);
+                        exporter.setCellText(48, 0, sMaleTitle);
+                        exporter.setCellText(48, 3, sFemaleTitle);
 
                         // S21 details
-                        exporter.writeLabel(1, 6, sNameLabel);
-                        exporter.writeLabel(1, 7, sAddressTitle);
-                        exporter.writeLabel(1, 8, sPhoneHomeTitle);
-                        exporter.writeLabel(25, 8, sPhoneMobileTitle);
-                        exporter.writeLabel(46, 8, sBirthDateTitle);
-                        exporter.writeLabel(1, 11, sBaptismDateTitle);
-                        exporter.writeLabel(33, 11, sAnointedOSTitle);
-                        exporter.writeLabel(44, 11, sPioneerRegTitle);
-                        exporter.writeLabel(44, 10, sElderTitle);
-                        exporter.writeLabel(49, 10, sServantTitle);
+                        exporter.setCellText(1, 6, sNameLabel);
+                        exporter.setCellText(1, 7, sAddressTitle);
+                        exporter.setCellText(1, 8, sPhoneHomeTitle);
+                        exporter.setCellText(25, 8, sPhoneMobileTitle);
+                        exporter.setCellText(46, 8, sBirthDateTitle);
+                        exporter.setCellText(1, 11, sBaptismDateTitle);
+                        exporter.setCellText(33, 11, sAnointedOSTitle);
+                        exporter.setCellText(44, 11, sPioneerRegTitle);
+                        exporter.setCellText(44, 10, sElderTitle);
+                        exporter.setCellText(49, 10, sServantTitle);
 
                         // Month table headers
                         String sMonthTitle = context.getString(2131624337);
@@ -205,13 +205,13 @@ public class ExportPreference extends PreferenceBase {
                         String sNotesTitle = context.getString(R.string.label_Notes);
                         // The table header is row 13. The title columns are 1, 9, 16, 23, 26, 33
                         // and 38, and each starts one column of the monthly table.
-                        exporter.writeLabel(1, 13, sMonthTitle);
-                        exporter.writeLabel(9, 13, sPlacementsTitle);
-                        exporter.writeLabel(16, 13, sVideosTitle);
-                        exporter.writeLabel(23, 13, sHoursTitle);
-                        exporter.writeLabel(26, 13, sReturnVisitsTitle);
-                        exporter.writeLabel(33, 13, sBibleStudiesTitle);
-                        exporter.writeLabel(38, 13, sNotesTitle);
+                        exporter.setCellText(1, 13, sMonthTitle);
+                        exporter.setCellText(9, 13, sPlacementsTitle);
+                        exporter.setCellText(16, 13, sVideosTitle);
+                        exporter.setCellText(23, 13, sHoursTitle);
+                        exporter.setCellText(26, 13, sReturnVisitsTitle);
+                        exporter.setCellText(33, 13, sBibleStudiesTitle);
+                        exporter.setCellText(38, 13, sNotesTitle);
 
                         // Months, in service year order
                         String sSeptember = context.getString(R.string.month_sep);
@@ -230,63 +230,63 @@ public class ExportPreference extends PreferenceBase {
                         // Months fill column 1 from row 15 (September) to row 26 (August), and the
                         // total goes in row 27. Twelve months plus one total row gives 13 rows.
                         // Adding a row means shifting the total and every row below.
-                        exporter.writeLabel(1, 15, sSeptember);
-                        exporter.writeLabel(1, 16, sOctober);
-                        exporter.writeLabel(1, 17, sNovember);
-                        exporter.writeLabel(1, 18, sDecember);
-                        exporter.writeLabel(1, 19, sJanuary);
-                        exporter.writeLabel(1, 20, sFebruary);
-                        exporter.writeLabel(1, 21, sMarch);
-                        exporter.writeLabel(1, 22, sApril);
-                        exporter.writeLabel(1, 23, sMay);
-                        exporter.writeLabel(1, 24, sJune);
-                        exporter.writeLabel(1, 25, sJuly);
-                        exporter.writeLabel(1, 26, sAugust);
-                        exporter.writeLabel(1, 27, sTotalTitle);
+                        exporter.setCellText(1, 15, sSeptember);
+                        exporter.setCellText(1, 16, sOctober);
+                        exporter.setCellText(1, 17, sNovember);
+                        exporter.setCellText(1, 18, sDecember);
+                        exporter.setCellText(1, 19, sJanuary);
+                        exporter.setCellText(1, 20, sFebruary);
+                        exporter.setCellText(1, 21, sMarch);
+                        exporter.setCellText(1, 22, sApril);
+                        exporter.setCellText(1, 23, sMay);
+                        exporter.setCellText(1, 24, sJune);
+                        exporter.setCellText(1, 25, sJuly);
+                        exporter.setCellText(1, 26, sAugust);
+                        exporter.setCellText(1, 27, sTotalTitle);
 
                         // Mark the configured positions
                         ExportS21ExcelPreference.SettingsS21Excel settings = ExportS21ExcelPreference.GetSettingsS21Excel(context);
                         // Notes go at the positions the user set in the S21 Excel settings, so
                         // opening the sheet shows where each value will be written. The label text
                         // is reused as the note text.
-                        exporter.writeNote(settings.Name.Col, settings.Name.Row, sNameLabel);
-                        exporter.writeNote(settings.Male.Col, settings.Male.Row, sMaleTitle);
-                        exporter.writeNote(settings.Female.Col, settings.Female.Row, sFemaleTitle);
-                        exporter.writeNote(settings.Address.Col, settings.Address.Row, sAddressTitle);
-                        exporter.writeNote(settings.PhoneHome.Col, settings.PhoneHome.Row, sPhoneHomeTitle);
-                        exporter.writeNote(settings.PhoneMobile.Col, settings.PhoneMobile.Row, sPhoneMobileTitle);
-                        exporter.writeNote(settings.BirthDate.Col, settings.BirthDate.Row, sBirthDateTitle);
-                        exporter.writeNote(settings.BaptismDate.Col, settings.BaptismDate.Row, sBaptismDateTitle);
-                        exporter.writeNote(settings.AnointedOS.Col, settings.AnointedOS.Row, sAnointedOSTitle);
-                        exporter.writeNote(settings.Elder.Col, settings.Elder.Row, sElderTitle);
-                        exporter.writeNote(settings.Servant.Col, settings.Servant.Row, sServantTitle);
-                        exporter.writeNote(settings.PioneerReg.Col, settings.PioneerReg.Row, sPioneerRegTitle);
-                        exporter.writeNote(settings.ServiceYear.Col, settings.ServiceYear.Row, sServantTitle);
+                        exporter.setCellLink(settings.Name.Col, settings.Name.Row, sNameLabel);
+                        exporter.setCellLink(settings.Male.Col, settings.Male.Row, sMaleTitle);
+                        exporter.setCellLink(settings.Female.Col, settings.Female.Row, sFemaleTitle);
+                        exporter.setCellLink(settings.Address.Col, settings.Address.Row, sAddressTitle);
+                        exporter.setCellLink(settings.PhoneHome.Col, settings.PhoneHome.Row, sPhoneHomeTitle);
+                        exporter.setCellLink(settings.PhoneMobile.Col, settings.PhoneMobile.Row, sPhoneMobileTitle);
+                        exporter.setCellLink(settings.BirthDate.Col, settings.BirthDate.Row, sBirthDateTitle);
+                        exporter.setCellLink(settings.BaptismDate.Col, settings.BaptismDate.Row, sBaptismDateTitle);
+                        exporter.setCellLink(settings.AnointedOS.Col, settings.AnointedOS.Row, sAnointedOSTitle);
+                        exporter.setCellLink(settings.Elder.Col, settings.Elder.Row, sElderTitle);
+                        exporter.setCellLink(settings.Servant.Col, settings.Servant.Row, sServantTitle);
+                        exporter.setCellLink(settings.PioneerReg.Col, settings.PioneerReg.Row, sPioneerRegTitle);
+                        exporter.setCellLink(settings.ServiceYear.Col, settings.ServiceYear.Row, sServantTitle);
 
-                        exporter.writeNote(settings.SeptemberRow, settings.PlacementsCol,
+                        exporter.setCellLink(settings.PlacementsCol, settings.SeptemberRow,
                                 sPlacementsTitle.concat(" ").concat(sSeptember));
-                        exporter.writeNote(settings.SeptemberRow, settings.VideosCol,
+                        exporter.setCellLink(settings.VideosCol, settings.SeptemberRow,
                                 sVideosTitle.concat(" ").concat(sSeptember));
-                        exporter.writeNote(settings.SeptemberRow, settings.HoursCol,
+                        exporter.setCellLink(settings.HoursCol, settings.SeptemberRow,
                                 sHoursTitle.concat(" ").concat(sSeptember));
-                        exporter.writeNote(settings.SeptemberRow, settings.ReturnVisitsCol,
+                        exporter.setCellLink(settings.ReturnVisitsCol, settings.SeptemberRow,
                                 sReturnVisitsTitle.concat(" ").concat(sSeptember));
-                        exporter.writeNote(settings.SeptemberRow, settings.BibleStudiesCol,
+                        exporter.setCellLink(settings.BibleStudiesCol, settings.SeptemberRow,
                                 sBibleStudiesTitle.concat(" ").concat(sSeptember));
-                        exporter.writeNote(settings.SeptemberRow, settings.NotesCol,
+                        exporter.setCellLink(settings.NotesCol, settings.SeptemberRow,
                                 sNotesTitle.concat(" ").concat(sSeptember));
 
                         // The file is saved only after every label and note has been written. An
                         // exception before this point leaves the copied file on disk without
                         // labels.
-                        exporter.save(file);
+                        exporter.exportTo(file);
                     }
                 } catch (Error error) {
                     // Error is caught as well as Exception, so any failure raised while building
                     // the workbook is reported through ErrorHandler instead of ending the app.
                     ErrorHandler.handleError(error, context);
                 } catch (Exception ex) {
-                    ErrorHandler.handleException(ex, context);
+                    ErrorHandler.handleError(ex, context);
                 }
             }
         }
@@ -838,7 +838,7 @@ public class ExportPreference extends PreferenceBase {
                         break;
                 }
             } catch (Exception ex) {
-                ErrorHandler.handleException(ex, mActivity);
+                ErrorHandler.handleError(ex, mActivity);
             }
         }
     }

@@ -16,8 +16,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import app.form.SettingsPrefs;
-import base.common.util.ErrorHandler;
-import base.common.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 
 import com.service.common.CommonHelper;
 import com.service.reports.R;
@@ -202,7 +202,7 @@ public class ExportS21ExcelPreference extends SettingsPrefs {
 
 		PreferenceCategory c = (PreferenceCategory) findPreference("prefExport21AnointedOS");
 		// The category title joins two resource strings with " / ".
-		c.setTitle(StringUtils.formatTitle(mContext, StringUtils.join(mContext.getString(2131624519), " / ", mContext.getString(2131624553))));
+		c.setTitle(StringUtils.getLabel(mContext, StringUtils.join(mContext.getString(2131624519), " / ", mContext.getString(2131624553))));
 		
 		// Titles are set in code so each one can combine a label and a suffix string through
 		// formatSeparatedTitle.
@@ -290,14 +290,14 @@ public class ExportS21ExcelPreference extends SettingsPrefs {
 	}
 	
 	public static String getMessageMoreInfo(Context context){
-		return StringUtils.getMessage(context, 2131624602, 2131624603, 2131624604);
+		return StringUtils.joinResources(context, 2131624602, 2131624603, 2131624604);
 	}
 
 	private void setTitleSep(String key, int sumID, int colID) {
 		// This needs a preference with this key to exist in the loaded hierarchy; otherwise
 		// setTitle is called on null.
 		Preference name = findPreference(key);
-		name.setTitle(StringUtils.formatSeparatedTitle(mContext, sumID, mContext.getString(colID)));
+		name.setTitle(StringUtils.joinWithLabel(mContext, sumID, mContext.getString(colID)));
 	}
 	
 	@Override

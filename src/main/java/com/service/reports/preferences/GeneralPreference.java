@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.i0;
 
-import lib.core.errors.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import com.service.common.CommonHelper;
 import com.service.common.preferences.PreferenceBase;
@@ -251,7 +251,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                         // -1 reports that the new group could not be created. The error has
                         // already been shown to the user.
                         retValue = -1;
-                        ErrorHandler.handleException(e, activity);
+                        ErrorHandler.handleError(e, activity);
                     } finally {
                         mDbHelper.close();
                     }
@@ -275,7 +275,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                         mDbHelper.open();
                         return mDbHelper.updatePublisherGroup(groupRowId, name);
                     } catch (Exception e) {
-                        ErrorHandler.handleException(e, activity);
+                        ErrorHandler.handleError(e, activity);
 
                         return false;
                     } finally {
@@ -291,7 +291,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                         mDbHelper.open();
                         return mDbHelper.deletePublisherGroup(groupId);
                     } catch (Exception e) {
-                        ErrorHandler.handleException(e, activity);
+                        ErrorHandler.handleError(e, activity);
 
                         return false;
                     } finally {
@@ -301,7 +301,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                 }
             });
         } catch (Exception e) {
-            ErrorHandler.handleException(e, activity);
+            ErrorHandler.handleError(e, activity);
         } finally {
             mDbHelper.close();
         }
@@ -369,7 +369,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                     ReportHelper.handleInterestedResult(requestCode, resultCode, data, mActivity);
                 }
             } catch (Exception e) {
-                ErrorHandler.handleException(e, mActivity);
+                ErrorHandler.handleError(e, mActivity);
             }
         }
     }

@@ -20,8 +20,8 @@ import android.widget.ListView;
 
 import app.form.PdfFormFiller;
 import app.export2.Workbook;
-import lib.core.util.ErrorHandler;
-import lib.core.util.StringUtils;
+import lib.common.util.ErrorHandler;
+import lib.common.util.StringUtils;
 import com.service.common.CommonDialogs;
 import com.service.common.CommonDialogs.MessageBuilder;
 import com.service.common.CommonHelper;
@@ -227,7 +227,7 @@ public class ImportPreference extends PreferenceBase {
 		// The import itself is done by the installed package named here. This side only sends the
 		// broadcast after the user confirms the warning.
 		if (!CommonHelper.isPackageInstalled(mContext, "com.servico.relatorios"))
-			ErrorHandler.showToast(mContext, R.string.msg_error_import_calling);
+			ErrorHandler.showMessage(mContext, R.string.msg_error_import_calling);
 		else {
 			new AlertDialog.Builder(mActivity)
     		.setIcon(CommonHelper.resolveAttributeResourceId(mActivity, R.attr.com_ic_warning))
@@ -248,7 +248,7 @@ public class ImportPreference extends PreferenceBase {
 	
 	private boolean handlePdf() {
 		String extension = FileExportUtils.getFileExtension(FileNameImport);
-		if (StringUtils.equalsValue(extension, "pdf")) {
+		if (StringUtils.areEqual(extension, "pdf")) {
 			importPdfFile(mActivity, new File(FileNameImport));
 			return true;
 		}
@@ -809,9 +809,9 @@ public class ImportPreference extends PreferenceBase {
 				if (sexUnlocalized != null && sexUnlocalized.length > 4)
 				{
 					String sextText = form.getFieldValue(layout.getMaleKey());
-					if (StringUtils.equalsValue(sextText, sexUnlocalized[2]))
+					if (StringUtils.areEqual(sextText, sexUnlocalized[2]))
 						isMale = 1;
-					else if (StringUtils.equalsValue(sextText, sexUnlocalized[4]))
+					else if (StringUtils.areEqual(sextText, sexUnlocalized[4]))
 						isMale = 0;
 				}
 			}
@@ -858,14 +858,14 @@ public class ImportPreference extends PreferenceBase {
 				// states is compared with the state at the layout's anointed index, but only when
 				// that index exists.
 				if (!form.hasStates(layout.getPositionKey()))
-					isAnointed = StringUtils.equalsValue(form.getFieldValue(layout.getPositionKey()),
+					isAnointed = StringUtils.areEqual(form.getFieldValue(layout.getPositionKey()),
 							mActivity.getString(R.string.loc_anointed)) ? 1 : 0;
 				else
 				{
 					String[] postionUnlocalized = form.getStates(layout.getPositionKey());
 					int anointedIndex = layout.getAnointedIndex();
 					if (postionUnlocalized.length > anointedIndex
-							&& StringUtils.equalsValue(form.getFieldValue(layout.getPositionKey()),
+							&& StringUtils.areEqual(form.getFieldValue(layout.getPositionKey()),
 									postionUnlocalized[anointedIndex]))
 						isAnointed = 1;
 					else
@@ -1180,7 +1180,7 @@ public class ImportPreference extends PreferenceBase {
 				adapter.k(cursor);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-				.setTitle(StringUtils.joinTitle(
+				.setTitle(StringUtils.join(
 						StringUtils.getString(mActivity, R.string.loc_import), 
 						info.getName()))
 				.setIcon(CommonHelper.resolveAttributeResourceId(mActivity, 
@@ -1400,7 +1400,7 @@ public class ImportPreference extends PreferenceBase {
 				String []months = mActivity.getResources().getStringArray(R.array.array_months);
 				for (int i = 0; i < months.length; i++) 
 				{
-					if (StringUtils.equalsValue(months[i], monthStr))
+					if (StringUtils.areEqual(months[i], monthStr))
 					{
 						month = i;
 						break;
@@ -1510,7 +1510,7 @@ public class ImportPreference extends PreferenceBase {
 			// Success is judged by whether temporary service rows remain after the update.
 			if (db.hasTemporaryService())
 			{
-				ErrorHandler.showToast(mContext, R.string.msg_import_s21_success);
+				ErrorHandler.showMessage(mContext, R.string.msg_import_s21_success);
 			}
 			else
 			{
@@ -1539,7 +1539,7 @@ public class ImportPreference extends PreferenceBase {
 			// Cancelling discards every temporary service row that the S21 import saved.
 			db.deleteTemporaryService(); 
 			
-			ErrorHandler.showToast(mContext, 2131624055);
+			ErrorHandler.showMessage(mContext, 2131624055);
 		} 
 		catch (Exception e) 
 		{

@@ -13,7 +13,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import base.common.util.ErrorHandler;
+import lib.common.util.ErrorHandler;
 
 import com.service.common.CommonHelper;
 import com.service.common.FileListActivity;
@@ -281,7 +281,7 @@ public class ReportsPreference extends PreferenceBase
 
 		if (!CommonHelper.setTextIfShown(editText, email))
 		{
-			if (!base.common.util.StringUtils.isEmpty(email))
+			if (!lib.common.util.StringUtils.isEmpty(email))
 				SaveSendEmail(email);
 		}
 	}
@@ -306,7 +306,7 @@ public class ReportsPreference extends PreferenceBase
 
 		if (!CommonHelper.setTextIfShown(editText, phoneNumber))
 		{
-			if (!base.common.util.StringUtils.isEmpty(phoneNumber))
+			if (!lib.common.util.StringUtils.isEmpty(phoneNumber))
 				SaveSendSMS(phoneNumber);
 		}
 	}
@@ -325,7 +325,7 @@ public class ReportsPreference extends PreferenceBase
 
 		if (!CommonHelper.setTextIfShown(editText, phoneNumber))
 		{
-			if (!base.common.util.StringUtils.isEmpty(phoneNumber))
+			if (!lib.common.util.StringUtils.isEmpty(phoneNumber))
 				SaveSendWhatsApp(phoneNumber);
 		}
 	}
@@ -358,7 +358,7 @@ public class ReportsPreference extends PreferenceBase
 	private void SetSummarySendS4()
 	{
 		final String filename = GetS4Filename(mContext);
-		if (!base.common.util.StringUtils.isEmpty(filename))
+		if (!lib.common.util.StringUtils.isEmpty(filename))
 			prefConfS4.setSummaryOn(filename);
 	}
 
@@ -453,7 +453,7 @@ public class ReportsPreference extends PreferenceBase
 			}
 			catch (Exception exc)
 			{
-				ErrorHandler.handleException(exc, mActivity);
+				ErrorHandler.handleError(exc, mActivity);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class ReportsPreference extends PreferenceBase
 	{
 		final String data_string = savedInstanceState.getString(Key_Data);
 
-		if (!base.common.util.StringUtils.isEmpty(data_string))
+		if (!lib.common.util.StringUtils.isEmpty(data_string))
 			data = Uri.parse(data_string);
 	}
 

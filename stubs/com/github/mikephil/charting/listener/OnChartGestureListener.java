@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the MPAndroidChart library (com.github.mikephil.charting, v3.0 API), written for
+ * this project from the calls its code makes; it is not the library's source.
+ */
+package com.github.mikephil.charting.listener;
+
+import android.view.MotionEvent;
+
+/** Told of the touch gestures on a chart. */
+public interface OnChartGestureListener {
+  void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+  void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+  void onChartLongPressed(MotionEvent me);
+
+  void onChartDoubleTapped(MotionEvent me);
+
+  void onChartSingleTapped(MotionEvent me);
+
+  void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
+
+  void onChartScale(MotionEvent me, float scaleX, float scaleY);
+
+  void onChartTranslate(MotionEvent me, float dX, float dY);
+}
