@@ -1362,6 +1362,10 @@ public class Workbook {
             private List<Cell> cells = new ArrayList<>();
             boolean hidden = false;
             float height = -1.0f;
+            /**
+             * 1-based last column written as the row's spans hint; 0 leaves it out.
+             */
+            int lastColumn = 0;
 
             public Row(Sheet sheet, int number) {
                 this.sheet = sheet;
@@ -1553,6 +1557,10 @@ public class Workbook {
                 this.height = height;
             }
 
+            public void setLastColumn(int lastColumn) {
+                this.lastColumn = lastColumn;
+            }
+
             public void setStyle(CellFormat cellFormat) {
                 style = cellFormat;
             }
@@ -1560,6 +1568,8 @@ public class Workbook {
             public void write(XmlWriter xmlWriter) {
                 xmlWriter.startTag("row");
                 xmlWriter.attrInt("r", number);
+                if (lastColumn > 0)
+                    xmlWriter.attrString("spans", "1:" + lastColumn);
                 if (hidden)
                     xmlWriter.attrBool("hidden", true);
                 if(style != null)

@@ -245,7 +245,7 @@ public class PdfFormFiller {
                 String version = ErrorHandler.getVersionName(PdfFormFiller.this.activity);
                 String subject = PdfFormFiller.this.activity.getString(R.string.pdf_notRecognized_title).concat(" (").concat(version).concat(")");
                 String errorText = PdfFormFiller.this.activity.getString(R.string.pdf_notRecognized_send);
-                ErrorHandler.sendEmail(PdfFormFiller.this.activity, R.string.pdf_notRecognized_title, subject, errorText, FileExportUtils.getAttachment(PdfFormFiller.this.activity, outputFile), "support@reports.example");
+                ErrorHandler.sendEmail(PdfFormFiller.this.activity, R.string.pdf_notRecognized_title, subject, errorText, FileExportUtils.getFileUri(PdfFormFiller.this.activity, outputFile), "support@reports.example");
               } catch (Exception e) {
                 ErrorHandler.handleError(e, activity);
               }

@@ -3,17 +3,17 @@ package gms.errors;
 import android.os.RemoteException;
 import android.util.Log;
 
-import b.b.a.a.c.a_2;
-import b.b.a.a.c.b_2;
+import android.os.Binder;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.common.internal.o0;
-import com.google.android.gms.common.internal.p0;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-abstract class CertificateHash extends p0 {
+abstract class CertificateHash extends Binder implements ICertData {
   private int hashValue;
 
   /**
@@ -40,9 +40,9 @@ abstract class CertificateHash extends p0 {
     }
   }
 
-  public final a_2 N()
+  public final IObjectWrapper getBytesWrapped()
   {
-    return b_2.h(getCertificateBytes());
+    return ObjectWrapper.wrap(getCertificateBytes());
   }
 
   /**
@@ -58,20 +58,20 @@ abstract class CertificateHash extends p0 {
    */
   public boolean equals(Object that)
   {
-    if ((that == null) || (!(that instanceof o0))) {
+    if ((that == null) || (!(that instanceof ICertData))) {
       return false;
     }
     try {
-      o0 hash = (o0)that;
+      ICertData hash = (ICertData)that;
       // Comparing hashes first rejects most mismatches before the certificate bytes are fetched.
-      if (hash.d0() != hashCode()) {
+      if (hash.getHashCode() != hashCode()) {
         return false;
       } else {
-        a_2 certificate = hash.N();
+        IObjectWrapper certificate = hash.getBytesWrapped();
         if (certificate == null) {
           return false;
         } else {
-          return java.util.Arrays.equals(getCertificateBytes(), (byte[]) b_2.e(certificate));
+          return java.util.Arrays.equals(getCertificateBytes(), (byte[]) ObjectWrapper.unwrap(certificate));
         }
       }
     } catch (RemoteException remote) {
@@ -81,7 +81,7 @@ abstract class CertificateHash extends p0 {
     }
   }
 
-  public final int d0()
+  public final int getHashCode()
   {
     return hashCode();
   }

@@ -13,7 +13,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  */
 public class Feature extends AbstractSafeParcelable {
   // Creator for parcelables
-  public static final Parcelable.Creator<Feature> CREATOR = new b.b.a.a.b.s();
+  public static final Parcelable.Creator<Feature> CREATOR = new FeatureCreator();
 
   /**
    * The name of the feature.

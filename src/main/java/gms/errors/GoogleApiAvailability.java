@@ -1,18 +1,22 @@
 package gms.errors;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import gms.errors.j;
-
-import com.google.android.gms.common.internal.m0;
-import com.google.android.gms.common.util.e;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class GoogleApiAvailability {
-  public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = j.a;
+  public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
   private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
   /**
@@ -42,7 +46,7 @@ public class GoogleApiAvailability {
     stringBuilder.append("-");
     if (context != null) {
       try {
-        stringBuilder.append(b.b.a.a.b.q.b_2.a(context).c(context.getPackageName(), 0).versionCode);
+        stringBuilder.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
       }
       catch (PackageManager.NameNotFoundException ignored) {}
     }
@@ -50,12 +54,12 @@ public class GoogleApiAvailability {
   }
 
   public void initialize(Context context) {
-    j.a(context);
+    GooglePlayServicesUtilLight.cancelAvailabilityErrorNotifications(context);
   }
 
   @Deprecated
   public Intent getErrorResolutionIntent(int errorCode) {
-    // With a null context, the tracking id has no package parts, and the m0.a branch below is
+    // With a null context, the tracking id has no package parts, and the Play Store branch below is
     // always taken.
     return getErrorResolutionIntent(null, errorCode, null);
   }
@@ -72,15 +76,15 @@ public class GoogleApiAvailability {
       if (errorCode != 3) {
         return null;
       }
-      return m0.b("com.google.android.gms");
+      return ResolutionIntents.appDetailsSettings("com.google.android.gms");
     }
 
-    if ((context == null) || (!e.d(context))) {
-      return m0.a("com.google.android.gms",
+    if ((context == null) || (!DeviceProperties.isWearableWithoutPlayStore(context))) {
+      return ResolutionIntents.playStoreDetails("com.google.android.gms",
               buildTrackingId(context, packageName));
     }
 
-    return m0.c();
+    return ResolutionIntents.wearStore();
   }
 
   public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
@@ -93,11 +97,11 @@ public class GoogleApiAvailability {
     if (intent == null) {
       return null;
     }
-    return PendingIntent.getActivity(context, requestCode, intent, 134217728);
+    return PendingIntent.getActivity(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
   }
 
   public String getErrorString(int errorCode) {
-    return j.c(errorCode);
+    return GooglePlayServicesUtilLight.getErrorString(errorCode);
   }
 
   public int getGooglePlayServicesStatus(Context context) {
@@ -105,20 +109,60 @@ public class GoogleApiAvailability {
   }
 
   public int getServicesAvailability(Context context, int versionCode) {
-    int status = j.f(context, versionCode);
+    int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, versionCode);
     // Any status that isUserRecoverableError accepts is reported as 18 instead.
-    return j.h(context, status) ? 18 : status;
+    return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, status) ? 18 : status;
   }
 
   public boolean isUserRecoverableError(Context context, int errorCode) {
-    return j.h(context, errorCode);
+    return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, errorCode);
   }
 
   public boolean isPackageDisabled(Context context, String packageName) {
-    return j.j(context, packageName);
+    return GoogleApiAvailabilityLight.getInstance().isUninstalledAppPossiblyUpdating(context, packageName);
   }
 
   public boolean isErrorRecoverable(int errorCode) {
-    return j.k(errorCode);
+    return GooglePlayServicesUtilLight.isUserRecoverableError(errorCode);
+  }
+
+  /**
+   * An alert telling of the error code, whose button starts the code's resolution for requestCode;
+   * null for SUCCESS. ErrorDialogFragment and SupportErrorDialogFragment can host it.
+   */
+  public Dialog getErrorDialog(final Activity activity, int errorCode, final int requestCode) {
+    if (errorCode == 0) {
+      return null;
+    }
+    final Intent intent = getErrorResolutionIntent(activity, errorCode, "d");
+    int title = 0, text = StringResourceIds.STRING_RES_ID, button = 0;
+    if (errorCode == 1) {
+      title = com.google.android.gms.base.R.string.common_google_play_services_install_title;
+      text = com.google.android.gms.base.R.string.common_google_play_services_install_text;
+      button = com.google.android.gms.base.R.string.common_google_play_services_install_button;
+    } else if (errorCode == 2) {
+      title = com.google.android.gms.base.R.string.common_google_play_services_update_title;
+      text = com.google.android.gms.base.R.string.common_google_play_services_update_text;
+      button = com.google.android.gms.base.R.string.common_google_play_services_update_button;
+    } else if (errorCode == 3) {
+      title = com.google.android.gms.base.R.string.common_google_play_services_enable_title;
+      text = com.google.android.gms.base.R.string.common_google_play_services_enable_text;
+      button = com.google.android.gms.base.R.string.common_google_play_services_enable_button;
+    } else if (errorCode == 18) {
+      text = com.google.android.gms.base.R.string.common_google_play_services_updating_text;
+    }
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(text);
+    if (title != 0) {
+      builder.setTitle(title);
+    }
+    if (intent != null && button != 0) {
+      builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+          activity.startActivityForResult(intent, requestCode);
+        }
+      });
+    }
+    return builder.create();
   }
 }

@@ -4,10 +4,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.gms.common.internal.Preconditions;
 
 /** A support dialog fragment that displays a given dialog. */
-public class SupportErrorDialogFragment extends a.g.a.c_2 {
+public class SupportErrorDialogFragment extends DialogFragment {
 
   private Dialog dialog = null;
   private DialogInterface.OnCancelListener cancelListener = null;
@@ -45,18 +48,18 @@ public class SupportErrorDialogFragment extends a.g.a.c_2 {
 
   /** {@inheritDoc} */
   public Dialog
-  q1(Bundle state) {
+  onCreateDialog(Bundle state) {
     // Returns the dialog given to newInstance. When none is held, as after recreation through the
-    // no-arg constructor, r1(false) is called first and null is returned.
+    // no-arg constructor, setShowsDialog(false) is called first and null is returned.
     if (dialog == null) {
-      r1(false);
+      setShowsDialog(false);
     }
     return dialog;
   }
 
   /** {@inheritDoc} */
   public void
-  t1(a.g.a.i manager, String tag) {
-    super.t1(manager, tag);
+  show(FragmentManager manager, String tag) {
+    super.show(manager, tag);
   }
 }

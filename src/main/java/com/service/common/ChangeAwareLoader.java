@@ -2,17 +2,17 @@ package com.service.common;
 
 import android.content.Context;
 
-public abstract class ChangeAwareLoader<D> extends a.i.b.a_2<D> {
+public abstract class ChangeAwareLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 	public ChangeAwareLoader(Context context)	{
 		super(context);
 
-		q();
+		onContentChanged();
 	}
 
 	@Override
-	protected void t()	{
-		if (A())	{
-			i();
+	protected void onStartLoading()	{
+		if (takeContentChanged())	{
+			forceLoad();
 		}
 	}
 }

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 
-import base.core.spreadsheet.reader.model.WorkbookRow;
+import app.export2.Workbook.Sheet.Row;
 import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
 import com.service.common.db.DatabaseHelper;
@@ -299,7 +299,7 @@ public class CommonDialogs {
 			.setSingleChoiceItems(choices, 0, null)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					int index = CommonHelper.getCheckedDialogPosition(dialog);
+					int index = CommonHelper.getCheckedItemPosition(dialog);
 					MessageBuilder messageB = builders[index];
 					CommonDialogs.showInfoDialog(activity, messageB);
 				}
@@ -483,17 +483,17 @@ public class CommonDialogs {
 	 * A null row or an empty or zero cell gives an empty CalendarDate. Numbers and strings are
 	 * tried as yyyyMMdd first.
 	 */
-	public static DateHelper.CalendarDate readCell(Context context, WorkbookRow row, int index) {
+	public static DateUtils.CalendarDate readCell(Context context, Row row, int index) {
 		if (row == null)
-			return new DateHelper.CalendarDate();
+			return new DateUtils.CalendarDate();
 		
-		DateHelper.CalendarDate cDate;
+		DateUtils.CalendarDate cDate;
 		String sdate;
-		switch (row.getCellType(index)) {
+		switch (row.getType(index)) {
 		case Number:
 			int dateNo = row.getInt(index, 0);
 			if (dateNo == 0) {
-				cDate = new DateHelper.CalendarDate();
+				cDate = new DateUtils.CalendarDate();
 			}
 			else {
 				sdate = String.valueOf(dateNo);
@@ -502,7 +502,7 @@ public class CommonDialogs {
 				// 1900.
 				if (!isValidDate(sdate)) {
 					// Appears to be a numeric value that can be interpreted as a day offset
-					cDate = new DateHelper.CalendarDate(1899, 12 - 1, 30);		// i.e. 30 Dec 1899
+					cDate = new DateUtils.CalendarDate(1899, 12 - 1, 30);		// i.e. 30 Dec 1899
 					cDate.addDays(dateNo);
 				}
 				else {
@@ -514,17 +514,17 @@ public class CommonDialogs {
         	Date date = row.getDate(index);
         	// A date at epoch 0 is treated as an empty cell.
         	if (date.getTime() == 0)
-        		cDate = new DateHelper.CalendarDate();
+        		cDate = new DateUtils.CalendarDate();
         	else
-        		cDate = new DateHelper.CalendarDate(row.getDate(index));
+        		cDate = new DateUtils.CalendarDate(row.getDate(index));
         	break;
 		case Boolean:
-			cDate = new DateHelper.CalendarDate();
+			cDate = new DateUtils.CalendarDate();
 			break;
 		default:
 			sdate = row.getString(index, "");
 			if (!isValidDate(sdate)) {
-				cDate = new DateHelper.CalendarDate(sdate, context);
+				cDate = new DateUtils.CalendarDate(sdate, context);
 			}
 			else {
 				// Appears to be a date in yyyyMMdd format
@@ -535,14 +535,14 @@ public class CommonDialogs {
 		return cDate;
 	}
 	
-	private static DateHelper.CalendarDate parseDate(String sdate) {
-		DateHelper.CalendarDate cDate;
+	private static DateUtils.CalendarDate parseDate(String sdate) {
+		DateUtils.CalendarDate cDate;
 		int year = Integer.parseInt( sdate.substring(0,4) );
 		// The month is converted to zero-based. Example: "20240315" gives year 2024, month 2, day
 		// 15.
 		int month = Integer.parseInt( sdate.substring(4,6) ) - 1;
 		int day = Integer.parseInt( sdate.substring(6) );
-		cDate = new DateHelper.CalendarDate(year, month, day);
+		cDate = new DateUtils.CalendarDate(year, month, day);
 		
 		return cDate;
 	}

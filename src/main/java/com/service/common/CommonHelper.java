@@ -2759,8 +2759,8 @@ public class CommonHelper
 	public static String getCheckedItemText(ListView listView)
 	{
 		return getSdkVersion() >= Build.VERSION_CODES.FROYO ?
-				CheckedItemUtils.getCheckedItemsText(listView) :
-				WindowColumnTypes.getCheckedItemsText(listView);
+				CheckedItemUtils.joinCheckedItemIds(listView) :
+				WindowColumnTypes.joinCheckedItemIds(listView);
 	}
 
 	/**
@@ -2771,8 +2771,8 @@ public class CommonHelper
 		if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 			return CursorColumnTypes.getCheckedItemCount(listView);
 		if (getSdkVersion() >= Build.VERSION_CODES.FROYO)
-			return CheckedItemUtils.getCheckedItemCount(listView);
-		return WindowColumnTypes.getCheckedItemCount(listView);
+			return CheckedItemUtils.countCheckedItems(listView);
+		return WindowColumnTypes.countCheckedItems(listView);
 	}
 
 	public static int[] getColumnTypes(Cursor cursor)

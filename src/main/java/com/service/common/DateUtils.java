@@ -562,7 +562,7 @@ public class DateUtils {
     }
 
     private static boolean isBuggySamsung() {
-        return (CommonHelper.isSdkVersionInRange(21, 22) && Build.MANUFACTURER.equalsIgnoreCase("samsung"));
+        return (CommonHelper.isSdkInRange(21, 22) && Build.MANUFACTURER.equalsIgnoreCase("samsung"));
     }
 
     public static void showDialog(Context context, DatePickerDialog.OnDateSetListener callback, CalendarDate selection) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
-import com.service.common.CalendarHelper.CalendarDate;
-import com.service.common.ShareHelper.ShareOptions.ShareAction;
+import com.service.common.DateUtils.CalendarDate;
+import com.service.common.file.FileExportUtils.ShareAction;
 
 /**
  * Builds one HTML string. The constructor opens the document and toString closes it; sendReport

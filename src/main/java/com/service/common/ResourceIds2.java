@@ -8,4 +8,6 @@ public final class ResourceIds2	{
 		PRIMARY_LABEL_ID = 2131296293;
 		SECONDARY_LABEL_ID = 2131296294;
 	}
+
+	public static final int bg_overlay_id = R.integer.com_bg_overlay_alpha;
 }

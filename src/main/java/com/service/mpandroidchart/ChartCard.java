@@ -27,7 +27,7 @@ import com.service.common.DateUtils;
 public class ChartCard extends LinearLayout {
   protected OnChartDataClickListener clickDataListener = null;
   protected Context context;
-  BarLineChartBase chart;
+  protected BarLineChartBase chart;
 
   public ChartCard(Context context, AttributeSet attrs, int layoutId) {
     super(context, attrs);
@@ -96,7 +96,7 @@ public class ChartCard extends LinearLayout {
     // e.g. a 411x731 dp portrait screen gives 0.56, clamped to 0.55.
     if (screenWidth > screenHeight) {
       if (getResources().getBoolean(BoolRes.reserveNonScrollableHeight))
-        screenWidth = (int) (screenWidth - getResources().getDimension(DimenIds.reservedHeight));
+        screenWidth = (int) (screenWidth - CommonHelper.pxToDp(context, getResources().getDimension(DimenIds.reservedHeight)));
       ratio = screenHeight / (float) screenWidth;
       Log.w("*********TAG", "CardGraph: " + ratio);
       final float minAspect = 0.4f;
@@ -105,7 +105,7 @@ public class ChartCard extends LinearLayout {
         ratio = minAspect;
       else if (ratio > maxAspect)
         ratio = maxAspect;
-      layoutHeight = (int) (ratio * (screenHeight - 4 * getResources().getDimension(DimenIds.horizontalMargin)));
+      layoutHeight = (int) (ratio * (screenHeight - 4 * CommonHelper.pxToDp(context, getResources().getDimension(DimenIds.horizontalMargin))));
     }
     else {
       ratio = screenWidth / (float) screenHeight;
@@ -116,7 +116,7 @@ public class ChartCard extends LinearLayout {
         ratio = minAspect;
       else if (ratio > maxAspect)
         ratio = maxAspect;
-      layoutHeight = (int) (ratio * (screenWidth - 4 * getResources().getDimension(DimenIds.horizontalMargin)));
+      layoutHeight = (int) (ratio * (screenWidth - 4 * CommonHelper.pxToDp(context, getResources().getDimension(DimenIds.horizontalMargin))));
     }
 
     ViewGroup.LayoutParams layoutParams = chart.getLayoutParams();
@@ -172,11 +172,11 @@ public class ChartCard extends LinearLayout {
    * three characters when abbreviate is set.
    */
   public static class AxisLabelFormatter implements IAxisValueFormatter {
-    private DateUtils.DatePeriod dataModel;
+    private DateUtils.CalendarDate dataModel;
     private boolean abbreviate;
     private Context context;
 
-    public AxisLabelFormatter(Context context, DateUtils.DatePeriod dataModel, boolean abbreviate) {
+    public AxisLabelFormatter(Context context, DateUtils.CalendarDate dataModel, boolean abbreviate) {
       this.context = context;
       this.dataModel = dataModel;
       this.abbreviate = abbreviate;
@@ -185,7 +185,7 @@ public class ChartCard extends LinearLayout {
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
       // addMonths is applied to the result of copy(), never to dataModel itself.
-      DateUtils.DatePeriod modelCopy = dataModel.copy();
+      DateUtils.CalendarDate modelCopy = dataModel.copy();
       // Truncates, so 2.7 means two months on.
       int months = (int) value;
       modelCopy.addMonths(months);

@@ -82,7 +82,6 @@ public class KmlWriter {
 				file.createNewFile();
 			}
 			writer = new FileWriter(file);
-			placemarkCount = 0;
 			// The UTF-8 declaration matches Android's default charset, which FileWriter uses.
 			writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
 			writer.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">").append("\n");

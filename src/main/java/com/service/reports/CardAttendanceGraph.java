@@ -16,7 +16,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.mpandroidchart.BarChartCard;
-import com.service.mpandroidchart.ChartFormatters;
+import com.service.mpandroidchart.ChartCard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class CardAttendanceGraph extends BarChartCard {
                 else dataSet.setValueTextSize(5f);
                 BarData bars2 = new BarData(dataSet);
                 chart.setData(bars2);
-                chart.getXAxis().setValueFormatter(new ChartFormatters.AxisLabelFormatter(context, reportData, hasOverflowingLabels()));
+                chart.getXAxis().setValueFormatter(new ChartCard.AxisLabelFormatter(context, reportData, hasOverflowingLabels()));
                 chart.invalidate();
                 visibility = VISIBLE;
             }
@@ -116,7 +116,7 @@ public class CardAttendanceGraph extends BarChartCard {
                     dta.groupBars(-0.5f, groupSpace, barSpace);
                 }
                 chart.setData(dta);
-                chart.getXAxis().setValueFormatter(new ChartFormatters.AxisLabelFormatter(context, reportData, hasOverflowingLabels()));
+                chart.getXAxis().setValueFormatter(new ChartCard.AxisLabelFormatter(context, reportData, hasOverflowingLabels()));
                 chart.invalidate();
                 visibility = VISIBLE;
             }

@@ -15,7 +15,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.mpandroidchart.BarChartCard;
-import com.service.mpandroidchart.ChartFormatters;
+import com.service.mpandroidchart.ChartCard;
 
 import lib.common.util.ErrorHandler;
 
@@ -69,7 +69,7 @@ public class CardReportGraph extends BarChartCard {
                 else dataSet.setValueTextSize(5f);
                 BarData bars = new BarData(dataSet);
                 chart.setData(bars);
-                chart.getXAxis().setValueFormatter(new ChartFormatters.AxisLabelFormatter(context, selection, hasOverflowingLabels()));
+                chart.getXAxis().setValueFormatter(new ChartCard.AxisLabelFormatter(context, selection, hasOverflowingLabels()));
                 chart.invalidate();
                 visibility = VISIBLE;
             }

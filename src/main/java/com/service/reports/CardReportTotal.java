@@ -624,7 +624,7 @@ public class CardReportTotal extends ReportCardView {
 
                     Workbook workbook = new Workbook();
                     Sheet sheet = workbook.addSheet();
-                    sheet.addHeading(title);
+                    sheet.addHeaderRow(title);
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                     String confName = pref.getString("prefExportS1ConfCongregationName", "");
@@ -643,12 +643,12 @@ public class CardReportTotal extends ReportCardView {
                     // down to clear it.
                     if (StringUtils.isBlank(confName) && StringUtils.isBlank(city)) {
                         String prefix = StringUtils.formatString(activity, 2131624303, confNumber);
-                        row = sheet.addTitleRow(periodTitle, prefix, 6);
+                        row = sheet.addTitledRow(periodTitle, prefix, 6);
                     } else {
-                        sheet.addTitleRow(confName, city, 6);
+                        sheet.addTitledRow(confName, city, 6);
                         String prefix = StringUtils.formatString(activity, 2131624303, confNumber);
-                        row = sheet.addTitleRow(periodTitle, prefix, 6);
-                        row.rowIndex += 2;
+                        row = sheet.addTitledRow(periodTitle, prefix, 6);
+                        row.number += 2;
                     }
 
                     float serviceWidth = 19.2f;
@@ -659,62 +659,62 @@ public class CardReportTotal extends ReportCardView {
                         sheet.addColumn(colWidth);
                     }
 
-                    CellFormat headerFormat = sheet.headerFormat();
-                    CellFormat totalFormat = sheet.totalFormat();
+                    CellFormat headerFormat = sheet.getCenteredStyle();
+                    CellFormat totalFormat = sheet.getBorderedStyle();
 
                     // Leaves one empty row between the title rows and the header.
-                    Row headerRow = sheet.row(row.rowIndex + 2);
-                    headerRow.blankCell(0).withFormat(headerFormat);
-                    headerRow.labelCell(1, activity.getString(2131624576)).withFormat(headerFormat);
-                    headerRow.labelCell(2, activity.getString(2131624565)).withFormat(headerFormat);
-                    headerRow.labelCell(3, activity.getString(2131624621)).withFormat(headerFormat);
-                    headerRow.labelCell(4, activity.getString(2131624349)).withFormat(headerFormat);
-                    headerRow.labelCell(5, activity.getString(2131624584)).withFormat(headerFormat);
-                    headerRow.labelCell(6, activity.getString(2131624523)).withFormat(headerFormat);
+                    Row headerRow = sheet.insertRow(row.number + 2);
+                    headerRow.addCell(0).setStyle(headerFormat);
+                    headerRow.addSharedString(1, activity.getString(2131624576)).setStyle(headerFormat);
+                    headerRow.addSharedString(2, activity.getString(2131624565)).setStyle(headerFormat);
+                    headerRow.addSharedString(3, activity.getString(2131624621)).setStyle(headerFormat);
+                    headerRow.addSharedString(4, activity.getString(2131624349)).setStyle(headerFormat);
+                    headerRow.addSharedString(5, activity.getString(2131624584)).setStyle(headerFormat);
+                    headerRow.addSharedString(6, activity.getString(2131624523)).setStyle(headerFormat);
 
                     ReportSums sums = new ReportSums(monthReport, activity);
 
-                    row = sheet.row(headerRow.rowIndex + 1);
-                    row.labelCell(0, activity.getString(2131624828));
-                    row.numberCell(1, sums.rowOneReports);
-                    row.numberCell(2, sums.rowOnePlacements);
-                    row.numberCell(3, sums.rowOneVideo);
-                    row.numberCell(4, sums.rowOneHours);
-                    row.numberCell(5, sums.rowOneReturnVisits);
-                    row.numberCell(6, sums.rowOneBibleStudies);
+                    row = sheet.insertRow(headerRow.number + 1);
+                    row.addSharedString(0, activity.getString(2131624828));
+                    row.addInteger(1, sums.rowOneReports);
+                    row.addInteger(2, sums.rowOnePlacements);
+                    row.addInteger(3, sums.rowOneVideo);
+                    row.addInteger(4, sums.rowOneHours);
+                    row.addInteger(5, sums.rowOneReturnVisits);
+                    row.addInteger(6, sums.rowOneBibleStudies);
 
-                    row = sheet.row(row.rowIndex + 1);
-                    row.labelCell(0, activity.getString(2131624556));
-                    row.numberCell(1, sums.rowTwoReports);
-                    row.numberCell(2, sums.rowTwoPlacements);
-                    row.numberCell(3, sums.rowTwoVideo);
-                    row.numberCell(4, sums.rowTwoHours);
-                    row.numberCell(5, sums.rowTwoReturnVisits);
-                    row.numberCell(6, sums.rowTwoBibleStudies);
+                    row = sheet.insertRow(row.number + 1);
+                    row.addSharedString(0, activity.getString(2131624556));
+                    row.addInteger(1, sums.rowTwoReports);
+                    row.addInteger(2, sums.rowTwoPlacements);
+                    row.addInteger(3, sums.rowTwoVideo);
+                    row.addInteger(4, sums.rowTwoHours);
+                    row.addInteger(5, sums.rowTwoReturnVisits);
+                    row.addInteger(6, sums.rowTwoBibleStudies);
 
-                    row = sheet.row(row.rowIndex + 1);
-                    row.labelCell(0, activity.getString(2131624559));
-                    row.numberCell(1, sums.rowThreeReports);
-                    row.numberCell(2, sums.rowThreePlacements);
-                    row.numberCell(3, sums.rowThreeVideo);
-                    row.numberCell(4, sums.rowThreeHours);
-                    row.numberCell(5, sums.rowThreeReturnVisits);
-                    row.numberCell(6, sums.rowThreeBibleStudies);
+                    row = sheet.insertRow(row.number + 1);
+                    row.addSharedString(0, activity.getString(2131624559));
+                    row.addInteger(1, sums.rowThreeReports);
+                    row.addInteger(2, sums.rowThreePlacements);
+                    row.addInteger(3, sums.rowThreeVideo);
+                    row.addInteger(4, sums.rowThreeHours);
+                    row.addInteger(5, sums.rowThreeReturnVisits);
+                    row.addInteger(6, sums.rowThreeBibleStudies);
 
-                    row = sheet.row(row.rowIndex + 1);
-                    row.labelCell(0, activity.getString(2131624846)).withFormat(totalFormat);
+                    row = sheet.insertRow(row.number + 1);
+                    row.addSharedString(0, activity.getString(2131624846)).setStyle(totalFormat);
                     // The total sums run from the first data row up to the row directly above, so
                     // the ranges follow the header and total positions.
-                    row.sumCell(1, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(2, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(3, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(4, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(5, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(6, headerRow.rowIndex + 1, row.rowIndex - 1).withFormat(totalFormat);
+                    row.addSumFormula(1, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(2, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(3, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(4, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(5, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(6, headerRow.number + 1, row.number - 1).setStyle(totalFormat);
 
                     // Leaves one empty row before the publisher count.
-                    row = sheet.row(row.rowIndex + 2);
-                    row.labelCell(0, StringUtils.formatString(activity, 2131624569, String.valueOf(sums.totalReports)));
+                    row = sheet.insertRow(row.number + 2);
+                    row.addSharedString(0, StringUtils.formatString(activity, 2131624569, String.valueOf(sums.totalReports)));
 
                     // Periods from the cutoff date on also show the group result count
                     CalendarDate cutoffDate = new CalendarDate(2019, 8, 1);
@@ -728,10 +728,10 @@ public class CardReportTotal extends ReportCardView {
                             // without the group count.
                             ReportResult reportResult = db.queryGroupResult(filter, item.period, item.status);
 
-                            CellFormat numFormat = sheet.dataFormat();
+                            CellFormat numFormat = sheet.newCellFormat();
                             numFormat.alignment = new CellAlignment(HorizontalAlignment.Right);
-                            row.labelCell(6, StringUtils.formatString(activity, 2131624705, String.valueOf(reportResult.summary.getTotal())))
-                                    .withFormat(numFormat);
+                            row.addSharedString(6, StringUtils.formatString(activity, 2131624705, String.valueOf(reportResult.summary.getTotal())))
+                                    .setStyle(numFormat);
                         } catch (Exception ex) {
                             ErrorHandler.logException(ex, activity);
                         } finally {
@@ -897,7 +897,7 @@ public class CardReportTotal extends ReportCardView {
                     final int ldcColumn = formulaIndex;
                     CellVisitor visitor = new CellVisitor() {
                         @Override
-                        public void visitRow(Sheet sheet, Cursor cursor, int cursorIndex, Sheet.Cell cell, Row row) {
+                        public void visitCell(Sheet sheet, Cursor cursor, int cursorIndex, Sheet.Cell cell, Row row) {
 
                         }
 
@@ -915,7 +915,7 @@ public class CardReportTotal extends ReportCardView {
                                 int hours = cursor.getInt(index);
                                 int minutes = cursor.getInt(indexMin);
                                 TimeSpan time = new TimeSpan(hours, minutes);
-                                row.decimalCell(cellIndex, time.toRoundedHours());
+                                row.addNumber(cellIndex, time.toRoundedHours());
 
                                 return true;
                             }
@@ -930,7 +930,7 @@ public class CardReportTotal extends ReportCardView {
                                 int hours = cursor.getInt(index);
                                 int minutes = cursor.getInt(indexMin);
                                 TimeSpan time = new TimeSpan(hours, minutes);
-                                row.decimalCell(cellIndex, time.toRoundedHours());
+                                row.addNumber(cellIndex, time.toRoundedHours());
 
                                 return true;
                             }
@@ -947,7 +947,7 @@ public class CardReportTotal extends ReportCardView {
 
                                     // Credit is treated as minutes and converted to decimal hours
                                     // like the other time cells.
-                                    row.decimalCell(cellIndex, new TimeSpan(0, credit).toRoundedHours());
+                                    row.addNumber(cellIndex, new TimeSpan(0, credit).toRoundedHours());
                                 } finally {
                                     db.close();
                                 }
@@ -961,7 +961,7 @@ public class CardReportTotal extends ReportCardView {
                                 // progress formulas always reference a number. A non-null goal
                                 // falls through to return false.
                                 if (cursor.isNull(index)) {
-                                    row.numberCell(cellIndex, 840);
+                                    row.addInteger(cellIndex, 840);
 
                                     return true;
                                 }
@@ -969,22 +969,22 @@ public class CardReportTotal extends ReportCardView {
                                 index = cursor.getColumnIndex("Minutes");
                                 if (cursorIndex == index) {
                                     // Remaining hours, never below zero
-                                    int offset = row.rowIndex;
+                                    int offset = row.number;
                                     // The cell left of Minutes is Goal and column B is Hours. The
                                     // formula depends on Goal staying directly before Minutes and
                                     // Hours staying second after FullName.
-                                    String remaining = sheet.columnName(cellIndex - 1, offset)
-                                            .concat("-").concat(sheet.columnAddress("B", offset));
+                                    String remaining = sheet.cellRef(cellIndex - 1, offset)
+                                            .concat("-").concat(sheet.cellRef("B", offset));
 
                                     if (ldcColumn > 0) {
-                                        String dColumnName = sheet.columnName(ldcColumn, offset);
+                                        String dColumnName = sheet.cellRef(ldcColumn, offset);
                                         remaining = remaining.concat("-").concat(dColumnName);
                                     }
 
                                     // The result has the shape IF(goal-hours[-credit]<0, 0
                                     // ,goal-hours[-credit]).
                                     String formula = "IF(" + remaining + "<0, 0 ," + remaining + ")";
-                                    row.formulaCell(cellIndex, formula);
+                                    row.addFormula(cellIndex, formula);
 
                                     return true;
                                 }
@@ -992,10 +992,10 @@ public class CardReportTotal extends ReportCardView {
                                 index = cursor.getColumnIndex("_id");
                                 if (cursorIndex == index) {
                                     // Hours done compared with the goal share of the completed months
-                                    int offset = row.rowIndex;
-                                    String totalHours = sheet.columnAddress("B", offset);
+                                    int offset = row.number;
+                                    String totalHours = sheet.cellRef("B", offset);
                                     if (ldcColumn > 0) {
-                                        String dColumnName = sheet.columnName(ldcColumn, offset);
+                                        String dColumnName = sheet.cellRef(ldcColumn, offset);
                                         totalHours = totalHours.concat("+").concat(dColumnName);
                                     }
 
@@ -1003,11 +1003,11 @@ public class CardReportTotal extends ReportCardView {
                                     // Minutes between. With goal 600 and n = 3 the cell reads
                                     // hours [+credit] minus (600/12 * 3), which is hours minus
                                     // 150.
-                                    String sub = "-(" + sheet.columnName(cellIndex - 2, offset) + basicFormula;
+                                    String sub = "-(" + sheet.cellRef(cellIndex - 2, offset) + basicFormula;
 
                                     String formula = totalHours + sub;
 
-                                    row.formulaCell(cellIndex, formula);
+                                    row.addFormula(cellIndex, formula);
 
                                     return true;
                                 }
@@ -1018,7 +1018,7 @@ public class CardReportTotal extends ReportCardView {
                         }
 
                         @Override
-                        public void visitCell(Sheet sheet, Cursor cursor, int cursorIndex, int cellIndex, Row row) {
+                        public void visitRow(Sheet sheet, Cursor cursor, int cursorIndex, int cellIndex, Row row) {
 
                         }
                     };
@@ -1072,7 +1072,7 @@ public class CardReportTotal extends ReportCardView {
 
                     Workbook workbook = new Workbook();
                     Sheet sheet = workbook.addSheet();
-                    sheet.addHeading(subject);
+                    sheet.addHeaderRow(subject);
 
                     // The layout switches between 7 and 8 columns. labels and widths must have the
                     // same length, because the loop indexes widths by labels.length.
@@ -1103,13 +1103,13 @@ public class CardReportTotal extends ReportCardView {
                         widths = new float[]{19.2f, 6.4f, 10.4f, 10.4f, 8.8f, 10.4f, 10.4f, 10.4f};
                     }
 
-                    CellFormat headerFormat = sheet.headerFormat();
+                    CellFormat headerFormat = sheet.getCenteredStyle();
                     // The header sits in row 3, so data starts in row 4. The sum ranges below are
                     // hard-coded from 4 and must change if this row moves.
-                    row = sheet.row(3);
+                    row = sheet.insertRow(3);
                     for (int i = 0; i < labels.length; i++) {
                         sheet.addColumn(widths[i]);
-                        row.labelCell(i, labels[i]).withFormat(headerFormat);
+                        row.addSharedString(i, labels[i]).setStyle(headerFormat);
                     }
 
                     final GroupRow[] groups = new GroupRow[]{
@@ -1125,48 +1125,48 @@ public class CardReportTotal extends ReportCardView {
                             // least one data row, so the sum ranges from row 4 to rowIndex - 1
                             // never run backwards.
                             if (group.reports > 0 || group == monthReport.groupOne) {
-                                row = sheet.row(row.rowIndex + 1);
-                                row.labelCell(0, group.title);
-                                row.numberCell(1, group.reports);
+                                row = sheet.insertRow(row.number + 1);
+                                row.addSharedString(0, group.title);
+                                row.addInteger(1, group.reports);
                                 if (newLayout) {
-                                    row.numberCell(2, group.placements);
-                                    row.numberCell(3, group.video);
+                                    row.addInteger(2, group.placements);
+                                    row.addInteger(3, group.video);
                                 } else {
-                                    row.numberCell(2, group.books);
-                                    row.numberCell(3, group.tracts);
+                                    row.addInteger(2, group.books);
+                                    row.addInteger(3, group.tracts);
                                 }
                                 // Time is written as text, so the total row shows item.time
                                 // instead of a sum for column 4.
-                                row.labelCell(4, group.time.format3(activity));
+                                row.addSharedString(4, group.time.format3(activity));
                                 // In the old layout, magazines take column 5 and return visits and
                                 // studies shift to 6 and 7. In the new layout they are 5 and 6.
                                 int column = 5;
                                 if (!newLayout) {
-                                    row.numberCell(column++, group.magazines);
+                                    row.addInteger(column++, group.magazines);
                                 }
-                                row.numberCell(column++, group.returnVisits);
-                                row.numberCell(column++, group.bibleStudies);
+                                row.addInteger(column++, group.returnVisits);
+                                row.addInteger(column++, group.bibleStudies);
                             }
                         }
                     }
 
-                    CellFormat totalFormat = sheet.totalFormat();
-                    row = sheet.row(row.rowIndex + 1);
-                    row.labelCell(0, activity.getString(2131624846)).withFormat(totalFormat);
-                    row.sumCell(1, 4, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(2, 4, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(3, 4, row.rowIndex - 1).withFormat(totalFormat);
-                    row.labelCell(4, item.time.format3(activity)).withFormat(totalFormat);
+                    CellFormat totalFormat = sheet.getBorderedStyle();
+                    row = sheet.insertRow(row.number + 1);
+                    row.addSharedString(0, activity.getString(2131624846)).setStyle(totalFormat);
+                    row.addSumFormula(1, 4, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(2, 4, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(3, 4, row.number - 1).setStyle(totalFormat);
+                    row.addSharedString(4, item.time.format3(activity)).setStyle(totalFormat);
                     int column = 5;
                     if (!newLayout) {
-                        row.sumCell(column++, 4, row.rowIndex - 1).withFormat(totalFormat);
+                        row.addSumFormula(column++, 4, row.number - 1).setStyle(totalFormat);
                     }
-                    row.sumCell(column++, 4, row.rowIndex - 1).withFormat(totalFormat);
-                    row.sumCell(column++, 4, row.rowIndex - 1).withFormat(totalFormat);
+                    row.addSumFormula(column++, 4, row.number - 1).setStyle(totalFormat);
+                    row.addSumFormula(column++, 4, row.number - 1).setStyle(totalFormat);
 
-                    row = sheet.row(row.rowIndex + 2);
-                    row.labelCell(0, activity.getString(2131624569));
-                    row.numberCell(1, monthReport.publisherCount);
+                    row = sheet.insertRow(row.number + 2);
+                    row.addSharedString(0, activity.getString(2131624569));
+                    row.addInteger(1, monthReport.publisherCount);
 
                     // Reuses the header labels for the averages table: the first cell gets the
                     // averages title and column 1 is blanked, because no average report count is
@@ -1174,14 +1174,14 @@ public class CardReportTotal extends ReportCardView {
                     labels[0] = context.getString(2131624643);
                     labels[1] = "";
                     // Leaves two empty rows between the publisher count and the averages table.
-                    row = sheet.row(row.rowIndex + 3);
+                    row = sheet.insertRow(row.number + 3);
                     for (int i = 0; i < labels.length; i++) {
-                        row.labelCell(i, labels[i]).withFormat(headerFormat);
+                        row.addSharedString(i, labels[i]).setStyle(headerFormat);
                     }
 
-                    CellFormat numFormat = sheet.dataFormat();
+                    CellFormat numFormat = sheet.newCellFormat();
                     // Averages are shown with one decimal place.
-                    numFormat.numFormat = sheet.numFormat("0.0");
+                    numFormat.numFormat = sheet.newNumFormat("0.0");
 
                     final ReportRow[] reportGroups = new ReportRow[]{
                             monthReport.firstRow,
@@ -1194,22 +1194,22 @@ public class CardReportTotal extends ReportCardView {
                         if (reportRow != null) {
                             // Rows without reports, including the total row, are skipped.
                             if (reportRow.reportCount > 0) {
-                                row = sheet.row(row.rowIndex + 1);
-                                row.labelCell(0, reportRow.title);
+                                row = sheet.insertRow(row.number + 1);
+                                row.addSharedString(0, reportRow.title);
                                 if (newLayout) {
-                                    row.decimalCell(2, reportRow.placements).withFormat(numFormat);
-                                    row.decimalCell(3, reportRow.video).withFormat(numFormat);
+                                    row.addNumber(2, reportRow.placements).setStyle(numFormat);
+                                    row.addNumber(3, reportRow.video).setStyle(numFormat);
                                 } else {
-                                    row.decimalCell(2, reportRow.books).withFormat(numFormat);
-                                    row.decimalCell(3, reportRow.tracts).withFormat(numFormat);
+                                    row.addNumber(2, reportRow.books).setStyle(numFormat);
+                                    row.addNumber(3, reportRow.tracts).setStyle(numFormat);
                                 }
-                                row.labelCell(4, reportRow.time.format3(activity));
+                                row.addSharedString(4, reportRow.time.format3(activity));
                                 int cell = 5;
                                 if (!newLayout) {
-                                    row.decimalCell(cell++, reportRow.magazines).withFormat(numFormat);
+                                    row.addNumber(cell++, reportRow.magazines).setStyle(numFormat);
                                 }
-                                row.decimalCell(cell++, reportRow.returnVisits).withFormat(numFormat);
-                                row.decimalCell(cell++, reportRow.bibleStudies).withFormat(numFormat);
+                                row.addNumber(cell++, reportRow.returnVisits).setStyle(numFormat);
+                                row.addNumber(cell++, reportRow.bibleStudies).setStyle(numFormat);
                             }
                         }
                     }

@@ -110,7 +110,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 							String detail = context
 									.getString(2131624677);
 							FileExportUtils.exportKml(action,
-									writer.getOutput(), context, title,
+									writer.getFile(), context, title,
 									detail,
 									ReportHelper.CODE_MINUS_11,
 									R.drawable.ic_person_pin_circle_white_24px);

@@ -241,7 +241,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 					current.email = InterestedSaveFragment.this.emailEdit.getText().toString();
 				}
 
-				InterestedSaveFragment.this.placePicker.mergeContact(value, current);
+				InterestedSaveFragment.this.placePicker.exchangeAddress(value, current);
 			}
 		});
 		this.studentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

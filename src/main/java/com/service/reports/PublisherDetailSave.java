@@ -677,17 +677,17 @@ public class PublisherDetailSave extends AppCompatActivity
                 else if(!StringUtils.isEmpty(email))
                 { originalContactData.email = email.getText().toString();}
 
-                place.mergeContact(contactData, originalContactData);
+                place.exchangeAddress(contactData, originalContactData);
 
-                CalendarDate cal = contactData.eventDate;
+                CalendarDate cal = contactData.birthday;
                 // The birth date is taken from the contact only when its event date is set.
                 if (cal != null && !cal.isUnset())
                 {
-                    birthDate.setDate(contactData.eventDate);
+                    birthDate.setDate(contactData.birthday);
                 }
                 else if (!birthDate.isEmpty())
                 {
-                    originalContactData.eventDate = birthDate.getDate();
+                    originalContactData.birthday = birthDate.getDate();
                 }
             }
         });

@@ -289,10 +289,10 @@ public class PublisherListActivity extends SecureActivity implements
 							PublisherListActivity activity = PublisherListActivity.this;
 							Tooltip.Builder builder = new Tooltip.Builder(
 									activity);
-							builder.anchorView(fab);
-							builder.text(2131624767);
-							builder.gravity(android.view.Gravity.TOP);
-							builder.dismissOnClick(true);
+							builder.setAnchorView(fab);
+							builder.setText(2131624767);
+							builder.setGravity(android.view.Gravity.TOP);
+							builder.setDismissOnInsideTouch(true);
 							hintPopup = builder.build();
 						}
 						hintPopup.show();

@@ -637,12 +637,12 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 									String address = cursor.getString(colAddress);
 									String city = cursor.getString(colCity);
 									
-									kml.addPlacemark(name, address, city, pointSw, pointNe);
+									kml.writeRangePlacemark(name, address, city, pointSw, pointNe);
 								} while (cursor.moveToNext());
 								
 								// The file is shared only after finish succeeds. kml is closed in
 								// the finally block whatever happens.
-								if (kml.finish())
+								if (kml.finishFile())
 								{
 									String title = activity.getString(2131624828);
 									String message = activity.getString(2131624677);
@@ -717,39 +717,39 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						Workbook wb = new Workbook();
 						Workbook.Sheet sheet = wb.addSheet();
 						
-						Workbook.CellStyle styleTitle = sheet.createStyle();
-						Workbook.Font fontTitle = sheet.workbook.createFont();
+						Workbook.CellFormat styleTitle = sheet.newCellFormat();
+						Workbook.Font fontTitle = sheet.workbook.addFont();
 						styleTitle.font = fontTitle;
 						fontTitle.bold = true;
 						fontTitle.size = 14;
-						Workbook.Alignment.Vertical alignCenterV = Workbook.Alignment.Vertical.Center;
-						Workbook.Alignment.Horizontal alignCenterH = Workbook.Alignment.Horizontal.Center;
-						styleTitle.alignment = new Workbook.Alignment(alignCenterV, alignCenterH);
-						Workbook.Fill fillTitle = styleTitle.fill = sheet.createFill();
-						fillTitle.color = new Workbook.Color("#A4C2F4");
+						Workbook.CellAlignment.VerticalAlignment alignCenterV = Workbook.CellAlignment.VerticalAlignment.Center;
+						Workbook.CellAlignment.HorizontalAlignment alignCenterH = Workbook.CellAlignment.HorizontalAlignment.Center;
+						styleTitle.alignment = new Workbook.CellAlignment(alignCenterV, alignCenterH);
+						Workbook.Fill fillTitle = styleTitle.fill = sheet.newFill();
+						fillTitle.foreground = new Workbook.Color("#A4C2F4");
 						
 						Workbook.Sheet.Row rowTitle = sheet.addRow();
 						rowTitle.setHeight(30f);
-						rowTitle.setCell(0, title).setStyle(styleTitle);
+						rowTitle.addSharedString(0, title).setStyle(styleTitle);
 						
 						sheet.getRow(3).setHeight(48f);
 						
 						// apply styles
-						Workbook.CellStyle styleHeader = sheet.createStyle();
-						Workbook.Font fontHeader = sheet.workbook.createFont();
+						Workbook.CellFormat styleHeader = sheet.newCellFormat();
+						Workbook.Font fontHeader = sheet.workbook.addFont();
 						styleHeader.font = fontHeader;
 						fontHeader.bold = true;
 						fontHeader.size = 12;
-						styleHeader.alignment = new Workbook.Alignment(alignCenterV, alignCenterH);
-						(styleHeader.fill = sheet.createFill()).color = new Workbook.Color("#C9DAF8");
+						styleHeader.alignment = new Workbook.CellAlignment(alignCenterV, alignCenterH);
+						(styleHeader.fill = sheet.newFill()).foreground = new Workbook.Color("#C9DAF8");
 						
-						Workbook.CellStyle styleGray = sheet.createStyle();
-						Workbook.Font fontGray = sheet.workbook.createFont();
+						Workbook.CellFormat styleGray = sheet.newCellFormat();
+						Workbook.Font fontGray = sheet.workbook.addFont();
 						styleGray.font = fontGray;
 						fontGray.italic = true;
 						fontGray.color = new Workbook.Color("#999999");
-						styleGray.alignment = new Workbook.Alignment(alignCenterH);
-						(styleGray.fill = sheet.createFill()).color = new Workbook.Color("#F3F3F3");
+						styleGray.alignment = new Workbook.CellAlignment(alignCenterH);
+						(styleGray.fill = sheet.newFill()).foreground = new Workbook.Color("#F3F3F3");
 						
 						// Only the first character of each label is used as the role mark.
 						String letterElder = activity.getString(2131624535).substring(0, 1);
@@ -760,15 +760,15 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						rowGroup.setHeight(20f);
 						
 						String lastName = StringUtils.normalize(cursor.getString(colGroup));
-						rowGroup.setCell(0, lastName).setStyle(styleHeader);
+						rowGroup.addSharedString(0, lastName).setStyle(styleHeader);
 						
-						sheet.merge(0, rowGroup.index, 1, rowGroup.index);
+						sheet.addMerge(0, rowGroup.number, 1, rowGroup.number);
 						
-						sheet.setColumnWidth(0, 2.96f);
-						sheet.setColumnWidth(1, 21.92f);
-						sheet.setColumnWidth(2, 2.22f);
+						sheet.addColumn(0, 2.96f);
+						sheet.addColumn(1, 21.92f);
+						sheet.addColumn(2, 2.22f);
 						
-						int rowIndex = rowGroup.index;
+						int rowIndex = rowGroup.number;
 						int colIndex = 0;
 						
 						while (true)
@@ -785,16 +785,16 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							{
 								// each new group starts three columns further to the right
 								colIndex += 3;
-								rowGroup.setCell(colIndex, newName).setStyle(styleHeader);
-								sheet.merge(colIndex, rowGroup.index, colIndex + 1, rowGroup.index);
+								rowGroup.addSharedString(colIndex, newName).setStyle(styleHeader);
+								sheet.addMerge(colIndex, rowGroup.number, colIndex + 1, rowGroup.number);
 								
-								sheet.setColumnWidth(colIndex, 2.96f);
-								sheet.setColumnWidth(colIndex + 1, 21.92f);
-								sheet.setColumnWidth(colIndex + 2, 2.22f);
+								sheet.addColumn(colIndex, 2.96f);
+								sheet.addColumn(colIndex + 1, 21.92f);
+								sheet.addColumn(colIndex + 2, 2.22f);
 								
 								// Members of a new group are inserted starting just below the
 								// shared group header row.
-								rowIndex = rowGroup.index;
+								rowIndex = rowGroup.number;
 							}
 							else
 							{
@@ -802,7 +802,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							}
 							
 							rowIndex++;
-							Workbook.Sheet.Row row = sheet.insertRow(rowIndex);
+							Workbook.Sheet.Row row = sheet.getRow(rowIndex);
 							
 							// job
 							String job;
@@ -819,10 +819,10 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							if (cursor.getInt(colPioneer) >= 2)
 								job = job.concat(letterPioneer);
 							
-							row.setCell(colIndex, job).setStyle(styleGray);
+							row.addSharedString(colIndex, job).setStyle(styleGray);
 							
 							int nameCol = colIndex + 1;
-							row.setCell(nameCol, cursor.getString(colName));
+							row.addSharedString(nameCol, cursor.getString(colName));
 							
 							// After the last row, row 1 is merged from column 0 to the last
 							// group's name column. The date footer goes into row 2 at that same
@@ -830,14 +830,14 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 							if (!cursor.moveToNext())
 							{
 								// last row
-								sheet.merge(0, 1, nameCol, 1);
+								sheet.addMerge(0, 1, nameCol, 1);
 								
-								Workbook.CellStyle styleFooter = sheet.createStyle();
-								(styleFooter.font = sheet.workbook.createFont()).italic = true;
-								styleFooter.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+								Workbook.CellFormat styleFooter = sheet.newCellFormat();
+								(styleFooter.font = sheet.workbook.addFont()).italic = true;
+								styleFooter.alignment = new Workbook.CellAlignment(Workbook.CellAlignment.HorizontalAlignment.Right);
 								
 								Workbook.Sheet.Row rowLast = sheet.getRow(2);
-								rowLast.setCell(nameCol, DateUtils.now().formatDate(activity)).setStyle(styleFooter);
+								rowLast.addSharedString(nameCol, DateUtils.now().formatDate(activity)).setStyle(styleFooter);
 								rowLast.setLastColumn(nameCol + 1);
 								
 								// Save Workbook

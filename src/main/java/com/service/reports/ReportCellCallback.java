@@ -37,15 +37,15 @@ class ReportCellCallback implements CellVisitor {
         // afterwards.
         if (cell.column != 0) return;
 
-        dataStyle = worksheet.copyFormat(worksheet.defaultFormat());
-        dataStyle.numFormatId = worksheet.numFormatId("0.00");
+        dataStyle = worksheet.copyCellFormat(worksheet.getBorderedStyle());
+        dataStyle.numFormat = worksheet.newNumFormat("0.00");
 
-        labelStyle = worksheet.newFormat();
-        labelStyle.numFormatId = dataStyle.numFormatId;
+        labelStyle = worksheet.newCellFormat();
+        labelStyle.numFormat = dataStyle.numFormat;
 
-        totalStyle = worksheet.newFormat();
-        totalStyle.fontId =  worksheet.workbook.getBoldFont();
-        totalStyle.numFormatId = dataStyle.numFormatId;
+        totalStyle = worksheet.newCellFormat();
+        totalStyle.font =  worksheet.workbook.getBoldFont();
+        totalStyle.numFormat = dataStyle.numFormat;
     }
 
     @Override
@@ -81,7 +81,7 @@ class ReportCellCallback implements CellVisitor {
             DateUtils.TimeSpan value = new DateUtils.TimeSpan(hours, minutes);
             // write fractional hours when minutes are present
             if (value.minutes != 0) {
-                row.addDecimal(sheetColumn, value.toHours()).setStyle(labelStyle);
+                row.addNumber(sheetColumn, value.toHours()).setStyle(labelStyle);
                 hasMinutes = true;
             } else {
                 row.addNumber(sheetColumn, value.hours);
@@ -90,7 +90,7 @@ class ReportCellCallback implements CellVisitor {
         } else
         if (cursorColumn == cursor.getColumnIndex("PioneerReport")) {
             String value = ReportHelper.getTypeLabel(cursor.getInt(cursorColumn), table.fragment.context);
-            row.addText(sheetColumn, value);
+            row.addSharedString(sheetColumn, value);
             return true;
         } else return false;
         // Reached only for a non-zero count column, which lets the default writer output the
@@ -101,12 +101,12 @@ class ReportCellCallback implements CellVisitor {
     @Override
     public void visitRow(Sheet worksheet, Cursor cursor, int cursorColumn, int sheetColumn, Sheet.Row row) {
         if (cursorColumn == cursor.getColumnIndex("FullName")) {
-            row.addText(sheetColumn, table.activity.getString(2131624846)).setStyle(worksheet.defaultFormat());
+            row.addSharedString(sheetColumn, table.activity.getString(2131624846)).setStyle(worksheet.getBorderedStyle());
             // add an average row below the totals
             if (hourCount > 1) {
-                footerRow = worksheet.rowAt(row.index + 1);
+                footerRow = worksheet.insertRow(row.number + 1);
                 footerRow.setStyle(totalStyle);
-                footerRow.addText(sheetColumn, table.activity.getString(2131624848));
+                footerRow.addSharedString(sheetColumn, table.activity.getString(2131624848));
             }
         } else if (cursorColumn == cursor.getColumnIndex("Video") ||
                 cursorColumn == cursor.getColumnIndex("Placements") ||
@@ -118,16 +118,16 @@ class ReportCellCallback implements CellVisitor {
             // The total spans the data rows above. The average divides that total cell by
             // hourCount, for example "<total ref>/4" with four counted rows, even for count
             // columns.
-            row.addSpannedCell(sheetColumn, spanWidth, row.index - 1).setStyle(worksheet.defaultFormat());
+            row.addSumFormula(sheetColumn, spanWidth, row.number - 1).setStyle(worksheet.getBorderedStyle());
             if (footerRow == null) return;
-            footerRow.setText(sheetColumn, worksheet.cellRef(sheetColumn, row.index).concat("/").concat(String.valueOf(hourCount)));
+            footerRow.addFormula(sheetColumn, worksheet.cellRef(sheetColumn, row.number).concat("/").concat(String.valueOf(hourCount)));
         } else if (cursorColumn == cursor.getColumnIndex("Hours")) {
             // The decimal style applies only if some row carried minutes.
-            row.addSpannedCell(sheetColumn, spanWidth, row.index - 1).setStyle(hasMinutes ? dataStyle : worksheet.defaultFormat());
+            row.addSumFormula(sheetColumn, spanWidth, row.number - 1).setStyle(hasMinutes ? dataStyle : worksheet.getBorderedStyle());
             if (footerRow == null) return;
-            footerRow.setText(sheetColumn, worksheet.cellRef(sheetColumn, row.index).concat("/").concat(String.valueOf(hourCount)));
+            footerRow.addFormula(sheetColumn, worksheet.cellRef(sheetColumn, row.number).concat("/").concat(String.valueOf(hourCount)));
         } else {
-            row.cellAt(sheetColumn).setStyle(worksheet.defaultFormat());
+            row.addCell(sheetColumn).setStyle(worksheet.getBorderedStyle());
         }
     }
 }

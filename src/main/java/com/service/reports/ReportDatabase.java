@@ -22,7 +22,6 @@ import com.service.common.CommonHelper;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.DateUtils.TimeSpan;
 import com.service.common.DateUtils;
-import com.service.common.db.Attendance;
 import com.service.common.db.DatabaseHelper;
 import com.service.common.db.SectionAdapter.SectionItem;
 import com.service.common.db.SectionAdapter;
@@ -78,7 +77,7 @@ public class ReportDatabase extends DatabaseHelper {
             if (this.count == 0) {
                 return null;
             }
-            Integer avg = CommonHelper.divideInt(sumHours(), this.count);
+            Integer avg = CommonHelper.divideRoundedToInt(sumHours(), this.count);
             return avg;
         }
 
@@ -86,7 +85,7 @@ public class ReportDatabase extends DatabaseHelper {
             if (this.count == 0) {
                 return null;
             }
-            Integer avg = CommonHelper.divideInt(secondSum(), this.count);
+            Integer avg = CommonHelper.divideRoundedToInt(secondSum(), this.count);
             return avg;
         }
 
@@ -131,7 +130,7 @@ public class ReportDatabase extends DatabaseHelper {
     private boolean saveNotes(int year, int month, String notes, long publisherId) {
         ContentValues values = new ContentValues();
         values.put("Notes", notes);
-        boolean result = update("notes", values, getNotesWhere(), getNotesArgs(year, month, publisherId));
+        boolean result = update("notes", values, publisherMonthWhere(), getPublisherMonthArgs(year, month, publisherId));
         if (result) {
             return true;
         }
@@ -156,7 +155,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private ProjectionBuilder createPublisherQuery(Boolean filter, boolean flag) {
-        return publishersTable(this.context, filter, flag);
+        return getPublishersSelect(this.context, filter, flag);
     }
 
     private void putCurrentPeriodValues(ContentValues values, int year, int month) {
@@ -269,7 +268,7 @@ public class ReportDatabase extends DatabaseHelper {
      * keys after a failed update.
      */
     private boolean saveAdjustment(DateUtils.CalendarDate date, ContentValues values) {
-        boolean updated = update("adjustments", values, getAdjustmentsWhere(), getYearMonthArgs(date));
+        boolean updated = update("adjustments", values, getAdjustmentsWhere(), getMonthRangeArgs(date, 1));
         if (updated) {
             return true;
         }
@@ -321,9 +320,9 @@ public class ReportDatabase extends DatabaseHelper {
      * The idGroup placeholder is added only for a non-zero group id, and its argument must come
      * after the period arguments. A group id of 0 means no group filter.
      */
-    private String getAttendanceWhere(Attendance.Filter filter, DateUtils.CalendarDate date, int mode) {
+    private String getAttendanceWhere(SectionItem filter, DateUtils.CalendarDate date, int mode) {
         StringBuilder whereClause = new StringBuilder();
-        whereClause.append(qualifyWhere(getPeriodWhere("attendance", date, mode)));
+        whereClause.append(stripYearPrefix(getPeriodWhere("attendance", date, mode)));
         if (filter.getGroupId() != 0) {
             whereClause.append(" AND ");
             whereClause.append("idGroup");
@@ -349,7 +348,7 @@ public class ReportDatabase extends DatabaseHelper {
                         cursor.getInt(cursor.getColumnIndex("Month")), 1);
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, this.context);
+            ErrorHandler.handleException(e, this.context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -387,7 +386,7 @@ public class ReportDatabase extends DatabaseHelper {
      * opens.
      */
     private DateUtils.CalendarDate getLastReportPeriod(int year) {
-        StringBuilder whereClause = getServiceMonthWhere();
+        StringBuilder whereClause = serviceWhereClause();
         String[] whereArgs = new String[5];
         whereArgs[0] = String.valueOf(this.publisher.getId());
         whereArgs[1] = String.valueOf(year);
@@ -438,10 +437,10 @@ public class ReportDatabase extends DatabaseHelper {
     private StringBuilder buildInterestedWhere(String searchTerm, CommonHelper.GroupFilter groupFilter, int mode, Boolean isStudent) {
         String favoriteClause;
         StringBuilder whereClause = new StringBuilder();
-        whereClause.append(getSearchWhere("interested", searchTerm, false));
+        whereClause.append(buildUserFilter("interested", searchTerm, false));
         // Without a group filter, only rows with Disabled = 0 are kept.
         if (groupFilter != null) {
-            groupFilter.appendWhere(whereClause, "interested");
+            groupFilter.appendSelection(whereClause, "interested");
         } else {
             whereClause.append(" AND ");
             whereClause.append("interested");
@@ -479,7 +478,7 @@ public class ReportDatabase extends DatabaseHelper {
             whereClause.append("Student");
             whereClause.append("=?");
         }
-        closeParentheses(whereClause);
+        stripLeadingAnd(whereClause);
         return whereClause;
     }
 
@@ -533,7 +532,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception exception) {
-            ErrorHandler.handleError(exception, context);
+            ErrorHandler.handleException(exception, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -546,8 +545,8 @@ public class ReportDatabase extends DatabaseHelper {
      * 2024-03-01 and month 9 gives 2023-09-01.
      */
     private DateUtils.CalendarDate getPeriodForPublisher(long publisherId, DateUtils.CalendarDate date) {
-        int month = getMonthForPublisher(publisherId);
-        int year = date.getYear();
+        int month = toNegativeKeyLong(publisherId);
+        int year = date.year;
         int startYear = month < 8 ? year + 1 : year;
         return new DateUtils.CalendarDate(startYear, month, 1);
     }
@@ -623,7 +622,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handleException(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -641,7 +640,7 @@ public class ReportDatabase extends DatabaseHelper {
      * execSql does.
      */
     private boolean updateInterested(String whereClause, String[] whereArgs) {
-        StringBuilder sql = getUpdateInterestedSql().append(whereClause);
+        StringBuilder sql = buildLastReturnVisitUpdate().append(whereClause);
         String[] args = DatabaseHelper.mergeArgs(new String[]{CommonHelper.integerToString(0)}, whereArgs);
         execSql(sql.toString(), args);
         return true;
@@ -669,7 +668,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private Cursor queryInterested(String orderBy, StringBuilder whereClause, String[] whereArgs) {
-        return queryRaw(new StringBuilder().append(" SELECT ").append(interestedTable().toString()).append(",").append("interested_groups")
+        return queryRaw(new StringBuilder().append(" SELECT ").append(getInterestedSelect().toString()).append(",").append("interested_groups")
                 .append(".").append("Name").append(" AS ").append("GroupDesc").append(",").append("returnvisits")
                 .append(".").append("Year").append(",").append("returnvisits").append(".").append("Month").append(",")
                 .append("returnvisits").append(".").append("Day").append(",").append("returnvisits").append(".")
@@ -706,7 +705,7 @@ public class ReportDatabase extends DatabaseHelper {
             // goals is a LEFT OUTER JOIN on publisher, year and month, so a month with no goals
             // row has a null Pioneer. The type 0 and type 5 filters below count that null as a
             // match.
-            whereClause.append(buildPublishersJoin(groupFilter, args, table, pioneerType.intValue() == 5));
+            whereClause.append(getGroupJoin(groupFilter, args, table, pioneerType.intValue() == 5));
             whereClause.append(" LEFT OUTER JOIN ");
             whereClause.append("goals");
             whereClause.append(" ON ");
@@ -828,7 +827,7 @@ public class ReportDatabase extends DatabaseHelper {
             goalsDate = DateUtils.today();
         }
         StringBuilder q = new StringBuilder()
-                .append(" SELECT ").append(createInterestedQuery(type).toString())
+                .append(" SELECT ").append(createPublisherQuery(type).toString())
                 .append(",").append("publishers_groups").append(".").append("Name").append(" AS ").append("GroupDesc");
         if (getAdditionalData) {
             q
@@ -853,7 +852,7 @@ public class ReportDatabase extends DatabaseHelper {
                     .append(", (Select ").append("Pioneer")
                     .append("   From ").append("goals")
                     .append("   Where ").append("idPublisher").append("=").append("publishers").append(".").append("_id")
-                    .append(buildYearMonthClause("goals", currentDate, 1))
+                    .append(getYearMonthCondition("goals", currentDate, 1))
                     .append("  ) AS ").append("PioneerReport")
                     .append(",").append("goals").append(".").append("Pioneer").append(" AS ").append("PioneerGoal")
                     .append(",").append("GoalsYearly").append(".").append("Pioneer").append(" AS ").append("PioneerGoalYearly");
@@ -872,10 +871,10 @@ public class ReportDatabase extends DatabaseHelper {
             q
                     .append(" LEFT OUTER JOIN ").append("goals").append(" ON ")
                     .append("publishers").append(".").append("_id").append("=").append("goals").append(".").append("idPublisher")
-                    .append(buildYearMonthClause("goals", goalsDate, 1))
+                    .append(getYearMonthCondition("goals", goalsDate, 1))
                     .append(" LEFT OUTER JOIN ").append("goals").append(" AS ").append("GoalsYearly")
                     .append(" ON ").append("publishers").append(".").append("_id").append("=").append("GoalsYearly").append(".").append("idPublisher")
-                    .append(buildYearMonthClause("GoalsYearly", goalsDate, 5))
+                    .append(getYearMonthCondition("GoalsYearly", goalsDate, 5))
             ;
         }
 
@@ -895,7 +894,7 @@ public class ReportDatabase extends DatabaseHelper {
         if (getAdditionalData) {
             addAll(args, getDisplayArgs(currentDate, 1));
             // used by both the average and the count subquery
-            addArgsTwice(args, getDisplayArgs(currentDate, 3));
+            addDoubled(args, getDisplayArgs(currentDate, 3));
             // Goals
             addAll(args, getMonthRangeArgs(currentDate, 1));
         }
@@ -972,7 +971,7 @@ public class ReportDatabase extends DatabaseHelper {
         // restricts the result to regular publishers who are not disfellowshipped
         boolean check0 = false;
         StringBuilder q = new StringBuilder();
-        q.append(buildSearchFilter("publishers", queryPart, true));
+        q.append(buildUserFilter("publishers", queryPart, true));
         // Every placeholder added here needs a matching argument from the caller, in the order the
         // conditions are appended.
         switch (filterId) {
@@ -1062,7 +1061,7 @@ public class ReportDatabase extends DatabaseHelper {
             case 19:
                 q
                         .append(" AND ")
-                        .append(DatabaseHelper.notSetCondition("publishers", "Bapt"));
+                        .append(buildDateRangeClause("publishers", "Bapt"));
                 break;
             case 20:
                 q.append(" AND ").append("publishers").append(".").append("Servant").append("=?");
@@ -1118,7 +1117,7 @@ public class ReportDatabase extends DatabaseHelper {
                     .append(" AND ").append("publishers").append(".").append("disfellowshipped").append("=?");
         }
 
-        completeFilter(q);
+        stripLeadingAnd(q);
         return q;
     }
 
@@ -1160,7 +1159,7 @@ public class ReportDatabase extends DatabaseHelper {
             if (addPioneerCopy) {
                 query.append(" LEFT OUTER JOIN ").append("goals").append(" AS ").append("GoalsYearly")
                         .append(" ON ").append("service").append(".").append("idPublisher").append("=").append("GoalsYearly").append(".").append("idPublisher")
-                        .append(buildYearMonthClause("GoalsYearly", DateUtils.today(), 5));
+                        .append(getYearMonthCondition("GoalsYearly", DateUtils.today(), 5));
             }
             if (addPublishers) {
                 query.append(" INNER JOIN ").append("publishers")
@@ -1179,7 +1178,7 @@ public class ReportDatabase extends DatabaseHelper {
     private String buildReturnVisitsClause(CalendarDate date, int mode) {
         // The service-id placeholder comes after the placeholders of the period clause. Rows with
         // a NULL idService are kept on purpose.
-        return buildPublisherPeriodWhere("returnvisits", date, mode) + " AND (returnvisits.idService<>? Or returnvisits.idService Is Null)";
+        return getPublisherPeriodWhere("returnvisits", date, mode) + " AND (returnvisits.idService<>? Or returnvisits.idService Is Null)";
     }
 
     /**
@@ -1191,7 +1190,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private String serviceClause(CalendarDate date, int mode) {
-        return buildPublisherPeriodWhere("service", date, mode);
+        return getPublisherPeriodWhere("service", date, mode);
     }
 
     /**
@@ -1438,7 +1437,7 @@ public class ReportDatabase extends DatabaseHelper {
                 do {
                     // Disabled or disfellowshipped publishers count only if the check passes
                     if (cursor.getInt(disabledIndex) != 0 || cursor.getInt(disfellowshippedIndex) != 0) {
-                        if (!insertService(endDate, cursor.getLong(idPublisherIndex))) {
+                        if (!existsService(endDate, cursor.getLong(idPublisherIndex))) {
                             Log.i("TAG", "GetReportS10: não contou");
                             continue;
                         }
@@ -1456,7 +1455,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handle(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1571,7 +1570,7 @@ public class ReportDatabase extends DatabaseHelper {
                 if (hasFullPioneer) data.bibleStudies++;
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handle(e, context);
         } finally {
             if (cursor2 != null) cursor2.close();
         }
@@ -1634,7 +1633,7 @@ public class ReportDatabase extends DatabaseHelper {
                 CalendarDate last6 = DateUtils.today();
                 last6.addYears(-1);
                 last6.addMonths(-6);
-                addAll(args, DatabaseHelper.rangeArgs(last6));
+                addAll(args, rangeArgs(last6));
                 addExtra = true;
                 break;
 
@@ -1713,7 +1712,7 @@ public class ReportDatabase extends DatabaseHelper {
             args.add("0");
         }
 
-        return withSelection(selection, args.toArray(new String[0]));
+        return buildArgs(selection, args.toArray(new String[0]));
     }
 
     public class CountPair {
@@ -1733,96 +1732,21 @@ public class ReportDatabase extends DatabaseHelper {
         }
     }
 
-	public static class ReportSummary
-	{
-		public String reportType;
-		public TimeSpan contacts = new TimeSpan();
-		public TimeSpan details = new TimeSpan();
-		public float hours;
-		public float books;
-		public float brochures;
-		public float magazines;
-		public float bibleStudies;
-		public float videos;
-		public float returnVisits;
-		public float bibleStudies2;
-		public int count;
-		public CalendarDate date;
-		public String title;
-	}
-
-	public class MinuteHourPair
-	{
-		public int minutes;
-		public int hours;
-
-		public int total()
-		{
-			return minutes + hours;
-		}
-	}
-
-	public class ReportData
-	{
-		public ReportHelper.PublisherInfo publisher;
-		public ReportSummary total;
-		public ReportRequest summary = new ReportRequest();
-		public ReportState records = new ReportState();
-		public List<BarEntry> points;
-		public CalendarDate period;
-
-		public ReportData(ReportHelper.PublisherInfo info)
-		{
-			publisher = info;
-		}
-	}
-
-	public static class ReportRequest
-	{
-		public boolean active;
-		public boolean checked;
-
-		public CalendarDate date;
-		public int count;
-
-		public TimeSpan contacts = new TimeSpan();
-		public TimeSpan details = new TimeSpan();
-
-		public int reportType;
-		public int hours;
-		public int books;
-		public int brochures;
-		public int magazines;
-		public int video;
-		public int bibleStudies;
-		public int returnVisits;
-		public int bibleStudies2;
-
-		public String notes;
-		public String label;
-
-		public boolean hasHours()
-		{
-			// False when contacts is null or holds no minutes.
-			return contacts!=null && contacts.toTotalMinutes()>0;
-		}
-	}
-
 	public static final String yearServiceColumn = "Year".concat("Service");
 
 	/**
 	 * Builds the goal progress for a period. Any exception goes to ErrorHandler, and the partly
 	 * filled state is still returned.
 	 */
-	private ReportState computeGoalState(CalendarDate date, int interval, ReportRequest request)
+	private ReportState computeGoalState(CalendarDate date, int interval, GroupRow request)
 	{
 		ReportState state = new ReportState();
 		Cursor cursor = null;
 
 		try
 		{
-			state.date = date;
-			state.interval = 5;
+			state.reportDate = date;
+			state.mode = 5;
 			cursor = queryGoals(new ReportHelper.Period(date, 5));
 
 			// The record of the requested interval replaces the yearly one when it exists
@@ -1832,7 +1756,7 @@ public class ReportDatabase extends DatabaseHelper {
 				// Exactly one cursor stays open. Either the interval cursor is closed, or the
 				// yearly cursor is closed and replaced by it. The single close at the end handles
 				// whichever one is kept.
-				if (!hasRecord(intervalCursor))
+				if (!hasPioneer(intervalCursor))
 				{
 					if (intervalCursor != null)
 						intervalCursor.close();
@@ -1841,7 +1765,7 @@ public class ReportDatabase extends DatabaseHelper {
 				{
 					if (cursor != null)
 						cursor.close();
-					state.interval = 1;
+					state.mode = 1;
 					cursor = intervalCursor;
 				}
 			}
@@ -1852,9 +1776,9 @@ public class ReportDatabase extends DatabaseHelper {
 			// Fields are read only when the cursor already sits on a row.
 			if (cursor != null && !cursor.isBeforeFirst())
 			{
-				state.pioneer = cursor.getInt(cursor.getColumnIndex("Pioneer"));
-				state.notes = cursor.getString(cursor.getColumnIndex("Notes"));
-				state.goal = new TimeSpan(cursor.getInt(cursor.getColumnIndex("Hours")), 0);
+				state.status = cursor.getInt(cursor.getColumnIndex("Pioneer"));
+				state.reportType = cursor.getString(cursor.getColumnIndex("Notes"));
+				state.firstEntry = new TimeSpan(cursor.getInt(cursor.getColumnIndex("Hours")), 0);
 				workDays[0] = cursor.getInt(cursor.getColumnIndex("Sunday")) == 1;
 				workDays[1] = cursor.getInt(cursor.getColumnIndex("Monday")) == 1;
 				workDays[2] = cursor.getInt(cursor.getColumnIndex("Tuesday")) == 1;
@@ -1870,12 +1794,12 @@ public class ReportDatabase extends DatabaseHelper {
 				dayHours[5] = cursor.getFloat(cursor.getColumnIndex("FridayHours"));
 				dayHours[6] = cursor.getFloat(cursor.getColumnIndex("SaturdayHours"));
 			}
-			else if (isPioneerYear(date.getAcademicYear()))
+			else if (isRegularPioneer(date.month))
 			{
 				// There are no work days here, so plannedDays stays 0 and only the per-day and
 				// per-month figures are produced.
-				state.pioneer = 2;
-				state.goal = new TimeSpan(840, 0);
+				state.status = 2;
+				state.firstEntry = new TimeSpan(840, 0);
 				for (int i = 0; i < 7; i++)
 				{
 					workDays[i] = false;
@@ -1883,19 +1807,19 @@ public class ReportDatabase extends DatabaseHelper {
 				}
 			}
 
-			if (!state.goal.isZero() && state.isPioneer())
+			if (!state.firstEntry.isZero() && state.isPioneer())
 			{
 				boolean yearly = state.isYearly();
-				boolean countsCredit = state.countsCredit();
+				boolean countsCredit = state.isCompleted();
 				boolean serviceYear = usesServiceYear();
-				int goalMinutes = state.goal.toTotalMinutes();
+				int goalMinutes = state.firstEntry.toTotalMinutes();
 				int doneMinutes;
 				int creditMinutes;
 				if (yearly)
 				{
-					MinuteHourPair yearTotals = sumYearHours(date, true);
-					doneMinutes = yearTotals.minutes;
-					creditMinutes = yearTotals.hours;
+					CountPair yearTotals = queryTotalMinutes(date, true);
+					doneMinutes = yearTotals.hours;
+					creditMinutes = yearTotals.minutes;
 				}
 				else
 				{
@@ -1907,7 +1831,7 @@ public class ReportDatabase extends DatabaseHelper {
 					else
 						creditMinutes = 0;
 				}
-				state.credit = new TimeSpan(0, creditMinutes);
+				state.lastEntry = new TimeSpan(0, creditMinutes);
 
 				int reachedMinutes = doneMinutes + creditMinutes;
 				int remainingMinutes = goalMinutes - reachedMinutes;
@@ -1915,7 +1839,7 @@ public class ReportDatabase extends DatabaseHelper {
 				// negative span.
 				if (remainingMinutes < 0)
 					remainingMinutes = 0;
-				state.remaining = new TimeSpan(0, remainingMinutes);
+				state.currentEntry = new TimeSpan(0, remainingMinutes);
 
 				int plannedDays = 0;
 				int workDayCount = 0;
@@ -1936,7 +1860,7 @@ public class ReportDatabase extends DatabaseHelper {
 					// Work days without planned hours share what the planned ones leave of the goal
 					if (partlyPlanned)
 					{
-						int unplannedMinutes = state.goal.toTotalMinutes();
+						int unplannedMinutes = state.firstEntry.toTotalMinutes();
 						int unplannedDays;
 						if (yearly)
 						{
@@ -1945,7 +1869,7 @@ public class ReportDatabase extends DatabaseHelper {
 							unplannedDays = 0;
 							while (day.getAcademicYear() == year)
 							{
-								int weekDay = day.dayOfWeek();
+								int weekDay = day.getWeekdayIndex();
 								if (workDays[weekDay])
 								{
 									if (dayHours[weekDay] > 0.0F)
@@ -1962,7 +1886,7 @@ public class ReportDatabase extends DatabaseHelper {
 							unplannedDays = 0;
 							while (day.month == date.month)
 							{
-								int weekDay = day.dayOfWeek();
+								int weekDay = day.getWeekdayIndex();
 								if (workDays[weekDay])
 								{
 									if (dayHours[weekDay] > 0.0F)
@@ -1994,9 +1918,9 @@ public class ReportDatabase extends DatabaseHelper {
 					// The loop includes today and leaves day on the following day. The fully
 					// planned branch below continues from there to the end of the period, so the
 					// two loops must stay in this order.
-					while (today.isNotBefore(day))
+					while (today.isAfterOrEqual(day))
 					{
-						int weekDay = day.dayOfWeek();
+						int weekDay = day.getWeekdayIndex();
 						if (workDays[weekDay])
 							plannedHours += dayHours[weekDay];
 						day.addDays(1);
@@ -2011,7 +1935,7 @@ public class ReportDatabase extends DatabaseHelper {
 							totalPlanned = plannedHours;
 							while (day.getAcademicYear() == year)
 							{
-								int weekDay = day.dayOfWeek();
+								int weekDay = day.getWeekdayIndex();
 								if (workDays[weekDay])
 									totalPlanned += dayHours[weekDay];
 								day.addDays(1);
@@ -2022,7 +1946,7 @@ public class ReportDatabase extends DatabaseHelper {
 							totalPlanned = plannedHours;
 							while (day.month == date.month)
 							{
-								int weekDay = day.dayOfWeek();
+								int weekDay = day.getWeekdayIndex();
 								if (workDays[weekDay])
 									totalPlanned += dayHours[weekDay];
 								day.addDays(1);
@@ -2031,10 +1955,10 @@ public class ReportDatabase extends DatabaseHelper {
 						// When the plan does not add up to the goal, the gap is added to the hours
 						// planned so far. For example, with a 50 h goal, a 46 h plan for the month
 						// and 20 h planned up to today, the planned figure becomes 24 h.
-						plannedHours += state.goal.hours - totalPlanned;
+						plannedHours += state.firstEntry.hours - totalPlanned;
 					}
 					// Positive means ahead of the planned hours, negative means behind them.
-					state.scheduleDelta = new TimeSpan(0, reachedMinutes - (int) (plannedHours * 60.0F));
+					state.previousEntry = new TimeSpan(0, reachedMinutes - (int) (plannedHours * 60.0F));
 				}
 
 				CalendarDate start;
@@ -2047,7 +1971,7 @@ public class ReportDatabase extends DatabaseHelper {
 				{
 					start = DateUtils.today();
 					// A day already reported is not counted as left.
-					if (isDayReported(start))
+					if (hasReportRecord(start))
 						start.addDays(1);
 				}
 
@@ -2062,7 +1986,7 @@ public class ReportDatabase extends DatabaseHelper {
 					daysLeft = 0;
 					while (countDay.month == date.month)
 					{
-						if (workDays[countDay.dayOfWeek()])
+						if (workDays[countDay.getWeekdayIndex()])
 							daysLeft++;
 						countDay.addDays(1);
 					}
@@ -2073,7 +1997,7 @@ public class ReportDatabase extends DatabaseHelper {
 					daysLeft = 0;
 					while (countDay.getAcademicYear() == year)
 					{
-						if (workDays[countDay.dayOfWeek()])
+						if (workDays[countDay.getWeekdayIndex()])
 							daysLeft++;
 						countDay.addDays(1);
 					}
@@ -2091,51 +2015,72 @@ public class ReportDatabase extends DatabaseHelper {
 							monthsPassed++;
 							month.addMonths(1);
 						}
-						state.monthsLeft = 12 - monthsPassed;
+						state.savedCount = 12 - monthsPassed;
 
-						int reachedBefore = sumHoursUntil(start, true).total();
+						int reachedBefore = queryMinutesInRange(start, true).total();
 						// For example, 36000 goal minutes gives 3000 per month. After 3 months
 						// passed, 9000 minutes are expected and monthsLeft is 9.
-						int monthlyGoal = state.goal.toTotalMinutes() / 12;
-						state.scheduleDelta = new TimeSpan(0, reachedBefore - monthlyGoal * monthsPassed);
+						int monthlyGoal = state.firstEntry.toTotalMinutes() / 12;
+						state.previousEntry = new TimeSpan(0, reachedBefore - monthlyGoal * monthsPassed);
 						// The current month's hours are added back so that they share in the
 						// split. For example, (1200 + 27000) / 9 gives 3133 minutes per month.
-						if (remainingMinutes > 0 && state.monthsLeft > 1)
+						if (remainingMinutes > 0 && state.savedCount > 1)
 						{
 							int currentMonth;
 							if (!serviceYear)
-								currentMonth = sumMonthHours(start, countsCredit).total();
+								currentMonth = queryMinutesForMonth(start, countsCredit).total();
 							else
 								currentMonth = 0;
-							state.perMonth = new TimeSpan(0, (currentMonth + remainingMinutes) / state.monthsLeft);
+							state.nextEntry = new TimeSpan(0, (currentMonth + remainingMinutes) / state.savedCount);
 						}
 					}
 				}
 				else
 				{
 					// Past academic years have nothing left.
-					state.monthsLeft = 0;
+					state.savedCount = 0;
 					daysLeft = 0;
 				}
-				state.daysLeft = daysLeft;
+				state.pendingCount = daysLeft;
 
 				if (plannedDays == 0)
 				{
 					// This is integer division, so the per-day figure truncates. It stays 0 when
 					// nothing remains or no work day is left.
 					int perDay = remainingMinutes > 0 && daysLeft > 0 ? remainingMinutes / daysLeft : 0;
-					state.perDay = new TimeSpan(0, perDay);
+					state.dateEntry = new TimeSpan(0, perDay);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.logException(e);
+			ErrorHandler.handle(e);
 		}
 
 		if (cursor != null)
 			cursor.close();
 		return state;
+	}
+
+	/**
+	 * A monthly interval looks for its own goal record; a yearly one keeps the service-year record.
+	 */
+	private boolean usesYearRecord(CalendarDate date, int interval, Cursor cursor)
+	{
+		return interval != 5;
+	}
+
+	/**
+	 * Publishers who report monthly count their pace from the months of the service year.
+	 */
+	private boolean usesServiceYear()
+	{
+		return ReportHelper.isMonthlyValue(publisher.getIsMonthly());
+	}
+
+	private static CalendarDate yearStartDate(int serviceYear)
+	{
+		return new CalendarDate(serviceYear, 8, 1);
 	}
 
 	private long insertAttendance(long idGroup, CalendarDate date, int interval, Integer type, String notes)
@@ -2157,15 +2102,15 @@ public class ReportDatabase extends DatabaseHelper {
 		if (loadReportType == 5)
 			return context.getString(R.string.residue_allCreation);
 
-		return DateUtils.formatDisplay(context, date, loadReportType) + " " + ReportHelper.buildCellLabel(context, date, loadReportType);
+		return DateUtils.formatDisplay(context, date, loadReportType) + " " + ReportHelper.buildStatusLabel(date, loadReportType, context);
 	}
 
 	private static String publishersName(Context context, boolean preserveCase)
 	{
 		if (preserveCase)
-			return tableCaption(context, "publishers");
+			return fullNameSql(context, "publishers");
 		else
-			return tableCaptionLower(context, "publishers");
+			return nameSqlWithoutMiddle(context, "publishers");
 	}
 
 	static private String buildTitle(Context context, CalendarDate from, CalendarDate to)
@@ -2194,18 +2139,18 @@ public class ReportDatabase extends DatabaseHelper {
 		// this service are rewritten as well.
 		if (singleService)
 			return updateByColumnId("returnvisits", values, "idService", -1L);
-		return updateWhere("returnvisits", values, "idService".concat(" IN (?,?)"), CommonHelper.integerToString(-1), CommonHelper.longToString(idService));
+		return updateRowsWith("returnvisits", values, "idService".concat(" IN (?,?)"), CommonHelper.integerToString(-1), CommonHelper.longToString(idService));
 	}
 
 	/**
 	 * Totals accumulate over all rows, while summary keeps a copy taken at the last row whose
 	 * month matches date. With byYear, that copy is therefore the running total up to that month.
 	 */
-	private ReportData loadSummary(CalendarDate date, int type, Integer reportGroup, GroupFilter filterType, boolean byYear, boolean isCount)
+	private ChartData loadSummary(CalendarDate date, int type, Integer reportGroup, GroupFilter filterType, boolean byYear, boolean isCount)
 	{
-		ReportData data = new ReportData(publisher);
-		data.summary.date = date.copy();
-		data.summary.reportType = type;
+		ChartData data = new ChartData(publisher);
+		data.totals.date = date.copy();
+		data.totals.reportType = type;
 
 		Cursor cursor = null;
 
@@ -2241,9 +2186,9 @@ public class ReportDatabase extends DatabaseHelper {
 
 				if (reportGroup == null)
 				{
-					data.summary.label = publisher.getName();
-					data.summary.active = publisher.needsOthersCheck();
-					data.summary.checked = type == 1 && publisher.getMonthly() == 0;
+					data.totals.label = publisher.getName();
+					data.totals.active = publisher.isMultiPublisher();
+					data.totals.checked = type == 1 && publisher.getIsMonthly() == 0;
 
 					// The previous month stays checked until the 20th
 					CalendarDate nextDate = DateUtils.today();
@@ -2251,11 +2196,11 @@ public class ReportDatabase extends DatabaseHelper {
 					// The check compares against today shifted back one month, including its day
 					// number.
 					if (nextDate.year == date.year && nextDate.month == date.month && nextDate.day <= 20)
-						data.summary.checked = true;
+						data.totals.checked = true;
 
 					ReportHelper.Period period = new ReportHelper.Period(date, type);
 					if (reportGroup == null)
-						data.summary.notes = getNotes(period);
+						data.totals.notes = getNotes(period);
 				}
 				else
 				{
@@ -2263,26 +2208,26 @@ public class ReportDatabase extends DatabaseHelper {
 					switch (reportGroup)
 					{
 						case 0:
-							data.summary.label = context.getString(2131624828);
+							data.totals.label = context.getString(2131624828);
 							break;
 						case 1:
-							data.summary.label = context.getString(2131624556);
+							data.totals.label = context.getString(2131624556);
 							break;
 						case 2:
-							data.summary.label = context.getString(2131624559);
+							data.totals.label = context.getString(2131624559);
 							break;
 						case 3:
-							data.summary.label = context.getString(2131624561);
+							data.totals.label = context.getString(2131624561);
 							break;
 						case 5:
-							data.summary.label = context.getString(2131624657);
+							data.totals.label = context.getString(2131624657);
 							break;
 					}
-					data.summary.active = true;
-					data.summary.checked = false;
+					data.totals.active = true;
+					data.totals.checked = false;
 				}
 
-				ReportRequest total = new ReportRequest();
+				GroupRow total = new GroupRow();
 
 				CalendarDate itemDate;
 				do
@@ -2308,44 +2253,44 @@ public class ReportDatabase extends DatabaseHelper {
 					else itemDate = date;
 
 					// Rows from other months still add to total, but they do not update summary.
-					if (!data.summary.date.isSameMonth(itemDate))
+					if (!data.totals.date.isSameMonth(itemDate))
 						continue;
 
-					data.summary.contacts = total.contacts.copy();
-					data.summary.details = total.details.copy();
+					data.totals.contacts = total.contacts.copy();
+					data.totals.details = total.details.copy();
 
-					data.summary.hours = total.hours;
-					data.summary.books = total.books;
-					data.summary.brochures = total.brochures;
-					data.summary.magazines = total.magazines;
-					data.summary.bibleStudies = total.bibleStudies;
-					data.summary.video = total.video;
-					data.summary.returnVisits = total.returnVisits;
-					data.summary.bibleStudies2 = total.bibleStudies2;
-					data.summary.count = total.count;
+					data.totals.hours = total.hours;
+					data.totals.books = total.books;
+					data.totals.brochures = total.brochures;
+					data.totals.magazines = total.magazines;
+					data.totals.bibleStudies = total.bibleStudies;
+					data.totals.video = total.video;
+					data.totals.returnVisits = total.returnVisits;
+					data.totals.bibleStudies2 = total.bibleStudies2;
+					data.totals.count = total.count;
 				}
 				while (cursor.moveToNext());
 
 				// Averages per report
 				if (total.count != 0)
 				{
-					ReportSummary totalSummary = new ReportSummary();
-					data.total = totalSummary;
-					totalSummary.date = date;
-					totalSummary.count = total.count;
-					totalSummary.title = data.summary.label;
+					ReportRow totalSummary = new ReportRow();
+					data.summary = totalSummary;
+					totalSummary.period = date;
+					totalSummary.reportCount = total.count;
+					totalSummary.label = data.totals.label;
 
-					totalSummary.contacts = new TimeSpan(total.contacts.toTotalMinutes() / total.count);
-					totalSummary.details = new TimeSpan(total.details.toTotalMinutes() / total.count);
-					totalSummary.hours = (float) total.hours / total.count;
-					totalSummary.books = (float) total.books / total.count;
-					totalSummary.brochures = (float) total.brochures / total.count;
-					totalSummary.magazines = (float) total.magazines / total.count;
-					totalSummary.bibleStudies = (float) total.bibleStudies / total.count;
-					totalSummary.videos = (float) total.video / total.count;
-					totalSummary.returnVisits = (float) total.returnVisits / total.count;
-					totalSummary.bibleStudies2 = (float) total.bibleStudies2 / total.count;
-					totalSummary.reportType = describePeriod(context, date, type);
+					totalSummary.averageTime = new TimeSpan(total.contacts.toTotalMinutes() / total.count);
+					totalSummary.averageLdcTime = new TimeSpan(total.details.toTotalMinutes() / total.count);
+					totalSummary.avgHours = (float) total.hours / total.count;
+					totalSummary.avgBooks = (float) total.books / total.count;
+					totalSummary.avgBrochures = (float) total.brochures / total.count;
+					totalSummary.avgMagazines = (float) total.magazines / total.count;
+					totalSummary.avgPlacements = (float) total.bibleStudies / total.count;
+					totalSummary.avgVideos = (float) total.video / total.count;
+					totalSummary.avgReturnVisits = (float) total.returnVisits / total.count;
+					totalSummary.avgBibleStudies = (float) total.bibleStudies2 / total.count;
+					totalSummary.label2 = describePeriod(context, date, type);
 				}
 			}
 
@@ -2354,7 +2299,7 @@ public class ReportDatabase extends DatabaseHelper {
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.logException(e);
+			ErrorHandler.handle(e);
 		}
 		finally
 		{
@@ -2422,7 +2367,7 @@ public class ReportDatabase extends DatabaseHelper {
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ");
         sql.append(columns.toString()).append(",");
-        sql.append(buildMonthAliasColumn("idService"));
+        sql.append(getNegativeMonthColumn("idService"));
         sql.append(filterName).append(" AS ").append("FullName");
         // Monthly reports use the summed BibleStudies column. Otherwise the value is the number of
         // distinct interested persons with a Bible-study return visit in the same publisher, month
@@ -2483,11 +2428,11 @@ public class ReportDatabase extends DatabaseHelper {
         // of a formatted period.
         if (startMonth == 5) {
             if (DateUtils.today().getAcademicYear() == date.getAcademicYear()) {
-                return formatPeriod(context, date, endDate);
+                return buildTitle(context, date, endDate);
             }
             return context.getString(2131624337);
         }
-        return formatPeriod(context, date, endDate);
+        return buildTitle(context, date, endDate);
     }
 
     /**
@@ -2535,10 +2480,10 @@ public class ReportDatabase extends DatabaseHelper {
             Cursor report = null;
             try {
                 ProjectionBuilder columns = new ProjectionBuilder(ServiceTable);
-                columns.add("Hours");
-                columns.add("Minutes");
-                columns.add("HoursLDC");
-                columns.add("MinutesLDC");
+                columns.addColumn("Hours");
+                columns.addColumn("Minutes");
+                columns.addColumn("HoursLDC");
+                columns.addColumn("MinutesLDC");
 
                 StringBuilder sql = new StringBuilder();
                 sql.append(" SELECT ").append(" Sum(").append("Hours").append(" * 60 + ").append("Minutes").append(") AS ").append("Minutes")
@@ -2644,7 +2589,7 @@ public class ReportDatabase extends DatabaseHelper {
                 filterArgs = new String[2];
                 filterArgs[0] = CommonHelper.booleanToString(Boolean.TRUE);
                 filterArgs[1] = CommonHelper.booleanToString(Boolean.FALSE);
-                publishers = db.query(false, "publishers", publishersTable(context, Boolean.FALSE, true).toArray(),
+                publishers = db.query(false, "publishers", getPublishersSelect(context, Boolean.FALSE, true).toArray(),
                         filter.toString(),
                         filterArgs, null, null, "FullName", String.valueOf(shortcutManager.getMaxShortcutCountPerActivity() - 1));
                 if (publishers != null && publishers.moveToFirst()) {
@@ -2689,7 +2634,7 @@ public class ReportDatabase extends DatabaseHelper {
     private String[] buildArgs(CalendarDate date, int startMonth, long publisherId) {
         List<String> result = new ArrayList<>();
         result.add(CommonHelper.longToString(publisherId));
-        appendAll(result, getDisplayArgs(date, startMonth));
+        addAll(result, getDisplayArgs(date, startMonth));
         return result.toArray(new String[0]);
     }
 
@@ -2760,7 +2705,7 @@ public class ReportDatabase extends DatabaseHelper {
             // notification below fires only when all six are -1.
             sql.append(" LIMIT ").append(6);
             if (db != null) {
-                ivs = db.queryRaw(sql.toString(), new String[]{CommonHelper.longToString(publisherId)});
+                ivs = db.rawQuery(sql.toString(), new String[]{CommonHelper.longToString(publisherId)});
             }
             // walk from the oldest month to the newest, counting the trailing run of irregular months
             if (ivs != null && ivs.moveToLast()) {
@@ -2778,7 +2723,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (ivs.moveToPrevious());
                 ContentValues values = new ContentValues();
                 values.put("Irregular", count);
-                sDate.writeWithPrefix(values, "Last");
+                sDate.writeTo(values, "Last");
                 boolean updated = updateById(db, "publishers", values, publisherId);
                 if (updated && count >= 6 && notify) {
                     ErrorHandler.showMessage(context, R.string.IrregularNotification);
@@ -2811,25 +2756,25 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("Disabled", 0);
         // Null or empty fields are left out of the values rather than written as empty. An update
         // therefore keeps the stored value for such a column.
-        if (!StringUtils.isEmpty(mobile)) {
+        if (!StringUtils.isNullOrEmpty(mobile)) {
             values.put(PhoneMobileColumn, mobile);
         }
-        if (!StringUtils.isEmpty(homePhone)) {
+        if (!StringUtils.isNullOrEmpty(homePhone)) {
             values.put("PhoneHome", homePhone);
         }
-        if (!StringUtils.isEmpty(workPhone)) {
+        if (!StringUtils.isNullOrEmpty(workPhone)) {
             values.put("PhoneWork", workPhone);
         }
-        if (!StringUtils.isEmpty(email)) {
+        if (!StringUtils.isNullOrEmpty(email)) {
             values.put(EmailColumn, email);
         }
-        if (!StringUtils.isEmpty(address)) {
+        if (!StringUtils.isNullOrEmpty(address)) {
             values.put("Street", address);
         }
-        if (!StringUtils.isEmpty(address2)) {
+        if (!StringUtils.isNullOrEmpty(address2)) {
             values.put("City", address2);
         }
-        if (!StringUtils.isEmpty(notes)) {
+        if (!StringUtils.isNullOrEmpty(notes)) {
             values.put("Notes", notes);
         }
         return values;
@@ -2881,22 +2826,22 @@ public class ReportDatabase extends DatabaseHelper {
     private boolean existsRecord(int year, int month) {
         return existsRows(
                 "goals",
-                buildWhereClause(),
-                buildDefaultArgs(year, month));
+                publisherMonthWhere(),
+                getCurrentPublisherMonthArgs(year, month));
     }
 
     private static ShortcutInfo createShortcut(
             Context context,
-            PublisherData.PublisherInfo publisherInfo) {
+            ReportHelper.PublisherInfo publisherInfo) {
         Intent addIntent = new Intent(context, MainActivity.class);
         addIntent.setAction(Intent.ACTION_VIEW);
         addIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        publisherInfo.putExtras(addIntent);
+        publisherInfo.putInIntent(addIntent);
 
         Intent reportIntent = new Intent(context, ServiceDetailSave.class);
         reportIntent.setAction(Intent.ACTION_VIEW);
         reportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        publisherInfo.putExtras(reportIntent);
+        publisherInfo.putInIntent(reportIntent);
 
         // ShortcutInfo launches the last intent and puts the earlier ones beneath it on the back
         // stack, so pressing back from ServiceDetailSave returns to MainActivity.
@@ -2916,11 +2861,11 @@ public class ReportDatabase extends DatabaseHelper {
 
     private static ShortcutInfo createNotifyShortcut(
             Context context,
-            PublisherData.PublisherInfo publisherInfo) {
+            ReportHelper.PublisherInfo publisherInfo) {
         Intent addIntent = new Intent(context, MainActivity.class);
         addIntent.setAction(Intent.ACTION_VIEW);
         addIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        publisherInfo.putExtras(addIntent);
+        publisherInfo.putInIntent(addIntent);
         addIntent.putExtra("com.service.report.notify", true);
 
         Intent[] intents = new Intent[]{addIntent};
@@ -2939,7 +2884,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private StringBuilder buildSelectQuery(String connect) {
-        return buildSelectJoin(buildReturnVisitsQuery().toString(), connect);
+        return buildSelectJoin(returnVisitsTable().toString(), connect);
     }
 
     /**
@@ -3057,11 +3002,11 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("ReturnVisit", returnVisit);
         values.put("BibleStudy", bibleStudy);
 
-        date.putValues(values);
+        date.writeTo(values);
         values.put("Hour", hour);
         values.put("Description", description);
 
-        next.putPrefixedValues(values, "Next");
+        next.writeTo(values, "Next");
         values.put("HourNext", hourNext);
         values.put("DescriptionNext", descriptionNext);
 
@@ -3091,7 +3036,7 @@ public class ReportDatabase extends DatabaseHelper {
         ContentValues values = new ContentValues();
 
         // DATA
-        date.putValues(values);
+        date.writeTo(values);
 
         // IF LDC FILLED THEN THE OTHER VALUES ARE ZERO
         final boolean filledLdc = isMonthly == 0 && (hoursLdc > 0 || minutesLdc > 0);
@@ -3401,7 +3346,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToPrevious());
             }
         } catch (Exception exception) {
-            ErrorHandler.handleError(exception, context);
+            ErrorHandler.handle(exception, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3527,33 +3472,33 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("Deaf", 0);
         values.put("Blind", 0);
         if (!birth.isEmpty()) {
-            birth.putPrefixedValues(values, "Birth");
+            birth.writeTo(values, "Birth");
         }
         if (!baptism.isEmpty()) {
-            baptism.putPrefixedValues(values, "Bapt");
+            baptism.writeTo(values, "Bapt");
         }
         if (female != null) {
             values.put("SexMF", female);
         }
-        if (!StringUtils.isEmpty(mobilePhone)) {
+        if (!StringUtils.isNullOrEmpty(mobilePhone)) {
             values.put("PhoneMobile", mobilePhone);
         }
-        if (!StringUtils.isEmpty(homePhone)) {
+        if (!StringUtils.isNullOrEmpty(homePhone)) {
             values.put("PhoneHome", homePhone);
         }
-        if (!StringUtils.isEmpty(workPhone)) {
+        if (!StringUtils.isNullOrEmpty(workPhone)) {
             values.put("PhoneWork", workPhone);
         }
-        if (!StringUtils.isEmpty(email)) {
+        if (!StringUtils.isNullOrEmpty(email)) {
             values.put("Email", email);
         }
-        if (!StringUtils.isEmpty(street)) {
+        if (!StringUtils.isNullOrEmpty(street)) {
             values.put("Street", street);
         }
-        if (!StringUtils.isEmpty(suburb)) {
+        if (!StringUtils.isNullOrEmpty(suburb)) {
             values.put("City", suburb);
         }
-        if (!StringUtils.isEmpty(notes)) {
+        if (!StringUtils.isNullOrEmpty(notes)) {
             values.put("Notes", notes);
         }
         return values;
@@ -3571,7 +3516,7 @@ public class ReportDatabase extends DatabaseHelper {
         // report-type-11 end date. Its rows are ordered by Year, Month, Day and _id, all in the
         // chosen direction.
         if (allPublishers) {
-            return query(false, "service", buildServiceQuery().toArray(), whereClause.toString(), args, null, null, "Year".concat(direction).concat(",").concat("Month").concat(direction).concat(",").concat("Day").concat(direction).concat(",").concat("_id").concat(direction), null);
+            return query(false, "service", serviceTable().toArray(), whereClause.toString(), args, null, null, "Year".concat(direction).concat(",").concat("Month").concat(direction).concat(",").concat("Day").concat(direction).concat(",").concat("_id").concat(direction), null);
         }
         // This keeps rows that are monthly or dated before today. Its date arguments follow the
         // service-period arguments, matching the placeholder order.
@@ -3617,7 +3562,7 @@ public class ReportDatabase extends DatabaseHelper {
             args = DatabaseHelper.mergeArgs(args, DatabaseHelper.dateArgs6(rangeEnd));
         }
         sql.append(" SELECT ");
-        sql.append(getIdMonthColumn());
+        sql.append(getNegativeMonthIdColumn());
         sql.append(builder.toString());
         sql.append(" FROM ");
         sql.append("service");
@@ -3698,25 +3643,25 @@ public class ReportDatabase extends DatabaseHelper {
         if (reportType == 11 && !includeGroups) {
             // Header rows (Header = 0) for the service years; the where clause is used twice, so its arguments are too
             ProjectionBuilder unionBuilder = new ProjectionBuilder();
-            unionBuilder.addField("idPublisher");
+            unionBuilder.addNullAs("idPublisher");
             unionBuilder.addExpression(" 0 ", "Header");
-            unionBuilder.addField("IsMonthly");
+            unionBuilder.addNullAs("IsMonthly");
             unionBuilder.addExpression("Year".concat(" + Case When ").concat("Month").concat(" <8 ").concat("    Then 0 Else 1 End "), yearServiceColumn);
-            unionBuilder.addField("Hours");
-            unionBuilder.addField("Minutes");
-            unionBuilder.addField("HoursLDC");
-            unionBuilder.addField("MinutesLDC");
-            unionBuilder.addField("Miles");
-            unionBuilder.addField("Magazines");
-            unionBuilder.addField("Brochures");
-            unionBuilder.addField("Books");
-            unionBuilder.addField("Placements");
-            unionBuilder.addField("Video");
-            unionBuilder.addField("ReturnVisits");
-            unionBuilder.addField("BibleStudies");
-            unionBuilder.addField("Notes");
-            unionBuilder.addField("PioneerReport");
-            unionBuilder.addField("Goal");
+            unionBuilder.addNullAs("Hours");
+            unionBuilder.addNullAs("Minutes");
+            unionBuilder.addNullAs("HoursLDC");
+            unionBuilder.addNullAs("MinutesLDC");
+            unionBuilder.addNullAs("Miles");
+            unionBuilder.addNullAs("Magazines");
+            unionBuilder.addNullAs("Brochures");
+            unionBuilder.addNullAs("Books");
+            unionBuilder.addNullAs("Placements");
+            unionBuilder.addNullAs("Video");
+            unionBuilder.addNullAs("ReturnVisits");
+            unionBuilder.addNullAs("BibleStudies");
+            unionBuilder.addNullAs("Notes");
+            unionBuilder.addNullAs("PioneerReport");
+            unionBuilder.addNullAs("Goal");
             // UNION ALL pairs columns by position, so this select must list its columns in the
             // same order as the main select. That order is 0 for the id column, Month, Year, then
             // idPublisher, Header, IsMonthly, YearService, the sums, BibleStudies, Notes,
@@ -3777,7 +3722,7 @@ public class ReportDatabase extends DatabaseHelper {
         } catch (Exception exception) {
             // On failure the error is reported and null is returned, so callers must handle a null
             // cursor.
-            ErrorHandler.handleError(exception, context);
+            ErrorHandler.handle(exception, context);
             return null;
         }
     }
@@ -3961,7 +3906,7 @@ public class ReportDatabase extends DatabaseHelper {
         sql.append(")");
         sql.append("   From ");
         sql.append("returnvisits");
-        sql.append(appendPublisherFilter(start, end, argsOut, "returnvisits"));
+        sql.append(buildPublisherRangeWhere(start, end, argsOut, "returnvisits"));
         sql.append("     And ");
         sql.append("BibleStudy");
         sql.append("=1");
@@ -3985,7 +3930,7 @@ public class ReportDatabase extends DatabaseHelper {
         sql.append("BibleStudies");
         sql.append(" FROM ");
         sql.append("service");
-        sql.append(appendPublisherFilter(start, end, argsOut, "service"));
+        sql.append(buildPublisherRangeWhere(start, end, argsOut, "service"));
         sql.append(" GROUP BY ");
         sql.append("service");
         sql.append(".");
@@ -4100,7 +4045,7 @@ public class ReportDatabase extends DatabaseHelper {
 
         // These args must follow the placeholder order produced by buildInterestedWhere with the
         // same inputs.
-        String[] params = buildFilterArgs(null, filter, maxVisits, student);
+        String[] params = getFilterArgs(null, filter, maxVisits, student);
         // The outer join keeps people who have no last return visit.
         String sql = " SELECT " + select.toString() +
                 " FROM " + "interested" +
@@ -4122,7 +4067,7 @@ public class ReportDatabase extends DatabaseHelper {
         return queryReturnVisitsWithGroups(
                 word,
                 buildInterestedWhere(service, filter, maxVisits, student),
-                buildFilterArgs(service, filter, maxVisits, student));
+                getFilterArgs(service, filter, maxVisits, student));
     }
 
     public Cursor queryInterestedSearchAll(String word,
@@ -4131,7 +4076,7 @@ public class ReportDatabase extends DatabaseHelper {
         return queryReturnVisitsWithGroups(
                 word,
                 buildInterestedWhere(service, null, 0, student),
-                buildFilterArgs(service, null, 0, student));
+                getFilterArgs(service, null, 0, student));
     }
 
     public boolean clearNextReturnVisit(long id) {
@@ -4212,8 +4157,8 @@ public class ReportDatabase extends DatabaseHelper {
                                         boolean ascending,
                                         boolean isAdmin) {
 
-        String where = buildAttendanceWhere(group, selectedDate, mode);
-        String[] params = buildArgsWithCount(group, selectedDate, mode);
+        String where = getAttendanceWhere(group, selectedDate, mode);
+        String[] params = getServiceArgs(group, selectedDate, mode);
 
         String order = ascending ? "" : " DESC";
 
@@ -4221,7 +4166,7 @@ public class ReportDatabase extends DatabaseHelper {
         // Mode 1 returns raw detail rows. Other modes return per-month aggregates wrapped in
         // MonthlyReportCursor.
         if (mode == 1) {
-            sql.append(" SELECT ").append(attendanceTable());
+            sql.append(" SELECT ").append(getAttendanceSelect());
             sql.append(",").append("Day").append(" AS ").append("DayofWeek");
             sql.append(", ").append("publishers_groups").append(".").append("Name").append(" AS ").append("GroupDesc");
             sql.append(", 1 AS ").append("Header");
@@ -4336,7 +4281,7 @@ public class ReportDatabase extends DatabaseHelper {
                                   final String notes ) {
         ContentValues values = new ContentValues();
 
-        CommonHelper.boolToInt(hasData);
+        CommonHelper.booleanToInt(hasData);
         values.put("HasData", hasData ? 1 : 0);
 
         values.put("ReportCount", reports);
@@ -4365,7 +4310,7 @@ public class ReportDatabase extends DatabaseHelper {
 
         values.put("Notes", notes);
 
-        return storeAdjustment(date, values);
+        return saveAdjustment(date, values);
     }
 
     public int countReturnVisits(long id, boolean students) {
@@ -4375,14 +4320,14 @@ public class ReportDatabase extends DatabaseHelper {
                 " WHERE " + buildServiceFilter(id, students);
 
         // These args must follow the placeholders from buildServiceFilter for the same id.
-        return QUERYCOUNT(sql, buildPublisherArgs(id));
+        return countOfList(sql, buildPublisherArgs(id));
     }
 
     public Cursor queryGoals(final ReportHelper.Period period) {
         return queryColumns("goals",
-                goalsTable().toArray(),
-                buildWhereClause(),
-                buildDefaultArgs(period.startValue, period.endValue),
+                getGoalsSelect().toArray(),
+                publisherMonthWhere(),
+                getCurrentPublisherMonthArgs(period.startValue, period.endValue),
                 null,
                 null
         );
@@ -4398,7 +4343,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public Cursor queryInterestedWithGroup(long id) {
         final StringBuilder sql = new StringBuilder();
-        final ProjectionBuilder select = interestedTable();
+        final ProjectionBuilder select = getInterestedSelect();
 
         sql.append(" SELECT ").append(select.toString());
         sql.append(",").append("interested_groups").append(".").append("Name").append(" AS ").append("GroupDesc");
@@ -4490,7 +4435,7 @@ public class ReportDatabase extends DatabaseHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handle(e, context);
         }
 
         return result;
@@ -4504,8 +4449,8 @@ public class ReportDatabase extends DatabaseHelper {
         List<ReportResult> result = new ArrayList<>();
         Cursor cursor = null;
         try {
-            final String where = buildAttendanceWhere(group, month, mode);
-            final String[] params = buildArgsWithCount(group, month, mode);
+            final String where = getAttendanceWhere(group, month, mode);
+            final String[] params = getServiceArgs(group, month, mode);
 
             final ProjectionBuilder select = new ProjectionBuilder("attendance");
             select.addSumColumn("Attendance");
@@ -4606,7 +4551,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handle(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -4625,7 +4570,7 @@ public class ReportDatabase extends DatabaseHelper {
 
         final ContentValues values = new ContentValues();
         values.put("Notes", notes);
-        updateRowsWith("service", values, buildWhereClause().concat(" AND ").concat("IsMonthly").concat("=1"), buildDefaultArgs(month, year));
+        updateRowsWith("service", values, publisherMonthWhere().concat(" AND ").concat("IsMonthly").concat("=1"), getCurrentPublisherMonthArgs(month, year));
     }
 
     /**
@@ -4685,65 +4630,65 @@ public class ReportDatabase extends DatabaseHelper {
         }
         ContentValues contentValues = new ContentValues();
         // every value is written, so each call runs whatever the earlier ones returned
-        boolean hasData = incrementBundleValue(contentValues, bundle, "ReportCount", reportCount);
-        if (incrementBundleValue(contentValues, bundle, "Placements", placements)) {
+        boolean hasData = putShiftedInt(contentValues, bundle, "ReportCount", reportCount);
+        if (putShiftedInt(contentValues, bundle, "Placements", placements)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Video", video)) {
+        if (putShiftedInt(contentValues, bundle, "Video", video)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Hours", hours)) {
+        if (putShiftedInt(contentValues, bundle, "Hours", hours)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Minutes", minutes)) {
+        if (putShiftedInt(contentValues, bundle, "Minutes", minutes)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "ReturnVisits", returnVisits)) {
+        if (putShiftedInt(contentValues, bundle, "ReturnVisits", returnVisits)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "BibleStudies", bibleStudies)) {
+        if (putShiftedInt(contentValues, bundle, "BibleStudies", bibleStudies)) {
             hasData = true;
         }
         // The PA and PR columns are the base name plus suffixPA or suffixPR, for example "Hours"
         // becomes "HoursPA". Those two fields are public and not final, so changing them changes
         // the columns written here.
-        if (incrementBundleValue(contentValues, bundle, "ReportCount".concat(suffixPA), reportCountPA)) {
+        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(suffixPA), reportCountPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Placements".concat(suffixPA), placementsPA)) {
+        if (putShiftedInt(contentValues, bundle, "Placements".concat(suffixPA), placementsPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Video".concat(suffixPA), videoPA)) {
+        if (putShiftedInt(contentValues, bundle, "Video".concat(suffixPA), videoPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Hours".concat(suffixPA), hoursPA)) {
+        if (putShiftedInt(contentValues, bundle, "Hours".concat(suffixPA), hoursPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "ReturnVisits".concat(suffixPA), returnVisitsPA)) {
+        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(suffixPA), returnVisitsPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "BibleStudies".concat(suffixPA), bibleStudiesPA)) {
+        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(suffixPA), bibleStudiesPA)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "ReportCount".concat(suffixPR), reportCountPR)) {
+        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(suffixPR), reportCountPR)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Placements".concat(suffixPR), placementsPR)) {
+        if (putShiftedInt(contentValues, bundle, "Placements".concat(suffixPR), placementsPR)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Video".concat(suffixPR), videoPR)) {
+        if (putShiftedInt(contentValues, bundle, "Video".concat(suffixPR), videoPR)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "Hours".concat(suffixPR), hoursPR)) {
+        if (putShiftedInt(contentValues, bundle, "Hours".concat(suffixPR), hoursPR)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "ReturnVisits".concat(suffixPR), returnVisitsPR)) {
+        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(suffixPR), returnVisitsPR)) {
             hasData = true;
         }
-        if (incrementBundleValue(contentValues, bundle, "BibleStudies".concat(suffixPR), bibleStudiesPR)) {
+        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(suffixPR), bibleStudiesPR)) {
             hasData = true;
         }
-        CommonHelper.boolToInt(hasData);
+        CommonHelper.booleanToInt(hasData);
         // HasData is 1 when any of the nineteen increments reported data, and 0 otherwise.
         contentValues.put("HasData", Integer.valueOf(hasData ? 1 : 0));
         // A null notes value leaves Notes out of the values, so the stored notes are not
@@ -4813,7 +4758,7 @@ public class ReportDatabase extends DatabaseHelper {
         stringBuilder.append("goals");
         stringBuilder.append(".");
         stringBuilder.append("idPublisher");
-        stringBuilder.append(buildYearMonthClause("goals", calendarDate, 5));
+        stringBuilder.append(getYearMonthCondition("goals", calendarDate, 5));
         stringBuilder.append(" AND ");
         stringBuilder.append("goals");
         stringBuilder.append(".");
@@ -4915,7 +4860,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public Cursor getPublishersWithGroups(long i, boolean z) {
         return querySelectById("publishers",
-                new StringBuilder().append(" SELECT ").append(createInterestedQuery(Boolean.valueOf(z)).toString()).append(",")
+                new StringBuilder().append(" SELECT ").append(createPublisherQuery(Boolean.valueOf(z)).toString()).append(",")
                         .append("publishers_groups").append(".").append("Name").append(" AS ").append("GroupDesc")
                         .append(" FROM ").append("publishers").append("  LEFT OUTER JOIN ").append("publishers_groups")
                         .append(" ON ").append("publishers").append(".").append("idGroup").append("=")
@@ -4942,7 +4887,7 @@ public class ReportDatabase extends DatabaseHelper {
         selectBuilder.addColumn("_id");
         selectBuilder.addColumnAs(null, publishersName(this.context, false), "FullName");
         selectBuilder.addColumn("thumbnailUri");
-        return queryDistinct(false, "publishers", selectBuilder.toArray(), toSelection(buildSearchFilter("publishers", query, true)), buildSearchArgs(query), null, null, "FullName", null);
+        return queryDistinct(false, "publishers", selectBuilder.toArray(), toSelection(buildUserFilter("publishers", query, true)), buildSearchArgs(query), null, null, "FullName", null);
     }
 
     public int getPioneerFlag(ReportHelper.Period period) {
@@ -4976,7 +4921,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public String getNotes(ReportHelper.Period period) {
         // Needs publisher to be non-null, because its id is one of the query arguments.
-        return selectString("notes", "Notes", buildWhereClause(), buildArgs(period.startValue, period.endValue, this.publisher.getId()));
+        return selectString("notes", "Notes", publisherMonthWhere(), buildArgs(period.startValue, period.endValue, this.publisher.getId()));
     }
 
     public boolean saveInterested(long j, String firstName, String lastName, String email, String phone, Long groupId, Integer student, Integer favorite, Integer disabled, String street, String city, String region, String country, EditTextPlace editTextPlace, String notes) {
@@ -5026,7 +4971,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getPublisherGroups(String orderBy, String ids, boolean isChecked) {
-        return queryRaw(" SELECT " + createInterestedQuery(Boolean.valueOf(isChecked)).toString()
+        return queryRaw(" SELECT " + createPublisherQuery(Boolean.valueOf(isChecked)).toString()
                 + ",publishers_groups.Name AS GroupDesc FROM publishers  LEFT OUTER JOIN publishers_groups ON publishers.idGroup=publishers_groups._id WHERE publishers._id IN ("
                 + ids + ") ORDER BY " + orderBy, null);
     }
@@ -5094,8 +5039,8 @@ public class ReportDatabase extends DatabaseHelper {
         contentValues.put("idService", Integer.valueOf(0));
         // The update runs before the delete. Rows matched by the first filter are kept with
         // idService set to 0, and rows matched by the second filter are removed.
-        updateWhere("returnvisits", contentValues, buildReturnVisitFilter(j, turnedOffNotification, false).toString(), buildPublisherArgsFlagged(j, false));
-        deleteRows("returnvisits", buildReturnVisitFilter(j, turnedOffNotification, true).toString(), buildPublisherArgsFlagged(j, true));
+        updateRowsWith("returnvisits", contentValues, buildNewFilter(j, turnedOffNotification, false).toString(), buildPublisherArgsFlagged(j, false));
+        deleteRows("returnvisits", buildNewFilter(j, turnedOffNotification, true).toString(), buildPublisherArgsFlagged(j, true));
     }
 
     public Cursor getPublishersByNames(String ids, String columnName) {
@@ -5114,7 +5059,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getFavoriteInterested() {
-        return queryDistinct(false, "publishers", createQuery(Boolean.FALSE, true).toArray(), "Favorite".concat("=?"), new String[]{CommonHelper.booleanToString(Boolean.TRUE)}, null, null, "FullName", null);
+        return queryDistinct(false, "publishers", createPublisherQuery(Boolean.FALSE, true).toArray(), "Favorite".concat("=?"), new String[]{CommonHelper.booleanToString(Boolean.TRUE)}, null, null, "FullName", null);
     }
 
     public DateUtils.CalendarDate getLastLockedMonth() {
@@ -5385,14 +5330,14 @@ public class ReportDatabase extends DatabaseHelper {
     private static final String GROUP_ID = "idGroup";
 
     @Override
-    public boolean onLegacyUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public boolean migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Versions up to 1000 are rebuilt instead of being upgraded step by step
         if (oldVersion <= 1000) {
             // Base tables are created before the schema and the data migration, so the later steps
             // run against tables that already exist.
-            createBaseTables(db);
-            createSchema(db);
-            migrateLegacyData(db);
+            createSecurityTables(db);
+            createTables(db);
+            migrateOldTables(db);
             // Returns false once an old database has been rebuilt and its data moved. Any version
             // above 1000 returns true without changes.
             return false;
@@ -5402,14 +5347,14 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     @Override
-    public void onCreateDatabase(SQLiteDatabase db) {
-        createSchema(db);
+    public void onOpenDatabase(SQLiteDatabase db) {
+        createTables(db);
 
         finishCreate();
     }
 
     @Override
-    public void applyUpgradeSteps(SQLiteDatabase db, int oldVersion) {
+    public void onCreateSchema(SQLiteDatabase db, int oldVersion) {
         // Each case handles exactly one source version and ends in break, so one call applies only
         // that version's step. Versions with no case change nothing. Cases that share a body, such
         // as 1028 and 1049, run the same statements.
@@ -6031,9 +5976,9 @@ public class ReportDatabase extends DatabaseHelper {
         boolean serviceCreated;
 
         // Unset ids are updated by their period instead of by row id
-        if (isUnset(id)) {
-            CalendarDate nextDate = getNextPeriod(id, date);
-            serviceCreated = updateWhere(TABLE_SERVICE, serviceValues,
+        if (isReservedId(id)) {
+            CalendarDate nextDate = getPeriodForPublisher(id, date);
+            serviceCreated = updateRowsWith(TABLE_SERVICE, serviceValues,
                     serviceClause(nextDate, 1), getDateArgs(nextDate, 1));
 
             if (serviceCreated) {
@@ -6104,23 +6049,23 @@ public class ReportDatabase extends DatabaseHelper {
       addAll(params, "0", "0");
       addAll(params, getDisplayArgs(date, 1));
       // code is set only when a group filter is given; otherwise it stays null.
-      result.code = QUERYCOUNT(groupQuery.toString(), params);
+      result.code = countOfList(groupQuery.toString(), params);
     }
     // Types 0, 1, 2, 3 and 5 are requested, never 4; each call fills one totals row and one
     // summary row.
-    ChartData row0 = createReportEntry(date, calcType, 0, expandGroupFilter);
+    ChartData row0 = loadServiceSummary(date, calcType, 0, expandGroupFilter);
     result.previous = row0.totals;
     result.bibleStudyStats = row0.summary;
-    ChartData row1 = createReportEntry(date, calcType, 1, expandGroupFilter);
+    ChartData row1 = loadServiceSummary(date, calcType, 1, expandGroupFilter);
     result.currentTotals = row1.totals;
     result.firstMonthReport = row1.summary;
-    ChartData row2 = createReportEntry(date, calcType, 2, expandGroupFilter);
+    ChartData row2 = loadServiceSummary(date, calcType, 2, expandGroupFilter);
     result.monthEntry = row2.totals;
     result.fourthSettings = row2.summary;
-    ChartData row3 = createReportEntry(date, calcType, 3, expandGroupFilter);
+    ChartData row3 = loadServiceSummary(date, calcType, 3, expandGroupFilter);
     result.end = row3.totals;
     result.fifthSettings = row3.summary;
-    ChartData row5 = createReportEntry(date, calcType, 5, expandGroupFilter);
+    ChartData row5 = loadServiceSummary(date, calcType, 5, expandGroupFilter);
     result.goalEntry = row5.totals;
     result.lastReport = row5.summary;
     // carryOver is set only for months 7 and 8 on the secondary profile; month 8 takes the
@@ -6199,7 +6144,7 @@ public class ReportDatabase extends DatabaseHelper {
     // SELECT. The constant in the Next position sorts the blocks: 2 for the DISTINCT rows, 1 for
     // rows with an upcoming visit, Null for the remaining ones.
     StringBuilder selectQueria = new StringBuilder()
-        .append(" SELECT ").append(buildReturnVisitsQuery()).append(",").append(queryInterested())
+        .append(" SELECT ").append(returnVisitsTable()).append(",").append(queryInterested())
         .append(" AS ").append("FullName").append(",").append("interested").append(".").append("IdContact")
         .append(" AS ").append("IdContact").append(",").append("interested").append(".").append("thumbnailUri")
         .append(" AS ").append("thumbnailUri").append(",").append("interested_groups").append(".").append("Name")
@@ -6228,7 +6173,7 @@ public class ReportDatabase extends DatabaseHelper {
       // both copies of whereClause.
       addAll(params, getRangeArgs(date, minYear));
       selectQueria.append(" UNION ALL");
-      selectQueria.append(" SELECT ").append(buildReturnVisitsQuery()).append(",").append(queryInterested()).append(" AS ").append("FullName").append(",").append("interested").append(".").append("IdContact")
+      selectQueria.append(" SELECT ").append(returnVisitsTable()).append(",").append(queryInterested()).append(" AS ").append("FullName").append(",").append("interested").append(".").append("IdContact")
           .append(" AS ").append("IdContact").append(",").append("interested").append(".").append("thumbnailUri").append(" AS ").append("thumbnailUri").append(",").append("interested_groups").append(".").append("Name")
           .append(" AS ").append("GroupDesc").append(",  Null  ").append(",  Null  ")
           .append(",  Null  ").append(",  Null  ").append(",  Null  ")
@@ -6311,7 +6256,7 @@ public class ReportDatabase extends DatabaseHelper {
   public Cursor getReturnVisitList(long interested) {
     String filter = returnVisitsFilter(interested);
     StringBuilder sb = new StringBuilder();
-    sb.append(" SELECT ").append(buildReturnVisitsQuery().toString()).append(", Null AS ").append("Next").append(" FROM ").append("returnvisits");
+    sb.append(" SELECT ").append(returnVisitsTable().toString()).append(", Null AS ").append("Next").append(" FROM ").append("returnvisits");
     sb.append(" WHERE ").append(filter);
     sb.append(" UNION ALL");
     sb.append(" SELECT DISTINCT ").append(getReturnVisitsColumns()).append(", Null  FROM ").append("returnvisits");
@@ -6375,7 +6320,7 @@ public class ReportDatabase extends DatabaseHelper {
   }
 
   public Cursor getReturnVisitDetails(long visitId) {
-    return queryReturnVisits(visitId, buildReturnVisitsQuery().toString());
+    return queryReturnVisits(visitId, returnVisitsTable().toString());
   }
 
   public ContentValues buildPublisherValues(String firstName, String middleName, String lastName, String contactId, String thumbnailUri, Long groupId, Integer favorite, Integer pioneer, Integer servant, Integer elder, DateUtils.CalendarDate birthDate, boolean male, boolean female, int deaf, int blind, DateUtils.CalendarDate baptismDate, Integer anointed, Integer disfellowshipped, Integer disabled, Integer monthly, Integer report15Increments, String phoneMobile, String phoneHome, String phoneWork, String email, EditTextPlace place, String number, String notes) {
@@ -6395,8 +6340,8 @@ public class ReportDatabase extends DatabaseHelper {
     insertValues.put("Elder", elder);
     insertValues.put("Anointed", anointed);
     insertValues.put("disfellowshipped", disfellowshipped);
-    birthDate.writeWithPrefix(insertValues, "Birth");
-    baptismDate.writeWithPrefix(insertValues, "Bapt");
+    birthDate.writeTo(insertValues, "Birth");
+    baptismDate.writeTo(insertValues, "Bapt");
     // male wins if both flags are set; with neither set, SexMF is NULL.
     if (male) {
       insertValues.put("SexMF", (Integer) 1);
@@ -6408,7 +6353,7 @@ public class ReportDatabase extends DatabaseHelper {
     insertValues.put("Deaf", Integer.valueOf(deaf));
     insertValues.put("Blind", Integer.valueOf(blind));
     // An empty or null number is stored as NULL, not as an empty string.
-    if (StringUtils.isEmpty(number)) {
+    if (StringUtils.isNullOrEmpty(number)) {
       insertValues.putNull("Numero");
     } else {
       insertValues.put("Numero", number);
@@ -6430,7 +6375,7 @@ public class ReportDatabase extends DatabaseHelper {
   }
 
   public Cursor getServiceRecords(long serviceId) {
-    return queryColumnsById("service", buildServiceQuery().toColumns(), serviceId);
+    return queryColumnsById("service", serviceTable().toColumns(), serviceId);
   }
 
   public boolean deleteInterested(long interested) {
@@ -6441,13 +6386,13 @@ public class ReportDatabase extends DatabaseHelper {
    * Deletes the months_locked rows for the date's year and month.
    */
   public void lockMonths(DateUtils.CalendarDate date) {
-    deleteRows("months_locked", getYearMonthClause(), getServiceArgs(date));
+    deleteRows("months_locked", getYearMonthWhere(), getServiceArgs(date));
   }
 
   public boolean deletePublisher(long id) {
     // Id 0 is refused with an error message and nothing is deleted.
     if (id == 0) {
-      ErrorHandler.showMessage(this.context, 2131624661);
+      ErrorHandler.showError(this.context, 2131624661);
       return false;
     }
     // The notification and the related data are removed only after the publisher row is actually
@@ -6499,13 +6444,13 @@ public class ReportDatabase extends DatabaseHelper {
     params.add("0");
     params.add("0");
     // True only when two or more matching publishers exist; exactly one gives false.
-    return QUERYCOUNT(query.toString(), params) > 1;
+    return countOfList(query.toString(), params) > 1;
   }
 
   public boolean isMonthLocked(DateUtils.CalendarDate date) {
     // -1 is the value returned when no row matches, so a stored Month of -1 would read as not
     // locked.
-    return countOfWhere("months_locked", "Month", getYearMonthClause(), getServiceArgs(date), -1) != -1;
+    return countOfWhere("months_locked", "Month", getYearMonthWhere(), getServiceArgs(date), -1) != -1;
   }
 
     public static String adjTagEx = "PA";
@@ -6565,8 +6510,8 @@ public class ReportDatabase extends DatabaseHelper {
     public boolean deleteService(DateUtils.CalendarDate date, long id) {
         // An unset id deletes by the period from getNextPeriod rather than by row id; either way
         // counts are refreshed only when something was deleted.
-        if (isUnset(id)) {
-            DateUtils.CalendarDate newDate = getNextPeriod(id, date);
+        if (isReservedId(id)) {
+            DateUtils.CalendarDate newDate = getPeriodForPublisher(id, date);
             if (deleteRows("service", serviceClause(newDate, 1), getDateArgs(newDate, 1))) {
                 refreshCurrentIrregularCounts();
                 return true;
@@ -6590,14 +6535,14 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getServiceRecord(long idGroup, DateUtils.CalendarDate date) {
-        DateUtils.CalendarDate newDate = getNextPeriod(idGroup, date);
+        DateUtils.CalendarDate newDate = getPeriodForPublisher(idGroup, date);
         return getFirstServiceRecord(newDate);
     }
 
     public boolean hasDuplicateService(DateUtils.CalendarDate date, boolean checkAnyType, long id) {
         // With checkAnyType set and an unset id, no duplicate is reported when the date's month
         // equals toNegativeKeyLong(id).
-        if (checkAnyType && isUnset(id) && date.month == toNegativeKeyLong(id)) {
+        if (checkAnyType && isReservedId(id) && date.month == toNegativeKeyLong(id)) {
             return false;
         }
 
@@ -6665,7 +6610,7 @@ public class ReportDatabase extends DatabaseHelper {
         // Goals are saved for the publisher held by this instance, which must be set before the
         // call.
         long id = publisher.getId();
-        return updatePioneerGoal(year, month, hours, id);
+        return setGoalPioneer(year, month, hours, id);
     }
 
     public boolean clearReturnVisits(long id) {
@@ -6677,7 +6622,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public Cursor getNewServiceReports() {
         String query;
-        ProjectionBuilder builder = buildServiceQuery();
+        ProjectionBuilder builder = serviceTable();
         // Adds one to the year from month 8 onward, so month 9 of 2023 and month 3 of 2024 both
         // yield 2024.
         builder.addExpression("service".concat("." + "Year").concat(" + Case When ").concat("service").concat("." + "Month").concat(" <8 ").concat("    Then 0 Else 1 End "), JanToMayServiceColumn);
@@ -6702,9 +6647,9 @@ public class ReportDatabase extends DatabaseHelper {
         chartData.totals.date = date.copy();
         chartData.totals.reportType = reportType;
         chartData.totals.label = publisher.getName();
-        chartData.totals.active = publisher.needsOthersCheck();
+        chartData.totals.active = publisher.isMultiPublisher();
         // Type 1 starts out checked when the publisher's monthly value is 0.
-        chartData.totals.checked = reportType == 1 && publisher.getMonthly() == 0;
+        chartData.totals.checked = reportType == 1 && publisher.getIsMonthly() == 0;
         DateUtils.CalendarDate todaysDate = DateUtils.today();
         todaysDate.addMonths(-1);
         // A report for the month before today is also marked checked while today's day of month is
@@ -6821,7 +6766,7 @@ public class ReportDatabase extends DatabaseHelper {
                     chartData.summary.avgVideos = (float) monthTotals.video / monthTotals.count;
                     chartData.summary.avgReturnVisits = (float) monthTotals.returnVisits / monthTotals.count;
                     chartData.summary.avgBibleStudies = (float) monthTotals.bibleStudies2 / monthTotals.count;
-                    chartData.summary.label2 = getReportTitle(context, startDate, lastMonth, reportType);
+                    chartData.summary.label2 = getPeriodTitle(context, startDate, lastMonth, reportType);
                 }
                 // For the yearly report the other months are folded into totals only after the
                 // averages are taken, so totals covers the whole year while summary covers only
@@ -6841,14 +6786,14 @@ public class ReportDatabase extends DatabaseHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, context);
+            ErrorHandler.handleException(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
 
-        chartData.contacts = buildRecord(date, reportType, chartData.totals);
+        chartData.contacts = computeGoalState(date, reportType, chartData.totals);
         return chartData;
     }
 
@@ -6918,7 +6863,7 @@ public class ReportDatabase extends DatabaseHelper {
         // When nothing differs from the defaults (no pioneer value, every day set, no notes),
         // hasGoals is called and true is returned without writing a goals row.
         if (pioneer == null && mondayFlag == 1 && tuesdayFlag == 1 && wednesdayFlag == 1 && thursdayFlag == 1
-                && fridayFlag == 1 && saturdayFlag == 1 && sundayFlag == 1 && StringUtils.isEmpty(notes)) {
+                && fridayFlag == 1 && saturdayFlag == 1 && sundayFlag == 1 && StringUtils.isNullOrEmpty(notes)) {
             hasGoals(year, month);
             return true;
         }
@@ -6969,11 +6914,11 @@ public class ReportDatabase extends DatabaseHelper {
             contentValues.put("SundayHours", sundayGoal);
         }
         contentValues.put("Notes", notes);
-        String whereClause = buildWhereClause();
-        String[] args = buildDefaultArgs(year, month);
+        String whereClause = publisherMonthWhere();
+        String[] args = getCurrentPublisherMonthArgs(year, month);
         // Update first; only when no row matches year and month are the period values added and a
         // new row inserted.
-        if (updateWhere("goals", contentValues, whereClause, args)) {
+        if (updateRowsWith("goals", contentValues, whereClause, args)) {
             return true;
         }
         putCurrentPeriodValues(contentValues, year, month);
@@ -7041,7 +6986,7 @@ public class ReportDatabase extends DatabaseHelper {
         boolean allOk = true;
         // Keeps going after a failed update and returns false if any single update failed.
         for (String id : ids) {
-            boolean ok = updatePioneerGoal(year, month, goalHours, Long.parseLong(id));
+            boolean ok = setGoalPioneer(year, month, goalHours, Long.parseLong(id));
             if (!ok) {
                 allOk = false;
             }
@@ -7050,7 +6995,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getAdjustments(DateUtils.CalendarDate date) {
-        ProjectionBuilder builder = adjustmentsTable();
+        ProjectionBuilder builder = getAdjustmentsSelect();
         String args = getYearMonthWhere();
         return queryTable("adjustments", builder.toArray(), args, getMonthArgs(date), null, null);
     }
@@ -7212,7 +7157,7 @@ public class ReportDatabase extends DatabaseHelper {
 								
 					}
 				} catch (Exception ex) {
-					ErrorHandler.handleError(ex, context);
+					ErrorHandler.handleException(ex, context);
 				} finally {
 					// The cursor and the separately opened database are closed even when reading
 					// the adjustments fails.
@@ -7377,7 +7322,7 @@ public class ReportDatabase extends DatabaseHelper {
 		public int savedCount;
 		public int pendingCount;
 		public String describe(android.content.Context context) {
-			String result = ReportHelper.buildStatusText(status, -1, null, context);
+			String result = ReportHelper.getStatusLabel(status, -1, null, context);
 			return result;
 		}
 		public boolean isCompleted() {
@@ -7410,7 +7355,7 @@ public class ReportDatabase extends DatabaseHelper {
 		} else if (!updateRow("service", cv, id)) {
 			return false;
 		}
-		updatePioneerGoal(date.year, date.month, reportTypeValue, publisher);
+		setGoalPioneer(date.year, date.month, reportTypeValue, publisher);
 		// Empty notes skip saveNotes entirely.
 		if (!StringUtils.isEmpty(notes)) {
 			saveNotes(date.year, date.month, notes, publisher);
@@ -7420,7 +7365,7 @@ public class ReportDatabase extends DatabaseHelper {
 	}
 
 	public Cursor queryAttendance(long publisher) {
-		StringBuilder sql = new StringBuilder().append(" SELECT ").append(attendanceTable().toString())
+		StringBuilder sql = new StringBuilder().append(" SELECT ").append(getAttendanceSelect().toString())
 					.append(",").append("publishers_groups").append(".").append("Name")
 					.append(" AS ").append("GroupDesc").append(" FROM ").append("attendance")
 					.append("  LEFT OUTER JOIN ").append("publishers_groups").append(" ON ").append("attendance").append(".").append("idGroup").append("=")
@@ -7507,10 +7452,9 @@ public class ReportDatabase extends DatabaseHelper {
             // Default publisher with id 0 and a few sample interested persons
             database.execSQL("INSERT INTO publishers (_id,FirstName,Favorite,IsMonthly,disfellowshipped,Pioneer,Disabled) VALUES (0, ?, 1, 0, 0, 0, 0)",
                     new Object[]{context.getString(2131624695)});
-            Publisher publisher = new Publisher(0L, context.getString(2131624695), 0, 0, 0, 1, true,
+            ReportHelper.PublisherInfo publisher = new ReportHelper.PublisherInfo(0L, context.getString(2131624695), 0, 0, 0, 1, true,
                     false);
-            setPublisher(publisher);
-            storePublisher(publisher);
+            setCallback(publisher);
             database.execSQL("INSERT INTO interested (FirstName,idPublisher,Student,Favorite,Disabled) VALUES (?, 0, 0, 1, 0)",
                     new Object[]{context.getString(2131624541)});
             database.execSQL("INSERT INTO interested (FirstName,idPublisher,Student,Favorite,Disabled) VALUES (?, 0, 0, 1, 0)",
@@ -7527,15 +7471,15 @@ public class ReportDatabase extends DatabaseHelper {
     /**
      * A selected value of 0 is read as no matching service row.
      */
-    private boolean existsService(ServiceDate.Period period, long publisherId) {
-        return selectLong("service", "_id", getPeriodWhere(period, 1), getPeriodPublisherArgs(period, 1, publisherId)) != 0L;
+    private boolean existsService(CalendarDate period, long publisherId) {
+        return selectLongArgs("service", "_id", serviceClause(period, 1), buildArgs(period, 1, publisherId)) != 0L;
     }
 
     /**
      * Requires currentPublisher to be set.
      */
     private String[] getCurrentPublisherMonthArgs(int year, int month) {
-        return getPublisherMonthArgs(year, month, currentPublisher.getId());
+        return getPublisherMonthArgs(year, month, publisher.getId());
     }
 
     // Ids at or below -100 are reserved
@@ -7548,7 +7492,7 @@ public class ReportDatabase extends DatabaseHelper {
      * placeholders in any where clause they are used with.
      */
     private String[] getPublisherMonthArgs(int year, int month, long publisherId) {
-        return new String[]{Utils.longToString(publisherId), String.valueOf(year), String.valueOf(month)};
+        return new String[]{CommonHelper.longToString(publisherId), String.valueOf(year), String.valueOf(month)};
     }
 
     /**
@@ -7674,11 +7618,11 @@ public class ReportDatabase extends DatabaseHelper {
     private boolean setGoalPioneer(int year, int month, int pioneer, long publisherId) {
         ContentValues values = new ContentValues();
         values.put("Pioneer", Integer.valueOf(pioneer));
-        if (updateRowsWith("goals", values, getGoalsWhere(), getPublisherMonthArgs(year, month, publisherId))) {
+        if (updateRowsWith("goals", values, publisherMonthWhere(), getPublisherMonthArgs(year, month, publisherId))) {
             return true;
         }
         // No goal for this month yet: create one
-        putPublisherMonth(values, year, month, publisherId);
+        putPeriodValues(values, year, month, publisherId);
         values.put("Hours", Integer.valueOf(0));
         values.put("Notes", "");
         return insert("goals", values) != -1L;
@@ -7711,7 +7655,7 @@ public class ReportDatabase extends DatabaseHelper {
     private ProjectionBuilder getInterestedSelect() {
         ProjectionBuilder select = new ProjectionBuilder("interested");
         select.addColumn("_id");
-        select.addExpression(getInterestedFullNameExpression(), "FullName");
+        select.addExpression(fullNameSqlSpaced("interested"), "FullName");
         select.addColumn("FirstName");
         select.addColumn("LastName");
         select.addColumn("PhoneMobile");
@@ -7734,9 +7678,9 @@ public class ReportDatabase extends DatabaseHelper {
      * A group id of 0 adds no argument. The where clause must add its group placeholder under the
      * same condition, after the period arguments.
      */
-    private String[] getServiceArgs(Filters.GroupFilter filter, ServiceDate.Period period, int type) {
-        String[] args = getDisplayArgs(period, type);
-        return filter.getGroupId() != 0 ? BaseDatabase.appendArg(args, String.valueOf(filter.getGroupId())) : args;
+    private String[] getServiceArgs(SectionItem filter, CalendarDate period, int type) {
+        String[] args = getMonthArgs(period, type);
+        return filter.getGroupId() != 0 ? mergeArgs(args, String.valueOf(filter.getGroupId())) : args;
     }
 
     /**
@@ -7786,23 +7730,37 @@ public class ReportDatabase extends DatabaseHelper {
         return select;
     }
 
+    private static String getPublisherFullNameExpression(Context context, boolean lastNameFirst) {
+        String firstField = lastNameFirst ? "LastName" : "FirstName";
+        String secondField = lastNameFirst ? "FirstName" : "LastName";
+        return "rTrim(IfNull(publishers.".concat(firstField).concat(",'') ||  IfNull(' ' || publishers.MiddleName, '') ||  IfNull(' ' || publishers.")
+                .concat(secondField).concat(", ''))");
+    }
+
+    /**
+     * Stores the default publisher that createTables set, so the next start opens with it.
+     */
+    private void finishCreate() {
+        publisher.saveTo(PreferenceManager.getDefaultSharedPreferences(context));
+    }
+
     private boolean hasMonthValueForCurrentPublisher(int year, int month, String column) {
-        return hasMonthValue(year, month, column, currentPublisher.getId());
+        return selectString("goals", column, publisherMonthWhere(), getPublisherMonthArgs(year, month, publisher.getId())) != null;
     }
 
     /**
      * Arguments are ordered "1" (for type 1 only), then the flag, then whatever buildArgs adds for
      * the search. This must match the order of the placeholders.
      */
-    private String[] getFilterArgs(String search, Utils.FilterMode filterMode, int type, Boolean flag) {
+    private String[] getFilterArgs(String search, GroupFilter filterMode, int type, Boolean flag) {
         List<String> list = new ArrayList<>();
         if (type == 1) {
             list.add("1");
         }
         if (flag != null) {
-            list.add(Utils.booleanToString(flag));
+            list.add(CommonHelper.booleanToString(flag));
         }
-        return buildArgs(search, filterMode, list.toArray(new String[0]));
+        return buildSelectionArgs(search, filterMode, list.toArray(new String[0]));
     }
 
     /**
@@ -7810,14 +7768,15 @@ public class ReportDatabase extends DatabaseHelper {
      * earlier months read the stored pioneer type for that period. Only type 2 returns true.
      */
     private boolean isRegularPioneer(int month) {
-        int currentMonth = ServiceDate.today().getMonthIndex();
+        int currentMonth = DateUtils.today().month;
         if (month == currentMonth) {
-            return currentPublisher.getPioneerType() == 2;
+            return publisher.getPioneer() == 2;
         }
         if (month > currentMonth) {
             return false;
         }
-        ServiceDate.Period period = getPeriod(month);
-        return getPioneerType(new PublisherPeriod(period, 1)) == 2;
+        CalendarDate period = DateUtils.today();
+        period.month = month;
+        return getPioneerFlag(new ReportHelper.Period(period, 1)) == 2;
     }
 }

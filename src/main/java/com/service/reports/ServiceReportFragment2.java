@@ -441,7 +441,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 				public void visitCell(Sheet sheet, Cursor cursor,
 						int colIndex, Sheet.Cell cell,
 						Sheet.Row row) {
-					int r = cell.columnIndex;
+					int r = cell.column;
 					// Formats are rebuilt every time column 0 is visited. visitRow uses baseStyle
 					// and titleStyle, so it needs at least one such visit first.
 					if (r == 0) {
@@ -449,18 +449,18 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                         // the cursor value.
                         if (option == 11) {
                             CalendarDate date = new CalendarDate(cursor.getInt(cursor.getColumnIndex("Year")), cursor.getInt(cursor.getColumnIndex("Month")), 1);
-                            cell.setText(date.getYearRange());
+                            cell.setSharedString(date.getYearRange());
                             // lastYear is seeded only from the first row. After that it changes
                             // only when the next row's academic year differs.
                             if (cursor.isFirst()) lastYear = date.getAcademicYear();
                         }
-						baseStyle = sheet.copyFormat(sheet.defaultFormat());
-						baseStyle.numFormatId = sheet.numFormatId("0.00");
-						hoursStyle = sheet.newFormat();
-						hoursStyle.numFormatId = baseStyle.numFormatId;
-                        titleStyle = sheet.newFormat();
-                        titleStyle.fontId = sheet.workbook.getBoldFont();
-                        titleStyle.numFormatId = baseStyle.numFormatId;
+						baseStyle = sheet.copyCellFormat(sheet.getBorderedStyle());
+						baseStyle.numFormat = sheet.newNumFormat("0.00");
+						hoursStyle = sheet.newCellFormat();
+						hoursStyle.numFormat = baseStyle.numFormat;
+                        titleStyle = sheet.newCellFormat();
+                        titleStyle.font = sheet.workbook.getBoldFont();
+                        titleStyle.numFormat = baseStyle.numFormat;
 					}
 				}
 
@@ -494,13 +494,13 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 							offerSum += cursor.getInt(cursor
 									.getColumnIndex("Magazines"));
 							if (offerSum > 0)
-								row.numberCell(cellIndex, offerSum);
+								row.addInteger(cellIndex, offerSum);
 							return true;
 						} else {
 							return false;
 						}
 					} else if (r == cursor.getColumnIndex("DayofWeek")) {
-                        row.textCell(cellIndex, new CalendarDate(cursor).getLongWeekday(context));
+                        row.addSharedString(cellIndex, new CalendarDate(cursor).getLongWeekday(context));
 						return true;
 					} else if (r == cursor.getColumnIndex("Hours")) {
 
@@ -514,12 +514,12 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 						// hours are written as a plain number. Zero time leaves the cell blank
 						// unless PioneerReport is -1.
 						if (time.minutes != 0) {
-							row.hoursCell(cellIndex,
-                                    time.toHours()).setFormat(hoursStyle);
+							row.addNumber(cellIndex,
+                                    time.toHours()).setStyle(hoursStyle);
 							hasHours = true;
 						} else if (!time.isZero() || cursor.getInt(cursor
 										.getColumnIndex("PioneerReport")) == -1) {
-							row.numberCell(cellIndex, time.hours);
+							row.addInteger(cellIndex, time.hours);
 
 						}
 						return true;
@@ -532,12 +532,12 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 
                         // Same rule as Hours, except zero time always leaves the cell blank.
                         if (time.minutes != 0) {
-                            row.hoursCell(cellIndex,
-                                    time.toHours()).setFormat(hoursStyle);
+                            row.addNumber(cellIndex,
+                                    time.toHours()).setStyle(hoursStyle);
                             hasHours = true;
                         } else {
                             if (time.hours != 0) {
-                                row.numberCell(cellIndex, time.hours);
+                                row.addInteger(cellIndex, time.hours);
 
                             }
                         }
@@ -545,7 +545,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 					} else if (r == cursor.getColumnIndex("Month")) {
 						int month = cursor.getInt(colIndex);
 						String monthTxt = DateUtils.getMonthName(context, month);
-						row.textCell(cellIndex, monthTxt);
+						row.addSharedString(cellIndex, monthTxt);
                         // Counts the data rows in the current group, one per Month cell.
                         groupRows++;
 						return true;
@@ -554,7 +554,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 							.getColumnIndex("PioneerReport")) {
 						int repType = cursor.getInt(colIndex);
 						String output = ReportHelper.getTypeLabel(repType, context);
-						row.textCell(cellIndex, output);
+						row.addSharedString(cellIndex, output);
 
 						return true;
 					} else if (r == cursor.getColumnIndex("Notes")) {
@@ -578,7 +578,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                             String text = ReportRowFormatter.buildNoteText(context, params, cursor.getString(colIndex), cursor.getInt(colRepType), cursor.getInt(colHours),
                                     cursor.getInt(colMins), cursor.getInt(colLDC), cursor.getInt(colMeaMins), cursor.getInt(colMeaMiles),
                                     option != 1 && ReportHelper.isDefaultProfile(context));
-                            row.textCell(cellIndex, text);
+                            row.addSharedString(cellIndex, text);
                         }
 
                         // When the next row starts a new service year, close the group with a
@@ -594,7 +594,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                                 // The totals row for the group that just ended goes directly below
                                 // the current row. visitRow reads only column indexes from the
                                 // cursor, so its position on the next row does not matter.
-                                Sheet.Row har = sheet.rowAt(row.rowIndex + 1);
+                                Sheet.Row har = sheet.insertRow(row.number + 1);
                                 int col = 0;
                                 for (CursorRow.Cell cell : header.cells) {
                                     visitRow(sheet, cursor, cell.columnIndex, col, har);
@@ -604,22 +604,22 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                                 // The new header goes three rows below the totals. The row right
                                 // after the totals is left for the averages row that visitRow
                                 // writes when the group has more than one month.
-                                Sheet.Row hr = sheet.rowAt(har.rowIndex + 3);
+                                Sheet.Row hr = sheet.insertRow(har.number + 3);
                                 int headerCol = 0;
                                 for (CursorRow.Cell cell : header.cells) {
                                     // The new header cells also go through visitCell while the
                                     // cursor sits on the next row. For option 11, column 0
                                     // therefore shows the year range of the group that is about to
                                     // start, and the formats are rebuilt.
-                                    Sheet.Cell hc = hr.textCell(headerCol, cell.text);
-                                    hc.setFormat(sheet.headerFormat());
+                                    Sheet.Cell hc = hr.addSharedString(headerCol, cell.text);
+                                    hc.setStyle(sheet.getCenteredStyle());
                                     visitCell(sheet, cursor, cell.columnIndex, hc, hr);
                                     headerCol++;
                                 }
 
                                 // Later totals formulas must cover only the new group, so the
                                 // range restarts just below the new header.
-                                startRow = hr.rowIndex + 1;
+                                startRow = hr.number + 1;
                                 // Restarts the month count that decides whether an averages row is
                                 // written and what it divides by.
                                 groupRows = 0;
@@ -636,7 +636,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                         // Average time per report in whole minutes, truncated. For example, 10 h
                         // 30 min over 3 reports gives 630 / 3 = 210 minutes.
                         TimeSpan time = new TimeSpan(0, (hours * 60 + minutes) / days);
-                        row.textCell(cellIndex, time.format3(context));
+                        row.addSharedString(cellIndex, time.format3(context));
                         return true;
                     }
 
@@ -648,14 +648,14 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 					// Column 0 of the totals row always gets the total label, whatever column the
 					// cursor maps there.
 					if (cellIndex == 0) {
-                        Sheet.Cell cell = row.textCell(cellIndex, context.getString(R.string.total_text_header));
-                        cell.setFormat(sheet.defaultFormat());
+                        Sheet.Cell cell = row.addSharedString(cellIndex, context.getString(R.string.total_text_header));
+                        cell.setStyle(sheet.getBorderedStyle());
                     } else if (colIndex == cursor.getColumnIndex("Hours")
                             || colIndex == cursor.getColumnIndex("HoursLDC")) {
                         // Sums the current group's data rows, from startRow up to the row above
                         // the totals.
-                        Sheet.Cell cell = row.styledCell(cellIndex, startRow, row.rowIndex - 1);
-                        cell.setFormat(hasHours ? baseStyle : sheet.defaultFormat());
+                        Sheet.Cell cell = row.addSumFormula(cellIndex, startRow, row.number - 1);
+                        cell.setStyle(hasHours ? baseStyle : sheet.getBorderedStyle());
                     } else if (colIndex == cursor.getColumnIndex("Video")
                             || colIndex == cursor.getColumnIndex("Placements")
                             || colIndex == cursor.getColumnIndex("ReturnVisits")
@@ -667,20 +667,20 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                             || colIndex == cursor.getColumnIndex("Miles")
                             || colIndex == cursor.getColumnIndex("ReportCount")) {
 
-						Sheet.Cell style = row.styledCell(cellIndex, startRow, row.rowIndex - 1);
-                        style.setFormat(sheet.defaultFormat());
+						Sheet.Cell style = row.addSumFormula(cellIndex, startRow, row.number - 1);
+                        style.setStyle(sheet.getBorderedStyle());
                     } else if (colIndex == cursor.getColumnIndex("Notes")) {
-                        Sheet.Cell style = row.cellAt(cellIndex);
-                        style.setFormat(sheet.defaultFormat());
+                        Sheet.Cell style = row.addCell(cellIndex);
+                        style.setStyle(sheet.getBorderedStyle());
 
                         // Averages row below the totals of a group with more than one month
                         if (option != 1 && groupRows > 1) {
-                            row = sheet.rowAt(row.rowIndex + 1);
+                            row = sheet.insertRow(row.number + 1);
                             row.setStyle(titleStyle);
                             int col = 0;
                             for (CursorRow.Cell cell : header.cells) {
                                 if (cell.columnIndex == cursor.getColumnIndex("Month")) {
-                                    row.textCell(col, context.getString(R.string.month_header_name));
+                                    row.addSharedString(col, context.getString(R.string.month_header_name));
                                 } else if (cell.columnIndex == cursor.getColumnIndex("Video")
                                         || cell.columnIndex == cursor.getColumnIndex("Placements")
                                         || cell.columnIndex == cursor.getColumnIndex("ReturnVisits")
@@ -695,16 +695,16 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                                     // Each average is the text of the totals cell directly above,
                                     // divided by the month count. With 12 months, "/12" is
                                     // appended.
-                                    String formula = sheet.textAt(col, row.rowIndex - 1);
+                                    String formula = sheet.cellRef(col, row.number - 1);
                                     formula = formula.concat("/").concat(String.valueOf(groupRows));
-                                    row.formulaCell(col, formula);
+                                    row.addFormula(col, formula);
                                 }
                                 col++;
                             }
                         }
 					} else {
-                        Sheet.Cell style = row.cellAt(cellIndex);
-                        style.setFormat(sheet.defaultFormat());
+                        Sheet.Cell style = row.addCell(cellIndex);
+                        style.setStyle(sheet.getBorderedStyle());
                     }
 				}
 			};

@@ -64,7 +64,7 @@ class ServiceRoleCellCallback implements CellVisitor {
             }
         }
         // strip the leading ", " separator
-        if (value.length() > 0) row.addText(sheetColumn, value.toString().substring(2));
+        if (value.length() > 0) row.addSharedString(sheetColumn, value.toString().substring(2));
         return true;
     }
 

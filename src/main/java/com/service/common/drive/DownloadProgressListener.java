@@ -1,6 +1,7 @@
 package com.service.common.drive;
 
-import b.b.b.a.b.e.b_2;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 
 import com.google.api.services.drive.model.File;
 
@@ -8,7 +9,7 @@ import com.google.api.services.drive.model.File;
  * Download progress callback. It posts to owner.activity, so owner must have been built with an
  * Activity.
  */
-class DownloadProgressListener implements b_2 {
+class DownloadProgressListener implements MediaHttpDownloaderProgressListener {
     final File file;
     final DriveBackup owner;
 
@@ -18,7 +19,7 @@ class DownloadProgressListener implements b_2 {
     }
 
     @Override
-    public void a(final b.b.b.a.b.e.a_2 downloader) {
+    public void progressChanged(final MediaHttpDownloader downloader) {
         owner.activity.runOnUiThread(new MediaStatusTask(this, downloader));
     }
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -25,13 +27,19 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import gms.errors.e;
-import b.b.a.a.f.b_2;
-import b.b.a.a.f.c_2;
-import b.b.a.a.f.h;
-import b.b.b.a.b.d.a.b.a.d;
-import b.b.b.a.c.f;
-import b.b.b.a.e.l;
+import gms.errors.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
 
 import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
@@ -159,16 +167,16 @@ public class DriveBackup {
      * the dialog path show an alert.
      */
     private static boolean resolvePlayServices(Context context, Activity activity) {
-        e googleApiAvailability = e.q();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         if (googleApiAvailability != null) {
-            int result = googleApiAvailability.h(context);
+            int result = googleApiAvailability.getGooglePlayServicesStatus(context);
             if (result == 0)
                 return true;
             try {
-                // With an Activity and l(result) true, the dialog from n() is shown and the caller
+                // With an Activity and a recoverable result, the dialog from getErrorDialog is shown and the caller
                 // still gets false. Any exception here falls through to the alert.
-                if (activity != null && googleApiAvailability.l(result)) {
-                    Dialog dialog = googleApiAvailability.n(activity, result, 1010);
+                if (activity != null && googleApiAvailability.isErrorRecoverable(result)) {
+                    Dialog dialog = googleApiAvailability.getErrorDialog(activity, result, 1010);
                     dialog.show();
                     return false;
                 }
@@ -183,8 +191,8 @@ public class DriveBackup {
      * Runs after each successful upload, deleting the oldest backups beyond 8 and returning how
      * many were removed.
      */
-    private b.b.a.a.f.e<Integer> pruneOldBackups() {
-        return h.a(executor, new Callable<Integer>() {
+    private Task<Integer> pruneOldBackups() {
+        return Tasks.call(executor, new Callable<Integer>() {
             @Override
             public Integer call() throws IOException {
                 // Keep only the 8 newest backups
@@ -209,10 +217,14 @@ public class DriveBackup {
      */
     private boolean initDriveService(Account account, String driveScope) {
         try {
-            Drive.Builder builder = new Drive.Builder(b.b.b.a.a.a.b.a_2.a(), new b.b.b.a.d.j.a_2(),
+            Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
                     createCredential(account, driveScope));
             // Each call replaces drive, and queued Callables read the field when they run, so the
             // scope of the latest authorize call governs every later request.
+            // The Drive server's address is a setting, so that a stand-in server can serve it.
+            String rootUrl = getDriveRootUrl(context);
+            if (!StringUtils.isEmpty(rootUrl))
+                builder.setRootUrl(rootUrl);
             drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
         } catch (Exception e) {
             ErrorHandler.handleError(e, context);
@@ -235,8 +247,8 @@ public class DriveBackup {
      * Deletes every appDataFolder file. A listing failure fails the whole task, while single
      * delete failures are only counted.
      */
-    private b.b.a.a.f.e<DeleteResult> deleteAllAppDataFiles() {
-        return h.a(executor, new Callable<DeleteResult>() {
+    private Task<DeleteResult> deleteAllAppDataFiles() {
+        return Tasks.call(executor, new Callable<DeleteResult>() {
             @Override
             public DeleteResult call() throws IOException {
                 DeleteResult fr = new DeleteResult();
@@ -265,8 +277,8 @@ public class DriveBackup {
 
     }
 
-    private b.b.a.a.f.e<ByteArrayOutputStream> downloadToStream(Drive.Files.Get request) {
-        return h.a(executor, new Callable<ByteArrayOutputStream>() {
+    private Task<ByteArrayOutputStream> downloadToStream(Drive.Files.Get request) {
+        return Tasks.call(executor, new Callable<ByteArrayOutputStream>() {
             @Override
             public ByteArrayOutputStream call() throws IOException {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -285,14 +297,14 @@ public class DriveBackup {
         try {
             if (CommonHelper.isNetworkAvailable(context, true)) {
                 final Drive.Files.Get request = drive.files().get(file.getId());
-                b.b.b.a.b.e.a_2 downloader = request.getMediaHttpDownloader();
+                MediaHttpDownloader downloader = request.getMediaHttpDownloader();
                 // The chunk size depends on the file size; see chooseChunkSize.
-                downloader.f(chooseChunkSize(file));
-                downloader.h(progressListener);
-                b.b.a.a.f.e<ByteArrayOutputStream> downloadTask = downloadToStream(request);
-                downloadTask.d(new c_2<ByteArrayOutputStream>() {
+                downloader.setChunkSize(chooseChunkSize(file));
+                downloader.setProgressListener(progressListener);
+                Task<ByteArrayOutputStream> downloadTask = downloadToStream(request);
+                downloadTask.addOnSuccessListener(new OnSuccessListener<ByteArrayOutputStream>() {
                     @Override
-                    public void a(final ByteArrayOutputStream stream) {
+                    public void onSuccess(final ByteArrayOutputStream stream) {
                         // Without a dialog the data is restored at once. With one, the OK button
                         // that was hidden until now waits for the user.
                         if (progressDialog == null) {
@@ -325,9 +337,9 @@ public class DriveBackup {
                 });
 
 
-                downloadTask.b(new b_2() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
                         // Handle error
                         dismissProgress();
                         ErrorHandler.handleError(e, context);
@@ -344,8 +356,8 @@ public class DriveBackup {
     /**
      * Only proves the appDataFolder can be listed; refreshPreference ignores the contents.
      */
-    private b.b.a.a.f.e<FileList> fetchLatestAppDataFile() {
-        return h.a(executor, new Callable<FileList>() {
+    private Task<FileList> fetchLatestAppDataFile() {
+        return Tasks.call(executor, new Callable<FileList>() {
             @Override
             public FileList call() throws IOException {
                 return drive.files().list().setSpaces("appDataFolder")
@@ -360,8 +372,8 @@ public class DriveBackup {
     /**
      * Newest 8 first, the same count pruneOldBackups keeps.
      */
-    private b.b.a.a.f.e<FileList> listAppDataBackups() {
-        return h.a(executor, new Callable<FileList>() {
+    private Task<FileList> listAppDataBackups() {
+        return Tasks.call(executor, new Callable<FileList>() {
             @Override
             public FileList call() throws IOException {
                 return drive.files().list().setSpaces("appDataFolder")
@@ -405,10 +417,10 @@ public class DriveBackup {
         return sz < 33554432L ? (int) (sz / 7L) + 6 : chunkSize;
     }
 
-    private b.b.b.a.b.d.a.b.a.a_2 createCredential(Account account, String driveScope) {
-        b.b.b.a.b.d.a.b.a.a_2 credential = b.b.b.a.b.d.a.b.a.a_2.d(
+    private GoogleAccountCredential createCredential(Account account, String driveScope) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context, Collections.singleton(driveScope));
-        credential.c(account);
+        credential.setSelectedAccount(account);
         return credential;
     }
 
@@ -427,12 +439,21 @@ public class DriveBackup {
     }
 
     /**
+     * The Drive server's root URL: the preference "prefDriveRootUrl", else the system property
+     * "drive.rootUrl". Empty keeps the library's own (Google's server).
+     */
+    static String getDriveRootUrl(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("prefDriveRootUrl", System.getProperty("drive.rootUrl", ""));
+    }
+
+    /**
      * Lists one folder of the user's Drive, folders first and then by name, wrapped as FileEntry
      * items.
      */
-    private b.b.a.a.f.e<PageResult> listFiles(
+    private Task<PageResult> listFiles(
             final FileListFragment.FileEntry header, final String folderId, final String pageToken, final boolean paging) {
-        return h.a(executor, new Callable<PageResult>() {
+        return Tasks.call(executor, new Callable<PageResult>() {
             @Override
             public PageResult call() throws IOException {
                 // Retrieve a page of Files.
@@ -465,7 +486,7 @@ public class DriveBackup {
                     if (f.getSize() != null)
                         size = f.getSize();
                     pageResult.files.add(new FileListFragment.FileEntry(
-                            f.getId(), f.getName(), f.getModifiedTime().b(),
+                            f.getId(), f.getName(), f.getModifiedTime().getValue(),
                             size,
                             StringUtils.areEqual(f.getMimeType(), "application/vnd.google-apps.folder"), header));
                 }
@@ -517,8 +538,8 @@ public class DriveBackup {
     }
 
     //******************** Format Helpers Section
-    final String formatDate(final l dt, final boolean withSpaces) {
-        return formatDateTime(new Date(dt.b()), withSpaces);
+    final String formatDate(final DateTime dt, final boolean withSpaces) {
+        return formatDateTime(new Date(dt.getValue()), withSpaces);
     }
 
     /**
@@ -558,6 +579,10 @@ public class DriveBackup {
      */
     private void saveDownloaded(ByteArrayOutputStream stream) {
         try {
+            if (!isValidBackup(stream)) {
+                ErrorHandler.showMessage(context, ResIdsC.invalidBackup);
+                return;
+            }
             DatabaseHelper.restoreFromStream(activity, saveTarget, stream);
             FileExportUtils.closeQuietly(stream);
         } catch (Exception e) {
@@ -565,13 +590,32 @@ public class DriveBackup {
         }
     }
 
+    /**
+     * As RestoreTask checks a file before restoring it: the data must open read-only as SQLite
+     * and hold tables, or it does not replace the database.
+     */
+    private boolean isValidBackup(ByteArrayOutputStream stream) {
+        java.io.File file = new java.io.File(context.getCacheDir(), "drive-restore.tmp");
+        SQLiteDatabase db = null;
+        try {
+            FileExportUtils.writeBytesToFile(stream, file, context, false);
+            db = SQLiteDatabase.openDatabase(file.toString(), null, SQLiteDatabase.OPEN_READONLY);
+            return DatabaseUtils.longForQuery(db, "select count(*) from sqlite_master where type = 'table'", null) > 0;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (db != null) db.close();
+            file.delete();
+        }
+    }
+
     private static Intent buildSignInIntent(Context context, String driveScope) {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        builder.e(new Scope(driveScope));
-        builder.b();
-        GoogleSignInClient client = GoogleSignIn.getClient(context, builder.a());
-        client.n();
-        return client.m();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestScopes(new Scope(driveScope));
+        builder.requestEmail();
+        GoogleSignInClient client = GoogleSignIn.getClient(context, builder.build());
+        client.signOut();
+        return client.getSignInIntent();
     }
 
     public static Intent getSignInIntentAppData(Context context) {
@@ -583,10 +627,10 @@ public class DriveBackup {
     }
 
     /**
-     * Launches the Intent from gre.c() for a result; needs a non-null activity.
+     * Launches the Intent from gre.getIntent() for a result; needs a non-null activity.
      */
-    private void startResolution(d gre, int REQUEST_CODE_RESOLUTION) {
-        activity.startActivityForResult(gre.c(), REQUEST_CODE_RESOLUTION);
+    private void startResolution(UserRecoverableAuthIOException gre, int REQUEST_CODE_RESOLUTION) {
+        activity.startActivityForResult(gre.getIntent(), REQUEST_CODE_RESOLUTION);
     }
 
 
@@ -613,18 +657,18 @@ public class DriveBackup {
 
     public static String getAccountEmail(Context context, Intent data) {
 
-        b.b.a.a.f.e<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
-        getAccountTask.b(new b_2() {
+        Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+        getAccountTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 Log.e("ContentValues", "Unable to sign in.", e);
                 ErrorHandler.handleError(e, context);
             }
 
         });
         // A null account gives a null email.
-        GoogleSignInAccount acc = getAccountTask.g();
-        return acc == null ? null : acc.d();
+        GoogleSignInAccount acc = getAccountTask.getResult();
+        return acc == null ? null : acc.getEmail();
     }
 
     /**
@@ -659,18 +703,19 @@ public class DriveBackup {
 
     private void showError(Exception ex) {
         String errorMessage = null;
-        if (ex instanceof GoogleJsonResponseException) {
+        // A response without a JSON error body has no details.
+        if (ex instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) ex).getDetails() != null) {
             GoogleJsonResponseException httpEx = (GoogleJsonResponseException) ex;
 
-            List<GoogleJsonError.ErrorInfo> errors = httpEx.c().getErrors();
+            List<GoogleJsonError.ErrorInfo> errors = httpEx.getDetails().getErrors();
             // A quota failure gets its own message. Otherwise the server's message string is used,
             // and failing that the exception's message; the network hint always prefixes it.
-            if (errors.size() > 0 && errors.get(0).get("reason").equals("storageQuotaExceeded")) {
+            if (errors != null && errors.size() > 0 && "storageQuotaExceeded".equals(errors.get(0).get("reason"))) {
 
                 errorMessage = StringUtils.joinResources(context, ResIdsC.drive_google_message,
                         ResIdsC.drive_backup_space_msg);
             } else {
-                Object err = httpEx.c().get("message");
+                Object err = httpEx.getDetails().get("message");
                 if (err instanceof String) {
                     errorMessage = (String) err;
                 }
@@ -708,11 +753,11 @@ public class DriveBackup {
     private void enqueueUploadWork() {
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
-        Constraints constraints = constraintsBuilder.a();
+        Constraints constraints = constraintsBuilder.build();
 
         OneTimeWorkRequest.Builder uploadWorkRequestBuilder = new OneTimeWorkRequest.Builder(com.service.common.drive.UploadWorker.class);
         uploadWorkRequestBuilder.setConstraints(constraints);
-        OneTimeWorkRequest request = uploadWorkRequestBuilder.b();
+        OneTimeWorkRequest request = uploadWorkRequestBuilder.build();
         WorkManager.getInstance(context).enqueue(request);
     }
 
@@ -766,10 +811,10 @@ public class DriveBackup {
         try {
             if (checkPlayServices() && CommonHelper.isNetworkAvailable(context, true) && authorizeAppData(getAccount())) {
                 ErrorHandler.showMessage(context, ResIdsC.drive_delete_all_started_Set0);
-                b.b.a.a.f.e<DeleteResult> task = deleteAllAppDataFiles();
-                task.d(new c_2<DeleteResult>() {
+                Task<DeleteResult> task = deleteAllAppDataFiles();
+                task.addOnSuccessListener(new OnSuccessListener<DeleteResult>() {
                     @Override
-                    public void a(DeleteResult result) {
+                    public void onSuccess(DeleteResult result) {
                         // Counts are mutually exclusive: none found, all deleted, all failed, or a
                         // mix reported with the failed count.
                         if (result.totalCount == 0) {
@@ -788,9 +833,9 @@ public class DriveBackup {
                     }
                 });
 
-                task.b(new b_2() {
+                task.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
                         ErrorHandler.handleError(e, context);
                     }
                 });
@@ -818,17 +863,17 @@ public class DriveBackup {
     public void refreshPreference(final CheckBoxPreference checkBoxPreference) {
         try {
             if (checkPlayServices() && CommonHelper.isNetworkAvailable(context, true) && authorizeAppData(getAccount())) {
-                b.b.a.a.f.e<FileList> task = fetchLatestAppDataFile();
-                task.d(new c_2<FileList>() {
+                Task<FileList> task = fetchLatestAppDataFile();
+                task.addOnSuccessListener(new OnSuccessListener<FileList>() {
                     @Override
-                    public void a(FileList fileList) {
+                    public void onSuccess(FileList fileList) {
                         setPreferenceOn(checkBoxPreference);
                     }
                 });
 
-                task.b(new b_2() {
+                task.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
                         setPreferenceOff(checkBoxPreference);
                         handleUserRecovery(e, 1009);
                     }
@@ -845,21 +890,21 @@ public class DriveBackup {
     }
 
     public java.io.File getLocalBackupFile() {
-        String name = "backup@".concat(accountName.split("@")[0]);
+        String name = "backup@".concat(accountName);
         return new java.io.File(context.getFilesDir(), name);
     }
 
-    public b.b.a.a.f.e<PageResult> listDriveFiles(FileListFragment.FileEntry header,
+    public Task<PageResult> listDriveFiles(FileListFragment.FileEntry header,
                                             String folderId, String pageToken, boolean paging) {
         return listFiles(header, folderId, pageToken, paging);
     }
 
     /**
-     * Exceptions of type d start their recovery Intent; anything else is reported.
+     * Exceptions of type UserRecoverableAuthIOException start their recovery Intent; anything else is reported.
      */
     public void handleUserRecovery(Exception e, int requestCode) {
-        if (e instanceof d) {
-            d gre = (d) e;
+        if (e instanceof UserRecoverableAuthIOException) {
+            UserRecoverableAuthIOException gre = (UserRecoverableAuthIOException) e;
             startResolution(gre, requestCode);
         } else {
             ErrorHandler.handleError(e, context);
@@ -920,10 +965,10 @@ public class DriveBackup {
                 if (authorizeAppData(getAccount())) {
                     dateFormat = DateUtils.getDateFormat(context);
                     timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-                    b.b.a.a.f.e<FileList> task = listAppDataBackups();
-                    task.d(new c_2<FileList>() {
+                    Task<FileList> task = listAppDataBackups();
+                    task.addOnSuccessListener(new OnSuccessListener<FileList>() {
                         @Override
-                        public void a(FileList fileList) {
+                        public void onSuccess(FileList fileList) {
 
                             // No backups means an alert. Several lead to the chooser, and exactly
                             // one is downloaded directly.
@@ -939,9 +984,9 @@ public class DriveBackup {
                             }
                         }
                     });
-                    task.b(new b_2() {
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void b(Exception e) {
+                        public void onFailure(Exception e) {
                             dismissProgress();
                             handleUserRecovery(e, 1007);
                         }
@@ -963,10 +1008,10 @@ public class DriveBackup {
             mSilent = silent;
             if (CommonHelper.isNetworkAvailable(context, false)) {
                 if (authorizeAppData(getAccount())) {
-                    b.b.a.a.f.e<File> task = uploadLocalBackup();
-                    task.d(new c_2<File>() {
+                    Task<File> task = uploadLocalBackup();
+                    task.addOnSuccessListener(new OnSuccessListener<File>() {
                         @Override
-                        public void a(File data) {
+                        public void onSuccess(File data) {
                             Log.i("ContentValues", "Backup drive Success!");
                             // Removes any local export left for the deferred upload.
                             FileExportUtils.deleteFile(context, getLocalBackupFile());
@@ -979,15 +1024,15 @@ public class DriveBackup {
                         }
                     });
 
-                    task.b(new b_2() {
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void b(Exception e) {
-                            if (!(e instanceof d)) {
+                        public void onFailure(Exception e) {
+                            if (!(e instanceof UserRecoverableAuthIOException)) {
                                 ErrorHandler.logException(e);
                                 showError(e);
                             } else {
                                 if (!mSilent) {
-                                    startResolution((d) e, 1006);
+                                    startResolution((UserRecoverableAuthIOException) e, 1006);
                                 } else {
                                     ErrorHandler.showLongMessage(context, StringUtils.join(context.getString(ResIdsC.please_activate_backup_error_1), e.getMessage()));
                                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -1024,8 +1069,8 @@ public class DriveBackup {
         return false;
     }
 
-    private b.b.a.a.f.e<File> uploadLocalBackup() {
-        return h.a(executor, new Callable<File>() {
+    private Task<File> uploadLocalBackup() {
+        return Tasks.call(executor, new Callable<File>() {
             @Override
             public File call() throws IOException {
                 java.io.File backupFile = DatabaseHelper.createBackupFile(context);
@@ -1040,11 +1085,11 @@ public class DriveBackup {
         final long intervals = AlarmManager.INTERVAL_HOUR * 3;
         // The window start is now, rounded down to a multiple of 3 hours since the epoch. At 14:20
         // UTC it is 12:00 UTC, so a backup modified since 12:00 is overwritten.
-        final l bestTime = new l((System.currentTimeMillis() / intervals) * intervals);
+        final DateTime bestTime = new DateTime((System.currentTimeMillis() / intervals) * intervals);
         FileList backups = drive.files().list().setSpaces("appDataFolder")
                 .setFields("files(id, description,size,modifiedTime)")
                 .setPageSize(1)
-                .setQ("modifiedTime >= '".concat(bestTime.d()).concat("'"))
+                .setQ("modifiedTime >= '".concat(bestTime.toStringRfc3339()).concat("'"))
                 .setOrderBy("modifiedTime desc")
                 .execute();
 
@@ -1053,9 +1098,9 @@ public class DriveBackup {
         String dbName = app.getDatabaseName();
         // The MIME type is "application/" plus the database name.
         String fileType = "application/".concat(dbName);
-        f mediaContent = new f(fileType, backupFile);
+        FileContent mediaContent = new FileContent(fileType, backupFile);
         File fileMetadata = null;
-        b.b.b.a.b.f.b_2 action = null;
+        AbstractGoogleClientRequest<File> action = null;
 
         // No backup in this window creates a new file named after the local file and described by
         // the device name.
@@ -1070,7 +1115,7 @@ public class DriveBackup {
             fileMetadata = new File();
             // Setting the modified time to now keeps the replaced backup first in newest-first
             // listings.
-            fileMetadata.setModifiedTime(new l(System.currentTimeMillis()));
+            fileMetadata.setModifiedTime(new DateTime(System.currentTimeMillis()));
             action = drive.files().update(existedFile.getId(), fileMetadata, mediaContent);
         }
 

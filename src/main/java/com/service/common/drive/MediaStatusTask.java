@@ -2,6 +2,8 @@ package com.service.common.drive;
 
 import lib.common.util.StringUtils;
 
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+
 import com.service.common.ResIdsC;
 import com.service.common.file.FileExportUtils;
 
@@ -11,16 +13,16 @@ import com.service.common.file.FileExportUtils;
  */
 class MediaStatusTask implements Runnable {
     final DownloadProgressListener listener;
-    final b.b.b.a.b.e.a_2 downloader;
+    final MediaHttpDownloader downloader;
 
-    MediaStatusTask(DownloadProgressListener listener, b.b.b.a.b.e.a_2 downloader) {
+    MediaStatusTask(DownloadProgressListener listener, MediaHttpDownloader downloader) {
         this.listener = listener;
         this.downloader = downloader;
     }
 
     @Override
     public void run() {
-        switch (downloader.c()) {
+        switch (downloader.getDownloadState()) {
             // Only in-progress and complete states touch the dialog; others are ignored.
             case MEDIA_IN_PROGRESS:
                 listener.owner.activity.runOnUiThread(new ProgressUpdateTask(this));

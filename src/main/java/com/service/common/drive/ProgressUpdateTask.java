@@ -1,7 +1,7 @@
 package com.service.common.drive;
 
 /**
- * Sets the dialog to e() times 100, truncated, so 0.457 shows 45 of 100.
+ * Sets the dialog to getProgress() times 100, truncated, so 0.457 shows 45 of 100.
  */
 class ProgressUpdateTask implements Runnable {
     final MediaStatusTask task;
@@ -12,6 +12,6 @@ class ProgressUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        task.listener.owner.progressDialog.setProgress((int) (task.downloader.e() * 100.0));
+        task.listener.owner.progressDialog.setProgress((int) (task.downloader.getProgress() * 100.0));
     }
 }

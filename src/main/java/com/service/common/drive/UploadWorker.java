@@ -16,10 +16,9 @@ public class UploadWorker extends Worker {
 		super(context, params);
 	}
 
-	// Backup file names carry the account name after the '@'
+	// Backup file names carry the whole account name after the first '@'
 	private static boolean uploadFile(Context context, File file) {
-		String[] fileNameArray = file.getName().split("@");
-		String accountEmail = fileNameArray[1] + "@gmail.com";
+		String accountEmail = file.getName().substring(file.getName().indexOf('@') + 1);
 		DriveBackup driveBackup = new DriveBackup(context, accountEmail);
 		return driveBackup.uploadFileAndDelete(file);
 	}

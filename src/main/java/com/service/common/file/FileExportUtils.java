@@ -792,9 +792,9 @@ public class FileExportUtils {
             }
         }
         if (hasHeaders) {
-            titleRow = sheet.row (sheet.rowIndex + 2);
+            titleRow = sheet.insertRow (sheet.rowCursor + 2);
             titleRow.setHeight (5.0F);
-            titleFormat = sheet.defaultCellFormat();
+            titleFormat = sheet.newCellFormat();
         }
         // On an empty cursor moveToFirst fails and isFirst stays false. Titles and columns are
         // still written, but visitCell, data rows and the visitor's final row are all skipped.
@@ -811,7 +811,7 @@ public class FileExportUtils {
             }
             Sheet.Cell titleCell = null;
             if (titleRow != null) {
-                titleCell = titleRow.addText (columnIndex, cell.text);
+                titleCell = titleRow.addSharedString (columnIndex, cell.text);
                 titleCell.setStyle (titleFormat);
             }
 
@@ -827,9 +827,9 @@ public class FileExportUtils {
         // Data starts two rows below the sheet's current row index when there is no title row, or
         // one row below it when there is one.
         if (titleRow == null) {
-            rowIndex = sheet.rowIndex + 2;
+            rowIndex = sheet.rowCursor + 2;
         } else {
-            rowIndex = sheet.rowIndex + 1;
+            rowIndex = sheet.rowCursor + 1;
         }
         if (cursor.isFirst()) {
             int idIndex = cursor.getColumnIndex (BaseColumns._ID);
@@ -846,13 +846,13 @@ public class FileExportUtils {
                 font.italic = true;
                 Workbook.Fill fill = sheet.newFill();
                 groupFormat.fill = fill;
-                fill.color = new Color ("#d9e5fa");
+                fill.foreground = new Color ("#d9e5fa");
             }
             int[] columnTypes = CommonHelper.getColumnTypes (cursor);
 
             // Add a Row object for every Cursor row, formatting all columns.
             do {
-                Sheet.Row row = sheet.row (rowIndex);
+                Sheet.Row row = sheet.insertRow (rowIndex);
 
                 // If the id column contains a header id marker value, insert a header row with
                 // the appropriate header text.
@@ -864,18 +864,18 @@ public class FileExportUtils {
                             // remaining cells get only the shading, so the merge below covers the
                             // full width in one style.
                             String text = "  " + cursor.getString (groupIndex);
-                            Sheet.Cell cellr = row.addText (columnIndex, text);
+                            Sheet.Cell cellr = row.addSharedString (columnIndex, text);
                             cellr.setStyle (groupFormat);
                             row.setHeight (3.0F);
                         } else {
-                            Sheet.Cell cellr = row.cell (columnIndex);
+                            Sheet.Cell cellr = row.addCell (columnIndex);
                             cellr.setStyle (groupFormat);
                         }
                         columnIndex++;
                     }
                     // The merge spans column 0 through the last CursorRow cell, so the header runs
                     // across every exported column.
-                    sheet.mergeCells (0, rowIndex, ctr.cells.size() - 1, rowIndex);
+                    sheet.addMerge (0, rowIndex, ctr.cells.size() - 1, rowIndex);
                     rowIndex++;
                 } else {
                     columnIndex = 0;
@@ -902,12 +902,12 @@ public class FileExportUtils {
                                     // read as "Start".
                                     if (!cursor.getColumnName (cell.columnIndex).startsWith ("Year")) {
                                         int intValue = cursor.getInt (cell.columnIndex);
-                                        row.addInt (columnIndex, intValue);
+                                        row.addInteger (columnIndex, intValue);
                                     } else {
                                         String name = cursor.getColumnName (cell.columnIndex).substring (4);
                                         CalendarDate date = new CalendarDate (cursor, name);
                                         String dateString = date.formatDate (context);
-                                        row.addText (columnIndex, dateString);
+                                        row.addSharedString (columnIndex, dateString);
                                     }
                                     break;
 
@@ -918,7 +918,7 @@ public class FileExportUtils {
 
                                 case Cursor.FIELD_TYPE_STRING:
                                     String strValue = cursor.getString (cell.columnIndex);
-                                    row.addText (columnIndex, strValue);
+                                    row.addSharedString (columnIndex, strValue);
                                     break;
 
                                 // Type code 8 is the long column type produced by
@@ -934,7 +934,7 @@ public class FileExportUtils {
                                         long longDate = cursor.getLong (cell.columnIndex);
                                         CalendarDate date = new CalendarDate (Long.valueOf (longDate));
                                         String dateString = date.formatDate (context);
-                                        row.addText (columnIndex, dateString);
+                                        row.addSharedString (columnIndex, dateString);
                                     } else {
                                         long longValue = cursor.getLong (cell.columnIndex);
                                         row.addNumber (columnIndex, longValue);
@@ -948,22 +948,22 @@ public class FileExportUtils {
                             }
                         }
                         columnIndex++;
-                        rowIndex = sheet.rowIndex + 1;
+                        rowIndex = sheet.rowCursor + 1;
                     }
                 }
             } while (cursor.moveToNext());
 
             // Let the visitor fill a final row.
             if (visitor != null) {
-                Sheet.Row row = sheet.row (rowIndex);
+                Sheet.Row row = sheet.insertRow (rowIndex);
                 columnIndex = 0;
                 for (CursorRow.Cell cell : ctr.cells) {
                     visitor.visitRow (sheet, cursor, cell.columnIndex, columnIndex, row);
                     columnIndex++;
                 }
-                rowIndex = sheet.rowIndex;
+                rowIndex = sheet.rowCursor;
             }
-            sheet.row (rowIndex + 3);
+            sheet.insertRow (rowIndex + 3);
         }
     }
 
@@ -1017,11 +1017,11 @@ public class FileExportUtils {
             try {
                 Workbook book = new Workbook();
                 Sheet sheet = book.addNamedSheet (sheetName);
-                sheet.setTitle (title);
+                sheet.addHeaderRow (title);
                 if (cr.hasText()) {
-                    sheet.setHeaderWithText (text, cr.text, cr.lastIndex());
+                    sheet.addTitledRow (text, cr.text, cr.lastIndex());
                 } else {
-                    sheet.setHeader (text);
+                    sheet.addTitleRow (text);
                 }
                 FileExportUtils.fillReportSheet (activity, sheet, c, cr, visitor);
                 if (book.save (file)) {

@@ -10,6 +10,18 @@ public class GeoBounds {
 	public GeoPoint corner2;
 
 	/**
+	 * Equal when both corners have the same coordinates (EditTextPlace compares saved bounds).
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof GeoBounds))
+			return false;
+		GeoBounds bounds = (GeoBounds) other;
+		return corner1.latitude == bounds.corner1.latitude && corner1.longitude == bounds.corner1.longitude
+				&& corner2.latitude == bounds.corner2.latitude && corner2.longitude == bounds.corner2.longitude;
+	}
+
+	/**
 	 * corner1 is taken as the west edge and corner2 as the east edge. Corners at longitude 170 and
 	 * -170 give an east edge of 190, so the centre is 180.
 	 */

@@ -293,7 +293,7 @@ public class ImportPreference extends PreferenceBase {
 			        {   
 			        	final Workbook.Sheet sheet = workbook.getSheet(1);
 
-						CommonDialogs.setProgressMax(sheet.getRowCount());
+						CommonDialogs.setProgressMax(sheet.rowCount());
 						
 			        	String groupName = "";
 						long groupId = 0;
@@ -385,7 +385,7 @@ public class ImportPreference extends PreferenceBase {
 			        {   
 			        	final Workbook.Sheet sheet = workbook.getSheet(1);
 	
-						CommonDialogs.setProgressMax(sheet.getRowCount());
+						CommonDialogs.setProgressMax(sheet.rowCount());
 						
 			        	String groupName = "";
 						long groupId = 0;
@@ -483,7 +483,7 @@ public class ImportPreference extends PreferenceBase {
 			        {   
 			        	final Workbook.Sheet sheet = workbook.getSheet(1);
 			        	
-						CommonDialogs.setProgressMax(sheet.getRowCount());
+						CommonDialogs.setProgressMax(sheet.rowCount());
 						
 			        	String groupName = "";
 						long groupId = 0;
@@ -593,7 +593,7 @@ public class ImportPreference extends PreferenceBase {
 					{
 			        	final Workbook.Sheet sheet = workbook.getSheet(1);
 			        	
-						CommonDialogs.setProgressMax(sheet.getRowCount());
+						CommonDialogs.setProgressMax(sheet.rowCount());
 						
 			        	String groupName = "";
 						long groupId = 0;

@@ -1,0 +1,14 @@
+package com.service.common;
+
+/**
+ * String resources of the common package, under the names its code uses. Each field points at a
+ * resource of the app through the generated R.
+ */
+public final class CommonStrings {
+
+    private CommonStrings() {
+    }
+
+    public static final int messageStart = R.string.com_file_created;
+    public static final int messageEnd = R.string.com_menu_open;
+}

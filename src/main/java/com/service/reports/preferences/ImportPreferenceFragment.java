@@ -1,0 +1,15 @@
+package com.service.reports.preferences;
+
+import android.os.Bundle;
+
+import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.reports.R;
+
+public class ImportPreferenceFragment extends PreferenceFragmentBase {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences_import);
+        preference = new ImportPreference(this);
+    }
+}
