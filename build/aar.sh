@@ -20,11 +20,14 @@ for scope in main test; do
     if [ ! -d "$dir" ]; then
       mkdir -p "$dir"
       unzip -q -o "$f" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
       # aapt v1 rejects <id name="x"/> in a library's values files.
       if [ -d "$dir/res" ]; then
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
       fi
+    fi
+    if [ -f "$dir/classes.jar" ] && [ ! -e "$out/.aar/$name" ]; then
+      unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+      mkdir -p "$out/.aar" && touch "$out/.aar/$name"
     fi
     if [ $scope = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")

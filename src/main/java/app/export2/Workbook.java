@@ -218,9 +218,8 @@ public class Workbook {
     private void readRow(XmlPullParser xmlParser, String rootTag, Sheet sheet) throws IOException, XmlPullParserException {
 
         xmlParser.require(XmlPullParser.START_TAG, noNamespace, rootTag);
-        Sheet.Row row = sheet.addRow();
-        // addRow placed the row by the provisional number rows.size() + 1. Overwriting it with r
-        // does not reorder, so the list stays sorted only while rows arrive in ascending r order.
+        // The row is placed by its r, so the list stays sorted by number; without r it goes last.
+        Sheet.Row row = sheet.insertRow(readInt(xmlParser, "r", sheet.rowCount() + 1));
         row.number = readInt(xmlParser, "r", row.number);
         row.hidden = readBoolean(xmlParser, "hidden", false);
         readInt(xmlParser, "s", -1);

@@ -109,7 +109,7 @@ public class SettingsPrefs extends PreferenceBase {
             SettingsPrefs.this.setSummary(displayString, preference);
           }
         };
-        CommonHelper.showPhoneInputDialog(value, SettingsPrefs.this.mActivity.getString(caption), preference.getTitle().toString(), mActivity, 0, callback);
+        CommonHelper.createPhoneAutoComplete(value, SettingsPrefs.this.mActivity.getString(caption), preference.getTitle().toString(), mActivity, 0, callback);
         return true;
       }
     };

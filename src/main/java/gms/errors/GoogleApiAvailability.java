@@ -14,6 +14,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
+import com.google.android.gms.standin.PlayServicesStandIn;
 
 public class GoogleApiAvailability {
   public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
@@ -109,7 +110,8 @@ public class GoogleApiAvailability {
   }
 
   public int getServicesAvailability(Context context, int versionCode) {
-    int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, versionCode);
+    // The real check, unless a stand-in for Play services is installed on a host without them.
+    int status = PlayServicesStandIn.isGooglePlayServicesAvailable(context, versionCode);
     // Any status that isUserRecoverableError accepts is reported as 18 instead.
     return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, status) ? 18 : status;
   }

@@ -36,7 +36,7 @@ public class BackupReceiver extends BroadcastReceiver {
 			if (CommonHelper.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))	{
 				File file = getImportFile(context);
 
-				if (DatabaseHelper.exportToFile(context, false, false, file))	{
+				if (DatabaseHelper.backupToFile(context, false, false, file))	{
 					extras.putString("data", file.getCanonicalPath());
 				}
 			}	else	{

@@ -52,7 +52,7 @@ public abstract class CommonApplication extends Application {
 	                		restoreState = true;
 	                	}	else	{
 		                	if (database.needsContactsPermission())	{
-			    				CommonHelper.checkAndRequestPermissions(activity, 24219, Manifest.permission.READ_CONTACTS);
+			    				CommonHelper.checkPermissions(activity, 24219, Manifest.permission.READ_CONTACTS);
 		                	}
 	                	}
 

@@ -55,7 +55,7 @@ public class CommonDialogs {
 		boolean access = false;
 		
 		if (CommonHelper.checkPermissionsFragment(activity, fragment, 3, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			access = DatabaseHelper.importFromFile(activity, listener, BackupReceiver.getImportFile(activity));
+			access = DatabaseHelper.restoreFromFile(activity, listener, BackupReceiver.getImportFile(activity));
 		}
 		
 		return access;
@@ -155,6 +155,18 @@ public class CommonDialogs {
 		progressHandler.sendMessage(progressHandler.obtainMessage());
 	}
 	
+	/**
+	 * Opens the installed app of the package, or its store page when it is not installed.
+	 */
+	public static void openApp(Activity activity, String packageName) {
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent == null) {
+			CommonHelper.openStoreListing(activity, packageName);
+		} else {
+			activity.startActivity(intent);
+		}
+	}
+
 	/**
 	 * Builds an item list lettered A, B, C... by insertion count. A 27th item makes charAt throw
 	 * StringIndexOutOfBoundsException.

@@ -672,7 +672,7 @@ public class CommonHelper
 
 	public static boolean isBundleValueChanged(DateUtils.CalendarDate eventDate, String fieldName, Bundle bundle)
 	{
-		return !eventDate.isSame(new DateUtils.CalendarDate(bundle, fieldName));
+		return !eventDate.isSameDay(new DateUtils.CalendarDate(bundle, fieldName));
 	}
 
 	public static boolean dateChanged(EditTextDate eventDate, String fieldName, Bundle bundle)
@@ -2534,6 +2534,23 @@ public class CommonHelper
 		return autoCompleteView;
 	}
 
+	/**
+	 * The same, with the title and instructions given as text.
+	 */
+	public static EditTextAutoComplete createPhoneAutoComplete(String value,
+	                                                           String title, String instructions,
+	                                                           final Activity activity, int requestId,
+	                                                           TextInputCallback callback)
+	{
+		PhoneContactAutoComplete autoCompleteView = new PhoneContactAutoComplete(activity, null);
+		autoCompleteView.pickRequestOffset = requestId;
+		final int CONTACT_REQUEST_ALT_BASE = 30000;
+		showTextInputDialog(wrapInLayout(autoCompleteView, activity), autoCompleteView.getTextView(),
+				value, title, instructions, activity,
+				CONTACT_REQUEST_ALT_BASE + 5 + requestId, callback);
+		return autoCompleteView;
+	}
+
 	public static EditTextAutoComplete createPhoneAutoCompleteDefault(String value,
 	                                                                  int titleId,
 	                                                                  int instructionsId,
@@ -2942,7 +2959,7 @@ public class CommonHelper
 			return false;
 		}
 		itemView.setVisibility(View.VISIBLE);
-		itemView.setText(date.format(ctx, res));
+		itemView.setText(date.formatWithLabel(ctx, res));
 		return true;
 	}
 

@@ -130,16 +130,20 @@ public class DateUtils {
     public static int countWeeks(int year, int month, int dayOfMonth) {
         CalendarDate yearMonth = new CalendarDate(year, month, 1);
         int first = yearMonth.toCalendar().get(Calendar.DAY_OF_WEEK);
-        // Number of days counted in the first week of the month
+        // Number of days counted in the first week of the month (weeks run Monday to Sunday)
         int pad;
         switch (first) {
             case Calendar.SUNDAY:
+                pad = 1;
+                break;
             case Calendar.TUESDAY:
                 pad = 6;
                 break;
             case Calendar.MONDAY:
-            case Calendar.SATURDAY:
                 pad = 7;
+                break;
+            case Calendar.SATURDAY:
+                pad = 2;
                 break;
             case Calendar.WEDNESDAY:
                 pad = 5;
@@ -170,6 +174,11 @@ public class DateUtils {
             return "?";
         }
         return context.getResources().getStringArray(ArrayRes.monthNames)[zeroBasedMonth];
+    }
+
+    /** Index of the day within its month (0 for the 1st), for per-day slots of one month. */
+    public static int getDayIndex(int year, int month, int day) {
+        return new CalendarDate(year, month, day).toCalendar().get(Calendar.DAY_OF_MONTH) - 1;
     }
 
     public static CalendarDate today() {
@@ -879,8 +888,17 @@ public class DateUtils {
         }
 
         public String getAcademicYearRange() {
+            return getAcademicYearRange(" - ");
+        }
+
+        public String getAcademicYearRange(String separator) {
             int startAcademicYear =getAcademicYear();
-            return String.valueOf(startAcademicYear).concat(" - ").concat(String.valueOf(startAcademicYear + 1));
+            return String.valueOf(startAcademicYear).concat(separator).concat(String.valueOf(startAcademicYear + 1));
+        }
+
+        /** 1 September of the service (academic) year this date belongs to. */
+        public CalendarDate getServiceYearStart() {
+            return new CalendarDate(getAcademicYear(), 8, 1);
         }
 
         public CalendarDate() {
@@ -1121,6 +1139,11 @@ public class DateUtils {
           */
          public boolean isUnset() {
             return (day == 1 && month == 0 && year == 1870) || year <= 1870;
+        }
+
+        /** Same as isUnset, under the name most callers use. */
+        public boolean isEmpty() {
+            return isUnset();
         }
 
         public boolean isAfter(CalendarDate another) {

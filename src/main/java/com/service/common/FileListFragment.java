@@ -36,7 +36,7 @@ import java.util.List;
  * A list fragment for display a list of files. clicking on a file will "open"
  * it. Attach your activity to {@link Callbacks} to get notified of these clicks.
  */
-public class FileListFragment extends a.g.a.d {
+public class FileListFragment extends androidx.fragment.app.Fragment {
 
     /**
      * A callback interface that all activities hosting this fragment must
@@ -622,7 +622,7 @@ public class FileListFragment extends a.g.a.d {
                             currentDir, item);
                 }
             } catch (Exception e) {
-                ErrorHandler.handleError(e, f());
+                ErrorHandler.handleError(e, getActivity());
             }
         }
     };
@@ -650,14 +650,14 @@ public class FileListFragment extends a.g.a.d {
                             iconAdapter.notifyDataSetChanged();
                         }
                     }, 200);
-                Context context = m();
+                Context context = getContext();
                 // With no connection nothing is fetched, but the delayed clear, if posted, still
                 // runs and leaves the list empty.
-                if (currentDir != null && ConnectionHelper.isConnected(context, true)) {
-                    b.b.a.a.f.e<DriveBackup.PageResult> task = driveService.listDriveFiles(currentDir, currentDir.driveId, pageToken, true);
-                    task.d(new b.b.a.a.f.c_2<DriveBackup.PageResult>() {
+                if (currentDir != null && CommonHelper.isNetworkAvailable(context, true)) {
+                    com.google.android.gms.tasks.Task<DriveBackup.PageResult> task = driveService.listDriveFiles(currentDir, currentDir.driveId, pageToken, true);
+                    task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DriveBackup.PageResult>() {
                                      @Override
-                                     public void a(DriveBackup.PageResult result) {
+                                     public void onSuccess(DriveBackup.PageResult result) {
                                          // When loading more, drop the trailing load-more entry and append
                                          if (refreshing) {
                                              // Appending assumes the last entry is the load-more
@@ -678,9 +678,9 @@ public class FileListFragment extends a.g.a.d {
                                      }
                                  }
                     );
-                    task.b(new b.b.a.a.f.b_2() {
+                    task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                @Override
-                               public void b(Exception e) {
+                               public void onFailure(Exception e) {
                                    driveService.handleUserRecovery(e, 1020);
                                    // On failure with nothing listed, a lone ".." entry is added so
                                    // the user can still go up.
@@ -721,13 +721,13 @@ public class FileListFragment extends a.g.a.d {
                             }
                             refreshList();
                         } catch (Exception ex) {
-                            ErrorHandler.handleError(ex, f());
+                            ErrorHandler.handleError(ex, getActivity());
                         }
                     }
                 }, 200);
             }
         } catch (Exception e) {
-            ErrorHandler.handleError(e, f());
+            ErrorHandler.handleError(e, getActivity());
         }
     }
 
@@ -735,9 +735,9 @@ public class FileListFragment extends a.g.a.d {
         // Both adapters are backed by this same list. Changes to entries reach both after
         // notifyDataSetChanged, and sorting one adapter reorders the other's data as well.
         entries = new ArrayList<>();
-        detailAdapter = new DetailAdapter(f(), layout.detailItem,
+        detailAdapter = new DetailAdapter(getActivity(), layout.detailItem,
                 entries);
-        iconAdapter = new IconAdapter(f(), layout.iconItem,
+        iconAdapter = new IconAdapter(getActivity(), layout.iconItem,
                 entries);
         sortComparator = new FileComparator(FileListActivity.SortMode.NOME, true);
     }
@@ -819,18 +819,18 @@ public class FileListFragment extends a.g.a.d {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Pads only left and right. With useDefaultPadding false the sides are set to 0.
         if (padContent){
-            int padding = useDefaultPadding ? (int) B().getDimension(dimen.listPadding) : 0;
-            H().setPadding(padding, 0, padding, 0);
+            int padding = useDefaultPadding ? (int) getResources().getDimension(dimen.listPadding) : 0;
+            getView().setPadding(padding, 0, padding, 0);
         }
     }
 
     public void setMultipleChoice(boolean checkMode) {
         // true enables single choice on both views and false turns choice off. Needs the views
-        // built by d0.
+        // built by onCreateView.
         listView.setChoiceMode(checkMode ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
         gridView.setChoiceMode(checkMode ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
     }
@@ -838,8 +838,8 @@ public class FileListFragment extends a.g.a.d {
 
 
     @Override
-    public void V(Activity activity) {
-        super.V(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The hosting activity must implement Callbacks; any other host fails here at once.
         if (!(activity instanceof Callbacks)) {
@@ -891,11 +891,11 @@ public class FileListFragment extends a.g.a.d {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        // Creates context, adapters and handler. d0 binds the adapters and loadEntries posts to
+    public void onCreate(Bundle savedInstanceState) {
+        // Creates context, adapters and handler. onCreateView binds the adapters and loadEntries posts to
         // handler, so this must run before either.
-        super.Z(savedInstanceState);
-        context = m();
+        super.onCreate(savedInstanceState);
+        context = getContext();
         initAdapters();
         handler = new Handler();
     }
@@ -909,7 +909,7 @@ public class FileListFragment extends a.g.a.d {
     }
 
     /**
-     * Before the view exists only the flag is stored; d0 applies it.
+     * Before the view exists only the flag is stored; onCreateView applies it.
      */
     public void setShowEmptyHint(boolean showEmpty) {
         showEmptyHint = showEmpty;
@@ -934,7 +934,7 @@ public class FileListFragment extends a.g.a.d {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(layout.fileList, container, false);
         listView = (ListView)view.findViewById(android.R.id.list);
@@ -955,15 +955,15 @@ public class FileListFragment extends a.g.a.d {
         gridView.setVisibility(View.VISIBLE);
 
         emptyText = (TextView)view.findViewById(android.R.id.empty);
-        // Reads context, so Z must have run first.
+        // Reads context, so onCreate must have run first.
         emptyText.setText(showEmptyHint ? context.getString(strings.emptyListHint) : "");
 
         return view;
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         // Falls back to the no-op callbacks, so later clicks reach no activity.
         callbacks = NO_OP_CALLBACKS;
     }
@@ -1019,16 +1019,16 @@ public class FileListFragment extends a.g.a.d {
     }
 
     @Override
-    public void u0(Bundle outState) {
-        super.u0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Serialize and persist the activated item position.
         if (checkedPosition != ListView.INVALID_POSITION)
             outState.putInt("activated_position", checkedPosition);
     }
 
     @Override
-    public void x0(View view, Bundle savedInstanceState) {
-        super.x0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Restore the previously serialized activated item position.
         if (savedInstanceState != null && savedInstanceState.containsKey("activated_position"))
             setCheckedPosition(savedInstanceState.getInt("activated_position"));

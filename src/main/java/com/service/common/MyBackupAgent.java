@@ -18,12 +18,21 @@ public class MyBackupAgent extends BackupAgentHelper {
     }
 	
 	/**
+	 * The name DatabaseHelper opens the database under: the database_name string, or "datas"
+	 * when it is empty.
+	 */
+	private String getDatabaseFileName() {
+		String name = getString(ResIdsC.databaseFileName);
+		return name.length() == 0 ? "datas" : name;
+	}
+
+	/**
 	 * FileBackupHelper resolves names against getFilesDir(), so returning the database folder
-	 * makes "datas" back up the database file.
+	 * makes the database file name back up the database file.
 	 */
 	@Override
 	public File getFilesDir() {
-	  File path = getDatabasePath("datas");
+	  File path = getDatabasePath(getDatabaseFileName());
 	  return path.getParentFile();
 	}
 
@@ -32,7 +41,7 @@ public class MyBackupAgent extends BackupAgentHelper {
 		// Errors are caught too, so the agent still starts with the helpers added before the
 		// failure.
 		try{
-			FileBackupHelper dbs = new FileBackupHelper(this, "datas");
+			FileBackupHelper dbs = new FileBackupHelper(this, getDatabaseFileName());
 			addHelper("dbs", dbs);
 			addHelper("prefhelper", new SharedPreferencesBackupHelper(this, getPreferencesName()));
 		}catch(Exception e){

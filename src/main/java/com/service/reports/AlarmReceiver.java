@@ -225,8 +225,8 @@ public class AlarmReceiver extends BackupReceiver {
           PendingIntent.getBroadcast(context, ReportHelper.encodePublisherDelayId(serviceArguments.getId()),
               intentDelay, 0);
 
-      NotificationHelper.NotificationAction actionDelay =
-          new NotificationHelper.NotificationAction(R.drawable.ic_refresh_white_24px,
+      NotificationHelper.NotificationActionWrapper actionDelay =
+          new NotificationHelper.NotificationActionWrapper(R.drawable.ic_refresh_white_24px,
               context.getString(2131624660), pendingDelay);
 
       Intent intentTurnOff = new Intent(context, AlarmReceiver.class);
@@ -238,12 +238,12 @@ public class AlarmReceiver extends BackupReceiver {
           PendingIntent.getBroadcast(context, ReportHelper.encodePublisherTurnOffId(serviceArguments.getId()),
               intentTurnOff, 0);
 
-      NotificationHelper.NotificationAction actionTurnOff =
-          new NotificationHelper.NotificationAction(R.drawable.ic_clear_white_24dp,
+      NotificationHelper.NotificationActionWrapper actionTurnOff =
+          new NotificationHelper.NotificationActionWrapper(R.drawable.ic_clear_white_24dp,
               context.getString(2131624782), pendingTurnOff);
 
-      NotificationHelper.NotificationBuilder notificationBuilder =
-          new NotificationHelper.NotificationBuilder(context,
+      NotificationHelper.NotificationBuilderWrapper notificationBuilder =
+          new NotificationHelper.NotificationBuilderWrapper(context,
               NotificationHelper.createHighChannel(context, "ReminderBaptized",
                   2131624718));
       notificationBuilder.setContentTitle(serviceArguments.getName());
@@ -296,12 +296,12 @@ public class AlarmReceiver extends BackupReceiver {
     PendingIntent pendingDelay =
         PendingIntent.getBroadcast(context, ReportHelper.constantId320000(), intentDelay, 0);
 
-    NotificationHelper.NotificationAction actionDelay =
-        new NotificationHelper.NotificationAction(R.drawable.ic_add_white_24px,
+    NotificationHelper.NotificationActionWrapper actionDelay =
+        new NotificationHelper.NotificationActionWrapper(R.drawable.ic_add_white_24px,
             context.getString(2131624849), pendingDelay);
 
-    NotificationHelper.NotificationBuilder notificationBuilder =
-        new NotificationHelper.NotificationBuilder(context, NotificationHelper.createHighChannel(context,
+    NotificationHelper.NotificationBuilderWrapper notificationBuilder =
+        new NotificationHelper.NotificationBuilderWrapper(context, NotificationHelper.createHighChannel(context,
             "ReminderReport", 2131624857));
     notificationBuilder.setContentTitle(context.getString(2131624755));
     notificationBuilder.setContentText(context.getString(2131624870));
@@ -346,8 +346,8 @@ public class AlarmReceiver extends BackupReceiver {
     lines.add(bundle.getString("DescriptionNext"));
     lines.add(date.formatDate(context).concat(" ").concat(hour));
 
-    NotificationHelper.NotificationBuilder notificationBuilder =
-        new NotificationHelper.NotificationBuilder(context, NotificationHelper.createHighChannel(context,
+    NotificationHelper.NotificationBuilderWrapper notificationBuilder =
+        new NotificationHelper.NotificationBuilderWrapper(context, NotificationHelper.createHighChannel(context,
             "ReminderReturnVisit", 2131624583));
     notificationBuilder.setContentTitle(publisherName);
     notificationBuilder.setContentText(text);
@@ -358,7 +358,7 @@ public class AlarmReceiver extends BackupReceiver {
     notificationBuilder
         .setContentIntent(buildReturnVisitContentIntent(context, serviceArguments, idInterested, publisherName, isStudent, position, idReturnVisit, bundle.getLong("idService")));
     notificationBuilder.setGroup("");
-    notificationBuilder.setLines(lines);
+    notificationBuilder.setInboxLines(lines);
 
     Bitmap bitmap = null;
     if (CommonHelper.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
@@ -404,8 +404,8 @@ public class AlarmReceiver extends BackupReceiver {
               PendingIntent.getBroadcast(context, ReportHelper.encodeId550000(idReturnVisit), intentDelay,
                       0);
 
-      NotificationHelper.NotificationAction actionDelay =
-              new NotificationHelper.NotificationAction(R.drawable.ic_refresh_white_24px,
+      NotificationHelper.NotificationActionWrapper actionDelay =
+              new NotificationHelper.NotificationActionWrapper(R.drawable.ic_refresh_white_24px,
                       context.getResources().getQuantityString(R.plurals.plurals_delay_hours, hours, hours), pendingDelay);
 
       notificationBuilder.addAction(actionDelay);
@@ -420,8 +420,8 @@ public class AlarmReceiver extends BackupReceiver {
     PendingIntent pendingTurnOff =
         PendingIntent.getBroadcast(context, ReportHelper.encodeId560000(idReturnVisit), intentTurnOff, 0);
 
-    NotificationHelper.NotificationAction actionTurnOff =
-        new NotificationHelper.NotificationAction(R.drawable.ic_clear_white_24dp,
+    NotificationHelper.NotificationActionWrapper actionTurnOff =
+        new NotificationHelper.NotificationActionWrapper(R.drawable.ic_clear_white_24dp,
             context.getString(2131624782), pendingTurnOff);
 
     notificationBuilder.addAction(actionTurnOff);

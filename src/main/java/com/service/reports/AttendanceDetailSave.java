@@ -145,7 +145,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
   private boolean validateInput() {
     Boolean isValid = true;
 
-    if (!CommonHelper.validateNotEmpty(attendanceInput, this, true))
+    if (!CommonHelper.validateRequired(attendanceInput, this, true))
       isValid = false;
 
     if (!dateInput.validate(isValid, true))

@@ -131,7 +131,7 @@ public class CardAttendance extends LinearLayout {
 
         // With a single option the choice runs at once, without a dialog.
         if (items.size() == 1) {
-            handleShareChoice(items.get(0).getId());
+            handleShareChoice(items.get(0).getTitleRes());
         } else {
             new AlertDialog.Builder(context)
                     .setTitle(shareButton.getText())
@@ -140,7 +140,7 @@ public class CardAttendance extends LinearLayout {
                         public void onClick(DialogInterface dialog, int which) {
                             // which indexes items in the order they were added, the same order the
                             // adapter was built from.
-                            handleShareChoice(items.get(which).getId());
+                            handleShareChoice(items.get(which).getTitleRes());
                         }
                     })
                     .setCancelable(true)

@@ -78,11 +78,11 @@ public class CardReportPublisher extends ReportCardView {
 	}
 
 	private void exportReport() {
-		ReportDataExporter.exportInBackground(publisher, FileExportUtils.ExportMode.Export, item.title, activity, item.date, item.reportType);
+		ReportDataExporter.exportInBackground(publisher, FileExportUtils.ShareAction.Export, item.title, activity, item.date, item.reportType);
 	}
 
 	private void exportReportFile() {
-		ReportExporter.startS21ShareExport(publisher, FileExportUtils.ExportMode.Export, activity, item.date, item.reportType);
+		ReportExporter.startS21ShareExport(publisher, FileExportUtils.ShareAction.Export, activity, item.date, item.reportType);
 	}
 
 	/**
@@ -144,11 +144,11 @@ public class CardReportPublisher extends ReportCardView {
 		String previousHour = String.valueOf(item.time.minutes);
 		ArrayList<CommonHelper.ListItem> items = new ArrayList<>();
 		StringUtils utils = null;
-		String nextText = utils.choose(
+		String nextText = utils.orDefault(
 				context.getString(2131624585, "    +".concat(nextHour)),
 				context.getString(2131624586, "    -".concat(nextHour)));
 		items.add(new CommonHelper.ListItem(R.string.text_round_to_next_hour, nextText));
-		String previousText = utils.choose(
+		String previousText = utils.orDefault(
 				context.getString(2131624585, "    -".concat(previousHour)),
 				context.getString(2131624586, "    +".concat(previousHour)));
 		items.add(new CommonHelper.ListItem(R.string.text_round_to_previous_hour, previousText));
@@ -156,7 +156,7 @@ public class CardReportPublisher extends ReportCardView {
 			items.add(new CommonHelper.ListItem(R.string.text_round_without_adjust, context.getString(2131624587)));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		utils = null;
-		String title = utils.format(context, R.string.text_round_report, item.time.format3(context));
+		String title = utils.formatString(context, R.string.text_round_report, item.time.formatLabel(context));
 		builder.setTitle(title).setIcon(R.drawable.ic_history_grey600_24dp)
 		.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 
@@ -291,7 +291,7 @@ public class CardReportPublisher extends ReportCardView {
 		addCount(builder, R.string.text_video_shows, item.videos);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
-		addPair(builder, context.getString(R.string.label_hours), item.time.format3(context));
+		addPair(builder, context.getString(R.string.label_hours), item.time.formatLabel(context));
 		addCount(builder, R.string.text_return_visit, item.returnVisits);
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
@@ -299,7 +299,7 @@ public class CardReportPublisher extends ReportCardView {
 		if(item.extraCount > 0)
 			addCount(builder, settings.getPeriod(), item.extraCount);
 		if(!item.otherTime.isZero())
-			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.format3(context));
+			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
 
 		if (!StringUtils.isBlank(item.notes))
 			addText(builder, R.string.label_notes, item.notes);
@@ -324,14 +324,14 @@ public class CardReportPublisher extends ReportCardView {
 		appendCount(body, R.string.label_report_video, item.videos);
 		appendCount(body, R.string.text_bible_course, item.books);
 		appendCount(body, R.string.text_tracts, item.tracts);
-		body.append(context.getString(R.string.label_report_time)).append(context.getString(R.string.label_colon)).append(" ").append(item.time.format3(context)).append("\n");
+		body.append(context.getString(R.string.label_report_time)).append(context.getString(R.string.label_colon)).append(" ").append(item.time.formatLabel(context)).append("\n");
 		appendCount(body, R.string.text_return_visit, item.returnVisits);
 		appendCount(body, R.string.label_report_miles, item.miles);
 		appendCount(body, R.string.label_report_bible_studies, item.bibleStudies);
 		if (item.extraCount > 0)
 			body.append(milesView.getText()).append("\n");
 		if (!item.otherTime.isZero())
-			body.append(ReportHelper.getOtherUserLabelFor(publisher, context)).append(context.getString(R.string.label_colon)).append(" ").append(item.otherTime.format3(context)).append("\n");
+			body.append(ReportHelper.getOtherUserLabelFor(publisher, context)).append(context.getString(R.string.label_colon)).append(" ").append(item.otherTime.formatLabel(context)).append("\n");
 
 		appendText(body, R.string.label_notes, item.notes);
 		return body.append(settings.messageEnd).toString();
@@ -362,19 +362,19 @@ public class CardReportPublisher extends ReportCardView {
 		addCount(builder, R.string.text_video_shows, item.videos);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
-		addText(builder, R.string.label_hours, item.time.format3(context));
+		addText(builder, R.string.label_hours, item.time.formatLabel(context));
 		addCount(builder, R.string.text_return_visit, item.returnVisits);
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
 		addCount(builder, settings.getPeriod(), item.extraCount);
 		if (!item.otherTime.isZero())
-			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.format3(context));
+			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
 		builder.addLineBreak();
 		if (reportDetails != null) {
 			DateUtils.TimeSpan serviceTime = reportDetails.serviceTime;
 			if (serviceTime != null) {
 				Context ctx = context;
-				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.format3(ctx));
+				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.formatLabel(ctx));
 				builder.addBoldLine(label1);
 				label = reportDetails.getLabel(ctx);
 				builder.addBullet(label);
@@ -384,15 +384,15 @@ public class CardReportPublisher extends ReportCardView {
 					isSingle = true;
 				else
 					isSingle = false;
-				addText(builder, R.string.label_s4_credit_time, reportDetails.ldcTime.format3(ctx));
+				addText(builder, R.string.label_s4_credit_time, reportDetails.ldcTime.formatLabel(ctx));
 				if (!isSingle && (reportDetails.credit > 0))
 					addCount(builder, R.string.label_s4_credit, reportDetails.credit);
 				if (isSingle && (reportDetails.visits > 1) && reportDetails.hasVisits())
 					addCount(builder, R.string.label_s4_visits, reportDetails.visits);
 				if ((reportDetails.averageTime != null) && (reportDetails.credit > 0))
-					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.averageTime.format3(ctx));
+					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.averageTime.formatLabel(ctx));
 				if (reportDetails.monthTime != null)
-					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.monthTime.format3(ctx));
+					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.monthTime.formatLabel(ctx));
 				if (reportDetails.monthlyTime != null) {
 					int resId1;
 					// A negative monthlyTime selects the "been" text; zero or positive selects
@@ -401,7 +401,7 @@ public class CardReportPublisher extends ReportCardView {
 						resId1 = R.string.text_s4_been_monthly;
 					else
 						resId1 = R.string.text_s4_need_monthly;
-					addText(builder, resId1, reportDetails.monthlyTime.format3(ctx));
+					addText(builder, resId1, reportDetails.monthlyTime.formatLabel(ctx));
 				}
 				builder.addLineBreak();
 			}
@@ -412,13 +412,13 @@ public class CardReportPublisher extends ReportCardView {
 			addAverage(builder, R.string.text_video_shows, extraReport.videos);
 			addAverage(builder, R.string.text_bible_course, extraReport.books);
 			addAverage(builder, R.string.text_tracts, extraReport.tracts);
-			addText(builder, R.string.label_hours, extraReport.time.format3(context));
+			addText(builder, R.string.label_hours, extraReport.time.formatLabel(context));
 			addAverage(builder, R.string.text_return_visit, extraReport.returnVisits);
 			addAverage(builder, R.string.text_kilometers, extraReport.miles);
 			addAverage(builder, R.string.text_bible_studies, extraReport.bibleStudies);
 			addAverage(builder, settings.getPeriod(), extraReport.extra);
 			if (!extraReport.otherTime.isZero())
-				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.otherTime.format3(context));
+				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.otherTime.formatLabel(context));
 			builder.addLineBreak();
 		}
 		return builder.toString();
@@ -456,7 +456,7 @@ public class CardReportPublisher extends ReportCardView {
 	 */
 	private boolean hasWritePermission(boolean includeS4, int requestCode) {
 		if (includeS4)
-			return CommonHelper.checkAndRequestPermissions(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			return CommonHelper.checkPermissions(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		return true;
 	}
 
@@ -472,7 +472,7 @@ public class CardReportPublisher extends ReportCardView {
 				if (PdfFormFiller.isValidFile(activity, pdfFile)) {
 					File file = ReportExporter.buildS4Pdf(publisher, activity, item, reportDetails, settings, pdfFile);
 					if (file != null) {
-						attachmentUri = FileExportUtils.toUri(activity, file);
+						attachmentUri = FileExportUtils.getFileUri(activity, file);
 					}
 				}
 			}
@@ -508,7 +508,7 @@ public class CardReportPublisher extends ReportCardView {
 			this.shareButton.setVisibility(View.VISIBLE);
 		}
 		bind(paylod.group, ReportHelper.getOtherUserLabelFor(this.publisher, this.context), this.settings.periodType != 0);
-		this.timeView.setText(this.item.time.format3(this.context));
+		this.timeView.setText(this.item.time.formatLabel(this.context));
 		this.notesView.setText(this.item.notes);
 		this.notesView.setVisibility(StringUtils.isBlank(this.item.notes) ? View.GONE : View.VISIBLE);
 		// Reads details from the payload, the same object stored in reportDetails above.
@@ -523,12 +523,12 @@ public class CardReportPublisher extends ReportCardView {
 
 	public void exportPdf() {
 		if (hasWritePermission(settings.includeS4, 904))
-			ReportExporter.startS4Export(publisher, FileExportUtils.ExportMode.Export, activity, item, reportDetails, settings);
+			ReportExporter.startS4Export(publisher, FileExportUtils.ShareAction.Export, activity, item, reportDetails, settings);
 	}
 
 	public void shareAction() {
 		if (hasWritePermission(settings.includeS4, 804))
-			ReportExporter.startS4Export(publisher, FileExportUtils.ExportMode.Share, activity, item, reportDetails, settings);
+			ReportExporter.startS4Export(publisher, FileExportUtils.ShareAction.Share, activity, item, reportDetails, settings);
 	}
 
 	public void onSendClicked() {

@@ -187,7 +187,7 @@ public class CardReportTotal extends ReportCardView {
         int index = ServiceDetailSave.findSelectedIndex(context, getBaseDate(), items);
         String[] months = new String[12];
         for (int i = 0; i < months.length; i++) {
-            months[i] = items.get(i).getTitle();
+            months[i] = items.get(i).toString();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -346,7 +346,7 @@ public class CardReportTotal extends ReportCardView {
     }
 
     private String formatTime(TimeSpan time) {
-        return formatValue(time.format3(context));
+        return formatValue(time.formatLabel(context));
     }
 
     /**
@@ -516,7 +516,7 @@ public class CardReportTotal extends ReportCardView {
      */
     private void openReminders() {
         Intent intent = new Intent(activity, PublisherListActivity.class);
-        intent.putExtra(PublisherListFragment.EXTRA_LIST_MODE, PublisherListFragment.ListMode.ForSendingRemind.getCode());
+        intent.putExtra(PublisherListFragment.MODE_KEY, PublisherListFragment.ListMode.ForSendingRemind.getCode());
         intent.putExtra("ForMultiSelection", true);
         intent.putExtra(ReportHelper.optionKey, 11);
         item.period.putExtras(intent);
@@ -616,7 +616,7 @@ public class CardReportTotal extends ReportCardView {
             public void run() {
                 try {
                     // Without storage permission the export stops and nothing is written.
-                    if (!CommonHelper.checkAndRequestPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         return;
                     }
 
@@ -766,7 +766,7 @@ public class CardReportTotal extends ReportCardView {
         return new Runnable() {
             @Override
             public void run() {
-                if (!CommonHelper.checkAndRequestPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     return;
                 }
 
@@ -827,7 +827,7 @@ public class CardReportTotal extends ReportCardView {
         return new Runnable() {
             @Override
             public void run() {
-                if (!CommonHelper.checkAndRequestPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     return;
                 }
 
@@ -1064,7 +1064,7 @@ public class CardReportTotal extends ReportCardView {
             @Override
             public void run() {
                 try {
-                    if (!CommonHelper.checkAndRequestPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         return;
                     }
 
@@ -1137,7 +1137,7 @@ public class CardReportTotal extends ReportCardView {
                                 }
                                 // Time is written as text, so the total row shows item.time
                                 // instead of a sum for column 4.
-                                row.addSharedString(4, group.time.format3(activity));
+                                row.addSharedString(4, group.time.formatLabel(activity));
                                 // In the old layout, magazines take column 5 and return visits and
                                 // studies shift to 6 and 7. In the new layout they are 5 and 6.
                                 int column = 5;
@@ -1156,7 +1156,7 @@ public class CardReportTotal extends ReportCardView {
                     row.addSumFormula(1, 4, row.number - 1).setStyle(totalFormat);
                     row.addSumFormula(2, 4, row.number - 1).setStyle(totalFormat);
                     row.addSumFormula(3, 4, row.number - 1).setStyle(totalFormat);
-                    row.addSharedString(4, item.time.format3(activity)).setStyle(totalFormat);
+                    row.addSharedString(4, item.time.formatLabel(activity)).setStyle(totalFormat);
                     int column = 5;
                     if (!newLayout) {
                         row.addSumFormula(column++, 4, row.number - 1).setStyle(totalFormat);
@@ -1203,7 +1203,7 @@ public class CardReportTotal extends ReportCardView {
                                     row.addNumber(2, reportRow.books).setStyle(numFormat);
                                     row.addNumber(3, reportRow.tracts).setStyle(numFormat);
                                 }
-                                row.addSharedString(4, reportRow.time.format3(activity));
+                                row.addSharedString(4, reportRow.time.formatLabel(activity));
                                 int cell = 5;
                                 if (!newLayout) {
                                     row.addNumber(cell++, reportRow.magazines).setStyle(numFormat);
@@ -1318,7 +1318,7 @@ public class CardReportTotal extends ReportCardView {
             addCount(builder, 2131624620, item.video);
             addCount(builder, 2131624531, item.books);
             addCount(builder, 2131624618, item.tracts);
-            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.format3(context)));
+            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.formatLabel(context)));
             addCount(builder, 2131624547, item.magazines);
             addCount(builder, 2131624583, item.returnVisits);
             addCount(builder, 2131624527, item.bibleStudies);
@@ -1336,7 +1336,7 @@ public class CardReportTotal extends ReportCardView {
             addAverage(builder, 2131624620, item.video);
             addAverage(builder, 2131624531, item.books);
             addAverage(builder, 2131624618, item.tracts);
-            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.format3(context)));
+            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.formatLabel(context)));
             addAverage(builder, 2131624547, item.magazines);
             addAverage(builder, 2131624583, item.returnVisits);
             addAverage(builder, 2131624527, item.bibleStudies);

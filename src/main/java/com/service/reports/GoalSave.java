@@ -17,7 +17,7 @@ import base.ui.fragments.PermissionFragment;
 
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupFilter;
-import com.service.common.CalendarDate;
+import com.service.common.DateUtils.CalendarDate;
 import com.service.common.db.ActionBarNavigator;
 import com.service.common.db.TabPagerAdapter;
 import com.service.reports.ReportHelper.PioneerQuery;
@@ -89,7 +89,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         }
 
         /** Stores the fragment belonging to the given position. */
-        @Override public void configureFragment(PermissionFragment f, int position) {
+        @Override public void configureFragment(androidx.fragment.app.Fragment f, int position) {
             switch (position) {
                 // Assumes both positions always hold a GoalSaveFragment.
                 case 0: monthFragment = (GoalSaveFragment)f; break;
@@ -177,7 +177,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
             setTheme(R.style.loc_themePublisher_WithoutActionbar);
         }
         super.onCreate(savedInstanceState);
-        CommonHelper.initToolbarLayout(this, R.layout.com_activity_toolbar_viewpager_fab, 2131624676, true);
+        CommonHelper.setupToolbarActivity(this, R.layout.com_activity_toolbar_viewpager_fab, 2131624676, true);
         findViewById(R.id.fab).setVisibility(View.GONE);
         CalendarDate my = new CalendarDate(extras);
         firstHelper = new PioneerQuery(my, 1);

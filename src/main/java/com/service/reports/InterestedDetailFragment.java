@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.service.common.CommonHelper;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.IdKeyedFragment;
-import com.service.common.file.ShareAction;
+import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;

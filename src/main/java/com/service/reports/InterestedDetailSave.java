@@ -21,8 +21,8 @@ import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.db.TabPagerAdapter;
-import com.service.common.privacy.PhoneLocaleResolver;
-import com.service.common.privacy.PhoneLocaleResolver.GdprChoice;
+import com.service.common.phone.PhoneLocaleResolver;
+import com.service.common.phone.PhoneLocaleResolver.GdprChoice;
 
 /**
  * Editor for an interested-person record. When a new record is inserted, a second tab for a return
@@ -54,7 +54,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         // No _ID extra means a new record is being inserted; with _ID an existing record is
         // edited.
         boolean insertMode = !extras.containsKey(BaseColumns._ID);
-        CommonHelper.setupToolbarLayout(this, R.layout.com_activity_toolbar_viewpager_fab, 2131624539, insertMode);
+        CommonHelper.setupToolbarActivity(this, R.layout.com_activity_toolbar_viewpager_fab, 2131624539, insertMode);
         findViewById(R.id.fab).setVisibility(View.GONE);
 
         ViewPager vp = (ViewPager) findViewById(R.id.container);
@@ -245,7 +245,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Nothing happens unless CommonHelper accepts the grant results.
-        if (CommonHelper.checkPermissionResult(this, grantResults)) {
+        if (CommonHelper.checkPermissionsResult(this, grantResults)) {
             switch (requestCode) {
                 case 780:
                     tabsAdapter.resetInterestedTab();
@@ -326,7 +326,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         boolean favorite = this.favorite;
-        CommonHelper.boolToInt(favorite);
+        CommonHelper.booleanToInt(favorite);
         // Stored as 1/0 so loadFavorite reads the intent and this bundle with the same key and
         // type.
         outState.putInt("Favorite", favorite ? 1 : 0);

@@ -54,7 +54,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 					int neLatIndex = -1, neLonIndex = -1, southWestLatIndex = -1, southWestLonIndex = -1;
 
 					// check write permission
-					if (!CommonHelper.checkAndRequestPermissions(context,
+					if (!CommonHelper.checkPermissions(context,
 							0,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						return;
@@ -104,7 +104,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 						} while (cursor.moveToNext());
 
 						// export only when something was written
-						if (writer.hasPlacemarks()) {
+						if (writer.hasPlacemarks() && writer.finishFile()) {
 							String title = context
 									.getString(2131624544);
 							String detail = context

@@ -102,10 +102,10 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				                         this.contactButton.getThumbnailUri(),
 				                         CommonHelper
 								.getSelectedItemIdOrZero(this.groupSpinner),
-						  				CommonHelper.boolToInt(this.studentCheck
+						  				CommonHelper.booleanToInt(this.studentCheck
 						  				.isChecked()), CommonHelper
-								.boolToInt(this.detailActivity.favorite),
-						  		CommonHelper.boolToInt(this.disabledCheck
+								.booleanToInt(this.detailActivity.favorite),
+						  		CommonHelper.booleanToInt(this.disabledCheck
 								.isChecked()), this.mobileEdit.getText().toString(),
 								this.homeEdit.getText().toString(),
 								this.workEdit.getText().toString(),
@@ -124,7 +124,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				String thumbnailUri = this.contactButton.getThumbnailUri();
 				Long idgroup = CommonHelper.getSelectedItemIdOrZero(this.groupSpinner);
 				Integer student = CommonHelper.checkboxToInt(this.studentCheck);
-				int fav = CommonHelper.boolToInt(this.detailActivity.favorite);
+				int fav = CommonHelper.booleanToInt(this.detailActivity.favorite);
 				Integer disabled = CommonHelper.checkboxToInt(this.disabledCheck);
 				String mobile = this.mobileEdit.getText().toString();
 				String home = this.homeEdit.getText().toString();
@@ -147,7 +147,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	 * Only the first name is required; every other field may be left empty.
 	 */
 	public boolean validate() {
-		if (!CommonHelper.validateNotEmpty(this.firstNameEdit,
+		if (!CommonHelper.validateRequired(this.firstNameEdit,
 				this.context, true)) {
 			return false;
 		}
@@ -171,7 +171,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 		intentResult.putExtra("_id", this.itemId);
 		intentResult.putExtra("FullName", this.getFullName());
 		intentResult.putExtra("Favorite",
-				CommonHelper.boolToInt(this.detailActivity.favorite));
+				CommonHelper.booleanToInt(this.detailActivity.favorite));
 
 		this.detailActivity.setResult(Activity.RESULT_OK, intentResult);
 		this.detailActivity.finish();
@@ -391,7 +391,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 
 	public void setupSpinner() {
 		try {
-			this.cursorAdapter = CommonHelper.createCursorAdapterWithLayout(this.context, null);
+			this.cursorAdapter = CommonHelper.createSpinnerAdapter(this.context, null);
 			this.groupSpinner.setAdapter(this.cursorAdapter);
 			this.groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -13,9 +13,9 @@ import java.util.List;
  * switches in getInt, getLong, getString, getType and isNull all rely on that order.
  */
 public class MonthlyReportCursor extends ListCursor {
-	private List<ReportData.AttendanceData> reports = null;
+	private List<ReportDatabase.ReportResult> reports = null;
 	
-	public MonthlyReportCursor(List<ReportData.AttendanceData> data) {
+	public MonthlyReportCursor(List<ReportDatabase.ReportResult> data) {
 		super(data);
 		// Keeps the typed list so the getters can read reports.get(this.position). The position
 		// must be a valid row, or List.get throws.
@@ -66,35 +66,35 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return reports.get(this.position).date.month;
+				return reports.get(this.position).context.month;
 			case 1:
-				return reports.get(this.position).date.year;
+				return reports.get(this.position).context.year;
 			case 2:
-				return reports.get(this.position).date.month;
+				return reports.get(this.position).context.month;
 
 			case 3:
-				return reports.get(this.position).midWeek.meetings;
+				return reports.get(this.position).attendance.count;
 			case 4:
-				return reports.get(this.position).midWeek.attendance();
+				return reports.get(this.position).attendance.sumHours();
 			case 5:
 				// average() gives a boxed value, since isNull compares it with null. The isNull
 				// check above keeps a null from being unboxed here.
-				return reports.get(this.position).midWeek.average();
+				return reports.get(this.position).attendance.averageHours();
 			case 6:
-				return reports.get(this.position).midWeek.attendance2();
+				return reports.get(this.position).attendance.secondSum();
 			case 7:
-				return reports.get(this.position).midWeek.average2();
+				return reports.get(this.position).attendance.averageMinutes();
 
 			case 8:
-				return reports.get(this.position).weekEnd.meetings;
+				return reports.get(this.position).attendance2.count;
 			case 9:
-				return reports.get(this.position).weekEnd.attendance();
+				return reports.get(this.position).attendance2.sumHours();
 			case 10:
-				return reports.get(this.position).weekEnd.average();
+				return reports.get(this.position).attendance2.averageHours();
 			case 11:
-				return reports.get(this.position).weekEnd.attendance2();
+				return reports.get(this.position).attendance2.secondSum();
 			case 12:
-				return reports.get(this.position).weekEnd.average2();
+				return reports.get(this.position).attendance2.averageMinutes();
 			}
 		return 0;
 	}
@@ -104,33 +104,33 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return reports.get(this.position).date.month;
+				return reports.get(this.position).context.month;
 			case 1:
-				return reports.get(this.position).date.year;
+				return reports.get(this.position).context.year;
 			case 2:
-				return reports.get(this.position).date.month;
+				return reports.get(this.position).context.month;
 
 			case 3:
-				return reports.get(this.position).midWeek.meetings;
+				return reports.get(this.position).attendance.count;
 			case 4:
-				return reports.get(this.position).midWeek.attendance();
+				return reports.get(this.position).attendance.sumHours();
 			case 5:
-				return reports.get(this.position).midWeek.average();
+				return reports.get(this.position).attendance.averageHours();
 			case 6:
-				return reports.get(this.position).midWeek.attendance2();
+				return reports.get(this.position).attendance.secondSum();
 			case 7:
-				return reports.get(this.position).midWeek.average2();
+				return reports.get(this.position).attendance.averageMinutes();
 
 			case 8:
-				return reports.get(this.position).weekEnd.meetings;
+				return reports.get(this.position).attendance2.count;
 			case 9:
-				return reports.get(this.position).weekEnd.attendance();
+				return reports.get(this.position).attendance2.sumHours();
 			case 10:
-				return reports.get(this.position).weekEnd.average();
+				return reports.get(this.position).attendance2.averageHours();
 			case 11:
-				return reports.get(this.position).weekEnd.attendance2();
+				return reports.get(this.position).attendance2.secondSum();
 			case 12:
-				return reports.get(this.position).weekEnd.average2();
+				return reports.get(this.position).attendance2.averageMinutes();
 			}
 		return 0;
 	}
@@ -146,33 +146,33 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return String.valueOf(reports.get(this.position).date.month);
+				return String.valueOf(reports.get(this.position).context.month);
 			case 1:
-				return String.valueOf(reports.get(this.position).date.year);
+				return String.valueOf(reports.get(this.position).context.year);
 			case 2:
-				return String.valueOf(reports.get(this.position).date.month);
+				return String.valueOf(reports.get(this.position).context.month);
 
 			case 3:
-				return String.valueOf(reports.get(this.position).midWeek.meetings);
+				return String.valueOf(reports.get(this.position).attendance.count);
 			case 4:
-				return String.valueOf(reports.get(this.position).midWeek.attendance());
+				return String.valueOf(reports.get(this.position).attendance.sumHours());
 			case 5:
-				return String.valueOf(reports.get(this.position).midWeek.average());
+				return String.valueOf(reports.get(this.position).attendance.averageHours());
 			case 6:
-				return String.valueOf(reports.get(this.position).midWeek.attendance2());
+				return String.valueOf(reports.get(this.position).attendance.secondSum());
 			case 7:
-				return String.valueOf(reports.get(this.position).midWeek.average2());
+				return String.valueOf(reports.get(this.position).attendance.averageMinutes());
 
 			case 8:
-				return String.valueOf(reports.get(this.position).weekEnd.meetings);
+				return String.valueOf(reports.get(this.position).attendance2.count);
 			case 9:
-				return String.valueOf(reports.get(this.position).weekEnd.attendance());
+				return String.valueOf(reports.get(this.position).attendance2.sumHours());
 			case 10:
-				return String.valueOf(reports.get(this.position).weekEnd.average());
+				return String.valueOf(reports.get(this.position).attendance2.averageHours());
 			case 11:
-				return String.valueOf(reports.get(this.position).weekEnd.attendance2());
+				return String.valueOf(reports.get(this.position).attendance2.secondSum());
 			case 12:
-				return String.valueOf(reports.get(this.position).weekEnd.average2());
+				return String.valueOf(reports.get(this.position).attendance2.averageMinutes());
 			}
 		return null;
 	}
@@ -212,13 +212,13 @@ public class MonthlyReportCursor extends ListCursor {
 	public boolean isNull(int columnIndex) {
 		switch (columnIndex) {
 		case 5:
-			return reports.get(this.position).midWeek.average() == null;
+			return reports.get(this.position).attendance.averageHours() == null;
 		case 7:
-			return reports.get(this.position).midWeek.average2() == null;
+			return reports.get(this.position).attendance.averageMinutes() == null;
 		case 10:
-			return reports.get(this.position).weekEnd.average() == null;
+			return reports.get(this.position).attendance2.averageHours() == null;
 		case 12:
-			return reports.get(this.position).weekEnd.average2() == null;
+			return reports.get(this.position).attendance2.averageMinutes() == null;
 		}
 		return false;
 	}

@@ -29,7 +29,7 @@ import com.service.common.DateUtils.DisplayRequest;
 import com.service.common.db.ActionBarNavigator;
 import com.service.common.db.TabPagerAdapter;
 import com.service.common.security.SecureActivity;
-import com.service.common.share.ShareManager.ShareAction;
+import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.ReportHelper.PioneerQuery;
 import com.service.reports.ReportHelper.ServiceArguments;
@@ -483,7 +483,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		CommonHelper.setContentLayout(this, R.layout.com_activity_toolbar_viewpager_fab, R.string.com_menu_profile, true);
+		CommonHelper.setupToolbarActivity(this, R.layout.com_activity_toolbar_viewpager_fab, R.string.com_menu_profile, true);
 		Bundle extras = getIntent().getExtras();
 		defaultDate = new CalendarDate();
 		int startIndex;
@@ -713,7 +713,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		if(CommonHelper.checkPermissionResult(this, grantResults))
+		if(CommonHelper.checkPermissionsResult(this, grantResults))
 		{
 			switch (requestCode)
 			{

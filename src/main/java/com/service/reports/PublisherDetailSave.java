@@ -172,7 +172,7 @@ public class PublisherDetailSave extends AppCompatActivity
                 String thumbUri = contactButton.getThumbnailUri();
                 Long groupIdValue = CommonHelper.getSelectedItemIdOrZero(groupSpinner);
 
-                int favoriteInt = CommonHelper.boolToInt(favorite);
+                int favoriteInt = CommonHelper.booleanToInt(favorite);
 
                 ContentValues values = getReportStore().buildPublisherValues(firstNameStr,
                         middleNameStr,
@@ -280,7 +280,7 @@ public class PublisherDetailSave extends AppCompatActivity
 
     private boolean validateName()
     {
-        return CommonHelper.validateNotEmpty(firstName, this, true);
+        return CommonHelper.validateRequired(firstName, this, true);
     }
 
     /**
@@ -314,7 +314,7 @@ public class PublisherDetailSave extends AppCompatActivity
         if (isNewRecord) return true;
         CalendarDate origBaptismDate = new CalendarDate(this.extras, "Bapt");
         CalendarDate newBaptismDate = this.baptismDate.getDate();
-        return !newBaptismDate.isSameDate(origBaptismDate);
+        return !newBaptismDate.isSameDay(origBaptismDate);
     }
 
     private void dismissHint()
@@ -393,7 +393,7 @@ public class PublisherDetailSave extends AppCompatActivity
      */
     public static void scheduleBaptismAlarm(Context context, long publisherId, CalendarDate baptDate, boolean disabled)
     {
-        baptDate.setDay(1);
+        baptDate.day = 1;
         baptDate.addMonths(1);
         if (!baptDate.isAfter(DateUtils.today()) || disabled)
         {
@@ -455,7 +455,7 @@ public class PublisherDetailSave extends AppCompatActivity
     {
         try
         {
-            groupAdapter = CommonHelper.createCursorAdapterWithLayout(this, null);
+            groupAdapter = CommonHelper.createSpinnerAdapter(this, null);
 
             groupSpinner.setAdapter(groupAdapter);
             groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -862,10 +862,10 @@ public class PublisherDetailSave extends AppCompatActivity
                     returnIntent.putExtra("_id", publisherId);
                     ReportHelper.PublisherInfo publisherInfo = new ReportHelper.PublisherInfo(publisherId,
                             CommonHelper.formatThreeFields(context, this.firstName, this.middleName, this.lastName),
-                            CommonHelper.boolToInt(monthlyBox.isChecked()),
+                            CommonHelper.booleanToInt(monthlyBox.isChecked()),
                             getPioneerType(),
-                            CommonHelper.boolToInt(report15Box.isChecked()),
-                            CommonHelper.boolToInt(favorite), false, true);
+                            CommonHelper.booleanToInt(report15Box.isChecked()),
+                            CommonHelper.booleanToInt(favorite), false, true);
                     publisherInfo.putInIntent(returnIntent);
                     Bundle returnBundle = getIntent().getExtras();
                     if (returnBundle != null && returnBundle.containsKey("import"))
@@ -900,7 +900,7 @@ public class PublisherDetailSave extends AppCompatActivity
     {
         // Runs only when every requested permission is granted. Code 78 applies the picked contact
         // and 780 resolves the contact id.
-        if (CommonHelper.checkPermissionResult(this, grantResults))
+        if (CommonHelper.checkPermissionsResult(this, grantResults))
         {
             switch (requestCode)
             {
@@ -936,7 +936,7 @@ public class PublisherDetailSave extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt("Favorite", CommonHelper.boolToInt(favorite));
+        outState.putInt("Favorite", CommonHelper.booleanToInt(favorite));
         outState.putLong("idGroup", CommonHelper.getSelectedItemIdOrZero(this.groupSpinner));
         outState.putBoolean("ActionBarRefresh", this.actionBarRefresh);
         this.contactButton.saveState(outState);

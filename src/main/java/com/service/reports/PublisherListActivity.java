@@ -28,7 +28,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupFilter;
 import com.service.common.CursorListFragment;
@@ -133,14 +133,14 @@ public class PublisherListActivity extends SecureActivity implements
 	private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
 		@Override
-		public boolean b(String newText) {
+		public boolean onQueryTextSubmit(String newText) {
 			filter(newText);
 			searchView.clearFocus();
 			return true;
 		}
 
 		@Override
-		public boolean a(String newText) {
+		public boolean onQueryTextChange(String newText) {
 			filter(newText);
 			return false;
 		}
@@ -170,7 +170,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 			selectToShare = bundle.getBoolean("SelectToShare", false);
 			listMode = PublisherListFragment.ListMode.fromCode(bundle
-					.getInt(PublisherListFragment.KEY_LIST_MODE));
+					.getInt(PublisherListFragment.MODE_KEY));
 			calendarDate = new CalendarDate(bundle);
 
 			if (bundle.containsKey("IdParent")) {
@@ -203,7 +203,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 		super.onCreate(savedInstanceState);
 
-		CommonHelper.setupActivity(this, R.layout.activity_publisher,
+		CommonHelper.setupToolbarActivity(this, R.layout.activity_publisher,
 				2131624828, showDrawerBack);
 
 		if (savedInstanceState == null) {
@@ -334,7 +334,7 @@ public class PublisherListActivity extends SecureActivity implements
 						Intent intent = new Intent();
 						intent.putExtra("ListIds", pager.getCheckedIds());
 						intent.putExtra("IdParent", parentId);
-						pager.calendarDate.putTo(intent);
+						pager.calendarDate.putExtras(intent);
 
 						setResult(RESULT_OK, intent);
 						finish();
@@ -357,11 +357,12 @@ public class PublisherListActivity extends SecureActivity implements
 			reloadPublishers();
 		}
 		loaderCallbacks = this;
-		getSupportLoaderManager().e(0, null, loaderCallbacks).i();
+		getSupportLoaderManager().initLoader(0, null, loaderCallbacks).forceLoad();
 
 		importPdfIfAny();
 
-		ReportHelper.showStartupMessages(this);
+		ReportHelper.checkSecretaryApp(this);
+		CommonHelper.showPromoIfNeeded(this, false, CommonHelper.PromoType.values());
 	}
 
 	private void dismissProgress() {
@@ -374,7 +375,7 @@ public class PublisherListActivity extends SecureActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		if (CommonHelper.isPermissionGranted(this, grantResults)) {
+		if (CommonHelper.checkPermissionsResult(this, grantResults)) {
 			// Each request code belongs to one permission-checked call, which stored its input in
 			// pendingListIds, pendingView or lastMenuId before asking. A grant replays that call.
 			switch (requestCode) {
@@ -448,7 +449,7 @@ public class PublisherListActivity extends SecureActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("ResultOk", resultCode);
-		pager.calendarDate.saveTo(outState);
+		pager.calendarDate.saveToBundle(outState);
 
 		outState.putInt("lastIdItem", lastItemId);
 		outState.putInt("lastIdMenu", lastMenuId);
@@ -499,7 +500,7 @@ public class PublisherListActivity extends SecureActivity implements
 	@Override
 	public void onLoadFinished(Loader<List<GroupFilter>> loader,
 			List<GroupFilter> list) {
-		int id = loader.k();
+		int id = loader.getId();
 		switch (id) {
 		case 0:
 
@@ -572,8 +573,8 @@ public class PublisherListActivity extends SecureActivity implements
 	public void onCreateItemMenu(ContextMenu menu, View cell,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// Context ids are handled in onContextItemSelected. 10 opens the item, 16 opens the
-		// publisher details and 11 opens the edit form. 12 removes the publisher from favorites
-		// and is offered only inside a favorites group. 13 deletes the publisher.
+		// publisher details and 11 opens the edit form. 12 deletes the publisher and is offered
+		// only inside the disabled group. 13 disables the publisher.
 		if (!forMultiSelection) {
 			int lastResId;
 			String lastTitle;
@@ -616,7 +617,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	/**
-	 * Only a favorites group offers removal instead of deletion.
+	 * Only the disabled group offers deletion instead of disabling.
 	 */
 	private boolean hasAnyFavorite() {
 		GroupFilter group = getSelectedPublisher();
@@ -624,7 +625,7 @@ public class PublisherListActivity extends SecureActivity implements
 			return false;
 		}
 
-		return group.isFavorites();
+		return group.isDisabled();
 	}
 
 	@Override
@@ -771,7 +772,7 @@ public class PublisherListActivity extends SecureActivity implements
 	 */
 	private void updateMenuVisibility() {
 
-		if (CommonHelper.canRestore(this)) {
+		if (CommonHelper.isOnlineRestoreMenuEnabled(this)) {
 			restoreItem.setVisible(true);
 		}
 
@@ -829,7 +830,7 @@ public class PublisherListActivity extends SecureActivity implements
 			restorePublisher();
 			return true;
 		case R.id.menu_settings:
-			CommonHelper.openSettings(this);
+			CommonHelper.startSettings(this);
 			return true;
 		case R.id.menu_groups:
 			openGroupsService();
@@ -930,7 +931,7 @@ public class PublisherListActivity extends SecureActivity implements
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH && searchItem.isVisible()) {
-			MenuItemCompat.b(searchItem);
+			MenuItemCompat.expandActionView(searchItem);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
@@ -971,13 +972,13 @@ public class PublisherListActivity extends SecureActivity implements
 					.setVisible(false);
 			shareS21Item = menu.findItem(R.id.menu_share_s21);
 
-			CommonHelper.markNew(s21Item = menu.findItem(R.id.menu_s21));
-			CommonHelper.markNew(s21Item.getSubMenu().findItem(
+			CommonHelper.appendEllipsisToTitle(s21Item = menu.findItem(R.id.menu_s21));
+			CommonHelper.appendEllipsisToTitle(s21Item.getSubMenu().findItem(
 					R.id.menu_s21_CongregationFile));
-			CommonHelper.markNew(s21Item.getSubMenu()
+			CommonHelper.appendEllipsisToTitle(s21Item.getSubMenu()
 					.findItem(R.id.menu_s21_print));
 
-			CommonHelper.markNew(shareS21Item);
+			CommonHelper.appendEllipsisToTitle(shareS21Item);
 
 			updateMenuVisibility();
 		} else {
@@ -1001,7 +1002,7 @@ public class PublisherListActivity extends SecureActivity implements
 	@Override
 	public void onDestroy() {
 		dismissProgress();
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		if (listAdapter != null) {
 			listAdapter.clear();
 		}
@@ -1055,7 +1056,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void confirmDeleteMenu() {
-		CommonHelper.confirmAction(
+		CommonHelper.showMessageDialog(
 				this,
 				currentBundle.getString("FullName"),
 				StringUtils.joinResources(this, 2131624147,
@@ -1073,7 +1074,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void confirmDelete() {
-		CommonHelper.confirmDelete(
+		CommonHelper.showInfoDialog(
 				this,
 				currentBundle.getString("FullName"),
 				new DialogInterface.OnClickListener() {
@@ -1168,7 +1169,7 @@ public class PublisherListActivity extends SecureActivity implements
 		intent.putExtra("Reports_Add", true);
 		intent.putExtra(ReportHelper.KEY_ID_MENU,
 				SM_REPORT_ADD_TO_ONE);
-		pager.calendarDate.putTo(intent);
+		pager.calendarDate.putExtras(intent);
 		startActivityForResult(intent, 5);
 	}
 
@@ -1184,7 +1185,7 @@ public class PublisherListActivity extends SecureActivity implements
 		Intent intent = new Intent(activity, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
 		intent.putExtra(ReportHelper.KEY_ID_MENU, selectionType);
-		date.putTo(intent);
+		date.putExtras(intent);
 		// Request code 0 means no result is wanted and opens the selection in share mode, so 0
 		// cannot serve as a real request code here.
 		if (requestCode == 0) {
@@ -1217,7 +1218,7 @@ public class PublisherListActivity extends SecureActivity implements
 		try {
 			dadapter.open();
 
-			return dadapter.removeFavorite(currentBundle.getLong("_id"));
+			return dadapter.deletePublisher(currentBundle.getLong("_id"));
 		} catch (Exception e) {
 			ErrorHandler.handleError(e, this);
 			return false;
@@ -1287,7 +1288,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void exportFromView(View view) {
-		if (CommonHelper.checkPermission(this,
+		if (CommonHelper.checkPermissions(this,
 				8265,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			pager.shareView(view);
@@ -1334,7 +1335,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	/**
-	 * Deletes the publisher row. On failure or exception the list is left as it is.
+	 * Disables the publisher row. On failure or exception the list is left as it is.
 	 */
 	private boolean menuAttendance() {
 		ReportDatabase dadapter = new ReportDatabase(
@@ -1342,7 +1343,7 @@ public class PublisherListActivity extends SecureActivity implements
 		try {
 			dadapter.open();
 
-			return dadapter.deletePublisher(currentBundle.getLong("_id"));
+			return dadapter.disablePublisher(currentBundle.getLong("_id"));
 		} catch (Exception e) {
 			ErrorHandler.handleError(e, this);
 			return false;
@@ -1400,7 +1401,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private void setupSearchAndSort(Menu menu) {
 
 		searchItem = menu.findItem(R.id.menu_search);
-		searchView = (SearchView) MenuItemCompat.c(searchItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		if (searchView != null) {
 			searchView.setOnQueryTextListener(searchListener);
 			searchView.setIconifiedByDefault(false);
@@ -1526,7 +1527,7 @@ public class PublisherListActivity extends SecureActivity implements
 		}
 
 		navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager()
-				.c(R.id.navigation_drawer);
+				.findFragmentById(R.id.navigation_drawer);
 
 		DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		navigationDrawer.setUpAtId(R.id.navigation_drawer, layout, listItems, idMenu);
@@ -1534,9 +1535,9 @@ public class PublisherListActivity extends SecureActivity implements
 		// A caller-pinned menu id hides the drawer fragment as well as locking it.
 		if (!drawerAllowed) {
 			navigationDrawer.setDrawerLocked(true);
-			FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.k(navigationDrawer);
-			ft.f();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.hide(navigationDrawer);
+			ft.commit();
 		}
 	}
 
@@ -1555,10 +1556,10 @@ public class PublisherListActivity extends SecureActivity implements
 
 	private void restartLoader() {
 		LoaderManager loaderManager = getSupportLoaderManager();
-		if (loaderManager.d()) {
-			loaderManager.a(0);
+		if (loaderManager.hasRunningLoaders()) {
+			loaderManager.destroyLoader(0);
 		}
-		loaderManager.g(0, null, loaderCallbacks).i();
+		loaderManager.restartLoader(0, null, loaderCallbacks).forceLoad();
 	}
 
 	/**
@@ -1593,7 +1594,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 	private void openThumbnails() {
 
-		CommonHelper.showThumbnailsDialog(this);
+		CommonHelper.requestContactsAndLoad(this);
 	}
 
 	private void openCurrentItem() {
@@ -1769,7 +1770,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void shareWithPermission(String ids) {
-		if (CommonHelper.checkPermission(this, 8461,
+		if (CommonHelper.checkPermissions(this, 8461,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			pager.sharePages(ShareAction.Share,
 					ids);
@@ -1779,7 +1780,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void exportWithPermission(String ids) {
-		if (CommonHelper.checkPermission(this, 8460,
+		if (CommonHelper.checkPermissions(this, 8460,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			pager.sharePages(ShareAction.Export,
 					ids);
@@ -1914,15 +1915,15 @@ public class PublisherListActivity extends SecureActivity implements
 		Intent intent = new Intent(this, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
 		intent.putExtra(ReportHelper.KEY_ID_MENU, pager.selectionType);
-		pager.calendarDate.putTo(intent);
-		intent.putExtra(PublisherListFragment.KEY_LIST_MODE,
+		pager.calendarDate.putExtras(intent);
+		intent.putExtra(PublisherListFragment.MODE_KEY,
 				PublisherListFragment.ListMode.SelectToPrintToS21.getCode());
 
 		startActivity(intent);
 	}
 
 	private void printS21(String ids) {
-		if (CommonHelper.checkPermission(this, 8284,
+		if (CommonHelper.checkPermissions(this, 8284,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			pager.sendPagesWithIds(ShareAction.Share, ids);
 		} else {
@@ -1931,7 +1932,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void shareContactPrompt(View view) {
-		if (CommonHelper.checkPermission(this, 8264,
+		if (CommonHelper.checkPermissions(this, 8264,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			pager.sharePageView(view);
 		} else {
@@ -1940,7 +1941,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void shareS21(String ids) {
-		if (CommonHelper.checkPermission(this, 8274,
+		if (CommonHelper.checkPermissions(this, 8274,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			sendToRecipient(ShareAction.Share, ids);
 		} else {
@@ -1975,8 +1976,8 @@ public class PublisherListActivity extends SecureActivity implements
 		Intent intent = new Intent(this, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
 		intent.putExtra(ReportHelper.KEY_ID_MENU, pager.selectionType);
-		pager.calendarDate.putTo(intent);
-		intent.putExtra(PublisherListFragment.KEY_LIST_MODE,
+		pager.calendarDate.putExtras(intent);
+		intent.putExtra(PublisherListFragment.MODE_KEY,
 				PublisherListFragment.ListMode.SelectToShareS21.getCode());
 
 		startActivity(intent);
@@ -2071,7 +2072,7 @@ public class PublisherListActivity extends SecureActivity implements
 					items.add(new SectionItem(
 							MENU_CONTACT_EMAIL, getString(2131624850)));
 				}
-				if (CommonHelper.isWhatsappInstalled(this)) {
+				if (CommonHelper.isWhatsAppInstalled(this)) {
 					items.add(new SectionItem(
 							MENU_WHATSAPP, "Whatsapp"));
 				}
@@ -2117,7 +2118,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 	private void openWhatsapp(String phone) {
 		try {
-			CommonHelper.sendWhatsapp(this, phone, SecretaryPreference.GetMessageEmail(this));
+			CommonHelper.shareViaWhatsApp(this, phone, SecretaryPreference.GetMessageEmail(this));
 
 		} catch (Exception e) {
 			ErrorHandler.handleError(e, this);
@@ -2171,7 +2172,7 @@ public class PublisherListActivity extends SecureActivity implements
 		private void setPendingIdParent(long id) {
 			if (listFragment != null) {
 
-				listFragment.selectId(id);
+				listFragment.selectItemId(id);
 			}
 		}
 
@@ -2185,7 +2186,7 @@ public class PublisherListActivity extends SecureActivity implements
 		private String getCheckedIds() {
 
 			// Null while the list page has not been created.
-			return listFragment != null ? listFragment.getCheckedIds() : null;
+			return listFragment != null ? listFragment.getCheckedItemsKey() : null;
 		}
 
 		private int getCheckedCount() {
@@ -2219,7 +2220,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 		private void clearForDay1() {
 			if (listFragment != null) {
-				listFragment.reloadImages();
+				listFragment.reloadAdapter();
 			} else {
 				pendingListReload = true;
 			}
@@ -2238,7 +2239,7 @@ public class PublisherListActivity extends SecureActivity implements
 		}
 
 		public Bundle getBundleForView(View view) {
-			return listFragment != null ? listFragment.getBundleForView(view) : null;
+			return listFragment != null ? listFragment.getArgsForView(view) : null;
 		}
 
 		public void moveNextPage() {
@@ -2301,7 +2302,7 @@ public class PublisherListActivity extends SecureActivity implements
 					pendingListDay = false;
 				}
 				if (pendingListReload) {
-					this.listFragment.reloadImages();
+					this.listFragment.reloadAdapter();
 					pendingListReload = false;
 				}
 				break;
@@ -2376,7 +2377,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 		public void sendPagesWithIds(ShareAction actionType, String listIds) {
 			if (listFragment != null) {
-				listFragment.printS21(actionType, listIds);
+				listFragment.printPublisherS21(actionType, listIds);
 			}
 		}
 
@@ -2414,7 +2415,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 		public void refreshAllPages() {
 			if (listFragment != null) {
-				listFragment.reloadData();
+				listFragment.reloadList();
 			} else {
 
 				// A list page that does not exist yet gets a date refresh when it is attached
@@ -2468,7 +2469,7 @@ public class PublisherListActivity extends SecureActivity implements
 		}
 
 		@Override
-		public List<GroupFilter> G() {
+		public List<GroupFilter> loadInBackground() {
 			if (ReportHelper.isSimpleMode(context)) {
 				List<GroupFilter> items = new ArrayList<GroupFilter>();
 				items.add(new GroupFilter(-2,
@@ -2477,13 +2478,13 @@ public class PublisherListActivity extends SecureActivity implements
 						context.getString(2131624199), true));
 				return items;
 			}
-			ReportDatabase dadapter = new ReportDatabase(j(),
+			ReportDatabase dadapter = new ReportDatabase(getContext(),
 					true);
 			try {
 				dadapter.open();
 				return dadapter.getGroups("publishers_groups");
 			} catch (Exception e) {
-				ErrorHandler.logException(e, j());
+				ErrorHandler.logException(e, getContext());
 			} finally {
 				dadapter.close();
 			}

@@ -63,10 +63,10 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		{
 			super(context);
 			
-			this.publisherName = args.getString(KEY_SORT);
-			this.filterText = args.getString(KEY_SEARCH);
+			this.publisherName = args.getString(sortKey);
+			this.filterText = args.getString(searchKey);
 			
-			this.publisherId = args.getLong(KEY_GROUP_ID);
+			this.publisherId = args.getLong(groupIdKey);
 			this.itemType = args.getInt("Item");
 			// "Item" and the CalendarDate keys match those written by saveArguments.
 			this.serviceDate = new CalendarDate(args);
@@ -393,7 +393,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					else if (column == cursor.getColumnIndex("Miles"))
 					{
 						// A prefDistance of 1 selects the kilometre label.
-						handled = bindHoursField(view, cursor, column, useKmDistance ? 2131623954 : 2131623949);
+						handled = bindHoursField(view, cursor, column, useKmDistance ? 2131623949 : 2131623954);
 					}
 					else if (column == cursor.getColumnIndex("Books"))
 					{
@@ -491,7 +491,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						{
 							int seconds = cursor.getInt(columnIndex);
 							TimeSpan time = new TimeSpan(seconds/count);
-							String average = time.format3(context);
+							String average = time.formatLabel(context);
 							String text = StringUtils.formatString(context, 2131624848, average);
 							TextView txtHoursAverage = (TextView)bind;
 							txtHoursAverage.setText(text);
@@ -539,7 +539,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								else
 								{
 									colorId = getPioneerColor(cursor.getInt(cursor.getColumnIndex("PioneerReport")), R.color.com_secundary_text_dark);
-									text = last.format3(context);
+									text = last.formatLabel(context);
 								}
 								
 								String monthName = DateUtils.getMonthName(context, serviceDate.month);
@@ -837,7 +837,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								styleFooter.alignment = new Workbook.CellAlignment(Workbook.CellAlignment.HorizontalAlignment.Right);
 								
 								Workbook.Sheet.Row rowLast = sheet.getRow(2);
-								rowLast.addSharedString(nameCol, DateUtils.now().formatDate(activity)).setStyle(styleFooter);
+								rowLast.addSharedString(nameCol, DateUtils.today().formatDate(activity)).setStyle(styleFooter);
 								rowLast.setLastColumn(nameCol + 1);
 								
 								// Save Workbook
@@ -913,7 +913,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					
 					boolean hasCursorImport = cursorImport != null;
 					
-					if (hasCursorImport & cursorImport.moveToFirst())
+					if (hasCursorImport && cursorImport.moveToFirst())
 					{
 						int colId = cursorImport.getColumnIndex("_id");
 						int colName = cursorImport.getColumnIndex("FullName");
@@ -1065,7 +1065,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								}
 								
 								// report data
-								PublisherInfo info = new PublisherInfo(CommonHelper.readContact(cursorImport), false);
+								PublisherInfo info = new PublisherInfo(CommonHelper.cursorToBundle(cursorImport), false);
 								// The database answers getServiceYearReports for the publisher set
 								// here. This call must therefore come first for each row of
 								// cursorImport.
@@ -1074,7 +1074,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								
 								boolean hasData = cursor2 != null;
 								
-								if (hasData & cursor2.moveToFirst())
+								if (hasData && cursor2.moveToFirst())
 								{
 									int colMonth = cursor2.getColumnIndex("Month");
 									int colPlacements = cursor2.getColumnIndex("Placements");
@@ -1336,8 +1336,8 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 			{
 				int columnIndex = cursor.getColumnIndex("Email");
 				String email = cursor.getString(columnIndex);
-				PublisherInfo info = new PublisherInfo(CommonHelper.readContact(cursor), false);
-				FragmentActivity activity = f();
+				PublisherInfo info = new PublisherInfo(CommonHelper.cursorToBundle(cursor), false);
+				FragmentActivity activity = getActivity();
 				
 				// With S21 enabled, the row is shared as an S21 export; otherwise it is shared as
 				// a plain report. Both paths use a new CalendarDate.
@@ -1354,7 +1354,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		}
 		catch (Error err)
 		{
-			ErrorHandler.handleError(err, f());
+			ErrorHandler.handleError(err, getActivity());
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 			
 			for (int i = 0; i < monthCount; i++)
 			{
-				months[i+1] = monthFilters.get(i).getText();
+				months[i+1] = monthFilters.get(i).toString();
 			}
 			
 			// The array is static and created only once, so the last selection reappears the next
@@ -1502,24 +1502,24 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		reloadData(false, false, createStateBundle());
 	}
 
-	public void setPublisherId(String sortKey, long groupId)
+	public void updateReportsQuery(String sortKey, long groupId)
 	{
 		this.groupId = groupId;
-		if (!this.sortKey.equals(sortKey))
-			this.sortKey = sortKey;
+		if (!this.sortOrder.equals(sortKey))
+			this.sortOrder = sortKey;
 		
 		// Reloads even when neither value changed.
 		reloadList();
 	}
 
-	public void setPublisherAndItem(String sortKey, String indexValue, long groupId, int itemType, CalendarDate serviceDate)
+	public void updateQuery(String sortKey, String indexValue, long groupId, int itemType, CalendarDate serviceDate)
 	{
 		this.groupId = groupId;
 		
 		// The filter text is applied only when the sort key changes.
-		if (!this.sortKey.equals(sortKey))
+		if (!this.sortOrder.equals(sortKey))
 		{
-			this.sortKey = sortKey;
+			this.sortOrder = sortKey;
 			applyFilterText(indexValue);
 		}
 		
@@ -1534,7 +1534,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		setAdapter(listAdapter);
 	}
 
-	public void onShareClick(View v)
+	public void shareContact(View v)
 	{
 		handleRowAction(ShareAction.Share, v);
 	}
@@ -1599,31 +1599,31 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.Z(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		fastScroll = true;
 		// Every adapter binder uses thumbnailLoader, so it must exist before createAdapter runs.
 		thumbnailLoader = new ImageLoader(context);
 	}
 
 	@Override
-	public void e0()
+	public void onDestroy()
 	{
-		super.e0();
+		super.onDestroy();
 		thumbnailLoader.clearAll();
 	}
 
-	public void onExportClick(View bind)
+	public void exportContact(View bind)
 	{
 		final ListMode before = listMode;
 		final ListMode printS21 = ListMode.SelectToPrintToS21;
 		handleRowAction(ShareAction.Export, bind);
 	}
 
-	public void setListState(String sortKey, String indexValue, long idGroup, int itemType, CalendarDate serviceDate, boolean multiSelect, ListMode listMode)
+	public void setup(String sortKey, String indexValue, long idGroup, int itemType, CalendarDate serviceDate, boolean multiSelect, ListMode listMode)
 	{
-		this.sortKey = sortKey;
+		this.sortOrder = sortKey;
 		this.indexValue = indexValue;
 		this.groupId = idGroup;
 		this.itemType = itemType;
@@ -1632,7 +1632,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		this.listMode = listMode;
 	}
 
-	public void setNameFilter(String name)
+	public void filter(String name)
 	{
 		// Reloads only when the name actually changes. searchQuery must not be null.
 		if (!searchQuery.equals(name))
@@ -1642,7 +1642,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		}
 	}
 
-	public void startExport(ShareAction action, int exportType, CharSequence title, CharSequence reportTable, String csv)
+	public void sendContacts(ShareAction action, int exportType, CharSequence title, CharSequence reportTable, String csv)
 	{
 		// The casts throw unless title and reportTable are Strings.
 		String s1 = (String)title;
@@ -1650,30 +1650,30 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		
 		// Arguments are positional: title, reportTable, csv and sortKey become tableTitle,
 		// fileName, groupTitle and groupFilterText.
-		new Thread(createExportTask(action, exportType, f(), s1, s2, csv, sortKey, groupId, itemType, serviceDate)).start();
+		new Thread(createExportTask(action, exportType, getActivity(), s1, s2, csv, sortOrder, groupId, itemType, serviceDate)).start();
 	}
 
-	public void startMapExport(ShareAction action, String map)
+	public void sendAddresses(ShareAction action, String map)
 	{
-		new Thread(createMapExportTask(action, f(), map, groupId, itemType, serviceDate)).start();
+		new Thread(createMapExportTask(action, getActivity(), map, groupId, itemType, serviceDate)).start();
 	}
 
-	public void startGroupPdf(ShareAction action)
+	public void sendGroups(ShareAction action)
 	{
-		FragmentActivity activity = f();
+		FragmentActivity activity = getActivity();
 		if (FileExportUtils.hasStoragePermission(activity, action))
 		{
 			// sortKey serves as the group filter text and is appended after "GroupDesc,".
-			new Thread(createGroupPdfTask(action, activity, sortKey)).start();
+			new Thread(createGroupPdfTask(action, activity, sortOrder)).start();
 		}
 	}
 
-	public void startShare(ShareAction action, CharSequence title, CharSequence reportTable, String csv)
+	public void sendReports(ShareAction action, CharSequence title, CharSequence reportTable, String csv)
 	{
 		String s1 = (String)title;
 		String s2 = (String)reportTable;
 		
-		new Thread(createShareTask(action, f(), s1, s2, csv, sortKey, groupId, itemType, serviceDate)).start();
+		new Thread(createShareTask(action, getActivity(), s1, s2, csv, sortOrder, groupId, itemType, serviceDate)).start();
 	}
 
 	// =================================================================
@@ -1688,7 +1688,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
 	public void printPublisherS21(ShareAction action, String id)
 	{
-		promptPrintToS21(action, f(), id, sortKey, new GroupFilter(groupId), itemType, serviceDate);
+		promptPrintToS21(action, getActivity(), id, sortOrder, new GroupFilter(groupId), itemType, serviceDate);
 	}
 
 	public void reloadList()
@@ -1696,7 +1696,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		reloadLoader(false, createStateBundle());
 	}
 
-	public void updateServiceDate(CalendarDate serviceDate)
+	public void setDate(CalendarDate serviceDate)
 	{
 		updateItem(itemType, serviceDate);
 	}

@@ -146,7 +146,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     /**
      * Keeps the current report type and reloads for the new day.
      */
-    public void updateDay(CalendarDate value) {
+    public void setDate(CalendarDate value) {
 	setDayAndType(reportType, value);
 	reloadData();
     }
@@ -155,7 +155,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
      * Reapplies export settings before reloading so the cards render the new data with current
      * settings.
      */
-    public void refresh() {
+    public void reload() {
 	applyDisplayState();
 	reloadData();
     }
@@ -202,7 +202,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    data.group.ldcHours = new TimeSpan();
 	    data.group.publishers = 0;
 	    // day must be non-null at this point.
-	    data.group.label = day.formatMonthYear(context);
+	    data.group.label = day.getMonthYearLabel(context);
 	    data.group.visible = true;
 	    accumulateGroup(data.publishersGroup, data.group);
 	    accumulateGroup(data.pioneerAuxGroup, data.group);
@@ -229,8 +229,8 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-	super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
 	loaderCallbacks = this;
     }
 
@@ -297,18 +297,18 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     }
 
     @Override
-    public void e0() {
+    public void onDestroy() {
 	// Closing and nulling lets getCalculator reopen the database if a loader is created again.
 	if (calculator != null) {
 	    calculator.close();
 	    calculator = null;
 	}
-	super.e0();
+	super.onDestroy();
     }
 
     @Override
-    public void h0() {
-	super.h0();
+    public void onDetach() {
+	super.onDetach();
 	// Drops the activity reference and returns to the no-op listener.
 	callback = DEFAULT_CALLBACK;
     }
@@ -389,7 +389,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	public void onCardClick(int id);
     };
 
-    public void updateParams(long newGroupId, CalendarDate newSelectedDay, int newReportType) {
+    public void update(long newGroupId, CalendarDate newSelectedDay, int newReportType) {
 	// Reloads only when a parameter actually changed. day must already be non-null.
 	if (reportType != newReportType || !day.isSameDay(newSelectedDay) || groupId != newGroupId) {
 	    setDayAndType(newReportType, newSelectedDay);
@@ -401,7 +401,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     /**
      * Stores the parameters without reloading.
      */
-    public void setParams(long newGroupId, CalendarDate newSelectedDay, int newReportType) {
+    public void setup(long newGroupId, CalendarDate newSelectedDay, int newReportType) {
 	setDayAndType(newReportType, newSelectedDay);
 	groupId = newGroupId;
     }
@@ -415,7 +415,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     /**
      * Requires onCreateView to have bound cardTotal.
      */
-    public void setAdjustments(boolean hasAdjustments) {
+    public void setHasData(boolean hasAdjustments) {
 	cardTotal.setHasAdjustments(hasAdjustments);
     }
 }

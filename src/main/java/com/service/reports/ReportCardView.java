@@ -18,7 +18,7 @@ import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.ListItem;
 import com.service.common.HtmlReportBuilder;
-import com.service.common.TimeSpan;
+import com.service.common.DateUtils.TimeSpan;
 import com.service.reports.ReportData.GroupRow;
 
 import java.util.ArrayList;
@@ -249,7 +249,7 @@ public abstract class ReportCardView extends LinearLayout {
 
 	protected String formatWithValue(String label, TimeSpan time) {
 		return label + context.getString(R.string.punct_colon) + " "
-				+ time.format3(context);
+				+ time.formatLabel(context);
 	}
 
 	protected void bind(GroupRow item, String timeText, boolean forUser) {
@@ -311,7 +311,7 @@ public abstract class ReportCardView extends LinearLayout {
 
 		// WhatsApp counts as enabled only when the preference is on and CommonHelper.hasWhatsApp
 		// returns true.
-		result.sendWhatsApp = prefs.getBoolean("prefReportsSendWhatsApp", false) && CommonHelper.hasWhatsApp(context);
+		result.sendWhatsApp = prefs.getBoolean("prefReportsSendWhatsApp", false) && CommonHelper.isWhatsAppInstalled(context);
 		result.sendText = prefs.getBoolean("prefReportsSendText", true);
 
 		result.emailAddress = prefs.getString("prefReportsEmail", "");

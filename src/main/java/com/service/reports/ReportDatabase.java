@@ -38,8 +38,8 @@ public class ReportDatabase extends DatabaseHelper {
     public static final String BIRTH_YEAR_COLUMN = "Year".concat("Birth");
     public static final String BAPTISM_YEAR_KEY = "Year".concat("Bapt");
     public static final String SERVICE_YEAR_COLUMN = "Year".concat("Service");
-    public static String suffixPA = "PA";
-    public static String suffixPR = "PR";
+    public static String PA_SUFFIX = "PA";
+    public static String PR_SUFFIX = "PR";
     private ReportHelper.PublisherInfo publisher;
 
     public static class ReportRow {
@@ -130,7 +130,7 @@ public class ReportDatabase extends DatabaseHelper {
     private boolean saveNotes(int year, int month, String notes, long publisherId) {
         ContentValues values = new ContentValues();
         values.put("Notes", notes);
-        boolean result = update("notes", values, publisherMonthWhere(), getPublisherMonthArgs(year, month, publisherId));
+        boolean result = updateRowsWith("notes", values, publisherMonthWhere(), getPublisherMonthArgs(year, month, publisherId));
         if (result) {
             return true;
         }
@@ -268,7 +268,7 @@ public class ReportDatabase extends DatabaseHelper {
      * keys after a failed update.
      */
     private boolean saveAdjustment(DateUtils.CalendarDate date, ContentValues values) {
-        boolean updated = update("adjustments", values, getAdjustmentsWhere(), getMonthRangeArgs(date, 1));
+        boolean updated = updateRowsWith("adjustments", values, getAdjustmentsWhere(), getMonthRangeArgs(date, 1));
         if (updated) {
             return true;
         }
@@ -348,7 +348,7 @@ public class ReportDatabase extends DatabaseHelper {
                         cursor.getInt(cursor.getColumnIndex("Month")), 1);
             }
         } catch (Exception e) {
-            ErrorHandler.handleException(e, this.context);
+            ErrorHandler.handleError(e, this.context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -528,11 +528,11 @@ public class ReportDatabase extends DatabaseHelper {
                 do {
                     long recordId = cursor.getLong(idIndex);
                     DateUtils.CalendarDate baptismDate = new DateUtils.CalendarDate(cursor, "Bapt");
-                    PublisherDetailSave.scheduleNotification(context, recordId, baptismDate, false);
+                    PublisherDetailSave.scheduleBaptismAlarm(context, recordId, baptismDate, false);
                 } while (cursor.moveToNext());
             }
         } catch (Exception exception) {
-            ErrorHandler.handleException(exception, context);
+            ErrorHandler.handleError(exception, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -622,7 +622,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -683,6 +683,14 @@ public class ReportDatabase extends DatabaseHelper {
                 .append("  LEFT OUTER JOIN ").append("interested_groups").append(" ON ").append("interested")
                 .append(".").append("idGroup").append("=").append("interested_groups").append(".").append("_id")
                 .append(" WHERE ").append(whereClause).append(" ORDER BY ").append(orderBy).toString(), whereArgs);
+    }
+
+    /**
+     * The publisher id, then the arguments of getMonthArgs, in the order of
+     * getPublisherPeriodWhere's placeholders.
+     */
+    private String[] getPublisherPeriodArgs(DateUtils.CalendarDate date, int mode) {
+        return DatabaseHelper.mergeArgs(new String[]{CommonHelper.longToString(publisher.getId())}, getMonthArgs(date, mode));
     }
 
     private String getPublisherPeriodWhere(String table, DateUtils.CalendarDate date, int mode) {
@@ -907,11 +915,11 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private long queryAttendanceTotal(CalendarDate date) {
-        StringBuilder query = buildTableQuery("attendance");
+        StringBuilder query = dayClause("attendance");
 
         String[] args = DatabaseHelper.dateArgs3(date);
 
-        return queryLong("attendance", query.toString(), args);
+        return selectIdCount("attendance", query.toString(), args);
     }
 
     /**
@@ -1317,7 +1325,7 @@ public class ReportDatabase extends DatabaseHelper {
     private boolean markInterested(long idPublisher) {
         ContentValues values = new ContentValues();
         values.put("Student", 1);
-        return updateRow("interested", values, idPublisher);
+        return updateIdRow("interested", values, idPublisher);
     }
 
     /**
@@ -1330,7 +1338,6 @@ public class ReportDatabase extends DatabaseHelper {
         return sb.substring(2); // remove ", "
     }
 
-    private PublisherInfo publisherInfo;
 
     public class MonthReports {
         public GroupRow previous;
@@ -1385,7 +1392,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private boolean isPublisherTypeOne() {
-        return publisherInfo.getType() == 1;
+        return publisher.getPioneer() == 1;
     }
 
     private ChartData loadServiceSummary(CalendarDate date, int reportType, Integer count, GroupFilter group) {
@@ -1455,7 +1462,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1570,7 +1577,7 @@ public class ReportDatabase extends DatabaseHelper {
                 if (hasFullPioneer) data.bibleStudies++;
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor2 != null) cursor2.close();
         }
@@ -2054,7 +2061,7 @@ public class ReportDatabase extends DatabaseHelper {
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.logException(e);
 		}
 
 		if (cursor != null)
@@ -2093,7 +2100,7 @@ public class ReportDatabase extends DatabaseHelper {
 
 	private String queryInterested()
 	{
-		return buildTableQuery("interested");
+		return fullNameSqlSpaced("interested");
 	}
 
 	public static String describePeriod(Context context, CalendarDate date, int loadReportType)
@@ -2125,7 +2132,7 @@ public class ReportDatabase extends DatabaseHelper {
 	 */
 	private boolean insertReturnVisits(long idService, CalendarDate date, boolean singleService)
 	{
-		deleteInterestedRows(idService, singleService);
+		updateInterestedByService(idService, singleService);
 
 		ContentValues values = new ContentValues();
 		values.put("idService", idService);
@@ -2299,7 +2306,7 @@ public class ReportDatabase extends DatabaseHelper {
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.logException(e);
 		}
 		finally
 		{
@@ -2340,7 +2347,7 @@ public class ReportDatabase extends DatabaseHelper {
         String[] dateArgs = getDisplayArgs(iDate, 1);
 
         ProjectionBuilder columns = new ProjectionBuilder(ServiceTable);
-        columns.addColumn("publishers", "_id", "_id");
+        columns.addAliased("publishers", "_id", "_id");
         columns.addSumColumn("Hours");
         columns.addSumColumn("Minutes");
         columns.addSumColumn("HoursLDC");
@@ -2352,18 +2359,18 @@ public class ReportDatabase extends DatabaseHelper {
         columns.addSumColumn("Placements");
         columns.addSumColumn("Video");
         columns.addSumColumn("ReturnVisits");
-        columns.addColumn(ServiceTable, MonthColumn, MonthColumn);
-        columns.addColumn(ServiceTable, YearColumn, YearColumn);
-        columns.addColumn(ServiceTable, "IsMonthly", "IsMonthly");
-        columns.addColumn("publishers", NumberColumn, "Number");
-        columns.addColumn("publishers", "IdContact", "IdContact");
-        columns.addColumn("publishers", "thumbnailUri", "thumbnailUri");
-        columns.addColumn("publishers", "LastName", "LastName");
-        columns.addColumn("publishers", PhoneMobileColumn, PhoneMobileColumn);
-        columns.addColumn("publishers", EmailColumn, EmailColumn);
-        columns.addColumn(NoteTable, "Notes", "Notes");
-        columns.addColumn(GoalTable, "Pioneer", "PioneerReport");
-        columns.addColumn(GoalTable, "Notes", "Goal");
+        columns.addAliased(ServiceTable, MonthColumn, MonthColumn);
+        columns.addAliased(ServiceTable, YearColumn, YearColumn);
+        columns.addAliased(ServiceTable, "IsMonthly", "IsMonthly");
+        columns.addAliased("publishers", NumberColumn, "Number");
+        columns.addAliased("publishers", "IdContact", "IdContact");
+        columns.addAliased("publishers", "thumbnailUri", "thumbnailUri");
+        columns.addAliased("publishers", "LastName", "LastName");
+        columns.addAliased("publishers", PhoneMobileColumn, PhoneMobileColumn);
+        columns.addAliased("publishers", EmailColumn, EmailColumn);
+        columns.addAliased(NoteTable, "Notes", "Notes");
+        columns.addAliased(GoalTable, "Pioneer", "PioneerReport");
+        columns.addAliased(GoalTable, "Notes", "Goal");
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ");
         sql.append(columns.toString()).append(",");
@@ -2690,9 +2697,9 @@ public class ReportDatabase extends DatabaseHelper {
         Cursor ivs = null;
         try {
             ProjectionBuilder columns = new ProjectionBuilder(ServiceTable);
-            columns.addColumn(ServiceTable, "PioneerReport", "PioneerReport");
-            columns.addColumn(ServiceTable, MonthColumn, MonthColumn);
-            columns.addColumn(ServiceTable, YearColumn, YearColumn);
+            columns.addAliased(ServiceTable, "PioneerReport", "PioneerReport");
+            columns.addAliased(ServiceTable, MonthColumn, MonthColumn);
+            columns.addAliased(ServiceTable, YearColumn, YearColumn);
 
             StringBuilder sql = new StringBuilder();
             sql.append(" SELECT ").append(columns.toString()).append(" FROM ").append(ServiceTable);
@@ -2756,25 +2763,25 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("Disabled", 0);
         // Null or empty fields are left out of the values rather than written as empty. An update
         // therefore keeps the stored value for such a column.
-        if (!StringUtils.isNullOrEmpty(mobile)) {
+        if (!StringUtils.isEmpty(mobile)) {
             values.put(PhoneMobileColumn, mobile);
         }
-        if (!StringUtils.isNullOrEmpty(homePhone)) {
+        if (!StringUtils.isEmpty(homePhone)) {
             values.put("PhoneHome", homePhone);
         }
-        if (!StringUtils.isNullOrEmpty(workPhone)) {
+        if (!StringUtils.isEmpty(workPhone)) {
             values.put("PhoneWork", workPhone);
         }
-        if (!StringUtils.isNullOrEmpty(email)) {
+        if (!StringUtils.isEmpty(email)) {
             values.put(EmailColumn, email);
         }
-        if (!StringUtils.isNullOrEmpty(address)) {
+        if (!StringUtils.isEmpty(address)) {
             values.put("Street", address);
         }
-        if (!StringUtils.isNullOrEmpty(address2)) {
+        if (!StringUtils.isEmpty(address2)) {
             values.put("City", address2);
         }
-        if (!StringUtils.isNullOrEmpty(notes)) {
+        if (!StringUtils.isEmpty(notes)) {
             values.put("Notes", notes);
         }
         return values;
@@ -2824,16 +2831,16 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private boolean existsRecord(int year, int month) {
-        return existsRows(
-                "goals",
+        return countOf(
+                "goals", "Count(*)",
                 publisherMonthWhere(),
-                getCurrentPublisherMonthArgs(year, month));
+                getCurrentPublisherMonthArgs(year, month)) > 0;
     }
 
     private static ShortcutInfo createShortcut(
             Context context,
             ReportHelper.PublisherInfo publisherInfo) {
-        Intent addIntent = new Intent(context, MainActivity.class);
+        Intent addIntent = new Intent(context, PublisherListActivity.class);
         addIntent.setAction(Intent.ACTION_VIEW);
         addIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         publisherInfo.putInIntent(addIntent);
@@ -2862,7 +2869,7 @@ public class ReportDatabase extends DatabaseHelper {
     private static ShortcutInfo createNotifyShortcut(
             Context context,
             ReportHelper.PublisherInfo publisherInfo) {
-        Intent addIntent = new Intent(context, MainActivity.class);
+        Intent addIntent = new Intent(context, PublisherListActivity.class);
         addIntent.setAction(Intent.ACTION_VIEW);
         addIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         publisherInfo.putInIntent(addIntent);
@@ -3079,7 +3086,7 @@ public class ReportDatabase extends DatabaseHelper {
         // Monthly rows write notes and the goal to other storage while the values are being built,
         // so calling this method writes even if the returned values are never stored.
         if (isMonthly == 1) {
-            saveMonthNotes(date.year, date.month, notes);
+            saveNotes(date.year, date.month, notes, publisher.getId());
             saveGoal(date.year, date.month, pioneerReport);
         } else if (idPublisher != -1 || returnVisits > 0 || bibleStudies > 0) {
             // This runs for any idPublisher other than -1, or when counts survive the zeroing
@@ -3203,10 +3210,10 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     private boolean hasBaseTables(Context context, SQLiteDatabase database) {
-        boolean result = checkTable(context, database, "publishers");
+        boolean result = migrateContacts(context, database, "publishers");
         // &= does not short-circuit, so the interested table is checked even when the publishers
         // check fails.
-        result &= checkTable(context, database, "interested");
+        result &= migrateContacts(context, database, "interested");
 
         return result;
     }
@@ -3246,7 +3253,7 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("Email", email);
 
         // mailingPlace writes its own columns into the same values.
-        mailingPlace.fillValues(values);
+        mailingPlace.saveToValues(values);
 
         values.put("Notes", notes);
 
@@ -3310,9 +3317,9 @@ public class ReportDatabase extends DatabaseHelper {
         Cursor cursor = null;
         try {
             ProjectionBuilder select = new ProjectionBuilder("service");
-            select.addColumn("service", "PioneerReport", "PioneerReport");
-            select.addColumn("service", "Month", "Month");
-            select.addColumn("service", "Year", "Year");
+            select.addAliased("service", "PioneerReport", "PioneerReport");
+            select.addAliased("service", "Month", "Month");
+            select.addAliased("service", "Year", "Year");
             String query = select.toString();
 
             // GROUP BY keeps one row for each distinct PioneerReport, Year and Month, so a month
@@ -3346,7 +3353,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToPrevious());
             }
         } catch (Exception exception) {
-            ErrorHandler.handle(exception, context);
+            ErrorHandler.handleError(exception, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3480,25 +3487,25 @@ public class ReportDatabase extends DatabaseHelper {
         if (female != null) {
             values.put("SexMF", female);
         }
-        if (!StringUtils.isNullOrEmpty(mobilePhone)) {
+        if (!StringUtils.isEmpty(mobilePhone)) {
             values.put("PhoneMobile", mobilePhone);
         }
-        if (!StringUtils.isNullOrEmpty(homePhone)) {
+        if (!StringUtils.isEmpty(homePhone)) {
             values.put("PhoneHome", homePhone);
         }
-        if (!StringUtils.isNullOrEmpty(workPhone)) {
+        if (!StringUtils.isEmpty(workPhone)) {
             values.put("PhoneWork", workPhone);
         }
-        if (!StringUtils.isNullOrEmpty(email)) {
+        if (!StringUtils.isEmpty(email)) {
             values.put("Email", email);
         }
-        if (!StringUtils.isNullOrEmpty(street)) {
+        if (!StringUtils.isEmpty(street)) {
             values.put("Street", street);
         }
-        if (!StringUtils.isNullOrEmpty(suburb)) {
+        if (!StringUtils.isEmpty(suburb)) {
             values.put("City", suburb);
         }
-        if (!StringUtils.isNullOrEmpty(notes)) {
+        if (!StringUtils.isEmpty(notes)) {
             values.put("Notes", notes);
         }
         return values;
@@ -3516,7 +3523,7 @@ public class ReportDatabase extends DatabaseHelper {
         // report-type-11 end date. Its rows are ordered by Year, Month, Day and _id, all in the
         // chosen direction.
         if (allPublishers) {
-            return query(false, "service", serviceTable().toArray(), whereClause.toString(), args, null, null, "Year".concat(direction).concat(",").concat("Month").concat(direction).concat(",").concat("Day").concat(direction).concat(",").concat("_id").concat(direction), null);
+            return queryFull(false, "service", serviceTable().toArray(), whereClause.toString(), args, null, null, "Year".concat(direction).concat(",").concat("Month").concat(direction).concat(",").concat("Day").concat(direction).concat(",").concat("_id").concat(direction), null);
         }
         // This keeps rows that are monthly or dated before today. Its date arguments follow the
         // service-period arguments, matching the placeholder order.
@@ -3722,7 +3729,7 @@ public class ReportDatabase extends DatabaseHelper {
         } catch (Exception exception) {
             // On failure the error is reported and null is returned, so callers must handle a null
             // cursor.
-            ErrorHandler.handle(exception, context);
+            ErrorHandler.handleError(exception, context);
             return null;
         }
     }
@@ -3796,7 +3803,7 @@ public class ReportDatabase extends DatabaseHelper {
         // Arguments go into argsOut in the order their placeholders appear in the text. This
         // covers the returnvisits join, then the range, then the service join, then the period,
         // then today. Any reordering of the SQL must move the matching addArgs call with it.
-        sql.append(buildGoalsJoin(start, monthCount, publisherId, groups, argsOut, "returnvisits"));
+        sql.append(buildServiceWhere(start, monthCount, publisherId, groups, argsOut, "returnvisits"));
         sql.append("     And ");
         sql.append("BibleStudy");
         sql.append("=1");
@@ -3840,7 +3847,7 @@ public class ReportDatabase extends DatabaseHelper {
         }
         sql.append(" FROM ");
         sql.append("service");
-        sql.append(buildGoalsJoin(start, monthCount, publisherId, groups, argsOut, "service"));
+        sql.append(buildServiceWhere(start, monthCount, publisherId, groups, argsOut, "service"));
         if (publisherId != null) {
             sql.append("   AND ");
             sql.append(pioneerReportNotEqualClause());
@@ -3975,22 +3982,22 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     @Override
-    public boolean hasServiceAndInterestedTables() {
+    public boolean hasData() {
         // Both tables must have rows, not merely exist.
-        return hasRecords("service") && hasRecords("interested");
+        return !isTableEmpty("service") && !isTableEmpty("interested");
     }
 
     @Override
-    public boolean hasPublisherOrInterestedTables() {
+    public boolean needsContactsPermission() {
         // Existence of either table is enough.
-        return checkTable(context, database, "publishers") || checkTable(context, database, "interested");
+        return hasContactId(context, database, "publishers") || hasContactId(context, database, "interested");
     }
 
     public void setCallback(ReportHelper.PublisherInfo publisherInfo) {
         this.publisher = publisherInfo;
     }
 
-    public ReportDatabase withRequestCode() {
+    public ReportDatabase open() {
         withVersion(1111);
         return this;
     }
@@ -4019,8 +4026,8 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     @Override
-    public void rescheduleAlarms() {
-        AlarmReceiver.refreshAlarms(context);
+    public void updateState() {
+        AlarmReceiver.scheduleReportFromPreferences(context);
         ReportDatabase.refreshNotifications(context, database);
     }
 
@@ -4064,7 +4071,7 @@ public class ReportDatabase extends DatabaseHelper {
                                         Boolean student) {
         CommonHelper.GroupFilter filter = new CommonHelper.GroupFilter(selectedGroup);
 
-        return queryReturnVisitsWithGroups(
+        return queryInterested(
                 word,
                 buildInterestedWhere(service, filter, maxVisits, student),
                 getFilterArgs(service, filter, maxVisits, student));
@@ -4073,7 +4080,7 @@ public class ReportDatabase extends DatabaseHelper {
     public Cursor queryInterestedSearchAll(String word,
                                         String service,
                                         Boolean student) {
-        return queryReturnVisitsWithGroups(
+        return queryInterested(
                 word,
                 buildInterestedWhere(service, null, 0, student),
                 getFilterArgs(service, null, 0, student));
@@ -4116,8 +4123,8 @@ public class ReportDatabase extends DatabaseHelper {
         params.add("0");
 
         QueryBuilder order = new QueryBuilder("interested", true);
-        order.addOrder("returnvisits", "_id", false);
-        order.addDefaultOrder(context, Boolean.FALSE);
+        order.addOrderDir("returnvisits", "_id", false);
+        order.addNameOrder(context, Boolean.FALSE);
 
         sql.append(" ORDER BY ").append(order.toString());
 
@@ -4130,7 +4137,7 @@ public class ReportDatabase extends DatabaseHelper {
         where.append(dayClause("attendance"));
         where.append(" AND ").append("idGroup").append("=?");
         addAll(params, dateArgs6(edtDate.getDate()));
-        params.add(CommonHelper.integerToString(Integer.valueOf(selectedGroup.getId())));
+        params.add(CommonHelper.integerToString(Integer.valueOf(selectedGroup.getGroupId())));
 
         // An idEdit of -1 means a new record. Otherwise that row is excluded, so re-saving an
         // unchanged date passes.
@@ -4246,9 +4253,9 @@ public class ReportDatabase extends DatabaseHelper {
         params.add(String.valueOf(dateEnd));
 
         // A group id of 0 means all groups, with no group filter.
-        if (group.getId() != 0) {
+        if (group.getGroupId() != 0) {
             where.append(" AND ").append("idGroup").append("=?");
-            params.add(String.valueOf(group.getId()));
+            params.add(String.valueOf(group.getGroupId()));
         }
 
         final ProjectionBuilder select = new ProjectionBuilder("attendance");
@@ -4292,21 +4299,21 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("ReturnVisits", returnVisits);
         values.put("BibleStudies", bibleStudies);
 
-        // Column names are the base name plus a public, mutable suffix, so changing suffixPA or
-        // suffixPR changes the columns written. The PA and PR sets have no Minutes column.
-        values.put("ReportCount".concat(suffixPA), reportsPA);
-        values.put("Placements".concat(suffixPA), placementsPA);
-        values.put("Video".concat(suffixPA), videosPA);
-        values.put("Hours".concat(suffixPA), hoursPA);
-        values.put("ReturnVisits".concat(suffixPA), returnVisitsPA);
-        values.put("BibleStudies".concat(suffixPA), bibleStudiesPA);
+        // Column names are the base name plus a public, mutable suffix, so changing PA_SUFFIX or
+        // PR_SUFFIX changes the columns written. The PA and PR sets have no Minutes column.
+        values.put("ReportCount".concat(PA_SUFFIX), reportsPA);
+        values.put("Placements".concat(PA_SUFFIX), placementsPA);
+        values.put("Video".concat(PA_SUFFIX), videosPA);
+        values.put("Hours".concat(PA_SUFFIX), hoursPA);
+        values.put("ReturnVisits".concat(PA_SUFFIX), returnVisitsPA);
+        values.put("BibleStudies".concat(PA_SUFFIX), bibleStudiesPA);
 
-        values.put("ReportCount".concat(suffixPR), reportsPR);
-        values.put("Placements".concat(suffixPR), placementsPR);
-        values.put("Video".concat(suffixPR), videosPR);
-        values.put("Hours".concat(suffixPR), hoursPR);
-        values.put("ReturnVisits".concat(suffixPR), returnVisitsPR);
-        values.put("BibleStudies".concat(suffixPR), bibleStudiesPR);
+        values.put("ReportCount".concat(PR_SUFFIX), reportsPR);
+        values.put("Placements".concat(PR_SUFFIX), placementsPR);
+        values.put("Video".concat(PR_SUFFIX), videosPR);
+        values.put("Hours".concat(PR_SUFFIX), hoursPR);
+        values.put("ReturnVisits".concat(PR_SUFFIX), returnVisitsPR);
+        values.put("BibleStudies".concat(PR_SUFFIX), bibleStudiesPR);
 
         values.put("Notes", notes);
 
@@ -4324,21 +4331,21 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor queryGoals(final ReportHelper.Period period) {
-        return queryColumns("goals",
+        return queryCursor("goals",
                 getGoalsSelect().toArray(),
                 publisherMonthWhere(),
-                getCurrentPublisherMonthArgs(period.startValue, period.endValue),
+                getCurrentPublisherMonthArgs(period.year, period.month),
                 null,
                 null
         );
     }
 
     public Cursor queryInterestedGroups() {
-        return queryList("interested_groups");
+        return queryByDate("interested_groups");
     }
 
     public Cursor queryAllInterestedGroups() {
-        return queryOrderedList("interested_groups");
+        return queryGroupsFull("interested_groups");
     }
 
     public Cursor queryInterestedWithGroup(long id) {
@@ -4435,7 +4442,7 @@ public class ReportDatabase extends DatabaseHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         }
 
         return result;
@@ -4551,7 +4558,7 @@ public class ReportDatabase extends DatabaseHelper {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorHandler.handle(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -4564,7 +4571,7 @@ public class ReportDatabase extends DatabaseHelper {
     public void saveMonthlyNotes(String notes, int month, int year) {
         // Nothing is written when existsRecord fails. Otherwise only monthly service rows are
         // updated.
-        if (!existsRecord(month, year, notes)) {
+        if (!saveNotes(month, year, notes, publisher.getId())) {
             return;
         }
 
@@ -4585,7 +4592,7 @@ public class ReportDatabase extends DatabaseHelper {
 
         Cursor cursor = null;
         try {
-            cursor = queryTable(
+            cursor = queryFull(
                     false,
                     "service",
                     new String[] {"Month"},
@@ -4649,43 +4656,43 @@ public class ReportDatabase extends DatabaseHelper {
         if (putShiftedInt(contentValues, bundle, "BibleStudies", bibleStudies)) {
             hasData = true;
         }
-        // The PA and PR columns are the base name plus suffixPA or suffixPR, for example "Hours"
+        // The PA and PR columns are the base name plus PA_SUFFIX or PR_SUFFIX, for example "Hours"
         // becomes "HoursPA". Those two fields are public and not final, so changing them changes
         // the columns written here.
-        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(suffixPA), reportCountPA)) {
+        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(PA_SUFFIX), reportCountPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Placements".concat(suffixPA), placementsPA)) {
+        if (putShiftedInt(contentValues, bundle, "Placements".concat(PA_SUFFIX), placementsPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Video".concat(suffixPA), videoPA)) {
+        if (putShiftedInt(contentValues, bundle, "Video".concat(PA_SUFFIX), videoPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Hours".concat(suffixPA), hoursPA)) {
+        if (putShiftedInt(contentValues, bundle, "Hours".concat(PA_SUFFIX), hoursPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(suffixPA), returnVisitsPA)) {
+        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(PA_SUFFIX), returnVisitsPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(suffixPA), bibleStudiesPA)) {
+        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(PA_SUFFIX), bibleStudiesPA)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(suffixPR), reportCountPR)) {
+        if (putShiftedInt(contentValues, bundle, "ReportCount".concat(PR_SUFFIX), reportCountPR)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Placements".concat(suffixPR), placementsPR)) {
+        if (putShiftedInt(contentValues, bundle, "Placements".concat(PR_SUFFIX), placementsPR)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Video".concat(suffixPR), videoPR)) {
+        if (putShiftedInt(contentValues, bundle, "Video".concat(PR_SUFFIX), videoPR)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "Hours".concat(suffixPR), hoursPR)) {
+        if (putShiftedInt(contentValues, bundle, "Hours".concat(PR_SUFFIX), hoursPR)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(suffixPR), returnVisitsPR)) {
+        if (putShiftedInt(contentValues, bundle, "ReturnVisits".concat(PR_SUFFIX), returnVisitsPR)) {
             hasData = true;
         }
-        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(suffixPR), bibleStudiesPR)) {
+        if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(PR_SUFFIX), bibleStudiesPR)) {
             hasData = true;
         }
         CommonHelper.booleanToInt(hasData);
@@ -4704,7 +4711,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     @Override
-    public void prepareSchema() {
+    public void updateCache() {
         updateShortcuts(this.context, this.database);
     }
 
@@ -4719,15 +4726,15 @@ public class ReportDatabase extends DatabaseHelper {
         String buildPeriodWhere = buildFilter("service", calendarDate, 5);
         String[] args1 = getDisplayArgs(calendarDate, 5);
         ProjectionBuilder selectBuilder = new ProjectionBuilder("service");
-        selectBuilder.addColumnAs("publishers", "_id", "_id");
+        selectBuilder.addAliased("publishers", "_id", "_id");
         selectBuilder.addSumColumn("Hours");
         selectBuilder.addSumColumn("Minutes");
         selectBuilder.addSumColumn("HoursLDC");
         selectBuilder.addSumColumn("MinutesLDC");
         // Goal and Credit are both read from goals.Hours.
-        selectBuilder.addColumnAs("goals", "Hours", "Goal");
-        selectBuilder.addColumnAs("goals", "Hours", "Credit");
-        selectBuilder.addColumnAs("goals", "Notes", "Notes");
+        selectBuilder.addAliased("goals", "Hours", "Goal");
+        selectBuilder.addAliased("goals", "Hours", "Credit");
+        selectBuilder.addAliased("goals", "Notes", "Notes");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(" SELECT ");
         stringBuilder.append(selectBuilder.toString());
@@ -4834,7 +4841,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     @Override
-    public boolean isSchemaReady() {
+    public boolean importContacts() {
         return hasBaseTables(this.context, this.database);
     }
 
@@ -4859,7 +4866,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getPublishersWithGroups(long i, boolean z) {
-        return querySelectById("publishers",
+        return queryById("publishers",
                 new StringBuilder().append(" SELECT ").append(createPublisherQuery(Boolean.valueOf(z)).toString()).append(",")
                         .append("publishers_groups").append(".").append("Name").append(" AS ").append("GroupDesc")
                         .append(" FROM ").append("publishers").append("  LEFT OUTER JOIN ").append("publishers_groups")
@@ -4868,7 +4875,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public boolean setInterestedGroup(long j, String group) {
-        return updateName("interested_groups", j, group);
+        return insertValue("interested_groups", j, group);
     }
 
     public void lockMonth(DateUtils.CalendarDate calendarDate) {
@@ -4885,9 +4892,9 @@ public class ReportDatabase extends DatabaseHelper {
     public Cursor searchPublishers(String query) {
         ProjectionBuilder selectBuilder = new ProjectionBuilder("publishers");
         selectBuilder.addColumn("_id");
-        selectBuilder.addColumnAs(null, publishersName(this.context, false), "FullName");
+        selectBuilder.addAliased(null, publishersName(this.context, false), "FullName");
         selectBuilder.addColumn("thumbnailUri");
-        return queryDistinct(false, "publishers", selectBuilder.toArray(), toSelection(buildUserFilter("publishers", query, true)), buildSearchArgs(query), null, null, "FullName", null);
+        return queryFull(false, "publishers", selectBuilder.toArray(), stripYearPrefix(buildUserFilter("publishers", query, true)), buildArgs(query), null, null, "FullName", null);
     }
 
     public int getPioneerFlag(ReportHelper.Period period) {
@@ -4921,7 +4928,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public String getNotes(ReportHelper.Period period) {
         // Needs publisher to be non-null, because its id is one of the query arguments.
-        return selectString("notes", "Notes", publisherMonthWhere(), buildArgs(period.startValue, period.endValue, this.publisher.getId()));
+        return selectString("notes", "Notes", publisherMonthWhere(), getPublisherMonthArgs(period.year, period.month, this.publisher.getId()));
     }
 
     public boolean saveInterested(long j, String firstName, String lastName, String email, String phone, Long groupId, Integer student, Integer favorite, Integer disabled, String street, String city, String region, String country, EditTextPlace editTextPlace, String notes) {
@@ -4943,7 +4950,22 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Long getInterestedId(String name) {
-        return findIdByValue("interested", queryInterested(), name);
+        return selectLongByColumn("interested", queryInterested(), name, null);
+    }
+
+    private boolean updateText(String table, String notes, long id) {
+        ContentValues values = new ContentValues();
+        values.put("Notes", notes);
+        return updateIdRow(table, values, id);
+    }
+
+    /**
+     * Writes value into column on every row of table.
+     */
+    private boolean updateColumn(String table, String column, long value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        return updateRowsWith(table, values, null);
     }
 
     public boolean updateInterestedRecord(String s, long j) {
@@ -4986,7 +5008,7 @@ public class ReportDatabase extends DatabaseHelper {
         if (updateIdRow("publishers", contentValues, j)) {
             if (num.intValue() == 1) {
                 ErrorHandler.showMessage(this.context, 2131624216);
-                prepareSchema();
+                updateCache();
             } else {
                 ErrorHandler.showMessage(this.context, 2131624219);
                 removeShortcut(j);
@@ -5013,7 +5035,7 @@ public class ReportDatabase extends DatabaseHelper {
         whereBuilder.append("disfellowshipped");
         whereBuilder.append("=?");
         DatabaseHelper.QueryBuilder builder = new DatabaseHelper.QueryBuilder("publishers", true);
-        builder.addColumn("GroupDesc");
+        builder.addOrder("GroupDesc");
         builder.addNameOrder(this.context, Boolean.FALSE);
         // The two "0" arguments bind, in order, to Disabled and to disfellowshipped. A publisher
         // is returned only when both are 0.
@@ -5028,7 +5050,7 @@ public class ReportDatabase extends DatabaseHelper {
         }
         if (updateIdRow("publishers", values, id)) {
             // Shortcuts are rebuilt only when the update succeeded.
-            prepareSchema();
+            updateCache();
             return true;
         }
         return false;
@@ -5039,15 +5061,15 @@ public class ReportDatabase extends DatabaseHelper {
         contentValues.put("idService", Integer.valueOf(0));
         // The update runs before the delete. Rows matched by the first filter are kept with
         // idService set to 0, and rows matched by the second filter are removed.
-        updateRowsWith("returnvisits", contentValues, buildNewFilter(j, turnedOffNotification, false).toString(), buildPublisherArgsFlagged(j, false));
-        deleteRows("returnvisits", buildNewFilter(j, turnedOffNotification, true).toString(), buildPublisherArgsFlagged(j, true));
+        updateWithList("returnvisits", contentValues, buildNewFilter(j, turnedOffNotification, false).toString(), buildPublisherArgsFlagged(j, false));
+        deleteWhere("returnvisits", buildNewFilter(j, turnedOffNotification, true).toString(), buildPublisherArgsFlagged(j, true));
     }
 
     public Cursor getPublishersByNames(String ids, String columnName) {
         ProjectionBuilder selectBuilder = new ProjectionBuilder();
-        selectBuilder.addExpressionColumn(columnName, nameExpression(false), columnName);
+        selectBuilder.addExpression(nameExpression(false), columnName);
         // ids goes into the IN list unbound and must already be a comma-separated id list.
-        return query("publishers", selectBuilder.toArray(), "_id IN (" + ids + ")", null, null, null, null);
+        return queryTable("publishers", selectBuilder.toArray(), "_id IN (" + ids + ")", null, null, null, null);
     }
 
     public String getInterestedName(long id) {
@@ -5059,7 +5081,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public Cursor getFavoriteInterested() {
-        return queryDistinct(false, "publishers", createPublisherQuery(Boolean.FALSE, true).toArray(), "Favorite".concat("=?"), new String[]{CommonHelper.booleanToString(Boolean.TRUE)}, null, null, "FullName", null);
+        return queryFull(false, "publishers", createPublisherQuery(Boolean.FALSE, true).toArray(), "Favorite".concat("=?"), new String[]{CommonHelper.booleanToString(Boolean.TRUE)}, null, null, "FullName", null);
     }
 
     public DateUtils.CalendarDate getLastLockedMonth() {
@@ -5067,8 +5089,8 @@ public class ReportDatabase extends DatabaseHelper {
         try {
             // Latest year, then latest month, first, with at most one row read.
             String orderBySql = "Year".concat(" Desc, ").concat("Month").concat(" Desc");
-            lastLockedCursor = queryTable("months_locked", new String[]{"Year", "Month"}, null, null, orderBySql, "1");
-            if (lastLockedCursor != null) {
+            lastLockedCursor = queryCursor("months_locked", new String[]{"Year", "Month"}, null, null, orderBySql, "1");
+            if (lastLockedCursor != null && lastLockedCursor.moveToFirst()) {
                 // the month after the last locked one
                 DateUtils.CalendarDate calendarDate = new DateUtils.CalendarDate(lastLockedCursor.getInt(0), lastLockedCursor.getInt(1), 1);
                 calendarDate.addMonths(1);
@@ -5092,7 +5114,7 @@ public class ReportDatabase extends DatabaseHelper {
             // originalServiceId is unboxed and must not be null. With -1, no rows are deleted, and
             // deletion happens only after the update succeeded.
             if (originalServiceId.longValue() != -1L) {
-                deleteReturnVisitRows(id, serviceId);
+                updateInterestedByReturnVisit(id, serviceId);
             }
             return true;
         }
@@ -5100,15 +5122,15 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public long saveServiceEntry(SectionAdapter.SectionItem item, DateUtils.CalendarDate dateToYYYYMMDD, int i, Integer num, String notes) {
-        return insertAttendance(item.getId(), dateToYYYYMMDD, i, num, notes);
+        return insertAttendance(item.getGroupId(), dateToYYYYMMDD, i, num, notes);
     }
 
     public Cursor queryPublishersWithLocation(String idsPlaces, CommonHelper.GroupFilter groupFilter, int i, DateUtils.CalendarDate dateToYYYYMMDD) {
         ProjectionBuilder selectBuilder = new ProjectionBuilder("publishers");
         selectBuilder.addColumn("_id");
         boolean grouped = false;
-        selectBuilder.addColumnAs(null, nameExpression(false), "FullName");
-        selectBuilder.addLocationColumns();
+        selectBuilder.addAliased(null, nameExpression(false), "FullName");
+        selectBuilder.addAddressColumns();
         StringBuilder sb = new StringBuilder();
         ArrayList<String> oList = new ArrayList<>();
         // When idsPlaces is given, only that id list filters the rows. The group filter and report
@@ -5130,7 +5152,7 @@ public class ReportDatabase extends DatabaseHelper {
                         "ReportLast");
                 addAll(oList, getDisplayArgs(dateToYYYYMMDD, 1));
             } else if (PublisherListFragment.isReportType(i, dateToYYYYMMDD)) {
-                selectBuilder.addColumnAs("goals", "Pioneer", "PioneerReport");
+                selectBuilder.addAliased("goals", "Pioneer", "PioneerReport");
                 sb.append(" INNER JOIN ");
                 sb.append("service");
                 sb.append(" ON ");
@@ -5638,8 +5660,8 @@ public class ReportDatabase extends DatabaseHelper {
                 db.execSQL(updateSql.toString(), new String[]{CommonHelper.integerToString(0)});
                 break;
             case 1081:
-                applyFlagToTable(context, db, TABLE_PUBLISHERS, true);
-                applyFlagToTable(context, db, TABLE_INTERESTED, false);
+                migrateNames(context, db, TABLE_PUBLISHERS, true);
+                migrateNames(context, db, TABLE_INTERESTED, false);
 
                 hasBaseTables(context, db);
                 break;
@@ -5665,7 +5687,7 @@ public class ReportDatabase extends DatabaseHelper {
                 db.execSQL("ALTER TABLE " + TABLE_GOALS + " ADD " + SATURDAY_HOURS + " real null");
                 break;
             case 1089:
-                addColumn(db, TABLE_GOALS, INCLUDE_LDC);
+                addIntegerColumn(db, TABLE_GOALS, INCLUDE_LDC);
                 break;
             case 1090:
                 recreateTable(db, TABLE_ATTENDANCE,
@@ -5712,11 +5734,11 @@ public class ReportDatabase extends DatabaseHelper {
                 CommonHelper.clearPreferences(context);
                 break;
             case 1096:
-                addColumn(db, TABLE_PUBLISHERS, TURNEDOFF_NOTIF);
-                addColumn(db, TABLE_RETURNVISITS, TURNEDOFF_NOTIF);
+                addIntegerColumn(db, TABLE_PUBLISHERS, TURNEDOFF_NOTIF);
+                addIntegerColumn(db, TABLE_RETURNVISITS, TURNEDOFF_NOTIF);
                 break;
             case 1098:
-                addColumn(db, TABLE_RETURNVISITS, TERRITORY);
+                addIntegerColumn(db, TABLE_RETURNVISITS, TERRITORY);
                 break;
             case 1099:
                 db.execSQL("UPDATE " + TABLE_PUBLISHERS + " Set " + PIONEER + "= 2 " +
@@ -5731,15 +5753,15 @@ public class ReportDatabase extends DatabaseHelper {
                         " Where " + ROWID_COLUMN + " = 0 ");
                 break;
             case 1102:
-                addColumn(db, TABLE_ADJUSTMENTS, REPORTS);
-                addColumn(db, TABLE_ADJUSTMENTS, VIDEOS);
-                addColumn(db, TABLE_ADJUSTMENTS, REPORTS + suffixPA);
-                addColumn(db, TABLE_ADJUSTMENTS, VIDEOS + suffixPA);
-                addColumn(db, TABLE_ADJUSTMENTS, REPORTS + suffixPR);
-                addColumn(db, TABLE_ADJUSTMENTS, VIDEOS + suffixPR);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, REPORTS);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, VIDEOS);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, REPORTS + PA_SUFFIX);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, VIDEOS + PA_SUFFIX);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, REPORTS + PR_SUFFIX);
+                addIntegerColumn(db, TABLE_ADJUSTMENTS, VIDEOS + PR_SUFFIX);
                 break;
             case 1103:
-                addColumn(db, TABLE_SERVICE, TERRITORY);
+                addIntegerColumn(db, TABLE_SERVICE, TERRITORY);
                 break;
             case 1106:
                 db.execSQL("DELETE FROM " + TABLE_GOALS +
@@ -5763,7 +5785,7 @@ public class ReportDatabase extends DatabaseHelper {
                         "   And " + MINUTES + " = 0 ");
                 break;
             case 1108:
-                addColumn(db, TABLE_SERVICE, PIONEER_REPORT);
+                addIntegerColumn(db, TABLE_SERVICE, PIONEER_REPORT);
                 break;
             case 1109:
                 db.execSQL("UPDATE " + TABLE_SERVICE + " Set " + PIONEER_REPORT + "= 0");
@@ -5794,7 +5816,7 @@ public class ReportDatabase extends DatabaseHelper {
         values.put(RETURN_VISIT, returnVisit);
         values.put(BIBLE_STUDY, bibleStudy);
 
-        return update(TABLE_RETURNVISITS, values, id);
+        return updateIdRow(TABLE_RETURNVISITS, values, id);
     }
 
     public long insertInterested(String firstname,
@@ -5895,7 +5917,7 @@ public class ReportDatabase extends DatabaseHelper {
         // The delete runs after the insert and the marking, so the visit row has already been
         // written when the interested record is removed.
         if (idService == 0)
-            deleteRecordById(idInterested);
+            updateInterestedById(idInterested);
 
         return id;
     }
@@ -5986,11 +6008,11 @@ public class ReportDatabase extends DatabaseHelper {
 
                 return true;
             }
-        } else if (update(TABLE_SERVICE, serviceValues, id)) {
+        } else if (updateIdRow(TABLE_SERVICE, serviceValues, id)) {
             // Return visits are handled before their service id column is reset to 0, so the reset
             // does not clear the link before insertReturnVisits has used it.
             insertReturnVisits(id, date, false);
-            resetColumn(TABLE_RETURNVISITS, SERVICE_ID_COLUMN, 0L);
+            updateColumn(TABLE_RETURNVISITS, SERVICE_ID_COLUMN, 0L);
 
             refreshCurrentIrregularCounts();
 
@@ -6000,26 +6022,6 @@ public class ReportDatabase extends DatabaseHelper {
         return false;
     }
   public static String codePrefix = "PA";
-
-  public static class YearReport {
-    public int year;
-    public Integer firstCount;
-    public Integer lastCount;
-    public int total;
-    public int active;
-    public int inactive;
-    public int reported;
-    public int notReported;
-    public Integer peak = null;
-    public Integer average = null;
-
-    /**
-     * The label is built from month 8, day 1 of this year.
-     */
-    public String getYearLabel() {
-      return new DateUtils.CalendarDate(year, 8, 1).toDisplayString();
-    }
-  }
 
   public MonthReports buildMonthReport(DateUtils.CalendarDate date, int calcType, long expandGroupId) {
     MonthReports result = new MonthReports();
@@ -6087,7 +6089,7 @@ public class ReportDatabase extends DatabaseHelper {
    * Renames the group with this id to groupName; no row is deleted.
    */
   public boolean deletePublisherGroup(long id, String groupName) {
-    return updateName("publishers_groups", id, groupName);
+    return insertValue("publishers_groups", id, groupName);
   }
 
   /**
@@ -6100,7 +6102,7 @@ public class ReportDatabase extends DatabaseHelper {
     long id = insert("service", values);
     if (id != -1) {
       insertReturnVisits(id, date, true);
-      setColumnValue("returnvisits", "idService", 0L);
+      updateColumn("returnvisits", "idService", 0L);
       refreshCurrentIrregularCounts();
     }
     return id;
@@ -6108,7 +6110,7 @@ public class ReportDatabase extends DatabaseHelper {
 
   public Cursor getReturnVisits(long id) {
     StringBuilder selectQuery = buildSelectQuery("");
-    return queryWithSelect("returnvisits", selectQuery, id);
+    return queryById("returnvisits", selectQuery, id);
   }
 
   public long insertPublisherGroup(String name) {
@@ -6131,7 +6133,7 @@ public class ReportDatabase extends DatabaseHelper {
     if (combine) {
       addAll(params, DatabaseHelper.dateArgs6(date));
       duplicateItems(params);
-      whereClause.append(buildDateFilter("returnvisits", "Next"));
+      whereClause.append(dateAfterOrEqualWith("returnvisits", "Next"));
     } else {
       addAll(params, DatabaseHelper.dateArgs6(DateUtils.today()));
       duplicateItems(params);
@@ -6170,8 +6172,8 @@ public class ReportDatabase extends DatabaseHelper {
     if (!combine) {
       String originalWhereClause = buildReturnVisitsClause(date, minYear);
       // These arguments come after the repeated list because originalWhereClause is appended after
-      // both copies of whereClause.
-      addAll(params, getRangeArgs(date, minYear));
+      // both copies of whereClause; it is used twice itself, so its arguments are repeated too.
+      addAll(params, duplicateArray(getRangeArgs(date, minYear)));
       selectQueria.append(" UNION ALL");
       selectQueria.append(" SELECT ").append(returnVisitsTable()).append(",").append(queryInterested()).append(" AS ").append("FullName").append(",").append("interested").append(".").append("IdContact")
           .append(" AS ").append("IdContact").append(",").append("interested").append(".").append("thumbnailUri").append(" AS ").append("thumbnailUri").append(",").append("interested_groups").append(".").append("Name")
@@ -6230,7 +6232,7 @@ public class ReportDatabase extends DatabaseHelper {
     insertValues.put("Video", Integer.valueOf(videos));
     insertValues.put("ReturnVisits", Integer.valueOf(returnVisits));
     insertValues.put("BibleStudies", Integer.valueOf(revisits));
-    existsRecord(date.year, date.month, notes);
+    saveNotes(date.year, date.month, notes, publisher.getId());
     saveGoal(date.year, date.month, pioneer);
     insertValues.put("PioneerReport", Integer.valueOf(pioneer));
     insertValues.put("IsMonthly", (Integer) 1);
@@ -6353,7 +6355,7 @@ public class ReportDatabase extends DatabaseHelper {
     insertValues.put("Deaf", Integer.valueOf(deaf));
     insertValues.put("Blind", Integer.valueOf(blind));
     // An empty or null number is stored as NULL, not as an empty string.
-    if (StringUtils.isNullOrEmpty(number)) {
+    if (StringUtils.isEmpty(number)) {
       insertValues.putNull("Numero");
     } else {
       insertValues.put("Numero", number);
@@ -6375,7 +6377,7 @@ public class ReportDatabase extends DatabaseHelper {
   }
 
   public Cursor getServiceRecords(long serviceId) {
-    return queryColumnsById("service", serviceTable().toColumns(), serviceId);
+    return queryByIdArgs("service", serviceTable().toArray(), serviceId);
   }
 
   public boolean deleteInterested(long interested) {
@@ -6392,14 +6394,14 @@ public class ReportDatabase extends DatabaseHelper {
   public boolean deletePublisher(long id) {
     // Id 0 is refused with an error message and nothing is deleted.
     if (id == 0) {
-      ErrorHandler.showError(this.context, 2131624661);
+      ErrorHandler.showMessage(this.context, 2131624661);
       return false;
     }
     // The notification and the related data are removed only after the publisher row is actually
     // deleted.
     if (deleteById("publishers", id)) {
       PublisherDetailSave.cancelNotification(this.context, id);
-      removePublisherData(id);
+      removeShortcut(id);
       return true;
     }
     return false;
@@ -6412,7 +6414,7 @@ public class ReportDatabase extends DatabaseHelper {
   public boolean deleteReturnVisit(long id) {
     // Follow-up rows and alarms are cleared only when the visit row was deleted.
     if (deleteById("returnvisits", id)) {
-      deleteReturnVisitRows(id, -1L);
+      updateInterestedByReturnVisit(id, -1L);
       ReturnVisitSaveFragment.cancelAlarms(this.context, this.publisher.getId(), id);
       return true;
     }
@@ -6420,7 +6422,7 @@ public class ReportDatabase extends DatabaseHelper {
   }
 
   public Cursor getPublisherGroups() {
-    return queryAll("publishers_groups");
+    return queryByDate("publishers_groups");
   }
 
   public String getPublisherThumbnail(long id) {
@@ -6432,7 +6434,7 @@ public class ReportDatabase extends DatabaseHelper {
   }
 
   public Cursor getAllPublisherGroups() {
-    return queryAllForList("publishers_groups");
+    return queryGroupsFull("publishers_groups");
   }
 
   public boolean countDeafPublishers() {
@@ -6456,56 +6458,6 @@ public class ReportDatabase extends DatabaseHelper {
     public static String adjTagEx = "PA";
     public static final String JanToMayServiceColumn = "Year".concat("Service");
     public static final String yearBaptColumn = "Year".concat("Bapt");
-
-    public static class GroupRow2 {
-        public Integer[] firstValues = new Integer[6];
-        public Integer[] secondValues = new Integer[6];
-        public int count = 0;
-
-        /**
-         * Divides by count, not by the number of non-null entries, and gives null when count is 0.
-         */
-        public Integer firstAverage() {
-            int total = count;
-            if (total == 0) {
-                return null;
-            }
-            return CommonHelper.average(firstTotal(), total);
-        }
-
-        public Integer secondAverage() {
-            int total = count;
-            if (total == 0) {
-                return null;
-            }
-            return CommonHelper.average(secondTotal(), total);
-        }
-
-        /**
-         * Null entries are skipped, so an all-null array sums to 0.
-         */
-        public int firstTotal() {
-            Integer[] values = firstValues;
-            int sum = 0;
-            for (Integer value : values) {
-                if (value != null) {
-                    sum += value.intValue();
-                }
-            }
-            return sum;
-        }
-
-        public int secondTotal() {
-            Integer[] values = secondValues;
-            int sum = 0;
-            for (Integer value : values) {
-                if (value != null) {
-                    sum += value.intValue();
-                }
-            }
-            return sum;
-        }
-    }
 
     public boolean deleteService(DateUtils.CalendarDate date, long id) {
         // An unset id deletes by the period from getNextPeriod rather than by row id; either way
@@ -6586,7 +6538,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public boolean saveAttendance2(long id, DateUtils.CalendarDate date, int attendanceCount, Integer optionalCount, String notes) {
         StringBuilder selection = new StringBuilder();
-        selection.append(getPeriodWhere("attendance"));
+        selection.append(dayClause("attendance"));
         selection.append(" AND ");
         selection.append("idGroup");
         selection.append("=?");
@@ -6626,8 +6578,8 @@ public class ReportDatabase extends DatabaseHelper {
         // Adds one to the year from month 8 onward, so month 9 of 2023 and month 3 of 2024 both
         // yield 2024.
         builder.addExpression("service".concat("." + "Year").concat(" + Case When ").concat("service").concat("." + "Month").concat(" <8 ").concat("    Then 0 Else 1 End "), JanToMayServiceColumn);
-        builder.addColumn("goals", "Pioneer", "PioneerReport");
-        builder.addColumn("goals", "Notes", "Goal");
+        builder.addAliased("goals", "Pioneer", "PioneerReport");
+        builder.addAliased("goals", "Notes", "Goal");
         query = " SELECT " + builder.toString() + " FROM service LEFT OUTER JOIN notes ON service.idPublisher=notes.idPublisher AND service.Month=notes.Month AND service.Year=notes.Year LEFT OUTER JOIN goals ON service.idPublisher=goals.idPublisher AND service.Month=goals.Month AND service.Year=goals.Year " +
                 "WHERE IsNew=? ORDER BY Year,Month";
         return queryRaw(query, new String[]{"1"});
@@ -6786,7 +6738,7 @@ public class ReportDatabase extends DatabaseHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorHandler.handleException(e, context);
+            ErrorHandler.handleError(e, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -6863,8 +6815,8 @@ public class ReportDatabase extends DatabaseHelper {
         // When nothing differs from the defaults (no pioneer value, every day set, no notes),
         // hasGoals is called and true is returned without writing a goals row.
         if (pioneer == null && mondayFlag == 1 && tuesdayFlag == 1 && wednesdayFlag == 1 && thursdayFlag == 1
-                && fridayFlag == 1 && saturdayFlag == 1 && sundayFlag == 1 && StringUtils.isNullOrEmpty(notes)) {
-            hasGoals(year, month);
+                && fridayFlag == 1 && saturdayFlag == 1 && sundayFlag == 1 && StringUtils.isEmpty(notes)) {
+            existsRecord(year, month);
             return true;
         }
         ContentValues contentValues = new ContentValues();
@@ -6997,7 +6949,7 @@ public class ReportDatabase extends DatabaseHelper {
     public Cursor getAdjustments(DateUtils.CalendarDate date) {
         ProjectionBuilder builder = getAdjustmentsSelect();
         String args = getYearMonthWhere();
-        return queryTable("adjustments", builder.toArray(), args, getMonthArgs(date), null, null);
+        return queryCursor("adjustments", builder.toArray(), args, getMonthArgs(date), null, null);
     }
 	
 	public static class ReportSums {
@@ -7053,8 +7005,8 @@ public class ReportDatabase extends DatabaseHelper {
 			returnVisitsPR = reports.monthEntry.returnVisits;
 			bibleStudiesPR = reports.monthEntry.bibleStudies2;
 			
-			// Auto-unboxing means a null code throws a NullPointerException here.
-			rowCount = reports.code;
+			// code stays null when no group filter was given; that counts as no row.
+			rowCount = reports.code != null ? reports.code : 0;
 			
 			if (reports.changed) {
 				// add the stored adjustments for the current month
@@ -7063,7 +7015,7 @@ public class ReportDatabase extends DatabaseHelper {
 				try {
 					dh = new ReportDatabase(context, true);
 					dh.open();
-					cursor = dh.getAdjustments(reports.current.date);
+					cursor = dh.getAdjustments(reports.previous.date);
 					// Only the row the cursor already sits on is read; a null cursor, or one not
 					// on its first row, adds no adjustments.
 					if ((null != cursor) && (cursor.isFirst())) {
@@ -7077,19 +7029,19 @@ public class ReportDatabase extends DatabaseHelper {
 						// hours only.
 						int i7 = cursor.getColumnIndex("BibleStudies");
 					
-						int i8 = cursor.getColumnIndex("ReportCount".concat(suffixPA));
-						int i9 = cursor.getColumnIndex("Placements".concat(suffixPA));
-						int iA = cursor.getColumnIndex("Video".concat(suffixPA));
-						int iB = cursor.getColumnIndex("Hours".concat(suffixPA));
-						int iC = cursor.getColumnIndex("ReturnVisits".concat(suffixPA));
-						int iD = cursor.getColumnIndex("BibleStudies".concat(suffixPA));
+						int i8 = cursor.getColumnIndex("ReportCount".concat(PA_SUFFIX));
+						int i9 = cursor.getColumnIndex("Placements".concat(PA_SUFFIX));
+						int iA = cursor.getColumnIndex("Video".concat(PA_SUFFIX));
+						int iB = cursor.getColumnIndex("Hours".concat(PA_SUFFIX));
+						int iC = cursor.getColumnIndex("ReturnVisits".concat(PA_SUFFIX));
+						int iD = cursor.getColumnIndex("BibleStudies".concat(PA_SUFFIX));
 						
-						int iE = cursor.getColumnIndex("ReportCount".concat(suffixPR));
-						int iF = cursor.getColumnIndex("Placements".concat(suffixPR));
-						int iG = cursor.getColumnIndex("Video".concat(suffixPR));
-						int iH = cursor.getColumnIndex("Hours".concat(suffixPR));
-						int iI = cursor.getColumnIndex("ReturnVisits".concat(suffixPR));
-						int iJ = cursor.getColumnIndex("BibleStudies".concat(suffixPR));
+						int iE = cursor.getColumnIndex("ReportCount".concat(PR_SUFFIX));
+						int iF = cursor.getColumnIndex("Placements".concat(PR_SUFFIX));
+						int iG = cursor.getColumnIndex("Video".concat(PR_SUFFIX));
+						int iH = cursor.getColumnIndex("Hours".concat(PR_SUFFIX));
+						int iI = cursor.getColumnIndex("ReturnVisits".concat(PR_SUFFIX));
+						int iJ = cursor.getColumnIndex("BibleStudies".concat(PR_SUFFIX));
 						
 						
 						// A null column leaves its base total unchanged. A missing column gives
@@ -7157,7 +7109,7 @@ public class ReportDatabase extends DatabaseHelper {
 								
 					}
 				} catch (Exception ex) {
-					ErrorHandler.handleException(ex, context);
+					ErrorHandler.handleError(ex, context);
 				} finally {
 					// The cursor and the separately opened database are closed even when reading
 					// the adjustments fails.
@@ -7165,7 +7117,7 @@ public class ReportDatabase extends DatabaseHelper {
 						cursor.close();
 					}
 					if (dh != null) {
-						dh.closeDatabase();
+						dh.close();
 					}
 				}
 			}
@@ -7328,6 +7280,12 @@ public class ReportDatabase extends DatabaseHelper {
 		public boolean isCompleted() {
 			return (status == 2);
 		}
+		public boolean isPioneer() {
+			return status > 0;
+		}
+		public boolean isYearly() {
+			return mode == 5;
+		}
 		/**
 		 * Finalized needs both mode 5 and status 2.
 		 */
@@ -7352,7 +7310,7 @@ public class ReportDatabase extends DatabaseHelper {
 			if (insert("service", cv) == -1) {
 				return false;
 			}
-		} else if (!updateRow("service", cv, id)) {
+		} else if (!updateIdRow("service", cv, id)) {
 			return false;
 		}
 		setGoalPioneer(date.year, date.month, reportTypeValue, publisher);
@@ -7370,67 +7328,11 @@ public class ReportDatabase extends DatabaseHelper {
 					.append(" AS ").append("GroupDesc").append(" FROM ").append("attendance")
 					.append("  LEFT OUTER JOIN ").append("publishers_groups").append(" ON ").append("attendance").append(".").append("idGroup").append("=")
 					.append("publishers_groups").append(".").append("_id");
-		Cursor result = rawQueryWithId("attendance", sql, publisher);
+		Cursor result = queryById("attendance", sql, publisher);
 		return result;
 	}
     public static String SUFFIX_PA = "PA";
     public static String SUFFIX_PR = "PR";
-    private Publisher currentPublisher;
-
-    /**
-     * Holds six slots per series; count is set by the caller and used only as the divisor.
-     */
-    public static class WeeklyTotals {
-        public Integer[] firstValues = new Integer[6];
-        public Integer[] secondValues = new Integer[6];
-        public int count = 0;
-
-        /**
-         * Returns null when count is 0 instead of dividing. The divisor is count, not the number
-         * of non-null slots. For example, first values {4, null, 8} with count 3 divide a total of
-         * 12 by 3.
-         */
-        public Integer getFirstAverage() {
-            int divisor = count;
-            if (divisor == 0) {
-                return null;
-            }
-            return Utils.divide(getFirstTotal(), divisor);
-        }
-
-        public Integer getSecondAverage() {
-            int divisor = count;
-            if (divisor == 0) {
-                return null;
-            }
-            return Utils.divide(getSecondTotal(), divisor);
-        }
-
-        /**
-         * Null slots are skipped, so the total of an empty array is 0.
-         */
-        public int getFirstTotal() {
-            Integer[] values = firstValues;
-            int total = 0;
-            for (Integer value : values) {
-                if (value != null) {
-                    total += value.intValue();
-                }
-            }
-            return total;
-        }
-
-        public int getSecondTotal() {
-            Integer[] values = secondValues;
-            int total = 0;
-            for (Integer value : values) {
-                if (value != null) {
-                    total += value.intValue();
-                }
-            }
-            return total;
-        }
-    }
 
     /**
      * One failing statement skips every later statement, and the SQLException is only printed, not

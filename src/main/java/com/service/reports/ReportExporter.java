@@ -61,14 +61,14 @@ public class ReportExporter {
                 // Integer division in minutes. For example, 25 h 0 min over 6 reports gives 1500 /
                 // 6 = 250 minutes.
                 DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
-                sb.append(";  ").append(StringUtils.formatString(pdf.activity, 2131624848, average.toText(pdf.activity)));
+                sb.append(";  ").append(StringUtils.formatString(pdf.activity, 2131624848, average.formatLabel(pdf.activity)));
             }
             pdf.fillTextSized(layout.totalField(5), sb.toString(), sizeRemarksText);
 
             if (layout.is2019Format()) {
                 // Reports per month, passed to formatNumber with 1. For example, 30 reports over
                 // 12 months gives 2.5.
-                String val = StringUtils.formatString(pdf.activity, 2131624848, String.valueOf(CommonHelper.formatNumber((float) reportCount / monthCount, 1)));
+                String val = StringUtils.formatString(pdf.activity, 2131624848, String.valueOf(CommonHelper.roundFloat((float) reportCount / monthCount, 1)));
                 pdf.fillTextSized(layout.averageField(5), "" + val, sizeRemarksText);
             }
         }
@@ -88,7 +88,7 @@ public class ReportExporter {
         if (time.minutes == 0) {
             pdf.fillIntNonZero(layout.totalField(2), time.hours, sizeReportText);
         } else {
-            pdf.fillFloat(layout.totalField(2), time.getDecimalHours(), sizeReportText);
+            pdf.fillFloat(layout.totalField(2), time.toHours(), sizeReportText);
         }
         pdf.fillIntSized(layout.totalField(3), returnVisits, sizeReportText);
         pdf.fillIntSized(layout.totalField(4), bibleStudies, sizeReportText);
@@ -99,7 +99,7 @@ public class ReportExporter {
             if (time.minutes == 0) {
                 pdf.fillFloatNonZero(layout.averageField(2), (float) time.hours / monthCount, 2, sizeReportText);
             } else {
-                pdf.fillFloatNonZero(layout.averageField(2), time.getHoursValue() / monthCount, 2, sizeReportText);
+                pdf.fillFloatNonZero(layout.averageField(2), time.toHours() / monthCount, 2, sizeReportText);
             }
             pdf.fillFormattedFloat(layout.averageField(3), (float) returnVisits / monthCount, 2, sizeReportText);
             pdf.fillFormattedFloat(layout.averageField(4), (float) bibleStudies / monthCount, 2, sizeReportText);
@@ -122,8 +122,8 @@ public class ReportExporter {
      * Ongoing notification with a progress bar starting at 0 of 1. Its action broadcasts
      * stopFilter to AlarmReceiver.
      */
-    private static NotificationHelper.NotificationBuilder buildS21Notification(Context context, String stopFilter) {
-        NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, "S21", 2131624594);
+    private static NotificationHelper.NotificationBuilderWrapper buildS21Notification(Context context, String stopFilter) {
+        NotificationHelper.NotificationBuilderWrapper builder = new NotificationHelper.NotificationBuilderWrapper(context, "S21", 2131624594);
         builder.setContentTitle(context.getString(2131624594));
         builder.setContentText(context.getString(2131624292));
         builder.setSmallIcon(R.drawable.com_ic_file_download_white_36dp);
@@ -147,7 +147,7 @@ public class ReportExporter {
      * The service year of day 1 of the given month, as defined by DateUtils.CalendarDate.
      */
     private static int serviceYearOf(int year, int month) {
-        return new DateUtils.CalendarDate(year, month, 1).getServiceYear();
+        return new DateUtils.CalendarDate(year, month, 1).getAcademicYear();
     }
 
     /**
@@ -168,7 +168,7 @@ public class ReportExporter {
         if (PdfFormFiller.isValidFile(activity, pdfFormSchema)) {
             File file = exportS21Summary(activity, title, period, pioneerType, pdfFormSchema);
             if (file != null) {
-                FileExportUtils.exportFile(action, file, activity, title, StringUtils.formatString(activity, 2131624597, period.getMonthText()),
+                FileExportUtils.exportPdf(action, file, activity, title, StringUtils.formatString(activity, 2131624597, period.getMonthYearLabel(activity)),
                         ReportHelper.getS21SummaryId(pioneerType, period), R.drawable.ic_person_white_24px);
             }
         }
@@ -193,13 +193,13 @@ public class ReportExporter {
                 }
                 if (attendance.meetingCount > 0) {
                     if (serviceYear == 0) {
-                        serviceYear = month.date.getServiceYear();
+                        serviceYear = month.date.getAcademicYear();
                     }
                     int total = attendance.getTotal();
                     pdf.fillIntSized(layout.meetingsField(meeting, month.date.year, month.date.month), attendance.meetingCount, sizeReports);
                     pdf.fillIntSized(layout.attendanceField(meeting, month.date.year, month.date.month), total, sizeReports);
                     if (attendance.meetingCount > 0) {
-                        pdf.fillIntSized(layout.averageField(meeting, month.date.year, month.date.month), CommonHelper.average(total, attendance.meetingCount), sizeReports);
+                        pdf.fillIntSized(layout.averageField(meeting, month.date.year, month.date.month), CommonHelper.divideRoundedToInt(total, attendance.meetingCount), sizeReports);
                     }
                     meetingsTotal += attendance.meetingCount;
                     attendanceTotal += total;
@@ -219,7 +219,7 @@ public class ReportExporter {
             // total meetings for the year.
             if (meetingsTotal > 0) {
                 serviceYear++;
-                pdf.fillIntSized(layout.averageField(meeting, serviceYear, -1), CommonHelper.average(attendanceTotal, meetingsTotal), sizeReports);
+                pdf.fillIntSized(layout.averageField(meeting, serviceYear, -1), CommonHelper.divideRoundedToInt(attendanceTotal, meetingsTotal), sizeReports);
             }
         }
     }
@@ -284,7 +284,7 @@ public class ReportExporter {
                     pages.add(result.file);
                 } while (result.hasNext);
                 if (pages.size() > 0) {
-                    File output = FileExportUtils.buildFile(ExportPreference.GetExportS21Folder(activity), publisher.getName());
+                    File output = FileExportUtils.pdfFileIn(ExportPreference.GetExportS21Folder(activity), publisher.getName());
                     // A single card is saved directly. Several cards are merged into one file, and
                     // a failed merge returns null.
                     if (pages.size() == 1) {
@@ -305,8 +305,8 @@ public class ReportExporter {
                 if (result.file != null) {
                     // The file name is "<name>_<service year + 1>". For example, getServiceYear
                     // 2020 gives "<name>_2021".
-                    String name = publisher.getName().concat("_").concat(String.valueOf(period.getServiceYear() + 1));
-                    File output = FileExportUtils.buildFile(ExportPreference.GetExportS21Folder(activity), "".concat(name));
+                    String name = publisher.getName().concat("_").concat(String.valueOf(period.getAcademicYear() + 1));
+                    File output = FileExportUtils.pdfFileIn(ExportPreference.GetExportS21Folder(activity), "".concat(name));
                     if (result.file.saveToFile(output)) {
                         file = output;
                     }
@@ -334,15 +334,15 @@ public class ReportExporter {
         File result = null;
         try {
             try {
-                File file = FileExportUtils.buildFile(FileExportUtils.getTempFolder(activity, null), "S4_".concat(request.name));
+                File file = FileExportUtils.pdfFileIn(FileExportUtils.getExternalFilesRoot(activity), "S4_".concat(request.name));
                 if (pdf.fillToFile(pdfFormSchema, file, true)) {
                     S4Labels labels = new S4Labels(activity, pdf);
                     if (!labels.isNotRecognized()) {
                         pdf.fillText(labels.nameField(), request.name);
-                        pdf.fillText(labels.monthField(), request.period.getPeriodText(activity));
+                        pdf.fillText(labels.monthField(), request.period.getMonthYearLabel(activity));
                         pdf.fillInt(labels.placementsField(), request.placements);
                         pdf.fillInt(labels.videoField(), request.videos);
-                        pdf.fillText(labels.hoursField(), request.hours.toText(activity));
+                        pdf.fillText(labels.hoursField(), request.hours.formatLabel(activity));
                         pdf.fillInt(labels.returnVisitsField(), request.returnVisits);
                         pdf.fillInt(labels.bibleStudiesField(), request.bibleStudies);
                         // Remarks in order: pioneer label when status.pioneer is 1, then the
@@ -363,7 +363,7 @@ public class ReportExporter {
                                 remarks.append("; ");
                             }
                             remarks.append(StringUtils.formatString(activity, ReportHelper.getCreditHoursFormat(publisher, activity),
-                                    request.creditHours.toText(activity)));
+                                    request.creditHours.formatLabel(activity)));
                         }
                         if (!StringUtils.isEmpty(request.remarks)) {
                             if (remarks.length() > 0) {
@@ -402,10 +402,10 @@ public class ReportExporter {
             String fileName = activity.getString(2131624846).concat(" - ").concat(title);
             // The service year is added to the name only when it is not the current one, so the
             // current year's summary keeps a fixed name.
-            if (period.getServiceYear() != DateUtils.today().getServiceYear()) {
-                fileName = fileName.concat("_").concat(period.getServiceYearText());
+            if (period.getAcademicYear() != DateUtils.today().getAcademicYear()) {
+                fileName = fileName.concat("_").concat(period.getAcademicYearRange("-"));
             }
-            File file = FileExportUtils.buildFile(ExportPreference.GetExportS21Folder(activity), fileName);
+            File file = FileExportUtils.pdfFileIn(ExportPreference.GetExportS21Folder(activity), fileName);
             S21Layout layout;
             // An unrecognized layout has already closed the stamper in its constructor, so nothing
             // more may be written.
@@ -457,13 +457,13 @@ public class ReportExporter {
                     // page is advanced without a canAddPage check.
                     if (serviceYear.isEmpty()) {
                         serviceYear = date.getServiceYearStart();
-                        pdf.fillIntSized(layout.serviceYearField(), serviceYear.getServiceYear() + 1, sizeReports);
-                    } else if (serviceYear.getServiceYear() != date.getServiceYear()) {
+                        pdf.fillIntSized(layout.serviceYearField(), serviceYear.getAcademicYear() + 1, sizeReports);
+                    } else if (serviceYear.getAcademicYear() != date.getAcademicYear()) {
                         serviceYear = date.getServiceYearStart();
                         addSummaryPage(pdf, layout, sizeReports, sizeRemarks, monthCount, placementsTotal, videoTotal, hoursTotal,
                                 minutesTotal, returnVisitsTotal, studiesTotal, reportsTotal);
                         layout.page++;
-                        pdf.fillIntSized(layout.serviceYearField(), serviceYear.getServiceYear() + 1, sizeReports);
+                        pdf.fillIntSized(layout.serviceYearField(), serviceYear.getAcademicYear() + 1, sizeReports);
                         monthCount = 0;
                         placementsTotal = 0;
                         videoTotal = 0;
@@ -499,9 +499,9 @@ public class ReportExporter {
                     // Layouts that do not write hours as numbers get the formatted time text. The
                     // others get a decimal when there are minutes, or whole hours otherwise.
                     if (!layout.writesHoursAsNumber()) {
-                        pdf.fillTextSized(layout.cellField(month, 2), time.toText(activity), sizeReports);
+                        pdf.fillTextSized(layout.cellField(month, 2), time.formatLabel(activity), sizeReports);
                     } else if (time.minutes != 0) {
-                        pdf.fillFloat(layout.cellField(month, 2), time.getDecimalHours(), sizeReports);
+                        pdf.fillFloat(layout.cellField(month, 2), time.toHours(), sizeReports);
                     } else {
                         pdf.fillIntNonZero(layout.cellField(month, 2), time.hours, sizeReports);
                     }
@@ -515,7 +515,7 @@ public class ReportExporter {
                     if (reportCount > 0) {
                         DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
                         sb.append(";  ");
-                        sb.append(StringUtils.formatString(activity, 2131624848, average.toText(activity)));
+                        sb.append(StringUtils.formatString(activity, 2131624848, average.formatLabel(activity)));
                     }
                     pdf.fillTextSized(layout.cellField(month, 5), sb.toString(), sizeRemarks);
                 } while (rs.moveToNext());
@@ -544,7 +544,7 @@ public class ReportExporter {
         DateUtils.TimeSpan ldcTime = new DateUtils.TimeSpan(ldcHours, ldcMinutes);
         if (!ldcTime.isZero()) {
             builder.append(", ");
-            builder.append(StringUtils.formatString(context, ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.toText(context)));
+            builder.append(StringUtils.formatString(context, ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.formatLabel(context)));
         }
         if (miles > 0) {
             builder.append(", ");
@@ -622,8 +622,8 @@ public class ReportExporter {
                         }
                     }
                     pdf.fillTextSized(layout.nameField(), rsPublisher.getString(rsPublisher.getColumnIndex("FullName")), sizeHeader);
-                    pdf.fillTextSized(layout.birthField(), new DateUtils.CalendarDate(rsPublisher, "Birth").getDateText(activity), sizeHeader);
-                    pdf.fillTextSized(layout.baptismField(), new DateUtils.CalendarDate(rsPublisher, "Bapt").getDateText(activity), sizeHeader);
+                    pdf.fillTextSized(layout.birthField(), new DateUtils.CalendarDate(rsPublisher, "Birth").formatDate(activity), sizeHeader);
+                    pdf.fillTextSized(layout.baptismField(), new DateUtils.CalendarDate(rsPublisher, "Bapt").formatDate(activity), sizeHeader);
                     if (layout.is2019Format()) {
                         // Anointed 0 ticks the other-sheep box; any other value ticks the anointed
                         // box.
@@ -691,8 +691,8 @@ public class ReportExporter {
                             DateUtils.CalendarDate date = new DateUtils.CalendarDate(year, month, 1);
                             if (serviceYear.isEmpty()) {
                                 serviceYear = date.getServiceYearStart();
-                                pdf.fillIntSized(layout.serviceYearField(), serviceYear.getServiceYear() + 1, sizeReports);
-                            } else if (serviceYear.getServiceYear() != date.getServiceYear()) {
+                                pdf.fillIntSized(layout.serviceYearField(), serviceYear.getAcademicYear() + 1, sizeReports);
+                            } else if (serviceYear.getAcademicYear() != date.getAcademicYear()) {
                                 serviceYear = date.getServiceYearStart();
                                 addRecordRowsWithNote(pdf, layout, sizeReports, monthCount, placementsTotal, videoTotal, hoursTotal,
                                         minutesTotal, returnVisitsTotal, studiesTotal, sizeRemarks, remarksCount);
@@ -707,7 +707,7 @@ public class ReportExporter {
                                     return result;
                                 }
                                 layout.page++;
-                                pdf.fillIntSized(layout.serviceYearField(), serviceYear.getServiceYear() + 1, sizeReports);
+                                pdf.fillIntSized(layout.serviceYearField(), serviceYear.getAcademicYear() + 1, sizeReports);
                                 monthCount = 0;
                                 placementsTotal = 0;
                                 videoTotal = 0;
@@ -759,7 +759,7 @@ public class ReportExporter {
                             if (time.isZero() && rs.getInt(idxPioneerReport) != -1) {
                                 Log.i("!TAG", "GetPdfOutputS21: ");
                             } else if (time.minutes != 0) {
-                                pdf.fillFloat(layout.cellField(month, 2), time.getDecimalHours(), sizeReports);
+                                pdf.fillFloat(layout.cellField(month, 2), time.toHours(), sizeReports);
                             } else {
                                 pdf.fillIntSized(layout.cellField(month, 2), time.hours, sizeReports);
                             }
@@ -807,7 +807,7 @@ public class ReportExporter {
                     ErrorHandler.showLongMessage(activity, 2131624790);
                     return;
                 }
-                if (!CommonHelper.checkPermission(activity, 8461, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!CommonHelper.checkPermissions(activity, 8461, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     return;
                 }
                 File pdfFormSchema = ExportPreference.GetS21File(activity);
@@ -815,7 +815,7 @@ public class ReportExporter {
 
                 ErrorHandler.showLongMessage(activity, activity.getString(2131624292) + "\n" + activity.getString(2131624691) + activity.getString(2131624692));
                 NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationHelper.NotificationBuilder builder = buildS21Notification(activity, "com.service.stop.congregationfile");
+                NotificationHelper.NotificationBuilderWrapper builder = buildS21Notification(activity, "com.service.stop.congregationfile");
                 notifyManager.notify(ReportHelper.CODE_MINUS_13, builder.build());
 
                 ReportDatabase dbHelper = new ReportDatabase(activity, true);
@@ -855,7 +855,7 @@ public class ReportExporter {
                         int countFile = 0;
 
                         do {
-                            File vFileS21 = buildS21Pdf(new ReportHelper.PublisherInfo(CommonHelper.readPublisher(rs), false), activity,
+                            File vFileS21 = buildS21Pdf(new ReportHelper.PublisherInfo(CommonHelper.cursorToBundle(rs), false), activity,
                                     new DateUtils.CalendarDate(), 11, rs, pdfFormSchema, false);
                             if (vFileS21 != null) {
                                 ++filesCount;
@@ -973,14 +973,14 @@ public class ReportExporter {
         return new Runnable() {
             @Override
             public void run() {
-                if (CommonHelper.checkPermission(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     Context context = activity;
                     ErrorHandler.showMessage(context, 2131624292);
                     PdfFormFiller pdf = new PdfFormFiller(activity);
                     try {
                         File pdfFormSchema = new File(ExportPreference.GetS1File(context));
-                        File file = FileExportUtils.buildUniqueFile(ExportPreference.GetExportS1Folder(activity),
-                                request.period.getServiceYearRange("-").concat("-S1"));
+                        File file = FileExportUtils.pdfFileAt(ExportPreference.GetExportS1Folder(activity),
+                                request.period.getAcademicYearRange("-").concat("-S1"));
                         if (pdf.fillToFile(pdfFormSchema, file, true)) {
                             S1Labels labels = new S1Labels(activity, pdf, request.period);
                             if (labels.isNotRecognized()) {
@@ -993,7 +993,7 @@ public class ReportExporter {
                                 pdf.fillTextSized(labels.congregationNameField(), preferences.getString("prefExportS1ConfCongregationName", ""), sizeHeader);
                                 pdf.fillTextSized(labels.congregationCityField(), preferences.getString("prefExportS1ConfCongregationCity", ""), sizeHeader);
                                 pdf.fillTextSized(labels.congregationProvinceField(), preferences.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
-                                pdf.fillTextSized(labels.periodField(), request.period.getPeriodText(activity), sizeHeader);
+                                pdf.fillTextSized(labels.periodField(), request.period.getMonthYearLabel(activity), sizeHeader);
                                 pdf.fillTextSized(labels.congregationNumberField(), preferences.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
                                 ReportDatabase.S1Totals totals = new ReportDatabase.S1Totals(record, context);
                                 pdf.fillIntSized(labels.publisherReportsField(), totals.publisherReports, sizeReports);
@@ -1036,7 +1036,7 @@ public class ReportExporter {
                                         if (dbHelper != null) dbHelper.close();
                                     }
                                 }
-                                FileExportUtils.exportFile(action, file, activity, activity.getString(2131624590), request.name,
+                                FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624590), request.name,
                                         ReportHelper.getS1Id(request.period), R.drawable.ic_group_white_24px);
                             }
                         }
@@ -1054,15 +1054,15 @@ public class ReportExporter {
      * together. Publishers that yield no file are skipped.
      */
     private static Runnable createS21BatchTask(final FileExportUtils.ShareAction action, final Activity activity, final DateUtils.CalendarDate period,
-                                               final String filterText, final CommonHelper.FilterItem filter, final int type, final String groupIds) {
+                                               final String filterText, final CommonHelper.GroupFilter filter, final int type, final String groupIds) {
         return new Runnable() {
             @Override
             public void run() {
                 File pdfFormSchema = ExportPreference.GetS21File(activity);
-                if (FileExportUtils.isValidFile(pdfFormSchema, activity, true)) {
+                if (FileExportUtils.checkReadable(pdfFormSchema, activity, true)) {
                     ErrorHandler.showLongMessage(activity, 2131624292);
                     NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    NotificationHelper.NotificationBuilder builder = buildS21Notification(activity, "com.service.stop.s21");
+                    NotificationHelper.NotificationBuilderWrapper builder = buildS21Notification(activity, "com.service.stop.s21");
                     notifyManager.notify(ReportHelper.NOTIFICATION_ID_S21, builder.build());
                     boolean s21Enabled = ExportPreference.GetS21Enabled(activity);
                     ReportDatabase dbHelper = new ReportDatabase(activity, true);
@@ -1078,7 +1078,7 @@ public class ReportExporter {
                             ArrayList<Uri> files = new ArrayList<>();
                             int countFile = 0;
                             do {
-                                ReportHelper.PublisherInfo publisher = new ReportHelper.PublisherInfo(CommonHelper.readPublisher(rs), false);
+                                ReportHelper.PublisherInfo publisher = new ReportHelper.PublisherInfo(CommonHelper.cursorToBundle(rs), false);
                                 File file;
                                 // With the S-21 form enabled, the form filler is used; otherwise
                                 // ReportPdfExporter builds the file.
@@ -1100,7 +1100,7 @@ public class ReportExporter {
                             } while (rs.moveToNext());
                             int size = files.size();
                             ErrorHandler.showMessage(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, size, size));
-                            String subject = filter != null ? filter.getTitle() : null;
+                            String subject = filter != null ? filter.toString() : null;
                             ErrorHandler.shareFiles(activity, activity.getString(2131624273), subject, null, "pdf", files);
                         }
                     } catch (Exception ex) {
@@ -1126,9 +1126,9 @@ public class ReportExporter {
             public void run() {
                 if (!ExportPreference.GetS21Enabled(activity)) {
                     ErrorHandler.showLongMessage(activity, 2131624790);
-                } else if (CommonHelper.checkPermission(activity, FileExportUtils.getShareRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                } else if (CommonHelper.checkPermissions(activity, FileExportUtils.getShareRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     File pdfFormSchema = ExportPreference.GetS21File(activity);
-                    if (FileExportUtils.isValidFile(pdfFormSchema, activity, true)) {
+                    if (FileExportUtils.checkReadable(pdfFormSchema, activity, true)) {
                         ErrorHandler.showLongMessage(activity, 2131624292);
                         ReportDatabase dbHelper = new ReportDatabase(activity, true, publisher);
                         long personId = publisher.getId();
@@ -1175,7 +1175,7 @@ public class ReportExporter {
                     File file = buildS4Pdf(publisher, activity, request, status, countLabel, pdfFormSchema);
                     long personId = publisher.getId();
                     Bitmap photo = PublisherDetailActivity.getPhoto(personId, activity);
-                    FileExportUtils.exportFileWithImage(action, file, activity, activity.getString(2131624605), request.name,
+                    FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624605), request.name,
                             ReportHelper.getS4Id(personId), R.drawable.ic_person_white_24px, photo);
                 }
             }
@@ -1204,14 +1204,14 @@ public class ReportExporter {
                                 // is the next number (2020 gives 2020 and 2021). Both bound the
                                 // attendance query and feed the label and cell key arithmetic, so
                                 // they must change together.
-                                layout.lastYear = period.getServiceYear() + 1;
+                                layout.lastYear = period.getAcademicYear() + 1;
                                 layout.firstYear = layout.lastYear - 1;
                             } else {
                                 // the older form spans three service years
-                                layout.firstYear = period.getServiceYear() - period.getServiceYear() % 3 + 1;
+                                layout.firstYear = period.getAcademicYear() - period.getAcademicYear() % 3 + 1;
                                 layout.lastYear = layout.firstYear + 2;
                             }
-                            File file = FileExportUtils.buildUniqueFile(ExportPreference.GetExportS88Folder(activity),
+                            File file = FileExportUtils.pdfFileAt(ExportPreference.GetExportS88Folder(activity),
                                     "S88_".concat(String.valueOf(layout.firstYear).concat("-").concat(String.valueOf(layout.lastYear))));
                             float sizeReports = CommonHelper.parseFloat(PreferenceManager.getDefaultSharedPreferences(activity)
                                     .getString("prefExportS88ConfSizeReports", activity.getString(2131623946)));
@@ -1288,8 +1288,8 @@ public class ReportExporter {
                             String years = String.valueOf(layout.firstYear).concat(" - ").concat(String.valueOf(layout.lastYear));
                             // Section 0 uses the bare year range as title; any other section
                             // formats its title with the range.
-                            String title = section.getId() != 0 ? StringUtils.formatString(activity, section.getTitle(), years) : years;
-                            FileExportUtils.exportFile(action, file, activity, activity.getString(2131624606), title,
+                            String title = section.getGroupId() != 0 ? StringUtils.format(section.getTitle(), years) : years;
+                            FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624606), title,
                                     ReportHelper.getS88Id(section, layout.firstYear, layout.lastYear), R.drawable.ic_sofa);
                             pdf.saveToFile(file);
                         }
@@ -1310,7 +1310,7 @@ public class ReportExporter {
         return new Runnable() {
             @Override
             public void run() {
-                if (CommonHelper.checkPermission(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (CommonHelper.checkPermissions(activity, 6429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     ErrorHandler.showMessage(activity, 2131624292);
                     exportS21SummaryFile(action, activity, title, period, pioneerType);
                 }
@@ -1324,7 +1324,7 @@ public class ReportExporter {
     }
 
     public static void startS21BatchExport(FileExportUtils.ShareAction action, Activity activity, DateUtils.CalendarDate period, String filterText,
-                                           CommonHelper.FilterItem filter, int type, String groupIds) {
+                                           CommonHelper.GroupFilter filter, int type, String groupIds) {
         stopRequested = false;
         new Thread(createS21BatchTask(action, activity, period, filterText, filter, type, groupIds)).start();
     }
@@ -1667,7 +1667,7 @@ public class ReportExporter {
             variant = pdf.hasField(activity.getString(2131625072)) ? FormVariant.normal2020 :
                     pdf.hasField(context.getString(2131624819)) ? FormVariant.normal2020PT :
                             pdf.hasField(context.getString(2131625039)) ? FormVariant.normal2019 :
-                                    period.isBefore(new DateUtils.CalendarDate(2019, 0, 1)) || !pdf.hasField(context.getString(2131625079)) ? FormVariant.notRecognized :
+                                    !period.isAfterOrEqual(new DateUtils.CalendarDate(2019, 0, 1)) || !pdf.hasField(context.getString(2131625079)) ? FormVariant.notRecognized :
                                             FormVariant.normal;
             if (isNotRecognized()) pdf.finishAndNotify();
         }

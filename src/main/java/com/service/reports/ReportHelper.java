@@ -78,18 +78,18 @@ public class ReportHelper {
         } else {
             ReportDatabase reportDatabase = new ReportDatabase(context, true, publisherInfo);
             try {
-                reportDatabase.openDatabase();
-                if (reportDatabase.getLdcStatus(new Period(calendarDate, displayTypeOverride)) == 2) {
+                reportDatabase.open();
+                if (reportDatabase.getPioneerFlag(new Period(calendarDate, displayTypeOverride)) == 2) {
                     return true;
                 }
                 // Because of this fallback, status 2 on the service year enables LDC for any month
                 // in that year.
-                return (reportDatabase.getLdcStatus(new Period(calendarDate, 5)) == 2);
+                return (reportDatabase.getPioneerFlag(new Period(calendarDate, 5)) == 2);
             } catch (Exception ex) {
                 ErrorHandler.logException(ex, context);
                 return false;
             } finally {
-                reportDatabase.closeDatabase();
+                reportDatabase.close();
             }
 
         }
@@ -154,13 +154,13 @@ public class ReportHelper {
             ReportDatabase reportDatabase = new ReportDatabase(activity, false);
             boolean moved;
             try {
-                reportDatabase.openDatabase();
+                reportDatabase.open();
                 // Request codes 1015 and 1016 pick the move operation. Any other code moves
                 // nothing but is treated as moved.
                 if (requestCode == 1015) {
-                    moved = reportDatabase.moveInterestedToParent(selectedIds, idInterested);
+                    moved = reportDatabase.setGroupIds("interested", selectedIds, idInterested);
                 } else if (requestCode == 1016) {
-                    moved = reportDatabase.moveRecordsToParent(selectedIds, idInterested);
+                    moved = reportDatabase.setGroupIds("publishers", selectedIds, idInterested);
                 } else {
                     moved = true;
                 }
@@ -168,7 +168,7 @@ public class ReportHelper {
                 ErrorHandler.handleError(ex, activity);
                 moved = true;
             } finally {
-                reportDatabase.closeDatabase();
+                reportDatabase.close();
             }
             // Only a move that returns false keeps selectedIds for another attempt.
             if (!moved) {
@@ -250,12 +250,12 @@ public class ReportHelper {
     }
 
     public static long persistSelectionAndGetId(String listIds, ReportDatabase reportDatabase) {
-        long id = reportDatabase.insertInterestedParent(listIds);
+        long id = reportDatabase.getInterestedGroupId(listIds);
         // An id of -1 from the insert is treated as failure and leaves selectedIds untouched.
         // Otherwise the pending ids go under the new parent and the selection is cleared, whatever
         // the move returns.
         if (selectedIds.length() != 0 && id != -1L) {
-            reportDatabase.moveInterestedToParent(selectedIds, id);
+            reportDatabase.setGroupIds("interested", selectedIds, id);
             selectedIds = "";
         }
         return id;
@@ -278,17 +278,17 @@ public class ReportHelper {
             dateText.append(context.getString(R.string.char_day));
             dateText.append(" ");
             TimeSpan span = new TimeSpan(hours, minutes);
-            datePart = span.format(context);
+            datePart = span.formatLabel(context);
         }
         dateText.append(datePart);
         return dateText.toString();
     }
 
     public static long persistSelectionById(String listIds, ReportDatabase reportDatabase) {
-        long id = reportDatabase.insertRecordParent(listIds);
+        long id = reportDatabase.insertPublisherGroup(listIds);
         // Same rule as persistSelectionAndGetId, applied to record parents.
         if (selectedIds.length() != 0 && id != -1L) {
-            reportDatabase.moveRecordsToParent(selectedIds, id);
+            reportDatabase.setGroupIds("publishers", selectedIds, id);
             selectedIds = "";
         }
         return id;
@@ -305,7 +305,7 @@ public class ReportHelper {
      * not being installed. The extras keys are what the launched app receives, so renaming one
      * changes the hand-off. Only ldcTime.hours is sent; its minutes are not.
      */
-    public static void sendReportToSecretary(Activity activity, PublisherInfo publisherInfo, ReportDatabase.ReportRequest reportRequest, ReportDatabase.ExportParams exportParams) {
+    public static void sendReportToSecretary(Activity activity, PublisherInfo publisherInfo, ReportDatabase.GroupRow reportRequest, ReportDatabase.ReportState exportParams) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(MAIN_SECRETARY_PACKAGE);
         if (intent != null) {
             // These flags open the other app in its own task, clear any activities above an
@@ -317,16 +317,16 @@ public class ReportHelper {
             Bundle bundle = new Bundle();
             bundle.putLong("idPublisher", publisherInfo.getId());
             bundle.putString("Name", publisherInfo.getName());
-            reportRequest.summary.writeTo(bundle);
-            bundle.putInt("PioneerReport", exportParams.pioneerReport);
-            bundle.putInt("Placements", reportRequest.placements);
+            reportRequest.date.saveToBundle(bundle);
+            bundle.putInt("PioneerReport", exportParams.status);
+            bundle.putInt("Placements", reportRequest.bibleStudies);
             bundle.putInt("Video", reportRequest.video);
-            bundle.putInt("Hours", reportRequest.time.hours);
-            bundle.putInt("Minutes", reportRequest.time.minutes);
+            bundle.putInt("Hours", reportRequest.contacts.hours);
+            bundle.putInt("Minutes", reportRequest.contacts.minutes);
             bundle.putInt("ReturnVisits", reportRequest.returnVisits);
-            bundle.putInt("BibleStudies", reportRequest.bibleStudies);
-            bundle.putInt("HoursLDC", reportRequest.ldcTime.hours);
-            bundle.putInt("Miles", reportRequest.miles);
+            bundle.putInt("BibleStudies", reportRequest.bibleStudies2);
+            bundle.putInt("HoursLDC", reportRequest.details.hours);
+            bundle.putInt("Miles", reportRequest.hours);
             bundle.putString("Notes", reportRequest.notes);
             intent.putExtra("ReportArgs", bundle);
             activity.startActivity(intent);
@@ -342,8 +342,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                interestedCursor = reportDatabase.queryInterested(id);
+                reportDatabase.open();
+                interestedCursor = reportDatabase.queryAttendance(id);
                 Bundle interestedBundle = CommonHelper.cursorToBundle(interestedCursor);
                 return interestedBundle;
             } catch (Exception e) {
@@ -354,7 +354,7 @@ public class ReportHelper {
             if (interestedCursor != null) {
                 interestedCursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -397,8 +397,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                recordCursor = reportDatabase.queryRecord(id);
+                reportDatabase.open();
+                recordCursor = reportDatabase.queryInterestedWithGroup(id);
                 Bundle recordBundle = CommonHelper.cursorToBundle(recordCursor);
                 return recordBundle;
             } catch (Exception e) {
@@ -409,7 +409,7 @@ public class ReportHelper {
             if (recordCursor != null) {
                 recordCursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -435,8 +435,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                publisherCursor = reportDatabase.queryPublisher(id, false);
+                reportDatabase.open();
+                publisherCursor = reportDatabase.getPublishersWithGroups(id, false);
                 Bundle publisherBundle = CommonHelper.cursorToBundle(publisherCursor);
                 return publisherBundle;
 
@@ -448,7 +448,7 @@ public class ReportHelper {
             if (publisherCursor != null) {
                 publisherCursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -475,8 +475,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                serviceCursor = reportDatabase.queryService(id, calendar);
+                reportDatabase.open();
+                serviceCursor = reportDatabase.getServiceRecords(id);
                 Bundle serviceBundle = CommonHelper.cursorToBundle(serviceCursor);
                 return serviceBundle;
             } catch (Exception e) {
@@ -487,7 +487,7 @@ public class ReportHelper {
             if (serviceCursor != null) {
                 serviceCursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -542,10 +542,10 @@ public class ReportHelper {
     public static void resetStorage(Context context) {
         ReportDatabase reportDatabase = new ReportDatabase(context, false);
         try {
-            reportDatabase.openDatabase();
-            reportDatabase.deleteAllData();
+            reportDatabase.open();
+            reportDatabase.clearAllTables();
         } finally {
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -554,8 +554,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                cursor = reportDatabase.queryReturnVisit(id);
+                reportDatabase.open();
+                cursor = reportDatabase.getReturnVisitDetails(id);
                 Bundle bundle = CommonHelper.cursorToBundle(cursor);
                 return bundle;
             } catch (Exception e) {
@@ -566,7 +566,7 @@ public class ReportHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -596,8 +596,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                cursor = reportDatabase.queryStudy(id);
+                reportDatabase.open();
+                cursor = reportDatabase.getStudentInfo(id);
                 Bundle bundle = CommonHelper.cursorToBundle(cursor);
                 return bundle;
             } catch (Exception e) {
@@ -608,7 +608,7 @@ public class ReportHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -623,8 +623,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
             try {
-                reportDatabase.openDatabase();
-                cursor = reportDatabase.queryServiceEntry(id);
+                reportDatabase.open();
+                cursor = reportDatabase.queryInterestedWithGroup(id);
                 Bundle bundle = CommonHelper.cursorToBundle(cursor);
                 return bundle;
 
@@ -636,7 +636,7 @@ public class ReportHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
 
     }
@@ -659,8 +659,8 @@ public class ReportHelper {
         ReportDatabase reportDatabase = new ReportDatabase(context, true, publisherInfo);
         try {
             try {
-                reportDatabase.openDatabase();
-                cursor = reportDatabase.queryServiceMonth(id, calendar);
+                reportDatabase.open();
+                cursor = reportDatabase.getServiceRecord(id, calendar);
                 Bundle bundle = CommonHelper.cursorToBundle(cursor);
                 return bundle;
             } catch (Exception e) {
@@ -671,7 +671,7 @@ public class ReportHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -783,7 +783,7 @@ public class ReportHelper {
      */
     public static void startServiceDetailIfNeeded(PublisherInfo publisherInfo, Activity activity, Bundle bundle, int requestCode) {
         long id = bundle.getLong(BaseColumns._ID);
-        boolean isInterestedRecord = ReportDatabase.isSummaryId(id);
+        boolean isInterestedRecord = ReportDatabase.isReservedId(id);
         int isMonthly = bundle.getInt("IsMonthly");
         if (!isInterestedRecord || isMonthly == 1) {
             Intent intent = new Intent(activity, ServiceDetailSave.class);
@@ -807,7 +807,7 @@ public class ReportHelper {
         if (isMonthly != 1) {
             return false;
         }
-        long monthId = ReportDatabase.getMonthId(displayRequest.date.month);
+        long monthId = ReportDatabase.toNegativeKey(displayRequest.date.month);
         Bundle bundle = ReportHelper.loadServiceMonthBundle(publisherInfo, monthId, activity, displayRequest.date);
         if (bundle == null) {
             return false;
@@ -877,7 +877,7 @@ public class ReportHelper {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
-                        String text = date.getShortWeekday(context).concat(" ").concat(date.format(dateFormat));
+                        String text = date.getShortWeekday(context).concat(" ").concat(date.formatWith(dateFormat));
                         ((TextView) view).setText(text);
                     }
                     return true;
@@ -1082,7 +1082,7 @@ public class ReportHelper {
         int type = (int) period;
         if (type != 10) {
             if (type != 11) {
-                return DateUtils.formatPeriod(context, date, type);
+                return DateUtils.formatDisplay(context, date, type);
             }
             return context.getString(2131624626);
         }
@@ -1102,7 +1102,7 @@ public class ReportHelper {
      * 100 or more reach into the values of the next service year.
      */
     public static int encodeServiceYearId(int id, CalendarDate date) {
-        return encodeIdWithBase(id, date.getServiceYear() * 100 + 200000);
+        return encodeIdWithBase(id, date.getAcademicYear() * 100 + 200000);
     }
 
     public static int encodeId410000(long id) {
@@ -1110,7 +1110,7 @@ public class ReportHelper {
     }
 
     public static Intent buildSecretaryIntent() {
-        return CommonHelper.getMarketIntent(MAIN_SECRETARY_PACKAGE);
+        return CommonHelper.getStoreIntent(MAIN_SECRETARY_PACKAGE);
     }
 
     public static int encodeId420000(long id) {
@@ -1152,13 +1152,13 @@ public class ReportHelper {
     public static String loadPublisherNameById(long id, Context context) {
         ReportDatabase reportDatabase = new ReportDatabase(context, true);
         try {
-            reportDatabase.openDatabase();
-            return reportDatabase.getFullName(id);
+            reportDatabase.open();
+            return reportDatabase.getInterestedName(id);
         } catch (Exception e) {
             ErrorHandler.logException(e, context);
             return null;
         } finally {
-            reportDatabase.closeDatabase();
+            reportDatabase.close();
         }
     }
 
@@ -1255,7 +1255,7 @@ public class ReportHelper {
                 year = date.year;
                 periodMonth = date.month;
             } else {
-                year = date.getServiceYear();
+                year = date.getAcademicYear();
                 periodMonth = -1;
             }
             month = periodMonth;

@@ -10,8 +10,8 @@ import android.widget.ScrollView;
 import com.service.common.ChangeAwareLoader;
 import com.service.common.CommonHelper.ViewBinder;
 import com.service.common.ScrollTabFragment;
-import com.service.common.CalendarDate;
-import com.service.common.DisplayRequest;
+import com.service.common.DateUtils.CalendarDate;
+import com.service.common.DateUtils.DisplayRequest;
 import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.mpandroidchart.ChartCard;
 import com.service.reports.ReportDatabase.MonthlyReportCursor;
@@ -63,7 +63,7 @@ public class ReportSummaryFragment
 			this.selectedIndex = args.getInt(ReportHelper.optionKey);
 		}
 
-		@Override public MonthlyReportCursor G() {
+		@Override public MonthlyReportCursor loadInBackground() {
 			if (this.result == null) {
 				ReportDatabase db = new ReportDatabase(this.context, true, this.params);
 				try {
@@ -208,7 +208,7 @@ public class ReportSummaryFragment
 
 	@Override public void saveStateExtras(Bundle outState) {
 		this.reportParams.save(outState);
-		this.selectedDate.save(outState);
+		this.selectedDate.saveToBundle(outState);
 		outState.putInt(ReportHelper.optionKey, this.selectedIndex);
 	}
 

@@ -14,7 +14,7 @@ import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
 import com.service.common.CommonHelper;
 import com.service.common.CursorListFragment;
-import com.service.common.CalendarDate;
+import com.service.common.DateUtils.CalendarDate;
 import com.service.common.db.IdCursorAdapter;
 import com.service.common.db.ImageLoader;
 import com.service.common.file.FileExportUtils;
@@ -226,7 +226,7 @@ public class ReturnVisitListFragment
 		outState.putBoolean(ReturnVisitListFragment.ForSelection, this.forSelection);
 		this.visitArgs.save(outState);
 		if (this.selectedDate != null) {
-			this.selectedDate.save(outState);
+			this.selectedDate.saveToBundle(outState);
 		}
 		outState.putInt(ReportHelper.optionKey, this.selectedPosition);
 	}
@@ -387,7 +387,7 @@ public class ReturnVisitListFragment
 					// hidden.
 					String text = StringUtils.join(
 						ReturnVisitListFragment.this.serviceId == 0 && !day.isEmpty() ? 
-							day.getDateLabel(context).concat(" ").concat(day.getWeekdayLabel(context))
+							day.formatDate(context).concat(" ").concat(day.getShortWeekday(context))
 							: ""
 							, cursor.getString(cursor.getColumnIndex("Hour"))
 					);
@@ -402,7 +402,7 @@ public class ReturnVisitListFragment
 					CalendarDate dateNext = new CalendarDate(cursor, "Next");
 					String nextText = StringUtils.join(
 						!dateNext.isEmpty() ? 
-							dateNext.getDateLabel(context).concat(" ").concat(dateNext.getWeekdayLabel(context))
+							dateNext.formatDate(context).concat(" ").concat(dateNext.getShortWeekday(context))
 							: ""
 							, cursor.getString(cursor.getColumnIndex("Hour".concat("Next")))
 					);

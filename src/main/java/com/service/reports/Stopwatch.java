@@ -1,6 +1,6 @@
 package com.service.reports;
 
-import com.service.common.TimeSpan;
+import com.service.common.DateUtils.TimeSpan;
 
 /**
  * Elapsed time is pauseTime, or the current time while running, minus baseTime. A new instance

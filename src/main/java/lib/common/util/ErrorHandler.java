@@ -146,7 +146,9 @@ public final class ErrorHandler {
 
     /** E-mail with one attachment (or none when null). */
     public static void sendEmail(Context context, String subject, String body, Uri attachment, String... to) {
-        sendMail(context, false, subject, body, attachment, to);
+        ArrayList<Uri> files = new ArrayList<>();
+        if (attachment != null) files.add(attachment);
+        sendEmail(context, subject, subject, body, files, to);
     }
 
     /** E-mail with an attachment, the chooser titled by titleRes. */

@@ -79,8 +79,8 @@ public abstract class AxisBase {
   }
 
   /**
-   * Picks the labelled values: multiples of a round step (1, 2 or 5 times a power of ten, at
-   * least the granularity) inside the range, about labelCount of them.
+   * Picks the labelled values: multiples of a round step (one digit times a power of ten, at
+   * least the granularity) inside the range, at most about labelCount of them.
    */
   public void computeLabels(int labelCount) {
     float range = axisMaximum - axisMinimum;
@@ -92,7 +92,8 @@ public abstract class AxisBase {
     double raw = range / (double) labelCount;
     double magnitude = Math.pow(10, Math.floor(Math.log10(raw)));
     double norm = raw / magnitude;
-    double step = (norm <= 1 ? 1 : norm <= 2 ? 2 : norm <= 5 ? 5 : 10) * magnitude;
+    double digit = Math.ceil(norm - 1e-9);
+    double step = (digit > 5 ? 10 : digit) * magnitude;
     if (granularity > 0 && step < granularity)
       step = granularity;
     // + 0.0 turns -0.0 into 0.0

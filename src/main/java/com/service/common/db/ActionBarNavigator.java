@@ -245,7 +245,7 @@ public class ActionBarNavigator
     @TargetApi(16)
     private static void applyBackground(View view, Context context) {
         int sdkVersion = CommonHelper.getSdkVersion();
-        StateListDrawable drawable = CommonHelper.getSelectableBackground(context);
+        StateListDrawable drawable = CommonHelper.createStateDrawable(context);
         if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {

@@ -7,7 +7,7 @@ import android.database.Cursor;
  * Base for the cursor adapters here. It keeps the Context for subclasses, which use it for error
  * reporting, and passes flags through unchanged.
  */
-public abstract class BaseCursorAdapter extends a.e.a.d {
+public abstract class BaseCursorAdapter extends androidx.cursoradapter.widget.SimpleCursorAdapter {
 	protected Context context;
 	/**
 	 * 

@@ -27,7 +27,7 @@ import com.service.common.BoolRes;
 import com.service.common.CommonApplication;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.DatabaseCallback;
-import com.service.common.ContactHelper;
+import com.service.common.CommonDialogs;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.DateUtils.DisplayRequest;
 import com.service.common.ResIdsC;
@@ -76,7 +76,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         // Read-only helpers get no backup machinery: no BackupHelper, handler or runnable, and
         // both auto flags stay false.
         if (!readOnly) {
-            if (CommonHelper.isApiAbove7()) {
+            if (CommonHelper.isFroyoOrLater()) {
                 // The backup helper may not be available on every device
                 boolean loaded = false;
                 // Catches Throwable rather than only Exception, so errors raised while loading it
@@ -159,15 +159,22 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return this;
     }
 
-    public abstract boolean initData();
+    public abstract boolean needsContactsPermission();
 
-    public abstract void onDatabaseReady();
+    public abstract void updateState();
 
-    public abstract boolean isReady();
+    public abstract boolean hasData();
 
-    public abstract void trimShortcuts();
+    public abstract void updateCache();
 
-    public abstract boolean checkIntegrity();
+    public abstract boolean importContacts();
+
+    /**
+     * A database without data while a local backup file exists asks for a restore.
+     */
+    public boolean needsRestore() {
+        return !hasData() && getBackupFileOrFallback(context).exists();
+    }
 
     public static void reportShortcutUsed(Context context, long key) {
         reportShortcutUsed(context, String.valueOf(key));
@@ -226,7 +233,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     /**
      * Closes the open database before overwriting its file with the stream's bytes.
      */
-    public static boolean restoreFromStream(Activity activity, RestoreCallback callback, ByteArrayOutputStream stream) {
+    public static boolean restoreFromStream(Activity activity, ActionListener callback, ByteArrayOutputStream stream) {
         try {
             closeAppDatabase(activity);
             if (FileExportUtils.writeBytesToFile(stream, getDatabasePath(activity), activity, true)) {
@@ -255,7 +262,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     @SuppressWarnings("SameParameterValue")
     public static boolean backupToFile(Context context, boolean showLogging, boolean showMessage, File file) {
         try {
-            if (isDatabaseValid(context)) {
+            if (!isDatabaseValid(context)) {
                 if (!showLogging)
                     ErrorHandler.showMessage(context, ResIdsC.backupUnavailable);
             } else if (FileExportUtils.copyFile(getDatabasePath(context), file, context, !showLogging)) {
@@ -278,7 +285,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     public static boolean backupWithPermission(Activity activity, int requestCode, boolean showMessage) {
         // Backs up only when the permission check returns true; otherwise returns false without a
         // backup.
-        if (CommonHelper.checkAndRequestPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (CommonHelper.checkPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             return runBackup(activity, false, showMessage);
         }
         return false;
@@ -355,7 +362,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return alias == null ? columnOrExpression : alias.concat(".").concat(columnOrExpression);
     }
 
-    private static void restoreSecurity(Activity activity, RestoreCallback callback) {
+    private static void restoreSecurity(Activity activity, ActionListener callback) {
         ErrorHandler.showMessage(activity, ResIdsC.restoreCompleted);
         ((CommonApplication) activity.getApplicationContext()).loadSecurityState(activity, callback);
     }
@@ -392,7 +399,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return args;
     }
 
-    public static void restoreDefaultBackup(Activity activity, RestoreCallback callback) {
+    public static void restoreDefaultBackup(Activity activity, ActionListener callback) {
         File savePath = getBackupFileOrFallback(activity);
         restoreFromFile(activity, callback, savePath);
     }
@@ -402,7 +409,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     }
 
     /**
-     * Opens through the application, runs checkIntegrity and always closes with closeAll, which
+     * Opens through the application, runs importContacts and always closes with close, which
      * also runs any deferred backup. Only SQLException is caught.
      */
     public static void closeDatabaseQuietly(Context context) {
@@ -410,11 +417,11 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         try {
             helper =
                     ((CommonApplication) context.getApplicationContext()).openDatabase(context, false);
-            helper.checkIntegrity();
+            helper.importContacts();
         } catch (SQLException e) {
             ErrorHandler.logException(e, context);
         } finally {
-            if (helper != null) helper.closeAll();
+            if (helper != null) helper.close();
         }
     }
 
@@ -423,7 +430,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
      * reloaded from the restored data through the callback. A missing source shows its path and
      * returns false.
      */
-    public static boolean restoreFromFile(Activity activity, RestoreCallback callback, File savePath) {
+    public static boolean restoreFromFile(Activity activity, ActionListener callback, File savePath) {
         try {
             if (savePath.exists()) {
                 closeAppDatabase(activity);
@@ -449,13 +456,13 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return StringUtils.isEmpty(way) ? FILE_NAME_DEFAULT : way;
     }
 
-    public static void confirmRestoreDefault(final Activity activity, final RestoreCallback callback,
+    public static void confirmRestoreDefault(final Activity activity, final ActionListener callback,
                                              final int requestCode) {
         File savePath = getBackupFileOrFallback(activity);
         confirmRestore(activity, callback, requestCode, savePath);
     }
 
-    public static void confirmRestore(final Activity activity, final RestoreCallback callback,
+    public static void confirmRestore(final Activity activity, final ActionListener callback,
                                       final int requestCode, final File savePath) {
         new AlertDialog.Builder(activity)
                 .setIcon(CommonHelper.resolveAttributeResourceId(activity, AttrRes.dialogIcon))
@@ -466,7 +473,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Restores only when the read permission check returns true at tap time;
                         // otherwise this tap restores nothing.
-                        if (CommonHelper.checkAndRequestPermissions(activity, requestCode, "android.permission.READ_EXTERNAL_STORAGE"))
+                        if (CommonHelper.checkPermissions(activity, requestCode, "android.permission.READ_EXTERNAL_STORAGE"))
                             restoreFromFile(activity, callback, savePath);
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -482,7 +489,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
 
     public static void emailBackup(Activity activity, int requestCode) {
         try {
-            if (CommonHelper.checkAndRequestPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (CommonHelper.checkPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Uses the primary backup file, or the .bkp fallback when that is absent, and
                 // attaches it only after checking it is readable.
                 File backupFile = getBackupFileOrFallback(activity);
@@ -578,7 +585,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
      * dateArgs6 of the start for dateAfterOrEqual, then dateArgs6 of the end for
      * dateBeforeOrEqual, matching buildDateRangeClause.
      */
-    private String[] rangeArgs(CalendarDate date) {
+    protected static String[] rangeArgs(CalendarDate date) {
         CalendarDate end = date.copy();
         end.addDays(6);
         return mergeArrays(dateArgs6(date), dateArgs6(end));
@@ -646,7 +653,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         }
     }
 
-    private String buildDateRangeClause(String alias, String suffix) {
+    protected static String buildDateRangeClause(String alias, String suffix) {
         return dateAfterOrEqualWith(alias, suffix).append(" AND ").append(dateBeforeOrEqualWith(alias, suffix)).toString();
     }
 
@@ -693,7 +700,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return fullNameSql(context, alias);
     }
 
-    public Cursor queryDataReset() {
+    public Cursor querySecondaryCredentials() {
         return queryCursor(S_DATARESET_TABLE, new String[]{"Password", "Salt"}, "", new String[0], "", "");
     }
 
@@ -989,9 +996,9 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                 shortcutManager.removeDynamicShortcuts(Arrays.asList(String.valueOf(id)));
                 // If dynamic plus manifest shortcuts still equal the per-activity maximum after
-                // the removal, trimShortcuts is called.
+                // the removal, updateCache is called.
                 if (shortcutManager.getDynamicShortcuts().size() + shortcutManager.getManifestShortcuts().size() == shortcutManager.getMaxShortcutCountPerActivity()) {
-                    trimShortcuts();
+                    updateCache();
                 }
             }
         } catch (Exception e) {
@@ -1151,7 +1158,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                         String email = emailIndex == -1 ? null : cursor.getString(emailIndex);
                         String phone = phoneIndex == -1 ? null : cursor.getString(phoneIndex);
 
-                        String contactId = ContactHelper.findContactLookupUri(context, email, phone);
+                        String contactId = CommonDialogs.findContactLookupUri(context, email, phone);
                         ContentValues values = new ContentValues();
                         if (contactId == null) {
                             values.putNull("IdContact");
@@ -1292,12 +1299,12 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         if (shortcut != null) {
             try {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-                // Once the limit is reached, trimShortcuts runs instead, and this shortcut is not
+                // Once the limit is reached, updateCache runs instead, and this shortcut is not
                 // added in this call. A null shortcut does nothing.
                 if (shortcutManager.getDynamicShortcuts().size() + shortcutManager.getManifestShortcuts().size() < shortcutManager.getMaxShortcutCountPerActivity()) {
                     shortcutManager.addDynamicShortcuts(Arrays.asList(shortcut));
                 } else {
-                    trimShortcuts();
+                    updateCache();
                 }
             } catch (Exception e) {
                 ErrorHandler.logException(e, context);
@@ -1422,7 +1429,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
     }
 
     /**
-     * Like closeAll, but keeps the database reference.
+     * Like close, but keeps the database reference.
      */
     public void closeHelpers() {
         if (deferredUpload) {
@@ -1495,7 +1502,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
      * A backup deferred by notifyChanged runs first, synchronously on the calling thread, while
      * the database is still open.
      */
-    public void closeAll() {
+    public void close() {
         if (deferredUpload) {
             deferredUpload = false;
             backupRunnable.run();
@@ -1732,7 +1739,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         return queryGroupsDisplay(table, true);
     }
 
-    public Cursor querySecurity() {
+    public Cursor queryCredentials() {
         return queryCursor(S_SECURITY_TABLE, new String[]{"Password", "Salt"}, "", new String[0], "", "");
     }
 
@@ -1768,6 +1775,10 @@ public abstract class DatabaseHelper implements DatabaseCallback {
                 .append(inclusiveDay ? "=" : "")
                 .append("?)")
                 .append(")");
+    }
+
+    protected static StringBuilder dateBefore(String alias) {
+        return buildDateClause(alias, "", "<", false);
     }
 
     protected static StringBuilder dateAfterOrEqual(String alias) {
@@ -1985,10 +1996,20 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         }
     }
 
-    public interface RestoreCallback {
-        void onRestored();
+    public interface ActionListener {
+        void onDataChanged();
 
-        void onReload();
+        void onListChanged();
+
+        default void onRestoreNeeded() {
+        }
+
+        /**
+         * Runs once the security state of a restored or opened database is loaded.
+         */
+        default void onLoaded() {
+            onDataChanged();
+        }
     }
 
     /**
@@ -2118,17 +2139,17 @@ public abstract class DatabaseHelper implements DatabaseCallback {
      * the given table.
      */
     public static class RestoreTask extends IncomingFileLoader {
-        private RestoreCallback callback;
+        private ActionListener callback;
         private String table;
 
-        public RestoreTask(Activity activity, RestoreCallback callback, String table) {
+        public RestoreTask(Activity activity, ActionListener callback, String table) {
             super(activity);
             this.callback = callback;
             this.table = table;
         }
 
         /**
-         * Opens the app database through the application and closes it with closeAll. Any deferred
+         * Opens the app database through the application and closes it with close. Any deferred
          * backup therefore runs, and the connection is released before the file is replaced.
          */
         private void closeAfterRestore() {
@@ -2138,7 +2159,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
             } catch (SQLException e) {
                 ErrorHandler.handleError(e, activity);
             } finally {
-                if (helper != null) helper.closeAll();
+                if (helper != null) helper.close();
             }
         }
 

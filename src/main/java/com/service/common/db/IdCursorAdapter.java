@@ -89,11 +89,11 @@ public class IdCursorAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public View h(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		if (isHeaderRow(cursor)) {
 			return this.inflater.inflate(layoutRes, parent, false);
 		}
-		return super.h(context, cursor, parent);
+		return super.newView(context, cursor, parent);
 	}
 
 	@Override
@@ -110,10 +110,10 @@ public class IdCursorAdapter extends BaseCursorAdapter {
 
 
 	@Override
-	public Cursor k(Cursor cursor) {
+	public Cursor swapCursor(Cursor cursor) {
 		// Refresh the cached cursor and idColumn before delegating, so getCount and view types
 		// follow the new cursor.
 		setCursor(cursor);
-		return super.k(cursor);
+		return super.swapCursor(cursor);
 	}
 }

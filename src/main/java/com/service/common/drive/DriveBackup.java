@@ -28,6 +28,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import gms.errors.GoogleApiAvailability;
+import com.google.android.gms.standin.PlayServicesStandIn;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -418,7 +419,8 @@ public class DriveBackup {
     }
 
     private GoogleAccountCredential createCredential(Account account, String driveScope) {
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
+        // GoogleAccountCredential.usingOAuth2, or the host's stand-in for Play services' tokens.
+        GoogleAccountCredential credential = PlayServicesStandIn.usingOAuth2(
                 context, Collections.singleton(driveScope));
         credential.setSelectedAccount(account);
         return credential;
@@ -732,7 +734,7 @@ public class DriveBackup {
      * work request waits for a connection.
      */
     private void scheduleDeferredUpload() {
-        DatabaseHelper.exportBackup(context, true, false, getLocalBackupFile());
+        DatabaseHelper.backupToFile(context, true, false, getLocalBackupFile());
         enqueueUploadWork();
     }
 
@@ -1073,7 +1075,8 @@ public class DriveBackup {
         return Tasks.call(executor, new Callable<File>() {
             @Override
             public File call() throws IOException {
-                java.io.File backupFile = DatabaseHelper.createBackupFile(context);
+                java.io.File backupFile = DatabaseHelper.getDefaultBackupFile(context);
+                DatabaseHelper.backupToFile(context, true, false, backupFile);
                 return uploadToDrive(backupFile);
             }
         });

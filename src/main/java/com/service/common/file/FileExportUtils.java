@@ -41,8 +41,8 @@ import com.service.common.DrawableRes;
 import com.service.common.ResIdsC;
 import com.service.common.db.IdCursorAdapter;
 import com.service.common.notification.NotificationHelper;
-import com.service.common.notification.NotificationHelper.NotificationAction;
-import com.service.common.notification.NotificationHelper.NotificationBuilder;
+import com.service.common.notification.NotificationHelper.NotificationActionWrapper;
+import com.service.common.notification.NotificationHelper.NotificationBuilderWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -387,9 +387,9 @@ public class FileExportUtils {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Create and display notification.
-            NotificationAction shareAction = new NotificationAction (DrawableRes.shareIcon,
+            NotificationActionWrapper shareAction = new NotificationActionWrapper (DrawableRes.shareIcon,
                     activity.getString (ResIdsC.share), chooserIntent);
-            NotificationBuilder builder = new NotificationBuilder (activity, createDocumentChannel (activity));
+            NotificationBuilderWrapper builder = new NotificationBuilderWrapper (activity, createDocumentChannel (activity));
             builder.setContentTitle (title);
             builder.setContentText (text);
             builder.setTicker (text);
@@ -581,7 +581,7 @@ public class FileExportUtils {
     public static boolean hasStoragePermission (Activity activity, ShareAction action) {
         int requestCode = getShareRequestCode (action);
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        return CommonHelper.checkAndRequestPermissions (activity, requestCode, permission);
+        return CommonHelper.checkPermissions (activity, requestCode, permission);
     }
 
     /**
@@ -989,7 +989,7 @@ public class FileExportUtils {
      */
     public static File exportCursorIfPermitted (final Activity activity, final int requestCode, final String sheetName, final String title, final String text, Cursor c, CursorRow cr, final CellVisitor visitor) {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        boolean hasPermission = CommonHelper.checkAndRequestPermissions (activity, requestCode, permission);
+        boolean hasPermission = CommonHelper.checkPermissions (activity, requestCode, permission);
         File file = null;
         if (hasPermission) {
             ErrorHandler.showMessage(activity, activity.getString (ResIdsC.exporting));
@@ -1192,7 +1192,7 @@ public class FileExportUtils {
             // An existing file is returned unchanged, without any permission check or copy.
             if (!externalFile.exists()) {
                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                boolean hasPermission = CommonHelper.checkAndRequestPermissions (activity, requestCode, permission);
+                boolean hasPermission = CommonHelper.checkPermissions (activity, requestCode, permission);
                 if (hasPermission) {
                     in = activity.getAssets().open (assetName);
                     boolean copied = writeStreamToFile (in, externalFile, activity, true);
@@ -1290,7 +1290,7 @@ public class FileExportUtils {
                     // goes through the permission check.
                     boolean canWrite = file.canWrite();
                     if (canWrite ||
-                            CommonHelper.checkAndRequestPermissions (
+                            CommonHelper.checkPermissions (
                                     activity, 46288, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         boolean ok = writeStreamToFile (in, file, activity, true);
                         if (!ok) {
@@ -1338,7 +1338,7 @@ public class FileExportUtils {
                             // 46288 is the same request code used for the write-permission request
                             // in copyContentToTemp, so one permission result handler can call
                             // loadFile again for either request.
-                            boolean hasPermission = CommonHelper.checkAndRequestPermissions (activity, 46288, permission);
+                            boolean hasPermission = CommonHelper.checkPermissions (activity, 46288, permission);
                             if (hasPermission) {
                                 // Clear the URI data so it is not used again.
                                 activity.getIntent().setData (null);

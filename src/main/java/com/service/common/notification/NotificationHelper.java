@@ -121,6 +121,14 @@ public class NotificationHelper {
             }
             return this;
         }
+        public NotificationBuilderWrapper setSubText(String text) {
+            if (builder != null) {
+                builder.setSubText(text);
+            } else {
+                compatBuilder.setSubText(text);
+            }
+            return this;
+        }
         @SuppressLint("NewApi")
         public NotificationBuilderWrapper setContentText(String text) {
             if (builder != null) {

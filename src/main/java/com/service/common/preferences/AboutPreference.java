@@ -69,7 +69,7 @@ public class AboutPreference extends PreferenceBase {
                 // Opens the contribution app if it is installed, otherwise its store page.
                 Intent launchIntent = mActivity.getPackageManager().getLaunchIntentForPackage("com.service.contribution");
                 if (launchIntent == null) {
-                    CommonHelper.openStorePage(mActivity, "com.service.contribution");
+                    CommonHelper.openStoreListing(mActivity, "com.service.contribution");
                 } else {
                     // setFlags replaces every flag already on the returned launch intent instead
                     // of adding to them.

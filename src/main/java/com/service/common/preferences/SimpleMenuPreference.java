@@ -24,7 +24,10 @@ public class SimpleMenuPreference extends android.preference.Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        anchor = view;
+        if (anchor != view) {
+            anchor = view;
+            popupMenu = null;
+        }
     }
 
     private PopupMenu getPopupMenu() {
@@ -35,8 +38,13 @@ public class SimpleMenuPreference extends android.preference.Preference {
         return popupMenu;
     }
 
+    /**
+     * The menu of the choices, emptied: the caller adds them again each time it is shown.
+     */
     public Menu getSimpleMenu() {
-        return getPopupMenu().getMenu();
+        Menu menu = getPopupMenu().getMenu();
+        menu.clear();
+        return menu;
     }
 
     public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {

@@ -126,7 +126,7 @@ public class Tooltip {
 	}
 
 	private void showNow() {
-		int side = Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection()) ;
+		int side = Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection());
 		final boolean vertical = (side & Gravity.HORIZONTAL_GRAVITY_MASK) == 0
 				|| (side & Gravity.VERTICAL_GRAVITY_MASK) != 0;
 		final boolean before = vertical ? (side & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP

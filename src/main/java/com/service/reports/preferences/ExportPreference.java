@@ -129,7 +129,7 @@ public class ExportPreference extends PreferenceBase {
     }
 
     private static File GetFileAsset(Activity context, File file, String sFileName, int requestPermission) {
-        return FileExportUtils.copyAsset(context, file, sFileName, requestPermission);
+        return FileExportUtils.copyAssetIfMissing(context, file, sFileName, requestPermission);
     }
 
     // Creates the S21 Excel template from the assets when it doesn't exist yet
@@ -308,7 +308,7 @@ public class ExportPreference extends PreferenceBase {
     }
 
     private static File GetFolderS21Excel(Context context) {
-        return FileExportUtils.getStorageFolder(context, "");
+        return FileExportUtils.resolveXlsFolder(context, "");
     }
 
     /**
@@ -321,7 +321,7 @@ public class ExportPreference extends PreferenceBase {
                         KEY_prefExportS1Folder, "");
 
         // Resolve the stored folder
-        return FileExportUtils.resolveFolder(context, preference).getAbsolutePath();
+        return FileExportUtils.resolveExportFolder(context, preference).getAbsolutePath();
     }
 
     /**
@@ -366,7 +366,7 @@ public class ExportPreference extends PreferenceBase {
                         KEY_prefExportS21Folder, "");
 
         // Resolve the stored folder
-        return FileExportUtils.resolveFolder(context, preference);
+        return FileExportUtils.resolveExportFolder(context, preference);
     }
 
     public static boolean GetS88Enabled(Context context) {
@@ -394,7 +394,7 @@ public class ExportPreference extends PreferenceBase {
                         KEY_prefExportS88Folder, "");
 
         // Resolve the stored folder
-        return FileExportUtils.resolveFolder(context, preference).getAbsolutePath();
+        return FileExportUtils.resolveExportFolder(context, preference).getAbsolutePath();
     }
 
     /**
@@ -567,7 +567,7 @@ public class ExportPreference extends PreferenceBase {
                             // Asks for confirmation first, because a reset deletes the S21 Excel
                             // file and clears its settings. Cancel only closes the dialog.
                             new AlertDialog.Builder(mContext)
-                                    .setIcon(com.service.common.CommonHelper.getAttributeResource(mContext, R.attr.com_ic_warning))
+                                    .setIcon(com.service.common.CommonHelper.resolveAttributeResourceId(mContext, R.attr.com_ic_warning))
                                     .setTitle(R.string.msgBox_TitleAreYouSure)
                                     .setMessage(StringUtils.joinResources(mContext, R.string.pref_s21ExcelResetConfMessage,
                                             R.string.common_YesNo))
@@ -847,7 +847,7 @@ public class ExportPreference extends PreferenceBase {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If any permission is denied, nothing is resumed and the user must trigger the action
         // again.
-        if (CommonHelper.permissionsGranted(mActivity, grantResults)) {
+        if (CommonHelper.checkPermissionsResult(mActivity, grantResults)) {
             switch (requestCode) {
                 case PERMISSION_OPEN_S21EXCEL:
                     // All permissions have been granted
@@ -875,7 +875,7 @@ public class ExportPreference extends PreferenceBase {
         // 3) Show message with the result
 
         // Check for permission
-        if (com.service.common.CommonHelper.checkPermission(mActivity, PERMISSION_RESET_S21EXCEL, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (com.service.common.CommonHelper.checkPermissions(mActivity, PERMISSION_RESET_S21EXCEL, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // All permissions have been granted
             if (DeleteFilesS21Excel()) {
                 // Clear Preferences data
@@ -909,7 +909,7 @@ public class ExportPreference extends PreferenceBase {
     }
 
     private void SetSummaryExportXlsFolder() {
-        prefExportXlsFolder.setSummary(FileExportUtils.getExportXlsFolder(mContext).getAbsolutePath());
+        prefExportXlsFolder.setSummary(FileExportUtils.getXlsExportDir(mContext).getAbsolutePath());
     }
 
     private void SetSummarySendS1() {

@@ -323,7 +323,7 @@ public class ExportS21ExcelPreference extends SettingsPrefs {
 			String permissions[], int[] grantResults) {
 		// The contact is read only if the permission was granted. It uses the Uri kept by the last
 		// onActivityResult, so a grant without an earlier pick has no Uri to read.
-		if(CommonHelper.checkPermissionResult(mActivity, grantResults)){
+		if(CommonHelper.checkPermissionsResult(mActivity, grantResults)){
 			switch (requestCode) {
 			case 30003: {
 				SaveSendEmail();

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.PopupMenu;
 
 import lib.common.util.ErrorHandler;
 
@@ -39,11 +39,11 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
     /**
      * Distance is measured in miles.
      */
-    public static final int USE_MILES_ID = 1;
+    public static final int USE_MILES_ID = 2;
     /**
      * Distance is measured in kilometers.
      */
-    public static final int USE_KM_ID = 2;
+    public static final int USE_KM_ID = 1;
     // preferences keys
     public static final String KEY_prefLDC = "prefLDC";
     public static final String KEY_prefTPUser = "prefTPUser";
@@ -84,7 +84,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Read the current title before the checkbox summary is built, because that summary embeds
         // it.
-        prefTitleLDC = ReportHelper.getTpUserPref(sharedPrefs, mContext);
+        prefTitleLDC = ReportHelper.getTpUser(sharedPrefs, mContext);
 
         // Theocratic projects preference
         prefTheocraticProjects = (CheckBoxPreference) findPreference(KEY_prefLDC);
@@ -124,7 +124,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                 menu.add(Menu.NONE, USE_MILES_ID, 0, R.string.in_miles);
                 menu.add(Menu.NONE, USE_KM_ID, 0, R.string.in_km);
 
-                prefDistance.setOnMenuItemClickListener(new i0.d() {
+                prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int id = item.getItemId();
@@ -176,7 +176,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
                 if (newValue.equals(true)) {
                     AlarmReceiver.scheduleReportReminder(mContext, true);
 
-                    CommonHelper.showBackgroundAppsDialog(mContext);
+                    CommonHelper.showDefaultPowerManagementDialog(mContext);
                 } else {
                     AlarmReceiver.cancelReportReminder(mContext);
                 }
@@ -196,7 +196,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
         // Clear the shared selection so ids from an earlier pick do not carry into this dialog.
         ReportHelper.selectedIds = "";
 
-        CommonHelper.showCursorListDialog(dbHelper.getInterestedGroups(), R.string.selectGroup, R.string.no_group, activity, new CommonHelper.SearchListener() {
+        CommonHelper.showCursorListDialog(dbHelper.queryInterestedGroups(), R.string.selectGroup, R.string.no_group, activity, new CommonHelper.SearchListener() {
             @Override
             public long onNewGroup(String name, View groupView) {
                 return ReportHelper.persistSelectionAndGetId(name, dbHelper);
@@ -215,7 +215,7 @@ public class GeneralPreference extends PreferenceBase implements CommonHelper.Te
 
             @Override
             public boolean onEditGroup(long groupRowId, String name, View groupView) {
-                return dbHelper.updateInterestedGroup(groupRowId, name);
+                return dbHelper.setInterestedGroup(groupRowId, name);
             }
 
             @Override

@@ -332,7 +332,7 @@ public class ImportPreference extends PreferenceBase {
 			        		
 			        		// One tick per sheet row, counting skipped rows, so the bar reaches
 			        		// the maximum set from getRowCount.
-			        		CommonDialogs.sendProgressTick();
+			        		CommonDialogs.incrementProgress();
 				    	}
 			        }
 				}
@@ -352,7 +352,7 @@ public class ImportPreference extends PreferenceBase {
 	}
 	
 	private void importInterested() {
-		if (!CommonHelper.checkAndRequestPermissions(mActivity, 
+		if (!CommonHelper.checkPermissions(mActivity, 
 				PERMISSION_READ_CONTACT_INTERESTED, Manifest.permission.READ_CONTACTS))
 			return;
 		
@@ -435,7 +435,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 							}
 							
-							CommonDialogs.sendProgressTick();
+							CommonDialogs.incrementProgress();
 						}
 			        }
 				}
@@ -453,7 +453,7 @@ public class ImportPreference extends PreferenceBase {
 	}
 
 	private void importPublishers() { 
-		if (!CommonHelper.checkAndRequestPermissions(mActivity, 
+		if (!CommonHelper.checkPermissions(mActivity, 
 				PERMISSION_READ_CONTACT_PUBLISHERS, Manifest.permission.READ_CONTACTS))
 			return;
 		
@@ -552,7 +552,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 							}
 							
-							CommonDialogs.sendProgressTick();
+							CommonDialogs.incrementProgress();
 				    	}
 			        }
 				}
@@ -697,7 +697,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 				    		}
 							
-							CommonDialogs.sendProgressTick();
+							CommonDialogs.incrementProgress();
 						}
 					}
 				}
@@ -874,9 +874,9 @@ public class ImportPreference extends PreferenceBase {
 			}
 			
 			boolean isElder = form.isChecked(layout.getElderKey());
-			CommonHelper.boolToInt(isElder);
+			CommonHelper.booleanToInt(isElder);
 			boolean isServant = form.isChecked(layout.getServantKey());
-			CommonHelper.boolToInt(isServant);
+			CommonHelper.booleanToInt(isServant);
 			
 			int isPioneer = 0;
 			
@@ -1606,7 +1606,7 @@ public class ImportPreference extends PreferenceBase {
 
 							// The checked position must match the Item constants, which follow the
 							// order of getItensImportar.
-							switch (CommonHelper.getCheckedPosition(dialog))
+							switch (CommonHelper.getCheckedItemPosition(dialog))
 							{
 							case ItemInterested:
 								importInterested();
@@ -1668,7 +1668,7 @@ public class ImportPreference extends PreferenceBase {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The imports are run again only after the permission is granted. Before that,
 		// importInterested and importPublishers returned without doing anything.
-		if (!CommonHelper.checkPermissionResult(mActivity, grantResults))
+		if (!CommonHelper.checkPermissionsResult(mActivity, grantResults))
 			return;
 
 		switch (requestCode)

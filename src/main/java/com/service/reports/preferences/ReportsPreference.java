@@ -17,7 +17,7 @@ import lib.common.util.ErrorHandler;
 
 import com.service.common.CommonHelper;
 import com.service.common.FileListActivity;
-import com.service.common.locale.PhoneLocaleResolver;
+import com.service.common.phone.PhoneLocaleResolver;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.reports.R;
@@ -182,7 +182,7 @@ public class ReportsPreference extends PreferenceBase
 		prefReportsSendWhatsApp = (CheckBoxPreference) findPreference(KeyWhatsAppCheck);
 		// Without WhatsApp the option is removed from the "prefReportsSend" category, so it gets
 		// no listener and no summary.
-		if (CommonHelper.hasWhatsApp(mContext))
+		if (CommonHelper.isWhatsAppInstalled(mContext))
 		{
 			SetSummarySendWhatsApp();
 			prefReportsSendWhatsApp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -321,6 +321,9 @@ public class ReportsPreference extends PreferenceBase
 
 	private void SaveSendWhatsApp()
 	{
+		// Asked here under the WhatsApp code: readContactPhoneAlt would ask under the SMS code 30005.
+		if (!CommonHelper.checkPermissions(mActivity, 30006, "android.permission.READ_CONTACTS"))
+			return;
 		final String phoneNumber = CommonHelper.readContactPhoneAlt(mActivity, data);
 
 		if (!CommonHelper.setTextIfShown(editText, phoneNumber))
@@ -338,7 +341,7 @@ public class ReportsPreference extends PreferenceBase
 		if (!mobile.startsWith("+")) {
 			/* add local phone code */
 			PhoneLocaleResolver resolver = new PhoneLocaleResolver();
-			final String localPhoneCode = resolver.getLocalPhoneCode(mContext);
+			final String localPhoneCode = resolver.getCountryPrefix(mContext);
 
 			if (!mobile.startsWith(localPhoneCode))
 				mobile = "+" + localPhoneCode.concat(mobile);
@@ -484,7 +487,7 @@ public class ReportsPreference extends PreferenceBase
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if (!CommonHelper.checkPermissionResult(mActivity, grantResults))
+		if (!CommonHelper.checkPermissionsResult(mActivity, grantResults))
 			return;
 
 		switch (requestCode)

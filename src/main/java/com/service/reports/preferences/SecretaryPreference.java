@@ -179,7 +179,7 @@ public class SecretaryPreference extends PreferenceBase implements CommonHelper.
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if (!CommonHelper.checkPermissionResult(mActivity, grantResults))
+		if (!CommonHelper.checkPermissionsResult(mActivity, grantResults))
 			return;
 
 		switch (requestCode)

@@ -1,0 +1,135 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.service.common.DateUtils;
+import com.service.common.db.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class ReportDatabaseTest {
+
+    private static final ReportHelper.PublisherInfo ME =
+            new ReportHelper.PublisherInfo(0L, "Me", 0, 0, 0, 1, true, false);
+
+    private static ReportDatabase open(Application app) {
+        return new ReportDatabase(app, false, ME).open();
+    }
+
+    private static int count(ReportDatabase db, String sql) {
+        Cursor c = db.queryRaw(sql, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void newDatabaseHasItsTables() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReportDatabase db = open(app);
+        Set<String> tables = new HashSet<>();
+        Cursor c = db.queryRaw("SELECT name FROM sqlite_master WHERE type='table'", null);
+        while (c.moveToNext()) tables.add(c.getString(0));
+        c.close();
+        assertTrue(tables.toString(), tables.containsAll(Arrays.asList("publishers_groups", "publishers", "service",
+                "interested_groups", "interested", "returnvisits", "goals", "notes", "attendance", "months_locked",
+                "adjustments", "security", "datareset")));
+        // the user is publisher 0 and four sample interested persons are there
+        Cursor me = db.queryRaw("SELECT _id FROM publishers WHERE _id=0", null);
+        assertEquals(1, me.getCount());
+        me.close();
+        assertEquals(4, count(db, "SELECT Count(*) FROM interested"));
+        db.close();
+    }
+
+    @Test
+    public void savedReportComesBackInTheMonthTotals() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReportDatabase db = open(app);
+        DateUtils.CalendarDate month = new DateUtils.CalendarDate(2024, 2, 1);
+        assertTrue(db.saveReport(0L, month, 10, 30, 2, 1, 3, 0, 0, 0, 0, 0, "note"));
+        ReportDatabase.MonthReports totals = db.buildMonthReport(month, 1, -2L);
+        db.close();
+        assertEquals(1, totals.previous.count);
+        assertEquals(10 * 60 + 30, totals.previous.contacts.toTotalMinutes());
+        assertEquals(3, totals.previous.returnVisits);
+        assertEquals(2, totals.previous.bibleStudies2);
+    }
+
+    @Test
+    public void backupRestoredGivesTheSameRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReportDatabase db = open(app);
+        db.saveReport(0L, new DateUtils.CalendarDate(2024, 2, 1), 7, 15, 0, 0, 1, 0, 0, 0, 0, 0, "");
+        db.close();
+
+        File file = new File(app.getCacheDir(), "test.bkr");
+        assertTrue(DatabaseHelper.backupToFile(app, true, false, file));
+
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(DatabaseHelper.getDatabasePath(app).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        raw.execSQL("DELETE FROM service");
+        raw.close();
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DatabaseHelper.restoreFromFile(activity, null, file));
+
+        db = open(app);
+        Cursor c = db.queryRaw("SELECT Hours, Minutes, ReturnVisits FROM service WHERE idPublisher=0", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(7, c.getInt(0));
+        assertEquals(15, c.getInt(1));
+        assertEquals(1, c.getInt(2));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void oldDatabaseIsUpgraded() {
+        Application app = RuntimeEnvironment.getApplication();
+        File path = DatabaseHelper.getDatabasePath(app);
+        path.getParentFile().mkdirs();
+        // a version 1107 database: service has no PioneerReport column yet
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table publishers(_id integer primary key, FirstName text, MiddleName text, LastName text, IsMonthly integer, Pioneer integer, Report15Increments integer, Favorite integer, Disabled integer, IdContact text, thumbnailUri text)");
+        old.execSQL("create table service(_id integer primary key, idPublisher integer, Day int, Month int, Year int, Hours integer, Minutes integer, IsMonthly integer)");
+        old.execSQL("create table goals(idPublisher integer, Year integer, Month integer, Hours integer, Pioneer integer)");
+        old.execSQL("INSERT INTO service VALUES (1, 0, 1, 2, 2020, 50, 0, 1)");
+        old.execSQL("INSERT INTO service VALUES (2, 0, 1, 3, 2020, 40, 0, 1)");
+        old.execSQL("INSERT INTO goals VALUES (0, 2020, 2, 50, 2)");
+        old.setVersion(1107);
+        old.close();
+
+        ReportDatabase db = open(app);
+        Cursor c = db.queryRaw("SELECT PioneerReport FROM service ORDER BY _id", null);
+        c.moveToFirst();
+        // 1108 adds the column, 1109 copies the month's goal, 1110 turns the rest into 0
+        assertEquals(2, c.getInt(0));
+        c.moveToNext();
+        assertEquals(0, c.getInt(0));
+        c.close();
+        assertEquals(1111, count(db, "PRAGMA user_version"));
+        db.close();
+    }
+}
