@@ -83,7 +83,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
     protected boolean ignoreActivityCallbacks;
     public int tabIndex;
     protected int itemCount;
-    protected Context context;
+    public Context context;
 
     protected boolean paddedList;
 

@@ -54,7 +54,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 	 */
 	private boolean saveRecord() {
 		try {
-			return getReportService().insertRecord(reportRequest);
+			return getReportService().deleteAdjustments(reportRequest);
 		} catch (Exception ex) {
 			ErrorHandler.handleError(ex, this);
 		}
@@ -102,7 +102,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 	 */
 	private boolean saveReport() {
 		try {
-			if (updateHasValues() && getReportService().saveValues(reportRequest, hasValues, reportCount.getValue(), placements.getValue(), videos.getValue(), hours.getValue(), minutes.getValue(),
+			if (updateHasValues() && getReportService().saveAdjustment(reportRequest, hasValues, reportCount.getValue(), placements.getValue(), videos.getValue(), hours.getValue(), minutes.getValue(),
 					returnVisits.getValue(), bibleStudies.getValue(), reportCountPA.getValue(), placementsPA.getValue(), videosPA.getValue(), hoursPA.getValue(), returnVisitsPA.getValue(),
 					bibleStudiesPA.getValue(), reportCountPR.getValue(), placementsPR.getValue(), videosPR.getValue(), hoursPR.getValue(), returnVisitsPR.getValue(), bibleStudiesPR.getValue(),
 					notesField.getText().toString())) {
@@ -173,7 +173,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 		// Only a first creation loads from the database. On recreation, onRestoreInstanceState
 		// brings back the baseline and the counters.
 		if (savedInstanceState == null) {
-			savedValues = CommonHelper.cursorToBundleClosing(getReportService().queryRecord(reportRequest), true);
+			savedValues = CommonHelper.cursorToBundleClosing(getReportService().getAdjustments(reportRequest), true);
 			// Null means no stored record: start from an empty baseline and hide delete.
 			if (savedValues == null) {
 				savedValues = new Bundle();
@@ -185,7 +185,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
 			notesField.setText(savedValues.getString("Notes"));
 		}
 
-		getSupportActionBar().G(reportRequest.getMonthYearLabel(this));
+		getSupportActionBar().setSubtitle(reportRequest.getMonthYearLabel(this));
 		CommonHelper.showDontAskIfNeeded(this, R.string.adjustments, StringUtils.joinResources(this, R.string.info_adjustments, R.string.info_instructions, R.string.info_categories_ja),
 				"KEY_ADJUSTEMENTS");
 	}

@@ -148,7 +148,7 @@ public class AlarmReceiver extends BackupReceiver {
    * request code is derived from the publisher id, so each publisher gets its own PendingIntent.
    * FLAG_CANCEL_CURRENT replaces an older one with the same code.
    */
-  private static PendingIntent buildContentIntent(Context context, ReportHelper.ServiceArguments arguments) {
+  private static PendingIntent buildContentIntent(Context context, ReportHelper.PublisherInfo arguments) {
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
     // The publisher list goes below the publisher detail screen
@@ -184,7 +184,7 @@ public class AlarmReceiver extends BackupReceiver {
    * own detail screens.
    */
   private static PendingIntent buildReturnVisitContentIntent(Context context,
-      ReportHelper.ServiceArguments arguments, long idInterested, String publisherName, int isStudent,
+      ReportHelper.PublisherInfo arguments, long idInterested, String publisherName, int isStudent,
       int position, long idReturnVisit, long idService) {
     // Gets a taskStackBuilder that contains the "artificial back stack" for the
     // Activity
@@ -198,7 +198,7 @@ public class AlarmReceiver extends BackupReceiver {
   }
 
   private static PendingIntent buildMainActivityIntent(Context context) {
-    Intent intent = new Intent(context, MainActivity.class);
+    Intent intent = new Intent(context, PublisherListActivity.class);
     intent.putExtra("com.service.report.notify", true);
 
     return PendingIntent.getActivity(context, ReportHelper.constantId330000(), intent,
@@ -213,7 +213,7 @@ public class AlarmReceiver extends BackupReceiver {
   public static void showNewlyBaptizedNotification(Context context, long idPublisher) {
     Bundle bundle = ReportHelper.loadPublisherBundle(idPublisher, context);
     if (bundle != null) {
-      ReportHelper.ServiceArguments serviceArguments = new ReportHelper.ServiceArguments(bundle, true);
+      ReportHelper.PublisherInfo serviceArguments = new ReportHelper.PublisherInfo(bundle, true);
       DateUtils.CalendarDate date = new DateUtils.CalendarDate(bundle, "Bapt");
 
       Intent intentDelay = new Intent(context, AlarmReceiver.class);
@@ -327,8 +327,8 @@ public class AlarmReceiver extends BackupReceiver {
     Bundle bundle = ReportHelper.loadReturnVisitBundle(idReturnVisit, context);
     if (bundle == null) return;
 
-    ReportHelper.ServiceArguments serviceArguments =
-        new ReportHelper.ServiceArguments(context, bundle.getLong("idPublisher", -1), true, true);
+    ReportHelper.PublisherInfo serviceArguments =
+        new ReportHelper.PublisherInfo(context, bundle.getLong("idPublisher", -1), true, true);
     DateUtils.CalendarDate date = new DateUtils.CalendarDate(bundle, "Next");
     long idInterested = bundle.getLong("idInterested");
     String publisherName = bundle.getString("FullName");
@@ -446,12 +446,12 @@ public class AlarmReceiver extends BackupReceiver {
   private void updateNotificationStatus(Context context, String infoTable, long idInfo) {
     ReportDatabase db = new ReportDatabase(context, false);
     try {
-      db.openDatabase();
-      db.turnOffReminder(infoTable, idInfo);
+      db.open();
+      db.disableNotifications(infoTable, idInfo);
     } catch (Exception e) {
       ErrorHandler.handleError(e, context);
     } finally {
-      db.closeDatabase();
+      db.close();
     }
   }
 

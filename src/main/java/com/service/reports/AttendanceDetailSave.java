@@ -109,7 +109,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
   private boolean saveAttendance() {
     try {
       if (validateInput()) {
-        if (!getDataAccess().checkMeetingDate(dateInput, meetingInfo, recordId)) {
+        if (!getDataAccess().validateUniqueDate(dateInput, meetingInfo, recordId)) {
           ErrorHandler.showMessage(this, 2131624655);
           return false;
         }
@@ -122,7 +122,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
           if (recordId != -1)
             return true;
         } else {
-          return getDataAccess().updateAttendance(recordId, dateInput.getDate(),
+          return getDataAccess().saveAttendance(recordId, dateInput.getDate(),
             CommonHelper.parseIntField(attendanceInput),
               CommonHelper.parseIntegerField(attendance2Input), notesInput.getText().toString());
         }
@@ -160,7 +160,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
   private ReportDatabase getDataAccess() {
     if (dataAccess == null) {
       dataAccess = new ReportDatabase(this, false);
-      dataAccess.openDatabase();
+      dataAccess.open();
     }
     return dataAccess;
   }
@@ -210,7 +210,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
       public void bindView(View view) {
         // The caption follows the meeting type of the date currently chosen, so it updates on
         // every date change.
-        if (ReportDatabase.getMeetingType(dateInput.getDate()) == 1) {
+        if (ReportDatabase.isWeekendFlag(dateInput.getDate()) == 1) {
           meetingCaption.setText(2131624701);
         } else {
           meetingCaption.setText(2131624700);
@@ -325,7 +325,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
   public void onDestroy() {
     // Cleared after closing so a later getDataAccess would open a fresh connection.
     if (dataAccess != null) {
-      dataAccess.closeDatabase();
+      dataAccess.close();
       dataAccess = null;
     }
     super.onDestroy();

@@ -103,7 +103,7 @@ public class CardGoal extends LinearLayout {
 
     public static void startEditor(ReportHelper.PublisherInfo pubInfo, Activity act, DateUtils.CalendarDate reportDate, int reportPeriod) {
         // The editor opens only when ensureSaved returns true; otherwise nothing is started.
-        if (!pubInfo.ensureSaved(act)) {
+        if (!pubInfo.checkAccess(act)) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class CardGoal extends LinearLayout {
             dueHoursText.setText(formatLabelText(2131624667, goal.goal.dueHours.formatLabel(context)));
 
             int vis = View.VISIBLE;
-            boolean monthly = (goalSettings.getMonthly() == 1);
+            boolean monthly = (goalSettings.getIsMonthly() == 1);
             // Remaining days are hidden for monthly publishers and whenever the count is zero or
             // below.
             if (monthly || goal.goal.dueDays <= 0) vis = View.GONE;

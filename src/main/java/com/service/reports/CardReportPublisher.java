@@ -30,7 +30,7 @@ public class CardReportPublisher extends ReportCardView {
 
 	private CommonHelper.ViewBinder changedListener = null;
 	private View.OnClickListener notesClickListener = null;
-	private ReportHelper.ServiceArguments publisher;
+	private ReportHelper.PublisherInfo publisher;
 	private int pendingAction;
 	protected TextView notesView;
 	private TextView goalView;
@@ -78,11 +78,11 @@ public class CardReportPublisher extends ReportCardView {
 	}
 
 	private void exportReport() {
-		ReportDataExporter.exportInBackground(publisher, FileExportUtils.ShareAction.Export, item.title, activity, item.date, item.reportType);
+		ServiceReportFragment2.exportInBackground(publisher, FileExportUtils.ShareAction.Export, item.title, activity, item.date, item.reportType);
 	}
 
 	private void exportReportFile() {
-		ReportExporter.startS21ShareExport(publisher, FileExportUtils.ShareAction.Export, activity, item.date, item.reportType);
+		ReportExporter.startS21Export(publisher, FileExportUtils.ShareAction.Export, activity, item.date, item.reportType);
 	}
 
 	/**
@@ -107,16 +107,16 @@ public class CardReportPublisher extends ReportCardView {
 				// Example: 12:40 rounds down to 12:00. 40 is taken from the last day and given to
 				// the next month's 1st.
 				int minute = item.time.minutes;
-				db.adjustCount(start, -minute);
-				db.adjustCount(end, minute);
+				db.insertDefaultService(start, -minute);
+				db.insertDefaultService(end, minute);
 				item.time.minutes = 0;
 				break;
 			case R.string.text_round_to_next_hour:
 				// Example: 12:40 rounds up to 13:00. diff = 20 is added to the last day and taken
 				// from the next month's 1st.
 				int diff = 60 - item.time.minutes;
-				db.adjustCount(start, diff);
-				db.adjustCount(end, -diff);
+				db.insertDefaultService(start, diff);
+				db.insertDefaultService(end, -diff);
 				item.time.minutes = 0;
 				item.time.hours++;
 				break;
@@ -499,7 +499,7 @@ public class CardReportPublisher extends ReportCardView {
 		setPublisherChanged(paylod.publisher);
 		// Send is offered only for a ready publisher with a stored record and at least one enabled
 		// channel. Otherwise only Share is shown.
-		if (this.publisher.isReady() && paylod.group.hasRecord) {
+		if (this.publisher.hasId() && paylod.group.hasRecord) {
 			this.sendButton.setVisibility(this.settings.sendEmail | this.settings.sendSms | this.settings.sendWhatsApp | this.settings.sendText | this.settings.includeS4 ? View.VISIBLE : View.GONE);
 			this.shareButton.setVisibility(View.GONE);
 		}
@@ -569,7 +569,7 @@ public class CardReportPublisher extends ReportCardView {
 		this.notesClickListener = listener;
 	}
 
-	public void setPublisherChanged(ReportHelper.ServiceArguments publisher) {
+	public void setPublisherChanged(ReportHelper.PublisherInfo publisher) {
 		this.publisher = publisher;
 		// INVISIBLE rather than GONE, so the layout keeps the button's space.
 		this.optionsButton.setVisibility(publisher.getMode() == 1 ? View.INVISIBLE : View.VISIBLE);

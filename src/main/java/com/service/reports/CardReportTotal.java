@@ -35,7 +35,7 @@ import com.service.common.DateUtils.CalendarDate;
 import com.service.common.DateUtils.TimeSpan;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.PopupMenuHelper;
-import com.service.common.db.DbQuery;
+import com.service.common.db.SectionAdapter;
 import com.service.common.file.FileExportUtils;
 import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.reports.ReportDatabase.GroupRow;
@@ -139,7 +139,7 @@ public class CardReportTotal extends ReportCardView {
         try {
             db = new ReportDatabase(context, true);
             db.open();
-            result = db.hasRows();
+            result = db.hasData();
         } catch (Exception ex) {
             ErrorHandler.handleError(ex, context);
         } finally {
@@ -467,7 +467,7 @@ public class CardReportTotal extends ReportCardView {
     }
 
     private void exportFile() {
-        ReportRowFormatter.startS1Export(ShareAction.Export, activity, item, report);
+        ReportExporter.startS1Export(ShareAction.Export, activity, item, report);
     }
 
     private void startDocumentExport() {
@@ -501,7 +501,7 @@ public class CardReportTotal extends ReportCardView {
                 // The share21 mode goes to the summary export. The other mode builds the chart
                 // export for the chosen title.
                 if (share21) {
-                    ReportRowFormatter.startS21SummaryExport(ShareAction.Export, activity, item.period, li.getTitle(), li.getTitleRes());
+                    ReportExporter.startS21SummaryExport(ShareAction.Export, activity, item.period, li.getTitle(), li.getTitleRes());
                 } else {
                     startExport(ShareAction.Export, activity, item.period, li.getTitle(), li.getTitleRes());
                 }
@@ -723,7 +723,7 @@ public class CardReportTotal extends ReportCardView {
                         try {
                             db = new ReportDatabase(activity, true);
                             db.open();
-                            DbQuery.Filter filter = new DbQuery.Filter(0, "");
+                            SectionAdapter.SectionItem filter = new SectionAdapter.SectionItem(0, "");
                             // A failure here is only logged. The workbook is still saved, just
                             // without the group count.
                             ReportResult reportResult = db.queryGroupResult(filter, item.period, item.status);
@@ -745,7 +745,7 @@ public class CardReportTotal extends ReportCardView {
                     File file = FileExportUtils.buildXlsxFile(activity, title);
                     if (workbook.save(file)) {
                         String subject = activity.getString(2131624593);
-                        String columnTitle = ReportHelper.encodeIdFromRange(item.period);
+                        int columnTitle = ReportHelper.encodeIdFromRange(item.period);
                         FileExportUtils.exportXlsx(ShareAction.Export, file, activity, subject, periodTitle, columnTitle, R.drawable.ic_group_white_24px);
                     }
                 } catch (Error err) {
@@ -775,7 +775,7 @@ public class CardReportTotal extends ReportCardView {
 
                 try {
                     db.open();
-                    Cursor cursor = db.queryCursor(date, groupTextId, true, false);
+                    Cursor cursor = db.getReportCursor(date, groupTextId, true, false);
 
                     String subtile = StringUtils.formatString(activity, 2131624597, date.getYearRange());
 
@@ -808,7 +808,7 @@ public class CardReportTotal extends ReportCardView {
                             activity,
                             groupName,
                             subtile,
-                            ReportHelper.encodeIdFromServiceGroup(groupTextId, date),
+                            ReportHelper.encodeServiceYearId(groupTextId, date),
                             R.drawable.ic_person_white_24px,
                             null);
                 } catch (Exception ex) {
@@ -855,12 +855,12 @@ public class CardReportTotal extends ReportCardView {
                     boolean additionalFormula = date.getAcademicYear() == d.getAcademicYear() && month > 0;
 
                     db.open();
-                    Cursor cursor = db.queryRecords(groupId, date);
+                    Cursor cursor = db.queryServiceReport(groupId, date);
 
                     boolean hasLdc = false;
                     // Scans every row before building columns. A single row with positive LDC
                     // hours or minutes adds the LDC and Credit columns to the whole sheet.
-                    if (cursor != null & cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         int indexHoursLdc = cursor.getColumnIndex("HoursLDC");
                         int indexMinutesLdc = cursor.getColumnIndex("MinutesLDC");
 
@@ -877,7 +877,7 @@ public class CardReportTotal extends ReportCardView {
                     row.addCursorCell("Hours", 2131624349, 1.1f);
                     int formulaIndex = -1;
                     if (hasLdc) {
-                        String otherText = ReportHelper.getOtherUserLabel(activity, true);
+                        String otherText = ReportHelper.getUserLabel(activity, true);
                         row.addTextCell("HoursLDC", otherText, 1.1f);
                         // Read before Credit is added, so formulaIndex is the Credit column's
                         // index. Without LDC data it stays -1, and the ldcColumn > 0 checks rely
@@ -943,7 +943,7 @@ public class CardReportTotal extends ReportCardView {
                                 try {
                                     db.open();
                                     long serviceRef = cursor.getLong(cursor.getColumnIndex("_id"));
-                                    int credit = db.queryCredit(date, true, serviceRef).credit;
+                                    int credit = db.getRange(date, true, serviceRef).minutes;
 
                                     // Credit is treated as minutes and converted to decimal hours
                                     // like the other time cells.
@@ -1216,7 +1216,7 @@ public class CardReportTotal extends ReportCardView {
 
                     File file = FileExportUtils.buildXlsxFile(activity, subject);
                     if (workbook.save(file)) {
-                        String columnTitle = ReportHelper.CODE_MINUS_2;
+                        int columnTitle = ReportHelper.CODE_MINUS_2;
                         FileExportUtils.exportXlsx(ShareAction.Export, file, activity, activity.getString(2131624846), subject, columnTitle, R.drawable.ic_group_white_24px);
                     }
                 } catch (Error err) {

@@ -62,7 +62,7 @@ public class EditGoal extends RelativeLayout {
                 }
                 // Runs on every text change, including the clear caused by unchecking.
                 if (changeListener != null) {
-                    changeListener.onChanged(EditGoal.this);
+                    changeListener.onGoalChanged(EditGoal.this);
                 }
             }
 
@@ -110,7 +110,7 @@ public class EditGoal extends RelativeLayout {
     }
 
     public interface OnChangeListener {
-        void onChanged(EditGoal goal);
+        void onGoalChanged(EditGoal goal);
     }
 
 }

@@ -61,9 +61,9 @@ class ExportListRunnable implements Runnable {
             // A non-null searchQuery switches to searchPublishers, which takes neither the group
             // filter nor sortItem.
             Cursor cursor = (searchQuery == null) ?
-                    database.queryPublishers(sortOrder, "",
+                    database.getPublishersForReport(sortOrder, "",
                             new CommonHelper.GroupFilter(groupId), sortItem, date, Boolean.FALSE) :
-                    database.searchPublishers(sortOrder, searchQuery, date, false);
+                    database.getPublishersByIds(sortOrder, searchQuery, date, false);
 
             CursorRow row = new CursorRow(activity, cursor);
             // The export and share menu items for each kind produce identical column sets.
@@ -96,8 +96,8 @@ class ExportListRunnable implements Runnable {
                     row.addCursorCell("FirstName", 2131624283, 3f);
                     row.addCursorCell("MiddleName", 2131624287, 3f);
                     row.addCursorCell("LastName", 2131624284, 3f);
-                    row.addCursorCell(ReportDatabase.BIRTH_COLUMN, 2131624530, 1.7f);
-                    row.addCursorCell(ReportDatabase.BAPT_COLUMN, 2131624522, 1.7f);
+                    row.addCursorCell(ReportDatabase.BIRTH_YEAR_COLUMN, 2131624530, 1.7f);
+                    row.addCursorCell(ReportDatabase.BAPTISM_YEAR_KEY, 2131624522, 1.7f);
                     row.addCursorCell("GroupDesc", 2131624610, 3f);
                     row.addCursorCell("Pioneer", 2131624834, 3.2f);
                     row.addCursorCell("PhoneMobile", 2131624727, 2f);

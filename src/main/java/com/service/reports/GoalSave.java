@@ -13,15 +13,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import base.ui.fragments.PermissionFragment;
+import androidx.fragment.app.Fragment;
 
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupFilter;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.db.ActionBarNavigator;
 import com.service.common.db.TabPagerAdapter;
-import com.service.reports.ReportHelper.PioneerQuery;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportHelper.Period;
+import com.service.reports.ReportHelper.PublisherInfo;
 
 import lib.common.util.ErrorHandler;
 
@@ -34,10 +34,10 @@ import java.util.List;
  */
 public class GoalSave extends AppCompatActivity implements GoalSaveFragment.GoalChangeListener {
 
-    private ServiceArguments launchArgs;
+    private PublisherInfo launchArgs;
     private List<GroupFilter> entries;
-    private PioneerQuery firstHelper;
-    private PioneerQuery secondHelper;
+    private Period firstHelper;
+    private Period secondHelper;
     private ActionBarNavigator adapter;
     private Bundle extras;
 
@@ -47,7 +47,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
 
     public static class GoalPagerAdapter extends TabPagerAdapter {
 
-        private ServiceArguments sessionHelper;
+        private PublisherInfo sessionHelper;
         private CalendarDate entryHolder;
         /**
          * Filled by createFragment or configureFragment. A tab that was never created stays null
@@ -56,7 +56,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         private GoalSaveFragment monthFragment = null;
         private GoalSaveFragment dayFragment = null;
 
-        public GoalPagerAdapter(AppCompatActivity a, ViewPager pager, ServiceArguments sessionHelper, CalendarDate entryHolder) {
+        public GoalPagerAdapter(AppCompatActivity a, ViewPager pager, PublisherInfo sessionHelper, CalendarDate entryHolder) {
             super(a, pager);
             this.sessionHelper = sessionHelper;
             this.entryHolder = entryHolder;
@@ -64,7 +64,7 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
 
         private Bundle createArgs(int mode) {
             Bundle mArgs = new Bundle();
-            sessionHelper.writeTo(mArgs);
+            sessionHelper.saveToBundle(mArgs);
             entryHolder.saveToBundle(mArgs);
             // The option key tells the fragments apart
             mArgs.putInt(optionKey, mode);
@@ -78,13 +78,13 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         }
 
         /** Creates the fragment for the given tab position. */
-        @Override public PermissionFragment createFragment(int position) {
+        @Override public Fragment createFragment(int position) {
             switch (position) {
                 // Position 0 maps to option 1 and position 1 to option 5, the same mapping
                 // onCreate uses to pick the start tab.
                 case 0: monthFragment = new GoalSaveFragment(); monthFragment.setArguments(createArgs(1)); return monthFragment;
                 case 1: dayFragment = new GoalSaveFragment(); dayFragment.setArguments(createArgs(5)); return dayFragment;
-                default: return new PermissionFragment();
+                default: return new Fragment();
             }
         }
 
@@ -148,12 +148,12 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         boolean back = false;
         switch (toId) {
             case 0: {
-                sub = firstHelper.getTitle(this);
+                sub = firstHelper.getLabel(this);
                 // Back navigation shows only on the first tab, and only while monthMode is off.
                 back = !monthMode; break;
             }
             default: {
-                sub = secondHelper.getTitle(this);
+                sub = secondHelper.getLabel(this);
                 back = false; break;
             }
         }
@@ -171,8 +171,8 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
 
     @Override public void onCreate(Bundle savedInstanceState) {
         extras = this.getIntent().getExtras();
-        launchArgs = new ServiceArguments(extras);
-        if (!launchArgs.hasActionBar()) {
+        launchArgs = new PublisherInfo(extras);
+        if (!launchArgs.isFromMain()) {
             // The theme must be set before super.onCreate for it to apply.
             setTheme(R.style.loc_themePublisher_WithoutActionbar);
         }
@@ -180,14 +180,14 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
         CommonHelper.setupToolbarActivity(this, R.layout.com_activity_toolbar_viewpager_fab, 2131624676, true);
         findViewById(R.id.fab).setVisibility(View.GONE);
         CalendarDate my = new CalendarDate(extras);
-        firstHelper = new PioneerQuery(my, 1);
-        secondHelper = new PioneerQuery(my, 5);
+        firstHelper = new Period(my, 1);
+        secondHelper = new Period(my, 5);
         // Option 5 opens the day tab; any other value opens the month tab.
         int startTabId = extras.getInt(optionKey) == 5 ? 1 : 0;
 
         // Navigation
         actionBar = getSupportActionBar();
-        actionBar.y(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         adapter = new ActionBarNavigator(this);
         adapter.setNavigationListener(new ActionBarNavigator.OnNavigationListener() {
             @Override public void onItemChosen(int itemPosition, long itemId, boolean userAction) {
@@ -196,9 +196,9 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
                 if (!userAction) {
                     CalendarDate newData = ServiceDetailSave.getPeriod(itemId, my.getAcademicYear());
                     pagerAdapter.setData(newData);
-                    firstHelper.endValue = newData.month;
-                    firstHelper.startValue = newData.year;
-                    actionBar.G(firstHelper.getTitle(GoalSave.this));
+                    firstHelper.month = newData.month;
+                    firstHelper.year = newData.year;
+                    actionBar.setSubtitle(firstHelper.getLabel(GoalSave.this));
                 }
             }
         });

@@ -32,7 +32,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
     }
     public GoalChangeListener listener;
 
-    private ReportHelper.ServiceArguments args2;
+    private ReportHelper.PublisherInfo args2;
 
     private EditText hoursInput;
     private TextView hourBaseText;
@@ -266,11 +266,11 @@ public class GoalSaveFragment extends IdKeyedFragment {
      */
     private DateUtils.TimeSpan calculateMonthTotal() {
         DateUtils.CalendarDate current = new DateUtils.CalendarDate(
-                dateRange.startValue, dateRange.endValue, 1);
+                dateRange.year, dateRange.month, 1);
 
         double totalHours = 0;
 
-        while (current.month == dateRange.endValue) {
+        while (current.month == dateRange.month) {
             // Weekday index 0 is Sunday, 1 is Monday and so on
             switch (current.getWeekdayIndex()) {
                 case 0:
@@ -310,12 +310,12 @@ public class GoalSaveFragment extends IdKeyedFragment {
 
     private DateUtils.TimeSpan calculatePeriodTotal() {
         // Walks day by day from month 8 while getAcademicYear() still matches
-        DateUtils.CalendarDate current = new DateUtils.CalendarDate(dateRange.startValue, 8, 1);
+        DateUtils.CalendarDate current = new DateUtils.CalendarDate(dateRange.year, 8, 1);
         double totalHours = 0;
 
         // If the start date already falls outside academic year startValue, the loop never runs
         // and the total is zero.
-        while (current.getAcademicYear() == dateRange.startValue) {
+        while (current.getAcademicYear() == dateRange.year) {
             switch (current.getWeekdayIndex()) {
                 case 0:
                     totalHours += sundayGoal.getHours();
@@ -347,7 +347,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
     }
 
     private boolean isRegularPioneerMonth() {
-        return pioneerRegRadio.isChecked() && dateRange.isWholeMonth();
+        return pioneerRegRadio.isChecked() && !dateRange.isYearly();
     }
 
     private int mondayChecked = 1;
@@ -374,7 +374,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
             Cursor cursor = null;
 
             try {
-                cursor = getReportHelper().queryByPeriod(dateRange);
+                cursor = getReportHelper().queryGoals(dateRange);
 
                 // A cursor still before its first row counts as no stored goal. The form then
                 // keeps whatever values it already holds.
@@ -602,7 +602,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
                 .show();
     }
 
-    ReportHelper.PioneerQuery dateRange;
+    ReportHelper.Period dateRange;
     private int goalType;
 
     private void updateScheduleButton() {
@@ -612,7 +612,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
     public boolean saveReport() {
         try {
             // Returns the database call's result. Any exception is reported and reported as false.
-            return getReportHelper().insertOrUpdate(dateRange.startValue, dateRange.endValue,
+            return getReportHelper().saveGoals(dateRange.year, dateRange.month,
                     CommonHelper.parseIntField(hoursInput), getSelectedPioneerType(),
                     mondayChecked, tuesdayChecked, wednesdayChecked, thursdayChecked,
                     fridayChecked, saturdayChecked, sundayChecked,
@@ -647,7 +647,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
         // The form is cleared first, so a period with no stored row starts empty. dateRange must
         // be set before restoreState, which queries by it.
         clearForm(false);
-        dateRange = new ReportHelper.PioneerQuery(fromDate, goalType);
+        dateRange = new ReportHelper.Period(fromDate, goalType);
         restoreState(null);
     }
 
@@ -671,12 +671,12 @@ public class GoalSaveFragment extends IdKeyedFragment {
         // goal type.
         Bundle arguments = getArguments();
 
-        args2 = new ReportHelper.ServiceArguments(arguments);
+        args2 = new ReportHelper.PublisherInfo(arguments);
 
         DateUtils.CalendarDate fromDate = new DateUtils.CalendarDate(arguments);
 
         goalType = arguments.getInt(ReportHelper.optionKey);
-        dateRange = new ReportHelper.PioneerQuery(fromDate, goalType);
+        dateRange = new ReportHelper.Period(fromDate, goalType);
 
         hoursInput = view.findViewById(R.id.txtHours);
         hourBaseText = view.findViewById(R.id.txtHourBase);
@@ -690,7 +690,7 @@ public class GoalSaveFragment extends IdKeyedFragment {
         notesInput = view.findViewById(R.id.TxtNotes);
 
         // The tag holds the hours filled in when this option is clicked
-        if (dateRange.isWholeMonth()) {
+        if (!dateRange.isYearly()) {
             // Only the regular pioneer option gets a tag, and only for whole-month ranges. The tag
             // must be a CharSequence because of the cast in the click listener.
             pioneerRegRadio.setTag("840");

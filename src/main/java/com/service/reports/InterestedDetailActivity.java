@@ -16,13 +16,13 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 import com.service.common.CursorListFragment.CursorItemListener;
 import com.service.common.db.TabPagerAdapter;
 import com.service.common.file.FileExportUtils;
 import com.service.common.security.SecureActivity;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportHelper.PublisherInfo;
 import lib.common.util.ErrorHandler;
 import lib.common.util.StringUtils;
 
@@ -48,7 +48,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
     private static final int MENU_TO_SERVICE = 14;
 
     private ReportDatabase dbHelper;
-    private ServiceArguments session;
+    private PublisherInfo session;
     FloatingActionButton fab;
     private long interestedId;
     private String fullName;
@@ -81,7 +81,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
      * return visit given by returnVisitId.
      */
     public static class InterestedPagerAdapter extends TabPagerAdapter {
-        private ServiceArguments session;
+        private PublisherInfo session;
         /**
          * Set by the activity right after construction and before pages are created, because the
          * argument builders below read them.
@@ -96,7 +96,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
          * The detail page receives the activity's full extras; the other pages get bundles built
          * from the fields below.
          */
-        public InterestedPagerAdapter(AppCompatActivity activity, ViewPager pager, ServiceArguments session, Bundle args) {
+        public InterestedPagerAdapter(AppCompatActivity activity, ViewPager pager, PublisherInfo session, Bundle args) {
             super(activity, pager);
             setArguments(args);
             this.session = session;
@@ -239,7 +239,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         Intent intent = getIntent();
         Bundle args = intent.getExtras();
 
-        session = new ServiceArguments(args);
+        session = new PublisherInfo(args);
         recordService = args.getBoolean("RecordService", false);
         student = args.getInt("Student");
 
@@ -270,14 +270,14 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
         actionBar = getSupportActionBar();
 
-        actionBar.y(true);
-        actionBar.z(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Reads Student from the launch extras, not from restored state.
         title = args.getInt("Student") == 0 ? getString(R.string.dashboard_interested_title) : getString(R.string.dashboard_student_title);
 
-        actionBar.I(title);
-        actionBar.G(fullName);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(fullName);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
     }
 
     private void openServiceDetail(long recordId) {
-        Bundle args = ReportHelper.loadServiceBundle(recordId, this);
+        Bundle args = ReportHelper.loadServiceBundle(recordId, null, this);
         if (args == null) {
             ErrorHandler.showMessage(this, R.string.record_not_found);
 
@@ -339,12 +339,12 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         }
 
         // Copied to a local so a different publisher's session can be used for this call only.
-        ServiceArguments session = this.session;
+        PublisherInfo session = this.session;
 
         // The service record may belong to another publisher. A session for that publisher is then
         // derived from the current one.
         if (session.getPublisherId() != args.getLong("idPublisher")) {
-            session = new ServiceArguments(this, args.getLong("idPublisher"), this.session);
+            session = new PublisherInfo(this, args.getLong("idPublisher"), this.session);
         }
 
         ReportHelper.startServiceDetailIfNeeded(session,
@@ -360,7 +360,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         boolean ok;
 
         try {
-            reportDatabase.withRequestCode();
+            reportDatabase.open();
 
             ok = reportDatabase.deleteInterested(interestedId);
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
     private ReportDatabase getDbHelper() {
         if (dbHelper == null) {
             dbHelper = new ReportDatabase(this, false, session);
-            dbHelper.withRequestCode();
+            dbHelper.open();
         }
 
         return dbHelper;
@@ -794,7 +794,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
                     updateFavoriteIcon();
 
-                    actionBar.G(fullName);
+                    actionBar.setSubtitle(fullName);
 
                     pagerAdapter.refreshDetailList(interestedId);
 

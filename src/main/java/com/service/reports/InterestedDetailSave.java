@@ -37,7 +37,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
     private MenuItem favoriteMenuItem;
     public boolean favorite;
 
-    private ReportHelper.ServiceArguments intentParams;
+    private ReportHelper.PublisherInfo intentParams;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         Bundle extras = getIntent().getExtras();
         // The theme depends on the intent arguments. It has to be set before super.onCreate, since
         // the window takes its theme from that point on.
-        intentParams = new ReportHelper.ServiceArguments(extras);
+        intentParams = new ReportHelper.PublisherInfo(extras);
         if (!intentParams.isPublisherFlow())
             setTheme(R.style.loc_themePublisher_WithoutActionbar);
         super.onCreate(savedInstanceState);
@@ -85,9 +85,9 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         // set caption
         ActionBar bar = getSupportActionBar();
         if (insertMode) {
-            bar.F(2131624293);
+            bar.setSubtitle(2131624293);
         } else {
-            bar.G(getResources().getString(R.string.interestedDetailSaveFormat, ""));
+            bar.setSubtitle(getResources().getString(R.string.interestedDetailSaveFormat, ""));
         }
 
         // Runs on every creation, including recreation, unless "GDPR_DontShowAgain" is set.
@@ -265,7 +265,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         // Item id 2 is matched in onOptionsItemSelected and must not collide with ids from
         // com_save_cancel.
         favoriteMenuItem = menu.add(0, 2, 0, R.string.favorite);
-        a.d.l.g.k(favoriteMenuItem, 2);
+        androidx.core.view.MenuItemCompat.setShowAsAction(favoriteMenuItem, 2);
         updateFavoriteIcon();
         // Tab changes made before the menu existed were ignored, so the current tab is applied
         // here.
@@ -363,27 +363,27 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         }
 
         @Override
-        public a.g.a.d createFragment(int pos) {
+        public androidx.fragment.app.Fragment createFragment(int pos) {
             switch (pos) {
                 case 0:
                     interestedTab = new InterestedSaveFragment();
-                    interestedTab.c1(args);
+                    interestedTab.setArguments(args);
                     return interestedTab;
                 case 1:
                     // Marks the return-visit form as created together with a new interested
                     // record.
                     args.putBoolean("InterestedNew", true);
                     newTab = new ReturnVisitSaveFragment();
-                    newTab.c1(args);
+                    newTab.setArguments(args);
                     return newTab;
                 default:
                     // Unknown positions get an empty fragment.
-                    return new a.g.a.d();
+                    return new androidx.fragment.app.Fragment();
             }
         }
 
         @Override
-        public void configureFragment(a.g.a.d fragment, int position) {
+        public void configureFragment(androidx.fragment.app.Fragment fragment, int position) {
             switch (position) {
                 case 0:
                     interestedTab = (InterestedSaveFragment) fragment;
@@ -425,7 +425,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         public void saveAll() {
             if (interestedTab.save()) {
                 if (newTab != null) {
-                    newTab.setInterestedId(interestedTab.savedInterestedId);
+                    newTab.setInterestedId(interestedTab.itemId);
                 }
                 interestedTab.finishWithResult();
             } else {

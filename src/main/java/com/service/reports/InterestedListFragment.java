@@ -21,7 +21,7 @@ import com.service.placepicker.geo.GeoPoint;
  * own repository.
  */
 public class InterestedListFragment extends CursorListFragment  implements
-		a.i.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	public static String STUDENT_KEY = "Student";
 	private static String ITEM_KEY = "Item";
 
@@ -60,7 +60,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 						return;
 					}
 					localRepository.open();
-					cursor = localRepository.getInterestedPlaces(sortOrder, groupId, item,
+					cursor = localRepository.queryInterestedForReturnVisits(sortOrder, groupId, item,
 							student);
 					// Column indexes are looked up once. An empty result shows a message and
 					// writes no file.
@@ -150,7 +150,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 				try {
 					repository.open();
 
-					Cursor cursor = repository.getInterested(sortOrder,
+					Cursor cursor = repository.queryInterestedSearch(sortOrder,
 							"", groupId,
 							item, student);
 					CursorRow row = new CursorRow(context, cursor);
@@ -221,12 +221,12 @@ public class InterestedListFragment extends CursorListFragment  implements
 	}
 
 	@Override
-	public void Z(final Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.fastScroll = true;
 		this.cursorHelper = new ImageLoader(this.context);
 		// process args
-				final Bundle fragmentArgs = this.k();
+				final Bundle fragmentArgs = this.getArguments();
 				// student changes only when the key is present; otherwise it stays false.
 				if (fragmentArgs != null && fragmentArgs.containsKey(InterestedListFragment.STUDENT_KEY)) {
 					this.student = fragmentArgs.getBoolean(InterestedListFragment.STUDENT_KEY);
@@ -234,14 +234,14 @@ public class InterestedListFragment extends CursorListFragment  implements
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onDestroy() {
+		super.onDestroy();
 		this.cursorHelper.clearAll();
 	}
 
 
 	@Override
-	public a.i.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new ExportCursorLoader(this.context, args);
 	}
 
@@ -257,13 +257,13 @@ public class InterestedListFragment extends CursorListFragment  implements
 	public void startShareTask(final FileExportUtils.ShareAction action, final int itemId,
 			final CharSequence pan, final CharSequence defaultTitle) {
 		// pan and defaultTitle are cast to String, so callers must pass String instances.
-		new Thread(this.createShareRunnable(action, itemId, this.f(),
+		new Thread(this.createShareRunnable(action, itemId, this.getActivity(),
 				(String) pan, (String) defaultTitle, this.sortOrder,
 				this.groupId, this.item, this.student)).start();
 	}
 
 	public void startExportTask(final FileExportUtils.ShareAction action, final String fileName) {
-		new Thread(this.createExportRunnable(action, this.f(),
+		new Thread(this.createExportRunnable(action, this.getActivity(),
 				fileName, this.groupId, this.item, this.student)).start();
 	}
 
@@ -313,7 +313,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 		this.multiSelect = multiSelect;
 	}
 
-	public static final class ExportCursorLoader extends a.i.b.b_2 {
+	public static final class ExportCursorLoader extends androidx.loader.content.CursorLoader {
 		private String query;
 		private String sortOrder;
 		private Boolean student;
@@ -330,15 +330,15 @@ public class InterestedListFragment extends CursorListFragment  implements
 		}
 
 		@Override
-		public Cursor G() {
+		public Cursor loadInBackground() {
 			Cursor cursor = null;
 			ReportDatabase localRepository = new ReportDatabase(
-					this.j(), true);
+					this.getContext(), true);
 			// The count is taken inside try, before finally closes the repository and the cursor
 			// is returned.
 			try {
 				localRepository.open();
-				cursor = localRepository.getInterested(this.query,
+				cursor = localRepository.queryInterestedSearch(this.query,
 						this.sortOrder, this.groupId,
 						this.itemIndex, this.student);
 

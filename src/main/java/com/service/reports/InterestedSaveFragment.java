@@ -26,13 +26,13 @@ import com.service.placepicker.EditTextPlace;
  * otherwise. It is also the loader callback that fills the group spinner.
  */
 public class InterestedSaveFragment extends IdKeyedFragment implements
-		a.i.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private EditText mobileEdit, homeEdit, workEdit, emailEdit, notesEdit;
 	private EditText firstNameEdit, lastNameEdit;
 	private CheckBox disabledCheck;
 	private Spinner groupSpinner;
-	private a.e.a.d cursorAdapter;
-	private a.i.a.a_2.a_3<Cursor> loaderCallbacks;
+	private androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
 	private ReportDatabase repository;
 	private ButtonContact contactButton;
@@ -74,7 +74,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 		this.groupSpinner.setSelection(Spinner.INVALID_POSITION);
 	}
 
-	private ReportHelper.ServiceArguments reportArgs;
+	private ReportHelper.PublisherInfo reportArgs;
 
 	public void onPlaceActivityResult(int result, Intent relay)
 	{
@@ -132,7 +132,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				String email = this.emailEdit.getText().toString();
 				EditTextPlace placeInfo = this.placePicker;
 				String notes = this.notesEdit.getText().toString();
-				return db.updateInterested(id,  txtFirstName,  txtLastName,  contactUri,
+				return db.saveInterested(id,  txtFirstName,  txtLastName,  contactUri,
 						  thumbnailUri,  idgroup,  student,  fav,  disabled,mobile,
 						  home,  work, email, placeInfo, notes);
 			}
@@ -156,7 +156,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	}
 
 	@Override
-	public a.i.b.c_2<Cursor> onCreateLoader(final int id,
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(final int id,
 			final Bundle args) {
 		return new InterestedCursorLoader(this.context, this.getRepository(),
 				args);
@@ -184,14 +184,14 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.context = this.f();
-		this.args = this.k();
+		this.context = this.getActivity();
+		this.args = this.getArguments();
 		// getRepository builds the repository from reportArgs, so this assignment must come before
 		// any loader or save touches the database.
-		this.reportArgs = new ReportHelper.ServiceArguments(this.args);
+		this.reportArgs = new ReportHelper.PublisherInfo(this.args);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 				// Toggling the student box switches the action bar title between two string
 				// resources.
-				InterestedSaveFragment.this.detailActivity.getSupportActionBar().H(isChecked ? 2131624613 : 2131624539);
+				InterestedSaveFragment.this.detailActivity.getSupportActionBar().setTitle(isChecked ? 2131624613 : 2131624539);
 			}
 		});
 		// There are three sources, checked in this order. Saved state restores only the group and
@@ -306,7 +306,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	}
 
 	@Override
-	public void e0() {
+	public void onDestroy() {
 		// Clearing the field lets a later getRepository open a fresh instance instead of reusing a
 		// closed one.
 		if (this.repository != null) {
@@ -314,13 +314,13 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 			this.repository = null;
 		}
 
-		this.detailActivity.getSupportLoaderManager().a(0);
-		super.e0();
+		this.detailActivity.getSupportLoaderManager().destroyLoader(0);
+		super.onDestroy();
 	}
 
 	@Override
-	public void h0() {
-		super.h0();
+	public void onDetach() {
+		super.onDetach();
 		this.detailActivity = null;
 	}
 
@@ -335,13 +335,13 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	 */
 	public long createGroupAndReload(final String groupName) {
 		ReportDatabase db = this.getRepository();
-		this.groupId = db.insertGroup(groupName);
-		a.i.a.a_2 loader = this.detailActivity.getSupportLoaderManager();
-		if (loader.d()) {
-			loader.a(0);
+		this.groupId = db.getInterestedGroupId(groupName);
+		androidx.loader.app.LoaderManager loader = this.detailActivity.getSupportLoaderManager();
+		if (loader.hasRunningLoaders()) {
+			loader.destroyLoader(0);
 		}
 
-		loader.g(0, null, this.loaderCallbacks);
+		loader.restartLoader(0, null, this.loaderCallbacks);
 		return this.groupId;
 	}
 
@@ -350,18 +350,18 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 	}
 
 	@Override
-	public void u0(final Bundle outState) {
-		super.u0(outState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the spinner's current selection rather than the groupId field, so a choice the
 		// user made survives recreation. It is 0 when nothing is selected.
 		outState.putLong("idGroup", CommonHelper.getSelectedItemIdOrZero(this.groupSpinner));
 	}
 
 	@Override
-	public void onLoadFinished(a.i.b.c_2<Cursor> cursorLoader, Cursor data) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> cursorLoader, Cursor data) {
 		// Only loader id 0 feeds the group spinner.
-		if (cursorLoader.k() == 0) {
-			this.cursorAdapter.k(data);
+		if (cursorLoader.getId() == 0) {
+			this.cursorAdapter.swapCursor(data);
 
 			// Selects the row whose _id equals groupId. With groupId 0 or an empty cursor, the
 			// selection is cleared. A nonzero groupId with no match leaves the selection
@@ -409,15 +409,15 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 			// Kept in a field so createGroupAndReload can restart the loader with the same
 			// callbacks.
 			this.loaderCallbacks = this;
-			this.detailActivity.getSupportLoaderManager().e(0, null, this.loaderCallbacks);
+			this.detailActivity.getSupportLoaderManager().initLoader(0, null, this.loaderCallbacks);
 		} catch (Exception ex) {
 			ErrorHandler.handleError(ex, this.context);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(a.i.b.c_2<Cursor> loader) {
-		this.cursorAdapter.k(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+		this.cursorAdapter.swapCursor(null);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				CommonHelper.textChanged(this.notesEdit, "Notes", this.args);
 	}
 
-	public static final class InterestedCursorLoader extends a.i.b.b_2 {
+	public static final class InterestedCursorLoader extends androidx.loader.content.CursorLoader {
 		private ReportDatabase repository;
 
 		public InterestedCursorLoader(final Context context, final ReportDatabase repository,
@@ -448,10 +448,10 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 		}
 
 		@Override
-		public Cursor G() {
+		public Cursor loadInBackground() {
 			// getCount makes the cursor run its query here on the loader thread rather than on
 			// first use.
-			Cursor cursor = this.repository.getGroups();
+			Cursor cursor = this.repository.queryInterestedGroups();
 			if (cursor != null) {
 				cursor.getCount();
 			}

@@ -73,9 +73,9 @@ public class MyApplication extends CommonApplication {
 
     @Override
     public DatabaseHelper openDatabase(Context context, boolean isPublisher) {
-        // initialize() runs before the helper is handed out.
+        // open() runs before the helper is handed out.
         ReportDatabase database = new ReportDatabase(context, isPublisher);
-        database.initialize();
+        database.open();
         return database;
     }
 

@@ -19,7 +19,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupFilter;
 import com.service.common.CursorListFragment;
@@ -31,8 +31,8 @@ import com.service.common.db.TabPagerAdapter;
 import com.service.common.security.SecureActivity;
 import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.common.widgets.ButtonContact;
-import com.service.reports.ReportHelper.PioneerQuery;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportHelper.Period;
+import com.service.reports.ReportHelper.PublisherInfo;
 import com.service.reports.preferences.ExportPreference;
 
 import lib.common.util.ErrorHandler;
@@ -45,7 +45,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 {
 	public static class TabsAdapter extends TabPagerAdapter
 	{
-		private ServiceArguments reportArgs;
+		private PublisherInfo reportArgs;
 		private PublisherDetailFragment dayFragment = null;
 		private ServiceReportFragment2 listFragment = null;
 		private ReportSummaryFragment summaryFragment = null;
@@ -54,7 +54,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		public int listType;		
 		public int pageType;
 
-		public TabsAdapter(AppCompatActivity activity, ViewPager pager, ServiceArguments args, Bundle extras)
+		public TabsAdapter(AppCompatActivity activity, ViewPager pager, PublisherInfo args, Bundle extras)
 		{
 			super(activity, pager);			
 			reportArgs = args;						
@@ -71,7 +71,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 			{
 			case 0:
 				dayFragment = new PublisherDetailFragment();
-				dayFragment.applyArguments(args);
+				dayFragment.setArguments(args);
 				return dayFragment;
 			case 1:
 				listFragment = new ServiceReportFragment2();
@@ -79,7 +79,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 				return listFragment;
 			case 2:
 				summaryFragment = new ReportSummaryFragment();				
-				summaryFragment.setParams(reportArgs, totalDate, pageType);
+				summaryFragment.setReportArgs(reportArgs, totalDate, pageType);
 				return summaryFragment;			
 			}
 			return new Fragment();
@@ -117,7 +117,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 				listFragment.shareReport(reportArgs, action, title);
 				break;
 			case 2:
-				summaryFragment.loadPublisherData(reportArgs, action, title);
+				summaryFragment.shareReport(reportArgs, action, title);
 				break;
 			}
 		}
@@ -130,7 +130,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		public void reloadSummary()
 		{		
 			if(summaryFragment != null){
-				summaryFragment.clearPublisherData();
+				summaryFragment.refreshCards();
 			}
 		}
 		public void applyExtras(Bundle extras)
@@ -138,7 +138,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 			if (dayFragment != null)
 				dayFragment.restoreItemId(extras);
 		}
-		public void setReportArgs(ServiceArguments args)
+		public void setReportArgs(PublisherInfo args)
 		{
 			reportArgs = args;
 			if(listFragment != null)
@@ -191,13 +191,13 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		public void onDataChanged()
 		{
 			if(summaryFragment != null){
-				summaryFragment.startPublisher();
+				summaryFragment.exportReport();
 			}
 		}
 		public void onSummaryUpdated()
 		{
 			if(summaryFragment != null)
-				summaryFragment.stopPublisher();	
+				summaryFragment.shareReport(reportArgs, null, null);	
 		}
 	}	
 	/**
@@ -235,7 +235,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		}
 	}	
 	FloatingActionButton fab;
-	private ServiceArguments reportArgs;
+	private PublisherInfo reportArgs;
 	private ActionBarNavigator tabController;	
 	private ActionBar tabBar;
 	private ReportDatabase dataHelper;
@@ -260,7 +260,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	private int pageType;
 	private static String OPTION_LIST_KEY = "OptionList";
 	private int lastMenuId = -1;
-	private PioneerQuery pendingRange;
+	private Period pendingRange;
 	
 	private PendingState pendingState = new PendingState();
 
@@ -313,15 +313,15 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	private void setSubtitleForMode(int mode) {
 		switch (mode) {
 			case 0:
-				tabBar.H(R.string.com_menu_profile);
-				tabBar.G(reportArgs.getName());
+				tabBar.setTitle(R.string.com_menu_profile);
+				tabBar.setSubtitle(reportArgs.getName());
 				break;
 			case 1:
 				tabController.setSubtitle(getTitleForType(tabType));
 				break;
 			case 2:
-				tabBar.H(R.string.com_menu_reports);
-				tabBar.G(getTitleForType(pageType));
+				tabBar.setTitle(R.string.com_menu_reports);
+				tabBar.setSubtitle(getTitleForType(pageType));
 				break;
 		}
 	}
@@ -329,7 +329,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	public void HeaderClickHandler(View v)
 	{
 		// Jumps to a fixed date in the header's year, shown as a year list.
-		int year = pagerAdapter.getViewBundle(v).getInt(ReportDatabase.YEAR_KEY);
+		int year = pagerAdapter.getViewBundle(v).getInt(ReportDatabase.SERVICE_YEAR_COLUMN);
 		setDateRange(new CalendarDate(year, 7, 31), 5);
 	}
 	@Override
@@ -374,7 +374,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	{
 		if (CommonHelper.hasPermission(context, "android.permission.READ_CONTACTS"))
 		{
-			return ButtonContact.loadCircleBitmapFromString(context, helper.getDisplayName(id));
+			return ButtonContact.loadCircleBitmapFromString(context, helper.getPublisherThumbnail(id));
 		}
 		return null;
 	}
@@ -388,7 +388,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	@Override
 	public void onNotesClicked(CalendarDate cal, int monthly)
 	{
-		showDateDialog(new PioneerQuery(cal, monthly));
+		showDateDialog(new Period(cal, monthly));
 	}
 	private void addCategoriesMenu()
 	{
@@ -397,14 +397,14 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		records.add(new GroupFilter(5L, this.getString(R.string.com_menu_year)));
 		// The month option is offered only when getMonthly() is 0. It goes at navigator position
 		// 1.
-		if(reportArgs.getMonthly() == 0)
+		if(reportArgs.getIsMonthly() == 0)
 			records.add(new GroupFilter(1L, this.getString(R.string.com_menu_monthly_reports)));
 		tabController.setDataAtPosition(getString(R.string.com_menu_reports), records, 1);
 	}
 	@Override
 	public void onCreateItemMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		contextBundle = ReportHelper.buildContextMenuArgs(reportArgs, menu, v, menuInfo, tabType == 1, new CalendarDate(pagerAdapter.getContextBundle(menuInfo)), this);
+		contextBundle = ReportHelper.buildPublisherContextMenu(reportArgs, menu, v, menuInfo, tabType == 1, new CalendarDate(pagerAdapter.getContextBundle(menuInfo)), this);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -470,7 +470,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 			reloadFromArgs();
 			return true;
 		case 17:
-			showDateDialog(new PioneerQuery(contextBundle.getInt("Year"),contextBundle.getInt("Month")));
+			showDateDialog(new Period(contextBundle.getInt("Year"),contextBundle.getInt("Month")));
 			return true;
 		case 12:
 			showConfirmation();
@@ -524,8 +524,8 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		tabBar = getSupportActionBar();
 		if (tabBar != null)
 		{
-			tabBar.y(true);
-			tabBar.z(true);
+			tabBar.setDisplayHomeAsUpEnabled(true);
+			tabBar.setHomeButtonEnabled(true);
 		}
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener()
@@ -669,7 +669,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	{
 		// pendingRange is set by showDateDialog, so this callback depends on that dialog having
 		// been opened first.
-		getDataHelper().saveNote(message, pendingRange.year, pendingRange.month);
+		getDataHelper().saveMonthlyNotes(message, pendingRange.month, pendingRange.year);
 		onChanged();
 	}
 	@Override
@@ -745,7 +745,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		outState.putBoolean("ActionBarRefresh", actionBarRefresh);
 		outState.putBoolean("RefreshService", refreshService);
 		outState.putInt("lastIdMenu", lastMenuId);
-		reportArgs.putPublishersInBundle(outState);		
+		reportArgs.saveToBundle(outState);		
 		monthDate.saveToBundle(outState, "Month");	
 		yearDate.saveToBundle(outState, "Year");			
 		outState.putInt(OPTION_LIST_KEY, tabType);
@@ -811,7 +811,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	private boolean saveFromBundle(){
 		try
 		{
-			return getDataHelper().saveRecord(contextBundle);
+			return getDataHelper().updateFromBundle(contextBundle);
 		}
 		catch (Exception e)
 		{		
@@ -875,7 +875,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	private boolean confirmDeleteAllowed()
 	{
 		CalendarDate cal = new CalendarDate(contextBundle);
-		if (getDataHelper().hasReportConflict(cal))
+		if (getDataHelper().isMonthLocked(cal))
 		{
 			ServiceReportFragment.showConfirmDialog(this, cal, new DialogInterface.OnClickListener()
 			{
@@ -903,10 +903,10 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	private void movePrevious(){
 		shiftPeriod(-1);
 	}
-	private void showDateDialog(PioneerQuery query)
+	private void showDateDialog(Period query)
 	{
 		pendingRange = query;
-		CommonHelper.showInputDialogDefault(getDataHelper().buildPromptTitle(query), query.describe(this), getString(R.string.com_ok),this, 0,this);
+		CommonHelper.showInputDialogDefault(getDataHelper().getNotes(query), query.getLabel(this), getString(R.string.com_ok),this, 0,this);
 	}
 	private void performAction(final ShareAction action)
 	{
@@ -964,7 +964,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		}
 	}
 	private void sendByEmail(){
-		ReportListFragmentHolder.promptPrintToS21(ShareAction.Send, this, String.valueOf(reportArgs.getId()), "_id", null, 0, getSelectedDate());				
+		PublisherListFragment.promptPrintToS21(ShareAction.Send, this, String.valueOf(reportArgs.getId()), "_id", null, 0, getSelectedDate());				
 	}	
 	private void refreshViews()
 	{
@@ -973,12 +973,12 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	}
 	private void toggleFavorite()
 	{
-		if(getDataHelper().setFavorite(reportArgs.getId(), reportArgs.getFavorite())){
+		if(getDataHelper().setPublisherFavorite(reportArgs.getId(), reportArgs.getFavorite())){
 			finishWithResult();
 		}
 	}
 	private void loadArgs(Bundle savedInstanceState){
-		reportArgs = new ServiceArguments(savedInstanceState);
+		reportArgs = new PublisherInfo(savedInstanceState);
 		reportArgs.setFromMain(false);
 	}
 	/**

@@ -835,7 +835,7 @@ public class PublisherDetailSave extends AppCompatActivity
     @Override
     public long onNewGroup(String groupName, View listView)
     {
-        groupId = getReportStore().insertGroup(groupName);
+        groupId = getReportStore().insertPublisherGroup(groupName);
         LoaderManager manager = getSupportLoaderManager();
         if (manager.hasRunningLoaders())
         {
@@ -975,7 +975,7 @@ public class PublisherDetailSave extends AppCompatActivity
         {
             // Calling getCount fills the cursor window on the loader's background thread instead
             // of on the UI thread.
-            Cursor reportCursor = reportStore.fetchGroups();
+            Cursor reportCursor = reportStore.getAllPublisherGroups();
             if (reportCursor != null)
             {
                 // Ensure the cursor window is filled

@@ -158,7 +158,7 @@ public class PublisherListActivity extends SecureActivity implements
 		CalendarDate calendarDate = new CalendarDate();
 		int idMenuDrawer = 0;
 
-		defaultProfile = ReportHelper.isDefaultProfile(this, profileName = ReportHelper.getProfileName(this));
+		defaultProfile = ReportHelper.isDefaultProfileName(this, profileName = ReportHelper.getProfileName(this));
 		showDrawer = !defaultProfile;
 		if (bundle != null) {
 
@@ -186,8 +186,8 @@ public class PublisherListActivity extends SecureActivity implements
 
 			// A nonzero menu id from the caller pins the list to that selection. The drawer is
 			// then locked and hidden, and a saved drawer item is not restored over it.
-			if (bundle.containsKey(ReportHelper.KEY_ID_MENU)) {
-				idMenuDrawer = bundle.getInt(ReportHelper.KEY_ID_MENU);
+			if (bundle.containsKey(ReportHelper.optionKey)) {
+				idMenuDrawer = bundle.getInt(ReportHelper.optionKey);
 				if (idMenuDrawer != 0) {
 					drawerAllowed = false;
 				}
@@ -579,7 +579,7 @@ public class PublisherListActivity extends SecureActivity implements
 			int lastResId;
 			String lastTitle;
 			if (isS21Mode()) {
-				currentBundle = ReportHelper.getReportBundle(menuInfo, this,
+				currentBundle = ReportHelper.loadServiceBundleFromMenu(menuInfo, this,
 						pager.calendarDate);
 				// Without a row bundle no menu is built at all, not even a header.
 				if (currentBundle == null) {
@@ -593,7 +593,7 @@ public class PublisherListActivity extends SecureActivity implements
 				lastResId = 16;
 				lastTitle = getString(2131624266, field);
 			} else {
-				currentBundle = ReportHelper.getPublisherBundle(menuInfo, this);
+				currentBundle = ReportHelper.loadPublisherBundleFromMenu(menuInfo, this);
 				if (currentBundle == null) {
 					return;
 				}
@@ -752,7 +752,7 @@ public class PublisherListActivity extends SecureActivity implements
 			restorePublisher();
 			break;
 		case 1016:
-			ReportHelper.handleImportResult(requestCode, responseCode, data, this);
+			ReportHelper.handleInterestedResult(requestCode, responseCode, data, this);
 			refreshList();
 			break;
 		case 4010:
@@ -776,7 +776,7 @@ public class PublisherListActivity extends SecureActivity implements
 			restoreItem.setVisible(true);
 		}
 
-		if (ReportHelper.isSecretaryProfile(this, profileName)) {
+		if (ReportHelper.isSecondaryProfileName(this, profileName)) {
 			attendanceItem.setVisible(true);
 			s21Item.setVisible(true);
 		} else {
@@ -784,7 +784,7 @@ public class PublisherListActivity extends SecureActivity implements
 			exportItem.getSubMenu().findItem(R.id.menu_export_groups).setVisible(false);
 		}
 
-		if (ReportHelper.isDefaultProfile(this, profileName)) {
+		if (ReportHelper.isDefaultProfileName(this, profileName)) {
 			groupsItem.setVisible(false);
 			shareItem.getSubMenu().findItem(R.id.menu_share_contacts).setVisible(false);
 			shareItem.getSubMenu().findItem(R.id.menu_share_complete).setVisible(false);
@@ -792,7 +792,7 @@ public class PublisherListActivity extends SecureActivity implements
 			exportItem.getSubMenu().findItem(R.id.menu_export_contacts).setVisible(false);
 			exportItem.getSubMenu().findItem(R.id.menu_export_complete).setVisible(false);
 			exportItem.getSubMenu().findItem(R.id.menu_export_gps).setVisible(false);
-		} else if (!ReportHelper.isSecretaryProfile(this, profileName)) {
+		} else if (!ReportHelper.isSecondaryProfileName(this, profileName)) {
 			shareS21Item.setVisible(true);
 		}
 	}
@@ -913,7 +913,7 @@ public class PublisherListActivity extends SecureActivity implements
 			sendReports(ShareAction.Export);
 			return true;
 		case R.id.menu_s21_CongregationFile:
-			ReportRowFormatter.exportAllReports(this);
+			ReportExporter.exportAllReports(this);
 			return true;
 		}
 		return false;
@@ -1023,18 +1023,18 @@ public class PublisherListActivity extends SecureActivity implements
 	public static String buildSortQuery(Context context, int id,
 			Boolean isAscending) {
 		boolean join = false;
-		DatabaseHelper.ReportDatabaseQuery query = new DatabaseHelper.ReportDatabaseQuery(
+		DatabaseHelper.QueryBuilder query = new DatabaseHelper.QueryBuilder(
 				"publishers", isAscending);
 		switch (id) {
 		case MENU_SORT_BAPTISM:
-			query.addDateOrder("Bapt", true);
+			query.addDateOrderDefault("Bapt", true);
 			// falls through: baptism order also sorts by birth
 		case MENU_SORT_BIRTH:
 			query.addDayMonthOrder("Birth");
 			join = true;
 			break;
 		case MENU_SORT_NUMBER:
-			query.addNumberOrder("Numero");
+			query.addOrder("Numero");
 			join = true;
 			break;
 		case MENU_SORT_LASTINITIAL:
@@ -1042,10 +1042,10 @@ public class PublisherListActivity extends SecureActivity implements
 			join = true;
 			break;
 		case MENU_SORT_LAST:
-			query.setLastNameOrder(Boolean.FALSE);
+			query.addLastFirst(Boolean.FALSE);
 			break;
 		default:
-			query.setNameOrder(Boolean.FALSE);
+			query.addNameOrder(context, Boolean.FALSE);
 			break;
 		}
 		if (join) {
@@ -1167,7 +1167,7 @@ public class PublisherListActivity extends SecureActivity implements
 		// request 5 refreshes this list on return, even on cancel.
 		Intent intent = new Intent(this, PublisherListActivity.class);
 		intent.putExtra("Reports_Add", true);
-		intent.putExtra(ReportHelper.KEY_ID_MENU,
+		intent.putExtra(ReportHelper.optionKey,
 				SM_REPORT_ADD_TO_ONE);
 		pager.calendarDate.putExtras(intent);
 		startActivityForResult(intent, 5);
@@ -1184,7 +1184,7 @@ public class PublisherListActivity extends SecureActivity implements
 			int selectionType, CalendarDate date, int requestCode) {
 		Intent intent = new Intent(activity, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
-		intent.putExtra(ReportHelper.KEY_ID_MENU, selectionType);
+		intent.putExtra(ReportHelper.optionKey, selectionType);
 		date.putExtras(intent);
 		// Request code 0 means no result is wanted and opens the selection in share mode, so 0
 		// cannot serve as a real request code here.
@@ -1203,7 +1203,7 @@ public class PublisherListActivity extends SecureActivity implements
 		if (pager.getCurrentId() != 3) {
 			PublisherInfo info = new PublisherInfo(currentBundle, false);
 
-			ReportHelper.addReport(info, this, pager.calendarDate.year, pager.calendarDate.month, 6);
+			ReportHelper.startServiceDetailSave(info, this, pager.calendarDate.year, pager.calendarDate.month, 6);
 		} else {
 			openMonthlyOrService(currentBundle);
 		}
@@ -1310,7 +1310,7 @@ public class PublisherListActivity extends SecureActivity implements
 				dadapter.open();
 
 				long publisherId = currentBundle.getLong("_id");
-				if (dadapter.setFavorite(publisherId, favorite)) {
+				if (dadapter.setPublisherFavorite(publisherId, favorite)) {
 
 					ImageView imageView = (ImageView) view;
 					imageView.setImageResource(favorite == 0 ? R.drawable.com_ic_star_border_24px
@@ -1421,7 +1421,7 @@ public class PublisherListActivity extends SecureActivity implements
 				2131624303);
 		sortLastItem = subMenu.add(0, MENU_SORT_LASTINITIAL, 5,
 				2131624763);
-		if (ReportHelper.isSimpleMode(this)) {
+		if (ReportHelper.isDefaultProfile(this)) {
 			sortNumberItem.setVisible(false);
 			sortLastItem.setVisible(false);
 		}
@@ -1592,6 +1592,10 @@ public class PublisherListActivity extends SecureActivity implements
 		setResult(resultCode, intent);
 	}
 
+	private long getResultId(Intent data) {
+		return data.getLongExtra("_id", 0);
+	}
+
 	private void openThumbnails() {
 
 		CommonHelper.requestContactsAndLoad(this);
@@ -1613,7 +1617,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private void openPublisherDetail(Bundle bundle) {
 		PublisherInfo info = new PublisherInfo(bundle, false);
 
-		ReportHelper.openPublisher(info, this, 3, true, pager.calendarDate);
+		ReportHelper.openPublisherDetail(info, this, 3, true, pager.calendarDate);
 	}
 
 	/**
@@ -1626,11 +1630,11 @@ public class PublisherListActivity extends SecureActivity implements
 		boolean monthly = bundle.getInt("IsMonthly") == 1;
 		if (monthly) {
 			bundle.putLong("_id", bundle.getLong("idService"));
-			ReportHelper.openMonthlyReport(info, this, bundle, requestCode);
+			ReportHelper.startServiceDetailIfNeeded(info, this, bundle, requestCode);
 		} else {
 			requestCode = 3;
 
-			ReportHelper.openServiceReports(info, this, requestCode, pager.calendarDate);
+			ReportHelper.openServiceDetailForResult(info, this, requestCode, pager.calendarDate);
 		}
 	}
 
@@ -1725,7 +1729,7 @@ public class PublisherListActivity extends SecureActivity implements
 		Cursor cursor = null;
 		try {
 			dAdapter.open();
-			cursor = dAdapter.queryColumn(
+			cursor = dAdapter.getPublishersByNames(
 					listIds, columnName);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
@@ -1795,7 +1799,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private boolean importPdfIfAny() {
 		IncomingFileLoader rep = new IncomingFileLoader(this);
 
-		boolean ret = rep.hasFile();
+		boolean ret = rep.hasData();
 		if (ret) {
 			LoadedFile item = rep.loadFile();
 			if (item != null) {
@@ -1887,7 +1891,7 @@ public class PublisherListActivity extends SecureActivity implements
 			try {
 				CalendarDate ym = new CalendarDate(result);
 				dadapter.open();
-				dadapter.addReports(ym.year, ym.month, 1, listIds);
+				dadapter.saveGoalsForPublishers(ym.year, ym.month, 1, listIds);
 				refreshList();
 			} catch (Exception e) {
 				ErrorHandler.handleError(e, this);
@@ -1914,7 +1918,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private void startPrintS21Selection() {
 		Intent intent = new Intent(this, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
-		intent.putExtra(ReportHelper.KEY_ID_MENU, pager.selectionType);
+		intent.putExtra(ReportHelper.optionKey, pager.selectionType);
 		pager.calendarDate.putExtras(intent);
 		intent.putExtra(PublisherListFragment.MODE_KEY,
 				PublisherListFragment.ListMode.SelectToPrintToS21.getCode());
@@ -1963,7 +1967,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void sendToRecipient(ShareAction type, String ids) {
-		ReportRowFormatter.startS21PdfExport(type, this, pager.calendarDate, getSortOrderString(),
+		ReportExporter.startS21BatchExport(type, this, pager.calendarDate, getSortOrderString(),
 				getSelectedPublisher(), getSelectedItemId(), ids);
 	}
 
@@ -1975,7 +1979,7 @@ public class PublisherListActivity extends SecureActivity implements
 	private void startShareS21Selection() {
 		Intent intent = new Intent(this, PublisherListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
-		intent.putExtra(ReportHelper.KEY_ID_MENU, pager.selectionType);
+		intent.putExtra(ReportHelper.optionKey, pager.selectionType);
 		pager.calendarDate.putExtras(intent);
 		intent.putExtra(PublisherListFragment.MODE_KEY,
 				PublisherListFragment.ListMode.SelectToShareS21.getCode());
@@ -2470,7 +2474,7 @@ public class PublisherListActivity extends SecureActivity implements
 
 		@Override
 		public List<GroupFilter> loadInBackground() {
-			if (ReportHelper.isSimpleMode(context)) {
+			if (ReportHelper.isDefaultProfile(context)) {
 				List<GroupFilter> items = new ArrayList<GroupFilter>();
 				items.add(new GroupFilter(-2,
 						context.getString(2131624167)));
@@ -2482,7 +2486,7 @@ public class PublisherListActivity extends SecureActivity implements
 					true);
 			try {
 				dadapter.open();
-				return dadapter.getGroups("publishers_groups");
+				return dadapter.loadGroupsAll("publishers_groups");
 			} catch (Exception e) {
 				ErrorHandler.logException(e, getContext());
 			} finally {

@@ -87,9 +87,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				// createAdapter uses the same isReportType check, so both sides agree on the
 				// columns.
 				if (isReportType(itemType, serviceDate))
-					cursor = db.getPublisherReports(publisherName, filterText, groupFilter, itemType, serviceDate);
+					cursor = db.queryPublishers(publisherName, filterText, groupFilter, itemType, serviceDate);
 				else
-					cursor = db.getPublishers(publisherName, filterText, groupFilter, itemType, serviceDate, null);
+					cursor = db.getPublishersForReport(publisherName, filterText, groupFilter, itemType, serviceDate, null);
 				
 				// Calling getCount runs the query here, on the loader thread, rather than when the
 				// list first reads the cursor.
@@ -152,7 +152,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	{
 		// Always reports the view as handled. An empty age hides the view and clears its text.
 		TextView text = (TextView)view;
-		String age = ReportHelper.formatAgeFromCursor(context, resId, cursor, keyNoValue);
+		String age = ReportHelper.getAgeTextFromCursor(context, resId, cursor, keyNoValue);
 		
 		if (StringUtils.isEmpty(age))
 		{
@@ -223,7 +223,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 	
 	private Boolean bindHoursField(View view, Cursor cursor, int columnIndex, int resId)
 	{
-		return ServiceReportFragment2.bindCountField(context, view, cursor, columnIndex, resId);
+		return ServiceReportFragment2.bindCursorCountResCell(context, view, cursor, columnIndex, resId);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		case 14:
 		case 15:
 		case 16:
-			isInfoType = ReportDatabase.hasServiceReports(serviceDate);
+			isInfoType = ReportDatabase.isPastDate(serviceDate);
 			break;
 			
 		case 10:
@@ -357,7 +357,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			final boolean useKmDistance = prefs.getInt("prefDistance", 0) == 1;
-			final String ldcText = ReportHelper.getOtherUserLabel(context, true);
+			final String ldcText = ReportHelper.getUserLabel(context, true);
 			String[] from = { "IdContact", "FullName", "Hours", "HoursLDC", "Miles", "Books",
 					"Brochures", "Magazines", "Placements", "Video", "ReturnVisits", 
 					"BibleStudies", "Notes", "PioneerReport" };
@@ -384,11 +384,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					{
 						// Hours and HoursLDC also read their minutes columns, "Minutes" and
 						// "MinutesLDC".
-						handled = ServiceReportFragment2.bindTimeField(context, view, cursor, column, "Minutes", true, context.getString(2131624349));
+						handled = ServiceReportFragment2.bindDurationCell(context, view, cursor, column, "Minutes", true, context.getString(2131624349));
 					}
 					else if (column == cursor.getColumnIndex("HoursLDC"))
 					{
-						handled = ServiceReportFragment2.bindTimeField(context, view, cursor, column, "MinutesLDC", false, ldcText);
+						handled = ServiceReportFragment2.bindDurationCell(context, view, cursor, column, "MinutesLDC", false, ldcText);
 					}
 					else if (column == cursor.getColumnIndex("Miles"))
 					{
@@ -435,7 +435,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					}
 					else if (column == cursor.getColumnIndex("PioneerReport"))
 					{
-						handled = ServiceReportFragment2.bindPioneerReport(context, view, cursor, column);
+						handled = ServiceReportFragment2.bindPioneerCell(context, view, cursor, column);
 					}
 					
 					return handled;
@@ -448,9 +448,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 			
 			// Large layouts bind FullName3 instead of FullName to the same view.
 			if (context.getResources().getBoolean(R.bool.com_isLarge))
-				from = new String[] { "IdContact", "FullName3","Favorite", "ReportAvg", ReportDatabase.GROUP_BIRTH_DATE, "ReportLast", ReportDatabase.GROUP_BAPTISM_DATE, "PioneerGoal" };
+				from = new String[] { "IdContact", "FullName3","Favorite", "ReportAvg", ReportDatabase.BIRTH_YEAR_COLUMN, "ReportLast", ReportDatabase.BAPTISM_YEAR_KEY, "PioneerGoal" };
 			else
-				from = new String[] { "IdContact", "FullName", "Favorite", "ReportAvg", ReportDatabase.GROUP_BIRTH_DATE, "ReportLast", ReportDatabase.GROUP_BAPTISM_DATE, "PioneerGoal" };
+				from = new String[] { "IdContact", "FullName", "Favorite", "ReportAvg", ReportDatabase.BIRTH_YEAR_COLUMN, "ReportLast", ReportDatabase.BAPTISM_YEAR_KEY, "PioneerGoal" };
 			
 			int[] to = { R.id.quickContactBg, R.id.txtFullName, R.id.ImageFavorite, R.id.txtHoursAverage, R.id.txtBirthday, R.id.txtHoursLast, R.id.txtBaptism, R.id.viewPioneer };
 			adapter = new IndexedCursorAdapter(context, R.layout.row_publisher, null, from, to, 0, indexValue);
@@ -473,11 +473,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						image.setImageResource(resId);
 						return true;
 					}
-					else if (columnIndex == cursor.getColumnIndex(ReportDatabase.GROUP_BIRTH_DATE))
+					else if (columnIndex == cursor.getColumnIndex(ReportDatabase.BIRTH_YEAR_COLUMN))
 					{
 						return bindDateField(bind, cursor, 2131624528, "Birth");
 					}
-					else if (columnIndex == cursor.getColumnIndex(ReportDatabase.GROUP_BAPTISM_DATE))
+					else if (columnIndex == cursor.getColumnIndex(ReportDatabase.BAPTISM_YEAR_KEY))
 					{
 						return bindDateField(bind, cursor, 2131624520, "Bapt");
 					}
@@ -606,7 +606,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					{
 						db.open();
 						GroupFilter groupFilter = new GroupFilter(groupId);
-						cursor = db.getMapCursor(fileName, groupFilter, itemType, serviceDate);
+						cursor = db.queryPublishersWithLocation(fileName, groupFilter, itemType, serviceDate);
 						
 						// No rows shows a message. Otherwise each row becomes a placemark built
 						// from its south-west and north-east corners.
@@ -701,7 +701,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					// so an unsorted cursor would repeat groups.
 					String query = "GroupDesc," + groupFilterText;
 					db.open();
-					cursor = db.getPublishers(query, "", null, 0, null, false);
+					cursor = db.getPublishersForReport(query, "", null, 0, null, false);
 					
 					// An empty result produces no file and no message.
 					if (cursor != null && cursor.moveToFirst())
@@ -907,9 +907,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 					// Otherwise filterText holds ids, as when handleRowAction passes a single
 					// row's _id.
 					if (StringUtils.isEmpty(filterText))
-						cursorImport = db.getPublishers(sortKey, null, groupFilter, itemType, null, true);
+						cursorImport = db.getPublishersForReport(sortKey, null, groupFilter, itemType, null, true);
 					else
-						cursorImport = db.getPublishersByIds(sortKey, filterText, true);
+						cursorImport = db.getPublisherGroups(sortKey, filterText, true);
 					
 					boolean hasCursorImport = cursorImport != null;
 					
@@ -944,7 +944,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						else
 						{
 							iconResId = R.drawable.ic_person_white_24px;
-							contactPhoto = PublisherDetailActivity.getContactPhoto(cursorImport.getLong(colId), activity);
+							contactPhoto = PublisherDetailActivity.getContactBitmap(cursorImport.getLong(colId), activity);
 							s21FileName = "PrintToS21".concat("_").concat(StringUtils.join(cursorImport.getString(colFirst), "_", cursorImport.getString(colLast)));
 							isOneImport = true;
 						}
@@ -1069,8 +1069,8 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								// The database answers getServiceYearReports for the publisher set
 								// here. This call must therefore come first for each row of
 								// cursorImport.
-								db.setPublisherInfo(info);
-								cursor2 = db.getServiceYearReports(serviceDate, 5, true);
+								db.setCallback(info);
+								cursor2 = db.getReportCursor(serviceDate, 5, true);
 								
 								boolean hasData = cursor2 != null;
 								
@@ -1191,7 +1191,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 											}
 											
 											// notes
-											String notes = ReportRowFormatter.buildNoteText(activity, info, cursor2.getString(colNotes), cursor2.getInt(colReportType), cursor2.getInt(colHours), cursor2.getInt(colMinutes), cursor2.getInt(colReportHoursLDC), cursor2.getInt(colReportMinutesLDC), cursor2.getInt(colReportMiles), true);
+											String notes = ReportExporter.buildRemarks(activity, info, cursor2.getString(colNotes), cursor2.getInt(colReportType), cursor2.getInt(colHours), cursor2.getInt(colMinutes), cursor2.getInt(colReportHoursLDC), cursor2.getInt(colReportMinutesLDC), cursor2.getInt(colReportMiles), true);
 											xls.setCellText(settings.NotesCol, row, notes);
 										}
 									} while (cursor2.moveToNext());
@@ -1344,7 +1344,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 				if (ExportPreference.GetS21Enabled(activity))
 				{
 					CalendarDate specialServiceDate = new CalendarDate();
-					ReportRowFormatter.startS21ShareExport(info, action, activity, specialServiceDate, 11, email);
+					ReportExporter.startS21Export(info, action, activity, specialServiceDate, 11, email);
 				}
 				else
 				{

@@ -111,7 +111,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    combined.placements /= combined.count;
 	    combined.video /= combined.count;
 	    combined.returnVisits /= combined.count;
-	    combined.periodLabel = ReportDatabase.getPeriodLabel(context, day, reportType);
+	    combined.periodLabel = ReportDatabase.describePeriod(context, day, reportType);
 	}
 	return combined;
     }
@@ -134,7 +134,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     }
 
     private void applyDisplayState() {
-	ReportFormat.ExportSettings settings = ReportFormat.getExportSettings(context);
+	ReportCardView.ReportSettings settings = ReportCardView.loadSettings(context);
 	cardTotal.settings = settings;
 	cardPublishers.settings = settings;
 	cardPioneerAux.settings = settings;
@@ -356,7 +356,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    // The first result is cached, so repeated loads from this instance return the same object
 	    // without querying again.
 	    if (result == null)
-		result = calculator.loadMonthReports(day, reportType, groupId);
+		result = calculator.buildMonthReport(day, reportType, groupId);
 	    return result;
 	}
 

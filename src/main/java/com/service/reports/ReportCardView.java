@@ -19,7 +19,7 @@ import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.ListItem;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.DateUtils.TimeSpan;
-import com.service.reports.ReportData.GroupRow;
+import com.service.reports.ReportDatabase.GroupRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public abstract class ReportCardView extends LinearLayout {
 		 * Returns a string resource id, used by bind as the label of the miles count.
 		 */
 		public int getPeriod() {
-			return ReportHelper.getDistanceLabelA(periodType);
+			return ReportHelper.getDistanceUnitsLabel(periodType);
 		}
 	}
 
@@ -325,7 +325,7 @@ public abstract class ReportCardView extends LinearLayout {
 		result.messageEnd = prefs.getString("prefReportsMessageEnd",
 				context.getString(R.string.pref_report_msg_end_default));
 		result.includeS4 = prefs.getBoolean("prefReportS4", false);
-		result.extraInfo = ReportHelper.getTpUserPref(prefs, context);
+		result.extraInfo = ReportHelper.getTpUser(prefs, context);
 		result.periodType = ReportHelper.getDistancePref(prefs);
 
 		return result;

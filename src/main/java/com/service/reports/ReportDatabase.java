@@ -43,20 +43,20 @@ public class ReportDatabase extends DatabaseHelper {
     private ReportHelper.PublisherInfo publisher;
 
     public static class ReportRow {
-        public String label;
-        public DateUtils.TimeSpan averageTime = new DateUtils.TimeSpan();
-        public DateUtils.TimeSpan averageLdcTime = new DateUtils.TimeSpan();
-        public float avgHours;
-        public float avgBooks;
-        public float avgBrochures;
-        public float avgMagazines;
-        public float avgReturnVisits;
-        public float avgBibleStudies;
-        public float avgPlacements;
-        public float avgVideos;
-        public DateUtils.CalendarDate period;
+        public String title;
+        public DateUtils.TimeSpan time = new DateUtils.TimeSpan();
+        public DateUtils.TimeSpan ldcTime = new DateUtils.TimeSpan();
+        public float miles;
+        public float books;
+        public float tracts;
+        public float magazines;
+        public float returnVisits;
+        public float bibleStudies;
+        public float placements;
+        public float video;
+        public DateUtils.CalendarDate date;
         public int reportCount;
-        public String label2;
+        public String periodLabel;
     }
 
     public static class ReportTotals {
@@ -1274,11 +1274,11 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public class ChartData {
-        public CalendarDate period;
-        public ReportRow summary;
-        public List<BarEntry> barEntries;
-        public GroupRow totals = new GroupRow();
-        public ReportState contacts = new ReportState();
+        public CalendarDate startDate;
+        public ReportRow average;
+        public List<BarEntry> entries;
+        public GroupRow group = new GroupRow();
+        public ReportState goal = new ReportState();
         public PublisherInfo publisher;
 
         public ChartData(PublisherInfo publisherInfo) {
@@ -1299,26 +1299,26 @@ public class ReportDatabase extends DatabaseHelper {
 
     public static class GroupRow {
         public CalendarDate date;
-        public String label;
+        public String title;
         public String notes;
-        public TimeSpan contacts = new TimeSpan();
-        public TimeSpan details = new TimeSpan();
-        public int hours;
+        public TimeSpan time = new TimeSpan();
+        public TimeSpan otherTime = new TimeSpan();
+        public int miles;
+        public int placements;
         public int bibleStudies;
-        public int bibleStudies2;
         public int magazines;
-        public int brochures;
+        public int tracts;
         public int books;
         public int video;
         public int returnVisits;
-        public int count;
+        public int reports;
         public int reportType;
         public boolean active;
         public boolean checked;
 
         public boolean hasHours() {
             // A null or zero-minute span counts as having no hours.
-            return this.contacts != null && this.contacts.toTotalMinutes() > 0;
+            return this.time != null && this.time.toTotalMinutes() > 0;
         }
     }
 
@@ -1399,7 +1399,7 @@ public class ReportDatabase extends DatabaseHelper {
         // The summary is always loaded as type 3, and the caller's reportType is written only onto
         // the totals.
         ChartData data = loadSummary(date, 3, count, group, true, false);
-        data.totals.reportType = reportType;
+        data.group.reportType = reportType;
         return data;
     }
 
@@ -1752,8 +1752,8 @@ public class ReportDatabase extends DatabaseHelper {
 
 		try
 		{
-			state.reportDate = date;
-			state.mode = 5;
+			state.date = date;
+			state.period = 5;
 			cursor = queryGoals(new ReportHelper.Period(date, 5));
 
 			// The record of the requested interval replaces the yearly one when it exists
@@ -1772,7 +1772,7 @@ public class ReportDatabase extends DatabaseHelper {
 				{
 					if (cursor != null)
 						cursor.close();
-					state.mode = 1;
+					state.period = 1;
 					cursor = intervalCursor;
 				}
 			}
@@ -1784,8 +1784,8 @@ public class ReportDatabase extends DatabaseHelper {
 			if (cursor != null && !cursor.isBeforeFirst())
 			{
 				state.status = cursor.getInt(cursor.getColumnIndex("Pioneer"));
-				state.reportType = cursor.getString(cursor.getColumnIndex("Notes"));
-				state.firstEntry = new TimeSpan(cursor.getInt(cursor.getColumnIndex("Hours")), 0);
+				state.notes = cursor.getString(cursor.getColumnIndex("Notes"));
+				state.time = new TimeSpan(cursor.getInt(cursor.getColumnIndex("Hours")), 0);
 				workDays[0] = cursor.getInt(cursor.getColumnIndex("Sunday")) == 1;
 				workDays[1] = cursor.getInt(cursor.getColumnIndex("Monday")) == 1;
 				workDays[2] = cursor.getInt(cursor.getColumnIndex("Tuesday")) == 1;
@@ -1806,7 +1806,7 @@ public class ReportDatabase extends DatabaseHelper {
 				// There are no work days here, so plannedDays stays 0 and only the per-day and
 				// per-month figures are produced.
 				state.status = 2;
-				state.firstEntry = new TimeSpan(840, 0);
+				state.time = new TimeSpan(840, 0);
 				for (int i = 0; i < 7; i++)
 				{
 					workDays[i] = false;
@@ -1814,12 +1814,12 @@ public class ReportDatabase extends DatabaseHelper {
 				}
 			}
 
-			if (!state.firstEntry.isZero() && state.isPioneer())
+			if (!state.time.isZero() && state.isPioneer())
 			{
 				boolean yearly = state.isYearly();
 				boolean countsCredit = state.isCompleted();
 				boolean serviceYear = usesServiceYear();
-				int goalMinutes = state.firstEntry.toTotalMinutes();
+				int goalMinutes = state.time.toTotalMinutes();
 				int doneMinutes;
 				int creditMinutes;
 				if (yearly)
@@ -1830,15 +1830,15 @@ public class ReportDatabase extends DatabaseHelper {
 				}
 				else
 				{
-					doneMinutes = request.contacts.toTotalMinutes();
+					doneMinutes = request.time.toTotalMinutes();
 					// Credit only fills the gap to the goal. For example, with a 3000-minute goal,
 					// 2700 done and 600 of details, the credit is 300 and nothing remains.
 					if (countsCredit && doneMinutes < goalMinutes)
-						creditMinutes = Math.min(goalMinutes - doneMinutes, request.details.toTotalMinutes());
+						creditMinutes = Math.min(goalMinutes - doneMinutes, request.otherTime.toTotalMinutes());
 					else
 						creditMinutes = 0;
 				}
-				state.lastEntry = new TimeSpan(0, creditMinutes);
+				state.creditHours = new TimeSpan(0, creditMinutes);
 
 				int reachedMinutes = doneMinutes + creditMinutes;
 				int remainingMinutes = goalMinutes - reachedMinutes;
@@ -1846,7 +1846,7 @@ public class ReportDatabase extends DatabaseHelper {
 				// negative span.
 				if (remainingMinutes < 0)
 					remainingMinutes = 0;
-				state.currentEntry = new TimeSpan(0, remainingMinutes);
+				state.dueHours = new TimeSpan(0, remainingMinutes);
 
 				int plannedDays = 0;
 				int workDayCount = 0;
@@ -1867,7 +1867,7 @@ public class ReportDatabase extends DatabaseHelper {
 					// Work days without planned hours share what the planned ones leave of the goal
 					if (partlyPlanned)
 					{
-						int unplannedMinutes = state.firstEntry.toTotalMinutes();
+						int unplannedMinutes = state.time.toTotalMinutes();
 						int unplannedDays;
 						if (yearly)
 						{
@@ -1962,10 +1962,10 @@ public class ReportDatabase extends DatabaseHelper {
 						// When the plan does not add up to the goal, the gap is added to the hours
 						// planned so far. For example, with a 50 h goal, a 46 h plan for the month
 						// and 20 h planned up to today, the planned figure becomes 24 h.
-						plannedHours += state.firstEntry.hours - totalPlanned;
+						plannedHours += state.time.hours - totalPlanned;
 					}
 					// Positive means ahead of the planned hours, negative means behind them.
-					state.previousEntry = new TimeSpan(0, reachedMinutes - (int) (plannedHours * 60.0F));
+					state.advance = new TimeSpan(0, reachedMinutes - (int) (plannedHours * 60.0F));
 				}
 
 				CalendarDate start;
@@ -2022,40 +2022,40 @@ public class ReportDatabase extends DatabaseHelper {
 							monthsPassed++;
 							month.addMonths(1);
 						}
-						state.savedCount = 12 - monthsPassed;
+						state.dueMonths = 12 - monthsPassed;
 
 						int reachedBefore = queryMinutesInRange(start, true).total();
 						// For example, 36000 goal minutes gives 3000 per month. After 3 months
 						// passed, 9000 minutes are expected and monthsLeft is 9.
-						int monthlyGoal = state.firstEntry.toTotalMinutes() / 12;
-						state.previousEntry = new TimeSpan(0, reachedBefore - monthlyGoal * monthsPassed);
+						int monthlyGoal = state.time.toTotalMinutes() / 12;
+						state.advance = new TimeSpan(0, reachedBefore - monthlyGoal * monthsPassed);
 						// The current month's hours are added back so that they share in the
 						// split. For example, (1200 + 27000) / 9 gives 3133 minutes per month.
-						if (remainingMinutes > 0 && state.savedCount > 1)
+						if (remainingMinutes > 0 && state.dueMonths > 1)
 						{
 							int currentMonth;
 							if (!serviceYear)
 								currentMonth = queryMinutesForMonth(start, countsCredit).total();
 							else
 								currentMonth = 0;
-							state.nextEntry = new TimeSpan(0, (currentMonth + remainingMinutes) / state.savedCount);
+							state.dueMonthAverage = new TimeSpan(0, (currentMonth + remainingMinutes) / state.dueMonths);
 						}
 					}
 				}
 				else
 				{
 					// Past academic years have nothing left.
-					state.savedCount = 0;
+					state.dueMonths = 0;
 					daysLeft = 0;
 				}
-				state.pendingCount = daysLeft;
+				state.dueDays = daysLeft;
 
 				if (plannedDays == 0)
 				{
 					// This is integer division, so the per-day figure truncates. It stays 0 when
 					// nothing remains or no work day is left.
 					int perDay = remainingMinutes > 0 && daysLeft > 0 ? remainingMinutes / daysLeft : 0;
-					state.dateEntry = new TimeSpan(0, perDay);
+					state.dueDayAverage = new TimeSpan(0, perDay);
 				}
 			}
 		}
@@ -2156,8 +2156,8 @@ public class ReportDatabase extends DatabaseHelper {
 	private ChartData loadSummary(CalendarDate date, int type, Integer reportGroup, GroupFilter filterType, boolean byYear, boolean isCount)
 	{
 		ChartData data = new ChartData(publisher);
-		data.totals.date = date.copy();
-		data.totals.reportType = type;
+		data.group.date = date.copy();
+		data.group.reportType = type;
 
 		Cursor cursor = null;
 
@@ -2193,9 +2193,9 @@ public class ReportDatabase extends DatabaseHelper {
 
 				if (reportGroup == null)
 				{
-					data.totals.label = publisher.getName();
-					data.totals.active = publisher.isMultiPublisher();
-					data.totals.checked = type == 1 && publisher.getIsMonthly() == 0;
+					data.group.title = publisher.getName();
+					data.group.active = publisher.isMultiPublisher();
+					data.group.checked = type == 1 && publisher.getIsMonthly() == 0;
 
 					// The previous month stays checked until the 20th
 					CalendarDate nextDate = DateUtils.today();
@@ -2203,11 +2203,11 @@ public class ReportDatabase extends DatabaseHelper {
 					// The check compares against today shifted back one month, including its day
 					// number.
 					if (nextDate.year == date.year && nextDate.month == date.month && nextDate.day <= 20)
-						data.totals.checked = true;
+						data.group.checked = true;
 
 					ReportHelper.Period period = new ReportHelper.Period(date, type);
 					if (reportGroup == null)
-						data.totals.notes = getNotes(period);
+						data.group.notes = getNotes(period);
 				}
 				else
 				{
@@ -2215,23 +2215,23 @@ public class ReportDatabase extends DatabaseHelper {
 					switch (reportGroup)
 					{
 						case 0:
-							data.totals.label = context.getString(2131624828);
+							data.group.title = context.getString(2131624828);
 							break;
 						case 1:
-							data.totals.label = context.getString(2131624556);
+							data.group.title = context.getString(2131624556);
 							break;
 						case 2:
-							data.totals.label = context.getString(2131624559);
+							data.group.title = context.getString(2131624559);
 							break;
 						case 3:
-							data.totals.label = context.getString(2131624561);
+							data.group.title = context.getString(2131624561);
 							break;
 						case 5:
-							data.totals.label = context.getString(2131624657);
+							data.group.title = context.getString(2131624657);
 							break;
 					}
-					data.totals.active = true;
-					data.totals.checked = false;
+					data.group.active = true;
+					data.group.checked = false;
 				}
 
 				GroupRow total = new GroupRow();
@@ -2239,65 +2239,65 @@ public class ReportDatabase extends DatabaseHelper {
 				CalendarDate itemDate;
 				do
 				{
-					total.contacts.addHoursMinutes(cursor.getInt(hoursIndex), cursor.getInt(minutesIndex));
-					total.details.addHoursMinutes(cursor.getInt(hoursGainIndex), cursor.getInt(minutesGainIndex));
-					total.hours += cursor.getInt(milesIndex);
+					total.time.addHoursMinutes(cursor.getInt(hoursIndex), cursor.getInt(minutesIndex));
+					total.otherTime.addHoursMinutes(cursor.getInt(hoursGainIndex), cursor.getInt(minutesGainIndex));
+					total.miles += cursor.getInt(milesIndex);
 					total.books += cursor.getInt(booksIndex);
-					total.brochures += cursor.getInt(brochuresIndex);
+					total.tracts += cursor.getInt(brochuresIndex);
 					total.magazines += cursor.getInt(magazinesIndex);
-					total.bibleStudies += cursor.getInt(placementsIndex);
+					total.placements += cursor.getInt(placementsIndex);
 					total.video += cursor.getInt(videosIndex);
 					total.returnVisits += cursor.getInt(returnVisitsIndex);
-					total.bibleStudies2 += cursor.getInt(bibleStudiesIndex);
+					total.bibleStudies += cursor.getInt(bibleStudiesIndex);
 					// Without a ReportCount column, each row counts as one report.
 					if (countIndex == -1)
-						total.count++;
+						total.reports++;
 					else
-						total.count += cursor.getInt(countIndex);
+						total.reports += cursor.getInt(countIndex);
 
 					if (byYear)
 						itemDate = new CalendarDate(cursor.getInt(yearIndex), cursor.getInt(monthIndex), 1);
 					else itemDate = date;
 
 					// Rows from other months still add to total, but they do not update summary.
-					if (!data.totals.date.isSameMonth(itemDate))
+					if (!data.group.date.isSameMonth(itemDate))
 						continue;
 
-					data.totals.contacts = total.contacts.copy();
-					data.totals.details = total.details.copy();
+					data.group.time = total.time.copy();
+					data.group.otherTime = total.otherTime.copy();
 
-					data.totals.hours = total.hours;
-					data.totals.books = total.books;
-					data.totals.brochures = total.brochures;
-					data.totals.magazines = total.magazines;
-					data.totals.bibleStudies = total.bibleStudies;
-					data.totals.video = total.video;
-					data.totals.returnVisits = total.returnVisits;
-					data.totals.bibleStudies2 = total.bibleStudies2;
-					data.totals.count = total.count;
+					data.group.miles = total.miles;
+					data.group.books = total.books;
+					data.group.tracts = total.tracts;
+					data.group.magazines = total.magazines;
+					data.group.placements = total.placements;
+					data.group.video = total.video;
+					data.group.returnVisits = total.returnVisits;
+					data.group.bibleStudies = total.bibleStudies;
+					data.group.reports = total.reports;
 				}
 				while (cursor.moveToNext());
 
 				// Averages per report
-				if (total.count != 0)
+				if (total.reports != 0)
 				{
 					ReportRow totalSummary = new ReportRow();
-					data.summary = totalSummary;
-					totalSummary.period = date;
-					totalSummary.reportCount = total.count;
-					totalSummary.label = data.totals.label;
+					data.average = totalSummary;
+					totalSummary.date = date;
+					totalSummary.reportCount = total.reports;
+					totalSummary.title = data.group.title;
 
-					totalSummary.averageTime = new TimeSpan(total.contacts.toTotalMinutes() / total.count);
-					totalSummary.averageLdcTime = new TimeSpan(total.details.toTotalMinutes() / total.count);
-					totalSummary.avgHours = (float) total.hours / total.count;
-					totalSummary.avgBooks = (float) total.books / total.count;
-					totalSummary.avgBrochures = (float) total.brochures / total.count;
-					totalSummary.avgMagazines = (float) total.magazines / total.count;
-					totalSummary.avgPlacements = (float) total.bibleStudies / total.count;
-					totalSummary.avgVideos = (float) total.video / total.count;
-					totalSummary.avgReturnVisits = (float) total.returnVisits / total.count;
-					totalSummary.avgBibleStudies = (float) total.bibleStudies2 / total.count;
-					totalSummary.label2 = describePeriod(context, date, type);
+					totalSummary.time = new TimeSpan(total.time.toTotalMinutes() / total.reports);
+					totalSummary.ldcTime = new TimeSpan(total.otherTime.toTotalMinutes() / total.reports);
+					totalSummary.miles = (float) total.miles / total.reports;
+					totalSummary.books = (float) total.books / total.reports;
+					totalSummary.tracts = (float) total.tracts / total.reports;
+					totalSummary.magazines = (float) total.magazines / total.reports;
+					totalSummary.placements = (float) total.placements / total.reports;
+					totalSummary.video = (float) total.video / total.reports;
+					totalSummary.returnVisits = (float) total.returnVisits / total.reports;
+					totalSummary.bibleStudies = (float) total.bibleStudies / total.reports;
+					totalSummary.periodLabel = describePeriod(context, date, type);
 				}
 			}
 
@@ -3961,7 +3961,7 @@ public class ReportDatabase extends DatabaseHelper {
      * True when a service row with a positive _id exists for the current publisher on that exact
      * day. The publisher must be set before calling.
      */
-    private boolean hasReportRecord(DateUtils.CalendarDate date) {
+    public boolean hasReportRecord(DateUtils.CalendarDate date) {
         String[] args = {
                 String.valueOf(publisher.getId()),
                 String.valueOf(date.year),
@@ -4117,7 +4117,7 @@ public class ReportDatabase extends DatabaseHelper {
         List<String> params = new ArrayList<>();
         // The date arguments come first because dateClause sits in the ON clause, ahead of the
         // WHERE placeholders.
-        addAll(params, dateArgs6(next));
+        addAll(params, dateArgs3(next));
         params.add(CommonHelper.booleanToString(studies));
         params.add("1");
         params.add("0");
@@ -4136,7 +4136,7 @@ public class ReportDatabase extends DatabaseHelper {
         List<String> params = new ArrayList<>();
         where.append(dayClause("attendance"));
         where.append(" AND ").append("idGroup").append("=?");
-        addAll(params, dateArgs6(edtDate.getDate()));
+        addAll(params, dateArgs3(edtDate.getDate()));
         params.add(CommonHelper.integerToString(Integer.valueOf(selectedGroup.getGroupId())));
 
         // An idEdit of -1 means a new record. Otherwise that row is excluded, so re-saving an
@@ -4318,6 +4318,16 @@ public class ReportDatabase extends DatabaseHelper {
         values.put("Notes", notes);
 
         return saveAdjustment(date, values);
+    }
+
+    /**
+     * Turns the return visits of this service into Bible studies, or its Bible studies back into
+     * return visits.
+     */
+    public boolean setBibleStudy(long id, boolean bibleStudy) {
+        ContentValues values = new ContentValues();
+        values.put(BibleStudyColumn, CommonHelper.booleanToInt(bibleStudy));
+        return updateWithList("returnvisits", values, buildServiceFilter(id, !bibleStudy).toString(), buildPublisherArgs(id));
     }
 
     public int countReturnVisits(long id, boolean students) {
@@ -6056,20 +6066,20 @@ public class ReportDatabase extends DatabaseHelper {
     // Types 0, 1, 2, 3 and 5 are requested, never 4; each call fills one totals row and one
     // summary row.
     ChartData row0 = loadServiceSummary(date, calcType, 0, expandGroupFilter);
-    result.previous = row0.totals;
-    result.bibleStudyStats = row0.summary;
+    result.previous = row0.group;
+    result.bibleStudyStats = row0.average;
     ChartData row1 = loadServiceSummary(date, calcType, 1, expandGroupFilter);
-    result.currentTotals = row1.totals;
-    result.firstMonthReport = row1.summary;
+    result.currentTotals = row1.group;
+    result.firstMonthReport = row1.average;
     ChartData row2 = loadServiceSummary(date, calcType, 2, expandGroupFilter);
-    result.monthEntry = row2.totals;
-    result.fourthSettings = row2.summary;
+    result.monthEntry = row2.group;
+    result.fourthSettings = row2.average;
     ChartData row3 = loadServiceSummary(date, calcType, 3, expandGroupFilter);
-    result.end = row3.totals;
-    result.fifthSettings = row3.summary;
+    result.end = row3.group;
+    result.fifthSettings = row3.average;
     ChartData row5 = loadServiceSummary(date, calcType, 5, expandGroupFilter);
-    result.goalEntry = row5.totals;
-    result.lastReport = row5.summary;
+    result.goalEntry = row5.group;
+    result.lastReport = row5.average;
     // carryOver is set only for months 7 and 8 on the secondary profile; month 8 takes the
     // previous academic year. In every other case it stays null.
     if (ReportHelper.isSecondaryProfile(this.context)) {
@@ -6088,8 +6098,12 @@ public class ReportDatabase extends DatabaseHelper {
   /**
    * Renames the group with this id to groupName; no row is deleted.
    */
-  public boolean deletePublisherGroup(long id, String groupName) {
+  public boolean updatePublisherGroup(long id, String groupName) {
     return insertValue("publishers_groups", id, groupName);
+  }
+
+  public boolean deletePublisherGroup(long id) {
+    return deleteById("publishers_groups", id);
   }
 
   /**
@@ -6596,29 +6610,29 @@ public class ReportDatabase extends DatabaseHelper {
         DateUtils.CalendarDate compareDate = date;
         ChartData chartData = new ChartData(publisher);
 
-        chartData.totals.date = date.copy();
-        chartData.totals.reportType = reportType;
-        chartData.totals.label = publisher.getName();
-        chartData.totals.active = publisher.isMultiPublisher();
+        chartData.group.date = date.copy();
+        chartData.group.reportType = reportType;
+        chartData.group.title = publisher.getName();
+        chartData.group.active = publisher.isMultiPublisher();
         // Type 1 starts out checked when the publisher's monthly value is 0.
-        chartData.totals.checked = reportType == 1 && publisher.getIsMonthly() == 0;
+        chartData.group.checked = reportType == 1 && publisher.getIsMonthly() == 0;
         DateUtils.CalendarDate todaysDate = DateUtils.today();
         todaysDate.addMonths(-1);
         // A report for the month before today is also marked checked while today's day of month is
         // at most 20.
         if (todaysDate.year == date.year && todaysDate.month == date.month) {
             if (todaysDate.day <= 20) {
-                chartData.totals.checked = true;
+                chartData.group.checked = true;
             }
         }
 
         if (publisher.hasId()) {
             ReportHelper.Period period = new ReportHelper.Period(date, reportType);
-            chartData.totals.notes = getNotes(period);
+            chartData.group.notes = getNotes(period);
         } else {
             // Without a publisher id, notes fall back to a fixed string resource and no period
             // lookup is made.
-            chartData.totals.notes = context.getString(2131624672);
+            chartData.group.notes = context.getString(2131624672);
         }
 
         try {
@@ -6666,8 +6680,8 @@ public class ReportDatabase extends DatabaseHelper {
                 int monthIndex = cursor.getColumnIndex("Month");
 
                 GroupRow monthTotals = new GroupRow();
-                chartData.barEntries = new ArrayList<>();
-                chartData.period = startDate;
+                chartData.entries = new ArrayList<>();
+                chartData.startDate = startDate;
 
                 do {
                     GroupRow targetGroup;
@@ -6675,66 +6689,66 @@ public class ReportDatabase extends DatabaseHelper {
                     // Rows in compareDate's month go into totals; every other month goes into
                     // monthTotals and feeds only the summary averages and the bars.
                     if (compareDate.isSameMonth(checkDate)) {
-                        targetGroup = chartData.totals;
+                        targetGroup = chartData.group;
                     } else {
                         DateUtils.TimeSpan time = new DateUtils.TimeSpan(cursor.getInt(hoursIndex), cursor.getInt(minutesIndex));
                         // Bar x is the month offset from startDate, so with startDate in March a
                         // row for May plots at 2; rows of compareDate's month get no bar.
-                        chartData.barEntries.add(new BarEntry(startDate.monthsUntil(new DateUtils.CalendarDate(cursor.getInt(yearIndex), cursor.getInt(monthIndex), 1)), time.toHours()));
+                        chartData.entries.add(new BarEntry(startDate.monthsUntil(new DateUtils.CalendarDate(cursor.getInt(yearIndex), cursor.getInt(monthIndex), 1)), time.toHours()));
                         targetGroup = monthTotals;
                     }
-                    targetGroup.contacts.addHoursMinutes(cursor.getInt(hoursIndex), cursor.getInt(minutesIndex));
-                    targetGroup.details.addHoursMinutes(cursor.getInt(hoursLDCIndex), cursor.getInt(minutesLDCIndex));
+                    targetGroup.time.addHoursMinutes(cursor.getInt(hoursIndex), cursor.getInt(minutesIndex));
+                    targetGroup.otherTime.addHoursMinutes(cursor.getInt(hoursLDCIndex), cursor.getInt(minutesLDCIndex));
                     // The Miles column accumulates into hours, which avgHours reads below.
-                    targetGroup.hours += cursor.getInt(milesIndex);
+                    targetGroup.miles += cursor.getInt(milesIndex);
                     targetGroup.books += cursor.getInt(booksIndex);
-                    targetGroup.brochures += cursor.getInt(brochuresIndex);
+                    targetGroup.tracts += cursor.getInt(brochuresIndex);
                     targetGroup.magazines += cursor.getInt(magazinesIndex);
                     // The Placements column accumulates into bibleStudies, which avgPlacements
                     // reads below; the BibleStudies column goes into bibleStudies2.
-                    targetGroup.bibleStudies += cursor.getInt(placementsIndex);
+                    targetGroup.placements += cursor.getInt(placementsIndex);
                     targetGroup.video += cursor.getInt(videoIndex);
                     targetGroup.returnVisits += cursor.getInt(returnVisitsIndex);
-                    targetGroup.bibleStudies2 += cursor.getInt(bibleStudiesIndex);
-                    targetGroup.count++;
+                    targetGroup.bibleStudies += cursor.getInt(bibleStudiesIndex);
+                    targetGroup.reports++;
                 } while (cursor.moveToNext());
 
                 // summary stays null when the range holds no months apart from compareDate's
                 // month, so readers of summary must allow for null.
-                if (monthTotals.count != 0) {
-                    chartData.summary = new ReportRow();
-                    chartData.summary.period = date;
-                    chartData.summary.reportCount = monthTotals.count;
-                    chartData.summary.label = chartData.totals.label;
+                if (monthTotals.reports != 0) {
+                    chartData.average = new ReportRow();
+                    chartData.average.date = date;
+                    chartData.average.reportCount = monthTotals.reports;
+                    chartData.average.title = chartData.group.title;
                     // Average time is integer minutes, so 610 minutes over 4 months gives 152 and
                     // the remainder is dropped.
-                    chartData.summary.averageTime = new DateUtils.TimeSpan(monthTotals.contacts.toTotalMinutes() / monthTotals.count);
-                    chartData.summary.averageLdcTime = new DateUtils.TimeSpan(monthTotals.details.toTotalMinutes() / monthTotals.count);
-                    chartData.summary.avgHours = (float) monthTotals.hours / monthTotals.count;
-                    chartData.summary.avgBooks = (float) monthTotals.books / monthTotals.count;
-                    chartData.summary.avgBrochures = (float) monthTotals.brochures / monthTotals.count;
-                    chartData.summary.avgMagazines = (float) monthTotals.magazines / monthTotals.count;
-                    chartData.summary.avgPlacements = (float) monthTotals.bibleStudies / monthTotals.count;
-                    chartData.summary.avgVideos = (float) monthTotals.video / monthTotals.count;
-                    chartData.summary.avgReturnVisits = (float) monthTotals.returnVisits / monthTotals.count;
-                    chartData.summary.avgBibleStudies = (float) monthTotals.bibleStudies2 / monthTotals.count;
-                    chartData.summary.label2 = getPeriodTitle(context, startDate, lastMonth, reportType);
+                    chartData.average.time = new DateUtils.TimeSpan(monthTotals.time.toTotalMinutes() / monthTotals.reports);
+                    chartData.average.ldcTime = new DateUtils.TimeSpan(monthTotals.otherTime.toTotalMinutes() / monthTotals.reports);
+                    chartData.average.miles = (float) monthTotals.miles / monthTotals.reports;
+                    chartData.average.books = (float) monthTotals.books / monthTotals.reports;
+                    chartData.average.tracts = (float) monthTotals.tracts / monthTotals.reports;
+                    chartData.average.magazines = (float) monthTotals.magazines / monthTotals.reports;
+                    chartData.average.placements = (float) monthTotals.placements / monthTotals.reports;
+                    chartData.average.video = (float) monthTotals.video / monthTotals.reports;
+                    chartData.average.returnVisits = (float) monthTotals.returnVisits / monthTotals.reports;
+                    chartData.average.bibleStudies = (float) monthTotals.bibleStudies / monthTotals.reports;
+                    chartData.average.periodLabel = getPeriodTitle(context, startDate, lastMonth, reportType);
                 }
                 // For the yearly report the other months are folded into totals only after the
                 // averages are taken, so totals covers the whole year while summary covers only
                 // the other months.
                 if (reportType == 5) {
-                    chartData.totals.contacts.addTime(monthTotals.contacts);
-                    chartData.totals.details.addTime(monthTotals.details);
-                    chartData.totals.hours += monthTotals.hours;
-                    chartData.totals.books += monthTotals.books;
-                    chartData.totals.brochures += monthTotals.brochures;
-                    chartData.totals.magazines += monthTotals.magazines;
-                    chartData.totals.bibleStudies += monthTotals.bibleStudies;
-                    chartData.totals.video += monthTotals.video;
-                    chartData.totals.returnVisits += monthTotals.returnVisits;
-                    chartData.totals.bibleStudies2 += monthTotals.bibleStudies2;
-                    chartData.totals.count += monthTotals.count;
+                    chartData.group.time.addTime(monthTotals.time);
+                    chartData.group.otherTime.addTime(monthTotals.otherTime);
+                    chartData.group.miles += monthTotals.miles;
+                    chartData.group.books += monthTotals.books;
+                    chartData.group.tracts += monthTotals.tracts;
+                    chartData.group.magazines += monthTotals.magazines;
+                    chartData.group.placements += monthTotals.placements;
+                    chartData.group.video += monthTotals.video;
+                    chartData.group.returnVisits += monthTotals.returnVisits;
+                    chartData.group.bibleStudies += monthTotals.bibleStudies;
+                    chartData.group.reports += monthTotals.reports;
                 }
             }
         } catch (Exception e) {
@@ -6745,7 +6759,7 @@ public class ReportDatabase extends DatabaseHelper {
             }
         }
 
-        chartData.contacts = computeGoalState(date, reportType, chartData.totals);
+        chartData.goal = computeGoalState(date, reportType, chartData.group);
         return chartData;
     }
 
@@ -6981,29 +6995,28 @@ public class ReportDatabase extends DatabaseHelper {
 			
 		}
 		public ReportSums(MonthReports reports, android.content.Context context) {
-			reportCount = reports.previous.count;
-			// placements is read from bibleStudies and bibleStudies from bibleStudies2; keep these
-			// pairs in step with the adjustment columns below.
-			placements = reports.previous.bibleStudies;
+			reportCount = reports.previous.reports;
+			// keep these pairs in step with the adjustment columns below.
+			placements = reports.previous.placements;
 			video = reports.previous.video;
-			hours = reports.previous.contacts.hours;
-			minutes = reports.previous.contacts.minutes;
+			hours = reports.previous.time.hours;
+			minutes = reports.previous.time.minutes;
 			returnVisits = reports.previous.returnVisits;
-			bibleStudies = reports.previous.bibleStudies2;
+			bibleStudies = reports.previous.bibleStudies;
 			
-			reportCountPA = reports.currentTotals.count;
-			placementsPA = reports.currentTotals.bibleStudies;
+			reportCountPA = reports.currentTotals.reports;
+			placementsPA = reports.currentTotals.placements;
 			videoPA = reports.currentTotals.video;
-			hoursPA = reports.currentTotals.contacts.hours;
+			hoursPA = reports.currentTotals.time.hours;
 			returnVisitsPA = reports.currentTotals.returnVisits;
-			bibleStudiesPA = reports.currentTotals.bibleStudies2;
+			bibleStudiesPA = reports.currentTotals.bibleStudies;
 			
-			reportCountPR = reports.monthEntry.count;
-			placementsPR = reports.monthEntry.bibleStudies;
+			reportCountPR = reports.monthEntry.reports;
+			placementsPR = reports.monthEntry.placements;
 			videoPR = reports.monthEntry.video;
-			hoursPR = reports.monthEntry.contacts.hours;
+			hoursPR = reports.monthEntry.time.hours;
 			returnVisitsPR = reports.monthEntry.returnVisits;
-			bibleStudiesPR = reports.monthEntry.bibleStudies2;
+			bibleStudiesPR = reports.monthEntry.bibleStudies;
 			
 			// code stays null when no group filter was given; that counts as no row.
 			rowCount = reports.code != null ? reports.code : 0;
@@ -7235,45 +7248,45 @@ public class ReportDatabase extends DatabaseHelper {
 	
 	public class ReportState {
 		/**
-		 * Not editable when status is 0 with an empty reportType, or when the period is the latest
+		 * Not editable when status is 0 with empty notes, or when the period is the latest
 		 * one.
 		 */
 		public boolean isEditable() {
-			if (((status == 0) && StringUtils.isEmpty(reportType)) || isLatestPeriod()) {
+			if (((status == 0) && StringUtils.isEmpty(notes)) || isLatestPeriod()) {
 				return false;
 			}
 			return true;
 		}
 		/**
-		 * A null or zero currentEntry is never the latest period. Only mode 1 compares dates: a
-		 * reportDate in an earlier year, or an earlier month of the same year, is not latest. In
-		 * every other mode any non-zero entry counts as latest.
+		 * A null or zero dueHours is never the latest period. Only period 1 compares dates: a
+		 * date in an earlier year, or an earlier month of the same year, is not latest. In
+		 * every other period any non-zero entry counts as latest.
 		 */
 		public boolean isLatestPeriod() {
-			if ((null == currentEntry) || (currentEntry.isZero())) {
+			if ((null == dueHours) || (dueHours.isZero())) {
 				return false;
 			}
 			DateUtils.CalendarDate today = DateUtils.today();
-			if (mode == 1) {
-				if ((today.year > reportDate.year) || ((today.year == reportDate.year) && (today.month > reportDate.month))) {
+			if (period == 1) {
+				if ((today.year > date.year) || ((today.year == date.year) && (today.month > date.month))) {
 					return false;
 				}
 			}
 			return true;
 		}
-		public DateUtils.CalendarDate reportDate;
-		public int mode;
+		public DateUtils.CalendarDate date;
+		public int period;
 		public int status;
-		public DateUtils.TimeSpan firstEntry;
-		public DateUtils.TimeSpan lastEntry;
-		public DateUtils.TimeSpan previousEntry;
-		public DateUtils.TimeSpan dateEntry;
-		public DateUtils.TimeSpan currentEntry;
-		public DateUtils.TimeSpan nextEntry;
-		public String reportType;
-		public int savedCount;
-		public int pendingCount;
-		public String describe(android.content.Context context) {
+		public DateUtils.TimeSpan time = new DateUtils.TimeSpan();
+		public DateUtils.TimeSpan creditHours;
+		public DateUtils.TimeSpan advance;
+		public DateUtils.TimeSpan dueDayAverage;
+		public DateUtils.TimeSpan dueHours = new DateUtils.TimeSpan();
+		public DateUtils.TimeSpan dueMonthAverage;
+		public String notes;
+		public int dueMonths;
+		public int dueDays;
+		public String getGoalText(android.content.Context context) {
 			String result = ReportHelper.getStatusLabel(status, -1, null, context);
 			return result;
 		}
@@ -7284,13 +7297,22 @@ public class ReportDatabase extends DatabaseHelper {
 			return status > 0;
 		}
 		public boolean isYearly() {
-			return mode == 5;
+			return period == 5;
+		}
+		public boolean hasGoal() {
+			return time != null && !time.isZero();
 		}
 		/**
-		 * Finalized needs both mode 5 and status 2.
+		 * The months still left are shown only for a service-year goal.
+		 */
+		public boolean showDueMonths() {
+			return isYearly();
+		}
+		/**
+		 * Finalized needs both period 5 and status 2.
 		 */
 		public boolean isFinalized() {
-			return ((mode == 5) && (isCompleted()));
+			return ((period == 5) && (isCompleted()));
 		}
 	}
 

@@ -425,7 +425,7 @@ public class ReportExporter {
             pdf.fillTextSized(layout.nameField(), title, sizeHeader);
             pdf.fillTextSized(layout.addressField(), ExportS1Preference.getCongregationName(activity), sizeHeader);
             dbHelper.open();
-            rs = dbHelper.getCongregationReports(period, pioneerType, true, layout.is2019Format());
+            rs = dbHelper.getReportCursor(period, pioneerType, true, layout.is2019Format());
             if (rs != null && rs.moveToFirst()) {
                 int idxMonth = rs.getColumnIndex("Month");
                 int idxYear = rs.getColumnIndex("Year");
@@ -658,7 +658,7 @@ public class ReportExporter {
                     if (pioneerType != 11) {
                         pioneerType = layout.is2019Format() ? 9 : 5;
                     }
-                    rs = dbHelper.getPublisherReports(period, pioneerType, true);
+                    rs = dbHelper.getReportCursor(period, pioneerType, true);
                     if (rs != null && rs.moveToFirst()) {
                         int idxMonth = rs.getColumnIndex("Month");
                         int idxYear = rs.getColumnIndex("Year");
@@ -822,7 +822,7 @@ public class ReportExporter {
                 Cursor rs = null;
                 try {
                     dbHelper.open();
-                    rs = dbHelper.getS21Publishers();
+                    rs = dbHelper.getActivePublishers();
 
                     if (rs != null && rs.moveToFirst()) {
                         // The zip is written in the S-21 export folder, and that file is what gets
@@ -936,7 +936,7 @@ public class ReportExporter {
 
                         // This summary is only built when the database reports special pioneers.
                         // Its title and pioneerType 5 are separate from the three summaries above.
-                        if (!stopRequestedS1 && dbHelper.hasSpecialPioneers()) {
+                        if (!stopRequestedS1 && dbHelper.countDeafPublishers()) {
                             sFiles21 = exportS21Summary(activity, activity.getString(2131624657), currentDate, 5, pdfFormSchema);
                             if (sFiles21 != null) {
                                 ++filesCount;
@@ -1071,8 +1071,8 @@ public class ReportExporter {
                         dbHelper.open();
                         // A null groupIds selects the filter query; otherwise the publishers of
                         // the listed groups are queried.
-                        rs = groupIds == null ? dbHelper.queryPublishers(filterText, "", filter, type, period, Boolean.TRUE)
-                                : dbHelper.queryPublishersInGroups(filterText, groupIds, period, true);
+                        rs = groupIds == null ? dbHelper.getPublishersForReport(filterText, "", filter, type, period, Boolean.TRUE)
+                                : dbHelper.getPublishersByIds(filterText, groupIds, period, true);
                         if (rs != null && rs.moveToFirst()) {
                             int count = rs.getCount();
                             ArrayList<Uri> files = new ArrayList<>();
@@ -1136,7 +1136,7 @@ public class ReportExporter {
                         Cursor rs = null;
                         try {
                             dbHelper.open();
-                            rs = dbHelper.queryPublisher(personId, true);
+                            rs = dbHelper.getPublishersWithGroups(personId, true);
                             if (rs != null && rs.moveToFirst()) {
                                 File file = buildS21Pdf(publisher, activity, period, pioneerType, rs, pdfFormSchema, true);
                                 if (file != null) {
@@ -1232,7 +1232,7 @@ public class ReportExporter {
                                 pdf.fillIntSized(layout.yearField(6), layout.lastYear, sizeReports);
                             }
                             dbHelper.open();
-                            rs = dbHelper.queryAttendance(section, layout.firstYear, layout.lastYear);
+                            rs = dbHelper.queryMonthlyAttendance(section, layout.firstYear, layout.lastYear);
                             if (rs != null && rs.moveToFirst()) {
                                 int idxMeeting = rs.getColumnIndex("Meeting");
                                 int idxYear = rs.getColumnIndex("Year");

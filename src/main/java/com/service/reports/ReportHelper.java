@@ -303,7 +303,7 @@ public class ReportHelper {
     /**
      * Does nothing when MAIN_SECRETARY_PACKAGE has no launch intent, which includes the package
      * not being installed. The extras keys are what the launched app receives, so renaming one
-     * changes the hand-off. Only ldcTime.hours is sent; its minutes are not.
+     * changes the hand-off. Only otherTime.hours is sent; its minutes are not.
      */
     public static void sendReportToSecretary(Activity activity, PublisherInfo publisherInfo, ReportDatabase.GroupRow reportRequest, ReportDatabase.ReportState exportParams) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(MAIN_SECRETARY_PACKAGE);
@@ -319,14 +319,14 @@ public class ReportHelper {
             bundle.putString("Name", publisherInfo.getName());
             reportRequest.date.saveToBundle(bundle);
             bundle.putInt("PioneerReport", exportParams.status);
-            bundle.putInt("Placements", reportRequest.bibleStudies);
+            bundle.putInt("Placements", reportRequest.placements);
             bundle.putInt("Video", reportRequest.video);
-            bundle.putInt("Hours", reportRequest.contacts.hours);
-            bundle.putInt("Minutes", reportRequest.contacts.minutes);
+            bundle.putInt("Hours", reportRequest.time.hours);
+            bundle.putInt("Minutes", reportRequest.time.minutes);
             bundle.putInt("ReturnVisits", reportRequest.returnVisits);
-            bundle.putInt("BibleStudies", reportRequest.bibleStudies2);
-            bundle.putInt("HoursLDC", reportRequest.details.hours);
-            bundle.putInt("Miles", reportRequest.hours);
+            bundle.putInt("BibleStudies", reportRequest.bibleStudies);
+            bundle.putInt("HoursLDC", reportRequest.otherTime.hours);
+            bundle.putInt("Miles", reportRequest.miles);
             bundle.putString("Notes", reportRequest.notes);
             intent.putExtra("ReportArgs", bundle);
             activity.startActivity(intent);
@@ -1019,7 +1019,7 @@ public class ReportHelper {
      * Uses the fixed resource string when the publisher is not from main or is monthly, and the
      * profile is not the default one. Otherwise the "prefTPUser" preference is used.
      */
-    public static String getUserLabelForPublisher(PublisherInfo publisherInfo, Context context) {
+    public static String getOtherUserLabelFor(PublisherInfo publisherInfo, Context context) {
         return getUserLabel(context, (!publisherInfo.isFromMain() || publisherInfo.getIsMonthly() == 1) && !isDefaultProfile(context));
     }
 
@@ -1379,7 +1379,7 @@ public class ReportHelper {
             editor.commit();
         }
 
-        public void putInBundle(Bundle bundle) {
+        public void saveToBundle(Bundle bundle) {
             bundle.putBundle("publishers", toBundle());
         }
 
@@ -1431,7 +1431,7 @@ public class ReportHelper {
             return pioneer;
         }
 
-        public int getReport15Increments() {
+        public int getMode() {
             return report15Increments;
         }
 
@@ -1464,7 +1464,7 @@ public class ReportHelper {
         /**
          * Returns false and shows an alert when no publisher id is set (-1).
          */
-        public boolean checkSelected(Context context) {
+        public boolean checkAccess(Context context) {
             if (hasId()) {
                 return true;
             }

@@ -15,12 +15,12 @@ import com.service.common.DateUtils.DisplayRequest;
 import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.mpandroidchart.ChartCard;
 import com.service.reports.ReportDatabase.MonthlyReportCursor;
-import com.service.reports.ReportFormat.ExportSettings;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportCardView.ReportSettings;
+import com.service.reports.ReportHelper.PublisherInfo;
 
 public class ReportSummaryFragment
 	extends ScrollTabFragment
-	implements a.i.a.a_2.a_3<MonthlyReportCursor>
+	implements androidx.loader.app.LoaderManager.LoaderCallbacks<MonthlyReportCursor>
 {
 	/**
 	 * Callbacks to the host activity. listener holds the activity from V until h0 and the no-op
@@ -48,12 +48,12 @@ public class ReportSummaryFragment
 		extends ChangeAwareLoader<MonthlyReportCursor>
 	{
 		private Context context;
-		private ServiceArguments params;
+		private PublisherInfo params;
 		private MonthlyReportCursor result;
 		private CalendarDate selectedDate;
 		private int selectedIndex;
 
-		public ReportSummaryLoader(Context context, ServiceArguments params, Bundle args) {
+		public ReportSummaryLoader(Context context, PublisherInfo params, Bundle args) {
 			super(context);
 
 			this.context = context;
@@ -67,17 +67,17 @@ public class ReportSummaryFragment
 			if (this.result == null) {
 				ReportDatabase db = new ReportDatabase(this.context, true, this.params);
 				try {
-					db.openDatabase();
-					this.result = db.getMonthlyReport(this.selectedDate, this.selectedIndex);
+					db.open();
+					this.result = db.loadMonthReport(this.selectedDate, this.selectedIndex);
 				} finally {
-					db.closeDatabase();
+					db.close();
 				}
 			}
 			return this.result;
 		}
 	}
 
-	private ServiceArguments reportParams;
+	private PublisherInfo reportParams;
 	private CalendarDate selectedDate;
 	private int selectedIndex;
 	private CardReportPublisher publisherCard;
@@ -100,7 +100,7 @@ public class ReportSummaryFragment
 	 * Needs the cards bound first. publisherCard and averageCard receive the same settings object.
 	 */
 	private void updateCardsData() {
-		ExportSettings fileSettings = ReportFormat.loadSettings(this.context);
+		ReportSettings fileSettings = ReportCardView.loadSettings(this.context);
 		publisherCard.settings = fileSettings;
 		averageCard.stats = fileSettings;
 	}
@@ -122,7 +122,7 @@ public class ReportSummaryFragment
 	}
 
 	public void scrollToTop() {
-		((ScrollView) H()).smoothScrollTo(0, 0);
+		((ScrollView) getView()).smoothScrollTo(0, 0);
 	}
 
 	public void setSelectionAndRefresh(CalendarDate day, int option, boolean showDialog) {
@@ -134,8 +134,8 @@ public class ReportSummaryFragment
 	}
 
 	@Override
-	public void V(Activity activity) {
-		super.V(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// The host activity must implement ReportSummaryListener, otherwise this throws.
 		if (!(activity instanceof ReportSummaryListener)) {
@@ -145,14 +145,14 @@ public class ReportSummaryFragment
     }
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This fragment supplies the loader callbacks t, n and y.
 		loaderCallbacks = this;
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_total, container, false);
 
 		publisherCard = (CardReportPublisher) view.findViewById(R.id.ReportTotal);
@@ -170,8 +170,8 @@ public class ReportSummaryFragment
 		publisherCard.setOnClickNotesListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				listener.onNotesClicked(
-						publisherCard.selection.date
-						, publisherCard.selection.option
+						publisherCard.item.date
+						, publisherCard.item.reportType
 					);
 			}
 		});
@@ -191,28 +191,28 @@ public class ReportSummaryFragment
 		return view;
 	}
 
-	@Override public void h0() {
-		super.h0();
+	@Override public void onDetach() {
+		super.onDetach();
 		listener = EMPTY_LISTENER;
 	}
 
 	@Override public void restoreState(Bundle state) {
-		this.reportParams = new ServiceArguments(state);
+		this.reportParams = new PublisherInfo(state);
 		this.selectedDate = new CalendarDate(state);
 		this.selectedIndex = state.getInt(ReportHelper.optionKey);
 	}
 
-	@Override public a.i.b.c_2<MonthlyReportCursor> t(int id, Bundle args) {
+	@Override public androidx.loader.content.Loader<MonthlyReportCursor> onCreateLoader(int id, Bundle args) {
 		return new ReportSummaryLoader(context, reportParams, args);
 	}
 
 	@Override public void saveStateExtras(Bundle outState) {
-		this.reportParams.save(outState);
+		this.reportParams.saveToBundle(outState);
 		this.selectedDate.saveToBundle(outState);
 		outState.putInt(ReportHelper.optionKey, this.selectedIndex);
 	}
 
-	@Override public void y(a.i.b.c_2<MonthlyReportCursor> loader) {
+	@Override public void onLoaderReset(androidx.loader.content.Loader<MonthlyReportCursor> loader) {
 	}
 
 	public void resumePublisherCard() {
@@ -233,52 +233,52 @@ public class ReportSummaryFragment
 		}
 	}
 
-	public void setReportArgs(ServiceArguments args, CalendarDate day, int option) {
+	public void setReportArgs(PublisherInfo args, CalendarDate day, int option) {
 		this.reportParams = args;
 		setSelection(day, option);
 	}
 
-	public void setReportArgsWithDialog(ServiceArguments args, CalendarDate day, int option, boolean showDialog) {
+	public void setReportArgsWithDialog(PublisherInfo args, CalendarDate day, int option, boolean showDialog) {
 		setReportArgs(args, day, option);
 		// The dialog opens once, after the next result from loader 0, and the flag is then
 		// cleared.
 		this.pendingRefresh = showDialog;
 	}
 
-	public void setPublisher(ServiceArguments args) {
+	public void setPublisher(PublisherInfo args) {
 		this.reportParams = args;
 		if (this.publisherCard != null) {
 			this.publisherCard.setPublisherChanged(args);
 		}
 	}
 
-	@Override public void n(a.i.b.c_2<MonthlyReportCursor> loader, MonthlyReportCursor data) {
+	@Override public void onLoadFinished(androidx.loader.content.Loader<MonthlyReportCursor> loader, MonthlyReportCursor data) {
 		// Only loader id 0 updates the cards. The current arguments are attached to the data
 		// before any card sees it.
-		if (loader.k() == 0) {
+		if (loader.getId() == 0) {
 			data.serviceArguments = this.reportParams;
-			this.publisherCard.setReport(data);
-			this.goalCard.setReport(data);
-			this.averageCard.setReport(
+			this.publisherCard.bindData(data);
+			this.goalCard.bind(data);
+			this.averageCard.bind(
 					data,
 					ReportHelper.getOtherUserLabelFor(
 						this.reportParams
 						, this.context
 					)
 				);
-			this.graphCard.setReport(data);
+			this.graphCard.renderBars(data);
 			if (pendingRefresh) {
-				this.publisherCard.showDialog();
+				this.publisherCard.onSendClicked();
 				pendingRefresh = false;
 			}
 		}
 	}
 
-	public void shareReport(ServiceArguments args, ShareAction action, String actionLabel) {
-		this.publisherCard.share();
+	public void shareReport(PublisherInfo args, ShareAction action, String actionLabel) {
+		this.publisherCard.shareAction();
 	}
 
 	public void exportReport() {
-		this.publisherCard.export();
+		this.publisherCard.exportPdf();
 	}
 }

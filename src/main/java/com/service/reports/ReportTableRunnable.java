@@ -49,8 +49,8 @@ class ReportTableRunnable implements Runnable {
             CommonHelper.GroupFilter groupFilter = new CommonHelper.GroupFilter(groupId);
             database.open();
             // The search branch ignores the group filter and sortItem.
-            Cursor cursor = query == null ? database.queryReports(sortOrder, "", groupFilter, sortItem, date) :
-                    database.searchReports(sortOrder, query, date);
+            Cursor cursor = query == null ? database.queryPublishers(sortOrder, "", groupFilter, sortItem, date) :
+                    database.queryPublishersByIds(sortOrder, query, date);
 
             // build the table layout based on service year
             CursorRow row = new CursorRow(activity, cursor);

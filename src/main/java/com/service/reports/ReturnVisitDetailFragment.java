@@ -107,7 +107,7 @@ public class ReturnVisitDetailFragment extends IdKeyedFragment {
 	/**
 	 * Uses the bundle filled by the last loadData, so loadData must have run before this call.
 	 */
-	public void showDetailsDialog(ShareAction action, String fileName) {
+	public void shareDetails(ShareAction action, String fileName) {
 		String publisher = ReportHelper.loadPublisherNameById(args.getLong("idInterested"), context);
 		HtmlReportBuilder builder = new HtmlReportBuilder(context);
 		builder.addSectionTitleRes(R.string.main_publisher);

@@ -19,28 +19,28 @@ import com.service.common.db.IdCursorAdapter;
 import com.service.common.db.ImageLoader;
 import com.service.common.file.FileExportUtils;
 import com.service.common.file.FileExportUtils.ShareAction;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportHelper.PublisherInfo;
 
 public class ReturnVisitListFragment
 	extends CursorListFragment
-	implements a.i.a.a_2.a_3<Cursor>
+	implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>
 {
 	/**
 	 * Loads the list rows. Reads the same bundle keys that saveArguments writes, so a key renamed
 	 * in one place must be renamed in the other.
 	 */
 	public static final class ReturnVisitLoader
-		extends a.i.b.b_2
+		extends androidx.loader.content.CursorLoader
 	{
 		private Context context;
-		private ServiceArguments params;
+		private PublisherInfo params;
 		public long interestedId;
 		public long serviceId;
 		private boolean forSelection;
 		private CalendarDate selectedDate;
 		private int selectedPosition;
 
-		public ReturnVisitLoader(Context context, ServiceArguments params, Bundle args) {
+		public ReturnVisitLoader(Context context, PublisherInfo params, Bundle args) {
 			super(context);
 
 			this.context = context;
@@ -57,18 +57,18 @@ public class ReturnVisitListFragment
 		 * and option query runs only when all three are unset. The database is closed in finally
 		 * even when a query throws.
 		 */
-		@Override public Cursor G() {
+		@Override public Cursor loadInBackground() {
 			Cursor cursor;
 			ReportDatabase db = new ReportDatabase(this.context, true, this.params);
 			try {
-				db.openDatabase();
+				db.open();
 
 				if (this.interestedId != 0) {
-					cursor = db.getReturnVisitsOfInterested(this.interestedId);
+					cursor = db.getReturnVisitList(this.interestedId);
 				} else if (this.serviceId != 0) {
-					cursor = db.getReturnVisitsOfService(this.serviceId);
+					cursor = db.getReturnVisits(this.serviceId);
 				} else if (this.forSelection) {
-					cursor = db.getReturnVisitsForSelection(this.selectedDate);
+					cursor = db.getReturnVisitsByService(this.selectedDate);
 				} else {
 					cursor = db.getReturnVisits(this.selectedDate, this.selectedPosition);
 				}
@@ -79,14 +79,14 @@ public class ReturnVisitListFragment
 
 				return new HeaderRowCursor(cursor);
 			} finally {
-				db.closeDatabase();
+				db.close();
 			}
 		}
 	}
 
 	public long interestedId = 0;
 	public long serviceId = 0;
-	private ServiceArguments visitArgs;
+	private PublisherInfo visitArgs;
 
 	private CalendarDate selectedDate = null;
 	private int selectedPosition;
@@ -117,7 +117,7 @@ public class ReturnVisitListFragment
 	 * Ids, option and day are fixed when the task is built, so later changes to the fragment's
 	 * fields do not alter an export that is already running.
 	 */
-	private Runnable createExportTask(final ServiceArguments args
+	private Runnable createExportTask(final PublisherInfo args
 			, final ShareAction type
 			, final Activity activity
 			, final String action
@@ -136,12 +136,12 @@ public class ReturnVisitListFragment
 					final CursorRow format;
 					final int reportCode;
 
-					db.openDatabase();
+					db.open();
 					// Only an interested id picks the per-person export, which has no FullName
 					// column. A service id or selection mode falls through to the date and option
 					// query, unlike the loader.
 					if (idInterested != 0) {
-						cursor = db.getReturnVisitsOfInterested(idInterested);
+						cursor = db.getReturnVisitList(idInterested);
 
 						format = new CursorRow(activity, cursor);
 						format.addCursorCell("Year", R.string.day, 1.5f);
@@ -168,7 +168,7 @@ public class ReturnVisitListFragment
 				} catch (Exception e) {
 					ErrorHandler.handleError(e, activity);
 				} finally {
-					db.closeDatabase();
+					db.close();
 				}
 			}
 		};
@@ -204,7 +204,7 @@ public class ReturnVisitListFragment
 
 	@Override
 	public void readArguments(Bundle args) {
-		this.visitArgs = new ServiceArguments(args);
+		this.visitArgs = new PublisherInfo(args);
 		// selectedDate stays null unless the bundle has "Day". saveArguments writes it only when
 		// it is non-null, so the null survives a save and restore.
 		if (args.containsKey("Day")) {
@@ -232,12 +232,12 @@ public class ReturnVisitListFragment
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The image loader created here is cleared in e0.
 		this.contactImageLoader = new ImageLoader(context);
-		Bundle args = k();
+		Bundle args = getArguments();
 		// Without arguments the ids stay 0 and selection mode stays off.
 		if (args != null) {
 			this.interestedId = args.getLong("idInterested", 0);
@@ -247,8 +247,8 @@ public class ReturnVisitListFragment
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		this.contactImageLoader.clearAll();
 	}
@@ -259,7 +259,7 @@ public class ReturnVisitListFragment
 	 * IdCursorAdapter. The service and selection layout has no Month column and uses the plain
 	 * adapter.
 	 */
-	public a.e.a.d createAdapter() {
+	public androidx.cursoradapter.widget.SimpleCursorAdapter createAdapter() {
 		final int layout;
 		final int header;
 		final String[] content;
@@ -339,7 +339,7 @@ public class ReturnVisitListFragment
 		// later takes effect there.
 		boolean hasContact = CommonHelper.hasPermission(this.context, Manifest.permission.READ_CONTACTS);
 
-		final a.e.a.d adapter;
+		final androidx.cursoradapter.widget.SimpleCursorAdapter adapter;
 		if (header != 0) {
 			adapter = new IdCursorAdapter(
 				this.context
@@ -350,15 +350,15 @@ public class ReturnVisitListFragment
 				, ids
 			);
 		} else {
-			adapter = new a.e.a.d(
+			adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
 				this.context, layout, null, content, ids, 0);
 		}
 		final boolean canReadContacts = hasContact;
-		adapter.o(new a.e.a.d.b_2() {
+		adapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 			// Returning true means the view was set here. False lets the adapter bind the column
 			// text itself. getColumnIndex gives -1 for an absent column and columnIndex is never
 			// -1, so columns missing from a query never match.
-			@Override public boolean a(View view, Cursor cursor, int columnIndex) {
+			@Override public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (columnIndex == cursor.getColumnIndex("IdContact")) {
 					// Without contacts permission the badge is left as is, but true is still
 					// returned so the id is never shown as text.
@@ -461,7 +461,7 @@ public class ReturnVisitListFragment
 			createExportTask(
 				visitArgs
 				, mode
-				, f()
+				, getActivity()
 				, (String) action
 				, interestedId
 				, serviceId
@@ -482,7 +482,7 @@ public class ReturnVisitListFragment
 		boolean changed = true;
 		// Nothing happens when both option and day are unchanged.
 		if (this.selectedPosition == option) {
-			if (this.selectedDate.isSameDay(day)) {
+			if (this.selectedDate != null && this.selectedDate.isSameDay(day)) {
 				changed = false;
 			}
 		}
@@ -497,28 +497,28 @@ public class ReturnVisitListFragment
 	}
 
 	@Override
-	public a.i.b.c_2<Cursor> t(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new ReturnVisitLoader(context, visitArgs, args);
 	}
 
-	public void setArgs(ServiceArguments args, int option, CalendarDate day) {
+	public void setArgs(PublisherInfo args, int option, CalendarDate day) {
 		this.visitArgs = args;
 		applySelection(day, option);
 	}
 
-	public void reinitialize(ServiceArguments args, Bundle state) {
+	public void reinitialize(PublisherInfo args, Bundle state) {
 		// Passes the current date back in, which setArgs copies again.
 		reinitializeWith(args, state, selectedDate);
 	}
 
-	public void reinitializeWith(ServiceArguments args, Bundle state, CalendarDate day) {
+	public void reinitializeWith(PublisherInfo args, Bundle state, CalendarDate day) {
 		// Keeps the current option. Only the arguments and day are replaced, and a null day keeps
 		// the current date.
-		c1(state);
+		setArguments(state);
 		setArgs(args, selectedPosition, day);
 	}
 	
-	public void setParams(ServiceArguments args) {
+	public void setParams(PublisherInfo args) {
 		this.visitArgs = args;
 	}
 

@@ -57,11 +57,11 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
     private long serviceId = 0;
     private boolean hasServiceId = false;
     private TextView publisherView;
-    private a.e.a.d suggestionAdapter;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter suggestionAdapter;
     private ReportDatabase database;
     private Activity activity;
     private boolean isServiceMode;
-    private ReportHelper.ServiceArguments args3;
+    private ReportHelper.PublisherInfo args3;
     private ImageLoader resourceHolder;
 
     /**
@@ -108,7 +108,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
         super.onCreate(savedInstanceState);
         context = getActivity();
         args = getArguments();
-        args3 = new ReportHelper.ServiceArguments(args);
+        args3 = new ReportHelper.PublisherInfo(args);
         resourceHolder = new ImageLoader(context);
     }
 
@@ -407,7 +407,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
         try {
             // -1 from the insert is treated as a failed save.
             if (hasNoItemId()) {
-                itemId = getDatabase().insertRecord(interestedId, serviceId, hasServiceId,
+                itemId = getDatabase().insertReturnVisit(interestedId, serviceId, hasServiceId,
                         dateInput.getCalendar(),
                         hourInput.getText().toString(),
                         descriptionInput.getText().toString(),
@@ -421,7 +421,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                 return itemId != -1;
             }
 
-            return getDatabase().updateRecord(itemId,
+            return getDatabase().saveReturnVisit(itemId,
                     interestedId, serviceId, dateInput.getCalendar(),
                     hourInput.getText().toString(),
                     descriptionInput.getText().toString(),
@@ -696,16 +696,16 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
 
         // Converting a suggestion sets interestedId as a side effect, so picking an item fixes the
         // id before the click listener reloads the previous visit.
-        suggestionAdapter.n(new a.e.a.d.a() {
+        suggestionAdapter.setCursorToStringConverter(new androidx.cursoradapter.widget.SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 interestedId = cursor.getLong(cursor.getColumnIndex("_id"));
 
                 return cursor.getString(cursor.getColumnIndex("FullName"));
             }
         });
 
-        suggestionAdapter.j(new FilterQueryProvider() {
+        suggestionAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence charSequence) {
                 // A null constraint clears the id and yields no cursor.
@@ -734,7 +734,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
             @Override
             public boolean isValid(CharSequence text) {
                 // Exact-name lookup; 0 means no match and marks the text invalid.
-                interestedId = getDatabase().findInterestedId(text.toString());
+                interestedId = getDatabase().getInterestedId(text.toString());
                 updatePreviousVisit();
 
                 return interestedId != 0;
@@ -784,7 +784,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                 try {
                     database.open();
 
-                    cursor = database.getReturnVisit(interestedId);
+                    cursor = database.getReturnVisitDescriptions(interestedId);
 
                     if (cursor == null || !cursor.moveToFirst()) {
                         previousVisitView.setText("");

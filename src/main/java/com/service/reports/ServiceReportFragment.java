@@ -339,7 +339,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                             if (studentType == 0) {
                                 startSimpleReturnVisit(studentType, studentType, 1);
                             } else {
-                                Intent intent = ReportHelper.buildInterestedListIntent(args4, context);
+                                Intent intent = ReportHelper.buildStudentSelectionIntent(args4, context);
 
                                 if (studentType == 1)
                                     intent.putExtra("BibleStudy", true);
@@ -362,7 +362,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                 }
                             } else {
                                 // The intent carries the id of the pending return visit.
-                                getRepository().attachVisit(intent.getExtras().getLong("ReturnVisit"),
+                                getRepository().updateReturnVisit(intent.getExtras().getLong("ReturnVisit"),
                                         itemId, 1, studentType);
                                 // This adds studentType to both counters: 0 leaves them unchanged,
                                 // and 1 raises return visits and studies by one each.
@@ -424,7 +424,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         try {
             if (isNewRecord()) {
                 // New record: the repository returns the new row id.
-                itemId = getRepository().persistRecord(serviceDate, getHours(),
+                itemId = getRepository().insertService(serviceDate, getHours(),
                         getMinutes(), getHoursLdc(),
                         getMinutesLdc(), milesField.getValue(),
                         booksField.getValue(), tractsField.getValue(),
@@ -435,7 +435,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                 // Still new when the insert failed.
                 return !isNewRecord();
             } else {
-                return getRepository().updateRecord(itemId, serviceDate, getHours(),
+                return getRepository().updateService(itemId, serviceDate, getHours(),
                         getMinutes(), getHoursLdc(), getMinutesLdc(),
                         milesField.getValue(), booksField.getValue(),
                         tractsField.getValue(), magazinesField.getValue(),
@@ -499,8 +499,8 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
 
     /** Show or hide the publisher name label. */
     private void updatePublisherText() {
-        publisherText.setVisibility(args4.hasPublisher() ? View.VISIBLE : View.GONE);
-        publisherText.setText(args4.getPublisherName());
+        publisherText.setVisibility(args4.hasId() ? View.VISIBLE : View.GONE);
+        publisherText.setText(args4.getName());
     }
 
     /** Build the intent that opens AdjustmentsDetailSave for the current record. */
@@ -544,14 +544,14 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         try {
             repo.open();
             result = new Intent(activity, AdjustmentsDetailSave.class);
-            repo.getCurrentDate().putExtras(result);
+            repo.getLastLockedMonth().putExtras(result);
 
             // Old values are only subtracted when editing a record whose date already has a
             // report. The prefix comes from the pioneer type stored in the bundle. The caller in
             // hasUnsavedChanges then adds the current values under the current type's prefix, so
             // the editor receives the net difference. With the same type, Hours -10 + 12 = 2. With
             // a changed type, one category gets -1 report and the other +1.
-            if (!isNew && repo.hasReportOn(new CalendarDate(bundle))) {
+            if (!isNew && repo.isMonthLocked(new CalendarDate(bundle))) {
                 int pioneerType = bundle.getInt("PioneerReport");
 
                 // A null prefix (type 3) adds no adjustment extras at all, so the intent carries
@@ -653,6 +653,11 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         });
     }
 
+    /** True while the report has not been stored yet. */
+    private boolean isNewRecord() {
+        return hasNoItemId();
+    }
+
     /** Map the radio-button selection to the pioneer-report value (-1 to 3). */
     private int getPioneerType() {
         // Daily entries are always saved as type 0. In monthly mode 0 also means no selection,
@@ -709,7 +714,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         Cursor cursor = null;
         PopupMenuHelper result = null;
         try {
-            cursor = getRepository().queryPublishers(studentType == 1, serviceDate);
+            cursor = getRepository().queryInterestedWithReturnVisits(studentType == 1, serviceDate);
             // A null or empty cursor yields a null menu, and the caller then opens the detail
             // screen directly. On an error the menu built so far is returned.
             if (cursor != null && cursor.getCount() > 0) {
@@ -788,11 +793,11 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         }
 
         // Rule 3: check for a conflicting report when IsNew is 0.
-        if (valid && args.getInt("IsNew") == 0 && getRepository().hasConflict(serviceDate, isMonthly, itemId)) {
+        if (valid && args.getInt("IsNew") == 0 && getRepository().hasDuplicateService(serviceDate, isMonthly, itemId)) {
             // A missing "IsNew" key reads as 0 and so also triggers the conflict check.
             new AlertDialog.Builder(context).setTitle(2131624758)
                     .setMessage(StringUtils.concat(context.getString(2131624760),
-                            " " + context.getString(2131624761, args4.getPublisherName()),
+                            " " + context.getString(2131624761, args4.getName()),
                             " " + context.getString(2131624762, serviceDate.getMonthYearLabel(context))))
                     .setIcon(CommonHelper.resolveAttributeResourceId(context, R.attr.com_ic_warning))
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -816,7 +821,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
      */
     private boolean confirmUnsaved(final DialogInterface.OnClickListener continueListener,
                                    final DialogInterface.OnClickListener cancelListener) {
-        if (!getRepository().hasReportOn(serviceDate))
+        if (!getRepository().isMonthLocked(serviceDate))
             return true;
         showConfirmDialog(context, serviceDate, continueListener, cancelListener);
         return false;
@@ -918,24 +923,24 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
      * falling back to the publisher's status.
      */
     private void prefillFromPrevious() {
-        if (loadPreviousReport(new ReportHelper.PioneerQuery(serviceDate, 1)))
+        if (loadPreviousReport(new ReportHelper.Period(serviceDate, 1)))
             return;
-        if (loadPreviousReport(new ReportHelper.PioneerQuery(serviceDate, 5)))
+        if (loadPreviousReport(new ReportHelper.Period(serviceDate, 5)))
             return;
         // A plain publisher with no time entered gets no preselected type. validateFields then
         // insists on an explicit choice.
-        if (args4.getPioneerStatus() == 0 && hoursField.getValue() == 0 &&
+        if (args4.getPioneer() == 0 && hoursField.getValue() == 0 &&
                 minutesField.getValue() == 0)
             serviceRadioGroup.clearCheck();
         else
-            selectPioneerType(args4.getPioneerStatus());
+            selectPioneerType(args4.getPioneer());
     }
 
     /** @return true when a report was found and its service type could be selected. */
-    private boolean loadPreviousReport(ReportHelper.PioneerQuery query) {
+    private boolean loadPreviousReport(ReportHelper.Period query) {
         Cursor cursor = null;
         try {
-            cursor = getRepository().queryPioneer(query);
+            cursor = getRepository().queryGoals(query);
             // A cursor still before its first row counts as no report. The repository must
             // position the cursor on the row it found.
             if (cursor == null || cursor.isBeforeFirst())
@@ -961,7 +966,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         try {
             CalendarDate previousDate = serviceDate.copy();
             previousDate.addMonths(-1);
-            cursor = getRepository().queryPreviousValues(previousDate);
+            cursor = getRepository().getFirstServiceRecord(previousDate);
             // With no previous record, every field drops its previous-value hint.
             if (cursor == null || cursor.isBeforeFirst()) {
                 // No data: clear all previous-value displays.
@@ -1168,7 +1173,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     private void deleteEntry(boolean returnVisit) {
         Cursor cursor = null;
         try {
-            cursor = getRepository().queryVisit(itemId, returnVisit);
+            cursor = getRepository().getReturnVisits(itemId, returnVisit);
             // A cursor with no rows shows a message and deletes nothing.
             if (cursor.getCount() == 0) {
                 ErrorHandler.showMessage(getActivity(), 2131624087);
@@ -1177,8 +1182,8 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                 // return it positioned there. The IsNew column decides which repository delete is
                 // used.
                 boolean result = cursor.getInt(cursor.getColumnIndex("IsNew")) == 1
-                        ? getRepository().deleteNewVisit(cursor.getLong(cursor.getColumnIndex("_id")))
-                        : getRepository().deleteSavedVisit(cursor.getLong(cursor.getColumnIndex("_id")));
+                        ? getRepository().deleteReturnVisit(cursor.getLong(cursor.getColumnIndex("_id")))
+                        : getRepository().clearReturnVisits(cursor.getLong(cursor.getColumnIndex("_id")));
                 if (result) {
                     // Counters follow the deleted row's own flags, not the returnVisit argument.
                     if (cursor.getInt(cursor.getColumnIndex("ReturnVisit")) == 1)
@@ -1261,7 +1266,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     /** True if the service date is on or after October 2020. */
     private boolean isAfter2020Oct() {
         // Inclusive: October 1, 2020 itself counts.
-        return serviceDate.isAfterOrEqual(new CalendarDate(2020, 10, 1));
+        return serviceDate.isAfterOrEqual(new CalendarDate(2020, 9, 1));
     }
 
     // =========================================================================
@@ -1276,10 +1281,10 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         try {
             if (toBibleStudy) {
                 // Both counts are read before setBibleStudy updates the visits.
-                returnVisitsField.decrementBy(getRepository().getVisitCount(itemId, true));
+                returnVisitsField.decrementBy(getRepository().countReturnVisits(itemId, true));
                 bibleStudiesField.clearValue();
             } else {
-                bibleStudiesField.decrementBy(getRepository().getVisitCount(itemId, !toBibleStudy));
+                bibleStudiesField.decrementBy(getRepository().countReturnVisits(itemId, !toBibleStudy));
                 returnVisitsField.clearValue();
             }
 
@@ -1302,7 +1307,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         boolean result = false;
 
         try {
-            result = getRepository().removeRecord(serviceDate, itemId);
+            result = getRepository().deleteService(serviceDate, itemId);
         } catch (Exception e) {
             ErrorHandler.handleError(e, context);
         }
@@ -1313,9 +1318,9 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     private static String getPioneerPrefix(int type) {
         switch (type) {
             case 1:
-                return ReportDatabase.PREFIX_AUX;
+                return ReportDatabase.PA_SUFFIX;
             case 2:
-                return ReportDatabase.PREFIX_REG;
+                return ReportDatabase.PR_SUFFIX;
             case 3:
                 // Type 3 has no adjustment category. Callers then skip all adjustment extras.
                 return null;
@@ -1349,7 +1354,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
     }
 
     public void addReturnVisit(long recordId) {
-        getRepository().saveVisit(recordId, itemId, true, serviceDate, null,
+        getRepository().insertReturnVisit(recordId, itemId, true, serviceDate, null,
                 null, 1, 1, new CalendarDate(), null,
                 null, null);
         // A directly added visit always counts as a bible study: both counters rise by one.
@@ -1552,11 +1557,11 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         bibleStudiesField = (EditPlacement) view.findViewById(R.id.reportBibleStudies);
         publisherText = (TextView) view.findViewById(R.id.txtPublisher);
         notesField = (EditText) view.findViewById(R.id.TxtNotes);
-        int distanceUnit = ReportHelper.getDistanceUnit(PreferenceManager.getDefaultSharedPreferences(context));
+        int distanceUnit = ReportHelper.getDistancePref(PreferenceManager.getDefaultSharedPreferences(context));
         boolean showMiles = distanceUnit != 0;
         if (isMonthly) {
             hoursLdcField = (EditPlacement) view.findViewById(R.id.placementHoursLDC);
-            hoursLdcField.setCaption(ReportHelper.getLdcCaption(context, true));
+            hoursLdcField.setCaption(ReportHelper.getUserTitle(context, true));
             creditText = (TextView) view.findViewById(R.id.txtCredit);
             irregularRadio = (RadioButton) view.findViewById(R.id.rdoIrregular);
             radioPublisher = (RadioButton) view.findViewById(R.id.rdoPublisher);
@@ -1565,9 +1570,9 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
             radioPioneerSpe = (RadioButton) view.findViewById(R.id.rdoPioneerSpe);
             serviceCaption = (TextView) view.findViewById(R.id.ViewServiceCaption);
             serviceRadioGroup = (RadioGroup) view.findViewById(R.id.rdoGroupService);
-            EditPlacement.OnValueChangeListener timeChangeListener = new EditPlacement.OnValueChangeListener() {
+            EditPlacement.OnPlacementChangeListener timeChangeListener = new EditPlacement.OnPlacementChangeListener() {
                 @Override
-                public void onValueChanged(EditPlacement placement) {
+                public void onPlacementChanged(EditPlacement placement) {
                     updateCreditVisibility();
                     // Entering any time auto-selects publisher when no type is chosen yet.
                     if (!hasPioneerOption()) {
@@ -1614,7 +1619,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
             minutesField.setOnBtnPlusLongClickListener(minutesPlusLongClick);
             minutesField.setOnBtnMinusClickListener(ldcMinusClick);
             ldcCheckBox = (CheckBox) view.findViewById(R.id.ChkLDC);
-            ldcCheckBox.setText(ReportHelper.getLdcCaption(context, false));
+            ldcCheckBox.setText(ReportHelper.getUserTitle(context, false));
             // LDC time: the placement and visit counters are disabled.
             ldcCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1651,7 +1656,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
         } else {
             milesField.setVisibility(View.VISIBLE);
             milesField.setOnButtonClickListener(this);
-            milesField.setCaption(ReportHelper.getDistanceCaption(distanceUnit));
+            milesField.setCaption(ReportHelper.getDistanceUnitLabel(distanceUnit));
         }
         booksField.setOnButtonClickListener(this);
         tractsField.setOnButtonClickListener(this);
@@ -1763,7 +1768,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
 
     /** Discard pending changes of this record in the repository. */
     public void cancelChanges() {
-        getRepository().cancelChanges(itemId);
+        getRepository().resetReturnVisitNew(itemId);
     }
 
     /** Delete the record and tell the host when it succeeded. */

@@ -17,7 +17,7 @@ import com.service.common.DateUtils.TimeSpan;
 import com.service.common.db.IdCursorAdapter;
 import com.service.common.file.FileExportUtils;
 import com.service.common.file.FileExportUtils.ShareAction;
-import com.service.reports.ReportHelper.ServiceArguments;
+import com.service.reports.ReportHelper.PublisherInfo;
 import app.export2.CellVisitor;
 import app.export2.CursorRow;
 import app.export2.Workbook.CellFormat;
@@ -28,9 +28,9 @@ import lib.common.util.StringUtils;
 import java.io.File;
 
 public class ServiceReportFragment2 extends CursorListFragment implements
-		a.i.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
-	private ServiceArguments reportParams;
+	private PublisherInfo reportParams;
 	private CalendarDate reportDate;
 	private int reportMode;
 
@@ -79,7 +79,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 		int pioneerStat = cursor.getInt(i);
         // buildStatusText receives total minutes, e.g. 1 h 30 min becomes 90.
         hours = hours * 60 + minutes;
-        String goal = ReportHelper.buildStatusText(pioneerStat, hours, cursor.getString(cursor.getColumnIndex("Goal")), context);
+        String goal = ReportHelper.getStatusLabel(pioneerStat, hours, cursor.getString(cursor.getColumnIndex("Goal")), context);
         // An empty status text hides the view, and no status color is applied.
         if (StringUtils.isEmpty(goal)) {
             v.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 		return bindCountCell(context, view, cursor.getInt(i), col);
 	}
 
-	private a.e.a.d createAdapter() {
+	private androidx.cursoradapter.widget.SimpleCursorAdapter createAdapter() {
         return buildAdapter(context, reportParams, reportMode);
     }
 	
@@ -138,8 +138,8 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 	 * cols and ids are parallel arrays: entry n of cols fills view ids[n]. Keep their length and
 	 * order in step.
 	 */
-	public static a.e.a.d buildAdapter(final Context context, final ServiceArguments params, final int mode) {
-        a.e.a.d adapter;
+	public static androidx.cursoradapter.widget.SimpleCursorAdapter buildAdapter(final Context context, final PublisherInfo params, final int mode) {
+        androidx.cursoradapter.widget.SimpleCursorAdapter adapter;
 
 		SharedPreferences defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -147,7 +147,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 		// missing key, picks the imperial one.
 		final boolean metric = defaultPrefs.getInt("prefDistance", 0) == 1;
 
-        a.e.a.d.b_2 binder;
+        androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder binder;
 		if (ReportHelper.isMonthlyValue(mode)) {
             final String ldcText = ReportHelper.getOtherUserLabelFor(params, context);
 
@@ -162,12 +162,12 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 					R.id.txtVideo, R.id.txtReturnVisits, R.id.txtBibleStudies,
 					R.id.txtReturnVisitsNames, R.id.txtBibleStudiesNames,
 					R.id.txtNotes };
-			adapter = new a.e.a.d(context,
+			adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context,
 					R.layout.row_service, null, cols, ids, 0);
-			binder = new a.e.a.d.b_2() {
+			binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
 				@Override
-				public boolean a(View v, Cursor cursor, int i) {
+				public boolean setViewValue(View v, Cursor cursor, int i) {
 					// Rows flagged IsMonthly hide the day. Other rows show the short weekday
 					// followed by the day number.
 					if (i == cursor.getColumnIndex("Day")) {
@@ -240,7 +240,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 		} else {
             final String ldcText = ReportHelper.getOtherUserLabelFor(params, context);
 			final String[] cols = new String[] { "Month",
-                    ReportDatabase.pioneerColumn, "Hours",
+                    ReportDatabase.SERVICE_YEAR_COLUMN, "Hours",
                     "HoursLDC", "Miles", "Books",
 					"Brochures", "Magazines", "Placements", "Video",
 					"ReturnVisits", "BibleStudies", "Notes",
@@ -257,20 +257,20 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 						R.layout.row_service_month, R.layout.row_service_month_header, null,
                         cols, ids);
 			} else {
-				adapter = new a.e.a.d(context,
+				adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context,
 						R.layout.row_service_month, null, cols, ids, 0);
 			}
-			binder = new a.e.a.d.b_2() {
+			binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
 				@Override
-				public boolean a(View v, Cursor cursor, int i) {
+				public boolean setViewValue(View v, Cursor cursor, int i) {
 					if (i == cursor.getColumnIndex("Month")) {
 						TextView txt = (TextView) v;
 						int year = cursor.getInt(cursor
 								.getColumnIndex("Year"));
 						txt.setText(DateUtils.formatMonthYear(context, cursor.getInt(i), year));
 						return true;
-					} else if (i == cursor.getColumnIndex(ReportDatabase.pioneerColumn)) {
+					} else if (i == cursor.getColumnIndex(ReportDatabase.SERVICE_YEAR_COLUMN)) {
 						TextView txt = (TextView) v;
 						txt.setText(StringUtils.formatString(context,R.string.month_header_format,
 								String.valueOf(cursor.getInt(i))));
@@ -314,7 +314,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 				}
 			};
 		}
-		adapter.o(binder);
+		adapter.setViewBinder(binder);
 		return adapter;
 	}
 
@@ -322,7 +322,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
      * Runs on a worker thread. Every exception is caught and shown through ErrorHandler rather
      * than propagated.
      */
-    private static Runnable createExportTask(final ServiceArguments params, final ShareAction share, final Activity activity, final String message, final CalendarDate date, final int mode, final String[] outputFile) {
+    private static Runnable createExportTask(final PublisherInfo params, final ShareAction share, final Activity activity, final String message, final CalendarDate date, final int mode, final String[] outputFile) {
         return new Runnable() {
             @Override
             public void run() {
@@ -346,14 +346,14 @@ public class ServiceReportFragment2 extends CursorListFragment implements
      * The order of the header cells is the column order of the sheet. createTableListener walks
      * header.cells by position, so both must use the same list.
      */
-    public static File exportFile(ServiceArguments params, ShareAction share, final Activity activity, String message, final CalendarDate date, final int option) {
+    public static File exportFile(PublisherInfo params, ShareAction share, final Activity activity, String message, final CalendarDate date, final int option) {
 		ReportDatabase database = new ReportDatabase(activity, true, params);
 		File result = null;
 		Cursor cursor = null;
 		try {
 			database.open();
 			// The flag passed here is set for every option except 1.
-			cursor = database.queryReportFlagged(date, option, option != 1);
+			cursor = database.getReportCursor(date, option, option != 1);
 			CursorRow header = new CursorRow(activity, cursor);
 
 			if (option == 1) {
@@ -377,10 +377,10 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                 boolean mea = ReportHelper.isLdcEnabled(activity, params, defaultPrefs, date, option);
                 // The HoursLDC column appears only when isLdcEnabled allows it for this date and
                 // option.
-                if (mea) header.addTextCell("HoursLDC", ReportHelper.getOtherUserLabel(activity, false), 1.1f);
+                if (mea) header.addTextCell("HoursLDC", ReportHelper.getUserLabel(activity, false), 1.1f);
 				final int prefDistance = ReportHelper.getDistancePref(defaultPrefs);
 				// A distance preference of 0 leaves out the Miles column altogether.
-				if (prefDistance != 0) header.addCursorCell("Miles", ReportHelper.getDistanceLabelB(prefDistance), 1.1f);
+				if (prefDistance != 0) header.addCursorCell("Miles", ReportHelper.getDistanceUnitsLabel(prefDistance), 1.1f);
 
 				header.addCursorCell("Notes", R.string.notes_col, 5f);
 			} else {
@@ -419,14 +419,14 @@ public class ServiceReportFragment2 extends CursorListFragment implements
      * The export runs on a new thread and this method returns at once. When no output file is
      * passed, outputFile is an empty array.
      */
-    public static void exportInBackground(ServiceArguments params, ShareAction share, CharSequence mes, Activity activity, CalendarDate date, int mode, String... outputFile) {
+    public static void exportInBackground(PublisherInfo params, ShareAction share, CharSequence mes, Activity activity, CalendarDate date, int mode, String... outputFile) {
         Thread t;
         Runnable task = createExportTask(params, share, activity, (String) mes, date, mode, outputFile);
         t = new Thread(task);
         t.start();
     }
 
-    public static CellVisitor createTableListener(final Context context, final ServiceArguments params, final CursorRow header, final int option) {
+    public static CellVisitor createTableListener(final Context context, final PublisherInfo params, final CursorRow header, final int option) {
 			return new CellVisitor() {
                 private int lastYear;
 				private CellFormat baseStyle;
@@ -575,7 +575,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                                     .getColumnIndex("MinutesLDC");
                             int colMeaMiles = cursor
                                     .getColumnIndex("Miles");
-                            String text = ReportRowFormatter.buildNoteText(context, params, cursor.getString(colIndex), cursor.getInt(colRepType), cursor.getInt(colHours),
+                            String text = ReportExporter.buildRemarks(context, params, cursor.getString(colIndex), cursor.getInt(colRepType), cursor.getInt(colHours),
                                     cursor.getInt(colMins), cursor.getInt(colLDC), cursor.getInt(colMeaMins), cursor.getInt(colMeaMiles),
                                     option != 1 && ReportHelper.isDefaultProfile(context));
                             row.addSharedString(cellIndex, text);
@@ -714,13 +714,13 @@ public class ServiceReportFragment2 extends CursorListFragment implements
         return option == 11;
     }
 
-    public static final class ReportCursorLoader extends a.i.b.b_2 {
+    public static final class ReportCursorLoader extends androidx.loader.content.CursorLoader {
     private Context context;
-    private ServiceArguments reportParams;
+    private PublisherInfo reportParams;
 	private CalendarDate reportDate;
 	private int reportMode;
 
-        public ReportCursorLoader(Context ctx, ServiceArguments params, Bundle b) {
+        public ReportCursorLoader(Context ctx, PublisherInfo params, Bundle b) {
 	    super(ctx);
             context = ctx;
             reportParams = params;
@@ -730,11 +730,11 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 }
 
 	@Override
-	public Cursor G() {
+	public Cursor loadInBackground() {
         ReportDatabase database = new ReportDatabase(context, true, reportParams);
         try {
             database.open();
-            Cursor cursor = database.queryReport(reportDate,
+            Cursor cursor = database.getServiceCursor(reportDate,
                     reportMode);
             // Ensure the cursor window is filled
             if (cursor != null) {
@@ -754,19 +754,19 @@ public class ServiceReportFragment2 extends CursorListFragment implements
     }
 	}
 
-	public void setReport(ServiceArguments serviceParams, CalendarDate repDate,
+	public void setReport(PublisherInfo serviceParams, CalendarDate repDate,
                           final int mode) {
         reportParams = serviceParams;
 		applyDate(repDate, mode);
 	}
 
-    public void setReportParams(ServiceArguments serviceParams) {
+    public void setReportParams(PublisherInfo serviceParams) {
         reportParams = serviceParams;
     }
 
 	@Override
 	public void readArguments(Bundle args) {
-        reportParams = new ServiceArguments(args);
+        reportParams = new PublisherInfo(args);
 		reportDate = new CalendarDate(args);
         reportMode = args.getInt(ReportHelper.optionKey);
 	}
@@ -786,16 +786,16 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 	}
 
 	@Override
-	public void Z(Bundle savedState) {
-		super.Z(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 	}
 
-    public void shareReport(ServiceArguments params, ShareAction share, CharSequence output) {
-        exportInBackground(params, share, output, f(), reportDate, reportMode);
+    public void shareReport(PublisherInfo params, ShareAction share, CharSequence output) {
+        exportInBackground(params, share, output, getActivity(), reportDate, reportMode);
 	}
 
-    public void printReport(ServiceArguments params, ShareAction share) {
-        ReportRowFormatter.startS21ShareExport(params, share, f(), reportDate, reportMode);
+    public void printReport(PublisherInfo params, ShareAction share) {
+        ReportExporter.startS21Export(params, share, getActivity(), reportDate, reportMode);
 	}
 
 	public void reloadCursor() {
@@ -803,7 +803,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 	}
 
 	@Override
-    public a.i.b.c_2<Cursor> t(int id, Bundle state) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle state) {
         return new ReportCursorLoader(context, reportParams, state);
 	}
 

@@ -68,7 +68,7 @@ public class Stopwatch {
 			millis = (int) ((interval - 1000 * (long) seconds) / 100);
 		}
 
-		return new TimeSpan(hours, minutes, seconds, millis);
+		return new TimeSpan(hours, minutes, seconds, millis * 100);
 	}
 
 	public long getBaseTime() {

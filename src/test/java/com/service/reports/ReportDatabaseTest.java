@@ -68,20 +68,21 @@ public class ReportDatabaseTest {
         Application app = RuntimeEnvironment.getApplication();
         ReportDatabase db = open(app);
         DateUtils.CalendarDate month = new DateUtils.CalendarDate(2024, 2, 1);
-        assertTrue(db.saveReport(0L, month, 10, 30, 2, 1, 3, 0, 0, 0, 0, 0, "note"));
+        // books, brochures, magazines, placements, video, hours, minutes, return visits, studies
+        assertTrue(db.saveReport(0L, month, 0, 0, 0, 1, 0, 10, 30, 3, 2, 0, "note"));
         ReportDatabase.MonthReports totals = db.buildMonthReport(month, 1, -2L);
         db.close();
-        assertEquals(1, totals.previous.count);
-        assertEquals(10 * 60 + 30, totals.previous.contacts.toTotalMinutes());
+        assertEquals(1, totals.previous.reports);
+        assertEquals(10 * 60 + 30, totals.previous.time.toTotalMinutes());
         assertEquals(3, totals.previous.returnVisits);
-        assertEquals(2, totals.previous.bibleStudies2);
+        assertEquals(2, totals.previous.bibleStudies);
     }
 
     @Test
     public void backupRestoredGivesTheSameRows() {
         Application app = RuntimeEnvironment.getApplication();
         ReportDatabase db = open(app);
-        db.saveReport(0L, new DateUtils.CalendarDate(2024, 2, 1), 7, 15, 0, 0, 1, 0, 0, 0, 0, 0, "");
+        db.saveReport(0L, new DateUtils.CalendarDate(2024, 2, 1), 0, 0, 0, 0, 0, 7, 15, 1, 0, 0, "");
         db.close();
 
         File file = new File(app.getCacheDir(), "test.bkr");

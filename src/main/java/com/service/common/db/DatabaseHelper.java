@@ -2314,6 +2314,14 @@ public abstract class DatabaseHelper implements DatabaseCallback {
             orderTerms.add(new NameOrder(table, false, hasMiddle, direction));
         }
 
+        /**
+         * Orders by month, then day, of the dated columns with this suffix, whatever the year.
+         */
+        public void addDayMonthOrder(String suffix) {
+            addOrderRaw(table, "Month".concat(suffix));
+            addOrderRaw(table, "Day".concat(suffix));
+        }
+
         public void addRawOrder(String fieldName) {
             orderTerms.add(new RawOrder(fieldName, direction));
         }

@@ -315,10 +315,10 @@ public class ImportPreference extends PreferenceBase {
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
-									groupId = db.lookupGroupId("publishers_groups", groupName);
+									groupId = db.selectLongByName("publishers_groups", groupName);
 									if (groupId == 0)
 									{
-										groupId = db.createGroup(groupName);
+										groupId = db.insertPublisherGroup(groupName);
 									}
 					    		}
 								
@@ -416,14 +416,14 @@ public class ImportPreference extends PreferenceBase {
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
-									groupId = db.lookupGroupId("interested_groups", groupName);
+									groupId = db.selectLongByName("interested_groups", groupName);
 									if (groupId == 0)
 									{
-										groupId = db.createInterestedGroup(groupName);
+										groupId = db.getInterestedGroupId(groupName);
 									}
 					    		}
 					    		
-								if (db.insertInterested(name, row.getString(1, ""), 
+								if (db.saveInterested(name, row.getString(1, ""), 
 										contactLookupKey, contactUri, groupId,
 										row.getInt(3, 0), fullPhone, mobilePhone, fax, 
 										address, 
@@ -525,16 +525,16 @@ public class ImportPreference extends PreferenceBase {
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
-									groupId = db.lookupGroupId("publishers_groups", groupName);
+									groupId = db.selectLongByName("publishers_groups", groupName);
 									if (groupId == 0)
 									{
-										groupId = db.createGroup(groupName);
+										groupId = db.insertPublisherGroup(groupName);
 									}
 					    		}
 					    		
 					    		Integer code = CommonHelper.parseIntegerOrNull(row.getString(0, ""));
 					    		
-								if (db.insertPublisher(code, name,
+								if (db.savePublisher(code, name,
 										row.getString(2, ""), 
 										contactLookupKey,
 										contactUri, groupId, 
@@ -673,11 +673,11 @@ public class ImportPreference extends PreferenceBase {
 				    		else if (!groupName.equals(tmpGroupName.trim()))
 				    		{
 				    			groupName = tmpGroupName.trim();
-					    		groupId = db.findGroupIdByName(groupName);
+					    		groupId = db.findPublisherId(groupName);
 					    		// findGroupIdByName signals a missing group with -1, unlike
 					    		// lookupGroupId in the other imports, which uses 0.
 					    		if (groupId == -1)
-									groupId = db.createReportGroup(groupName);
+									groupId = db.insertPublisherByName(groupName);
 				    		}
 				    		
 				    		// Rows are imported only once a year and a month have appeared in this
@@ -688,7 +688,7 @@ public class ImportPreference extends PreferenceBase {
 	    						// lower: March, 3, is passed as 2.
 	    						CalendarDate date = new CalendarDate(year, month - 1, 1);
 								
-								if (db.insertReport(groupId, date, placement,
+								if (db.saveReport(groupId, date, placement,
 										video, hour, minute, credit, extra,
 										courses, monthlyWithVideo, withoutVideo, 
 										notes, other))
@@ -964,7 +964,7 @@ public class ImportPreference extends PreferenceBase {
 				
 				// Month keys have the form "<part>_<row>", so "1_0" is the first row of part 1,
 				// and the year of that part is stored under YEAR_KEY_PREFIX plus "1".
-				service.putInt(ReportDatabase.YEAR_KEY_PREFIX.concat(partKey), year);
+				service.putInt(ReportDatabase.YEAR_COLUMN.concat(partKey), year);
 				
 				for (int row = 0; row < 12; row++) 
 				{
@@ -1096,7 +1096,7 @@ public class ImportPreference extends PreferenceBase {
 		{
 			db.open();
 
-			cursor = db.queryPublishers(publisherName);
+			cursor = db.searchPublishers(publisherName);
 			
 			List<SectionItem> items = new ArrayList<SectionItem>();
 			if (cursor != null && cursor.moveToFirst())
@@ -1169,7 +1169,7 @@ public class ImportPreference extends PreferenceBase {
 		{
 			db.open();
 
-			final Cursor cursor = db.queryTemporaryService();
+			final Cursor cursor = db.getNewServiceReports();
 
 			// The cursor is not closed in finally because the adapter reads from it while the
 			// dialog is shown. It is closed when the dialog is dismissed.
@@ -1264,7 +1264,7 @@ public class ImportPreference extends PreferenceBase {
 
 				// The temporary table is emptied first so that the dialog opened afterwards lists
 				// only the months of this import.
-				db.deleteTemporaryService();
+				db.clearNewServices();
 
 				boolean pioneer = (passedService.getInt("Pioneer") == 2);
 				
@@ -1274,7 +1274,7 @@ public class ImportPreference extends PreferenceBase {
 				{
 					String keySem = String.valueOf(sem);
 					
-					int year = passedService.getInt(ReportDatabase.YEAR_KEY_PREFIX.concat(keySem));
+					int year = passedService.getInt(ReportDatabase.YEAR_COLUMN.concat(keySem));
 					
 					if (year == 0)
 						continue;
@@ -1312,7 +1312,7 @@ public class ImportPreference extends PreferenceBase {
 						// keep the part's year.
 						CalendarDate date = new CalendarDate(applyYear, row, 1);
 						
-						db.saveService(date, hour, 
+						db.insertMonthlyReport(date, hour, 
 		        				passedService.getInt("Minutes".concat(keyHours)), 
 		        				passedService.getInt("Placements".concat(keyHours)), 
 		        				passedService.getInt("Video".concat(keyHours)), 
@@ -1508,7 +1508,7 @@ public class ImportPreference extends PreferenceBase {
 			db.open();
 			
 			// Success is judged by whether temporary service rows remain after the update.
-			if (db.hasTemporaryService())
+			if (db.deleteDuplicateServices())
 			{
 				ErrorHandler.showMessage(mContext, R.string.msg_import_s21_success);
 			}
@@ -1537,7 +1537,7 @@ public class ImportPreference extends PreferenceBase {
 			db.open();
 			
 			// Cancelling discards every temporary service row that the S21 import saved.
-			db.deleteTemporaryService(); 
+			db.clearNewServices(); 
 			
 			ErrorHandler.showMessage(mContext, 2131624055);
 		} 
