@@ -105,7 +105,7 @@ public class AlarmReceiver extends BackupReceiver {
     Calendar calendar = Calendar.getInstance();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
-      scheduleReportJob(context, calendar, 60);
+      scheduleReportDelayJob(context, calendar, 60);
     } else {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
       AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -157,12 +157,12 @@ public class AlarmReceiver extends BackupReceiver {
     stackBuilder.addNextIntent(activityIntent);
 
     Intent intent = new Intent(context, PublisherDetailActivity.class);
-    arguments.addExtras(intent);
+    arguments.putInIntent(intent);
     intent.putExtra(BaseColumns._ID, arguments.getId());
     stackBuilder.addNextIntent(intent);
 
     return stackBuilder.getPendingIntent(ReportHelper.encodeId440000(arguments.getId()),
-        PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -176,7 +176,7 @@ public class AlarmReceiver extends BackupReceiver {
     intentDelay.setAction("com.service.report.notify");
 
     return PendingIntent.getBroadcast(context, ReportHelper.constantId310000(), intentDelay,
-        PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -194,7 +194,7 @@ public class AlarmReceiver extends BackupReceiver {
         publisherName, isStudent, position, idReturnVisit, idService, false));
 
     return stackBuilder.getPendingIntent(ReportHelper.encodeId570000(idReturnVisit),
-        PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private static PendingIntent buildMainActivityIntent(Context context) {
@@ -202,7 +202,7 @@ public class AlarmReceiver extends BackupReceiver {
     intent.putExtra("com.service.report.notify", true);
 
     return PendingIntent.getActivity(context, ReportHelper.constantId330000(), intent,
-        PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -222,8 +222,8 @@ public class AlarmReceiver extends BackupReceiver {
       intentDelay.putExtra("idPublisher", serviceArguments.getId());
 
       PendingIntent pendingDelay =
-          PendingIntent.getBroadcast(context, ReportHelper.encodePublisherDelayId(serviceArguments.getId()),
-              intentDelay, 0);
+          PendingIntent.getBroadcast(context, ReportHelper.encodeId420000(serviceArguments.getId()),
+              intentDelay, PendingIntent.FLAG_IMMUTABLE);
 
       NotificationHelper.NotificationActionWrapper actionDelay =
           new NotificationHelper.NotificationActionWrapper(R.drawable.ic_refresh_white_24px,
@@ -235,8 +235,8 @@ public class AlarmReceiver extends BackupReceiver {
       intentTurnOff.putExtra("idPublisher", serviceArguments.getId());
 
       PendingIntent pendingTurnOff =
-          PendingIntent.getBroadcast(context, ReportHelper.encodePublisherTurnOffId(serviceArguments.getId()),
-              intentTurnOff, 0);
+          PendingIntent.getBroadcast(context, ReportHelper.encodeId430000(serviceArguments.getId()),
+              intentTurnOff, PendingIntent.FLAG_IMMUTABLE);
 
       NotificationHelper.NotificationActionWrapper actionTurnOff =
           new NotificationHelper.NotificationActionWrapper(R.drawable.ic_clear_white_24dp,
@@ -294,7 +294,7 @@ public class AlarmReceiver extends BackupReceiver {
     intentDelay.setAction("com.service.report.delay");
 
     PendingIntent pendingDelay =
-        PendingIntent.getBroadcast(context, ReportHelper.constantId320000(), intentDelay, 0);
+        PendingIntent.getBroadcast(context, ReportHelper.constantId320000(), intentDelay, PendingIntent.FLAG_IMMUTABLE);
 
     NotificationHelper.NotificationActionWrapper actionDelay =
         new NotificationHelper.NotificationActionWrapper(R.drawable.ic_add_white_24px,
@@ -402,7 +402,7 @@ public class AlarmReceiver extends BackupReceiver {
 
       PendingIntent pendingDelay =
               PendingIntent.getBroadcast(context, ReportHelper.encodeId550000(idReturnVisit), intentDelay,
-                      0);
+                      PendingIntent.FLAG_IMMUTABLE);
 
       NotificationHelper.NotificationActionWrapper actionDelay =
               new NotificationHelper.NotificationActionWrapper(R.drawable.ic_refresh_white_24px,
@@ -418,7 +418,7 @@ public class AlarmReceiver extends BackupReceiver {
     intentTurnOff.putExtra("idReturnVisit", idReturnVisit);
 
     PendingIntent pendingTurnOff =
-        PendingIntent.getBroadcast(context, ReportHelper.encodeId560000(idReturnVisit), intentTurnOff, 0);
+        PendingIntent.getBroadcast(context, ReportHelper.encodeId560000(idReturnVisit), intentTurnOff, PendingIntent.FLAG_IMMUTABLE);
 
     NotificationHelper.NotificationActionWrapper actionTurnOff =
         new NotificationHelper.NotificationActionWrapper(R.drawable.ic_clear_white_24dp,
@@ -510,6 +510,20 @@ public class AlarmReceiver extends BackupReceiver {
     scheduleJob(context, 1, calendar, intervalMinutes, JobSchedulerService.class);
   }
 
+  /**
+   * "Remind tomorrow" runs under its own job id, so the next month's job 1 stays scheduled. The
+   * _ID extra 1 still makes JobSchedulerService show the report notification.
+   */
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+  public static void scheduleReportDelayJob(Context context, Calendar calendar,
+      final long intervalMinutes) {
+    final PersistableBundle bundle = new PersistableBundle();
+    bundle.putInt(BaseColumns._ID, 1);
+
+    scheduleJobWithExtras(context, ReportHelper.constantId320000(), calendar,
+        intervalMinutes, JobSchedulerService.class, bundle);
+  }
+
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public static void scheduleReturnVisitJob(Context context, Calendar calendar,
       final long intervalMinutes, boolean isScheduled, long idPublisher, long idReturnVisit) {
@@ -564,9 +578,9 @@ public class AlarmReceiver extends BackupReceiver {
       showReportNotification(context);
       scheduleReportFromPreferences(context);
     } else if (action.equals("com.service.stop.congregationfile")) {
-      ReportExporter.stopCongregationFile(context);
+      ReportExporter.cancelS1Export(context);
     } else if (action.equals("com.service.stop.s21")) {
-      ReportExporter.stopS21(context);
+      ReportExporter.cancelS21Export(context);
     }
   }
 }

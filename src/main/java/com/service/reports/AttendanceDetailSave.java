@@ -115,7 +115,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
         }
 
         if (isNew) {
-          recordId = getDataAccess().insertAttendance(meetingInfo, dateInput.getDate(),
+          recordId = getDataAccess().saveServiceEntry(meetingInfo, dateInput.getDate(),
             CommonHelper.parseIntField(attendanceInput),
                   CommonHelper.parseIntegerField(attendance2Input), notesInput.getText().toString());
 

@@ -119,7 +119,7 @@ public class CardAttendance extends LinearLayout {
 
     private void exportReport() {
         FileExportUtils.ShareAction action = FileExportUtils.ShareAction.Export;
-        ReportRowFormatter.startS88Export(action, activity, meetingData.hall, meetingData.period);
+        ReportExporter.startS88Export(action, activity, meetingData.hall, meetingData.period);
     }
 
     private void showShareDialog() {
@@ -194,10 +194,10 @@ public class CardAttendance extends LinearLayout {
         if (reportResult == null) return;
 
         // A hall id of 0 hides the hall line instead of showing a name.
-        if (reportResult.hall.getId() == 0) {
+        if (reportResult.hall.getGroupId() == 0) {
             hallMeetingText.setVisibility(GONE);
         } else {
-            hallMeetingText.setText(reportResult.hall.getName());
+            hallMeetingText.setText(reportResult.hall.getTitle());
             hallMeetingText.setVisibility(VISIBLE);
         }
 

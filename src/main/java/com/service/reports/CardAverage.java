@@ -78,7 +78,7 @@ public class CardAverage extends LinearLayout {
                 value.formatLabel(context);
     }
 
-    public void bind(ReportDatabase.ReportData reportData, String ldcLabel) {
+    public void bind(ReportDatabase.ChartData reportData, String ldcLabel) {
 
         if (reportData.average == null) {
             setVisibility(GONE);

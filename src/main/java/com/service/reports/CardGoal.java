@@ -30,7 +30,7 @@ public class CardGoal extends LinearLayout {
     private TextView creditHoursText;
     private TextView notesText;
 
-    public ReportDatabase.ReportData goalData;
+    public ReportDatabase.ChartData goalData;
     private ReportHelper.PublisherInfo goalSettings;
 
     private Context context;
@@ -120,7 +120,7 @@ public class CardGoal extends LinearLayout {
      * The card shows only when the goal reports hasGoal; each detail line below hides itself when
      * its value is absent.
      */
-    public void bind(ReportDatabase.ReportData goal) {
+    public void bind(ReportDatabase.ChartData goal) {
         goalData = goal;
         goalSettings = goal.publisher;
 

@@ -49,11 +49,11 @@ public class CardReportGraph extends BarChartCard {
         });
     }
 
-    public void renderBars(ReportDatabase.ReportData publisherMinutes) {
+    public void renderBars(ReportDatabase.ChartData publisherMinutes) {
         selection = publisherMinutes.startDate;
         // Start date and period are stored before the try, so taps use them even if rendering
         // throws.
-        reportPeriod = publisherMinutes.options.displayPeriod;
+        reportPeriod = publisherMinutes.group.reportType;
         try {
             chart.highlightValues(null);
             int visibility = GONE;

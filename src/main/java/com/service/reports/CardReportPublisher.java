@@ -35,7 +35,7 @@ public class CardReportPublisher extends ReportCardView {
 	protected TextView notesView;
 	private TextView goalView;
 	private Button sendButton;
-	private ReportDatabase.ReportDetails reportDetails;
+	private ReportDatabase.ReportState reportDetails;
 	private ReportDatabase.ReportRow extraReport;
 	
 	public CardReportPublisher(Context context, AttributeSet attrs) {
@@ -493,9 +493,9 @@ public class CardReportPublisher extends ReportCardView {
 			this.notesClickListener.onClick(this);
 	}
 
-	public void bindData(ReportDatabase.ReportPayload paylod) {
-		this.reportDetails = paylod.details;
-		this.extraReport = paylod.row;
+	public void bindData(ReportDatabase.ChartData paylod) {
+		this.reportDetails = paylod.goal;
+		this.extraReport = paylod.average;
 		setPublisherChanged(paylod.publisher);
 		// Send is offered only for a ready publisher with a stored record and at least one enabled
 		// channel. Otherwise only Share is shown.
@@ -512,7 +512,7 @@ public class CardReportPublisher extends ReportCardView {
 		this.notesView.setText(this.item.notes);
 		this.notesView.setVisibility(StringUtils.isBlank(this.item.notes) ? View.GONE : View.VISIBLE);
 		// Reads details from the payload, the same object stored in reportDetails above.
-		if (paylod.details.isActive()) {
+		if (paylod.goal.isActive()) {
 			this.goalView.setVisibility(View.VISIBLE);
 			this.goalView.setText(this.reportDetails.getLabel(this.context));
 			CardGoal.setStatusColor(this.goalView, this.reportDetails.status, this.context);

@@ -24,7 +24,7 @@ public class CardReportS10 extends LinearLayout {
 	private TextView territoriesTotalView;
 	private TextView territoriesNotWorkedView;
 	private TextView titleView;
-	private ReportDatabase.TerritorySummary summary = null;
+	private ReportDatabase.GoalRecord summary = null;
 
 	public CardReportS10(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -92,7 +92,7 @@ public class CardReportS10 extends LinearLayout {
 	 * Null hides the whole card. Otherwise, week-end and mid-week lines appear only when present.
 	 * The territory lines start hidden and are shown only when the broadcast reply carries them.
 	 */
-	public void setSummary(final ReportDatabase.TerritorySummary summary) {
+	public void setSummary(final ReportDatabase.GoalRecord summary) {
 		this.summary = summary;
 		if (summary == null)
 			setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
         private Bundle getServiceArguments() {
             Bundle args = new Bundle();
-            session.putIntoBundle(args);
+            session.saveToBundle(args);
             // Page 2 loads the return visit under "_id", so a returnVisitId of 0 selects no
             // record.
             args.putLong("_id", returnVisitId);
@@ -245,7 +245,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
         // The theme has to be set before super.onCreate, or it would not apply to the views
         // created there.
-        if (!session.isDefaultPublisher()) {
+        if (!session.isFromMain()) {
             setTheme(R.style.loc_themePublisher_WithoutActionbar);
         }
 
@@ -343,7 +343,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
         // The service record may belong to another publisher. A session for that publisher is then
         // derived from the current one.
-        if (session.getPublisherId() != args.getLong("idPublisher")) {
+        if (session.getId() != args.getLong("idPublisher")) {
             session = new PublisherInfo(this, args.getLong("idPublisher"), this.session);
         }
 
@@ -450,7 +450,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         switch (pagerAdapter.getCurrentId()) {
             case 0:
                 Intent intent = new Intent(this, InterestedDetailSave.class);
-                session.putIntoIntent(intent);
+                session.putInIntent(intent);
 
                 intent.putExtras(getInterestedArgs());
                 startActivityForResult(intent, RESULT_ADD_INTERESTED);
@@ -472,7 +472,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
                 Bundle interestedArgs = getInterestedArgs();
                 Intent intent = new Intent(this, InterestedDetailSave.class);
 
-                session.putIntoIntent(intent);
+                session.putInIntent(intent);
 
                 intent.putExtra("Student", interestedArgs.getInt("Student"));
                 intent.putExtra("idGroup", interestedArgs.getLong("idGroup"));
@@ -482,7 +482,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
             case 1:
             case 2:
                 intent = new Intent(this, ReturnVisitDetailSave.class);
-                session.putIntoIntent(intent);
+                session.putInIntent(intent);
 
                 intent.putExtra("idInterested", interestedId);
                 intent.putExtra("FullName", fullName);

@@ -47,7 +47,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
         // The theme depends on the intent arguments. It has to be set before super.onCreate, since
         // the window takes its theme from that point on.
         intentParams = new ReportHelper.PublisherInfo(extras);
-        if (!intentParams.isPublisherFlow())
+        if (!intentParams.isFromMain())
             setTheme(R.style.loc_themePublisher_WithoutActionbar);
         super.onCreate(savedInstanceState);
 

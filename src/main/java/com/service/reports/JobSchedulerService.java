@@ -24,6 +24,8 @@ public class JobSchedulerService extends JobService {
             case 1:
 
                 AlarmReceiver.showReportNotification(this);
+                // Next month's reminder, as the receiver does below Lollipop.
+                AlarmReceiver.scheduleReportFromPreferences(this);
 
                 break;
             case 2:

@@ -66,35 +66,35 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return reports.get(this.position).context.month;
+				return reports.get(this.position).period.month;
 			case 1:
-				return reports.get(this.position).context.year;
+				return reports.get(this.position).period.year;
 			case 2:
-				return reports.get(this.position).context.month;
+				return reports.get(this.position).period.month;
 
 			case 3:
-				return reports.get(this.position).attendance.count;
+				return reports.get(this.position).midWeek.meetingCount;
 			case 4:
-				return reports.get(this.position).attendance.sumHours();
+				return reports.get(this.position).midWeek.getAttendance();
 			case 5:
 				// average() gives a boxed value, since isNull compares it with null. The isNull
 				// check above keeps a null from being unboxed here.
-				return reports.get(this.position).attendance.averageHours();
+				return reports.get(this.position).midWeek.getAverage();
 			case 6:
-				return reports.get(this.position).attendance.secondSum();
+				return reports.get(this.position).midWeek.getAttendance2();
 			case 7:
-				return reports.get(this.position).attendance.averageMinutes();
+				return reports.get(this.position).midWeek.getAverage2();
 
 			case 8:
-				return reports.get(this.position).attendance2.count;
+				return reports.get(this.position).weekEnd.meetingCount;
 			case 9:
-				return reports.get(this.position).attendance2.sumHours();
+				return reports.get(this.position).weekEnd.getAttendance();
 			case 10:
-				return reports.get(this.position).attendance2.averageHours();
+				return reports.get(this.position).weekEnd.getAverage();
 			case 11:
-				return reports.get(this.position).attendance2.secondSum();
+				return reports.get(this.position).weekEnd.getAttendance2();
 			case 12:
-				return reports.get(this.position).attendance2.averageMinutes();
+				return reports.get(this.position).weekEnd.getAverage2();
 			}
 		return 0;
 	}
@@ -104,33 +104,33 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return reports.get(this.position).context.month;
+				return reports.get(this.position).period.month;
 			case 1:
-				return reports.get(this.position).context.year;
+				return reports.get(this.position).period.year;
 			case 2:
-				return reports.get(this.position).context.month;
+				return reports.get(this.position).period.month;
 
 			case 3:
-				return reports.get(this.position).attendance.count;
+				return reports.get(this.position).midWeek.meetingCount;
 			case 4:
-				return reports.get(this.position).attendance.sumHours();
+				return reports.get(this.position).midWeek.getAttendance();
 			case 5:
-				return reports.get(this.position).attendance.averageHours();
+				return reports.get(this.position).midWeek.getAverage();
 			case 6:
-				return reports.get(this.position).attendance.secondSum();
+				return reports.get(this.position).midWeek.getAttendance2();
 			case 7:
-				return reports.get(this.position).attendance.averageMinutes();
+				return reports.get(this.position).midWeek.getAverage2();
 
 			case 8:
-				return reports.get(this.position).attendance2.count;
+				return reports.get(this.position).weekEnd.meetingCount;
 			case 9:
-				return reports.get(this.position).attendance2.sumHours();
+				return reports.get(this.position).weekEnd.getAttendance();
 			case 10:
-				return reports.get(this.position).attendance2.averageHours();
+				return reports.get(this.position).weekEnd.getAverage();
 			case 11:
-				return reports.get(this.position).attendance2.secondSum();
+				return reports.get(this.position).weekEnd.getAttendance2();
 			case 12:
-				return reports.get(this.position).attendance2.averageMinutes();
+				return reports.get(this.position).weekEnd.getAverage2();
 			}
 		return 0;
 	}
@@ -146,33 +146,33 @@ public class MonthlyReportCursor extends ListCursor {
 		if (!isNull(columnIndex))
 			switch (columnIndex) {
 			case 0:
-				return String.valueOf(reports.get(this.position).context.month);
+				return String.valueOf(reports.get(this.position).period.month);
 			case 1:
-				return String.valueOf(reports.get(this.position).context.year);
+				return String.valueOf(reports.get(this.position).period.year);
 			case 2:
-				return String.valueOf(reports.get(this.position).context.month);
+				return String.valueOf(reports.get(this.position).period.month);
 
 			case 3:
-				return String.valueOf(reports.get(this.position).attendance.count);
+				return String.valueOf(reports.get(this.position).midWeek.meetingCount);
 			case 4:
-				return String.valueOf(reports.get(this.position).attendance.sumHours());
+				return String.valueOf(reports.get(this.position).midWeek.getAttendance());
 			case 5:
-				return String.valueOf(reports.get(this.position).attendance.averageHours());
+				return String.valueOf(reports.get(this.position).midWeek.getAverage());
 			case 6:
-				return String.valueOf(reports.get(this.position).attendance.secondSum());
+				return String.valueOf(reports.get(this.position).midWeek.getAttendance2());
 			case 7:
-				return String.valueOf(reports.get(this.position).attendance.averageMinutes());
+				return String.valueOf(reports.get(this.position).midWeek.getAverage2());
 
 			case 8:
-				return String.valueOf(reports.get(this.position).attendance2.count);
+				return String.valueOf(reports.get(this.position).weekEnd.meetingCount);
 			case 9:
-				return String.valueOf(reports.get(this.position).attendance2.sumHours());
+				return String.valueOf(reports.get(this.position).weekEnd.getAttendance());
 			case 10:
-				return String.valueOf(reports.get(this.position).attendance2.averageHours());
+				return String.valueOf(reports.get(this.position).weekEnd.getAverage());
 			case 11:
-				return String.valueOf(reports.get(this.position).attendance2.secondSum());
+				return String.valueOf(reports.get(this.position).weekEnd.getAttendance2());
 			case 12:
-				return String.valueOf(reports.get(this.position).attendance2.averageMinutes());
+				return String.valueOf(reports.get(this.position).weekEnd.getAverage2());
 			}
 		return null;
 	}
@@ -212,13 +212,13 @@ public class MonthlyReportCursor extends ListCursor {
 	public boolean isNull(int columnIndex) {
 		switch (columnIndex) {
 		case 5:
-			return reports.get(this.position).attendance.averageHours() == null;
+			return reports.get(this.position).midWeek.getAverage() == null;
 		case 7:
-			return reports.get(this.position).attendance.averageMinutes() == null;
+			return reports.get(this.position).midWeek.getAverage2() == null;
 		case 10:
-			return reports.get(this.position).attendance2.averageHours() == null;
+			return reports.get(this.position).weekEnd.getAverage() == null;
 		case 12:
-			return reports.get(this.position).attendance2.averageMinutes() == null;
+			return reports.get(this.position).weekEnd.getAverage2() == null;
 		}
 		return false;
 	}

@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import androidx.multidex.MultiDex;
+
 import com.service.common.CommonApplication;
 import com.service.common.db.DatabaseHelper;
 import com.service.common.preferences.PreferenceBase;
@@ -44,7 +46,7 @@ public class MyApplication extends CommonApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        a.j.a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -47,20 +47,20 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
      * already be non-null.
      */
     private void accumulateRow(ReportRow source, ReportRow dest) {
-	if (source != null && source.hours != null) {
+	if (source != null && source.time != null) {
 	    // Example: 600 minutes with count 3 adds 1800 minutes, so the later division by the total
 	    // count gives an average.
-	    dest.hours = new TimeSpan(dest.hours.toTotalMinutes() + source.hours.toTotalMinutes() * source.count);
-	    dest.ldcHours = new TimeSpan(dest.ldcHours.toTotalMinutes() + source.ldcHours.toTotalMinutes() * source.count);
-	    dest.credit += source.credit * source.count;
-	    dest.miles += source.miles * source.count;
-	    dest.books += source.books * source.count;
-	    dest.tracts += source.tracts * source.count;
-	    dest.magazines += source.magazines * source.count;
-	    dest.placements += source.placements * source.count;
-	    dest.video += source.video * source.count;
-	    dest.returnVisits += source.returnVisits * source.count;
-	    dest.count += source.count;
+	    dest.time = new TimeSpan(dest.time.toTotalMinutes() + source.time.toTotalMinutes() * source.reportCount);
+	    dest.ldcTime = new TimeSpan(dest.ldcTime.toTotalMinutes() + source.ldcTime.toTotalMinutes() * source.reportCount);
+	    dest.credit += source.credit * source.reportCount;
+	    dest.miles += source.miles * source.reportCount;
+	    dest.books += source.books * source.reportCount;
+	    dest.tracts += source.tracts * source.reportCount;
+	    dest.magazines += source.magazines * source.reportCount;
+	    dest.placements += source.placements * source.reportCount;
+	    dest.video += source.video * source.reportCount;
+	    dest.returnVisits += source.returnVisits * source.reportCount;
+	    dest.reportCount += source.reportCount;
 	}
     }
 
@@ -69,9 +69,9 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
      * sources with null hours are skipped.
      */
     private void accumulateGroup(GroupRow source, GroupRow dest) {
-	if (source != null && source.hours != null) {
-	    dest.hours = new TimeSpan(dest.hours.toTotalMinutes() + source.hours.toTotalMinutes());
-	    dest.ldcHours = new TimeSpan(dest.ldcHours.toTotalMinutes() + source.ldcHours.toTotalMinutes());
+	if (source != null && source.time != null) {
+	    dest.time = new TimeSpan(dest.time.toTotalMinutes() + source.time.toTotalMinutes());
+	    dest.otherTime = new TimeSpan(dest.otherTime.toTotalMinutes() + source.otherTime.toTotalMinutes());
 	    dest.books += source.books;
 	    dest.tracts += source.tracts;
 	    dest.magazines += source.magazines;
@@ -80,7 +80,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    dest.returnVisits += (source.returnVisits);
 	    dest.bibleStudies += source.bibleStudies;
 	    dest.miles += source.miles;
-	    dest.publishers += source.publishers;
+	    dest.reports += source.reports;
 	}
     }
 
@@ -89,28 +89,28 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	// Starts from zero values so accumulateRow can add into non-null spans. The deaf row is not
 	// part of this total.
 	ReportRow combined = new ReportRow();
-	combined.hours = new TimeSpan();
-	combined.ldcHours = new TimeSpan();
-	combined.count = 0;
+	combined.time = new TimeSpan();
+	combined.ldcTime = new TimeSpan();
+	combined.reportCount = 0;
 	combined.title = this.context.getString(R.string.main_total_publishers);
-	accumulateRow(result.publishersRow, combined);
-	accumulateRow(result.pioneerAuxRow, combined);
-	accumulateRow(result.pioneerRegRow, combined);
-	accumulateRow(result.pioneerSpeRow, combined);
+	accumulateRow(result.firstRow, combined);
+	accumulateRow(result.secondRow, combined);
+	accumulateRow(result.thirdRow, combined);
+	accumulateRow(result.fourthRow, combined);
 	// Guards division by zero. With no counted rows, the values stay zero and periodLabel stays
 	// unset.
-	if (combined.count != 0) {
+	if (combined.reportCount != 0) {
 	    // Example: publishers 600 min × 3 plus aux 1800 min × 1 gives 3600 / 4 = 900 min.
-	    combined.hours = new TimeSpan(combined.hours.toTotalMinutes() / combined.count);
-	    combined.ldcHours = new TimeSpan(combined.ldcHours.toTotalMinutes() / combined.count);
-	    combined.credit /= combined.count;
-	    combined.miles /= combined.count;
-	    combined.books /= combined.count;
-	    combined.tracts /= combined.count;
-	    combined.magazines /= combined.count;
-	    combined.placements /= combined.count;
-	    combined.video /= combined.count;
-	    combined.returnVisits /= combined.count;
+	    combined.time = new TimeSpan(combined.time.toTotalMinutes() / combined.reportCount);
+	    combined.ldcTime = new TimeSpan(combined.ldcTime.toTotalMinutes() / combined.reportCount);
+	    combined.credit /= combined.reportCount;
+	    combined.miles /= combined.reportCount;
+	    combined.books /= combined.reportCount;
+	    combined.tracts /= combined.reportCount;
+	    combined.magazines /= combined.reportCount;
+	    combined.placements /= combined.reportCount;
+	    combined.video /= combined.reportCount;
+	    combined.returnVisits /= combined.reportCount;
 	    combined.periodLabel = ReportDatabase.describePeriod(context, day, reportType);
 	}
 	return combined;
@@ -164,12 +164,12 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
     public void onLoadFinished(Loader<MonthReports> loader, MonthReports data) {
 	// Only loader id 0 is handled; results from any other id are ignored.
 	if (loader.getId() == 0) {
-	    cardPublishers.setReportData(data.publishersGroup, data.publishersRow);
-	    cardPioneerAux.setReportData(data.pioneerAuxGroup, data.pioneerAuxRow);
-	    cardPioneerReg.setReportData(data.pioneerRegGroup, data.pioneerRegRow);
-	    cardPioneerSpe.setReportData(data.pioneerSpeGroup, data.pioneerSpeRow);
-	    cardDeaf.setReportData(data.deafGroup, data.deafRow);
-	    cardS10.setSummary(data.summary);
+	    cardPublishers.setReportData(data.groupOne, data.firstRow);
+	    cardPioneerAux.setReportData(data.groupTwo, data.secondRow);
+	    cardPioneerReg.setReportData(data.groupThree, data.thirdRow);
+	    cardPioneerSpe.setReportData(data.groupFour, data.fourthRow);
+	    cardDeaf.setReportData(data.groupFive, data.fifthRow);
+	    cardS10.setSummary(data.s10);
 	
 	    // Read after the cards receive this load's data, so the count reflects the current month.
 	    int visibilityCount = 0;
@@ -195,21 +195,21 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    
 	    // A fresh group is built on every load so totals never add onto a previous result. Only
 	    // publishers, auxiliary and regular pioneer groups are summed here.
-	    data.group = new GroupRow();
-	    data.group.day = day;
-	    data.group.reportType = reportType;
-	    data.group.hours = new TimeSpan();
-	    data.group.ldcHours = new TimeSpan();
-	    data.group.publishers = 0;
+	    data.monthRow = new GroupRow();
+	    data.monthRow.date = day;
+	    data.monthRow.reportType = reportType;
+	    data.monthRow.time = new TimeSpan();
+	    data.monthRow.otherTime = new TimeSpan();
+	    data.monthRow.reports = 0;
 	    // day must be non-null at this point.
-	    data.group.label = day.getMonthYearLabel(context);
-	    data.group.visible = true;
-	    accumulateGroup(data.publishersGroup, data.group);
-	    accumulateGroup(data.pioneerAuxGroup, data.group);
-	    accumulateGroup(data.pioneerRegGroup, data.group);
+	    data.monthRow.title = day.getMonthYearLabel(context);
+	    data.monthRow.active = true;
+	    accumulateGroup(data.groupOne, data.monthRow);
+	    accumulateGroup(data.groupTwo, data.monthRow);
+	    accumulateGroup(data.groupThree, data.monthRow);
 	    // Built before setReport so the total card receives the combined row with the rest of the
 	    // data.
-	    data.combinedRow = buildCombinedRow(data);
+	    data.totalRow = buildCombinedRow(data);
 	    cardTotal.setReport(data, groupId);
 	}
     }

@@ -257,7 +257,7 @@ public abstract class ReportCardView extends LinearLayout {
 
 		this.item = item;
 		publisherView.setText(item.title);
-		publisherView.setVisibility(item.showPublisher ? View.VISIBLE : View.GONE);
+		publisherView.setVisibility(item.active ? View.VISIBLE : View.GONE);
 
 		// The time line is hidden entirely when the time span is zero.
 		if (!item.time.isZero()) {
@@ -275,7 +275,7 @@ public abstract class ReportCardView extends LinearLayout {
 		// The shown placements total adds all four counts: 2 placements, 1 book, 0 tracts and 3
 		// magazines show 6.
 		placementsView.setText(getLabeledCount(R.string.label_placementsABC, item.placements+item.books+item.tracts+item.magazines));
-		videoView.setText(getLabeledCount(R.string.label_videos, item.videos));
+		videoView.setText(getLabeledCount(R.string.label_videos, item.video));
 
 		booksView.setText(getLabeledCount(R.string.label_books, item.books));
 		tractsView.setText(getLabeledCount(R.string.label_tracts, item.tracts));
@@ -285,10 +285,10 @@ public abstract class ReportCardView extends LinearLayout {
 		// Period type 1 compares the year field against 2016. Other types compare getYear()
 		// against 2015.
 		final boolean old;
-		if (item.periodType == 1)
-			old = item.startDate.year < 2016;
+		if (item.reportType == 1)
+			old = item.date.year < 2016;
 		else
-			old = item.startDate.getYear() < 2015;
+			old = item.date.year < 2015;
 		// old reports have books/tracts/magazines instead of placements/videos
 		placementsView.setVisibility(old ? View.GONE : View.VISIBLE);
 		videoView.setVisibility(old ? View.GONE : View.VISIBLE);

@@ -54,6 +54,7 @@ public class ReportDatabase extends DatabaseHelper {
         public float bibleStudies;
         public float placements;
         public float video;
+        public float credit;
         public DateUtils.CalendarDate date;
         public int reportCount;
         public String periodLabel;
@@ -63,33 +64,33 @@ public class ReportDatabase extends DatabaseHelper {
 
         /**
          * Six slots each. Null slots are skipped in the sums, but the averages still divide by
-         * count, not by the number of filled slots.
+         * meetingCount, not by the number of filled slots.
          */
         public Integer[] firstValues = new Integer[6];
         public Integer[] secondValues = new Integer[6];
-        public int count = 0;
+        public int meetingCount = 0;
 
         /**
-         * Returns null when count is 0, so divideInt is never called with a zero divisor from
-         * here.
+         * Returns null when meetingCount is 0, so divideRoundedToInt is never called with a zero
+         * divisor from here.
          */
-        public Integer averageHours() {
-            if (this.count == 0) {
+        public Integer getAverage() {
+            if (this.meetingCount == 0) {
                 return null;
             }
-            Integer avg = CommonHelper.divideRoundedToInt(sumHours(), this.count);
+            Integer avg = CommonHelper.divideRoundedToInt(getAttendance(), this.meetingCount);
             return avg;
         }
 
-        public Integer averageMinutes() {
-            if (this.count == 0) {
+        public Integer getAverage2() {
+            if (this.meetingCount == 0) {
                 return null;
             }
-            Integer avg = CommonHelper.divideRoundedToInt(secondSum(), this.count);
+            Integer avg = CommonHelper.divideRoundedToInt(getAttendance2(), this.meetingCount);
             return avg;
         }
 
-        public int sumHours() {
+        public int getAttendance() {
             int sum = 0;
             for (Integer hour : this.firstValues) {
                 if (hour != null) {
@@ -99,7 +100,7 @@ public class ReportDatabase extends DatabaseHelper {
             return sum;
         }
 
-        public int secondSum() {
+        public int getAttendance2() {
             int sum = 0;
             for (Integer minute : this.secondValues) {
                 if (minute != null) {
@@ -1287,14 +1288,14 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public static class ReportResult {
-        public SectionItem group;
-        public int count;
-        public CalendarDate context;
-        public CalendarDate altContext;
-        public ReportTotals attendance = new ReportTotals();
-        public ReportTotals attendance2 = new ReportTotals();
-        public List<BarEntry> barEntries;
-        public List<BarEntry> bars2;
+        public SectionItem hall;
+        public int displayType;
+        public CalendarDate period;
+        public CalendarDate startDate;
+        public ReportTotals midWeek = new ReportTotals();
+        public ReportTotals weekEnd = new ReportTotals();
+        public List<BarEntry> midWeekEntries;
+        public List<BarEntry> weekEndEntries;
     }
 
     public static class GroupRow {
@@ -1340,40 +1341,40 @@ public class ReportDatabase extends DatabaseHelper {
 
 
     public class MonthReports {
-        public GroupRow previous;
-        public GroupRow current;
-        public GroupRow currentTotals;
-        public GroupRow monthEntry;
-        public boolean changed;
-        public GoalRecord carryOver;
-        public boolean hasGoal;
-        public Integer code;
-        public GroupRow end;
-        public ReportRow firstSettings;
-        public ReportRow bibleStudyStats;
-        public ReportRow firstMonthReport;
-        public ReportRow lastReport;
-        public ReportRow fourthSettings;
-        public ReportRow fifthSettings;
-        public GroupRow goalEntry;
+        public GroupRow groupOne;
+        public GroupRow monthRow;
+        public GroupRow groupTwo;
+        public GroupRow groupThree;
+        public boolean hasAdjustments;
+        public GoalRecord s10;
+        public boolean closed;
+        public Integer publisherCount;
+        public GroupRow groupFour;
+        public ReportRow totalRow;
+        public ReportRow firstRow;
+        public ReportRow secondRow;
+        public ReportRow fifthRow;
+        public ReportRow thirdRow;
+        public ReportRow fourthRow;
+        public GroupRow groupFive;
     }
 
     public static class GoalRecord {
-        public int year;
-        public Integer assistantHours;
-        public Integer minutes;
+        public int serviceYear;
+        public Integer weekEnd;
+        public Integer midWeek;
 
-        public Integer extraA = null;
-        public Integer extraB = null;
+        public Integer territoriesTotal = null;
+        public Integer territoriesNotWorked = null;
 
-        public int dayCount;
-        public int day;
-        public int bibleStudies;
-        public int deafCount;
-        public int blindCount;
+        public int active;
+        public int inactive;
+        public int reactivated;
+        public int deaf;
+        public int blind;
 
-        public String describe() {
-            return new CalendarDate(year, 8, 1).getYearRange();
+        public String getTitle() {
+            return new CalendarDate(serviceYear, 8, 1).getYearRange();
         }
     }
 
@@ -1405,7 +1406,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     private GoalRecord buildYearReport(int year) {
         GoalRecord data = new GoalRecord();
-        data.year = year;
+        data.serviceYear = year;
 
         // The year runs from month 8 of year to month 7 of year+1, matching describe(). For year
         // 2023 this is 2023-08-01 to 2024-07-31.
@@ -1413,8 +1414,8 @@ public class ReportDatabase extends DatabaseHelper {
 
         ReportResult report = buildChartData(new SectionItem(0, ""), endDate, 5);
 
-        data.minutes = report.attendance.averageHours();
-        data.assistantHours = report.attendance2.averageHours();
+        data.midWeek = report.midWeek.getAverage();
+        data.weekEnd = report.weekEnd.getAverage();
 
         int filter = 3;
         // DISTINCT counts each publisher once, however many service rows they have in the period.
@@ -1450,14 +1451,14 @@ public class ReportDatabase extends DatabaseHelper {
                         }
                     }
 
-                    data.dayCount = data.dayCount + 1;
+                    data.active = data.active + 1;
 
                     // Contar deficientes
                     if (!cursor.isNull(deafIndex) && cursor.getInt(deafIndex) == 1)
-                        data.deafCount = data.deafCount + 1;
+                        data.deaf = data.deaf + 1;
 
                     if (!cursor.isNull(blindIndex) && cursor.getInt(blindIndex) == 1)
-                        data.blindCount = data.blindCount + 1;
+                        data.blind = data.blind + 1;
 
                 } while (cursor.moveToNext());
             }
@@ -1524,8 +1525,8 @@ public class ReportDatabase extends DatabaseHelper {
                     // state is reset before this row is handled.
                     if (currentPublisher != cursor2.getLong(idPublisherIndex)) {
                         currentPublisher = cursor2.getLong(idPublisherIndex);
-                        if (hasAuxiliary) data.day++;
-                        if (hasFullPioneer) data.bibleStudies++;
+                        if (hasAuxiliary) data.inactive++;
+                        if (hasFullPioneer) data.reactivated++;
                         hasAuxiliary = false;
                         hasFullPioneer = false;
                         validYear = false;
@@ -1573,8 +1574,8 @@ public class ReportDatabase extends DatabaseHelper {
 
                 // This flushes the last publisher, which no id change follows. On an empty result
                 // the totals stay 0.
-                if (hasAuxiliary) data.day++;
-                if (hasFullPioneer) data.bibleStudies++;
+                if (hasAuxiliary) data.inactive++;
+                if (hasFullPioneer) data.reactivated++;
             }
         } catch (Exception e) {
             ErrorHandler.handleError(e, context);
@@ -4379,28 +4380,28 @@ public class ReportDatabase extends DatabaseHelper {
      */
     public ReportResult buildChartData(SectionItem group, CalendarDate selectedDate, int mode) {
         ReportResult result = new ReportResult();
-        result.group = group;
-        result.context = selectedDate;
-        result.count = mode;
+        result.hall = group;
+        result.period = selectedDate;
+        result.displayType = mode;
 
         try {
             if (mode == 1) {
                 List<ReportResult> subList = loadAttendanceEntries(group, selectedDate, 3);
                 if (subList.size() > 0) {
-                    result.altContext = subList.get(0).context;
-                    result.barEntries = new ArrayList<>();
-                    result.bars2 = new ArrayList<>();
+                    result.startDate = subList.get(0).period;
+                    result.midWeekEntries = new ArrayList<>();
+                    result.weekEndEntries = new ArrayList<>();
 
                     Integer hours1, hours2;
 
                     for (ReportResult entry : subList) {
-                        if (entry.context.isSameMonth(selectedDate)) {
-                            result.attendance = entry.attendance;
-                            result.attendance2 = entry.attendance2;
+                        if (entry.period.isSameMonth(selectedDate)) {
+                            result.midWeek = entry.midWeek;
+                            result.weekEnd = entry.weekEnd;
                         }
 
-                        hours1 = entry.attendance.averageHours();
-                        hours2 = entry.attendance2.averageHours();
+                        hours1 = entry.midWeek.getAverage();
+                        hours2 = entry.weekEnd.getAverage();
                         if (hours1 == null) {
                             hours1 = 0;
                         }
@@ -4410,43 +4411,43 @@ public class ReportDatabase extends DatabaseHelper {
 
                         // x is the month offset from the first entry, so with gap months filled
                         // in, the bars stay evenly spaced. Months without data plot as 0.
-                        float x = result.altContext.monthsUntil(entry.context);
-                        result.barEntries.add(new BarEntry(x, hours1));
-                        result.bars2.add(new BarEntry(x, hours2));
+                        float x = result.startDate.monthsUntil(entry.period);
+                        result.midWeekEntries.add(new BarEntry(x, hours1));
+                        result.weekEndEntries.add(new BarEntry(x, hours2));
                     }
                 }
 
             } else {
                 List<ReportResult> subList = loadAttendanceEntries(group, selectedDate, mode);
                 if (subList.size() > 0) {
-                    result.altContext = subList.get(0).context;
-                    result.barEntries = new ArrayList<>();
-                    result.bars2 = new ArrayList<>();
+                    result.startDate = subList.get(0).period;
+                    result.midWeekEntries = new ArrayList<>();
+                    result.weekEndEntries = new ArrayList<>();
 
                     Integer hours1, hours2;
                     // Equals the slot count, 6.
-                    int weeks = result.attendance.firstValues.length;
+                    int weeks = result.midWeek.firstValues.length;
                     for (ReportResult entry : subList) {
                         // Counts are summed too, so the combined average divides all weeks' totals
                         // by all weeks with data across the months.
-                        result.attendance.count = result.attendance.count + entry.attendance.count;
-                        result.attendance2.count = result.attendance2.count + entry.attendance2.count;
+                        result.midWeek.meetingCount = result.midWeek.meetingCount + entry.midWeek.meetingCount;
+                        result.weekEnd.meetingCount = result.weekEnd.meetingCount + entry.weekEnd.meetingCount;
 
-                        hours1 = entry.attendance.averageHours();
-                        hours2 = entry.attendance2.averageHours();
+                        hours1 = entry.midWeek.getAverage();
+                        hours2 = entry.weekEnd.getAverage();
                         if (hours1 == null) {
                             hours1 = 0;
                         }
                         if (hours2 == null) {
                             hours2 = 0;
                         }
-                        float x = result.altContext.monthsUntil(entry.context);
-                        result.barEntries.add(new BarEntry(x, hours1));
-                        result.bars2.add(new BarEntry(x, hours2));
+                        float x = result.startDate.monthsUntil(entry.period);
+                        result.midWeekEntries.add(new BarEntry(x, hours1));
+                        result.weekEndEntries.add(new BarEntry(x, hours2));
 
                         for (int i = 0; i < weeks; i++) {
-                            accumulateTotals(entry.attendance, result.attendance, i);
-                            accumulateTotals(entry.attendance2, result.attendance2, i);
+                            accumulateTotals(entry.midWeek, result.midWeek, i);
+                            accumulateTotals(entry.weekEnd, result.weekEnd, i);
                         }
                     }
                 }
@@ -4507,9 +4508,9 @@ public class ReportDatabase extends DatabaseHelper {
                         do {
                             date.addMonths(1);
                             entry = new ReportResult();
-                            entry.group = group;
-                            entry.context = date.copy();
-                            entry.count = 1;
+                            entry.hall = group;
+                            entry.period = date.copy();
+                            entry.displayType = 1;
                             result.add(entry);
                         } while (nextDate.isAfter(date));
                         date = nextDate.copy();
@@ -4517,9 +4518,9 @@ public class ReportDatabase extends DatabaseHelper {
 
                     // Meeting 0 goes to attendance; every other value goes to attendance2.
                     if (cursor.getInt(idx_Meeting) == 0) {
-                        totals = entry.attendance;
+                        totals = entry.midWeek;
                     } else {
-                        totals = entry.attendance2;
+                        totals = entry.weekEnd;
                     }
 
                     int y = cursor.getInt(idx_Year);
@@ -4552,7 +4553,7 @@ public class ReportDatabase extends DatabaseHelper {
                         // count rises only when a week first gets a value, so it counts weeks with
                         // data, not rows. Several days in the same week are summed into one slot.
                         if (totals.firstValues[week] == null) {
-                            totals.count++;
+                            totals.meetingCount++;
                             totals.firstValues[week] = cursor.getInt(idx_Attendance);
                         } else {
                             totals.firstValues[week] = totals.firstValues[week] + cursor.getInt(idx_Attendance);
@@ -4715,7 +4716,7 @@ public class ReportDatabase extends DatabaseHelper {
         }
         // changed mirrors HasData even if saveAdjustment then fails.
         if (monthReports != null) {
-            monthReports.changed = hasData;
+            monthReports.hasAdjustments = hasData;
         }
         return saveAdjustment(calendarDate, contentValues);
     }
@@ -6061,36 +6062,36 @@ public class ReportDatabase extends DatabaseHelper {
       addAll(params, "0", "0");
       addAll(params, getDisplayArgs(date, 1));
       // code is set only when a group filter is given; otherwise it stays null.
-      result.code = countOfList(groupQuery.toString(), params);
+      result.publisherCount = countOfList(groupQuery.toString(), params);
     }
     // Types 0, 1, 2, 3 and 5 are requested, never 4; each call fills one totals row and one
     // summary row.
     ChartData row0 = loadServiceSummary(date, calcType, 0, expandGroupFilter);
-    result.previous = row0.group;
-    result.bibleStudyStats = row0.average;
+    result.groupOne = row0.group;
+    result.firstRow = row0.average;
     ChartData row1 = loadServiceSummary(date, calcType, 1, expandGroupFilter);
-    result.currentTotals = row1.group;
-    result.firstMonthReport = row1.average;
+    result.groupTwo = row1.group;
+    result.secondRow = row1.average;
     ChartData row2 = loadServiceSummary(date, calcType, 2, expandGroupFilter);
-    result.monthEntry = row2.group;
-    result.fourthSettings = row2.average;
+    result.groupThree = row2.group;
+    result.thirdRow = row2.average;
     ChartData row3 = loadServiceSummary(date, calcType, 3, expandGroupFilter);
-    result.end = row3.group;
-    result.fifthSettings = row3.average;
+    result.groupFour = row3.group;
+    result.fourthRow = row3.average;
     ChartData row5 = loadServiceSummary(date, calcType, 5, expandGroupFilter);
-    result.goalEntry = row5.group;
-    result.lastReport = row5.average;
+    result.groupFive = row5.group;
+    result.fifthRow = row5.average;
     // carryOver is set only for months 7 and 8 on the secondary profile; month 8 takes the
     // previous academic year. In every other case it stays null.
     if (ReportHelper.isSecondaryProfile(this.context)) {
       if (date.month == 7) {
-        result.carryOver = buildYearReport(date.getAcademicYear());
+        result.s10 = buildYearReport(date.getAcademicYear());
       } else if (date.month == 8) {
-        result.carryOver = buildYearReport(date.getAcademicYear() - 1);
+        result.s10 = buildYearReport(date.getAcademicYear() - 1);
       }
       // hasGoal is true when months_locked has a row for this year and month.
-      result.hasGoal = isMonthLocked(date);
-      result.changed = hasAdjustments(date);
+      result.closed = isMonthLocked(date);
+      result.hasAdjustments = hasAdjustments(date);
     }
     return result;
   }
@@ -6995,40 +6996,40 @@ public class ReportDatabase extends DatabaseHelper {
 			
 		}
 		public ReportSums(MonthReports reports, android.content.Context context) {
-			reportCount = reports.previous.reports;
+			reportCount = reports.groupOne.reports;
 			// keep these pairs in step with the adjustment columns below.
-			placements = reports.previous.placements;
-			video = reports.previous.video;
-			hours = reports.previous.time.hours;
-			minutes = reports.previous.time.minutes;
-			returnVisits = reports.previous.returnVisits;
-			bibleStudies = reports.previous.bibleStudies;
+			placements = reports.groupOne.placements;
+			video = reports.groupOne.video;
+			hours = reports.groupOne.time.hours;
+			minutes = reports.groupOne.time.minutes;
+			returnVisits = reports.groupOne.returnVisits;
+			bibleStudies = reports.groupOne.bibleStudies;
 			
-			reportCountPA = reports.currentTotals.reports;
-			placementsPA = reports.currentTotals.placements;
-			videoPA = reports.currentTotals.video;
-			hoursPA = reports.currentTotals.time.hours;
-			returnVisitsPA = reports.currentTotals.returnVisits;
-			bibleStudiesPA = reports.currentTotals.bibleStudies;
+			reportCountPA = reports.groupTwo.reports;
+			placementsPA = reports.groupTwo.placements;
+			videoPA = reports.groupTwo.video;
+			hoursPA = reports.groupTwo.time.hours;
+			returnVisitsPA = reports.groupTwo.returnVisits;
+			bibleStudiesPA = reports.groupTwo.bibleStudies;
 			
-			reportCountPR = reports.monthEntry.reports;
-			placementsPR = reports.monthEntry.placements;
-			videoPR = reports.monthEntry.video;
-			hoursPR = reports.monthEntry.time.hours;
-			returnVisitsPR = reports.monthEntry.returnVisits;
-			bibleStudiesPR = reports.monthEntry.bibleStudies;
+			reportCountPR = reports.groupThree.reports;
+			placementsPR = reports.groupThree.placements;
+			videoPR = reports.groupThree.video;
+			hoursPR = reports.groupThree.time.hours;
+			returnVisitsPR = reports.groupThree.returnVisits;
+			bibleStudiesPR = reports.groupThree.bibleStudies;
 			
 			// code stays null when no group filter was given; that counts as no row.
-			rowCount = reports.code != null ? reports.code : 0;
+			rowCount = reports.publisherCount != null ? reports.publisherCount : 0;
 			
-			if (reports.changed) {
+			if (reports.hasAdjustments) {
 				// add the stored adjustments for the current month
 				Cursor cursor = null;
 				ReportDatabase dh = null;
 				try {
 					dh = new ReportDatabase(context, true);
 					dh.open();
-					cursor = dh.getAdjustments(reports.previous.date);
+					cursor = dh.getAdjustments(reports.groupOne.date);
 					// Only the row the cursor already sits on is read; a null cursor, or one not
 					// on its first row, adds no adjustments.
 					if ((null != cursor) && (cursor.isFirst())) {
@@ -7400,7 +7401,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     /**
-     * Requires currentPublisher to be set.
+     * Requires publisher to be set.
      */
     private String[] getCurrentPublisherMonthArgs(int year, int month) {
         return getPublisherMonthArgs(year, month, publisher.getId());

@@ -179,13 +179,13 @@ public class ReportExporter {
      * months without meetings are skipped. serviceYear comes from the first month that has
      * meetings; if there is none, no totals or averages are written.
      */
-    private static void fillAttendance(PdfFormFiller pdf, ReportDatabase.MonthAttendance[] months, int meeting, S88Layout layout, float sizeReports) throws DocumentException, IOException {
+    private static void fillAttendance(PdfFormFiller pdf, ReportDatabase.ReportResult[] months, int meeting, S88Layout layout, float sizeReports) throws DocumentException, IOException {
         int serviceYear = 0;
         int meetingsTotal = 0;
         int attendanceTotal = 0;
-        for (ReportDatabase.MonthAttendance month : months) {
+        for (ReportDatabase.ReportResult month : months) {
             if (month != null) {
-                ReportDatabase.MeetingAttendance attendance;
+                ReportDatabase.ReportTotals attendance;
                 if (meeting == 0) {
                     attendance = month.midweek;
                 } else {
@@ -969,7 +969,7 @@ public class ReportExporter {
      * CardReportTotal.exportFallback instead.
      */
     private static Runnable createS1ExportTask(final FileExportUtils.ShareAction action, final Activity activity,
-                                               final ReportDatabase.ReportRequest request, final ReportDatabase.ReportRecord record) {
+                                               final ReportDatabase.ReportRequest request, final ReportDatabase.MonthReports record) {
         return new Runnable() {
             @Override
             public void run() {
@@ -995,7 +995,7 @@ public class ReportExporter {
                                 pdf.fillTextSized(labels.congregationProvinceField(), preferences.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
                                 pdf.fillTextSized(labels.periodField(), request.period.getMonthYearLabel(activity), sizeHeader);
                                 pdf.fillTextSized(labels.congregationNumberField(), preferences.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
-                                ReportDatabase.S1Totals totals = new ReportDatabase.S1Totals(record, context);
+                                ReportDatabase.ReportSums totals = new ReportDatabase.ReportSums(record, context);
                                 pdf.fillIntSized(labels.publisherReportsField(), totals.publisherReports, sizeReports);
                                 pdf.fillIntSized(labels.publisherPlacementsField(), totals.publisherPlacements, sizeReports);
                                 pdf.fillIntSized(labels.publisherVideosField(), totals.publisherVideos, sizeReports);
@@ -1028,7 +1028,7 @@ public class ReportExporter {
                                         // getMonthAttendance for the attendance of request's
                                         // period.
                                         SectionAdapter.SectionItem section = new SectionAdapter.SectionItem(0, "");
-                                        ReportDatabase.MonthAttendance attendance = dbHelper.getMonthAttendance(section, request.period, request.periodEnd);
+                                        ReportDatabase.ReportResult attendance = dbHelper.getMonthAttendance(section, request.period, request.periodEnd);
                                         pdf.fillIntSized(labels.averageAttendanceField(), attendance.weekend.getAverage(), sizeReports);
                                     } catch (Exception ex) {
                                         ErrorHandler.logException(ex, context);
@@ -1245,27 +1245,27 @@ public class ReportExporter {
                                 // array starts again empty. The last year is written after the
                                 // loop.
                                 int serviceYear = serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth));
-                                ReportDatabase.MonthAttendance[] months = new ReportDatabase.MonthAttendance[12];
+                                ReportDatabase.ReportResult[] months = new ReportDatabase.ReportResult[12];
                                 do {
                                     if (serviceYear != serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth))) {
                                         fillAttendance(pdf, months, 0, layout, sizeReports);
                                         fillAttendance(pdf, months, 1, layout, sizeReports);
                                         serviceYear = serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth));
-                                        months = new ReportDatabase.MonthAttendance[12];
+                                        months = new ReportDatabase.ReportResult[12];
                                     }
                                     int month = rs.getInt(idxMonth);
-                                    ReportDatabase.MonthAttendance monthAttendance;
+                                    ReportDatabase.ReportResult monthAttendance;
                                     // Slots are indexed by month 0-11. The slot is created on the
                                     // month's first row and dated day 1 of that month.
                                     if (months[month] == null) {
-                                        monthAttendance = new ReportDatabase.MonthAttendance();
+                                        monthAttendance = new ReportDatabase.ReportResult();
                                         monthAttendance.date = new DateUtils.CalendarDate(rs.getInt(idxYear), month, 1);
                                         monthAttendance.state = 1;
                                         months[month] = monthAttendance;
                                     } else {
                                         monthAttendance = months[month];
                                     }
-                                    ReportDatabase.MeetingAttendance meeting;
+                                    ReportDatabase.ReportTotals meeting;
                                     if (rs.getInt(idxMeeting) == 0) {
                                         meeting = monthAttendance.midweek;
                                     } else {
@@ -1319,7 +1319,7 @@ public class ReportExporter {
     }
 
     public static void startS1Export(FileExportUtils.ShareAction action, Activity activity,
-                                     ReportDatabase.ReportRequest request, ReportDatabase.ReportRecord record) {
+                                     ReportDatabase.ReportRequest request, ReportDatabase.MonthReports record) {
         new Thread(createS1ExportTask(action, activity, request, record)).start();
     }
 

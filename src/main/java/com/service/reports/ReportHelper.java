@@ -137,6 +137,15 @@ public class ReportHelper {
         return 340000 + ((int) 0);
     }
 
+    /** Notification/request codes of the publisher list's KML and group exports. */
+    public static final int EXPORT_TAG_MAP = constantId340000();
+    public static final int EXPORT_TAG_GROUPS = constantId350000();
+
+    /** The code of one publisher's export, as for the publisher's report list export. */
+    public static int getExportTag(long id) {
+        return encodeId100000(id);
+    }
+
     public static boolean isSecondaryProfileName(Context context, String str) {
         return str.equals(context.getString(R.string.title_assignment));
     }
@@ -1222,7 +1231,7 @@ public class ReportHelper {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("prefConfProfile2", defaultProfile);
     }
 
-    public static int encodeConditionalId(boolean first, long id) {
+    public static int encodeIdByFlag(boolean first, long id) {
         return encodeIdWithBase(id, first ? 530000 : 540000);
     }
 

@@ -14,13 +14,13 @@ import com.service.common.DateUtils.CalendarDate;
 import com.service.common.DateUtils.DisplayRequest;
 import com.service.common.file.FileExportUtils.ShareAction;
 import com.service.mpandroidchart.ChartCard;
-import com.service.reports.ReportDatabase.MonthlyReportCursor;
+import com.service.reports.ReportDatabase.ChartData;
 import com.service.reports.ReportCardView.ReportSettings;
 import com.service.reports.ReportHelper.PublisherInfo;
 
 public class ReportSummaryFragment
 	extends ScrollTabFragment
-	implements androidx.loader.app.LoaderManager.LoaderCallbacks<MonthlyReportCursor>
+	implements androidx.loader.app.LoaderManager.LoaderCallbacks<ChartData>
 {
 	/**
 	 * Callbacks to the host activity. listener holds the activity from V until h0 and the no-op
@@ -45,11 +45,11 @@ public class ReportSummaryFragment
 	 * selection needs a new loader, which t builds on each call.
 	 */
 	public static final class ReportSummaryLoader
-		extends ChangeAwareLoader<MonthlyReportCursor>
+		extends ChangeAwareLoader<ChartData>
 	{
 		private Context context;
 		private PublisherInfo params;
-		private MonthlyReportCursor result;
+		private ChartData result;
 		private CalendarDate selectedDate;
 		private int selectedIndex;
 
@@ -63,7 +63,7 @@ public class ReportSummaryFragment
 			this.selectedIndex = args.getInt(ReportHelper.optionKey);
 		}
 
-		@Override public MonthlyReportCursor loadInBackground() {
+		@Override public ChartData loadInBackground() {
 			if (this.result == null) {
 				ReportDatabase db = new ReportDatabase(this.context, true, this.params);
 				try {
@@ -202,7 +202,7 @@ public class ReportSummaryFragment
 		this.selectedIndex = state.getInt(ReportHelper.optionKey);
 	}
 
-	@Override public androidx.loader.content.Loader<MonthlyReportCursor> onCreateLoader(int id, Bundle args) {
+	@Override public androidx.loader.content.Loader<ChartData> onCreateLoader(int id, Bundle args) {
 		return new ReportSummaryLoader(context, reportParams, args);
 	}
 
@@ -212,7 +212,7 @@ public class ReportSummaryFragment
 		outState.putInt(ReportHelper.optionKey, this.selectedIndex);
 	}
 
-	@Override public void onLoaderReset(androidx.loader.content.Loader<MonthlyReportCursor> loader) {
+	@Override public void onLoaderReset(androidx.loader.content.Loader<ChartData> loader) {
 	}
 
 	public void resumePublisherCard() {
@@ -252,11 +252,11 @@ public class ReportSummaryFragment
 		}
 	}
 
-	@Override public void onLoadFinished(androidx.loader.content.Loader<MonthlyReportCursor> loader, MonthlyReportCursor data) {
+	@Override public void onLoadFinished(androidx.loader.content.Loader<ChartData> loader, ChartData data) {
 		// Only loader id 0 updates the cards. The current arguments are attached to the data
 		// before any card sees it.
 		if (loader.getId() == 0) {
-			data.serviceArguments = this.reportParams;
+			data.publisher = this.reportParams;
 			this.publisherCard.bindData(data);
 			this.goalCard.bind(data);
 			this.averageCard.bind(

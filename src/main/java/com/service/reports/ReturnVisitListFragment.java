@@ -70,7 +70,7 @@ public class ReturnVisitListFragment
 				} else if (this.forSelection) {
 					cursor = db.getReturnVisitsByService(this.selectedDate);
 				} else {
-					cursor = db.getReturnVisits(this.selectedDate, this.selectedPosition);
+					cursor = db.getContactsForReturnVisits(this.selectedDate, this.selectedPosition);
 				}
 				// A null query result is passed on as null rather than wrapped.
 				if (cursor == null) {
@@ -107,7 +107,7 @@ public class ReturnVisitListFragment
 		if (this.forSelection) {
 			return true;
 		}
-		if (this.visitArgs.getType() == 1) {
+		if (this.visitArgs.getIsMonthly() == 1) {
 			return false;
 		}
 		return true;
@@ -149,9 +149,9 @@ public class ReturnVisitListFragment
 						format.addCursorCell("Description", R.string.description, 8);
 						format.addCursorCell("Notes", R.string.notes, 4);
 
-						reportCode = ReportHelper.interestedReportCode(idInterested);
+						reportCode = ReportHelper.encodeId510000(idInterested);
 					} else {
-						cursor = db.getReturnVisits(day, option);
+						cursor = db.getContactsForReturnVisits(day, option);
 						format = new CursorRow(activity, cursor);
 						format.addCursorCell("Year", R.string.day, 1.5f);
 						format.addCursorCell("Hour", R.string.time, 1);
@@ -159,7 +159,7 @@ public class ReturnVisitListFragment
 						format.addCursorCell("Description", R.string.description, 8);
 						format.addCursorCell("Notes", R.string.notes, 4);
 
-						reportCode = ReportHelper.returnVisitReportCode;
+						reportCode = ReportHelper.constantId370000();
 					}
 
 					FileExportUtils.shareCursor(type, cursor, format, activity
@@ -224,7 +224,7 @@ public class ReturnVisitListFragment
 		outState.putLong("idInterested", this.interestedId);
 		outState.putLong("idService", this.serviceId);
 		outState.putBoolean(ReturnVisitListFragment.ForSelection, this.forSelection);
-		this.visitArgs.save(outState);
+		this.visitArgs.saveToBundle(outState);
 		if (this.selectedDate != null) {
 			this.selectedDate.saveToBundle(outState);
 		}

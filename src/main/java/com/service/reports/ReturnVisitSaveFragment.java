@@ -305,7 +305,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                     itemId,
                     nextDateInput.getCalendar().copy(),
                     nextHourInput.getText().toString(),
-                    args3.getPublisherId());
+                    args3.getId());
         }
     }
 
@@ -631,8 +631,8 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
     }
 
     private void showPublisher() {
-        publisherView.setText(args3.getTitle());
-        publisherView.setVisibility(args3.hasTitle() ? View.VISIBLE : View.GONE);
+        publisherView.setText(args3.getName());
+        publisherView.setVisibility(args3.isMultiPublisher() ? View.VISIBLE : View.GONE);
     }
 
     private boolean validateInterested() {
@@ -673,7 +673,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
         Interested selection
      */
     private void openSearch(int requestCode) {
-        Intent intent = ReportHelper.buildInterestedListIntent(args3, context);
+        Intent intent = ReportHelper.buildStudentSelectionIntent(args3, context);
 
         if (isBibleStudy())
             intent.putExtra("BibleStudy", true);
@@ -714,7 +714,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                     return null;
                 }
 
-                return getDatabase().queryInterested("FullName", (String) charSequence,
+                return getDatabase().queryInterestedSearchAll("FullName", (String) charSequence,
                         getBibleStudyFlag());
             }
         });

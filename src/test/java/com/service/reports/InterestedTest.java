@@ -159,16 +159,31 @@ public class InterestedTest {
         return null;
     }
 
-    /** Lets the list loader's background work finish and its rows reach the screen. */
+    /** The list of interested people, not the students' tab. */
+    private static InterestedListFragment interestedTab(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InterestedListFragment
+                    && !f.getArguments().getBoolean(InterestedListFragment.STUDENT_KEY)) {
+                return (InterestedListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the list loaders' background work finish and their rows reach the screen. */
     private static void settle(FragmentActivity activity, Class<? extends CursorListFragment> cls) {
         for (int i = 0; i < 100; i++) {
             idle();
-            CursorListFragment list = fragment(activity, cls);
-            if (list != null && list.getListAdapter() != null
-                    && ((CursorAdapter) list.getListAdapter()).getCursor() != null
-                    && !LoaderManager.getInstance(list).hasRunningLoaders()) {
-                break;
+            boolean loaded = false;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (!cls.isInstance(f)) continue;
+                CursorListFragment list = (CursorListFragment) f;
+                loaded = list.getListAdapter() != null
+                        && ((CursorAdapter) list.getListAdapter()).getCursor() != null
+                        && !LoaderManager.getInstance(list).hasRunningLoaders();
+                if (!loaded) break;
             }
+            if (loaded) break;
             sleep(20);
         }
         idle();
@@ -191,7 +206,7 @@ public class InterestedTest {
 
     private static List<String> names(InterestedListActivity list) {
         List<String> names = new ArrayList<>();
-        Cursor c = ((CursorAdapter) fragment(list, InterestedListFragment.class).getListAdapter()).getCursor();
+        Cursor c = ((CursorAdapter) interestedTab(list).getListAdapter()).getCursor();
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             names.add(c.getString(c.getColumnIndex("FullName")));
         }
@@ -206,8 +221,7 @@ public class InterestedTest {
     }
 
     /** Taps the list row of the record with the given id. */
-    private static void tapRow(FragmentActivity activity, Class<? extends CursorListFragment> cls, long id) {
-        CursorListFragment fragment = fragment(activity, cls);
+    private static void tapRow(CursorListFragment fragment, long id) {
         ListView listView = fragment.getListView();
         for (int position = 0; position < listView.getCount(); position++) {
             if (listView.getItemIdAtPosition(position) == id) {
@@ -231,7 +245,7 @@ public class InterestedTest {
 
     private InterestedDetailActivity openPerson(long id) {
         InterestedListActivity list = startList();
-        tapRow(list, InterestedListFragment.class, id);
+        tapRow(interestedTab(list), id);
         return follow(list, InterestedDetailActivity.class).get();
     }
 
@@ -380,7 +394,7 @@ public class InterestedTest {
         InterestedDetailActivity detail = openPerson(id);
         showTab(detail, 1);
         settle(detail, ReturnVisitListFragment.class);
-        tapRow(detail, ReturnVisitListFragment.class, visit);
+        tapRow(fragment(detail, ReturnVisitListFragment.class), visit);
         ReturnVisitDetailSave form = follow(detail, ReturnVisitDetailSave.class).get();
 
         EditText description = form.findViewById(R.id.txtDescription);
@@ -427,10 +441,17 @@ public class InterestedTest {
         seedPerson("Lia", "Prado", 0, null);
         InterestedListActivity list = startList();
         list.onOptionsItemSelected(menu(list).findItem(R.id.menu_export_names));
-        File file = waitForFile(exportFolder, ".xlsx", null);
-
-        Workbook book = new Workbook();
-        assertTrue(book.load(file.getAbsolutePath()));
+        Workbook book = null;
+        for (int i = 0; i < 50 && book == null; i++) {
+            File file = waitForFile(exportFolder, ".xlsx", null);
+            Workbook read = new Workbook();
+            if (read.load(file.getAbsolutePath()) && read.getSheet(1) != null) {
+                book = read;
+            } else {
+                sleep(100);
+            }
+        }
+        assertNotNull("the xlsx file was not completed", book);
         boolean found = false;
         for (Workbook.Sheet.Row row : book.getSheet(1).getRows()) {
             for (int column = 0; column < 4; column++) {

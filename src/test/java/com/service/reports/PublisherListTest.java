@@ -139,7 +139,7 @@ public class PublisherListTest {
     private static String monthShown(PublisherListActivity activity) {
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        ListAdapter items = ((AdapterView<?>) drawer.getView()).getAdapter();
+        ListAdapter items = ((ListView) drawer.getView()).getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             String info = ((SectionAdapter.SectionItem) items.getItem(i)).getSubtitle();
             if (info != null && !info.isEmpty()) {

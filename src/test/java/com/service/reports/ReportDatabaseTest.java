@@ -72,10 +72,10 @@ public class ReportDatabaseTest {
         assertTrue(db.saveReport(0L, month, 0, 0, 0, 1, 0, 10, 30, 3, 2, 0, "note"));
         ReportDatabase.MonthReports totals = db.buildMonthReport(month, 1, -2L);
         db.close();
-        assertEquals(1, totals.previous.reports);
-        assertEquals(10 * 60 + 30, totals.previous.time.toTotalMinutes());
-        assertEquals(3, totals.previous.returnVisits);
-        assertEquals(2, totals.previous.bibleStudies);
+        assertEquals(1, totals.groupOne.reports);
+        assertEquals(10 * 60 + 30, totals.groupOne.time.toTotalMinutes());
+        assertEquals(3, totals.groupOne.returnVisits);
+        assertEquals(2, totals.groupOne.bibleStudies);
     }
 
     @Test

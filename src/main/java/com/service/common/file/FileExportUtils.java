@@ -396,7 +396,7 @@ public class FileExportUtils {
             builder.setSmallIcon (smallIconRes);
             builder.setColor (CommonHelper.getBackgroundColor (activity));
             builder.setContentIntent (viewIntent);                          // Action when notification is selected.
-            builder.appendAction (shareAction);
+            builder.addAction (shareAction);
             builder.setCategory (NotificationCompat.CATEGORY_SERVICE);
             builder.setGroup (groupKey);
             long timestamp = System.currentTimeMillis();

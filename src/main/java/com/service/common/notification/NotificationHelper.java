@@ -47,11 +47,11 @@ public class NotificationHelper {
         }
 
         public NotificationBuilderWrapper addAction(int icon, CharSequence title, PendingIntent intent) {
-            appendAction(new NotificationActionWrapper(icon, title, intent));
+            addAction(new NotificationActionWrapper(icon, title, intent));
             return this;
         }
         @SuppressLint("NewApi")
-        public NotificationBuilderWrapper appendAction(NotificationActionWrapper action) {
+        public NotificationBuilderWrapper addAction(NotificationActionWrapper action) {
             if (builder != null) {
                 builder.addAction(action.frameworkAction);
             } else {

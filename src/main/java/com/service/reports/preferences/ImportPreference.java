@@ -322,7 +322,7 @@ public class ImportPreference extends PreferenceBase {
 									}
 					    		}
 								
-					    		if (db.insertAttendance(groupId, date, row.getInt(2, 0),
+					    		if (db.saveAttendance2(groupId, date, row.getInt(2, 0),
 					    				CommonHelper.parseIntegerOrNull(row.getString(3, "")),
 					    				row.getString(4, "")))
 									imported++;
