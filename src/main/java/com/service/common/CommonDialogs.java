@@ -151,7 +151,7 @@ public class CommonDialogs {
 	 * Requires an earlier showProgressDialog(); progressHandler is null until then. Each call
 	 * advances the bar by 1.
 	 */
-	public static void incrementProgress() {
+	public static void sendProgressTick() {
 		progressHandler.sendMessage(progressHandler.obtainMessage());
 	}
 	
@@ -368,7 +368,7 @@ public class CommonDialogs {
 	 * Dismisses the dialog before posting the result. arg1 is totalSteps + 1, so even 0 steps
 	 * reads as finished (arg1 1) rather than as a tick.
 	 */
-	public static void updateProgress(int errCount, int totalSteps) {
+	public static void updateProgress(int totalSteps, int errCount) {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		Message msg = progressHandler.obtainMessage();

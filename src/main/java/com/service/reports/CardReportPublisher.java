@@ -602,6 +602,19 @@ public class CardReportPublisher extends ReportCardView {
 	public void refresh() {
 		onShareOption(pendingAction);
 	}
+
+	/**
+	 * Called through ReportSummaryFragment's resume, pause and chart-time methods. This card holds
+	 * no running state or chart, so there is nothing to resume, pause or retime.
+	 */
+	public void onResumeCard() {
+	}
+
+	public void onPauseCard() {
+	}
+
+	public void setChartTime(int chartTime, boolean animate) {
+	}
 	
 	@Override
 	protected void onOptions() {

@@ -157,7 +157,7 @@ public class CardReportTotal extends ReportCardView {
      */
     private void openAdjustments() {
         Intent intent = new Intent(activity, AdjustmentsDetailSave.class);
-        item.period.putExtras(intent);
+        item.date.putExtras(intent);
         activity.startActivityForResult(intent, 8);
     }
 
@@ -226,7 +226,7 @@ public class CardReportTotal extends ReportCardView {
      * Returns a copy, so callers can move the date without changing the report's period.
      */
     private CalendarDate getBaseDate() {
-        return report.monthRow.period.copy();
+        return report.monthRow.date.copy();
     }
 
     public void setReport(MonthReports report, long reportId) {
@@ -302,8 +302,8 @@ public class CardReportTotal extends ReportCardView {
 
         timeLdcAvgText.setVisibility(timeLdcView.getVisibility());
         // A zero LDC time leaves the previous text in place.
-        if (!row.timeLdc.isZero()) {
-            timeLdcAvgText.setText(formatTime(row.timeLdc));
+        if (!row.ldcTime.isZero()) {
+            timeLdcAvgText.setText(formatTime(row.ldcTime));
         }
         milesAvgText.setVisibility(milesView.getVisibility());
         milesAvgText.setText(formatAverage(row.miles));
@@ -462,7 +462,7 @@ public class CardReportTotal extends ReportCardView {
     }
 
     private void startCsvExport() {
-        Runnable runnable = createTableRunnable(ShareAction.Export, reportId, item.period);
+        Runnable runnable = createTableRunnable(ShareAction.Export, reportId, item.date);
         new Thread(runnable).start();
     }
 
@@ -501,9 +501,9 @@ public class CardReportTotal extends ReportCardView {
                 // The share21 mode goes to the summary export. The other mode builds the chart
                 // export for the chosen title.
                 if (share21) {
-                    ReportExporter.startS21SummaryExport(ShareAction.Export, activity, item.period, li.getTitle(), li.getTitleRes());
+                    ReportExporter.startS21SummaryExport(ShareAction.Export, activity, item.date, li.getTitle(), li.getTitleRes());
                 } else {
-                    startExport(ShareAction.Export, activity, item.period, li.getTitle(), li.getTitleRes());
+                    startExport(ShareAction.Export, activity, item.date, li.getTitle(), li.getTitleRes());
                 }
             }
         });
@@ -519,7 +519,7 @@ public class CardReportTotal extends ReportCardView {
         intent.putExtra(PublisherListFragment.MODE_KEY, PublisherListFragment.ListMode.ForSendingRemind.getCode());
         intent.putExtra("ForMultiSelection", true);
         intent.putExtra(ReportHelper.optionKey, 11);
-        item.period.putExtras(intent);
+        item.date.putExtras(intent);
         activity.startActivity(intent);
     }
 
@@ -528,73 +528,73 @@ public class CardReportTotal extends ReportCardView {
         try {
             db.open();
             if (closed) {
-                db.loadMonth(item.period);
+                db.lockMonth(item.date);
                 ReportSums sums = new ReportSums(report, context);
-                if (sums.hasAdjustments) {
+                if (sums.adjusted) {
                     // Reverse the adjustments in this month and carry them into the next one
-                    CalendarDate currentMonth = item.period;
-                    ReportSums adj = sums.adjustments;
+                    CalendarDate currentMonth = item.date;
+                    ReportSums adj = sums.carry;
                     // Writes the negated adjustments into the month being closed, so that month's
                     // adjustments net to zero. For example, an adjustment of 2 reports becomes a
                     // -2 entry here and a +2 entry in the next month.
-                    db.saveSummary(
+                    db.saveMonthlyReport(
                             currentMonth,
-                            -adj.rowOneReports,
-                            -adj.rowOnePlacements,
-                            -adj.rowOneVideo,
-                            -adj.rowOneHours,
-                            -adj.rowOneMinutes,
-                            -adj.rowOneReturnVisits,
-                            -adj.rowOneBibleStudies,
-                            -adj.rowTwoReports,
-                            -adj.rowTwoPlacements,
-                            -adj.rowTwoVideo,
-                            -adj.rowTwoHours,
-                            -adj.rowTwoReturnVisits,
-                            -adj.rowTwoBibleStudies,
-                            -adj.rowThreeReports,
-                            -adj.rowThreePlacements,
-                            -adj.rowThreeVideo,
-                            -adj.rowThreeHours,
-                            -adj.rowThreeReturnVisits,
-                            -adj.rowThreeBibleStudies,
+                            -adj.reportCount,
+                            -adj.placements,
+                            -adj.video,
+                            -adj.hours,
+                            -adj.minutes,
+                            -adj.returnVisits,
+                            -adj.bibleStudies,
+                            -adj.reportCountPA,
+                            -adj.placementsPA,
+                            -adj.videoPA,
+                            -adj.hoursPA,
+                            -adj.returnVisitsPA,
+                            -adj.bibleStudiesPA,
+                            -adj.reportCountPR,
+                            -adj.placementsPR,
+                            -adj.videoPR,
+                            -adj.hoursPR,
+                            -adj.returnVisitsPR,
+                            -adj.bibleStudiesPR,
                             null,
                             report);
 
                     // Refreshes the adjustments label from report, which was passed to the save
                     // above.
                     setHasAdjustments(report.hasAdjustments);
-                    CalendarDate nextMonth = item.period.copy();
+                    CalendarDate nextMonth = item.date.copy();
                     nextMonth.addMonths(1);
                     // Carries the same adjustments, with their original sign, into the following
                     // month under a fixed label. No report object is passed for it.
-                    db.saveSummary(
+                    db.saveMonthlyReport(
                             nextMonth,
-                            sums.adjustments.rowOneReports,
-                            sums.adjustments.rowOnePlacements,
-                            sums.adjustments.rowOneVideo,
-                            sums.adjustments.rowOneHours,
-                            sums.adjustments.rowOneMinutes,
-                            sums.adjustments.rowOneReturnVisits,
-                            sums.adjustments.rowOneBibleStudies,
-                            sums.adjustments.rowTwoReports,
-                            sums.adjustments.rowTwoPlacements,
-                            sums.adjustments.rowTwoVideo,
-                            sums.adjustments.rowTwoHours,
-                            sums.adjustments.rowTwoReturnVisits,
-                            sums.adjustments.rowTwoBibleStudies,
-                            sums.adjustments.rowThreeReports,
-                            sums.adjustments.rowThreePlacements,
-                            sums.adjustments.rowThreeVideo,
-                            sums.adjustments.rowThreeHours,
-                            sums.adjustments.rowThreeReturnVisits,
-                            sums.adjustments.rowThreeBibleStudies,
+                            sums.carry.reportCount,
+                            sums.carry.placements,
+                            sums.carry.video,
+                            sums.carry.hours,
+                            sums.carry.minutes,
+                            sums.carry.returnVisits,
+                            sums.carry.bibleStudies,
+                            sums.carry.reportCountPA,
+                            sums.carry.placementsPA,
+                            sums.carry.videoPA,
+                            sums.carry.hoursPA,
+                            sums.carry.returnVisitsPA,
+                            sums.carry.bibleStudiesPA,
+                            sums.carry.reportCountPR,
+                            sums.carry.placementsPR,
+                            sums.carry.videoPR,
+                            sums.carry.hoursPR,
+                            sums.carry.returnVisitsPR,
+                            sums.carry.bibleStudiesPR,
                             context.getString(2131624714),
                             null);
                 }
                 ErrorHandler.showMessage(context, 2131624711);
             } else {
-                db.unlockMonth(item.period);
+                db.lockMonths(item.date);
                 ErrorHandler.showMessage(context, 2131624713);
             }
             // Set only after the database work succeeds. On an exception the flag and the lock
@@ -607,6 +607,14 @@ public class CardReportTotal extends ReportCardView {
             // Runs even when open() throws.
             db.close();
         }
+    }
+
+    /**
+     * The S-1 export when the chosen S-1 form is not recognized: the card's own totals document,
+     * made on the calling (background) thread.
+     */
+    public static void exportFallback(Activity activity, ReportDatabase.ReportRequest request, MonthReports report) {
+        createDocumentRunnable(activity, request.row, report).run();
     }
 
     private static Runnable createDocumentRunnable(final Activity activity, final GroupRow item,
@@ -636,7 +644,7 @@ public class CardReportTotal extends ReportCardView {
                         city = city.concat(", ").concat(province);
                     }
 
-                    String periodTitle = ReportHelper.buildStatusLabel(item.period, item.status, activity).toString();
+                    String periodTitle = ReportHelper.buildStatusLabel(item.date, item.reportType, activity).toString();
                     Row row;
                     // Without a congregation name and city only the period row is written.
                     // Otherwise the name/city row comes first, and the index is moved two rows
@@ -676,30 +684,30 @@ public class CardReportTotal extends ReportCardView {
 
                     row = sheet.insertRow(headerRow.number + 1);
                     row.addSharedString(0, activity.getString(2131624828));
-                    row.addInteger(1, sums.rowOneReports);
-                    row.addInteger(2, sums.rowOnePlacements);
-                    row.addInteger(3, sums.rowOneVideo);
-                    row.addInteger(4, sums.rowOneHours);
-                    row.addInteger(5, sums.rowOneReturnVisits);
-                    row.addInteger(6, sums.rowOneBibleStudies);
+                    row.addInteger(1, sums.reportCount);
+                    row.addInteger(2, sums.placements);
+                    row.addInteger(3, sums.video);
+                    row.addInteger(4, sums.hours);
+                    row.addInteger(5, sums.returnVisits);
+                    row.addInteger(6, sums.bibleStudies);
 
                     row = sheet.insertRow(row.number + 1);
                     row.addSharedString(0, activity.getString(2131624556));
-                    row.addInteger(1, sums.rowTwoReports);
-                    row.addInteger(2, sums.rowTwoPlacements);
-                    row.addInteger(3, sums.rowTwoVideo);
-                    row.addInteger(4, sums.rowTwoHours);
-                    row.addInteger(5, sums.rowTwoReturnVisits);
-                    row.addInteger(6, sums.rowTwoBibleStudies);
+                    row.addInteger(1, sums.reportCountPA);
+                    row.addInteger(2, sums.placementsPA);
+                    row.addInteger(3, sums.videoPA);
+                    row.addInteger(4, sums.hoursPA);
+                    row.addInteger(5, sums.returnVisitsPA);
+                    row.addInteger(6, sums.bibleStudiesPA);
 
                     row = sheet.insertRow(row.number + 1);
                     row.addSharedString(0, activity.getString(2131624559));
-                    row.addInteger(1, sums.rowThreeReports);
-                    row.addInteger(2, sums.rowThreePlacements);
-                    row.addInteger(3, sums.rowThreeVideo);
-                    row.addInteger(4, sums.rowThreeHours);
-                    row.addInteger(5, sums.rowThreeReturnVisits);
-                    row.addInteger(6, sums.rowThreeBibleStudies);
+                    row.addInteger(1, sums.reportCountPR);
+                    row.addInteger(2, sums.placementsPR);
+                    row.addInteger(3, sums.videoPR);
+                    row.addInteger(4, sums.hoursPR);
+                    row.addInteger(5, sums.returnVisitsPR);
+                    row.addInteger(6, sums.bibleStudiesPR);
 
                     row = sheet.insertRow(row.number + 1);
                     row.addSharedString(0, activity.getString(2131624846)).setStyle(totalFormat);
@@ -714,11 +722,11 @@ public class CardReportTotal extends ReportCardView {
 
                     // Leaves one empty row before the publisher count.
                     row = sheet.insertRow(row.number + 2);
-                    row.addSharedString(0, StringUtils.formatString(activity, 2131624569, String.valueOf(sums.totalReports)));
+                    row.addSharedString(0, StringUtils.formatString(activity, 2131624569, String.valueOf(sums.rowCount)));
 
                     // Periods from the cutoff date on also show the group result count
                     CalendarDate cutoffDate = new CalendarDate(2019, 8, 1);
-                    if (item.period.isAfterOrEqual(cutoffDate)) {
+                    if (item.date.isAfterOrEqual(cutoffDate)) {
                         ReportDatabase db = null;
                         try {
                             db = new ReportDatabase(activity, true);
@@ -726,11 +734,11 @@ public class CardReportTotal extends ReportCardView {
                             SectionAdapter.SectionItem filter = new SectionAdapter.SectionItem(0, "");
                             // A failure here is only logged. The workbook is still saved, just
                             // without the group count.
-                            ReportResult reportResult = db.queryGroupResult(filter, item.period, item.status);
+                            ReportResult reportResult = db.buildChartData(filter, item.date, item.reportType);
 
                             CellFormat numFormat = sheet.newCellFormat();
                             numFormat.alignment = new CellAlignment(HorizontalAlignment.Right);
-                            row.addSharedString(6, StringUtils.formatString(activity, 2131624705, String.valueOf(reportResult.summary.getTotal())))
+                            row.addSharedString(6, StringUtils.formatString(activity, 2131624705, String.valueOf(reportResult.weekEnd.getAttendance())))
                                     .setStyle(numFormat);
                         } catch (Exception ex) {
                             ErrorHandler.logException(ex, activity);
@@ -745,7 +753,7 @@ public class CardReportTotal extends ReportCardView {
                     File file = FileExportUtils.buildXlsxFile(activity, title);
                     if (workbook.save(file)) {
                         String subject = activity.getString(2131624593);
-                        int columnTitle = ReportHelper.encodeIdFromRange(item.period);
+                        int columnTitle = ReportHelper.encodeYearMonth(item.date);
                         FileExportUtils.exportXlsx(ShareAction.Export, file, activity, subject, periodTitle, columnTitle, R.drawable.ic_group_white_24px);
                     }
                 } catch (Error err) {
@@ -1068,7 +1076,7 @@ public class CardReportTotal extends ReportCardView {
                         return;
                     }
 
-                    String subject = ReportHelper.buildStatusLabel(item.period, item.status, activity).toString();
+                    String subject = ReportHelper.buildStatusLabel(item.date, item.reportType, activity).toString();
 
                     Workbook workbook = new Workbook();
                     Sheet sheet = workbook.addSheet();
@@ -1076,7 +1084,7 @@ public class CardReportTotal extends ReportCardView {
 
                     // The layout switches between 7 and 8 columns. labels and widths must have the
                     // same length, because the loop indexes widths by labels.length.
-                    boolean newLayout = item.period.year >= 2016;
+                    boolean newLayout = item.date.year >= 2016;
 
                     Row row;
 
@@ -1235,33 +1243,33 @@ public class CardReportTotal extends ReportCardView {
     private String getReportS10Share() {
         HtmlReportBuilder sb = new HtmlReportBuilder(context);
         sb.addBoldLine(context.getString(2131624651));
-        sb.appendLineIfFilled(report.s10.getHeader());
+        sb.appendLineIfFilled(report.s10.getTitle());
         sb.addLineBreak();
 
         boolean addBreak = false;
-        if (report.s10.value1 != null) {
-            addIntRow(sb, 2131624701, report.s10.value1);
+        if (report.s10.weekEnd != null) {
+            addIntRow(sb, 2131624701, report.s10.weekEnd);
             addBreak = true;
         }
-        if (report.s10.value2 != null) {
-            addIntRow(sb, 2131624700, report.s10.value2);
+        if (report.s10.midWeek != null) {
+            addIntRow(sb, 2131624700, report.s10.midWeek);
             addBreak = true;
         }
         if (addBreak) {
             sb.addLineBreak();
         }
-        addIntRow(sb, 2131624569, report.s10.value3);
-        addIntRow(sb, 2131624572, report.s10.value4);
-        addIntRow(sb, 2131624574, report.s10.value5);
-        addIntRow(sb, 2131624571, report.s10.value6);
-        addIntRow(sb, 2131624570, report.s10.value7);
+        addIntRow(sb, 2131624569, report.s10.active);
+        addIntRow(sb, 2131624572, report.s10.inactive);
+        addIntRow(sb, 2131624574, report.s10.reactivated);
+        addIntRow(sb, 2131624571, report.s10.deaf);
+        addIntRow(sb, 2131624570, report.s10.blind);
 
         sb.addLineBreak();
-        if (report.s10.value8 != null) {
-            addIntRow(sb, 2131624780, report.s10.value8);
+        if (report.s10.territoriesTotal != null) {
+            addIntRow(sb, 2131624780, report.s10.territoriesTotal);
         }
-        if (report.s10.value9 != null) {
-            addIntRow(sb, 2131624779, report.s10.value9);
+        if (report.s10.territoriesNotWorked != null) {
+            addIntRow(sb, 2131624779, report.s10.territoriesNotWorked);
         }
 
         return sb.toString();
@@ -1274,7 +1282,7 @@ public class CardReportTotal extends ReportCardView {
     private String getBodyReportShare() {
         HtmlReportBuilder sb = new HtmlReportBuilder(context);
 
-        String monthName = item.period.getMonthYearLabel(context);
+        String monthName = item.date.getMonthYearLabel(context);
         sb.addBoldLine(StringUtils.formatString(context, 2131624765, monthName));
         sb.addLineBreak();
 
@@ -1290,7 +1298,7 @@ public class CardReportTotal extends ReportCardView {
         sb.addLineBreak();
         sb.addLineBreak();
 
-        sb.addBoldLine(StringUtils.formatString(context, 2131624643, report.totalRow.totalCount));
+        sb.addBoldLine(StringUtils.formatString(context, 2131624643, report.totalRow.reportCount));
 
         addReportRows(sb, report.firstRow);
         addReportRows(sb, report.secondRow);
@@ -1302,7 +1310,7 @@ public class CardReportTotal extends ReportCardView {
     }
 
     private String getSubjectShare() {
-        String periodText = item.period.getMonthYearLabel(context);
+        String periodText = item.date.getMonthYearLabel(context);
         return StringUtils.formatString(context, 2131624765, periodText);
     }
 
@@ -1310,7 +1318,7 @@ public class CardReportTotal extends ReportCardView {
      * Only groups with data get a section.
      */
     private void addDetailRows(HtmlReportBuilder builder, GroupRow item) {
-        if (item != null && item.hasData()) {
+        if (item != null && item.hasHours()) {
             builder.addSectionTitle(item.title);
 
             addCount(builder, 2131624576, item.reports);

@@ -49,7 +49,7 @@ public abstract class ReportCardView extends LinearLayout {
 	protected Activity activity;
 	private OnClickListener clickListener = null;
 
-	public static class ReportSettings {
+	public static class ReportSettings implements ReportLabels.CountLabel {
 		boolean sendEmail;
 		boolean sendSms;
 		boolean sendText;
@@ -68,6 +68,11 @@ public abstract class ReportCardView extends LinearLayout {
 		 */
 		public int getPeriod() {
 			return ReportHelper.getDistanceUnitsLabel(periodType);
+		}
+
+		/** The distance label is also the label of the S-4's count. */
+		public int getFormatId() {
+			return getPeriod();
 		}
 	}
 

@@ -3566,7 +3566,7 @@ public class ReportDatabase extends DatabaseHelper {
         // repeatArgs runs. Otherwise the two copies of the clause would not both carry it, and the
         // placeholders would not line up with their arguments.
         if (reportType == 11) {
-            whereClause.append(" AND ").append(DatabaseHelper.dateBeforeOrEqual("service"));
+            whereClause.append(" AND ").append(DatabaseHelper.dateAfterOrEqual("service"));
             args = DatabaseHelper.mergeArgs(args, DatabaseHelper.dateArgs6(rangeEnd));
         }
         sql.append(" SELECT ");
@@ -7247,6 +7247,143 @@ public class ReportDatabase extends DatabaseHelper {
 		}
 	}
 	
+	/**
+	 * A card's report (GroupRow) as the S-1 and S-4 exports read it: period is the row's month and
+	 * periodEnd its last day; count is the distance, labelled by the card's ReportSettings.
+	 */
+	public static class ReportRequest {
+		public String name;
+		public CalendarDate period;
+		public CalendarDate periodEnd;
+		public int placements;
+		public int videos;
+		public TimeSpan hours;
+		public int returnVisits;
+		public int bibleStudies;
+		public int count;
+		public TimeSpan creditHours;
+		public String remarks;
+		public GroupRow row;
+
+		public ReportRequest(GroupRow row) {
+			this.row = row;
+			name = row.title;
+			period = row.date;
+			periodEnd = new CalendarDate(row.date.year, row.date.month, 1);
+			periodEnd.addMonths(1);
+			periodEnd.addDays(-1);
+			placements = row.placements + row.books + row.tracts + row.magazines;
+			videos = row.video;
+			hours = row.time;
+			returnVisits = row.returnVisits;
+			bibleStudies = row.bibleStudies;
+			count = row.miles;
+			creditHours = row.otherTime;
+			remarks = row.notes;
+		}
+	}
+
+	/** The pioneer status of a report month (ReportState.status: 1 auxiliary, 2 regular pioneer). */
+	public static class PublisherStatus {
+		public int pioneer;
+
+		public PublisherStatus(ReportState state) {
+			pioneer = state.status;
+		}
+	}
+
+	/** The S-1 totals in the form's terms: publishers, auxiliary and regular pioneers (ReportSums' base, PA and PR rows). */
+	public static class S1Totals {
+		public int publisherReports, publisherPlacements, publisherVideos, publisherHours, publisherReturnVisits, publisherStudies;
+		public int auxiliaryReports, auxiliaryPlacements, auxiliaryVideos, auxiliaryHours, auxiliaryReturnVisits, auxiliaryStudies;
+		public int regularReports, regularPlacements, regularVideos, regularHours, regularReturnVisits, regularStudies;
+		public int activePublishers;
+
+		public S1Totals(MonthReports record, Context context) {
+			ReportSums sums = new ReportSums(record, context);
+			publisherReports = sums.reportCount;
+			publisherPlacements = sums.placements;
+			publisherVideos = sums.video;
+			publisherHours = sums.hours;
+			publisherReturnVisits = sums.returnVisits;
+			publisherStudies = sums.bibleStudies;
+			auxiliaryReports = sums.reportCountPA;
+			auxiliaryPlacements = sums.placementsPA;
+			auxiliaryVideos = sums.videoPA;
+			auxiliaryHours = sums.hoursPA;
+			auxiliaryReturnVisits = sums.returnVisitsPA;
+			auxiliaryStudies = sums.bibleStudiesPA;
+			regularReports = sums.reportCountPR;
+			regularPlacements = sums.placementsPR;
+			regularVideos = sums.videoPR;
+			regularHours = sums.hoursPR;
+			regularReturnVisits = sums.returnVisitsPR;
+			regularStudies = sums.bibleStudiesPR;
+			activePublishers = sums.rowCount;
+		}
+	}
+
+	/** One meeting type in one month: attendance per day of the month (null: no meeting that day). */
+	public static class MeetingAttendance {
+		public Integer[] days = new Integer[31];
+		public int meetingCount;
+
+		public int getTotal() {
+			int total = 0;
+			for (Integer day : days) {
+				if (day != null) total += day;
+			}
+			return total;
+		}
+
+		/** Total over meetings, rounded; 0 without meetings. */
+		public int getAverage() {
+			return meetingCount == 0 ? 0 : CommonHelper.divideRoundedToInt(getTotal(), meetingCount);
+		}
+	}
+
+	public static class MonthAttendance {
+		public CalendarDate date;
+		public int state;
+		public MeetingAttendance midweek = new MeetingAttendance();
+		public MeetingAttendance weekend = new MeetingAttendance();
+	}
+
+	/**
+	 * The attendance of section's meetings (all sections for id 0) from from to to, both included,
+	 * summed per day: Meeting 0 is the midweek meeting, any other the weekend one.
+	 */
+	public MonthAttendance getMonthAttendance(SectionItem section, CalendarDate from, CalendarDate to) {
+		MonthAttendance result = new MonthAttendance();
+		result.date = from;
+		List<String> params = new ArrayList<>();
+		params.add(String.valueOf(from.year * 10000 + from.month * 100 + from.day));
+		params.add(String.valueOf(to.year * 10000 + to.month * 100 + to.day));
+		String sql = "SELECT Year, Month, Day, Meeting, SUM(Attendance) AS Attendance FROM attendance"
+				+ " WHERE Year * 10000 + Month * 100 + Day BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)";
+		if (section.getGroupId() != 0) {
+			sql += " AND idGroup=?";
+			params.add(String.valueOf(section.getGroupId()));
+		}
+		Cursor cursor = queryList(sql + " GROUP BY Year, Month, Day, Meeting", params);
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				do {
+					MeetingAttendance meeting = cursor.getInt(3) == 0 ? result.midweek : result.weekend;
+					int dayIndex = DateUtils.getDayIndex(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2));
+					if (meeting.days[dayIndex] == null) {
+						meeting.days[dayIndex] = 0;
+						meeting.meetingCount++;
+					}
+					meeting.days[dayIndex] += cursor.getInt(4);
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			if (cursor != null) cursor.close();
+		}
+		return result;
+	}
+
 	public class ReportState {
 		/**
 		 * Not editable when status is 0 with empty notes, or when the period is the latest
@@ -7663,10 +7800,11 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     /**
-     * Stores the default publisher that createTables set, so the next start opens with it.
+     * Stores the default publisher that createTables set in the "main" preferences, where the
+     * imports read the current publisher.
      */
     private void finishCreate() {
-        publisher.saveTo(PreferenceManager.getDefaultSharedPreferences(context));
+        publisher.saveTo(context.getSharedPreferences("main", Context.MODE_PRIVATE));
     }
 
     private boolean hasMonthValueForCurrentPublisher(int year, int month, String column) {

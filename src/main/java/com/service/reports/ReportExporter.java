@@ -56,19 +56,19 @@ public class ReportExporter {
 
         if (monthCount > 1) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.formatString(pdf.activity, 2131624765, String.valueOf(reportCount)));
+            sb.append(StringUtils.joinWithLabel(pdf.activity, 2131624765, String.valueOf(reportCount)));
             if (reportCount > 0) {
                 // Integer division in minutes. For example, 25 h 0 min over 6 reports gives 1500 /
                 // 6 = 250 minutes.
                 DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
-                sb.append(";  ").append(StringUtils.formatString(pdf.activity, 2131624848, average.formatLabel(pdf.activity)));
+                sb.append(";  ").append(StringUtils.joinWithLabel(pdf.activity, 2131624848, average.formatLabel(pdf.activity)));
             }
             pdf.fillTextSized(layout.totalField(5), sb.toString(), sizeRemarksText);
 
             if (layout.is2019Format()) {
                 // Reports per month, passed to formatNumber with 1. For example, 30 reports over
                 // 12 months gives 2.5.
-                String val = StringUtils.formatString(pdf.activity, 2131624848, String.valueOf(CommonHelper.roundFloat((float) reportCount / monthCount, 1)));
+                String val = StringUtils.joinWithLabel(pdf.activity, 2131624848, String.valueOf(CommonHelper.roundFloat((float) reportCount / monthCount, 1)));
                 pdf.fillTextSized(layout.averageField(5), "" + val, sizeRemarksText);
             }
         }
@@ -138,7 +138,7 @@ public class ReportExporter {
         Intent intentStop = new Intent(context, AlarmReceiver.class);
         intentStop.addCategory(Intent.CATEGORY_DEFAULT);
         intentStop.setAction(stopFilter);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ReportHelper.constantId380000(), intentStop, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ReportHelper.constantId380000(), intentStop, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_clear_white_24dp, context.getString(2131624693), alarmIntent);
         return builder;
     }
@@ -168,8 +168,8 @@ public class ReportExporter {
         if (PdfFormFiller.isValidFile(activity, pdfFormSchema)) {
             File file = exportS21Summary(activity, title, period, pioneerType, pdfFormSchema);
             if (file != null) {
-                FileExportUtils.exportPdf(action, file, activity, title, StringUtils.formatString(activity, 2131624597, period.getMonthYearLabel(activity)),
-                        ReportHelper.getS21SummaryId(pioneerType, period), R.drawable.ic_person_white_24px);
+                FileExportUtils.exportPdf(action, file, activity, title, StringUtils.joinWithLabel(activity, 2131624597, period.getMonthYearLabel(activity)),
+                        ReportHelper.encodeServiceYearId(pioneerType, period), R.drawable.ic_person_white_24px);
             }
         }
     }
@@ -179,13 +179,13 @@ public class ReportExporter {
      * months without meetings are skipped. serviceYear comes from the first month that has
      * meetings; if there is none, no totals or averages are written.
      */
-    private static void fillAttendance(PdfFormFiller pdf, ReportDatabase.ReportResult[] months, int meeting, S88Layout layout, float sizeReports) throws DocumentException, IOException {
+    private static void fillAttendance(PdfFormFiller pdf, ReportDatabase.MonthAttendance[] months, int meeting, S88Layout layout, float sizeReports) throws DocumentException, IOException {
         int serviceYear = 0;
         int meetingsTotal = 0;
         int attendanceTotal = 0;
-        for (ReportDatabase.ReportResult month : months) {
+        for (ReportDatabase.MonthAttendance month : months) {
             if (month != null) {
-                ReportDatabase.ReportTotals attendance;
+                ReportDatabase.MeetingAttendance attendance;
                 if (meeting == 0) {
                     attendance = month.midweek;
                 } else {
@@ -356,13 +356,13 @@ public class ReportExporter {
                             if (remarks.length() > 0) {
                                 remarks.append("; ");
                             }
-                            remarks.append(StringUtils.formatString(activity, countLabel.getFormatId(), String.valueOf(request.count)));
+                            remarks.append(StringUtils.joinWithLabel(activity, countLabel.getFormatId(), String.valueOf(request.count)));
                         }
-                        if (request.creditHours.getTotalMinutes() > 0) {
+                        if (request.creditHours.toTotalMinutes() > 0) {
                             if (remarks.length() > 0) {
                                 remarks.append("; ");
                             }
-                            remarks.append(StringUtils.formatString(activity, ReportHelper.getCreditHoursFormat(publisher, activity),
+                            remarks.append(StringUtils.format(ReportHelper.getCreditHoursFormat(publisher, activity),
                                     request.creditHours.formatLabel(activity)));
                         }
                         if (!StringUtils.isEmpty(request.remarks)) {
@@ -508,14 +508,14 @@ public class ReportExporter {
                     pdf.fillIntNonZero(layout.cellField(month, 3), returnVisits, sizeReports);
                     pdf.fillIntNonZero(layout.cellField(month, 4), bibleStudies, sizeReports);
                     StringBuilder sb = new StringBuilder();
-                    sb.append(StringUtils.formatString(activity, 2131624765, String.valueOf(reportCount)));
+                    sb.append(StringUtils.joinWithLabel(activity, 2131624765, String.valueOf(reportCount)));
                     // Average time per report in whole minutes. For example, 10 h 30 min over 4
                     // reports gives 630 / 4 = 157 minutes, with the remainder dropped. A count of
                     // 0 skips the division.
                     if (reportCount > 0) {
                         DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
                         sb.append(";  ");
-                        sb.append(StringUtils.formatString(activity, 2131624848, average.formatLabel(activity)));
+                        sb.append(StringUtils.joinWithLabel(activity, 2131624848, average.formatLabel(activity)));
                     }
                     pdf.fillTextSized(layout.cellField(month, 5), sb.toString(), sizeRemarks);
                 } while (rs.moveToNext());
@@ -544,11 +544,11 @@ public class ReportExporter {
         DateUtils.TimeSpan ldcTime = new DateUtils.TimeSpan(ldcHours, ldcMinutes);
         if (!ldcTime.isZero()) {
             builder.append(", ");
-            builder.append(StringUtils.formatString(context, ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.formatLabel(context)));
+            builder.append(StringUtils.format(ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.formatLabel(context)));
         }
         if (miles > 0) {
             builder.append(", ");
-            builder.append(StringUtils.formatString(context, ReportHelper.getMilesFormat(context), String.valueOf(miles)));
+            builder.append(StringUtils.joinWithLabel(context, ReportHelper.getDistanceLabel(context), String.valueOf(miles)));
         }
         // PioneerReport 1 adds one label. Any value other than -1 adds a different label when the
         // month's time is zero. -1 adds neither.
@@ -631,7 +631,7 @@ public class ReportExporter {
                                 ? layout.otherSheepField() : layout.anointedField(), true);
                     } else {
                         pdf.fillTextSized(layout.addressField(),
-                                AddressUtils.formatAddress(rsPublisher.getString(rsPublisher.getColumnIndex("Street")),
+                                PublisherListFragment.joinAddress(rsPublisher.getString(rsPublisher.getColumnIndex("Street")),
                                         rsPublisher.getString(rsPublisher.getColumnIndex("City"))), sizeHeader);
                         pdf.fillTextSized(layout.homePhoneField(), rsPublisher.getString(rsPublisher.getColumnIndex("PhoneHome")), sizeHeader);
                         pdf.fillTextSized(layout.mobilePhoneField(), rsPublisher.getString(rsPublisher.getColumnIndex("PhoneMobile")), sizeHeader);
@@ -995,7 +995,7 @@ public class ReportExporter {
                                 pdf.fillTextSized(labels.congregationProvinceField(), preferences.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
                                 pdf.fillTextSized(labels.periodField(), request.period.getMonthYearLabel(activity), sizeHeader);
                                 pdf.fillTextSized(labels.congregationNumberField(), preferences.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
-                                ReportDatabase.ReportSums totals = new ReportDatabase.ReportSums(record, context);
+                                ReportDatabase.S1Totals totals = new ReportDatabase.S1Totals(record, context);
                                 pdf.fillIntSized(labels.publisherReportsField(), totals.publisherReports, sizeReports);
                                 pdf.fillIntSized(labels.publisherPlacementsField(), totals.publisherPlacements, sizeReports);
                                 pdf.fillIntSized(labels.publisherVideosField(), totals.publisherVideos, sizeReports);
@@ -1028,7 +1028,7 @@ public class ReportExporter {
                                         // getMonthAttendance for the attendance of request's
                                         // period.
                                         SectionAdapter.SectionItem section = new SectionAdapter.SectionItem(0, "");
-                                        ReportDatabase.ReportResult attendance = dbHelper.getMonthAttendance(section, request.period, request.periodEnd);
+                                        ReportDatabase.MonthAttendance attendance = dbHelper.getMonthAttendance(section, request.period, request.periodEnd);
                                         pdf.fillIntSized(labels.averageAttendanceField(), attendance.weekend.getAverage(), sizeReports);
                                     } catch (Exception ex) {
                                         ErrorHandler.logException(ex, context);
@@ -1036,8 +1036,9 @@ public class ReportExporter {
                                         if (dbHelper != null) dbHelper.close();
                                     }
                                 }
+                                pdf.closeResources();
                                 FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624590), request.name,
-                                        ReportHelper.getS1Id(request.period), R.drawable.ic_group_white_24px);
+                                        ReportHelper.encodeYearMonth(request.period), R.drawable.ic_group_white_24px);
                             }
                         }
                     } catch (Exception ex) {
@@ -1081,14 +1082,14 @@ public class ReportExporter {
                                 ReportHelper.PublisherInfo publisher = new ReportHelper.PublisherInfo(CommonHelper.cursorToBundle(rs), false);
                                 File file;
                                 // With the S-21 form enabled, the form filler is used; otherwise
-                                // ReportPdfExporter builds the file.
+                                // ServiceReportFragment2.exportFile builds the table file.
                                 if (s21Enabled) {
                                     file = buildS21Pdf(publisher, activity, new DateUtils.CalendarDate(), 11, rs, pdfFormSchema, false);
                                 } else {
-                                    file = ReportPdfExporter.exportS21(publisher, action, activity, publisher.getName(), new DateUtils.CalendarDate(), 11);
+                                    file = ServiceReportFragment2.exportFile(publisher, action, activity, publisher.getName(), new DateUtils.CalendarDate(), 11);
                                 }
                                 if (file != null) {
-                                    files.add(FileExportUtils.getUriForFile(activity, file));
+                                    files.add(FileExportUtils.getFileUri(activity, file));
                                 }
                                 // Checked after the current file has been collected, so a
                                 // cancelled run still reports and shares every file built up to
@@ -1174,9 +1175,9 @@ public class ReportExporter {
                 if (PdfFormFiller.isValidFile(activity, pdfFormSchema)) {
                     File file = buildS4Pdf(publisher, activity, request, status, countLabel, pdfFormSchema);
                     long personId = publisher.getId();
-                    Bitmap photo = PublisherDetailActivity.getPhoto(personId, activity);
+                    Bitmap photo = PublisherDetailActivity.getContactBitmap(personId, activity);
                     FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624605), request.name,
-                            ReportHelper.getS4Id(personId), R.drawable.ic_person_white_24px, photo);
+                            ReportHelper.encodeId10000(personId), R.drawable.ic_person_white_24px, photo);
                 }
             }
         };
@@ -1184,7 +1185,7 @@ public class ReportExporter {
 
     /**
      * Fills the S-88 for section over the service years chosen from period's service year, then
-     * exports and saves it.
+     * saves and exports it.
      */
     private static Runnable createS88Task(final FileExportUtils.ShareAction action, final Activity activity, final SectionAdapter.SectionItem section,
                                           final DateUtils.CalendarDate period) {
@@ -1245,27 +1246,27 @@ public class ReportExporter {
                                 // array starts again empty. The last year is written after the
                                 // loop.
                                 int serviceYear = serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth));
-                                ReportDatabase.ReportResult[] months = new ReportDatabase.ReportResult[12];
+                                ReportDatabase.MonthAttendance[] months = new ReportDatabase.MonthAttendance[12];
                                 do {
                                     if (serviceYear != serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth))) {
                                         fillAttendance(pdf, months, 0, layout, sizeReports);
                                         fillAttendance(pdf, months, 1, layout, sizeReports);
                                         serviceYear = serviceYearOf(rs.getInt(idxYear), rs.getInt(idxMonth));
-                                        months = new ReportDatabase.ReportResult[12];
+                                        months = new ReportDatabase.MonthAttendance[12];
                                     }
                                     int month = rs.getInt(idxMonth);
-                                    ReportDatabase.ReportResult monthAttendance;
+                                    ReportDatabase.MonthAttendance monthAttendance;
                                     // Slots are indexed by month 0-11. The slot is created on the
                                     // month's first row and dated day 1 of that month.
                                     if (months[month] == null) {
-                                        monthAttendance = new ReportDatabase.ReportResult();
+                                        monthAttendance = new ReportDatabase.MonthAttendance();
                                         monthAttendance.date = new DateUtils.CalendarDate(rs.getInt(idxYear), month, 1);
                                         monthAttendance.state = 1;
                                         months[month] = monthAttendance;
                                     } else {
                                         monthAttendance = months[month];
                                     }
-                                    ReportDatabase.ReportTotals meeting;
+                                    ReportDatabase.MeetingAttendance meeting;
                                     if (rs.getInt(idxMeeting) == 0) {
                                         meeting = monthAttendance.midweek;
                                     } else {
@@ -1289,9 +1290,9 @@ public class ReportExporter {
                             // Section 0 uses the bare year range as title; any other section
                             // formats its title with the range.
                             String title = section.getGroupId() != 0 ? StringUtils.format(section.getTitle(), years) : years;
-                            FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624606), title,
-                                    ReportHelper.getS88Id(section, layout.firstYear, layout.lastYear), R.drawable.ic_sofa);
                             pdf.saveToFile(file);
+                            FileExportUtils.exportPdf(action, file, activity, activity.getString(2131624606), title,
+                                    ReportHelper.computeSectionId(section, layout.firstYear, layout.lastYear), R.drawable.ic_sofa);
                         }
                     }
                 } catch (Exception ex) {
@@ -1337,6 +1338,27 @@ public class ReportExporter {
     public static void startS4Export(ReportHelper.PublisherInfo publisher, FileExportUtils.ShareAction action, Activity activity,
                                      ReportDatabase.ReportRequest request, ReportDatabase.PublisherStatus status, ReportLabels.CountLabel countLabel) {
         new Thread(createS4Task(publisher, action, activity, request, status, countLabel)).start();
+    }
+
+    /**
+     * The S-1 of a totals card's month.
+     */
+    public static void startS1Export(FileExportUtils.ShareAction action, Activity activity,
+                                     ReportDatabase.GroupRow item, ReportDatabase.MonthReports record) {
+        startS1Export(action, activity, new ReportDatabase.ReportRequest(item), record);
+    }
+
+    /**
+     * The S-4 of a publisher card's month, with the card's pioneer status and count label.
+     */
+    public static void startS4Export(ReportHelper.PublisherInfo publisher, FileExportUtils.ShareAction action, Activity activity,
+                                     ReportDatabase.GroupRow item, ReportDatabase.ReportState state, ReportLabels.CountLabel countLabel) {
+        startS4Export(publisher, action, activity, new ReportDatabase.ReportRequest(item), new ReportDatabase.PublisherStatus(state), countLabel);
+    }
+
+    public static File buildS4Pdf(ReportHelper.PublisherInfo publisher, Activity activity, ReportDatabase.GroupRow item,
+                                  ReportDatabase.ReportState state, ReportLabels.CountLabel countLabel, File pdfFormSchema) {
+        return buildS4Pdf(publisher, activity, new ReportDatabase.ReportRequest(item), new ReportDatabase.PublisherStatus(state), countLabel, pdfFormSchema);
     }
 
     /**

@@ -57,6 +57,8 @@ public class ReportHelper {
     public static int CODE_MINUS_12 = -12;
     public static int CODE_MINUS_13 = -13;
     public static int CODE_MINUS_14 = -14;
+    /** The S-21 export progress notification (the batch export; the zip export shows the same one). */
+    public static int NOTIFICATION_ID_S21 = CODE_MINUS_13;
     private static String MAIN_SECRETARY_PACKAGE = "com.service.secretary";
     private static String REPORT_MONTH = "Month";
     private static String REPORT_YEAR = "Year";
@@ -1062,6 +1064,16 @@ public class ReportHelper {
         return getUserTitle(context, (!publisherInfo.isFromMain() || publisherInfo.getIsMonthly() == 1) && !isDefaultProfile(context));
     }
 
+    /** "label: %s" for a month's theocratic-project (LDC) time in the S-21 remarks. */
+    public static String getLdcHoursFormat(PublisherInfo publisherInfo, Context context) {
+        return StringUtils.getLabel(context, getOtherUserLabelFor(publisherInfo, context)).concat(" %s");
+    }
+
+    /** "title: %s" for the credit hours in the S-4 remarks. */
+    public static String getCreditHoursFormat(PublisherInfo publisherInfo, Context context) {
+        return StringUtils.getLabel(context, getUserTitleForPublisher(publisherInfo, context)).concat(" %s");
+    }
+
     public static int encodeId20000(long id) {
         return encodeIdWithBase(id, 20000);
     }
@@ -1237,6 +1249,11 @@ public class ReportHelper {
 
     public static boolean isSecretaryInstalled(Context context) {
         return CommonHelper.isPackageInstalled(context, MAIN_SECRETARY_PACKAGE);
+    }
+
+    /** The S-21 spreadsheet, S-1 and S-88 exports are the congregation profiles' (not the default one's). */
+    public static boolean isExcelAvailable(Context context) {
+        return !isDefaultProfile(context);
     }
 
     /**

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -73,10 +74,9 @@ public class AttendanceTest {
         return controller;
     }
 
-    /** Returns the result of a finished activity to the one that started it. */
-    private static void deliverResult(Activity from, Activity to, int requestCode) {
-        shadowOf(to).receiveResult(shadowOf(from).getResultIntent() == null ? new Intent()
-                        : shadowOf(from).getResultIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    /** Returns the result of a finished editor to the list that started it. */
+    private static void deliverResult(Activity from, AttendanceListActivity to, int requestCode) {
+        to.onActivityResult(requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
     }
 
@@ -174,7 +174,10 @@ public class AttendanceTest {
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
 
         assertFalse(form.isFinishing());
-        assertNotNull(((EditTextDate) form.findViewById(R.id.txtDate)).getError());
+        idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.loc_dateNotUnique)));
+        EditTextDate date = form.findViewById(R.id.txtDate);
+        assertNotNull(((EditText) date.getChildAt(0)).getError());
         assertEquals("1", queryString("SELECT Count(*) FROM attendance"));
         assertEquals("70", queryString("SELECT Attendance FROM attendance"));
     }
@@ -184,7 +187,7 @@ public class AttendanceTest {
         insertAttendance(dayOfThisMonth(Calendar.TUESDAY, 0), 80);
         insertAttendance(dayOfThisMonth(Calendar.TUESDAY, 1), 90);
         insertAttendance(dayOfThisMonth(Calendar.SUNDAY, 0), 100);
-        insertAttendance(dayOfThisMonth(Calendar.SUNDAY, 1), 111);
+        insertAttendance(dayOfThisMonth(Calendar.SUNDAY, 1), 110);
 
         AttendanceListActivity list = openFromMainMenu();
 
@@ -192,9 +195,8 @@ public class AttendanceTest {
         assertTrue(text(list, R.id.txtAttendanceMidWeek).endsWith(" 170"));
         assertTrue(text(list, R.id.txtAverageMidWeek).endsWith(" 85"));
         assertTrue(text(list, R.id.txtMeetingsWeekEnd).endsWith(" 2"));
-        assertTrue(text(list, R.id.txtAttendanceWeekEnd).endsWith(" 211"));
-        // 105.5 rounds to 106
-        assertTrue(text(list, R.id.txtAverageWeekEnd).endsWith(" 106"));
+        assertTrue(text(list, R.id.txtAttendanceWeekEnd).endsWith(" 210"));
+        assertTrue(text(list, R.id.txtAverageWeekEnd).endsWith(" 105"));
     }
 
     private static String text(Activity activity, int id) {

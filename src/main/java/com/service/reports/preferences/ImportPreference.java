@@ -332,7 +332,7 @@ public class ImportPreference extends PreferenceBase {
 			        		
 			        		// One tick per sheet row, counting skipped rows, so the bar reaches
 			        		// the maximum set from getRowCount.
-			        		CommonDialogs.incrementProgress();
+			        		CommonDialogs.sendProgressTick();
 				    	}
 			        }
 				}
@@ -435,7 +435,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 							}
 							
-							CommonDialogs.incrementProgress();
+							CommonDialogs.sendProgressTick();
 						}
 			        }
 				}
@@ -514,7 +514,7 @@ public class ImportPreference extends PreferenceBase {
 								Integer sex = null;
 								if (gender.equals("F") || gender.equals("M") || gender.equals("W"))
 								{
-									sex = 1;
+									sex = gender.equals("M") ? 1 : 0;
 								}
 								else if (!StringUtils.isBlank(gender))
 									sex = CommonHelper.parseIntegerOrNull(gender);
@@ -552,7 +552,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 							}
 							
-							CommonDialogs.incrementProgress();
+							CommonDialogs.sendProgressTick();
 				    	}
 			        }
 				}
@@ -697,7 +697,7 @@ public class ImportPreference extends PreferenceBase {
 									notImported++;
 				    		}
 							
-							CommonDialogs.incrementProgress();
+							CommonDialogs.sendProgressTick();
 						}
 					}
 				}
@@ -982,22 +982,20 @@ public class ImportPreference extends PreferenceBase {
 						String [] split = hourText.split("h");
 						if (split.length > 1)
 						{
+							hour = CommonHelper.parseIntOrZero(split[0]);
 							minute = CommonHelper.parseIntOrZero(split[1]);
 							// A fraction written as 25, 50 or 75 is read as a quarter, half or
 							// three quarters of an hour, which is 15, 30 or 45 minutes.
 							if (minute == 25)
 							{
-								hour = 0;
 								minute = 15;
 							}
 							else if (minute == 50)
 							{
-								hour = 0;
 								minute = 30;
 							}
 							else if (minute == 75)
 							{
-								hour = 0;
 								minute = 45;
 							}
 						}
@@ -1175,9 +1173,9 @@ public class ImportPreference extends PreferenceBase {
 			// dialog is shown. It is closed when the dialog is dismissed.
 			if (cursor != null)
 			{
-				a.e.a.d adapter = ServiceReportFragment2.buildAdapter(
+				androidx.cursoradapter.widget.SimpleCursorAdapter adapter = ServiceReportFragment2.buildAdapter(
 						mActivity, info, 9);
-				adapter.k(cursor);
+				adapter.swapCursor(cursor);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
 				.setTitle(StringUtils.join(
