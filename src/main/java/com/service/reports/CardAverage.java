@@ -103,8 +103,8 @@ public class CardAverage extends LinearLayout {
 
             // The combined placements figure sums other placements, books, tracts and magazines;
             // for example 1 + 2 + 3 + 4 shows as 10.0.
-            placementsText.setText(formatLabelValue(2131624564, reportData.average.otherPlacements + reportData.average.books + reportData.average.tracts + reportData.average.magazines));
-            videoText.setText(formatLabelValue(2131624620, reportData.average.videos));
+            placementsText.setText(formatLabelValue(2131624564, reportData.average.placements + reportData.average.books + reportData.average.tracts + reportData.average.magazines));
+            videoText.setText(formatLabelValue(2131624620, reportData.average.video));
             booksText.setText(formatLabelValue(2131624531, reportData.average.books));
             tractsText.setText(formatLabelValue(2131624618, reportData.average.tracts));
             magazinesText.setText(formatLabelValue(2131624547, reportData.average.magazines));
@@ -128,8 +128,8 @@ public class CardAverage extends LinearLayout {
 
             milesText.setVisibility(View.GONE);       //  always hidden
             returnVisitsText.setText(formatLabelValue(2131624583, reportData.average.returnVisits));
-            bibleStudiesText.setText(formatLabelValue(2131624527, reportData.average.studies));
-            notesText.setText(reportData.average.notes);
+            bibleStudiesText.setText(formatLabelValue(2131624527, reportData.average.bibleStudies));
+            notesText.setText(reportData.average.periodLabel);
         }
     }
 

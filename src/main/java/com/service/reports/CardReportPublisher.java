@@ -283,12 +283,12 @@ public class CardReportPublisher extends ReportCardView {
 		if (!StringUtils.isBlank(settings.messageBegin))
 			builder.appendLine(settings.messageBegin);
 
-		if (item.hasTitle)
+		if (item.active)
 			builder.addLabelValue(context.getString(R.string.text_title), item.title);
 		builder.addLabelValue(context.getString(R.string.label_month), item.date.getMonthYearLabel(context));
 		builder.addLineBreak();
 		addCount(builder, R.string.text_placements, item.placements);
-		addCount(builder, R.string.text_video_shows, item.videos);
+		addCount(builder, R.string.text_video_shows, item.video);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
 		addPair(builder, context.getString(R.string.label_hours), item.time.formatLabel(context));
@@ -296,8 +296,8 @@ public class CardReportPublisher extends ReportCardView {
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
 		// The extra period count is listed only when positive.
-		if(item.extraCount > 0)
-			addCount(builder, settings.getPeriod(), item.extraCount);
+		if(item.miles > 0)
+			addCount(builder, settings.getPeriod(), item.miles);
 		if(!item.otherTime.isZero())
 			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
 
@@ -317,18 +317,18 @@ public class CardReportPublisher extends ReportCardView {
 		if (!StringUtils.isBlank(settings.messageBegin)) {
 			body.append(settings.messageBegin).append("\n");
 		}
-		if (item.hasTitle)
+		if (item.active)
 			body.append(context.getString(R.string.label_report_title)).append(context.getString(R.string.label_colon)).append(" ").append(item.title).append("\n");
 		body.append(context.getString(R.string.label_report_month)).append(context.getString(R.string.label_colon)).append(" ").append(DateUtils.getMonthName(context, item.date.month)).append("\n");
 		appendCount(body, R.string.label_report_placements, item.placements);
-		appendCount(body, R.string.label_report_video, item.videos);
+		appendCount(body, R.string.label_report_video, item.video);
 		appendCount(body, R.string.text_bible_course, item.books);
 		appendCount(body, R.string.text_tracts, item.tracts);
 		body.append(context.getString(R.string.label_report_time)).append(context.getString(R.string.label_colon)).append(" ").append(item.time.formatLabel(context)).append("\n");
 		appendCount(body, R.string.text_return_visit, item.returnVisits);
 		appendCount(body, R.string.label_report_miles, item.miles);
 		appendCount(body, R.string.label_report_bible_studies, item.bibleStudies);
-		if (item.extraCount > 0)
+		if (item.miles > 0)
 			body.append(milesView.getText()).append("\n");
 		if (!item.otherTime.isZero())
 			body.append(ReportHelper.getOtherUserLabelFor(publisher, context)).append(context.getString(R.string.label_colon)).append(" ").append(item.otherTime.formatLabel(context)).append("\n");
@@ -344,7 +344,7 @@ public class CardReportPublisher extends ReportCardView {
 	private String getBodyReportShare() {
 		HtmlReportBuilder builder = new HtmlReportBuilder(context);
 
-		if (item.hasTitle)
+		if (item.active)
 			builder.addLabelValue(context.getString(R.string.text_title), item.title);
 		String label;
 		String value;
@@ -359,49 +359,49 @@ public class CardReportPublisher extends ReportCardView {
 		}
 		builder.addLabelValue(label, value);
 		addCount(builder, R.string.text_placements, item.placements);
-		addCount(builder, R.string.text_video_shows, item.videos);
+		addCount(builder, R.string.text_video_shows, item.video);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
 		addText(builder, R.string.label_hours, item.time.formatLabel(context));
 		addCount(builder, R.string.text_return_visit, item.returnVisits);
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
-		addCount(builder, settings.getPeriod(), item.extraCount);
+		addCount(builder, settings.getPeriod(), item.miles);
 		if (!item.otherTime.isZero())
 			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
 		builder.addLineBreak();
 		if (reportDetails != null) {
-			DateUtils.TimeSpan serviceTime = reportDetails.serviceTime;
+			DateUtils.TimeSpan serviceTime = reportDetails.time;
 			if (serviceTime != null) {
 				Context ctx = context;
 				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.formatLabel(ctx));
 				builder.addBoldLine(label1);
-				label = reportDetails.getLabel(ctx);
+				label = reportDetails.getGoalText(ctx);
 				builder.addBullet(label);
 				boolean isSingle;
 				// Mode 1 shows visits in place of credit.
-				if (publisher.getMode() == 1)
+				if (publisher.getIsMonthly() == 1)
 					isSingle = true;
 				else
 					isSingle = false;
-				addText(builder, R.string.label_s4_credit_time, reportDetails.ldcTime.formatLabel(ctx));
-				if (!isSingle && (reportDetails.credit > 0))
-					addCount(builder, R.string.label_s4_credit, reportDetails.credit);
-				if (isSingle && (reportDetails.visits > 1) && reportDetails.hasVisits())
-					addCount(builder, R.string.label_s4_visits, reportDetails.visits);
-				if ((reportDetails.averageTime != null) && (reportDetails.credit > 0))
-					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.averageTime.formatLabel(ctx));
-				if (reportDetails.monthTime != null)
-					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.monthTime.formatLabel(ctx));
-				if (reportDetails.monthlyTime != null) {
+				addText(builder, R.string.label_s4_credit_time, reportDetails.dueHours.formatLabel(ctx));
+				if (!isSingle && (reportDetails.dueDays > 0))
+					addCount(builder, R.string.label_s4_credit, reportDetails.dueDays);
+				if (isSingle && (reportDetails.dueMonths > 1) && reportDetails.showDueMonths())
+					addCount(builder, R.string.label_s4_visits, reportDetails.dueMonths);
+				if ((reportDetails.dueDayAverage != null) && (reportDetails.dueDays > 0))
+					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.dueDayAverage.formatLabel(ctx));
+				if (reportDetails.dueMonthAverage != null)
+					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.dueMonthAverage.formatLabel(ctx));
+				if (reportDetails.advance != null) {
 					int resId1;
 					// A negative monthlyTime selects the "been" text; zero or positive selects
 					// "need".
-					if (reportDetails.monthlyTime.isNegative())
+					if (reportDetails.advance.isNegative())
 						resId1 = R.string.text_s4_been_monthly;
 					else
 						resId1 = R.string.text_s4_need_monthly;
-					addText(builder, resId1, reportDetails.monthlyTime.formatLabel(ctx));
+					addText(builder, resId1, reportDetails.advance.formatLabel(ctx));
 				}
 				builder.addLineBreak();
 			}
@@ -409,16 +409,16 @@ public class CardReportPublisher extends ReportCardView {
 		if (extraReport != null) {
 			builder.addLabelValue(context.getString(R.string.label_activity_extra_report), extraReport.title);
 			addAverage(builder, R.string.text_placements, extraReport.placements);
-			addAverage(builder, R.string.text_video_shows, extraReport.videos);
+			addAverage(builder, R.string.text_video_shows, extraReport.video);
 			addAverage(builder, R.string.text_bible_course, extraReport.books);
 			addAverage(builder, R.string.text_tracts, extraReport.tracts);
 			addText(builder, R.string.label_hours, extraReport.time.formatLabel(context));
 			addAverage(builder, R.string.text_return_visit, extraReport.returnVisits);
 			addAverage(builder, R.string.text_kilometers, extraReport.miles);
 			addAverage(builder, R.string.text_bible_studies, extraReport.bibleStudies);
-			addAverage(builder, settings.getPeriod(), extraReport.extra);
-			if (!extraReport.otherTime.isZero())
-				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.otherTime.formatLabel(context));
+			addAverage(builder, settings.getPeriod(), extraReport.miles);
+			if (!extraReport.ldcTime.isZero())
+				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.ldcTime.formatLabel(context));
 			builder.addLineBreak();
 		}
 		return builder.toString();
@@ -429,14 +429,14 @@ public class CardReportPublisher extends ReportCardView {
 	}
 
 	private String getSubjectNamePublisher() {
-		if (this.item.hasTitle)
+		if (this.item.active)
 			return this.item.title;
 		return "";
 	}
 
 	private String getSubjectShare() {
 		StringBuilder builder = new StringBuilder();
-		if (this.item.hasTitle) {
+		if (this.item.active) {
 			builder.append(this.item.title).append(" ");
 		}
 		ReportDatabase.GroupRow row = this.item;
@@ -499,7 +499,7 @@ public class CardReportPublisher extends ReportCardView {
 		setPublisherChanged(paylod.publisher);
 		// Send is offered only for a ready publisher with a stored record and at least one enabled
 		// channel. Otherwise only Share is shown.
-		if (this.publisher.hasId() && paylod.group.hasRecord) {
+		if (this.publisher.hasId() && paylod.group.checked) {
 			this.sendButton.setVisibility(this.settings.sendEmail | this.settings.sendSms | this.settings.sendWhatsApp | this.settings.sendText | this.settings.includeS4 ? View.VISIBLE : View.GONE);
 			this.shareButton.setVisibility(View.GONE);
 		}
@@ -512,9 +512,9 @@ public class CardReportPublisher extends ReportCardView {
 		this.notesView.setText(this.item.notes);
 		this.notesView.setVisibility(StringUtils.isBlank(this.item.notes) ? View.GONE : View.VISIBLE);
 		// Reads details from the payload, the same object stored in reportDetails above.
-		if (paylod.goal.isActive()) {
+		if (paylod.goal.hasGoal()) {
 			this.goalView.setVisibility(View.VISIBLE);
-			this.goalView.setText(this.reportDetails.getLabel(this.context));
+			this.goalView.setText(this.reportDetails.getGoalText(this.context));
 			CardGoal.setStatusColor(this.goalView, this.reportDetails.status, this.context);
 		}
 		else
@@ -572,7 +572,7 @@ public class CardReportPublisher extends ReportCardView {
 	public void setPublisherChanged(ReportHelper.PublisherInfo publisher) {
 		this.publisher = publisher;
 		// INVISIBLE rather than GONE, so the layout keeps the button's space.
-		this.optionsButton.setVisibility(publisher.getMode() == 1 ? View.INVISIBLE : View.VISIBLE);
+		this.optionsButton.setVisibility(publisher.getIsMonthly() == 1 ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	@Override

@@ -203,17 +203,16 @@ public class GoalSave extends AppCompatActivity implements GoalSaveFragment.Goal
             }
         });
 
-        // Fills entries with the periods and returns the index of the current one.
-        int currentPosition = ServiceDetailSave.loadPeriods(this, my, entries = new ArrayList<>());
-        adapter.setData(getString(2131624676), entries);
-        adapter.setSelectedPosition(currentPosition, true);
-
         // Fragments on pager
         ViewPager pager = (ViewPager)findViewById(R.id.container);
         pagerAdapter = new GoalPagerAdapter(this, pager, launchArgs, my);
         pagerAdapter.addTabResource(2131624280, 0);
         pagerAdapter.addTabResource(2131624361, 1);
         pagerAdapter.selectTab(startTabId);
+        // Fills entries with the periods and returns the index of the current one.
+        int currentPosition = ServiceDetailSave.loadPeriods(this, my, entries = new ArrayList<>());
+        adapter.setData(getString(2131624676), entries);
+        adapter.setSelectedPosition(currentPosition, true);
         // Update header when tab changes
         pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override public void onTabChanged(int fromId, int toId, boolean permanent, boolean userAction) {

@@ -547,7 +547,6 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		pagerAdapter.addTabResource(R.string.com_menu_report, 1);
 		pagerAdapter.addTabResource(R.string.com_menu_summary, 2);
 		tabController = new ActionBarNavigator(this, pagerAdapter, 11L);
-		addCategoriesMenu();
 		// A saved navigator id of 0 maps to the "all" list. A saved month list also forces the
 		// summary to months.
 		tabType = (int) tabController.loadSavedId(1);			
@@ -571,6 +570,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		pagerAdapter.totalDate = getSelectedDate();
 		pagerAdapter.listType = tabType;
 		pagerAdapter.pageType = pageType;
+		addCategoriesMenu();
 		if(!extras.getBoolean("LastTab"))
 			pagerAdapter.selectTab(startIndex);
 		else 
@@ -669,7 +669,7 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 	{
 		// pendingRange is set by showDateDialog, so this callback depends on that dialog having
 		// been opened first.
-		getDataHelper().saveMonthlyNotes(message, pendingRange.month, pendingRange.year);
+		getDataHelper().saveMonthlyNotes(message, pendingRange.year, pendingRange.month);
 		onChanged();
 	}
 	@Override

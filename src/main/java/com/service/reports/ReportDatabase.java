@@ -5078,7 +5078,7 @@ public class ReportDatabase extends DatabaseHelper {
 
     public Cursor getPublishersByNames(String ids, String columnName) {
         ProjectionBuilder selectBuilder = new ProjectionBuilder();
-        selectBuilder.addExpression(nameExpression(false), columnName);
+        selectBuilder.addIfNull(columnName, nameExpression(false), columnName);
         // ids goes into the IN list unbound and must already be a comma-separated id list.
         return queryTable("publishers", selectBuilder.toArray(), "_id IN (" + ids + ")", null, null, null, null);
     }

@@ -566,7 +566,7 @@ public class ReportHelper {
         try {
             try {
                 reportDatabase.open();
-                cursor = reportDatabase.getReturnVisitDetails(id);
+                cursor = reportDatabase.getReturnVisits(id);
                 Bundle bundle = CommonHelper.cursorToBundle(cursor);
                 return bundle;
             } catch (Exception e) {
@@ -928,7 +928,7 @@ public class ReportHelper {
                     view.setVisibility(View.VISIBLE);
                     if (cursor.getInt(cursor.getColumnIndex("BibleStudy")) == 1) {
                         String description = cursor.getString(columnIndex);
-                        ((TextView) view).setText(BibleStudies.formatDescription(context, description));
+                        ((TextView) view).setText(ReturnVisitListFragment.createIndentedText(context, description));
                         return true;
                     }
                 } else if (columnIndex != cursor.getColumnIndex("DescriptionNext")

@@ -66,7 +66,7 @@ public class ReturnVisitListFragment
 				if (this.interestedId != 0) {
 					cursor = db.getReturnVisitList(this.interestedId);
 				} else if (this.serviceId != 0) {
-					cursor = db.getReturnVisits(this.serviceId);
+					cursor = db.getReturnVisitDetails(this.serviceId);
 				} else if (this.forSelection) {
 					cursor = db.getReturnVisitsByService(this.selectedDate);
 				} else {

@@ -1,6 +1,7 @@
 package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -15,6 +16,7 @@ public class AppStartTest {
     @Test
     public void stringIdsKeepTheNumbersTheCodeNames() {
         Context context = RuntimeEnvironment.getApplication();
+        assertTrue(context instanceof MyApplication);
         // 0x7f0e0066 is app_name in R$string.java; the code uses such numbers directly.
         assertEquals("app_name", context.getResources().getResourceEntryName(0x7f0e0066));
         assertEquals(context.getString(R.string.app_name), context.getString(0x7f0e0066));

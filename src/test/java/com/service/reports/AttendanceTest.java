@@ -57,11 +57,17 @@ public class AttendanceTest {
         new ReportDatabase(app, false).open().close();
     }
 
+    /** Lets the loaders' background threads finish and their results reach the screen. */
     private static void idle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

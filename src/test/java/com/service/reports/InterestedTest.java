@@ -148,7 +148,6 @@ public class InterestedTest {
     private static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
         }
     }
 

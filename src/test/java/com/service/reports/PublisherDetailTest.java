@@ -42,11 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = MyApplication.class)
 public class PublisherDetailTest {
 
+    /** Runs the main looper, giving the loaders' background threads time to post their results. */
     private static void idle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity startList() {
@@ -203,6 +209,32 @@ public class PublisherDetailTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         assertNotNull(root.findViewById(R.id.ReportAvg));
         assertNotNull(root.findViewById(R.id.ReportGraph));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void notesOfAMonthAreSavedForThatMonth() {
+        long id = insertPublisher("Hugo", "Melo");
+        PublisherDetailActivity detail = openDetail(id);
+        // what the summary's report card calls when its notes are tapped
+        detail.onNotesClicked(new CalendarDate(2024, 2, 1), 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("visited in March");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("visited in March", queryString(
+                "SELECT Notes FROM notes WHERE idPublisher=? AND Year=2024 AND Month=2", String.valueOf(id)));
     }
 
     @Test

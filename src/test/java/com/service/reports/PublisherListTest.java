@@ -79,6 +79,10 @@ public class PublisherListTest {
         values.put("Pioneer", 0);
         values.put("Report15Increments", 0);
         values.put("Disabled", 0);
+        values.put("disfellowshipped", 0);
+        values.put("Servant", 0);
+        values.put("Elder", 0);
+        values.put("Deaf", 0);
         return values;
     }
 
@@ -327,6 +331,7 @@ public class PublisherListTest {
         assertNotNull(menu.findItem(13));
         activity.onContextItemSelected(menu.findItem(13));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, column("SELECT Disabled FROM publishers WHERE _id=" + bob));
     }
 }

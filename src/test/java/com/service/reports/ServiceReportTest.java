@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.RadioButton;
 
@@ -39,7 +40,7 @@ import app.export2.Workbook;
 /**
  * Service reports as the app reaches them: the list asks ReportHelper to open the report editor
  * (ServiceDetailSave with ServiceReportFragment), the totals card opens the adjustments editor,
- * and the publisher's report list is exported as xlsx.
+ * and the list's menu and a publisher's report list export xlsx files, read back with Workbook.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
@@ -47,10 +48,7 @@ public class ServiceReportTest {
     private Activity list;
 
     private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -79,7 +77,10 @@ public class ServiceReportTest {
         ContentValues values = new ContentValues();
         values.put("FirstName", first);
         values.put("LastName", "Test");
-        values.put("Favorite", 0);
+        // the default profile lists its favourite publishers
+        values.put("Favorite", 1);
+        values.put("Disabled", 0);
+        values.put("disfellowshipped", 0);
         values.put("IsMonthly", monthly);
         values.put("Pioneer", 0);
         values.put("Report15Increments", 0);
@@ -223,7 +224,79 @@ public class ServiceReportTest {
         assertEquals(0, count("SELECT Count(*) FROM adjustments WHERE Year=2024 AND Month=5"));
     }
 
-    /** A publisher's report list exported as xlsx reads back with its months and hours. */
+    /** The newest xlsx the app wrote, waiting for the export thread to write it. */
+    private File awaitXlsx() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            File found = newestXlsx(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile(), null);
+            if (found != null && loads(found)) return found;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static File newestXlsx(File dir, File best) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) return best;
+        for (File f : files) {
+            if (f.isDirectory()) best = newestXlsx(f, best);
+            else if (f.getName().endsWith(".xlsx") && (best == null || f.lastModified() > best.lastModified())) best = f;
+        }
+        return best;
+    }
+
+    /** True once the file is complete: the export thread may still be writing it. */
+    private static boolean loads(File file) {
+        try {
+            return new Workbook().load(file.getAbsolutePath());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean sheetHas(File file, String text) throws Exception {
+        Workbook read = new Workbook();
+        assertTrue(read.load(file.getAbsolutePath()));
+        for (Workbook.Sheet.Row row : read.getSheet(1).getRows()) {
+            for (int c = 0; c < 20; c++) {
+                if (text.equals(row.getString(c, null))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The list's export menu writes the publishers' names (ExportListRunnable). */
+    @Test
+    public void publisherNamesAreExportedAsXlsx() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addPublisher("Elisa", 0);
+        shadowOf(list).clickMenuItem(R.id.menu_export_names);
+        File file = awaitXlsx();
+        assertNotNull(file);
+        assertTrue(sheetHas(file, "Elisa"));
+    }
+
+    /** The list's report export writes the month's table with each report (ReportTableRunnable). */
+    @Test
+    public void monthReportTableIsExportedAsXlsx() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReportHelper.PublisherInfo fabio = addPublisher("Fabio", 1);
+        CalendarDate lastMonth = DateUtils.today();
+        lastMonth.addMonths(-1);
+        ReportDatabase db = new ReportDatabase(list, false, fabio).open();
+        try {
+            db.insertService(lastMonth, 11, 0, 0, 0, 0, 0, 0, 0, 3, 0, 5, 2, 1, 0, "");
+        } finally {
+            db.close();
+        }
+        shadowOf(list).clickMenuItem(R.id.menu_export_reports);
+        File file = awaitXlsx();
+        assertNotNull(file);
+        assertTrue(sheetHas(file, "Fabio Test"));
+        assertTrue(sheetHas(file, "11"));
+    }
+
+    /** A publisher's report list (a service year) exported as xlsx reads back with its months and hours. */
     @Test
     public void reportListIsExportedAsXlsx() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -238,7 +311,7 @@ public class ServiceReportTest {
             db.close();
         }
         File file = ServiceReportFragment2.exportFile(dani, FileExportUtils.ShareAction.Export, list, "Dani",
-                new CalendarDate(2024, 2, 1), 11);
+                new CalendarDate(2024, 2, 1), 5);
         assertNotNull(file);
 
         Workbook read = new Workbook();

@@ -119,8 +119,12 @@ public class EditTextDate extends LinearLayout {
     setDate(DateUtils.today());
   }
 
+  /**
+   * Resets the field to its default, today's date: a new record's form starts valid, and the
+   * caller then defaults the hour to now (ReturnVisitSaveFragment).
+   */
   public void clear() {
-    setDate((CalendarDate) null);
+    setToday();
   }
 
   public boolean isEmpty() {

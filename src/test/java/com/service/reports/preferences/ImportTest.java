@@ -448,6 +448,36 @@ public class ImportTest {
         assertEquals(0, count("SELECT PioneerReport FROM service WHERE idPublisher=? AND Year=2024 AND Month=0", id));
     }
 
+    /** The 2019 card holds two service years, one per part: both are read. */
+    @Test
+    public void s21Card2019IsReadForBothServiceYears() throws Exception {
+        long gil = addPublisher("Gil Costa");
+        String year = field(R.string.s21_2019_ServiceYear);
+        String hours = field(R.string.s21_2019_Hours);
+        Map<String, String> texts = new LinkedHashMap<>();
+        texts.put(field(R.string.s21_2019_HoursAverage), "");
+        texts.put(field(R.string.s21_2019_Name), "Gil Costa");
+        texts.put(year, "2023");
+        texts.put(year + "_2", "2024");
+        // September is the first month row of each part
+        texts.put("1-" + hours + "_1", "10");
+        texts.put(field(R.string.s21_2019_RemarksSeptember), "");
+        texts.put("2-" + hours + "_1", "20,50");
+        texts.put(field(R.string.s21_2019_RemarksSeptember) + "_2", "");
+        File card = makeForm("card2019.pdf", texts, new LinkedHashMap<String, Boolean>());
+
+        MainPreferencesBase screen = openImport();
+        chooseFile(screen, card);
+        choosePublisher(gil);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String id = String.valueOf(gil);
+        assertEquals(2, count("SELECT Count(*) FROM service WHERE idPublisher=?", id));
+        assertEquals(10 * 60, count("SELECT Hours*60+Minutes FROM service WHERE idPublisher=? AND Year=2022 AND Month=8", id));
+        assertEquals(20 * 60 + 30, count("SELECT Hours*60+Minutes FROM service WHERE idPublisher=? AND Year=2023 AND Month=8", id));
+    }
+
     /** An S-4 slip opens the month's report of the chosen publisher, which is then saved. */
     @Test
     public void s4SlipOpensTheMonthReportOfThePublisher() throws Exception {
