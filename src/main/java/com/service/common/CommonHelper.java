@@ -1323,6 +1323,12 @@ public class CommonHelper
 	}
 
 	/**
+	 * When set (e.g. Play Core's FakeReviewManager), the review flow uses it instead of the
+	 * store's manager.
+	 */
+	static ReviewManager reviewManager;
+
+	/**
 	 * true means the request was started, not that the review appeared. The review sheet launches
 	 * later, and only if the request succeeds; a failed request is dropped.
 	 */
@@ -1333,7 +1339,7 @@ public class CommonHelper
 			if (!canUseInAppReview(activity))
 				return false;
 
-			final ReviewManager manager = ReviewManagerFactory.create(activity);
+			final ReviewManager manager = reviewManager != null ? reviewManager : ReviewManagerFactory.create(activity);
 			Task<ReviewInfo> request = manager.requestReviewFlow();
 			request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>()
 			{
@@ -1688,8 +1694,16 @@ public class CommonHelper
 		}
 	}
 
+	/**
+	 * When set (e.g. Play Core's FakeAppUpdateManager), the update checks use it instead of the
+	 * store's manager.
+	 */
+	static AppUpdateManager updateManager;
+
 	private static AppUpdateManager getUpdateManager(Context activity)
 	{
+		if (updateManager != null)
+			return updateManager;
 		return AppUpdateManagerFactory.create(activity);
 	}
 

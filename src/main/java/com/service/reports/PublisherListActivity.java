@@ -700,6 +700,10 @@ public class PublisherListActivity extends SecureActivity implements
 		if (requestCode == 5 || requestCode == 6) {
 			refreshList();
 		}
+		// Back from the store that the rate prompt opened (the store gives no result).
+		if (requestCode == 207) {
+			CommonHelper.markRatedIfEligible(this);
+		}
 		if (responseCode != RESULT_OK) {
 			return;
 		}
@@ -1801,6 +1805,13 @@ public class PublisherListActivity extends SecureActivity implements
 
 		boolean ret = rep.hasData();
 		if (ret) {
+			// A file that is not a PDF is taken as a backup of the database (ServiceReports.bkr),
+			// restored after confirmation.
+			if (!"application/pdf".equals(getIntent().resolveType(this))
+					&& !String.valueOf(getIntent().getData().getPath()).toLowerCase().endsWith(".pdf")) {
+				new DatabaseHelper.RestoreTask(this, restoreListener(), "service").showRestoreDialog();
+				return ret;
+			}
 			LoadedFile item = rep.loadFile();
 			if (item != null) {
 				ImportPreference.importPdfFile(this, item.file);
@@ -1902,7 +1913,11 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	private void restorePublisher() {
-		new DriveBackup(this, new DatabaseHelper.ActionListener() {
+		new DriveBackup(this, restoreListener()).restoreFromDrive();
+	}
+
+	private DatabaseHelper.ActionListener restoreListener() {
+		return new DatabaseHelper.ActionListener() {
 			@Override
 			public void onDataChanged() {
 				refreshList();
@@ -1912,7 +1927,7 @@ public class PublisherListActivity extends SecureActivity implements
 			public void onListChanged() {
 				pager.refreshListsForDay();
 			}
-		}).restoreFromDrive();
+		};
 	}
 
 	private void startPrintS21Selection() {

@@ -330,7 +330,10 @@ public class PublisherListTest {
         // outside the disabled group the last action disables: the publisher stays, marked disabled
         assertNotNull(menu.findItem(13));
         activity.onContextItemSelected(menu.findItem(13));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // the confirmation carries the theme's dialog icon (V4diIconAttr)
+        assertNotNull(((android.widget.ImageView) confirm.findViewById(android.R.id.icon)).getDrawable());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, column("SELECT Disabled FROM publishers WHERE _id=" + bob));
     }

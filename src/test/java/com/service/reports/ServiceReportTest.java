@@ -331,4 +331,29 @@ public class ServiceReportTest {
         }
         assertEquals(2, found);
     }
+
+    /** The "all" list (type 11, no date) exports the reports of the last 36 months. */
+    @Test
+    public void allReportsListIsExportedAsXlsx() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReportHelper.PublisherInfo gil = addPublisher("Gil", 1);
+        CalendarDate lastMonth = DateUtils.today();
+        lastMonth.addMonths(-1);
+        ReportDatabase db = new ReportDatabase(list, false, gil).open();
+        try {
+            db.insertService(lastMonth, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 1, 0, "");
+        } finally {
+            db.close();
+        }
+        File file = ServiceReportFragment2.exportFile(gil, FileExportUtils.ShareAction.Export, list, "Gil",
+                new CalendarDate(), 11);
+        assertNotNull(file);
+        Workbook read = new Workbook();
+        assertTrue(read.load(file.getAbsolutePath()));
+        boolean found = false;
+        for (Workbook.Sheet.Row row : read.getSheet(1).getRows()) {
+            found |= DateUtils.getMonthName(list, lastMonth.month).equals(row.getString(0, null)) && row.getInt(3, -1) == 13;
+        }
+        assertTrue(found);
+    }
 }
