@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -33,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.export2.Workbook;
 
 import com.service.common.CursorListFragment;
+import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.widgets.EditTextDate;
 
@@ -379,11 +382,19 @@ public class InterestedTest {
 
         ((EditTextDate) form.findViewById(R.id.txtDate)).setDate(new CalendarDate(2024, 4, 2));
         ((EditText) form.findViewById(R.id.txtDescription)).setText("Talked about hope");
+        CalendarDate next = DateUtils.today();
+        next.addDays(7);
+        ((EditTextDate) form.findViewById(R.id.txtDateNext)).setDate(next);
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Talked about hope",
                 queryString("SELECT Description FROM returnvisits WHERE idInterested=?", id));
+        // Saving the visit schedules its reminder and the day-before alarm.
+        long visit = Long.parseLong(queryString("SELECT _id FROM returnvisits WHERE idInterested=?", id));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(shadowOf(scheduler).getPendingJob(ReportHelper.encodeIdByFlag(true, visit)));
+        assertNotNull(shadowOf(scheduler).getPendingJob(ReportHelper.encodeIdByFlag(false, visit)));
     }
 
     @Test

@@ -7,13 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,6 +33,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.service.common.DateUtils.CalendarDate;
+import com.service.common.geocode.GeocodeApi;
+import com.service.common.geocode.GeocodeStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The publisher screens as the app reaches them: the list's add button opens the form, a list
@@ -284,5 +300,165 @@ public class PublisherDetailTest {
         View goalCard = detail.findViewById(R.id.ReportGoal);
         assertEquals(View.VISIBLE, goalCard.getVisibility());
         assertTrue(((TextView) goalCard.findViewById(R.id.txtGoal)).getText().length() > 0);
+    }
+
+    /**
+     * The contacts provider as the test holds it: data rows (ContentValues with contact_id and
+     * mimetype) answered in the asked projection; a contact URI answers its _id from the last path
+     * segment; updates change the rows that match contact_id and mimetype.
+     */
+    public static class Contacts extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        ContentValues add(String mimetype, String... keysAndValues) {
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.CONTACT_ID, "7");
+            row.put(ContactsContract.Data.RAW_CONTACT_ID, "70");
+            row.put(ContactsContract.Data.MIMETYPE, mimetype);
+            for (int i = 0; i < keysAndValues.length; i += 2) row.put(keysAndValues[i], keysAndValues[i + 1]);
+            rows.add(row);
+            return row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPathSegments().get(0).equals("data")) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (projection[i].equals(ContactsContract.Contacts._ID)) row[i] = uri.getLastPathSegment();
+                }
+                cursor.addRow(row);
+                return cursor;
+            }
+            for (ContentValues values : rows) {
+                if (!values.getAsString(ContactsContract.Data.CONTACT_ID).equals(selectionArgs[0])) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) row[i] = values.get(projection[i]);
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            int count = 0;
+            for (ContentValues row : rows) {
+                if (row.getAsString(ContactsContract.Data.CONTACT_ID).equals(selectionArgs[0])
+                        && row.getAsString(ContactsContract.Data.MIMETYPE).equals(selectionArgs[1])) {
+                    row.putAll(values);
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return uri;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactLinkedAndRefreshedFromTheProvider() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContentValues name = contacts.add(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "Ines",
+                ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Moura");
+
+        Activity list = startList();
+        list.findViewById(R.id.fab).performClick();
+        PublisherDetailSave form = follow(list, PublisherDetailSave.class).get();
+        form.findViewById(R.id.BtnContact).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(78, pick.requestCode);
+        Uri contact = Uri.parse("content://com.android.contacts/contacts/lookup/key7/7");
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        EditText lastName = form.findViewById(R.id.txtLastName);
+        assertEquals("Ines", ((EditText) form.findViewById(R.id.txtFirstName)).getText().toString());
+        assertEquals("Moura", lastName.getText().toString());
+
+        // refresh: the contact's new family name comes in, the middle name typed here goes out
+        name.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Moura Reis");
+        ((EditText) form.findViewById(R.id.txtMiddleName)).setText("Clara");
+        form.findViewById(R.id.BtnContact).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals("Moura Reis", lastName.getText().toString());
+        assertEquals("Clara", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
+
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        long id = shadowOf(form).getResultIntent().getLongExtra("_id", -1);
+        assertEquals(contact.toString(), queryString("SELECT IdContact FROM publishers WHERE _id=?", String.valueOf(id)));
+        View detail = openDetail(id).getWindow().getDecorView();
+        assertTrue(showsText(detail, "Moura Reis"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.quickContactBg).getVisibility());
+    }
+
+    @Test
+    public void placePickedOnTheMapShowsItsStreetAndCity() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefConfProfile2", app.getString(R.string.title_assignment)).commit();
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        ComponentName maps = new ComponentName("com.service.fullscreenmaps", "com.service.fullscreenmaps.Map");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, launcher);
+
+        try (GeocodeStandIn standIn = new GeocodeStandIn()) {
+            // the platform geocoder finds nothing here, so the web geocoder answers
+            standIn.addPlace(40.0, -8.0, "Main Street 5, 12345 Springfield", "12345");
+            System.setProperty(GeocodeApi.URL_SETTING, standIn.getBaseUrl());
+            Activity list = startList();
+            list.findViewById(R.id.fab).performClick();
+            PublisherDetailSave form = follow(list, PublisherDetailSave.class).get();
+            ((EditText) form.findViewById(R.id.txtFirstName)).setText("Joel");
+            form.findViewById(R.id.place_menu).performClick();
+            ShadowActivity.IntentForResult sent = shadowOf(form).getNextStartedActivityForResult();
+            assertEquals("com.service.fullscreenmaps", sent.intent.getComponent().getPackageName());
+            assertEquals(627, sent.requestCode);
+
+            Intent bounds = new Intent().putExtra("dbl_SW_Latitude", 39.999).putExtra("dbl_SW_Longitude", -8.001)
+                    .putExtra("dbl_NE_Latitude", 40.001).putExtra("dbl_NE_Longitude", -7.999);
+            shadowOf(form).receiveResult(sent.intent, Activity.RESULT_OK, bounds);
+            EditText street = form.findViewById(R.id.place_street);
+            for (int i = 0; i < 100 && street.getText().length() == 0; i++) idle();
+            assertEquals("Main Street 5", street.getText().toString());
+            assertEquals("12345 Springfield", ((EditText) form.findViewById(R.id.place_city)).getText().toString());
+            assertEquals(1, standIn.getRequests().size());
+
+            shadowOf(form).clickMenuItem(R.id.com_menu_save);
+            String id = String.valueOf(shadowOf(form).getResultIntent().getLongExtra("_id", -1));
+            assertEquals("12345 Springfield", queryString("SELECT City FROM publishers WHERE _id=?", id));
+            assertEquals("40.001", queryString("SELECT dbl_NE_Latitude FROM publishers WHERE _id=?", id));
+            View detail = openDetail(Long.parseLong(id)).getWindow().getDecorView();
+            assertTrue(showsText(detail, "Main Street 5"));
+            assertTrue(showsText(detail, "12345 Springfield"));
+        } finally {
+            System.clearProperty(GeocodeApi.URL_SETTING);
+        }
     }
 }

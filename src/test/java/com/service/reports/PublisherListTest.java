@@ -1,6 +1,7 @@
 package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,6 +242,53 @@ public class PublisherListTest {
                 .findFragmentById(R.id.navigation_drawer);
         assertEquals(14, drawer.getSelectedItemId());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** Opens the card's options popup and picks the item with this id from the list it shows. */
+    private static void pickCardOption(CardReportTotal card, int itemId) {
+        card.findViewById(R.id.btnOptions).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        ListView items = (ListView) (content instanceof ListView ? content
+                : ((android.view.ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + itemId + " in the card's menu");
+    }
+
+    private boolean monthLocked(DateUtils.CalendarDate date) {
+        ReportDatabase db = new ReportDatabase(app, true).open();
+        try {
+            return db.isMonthLocked(date);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void totalCardClosesAndReopensTheMonth() {
+        PublisherListActivity activity = launch(null);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        CardReportTotal card = (CardReportTotal) activity.findViewById(R.id.ReportTotal);
+        for (int i = 0; i < 50 && card.item == null; i++) {
+            settle(activity);
+        }
+        View lock = card.findViewById(R.id.imageLocked);
+        assertEquals(View.GONE, lock.getVisibility());
+
+        pickCardOption(card, R.id.menu_month_close);
+        assertTrue(monthLocked(card.item.date));
+        assertEquals(View.VISIBLE, lock.getVisibility());
+
+        // a closed month offers reopen in place of close
+        pickCardOption(card, R.id.menu_month_open);
+        assertFalse(monthLocked(card.item.date));
+        assertEquals(View.GONE, lock.getVisibility());
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.service.common.R;
 
 /**
  * The settings activity. Without an action it shows the root screen: the application's entries,
- * then the local backup, language, date format and About entries. With an action ("PREFS_...") it shows that screen,
+ * then the local and online backup, language, date format and About entries. With an action ("PREFS_...") it shows that screen,
  * wired by the PreferenceBase helper that the application creates for it.
  */
 @SuppressWarnings("deprecation")
@@ -37,12 +37,16 @@ public class MainPreferencesBase extends PreferenceActivity {
             app.addRestorePreference(screen, this, null, open);
             app.addBackupPreference(screen, this, null, open);
             screen.addPreference(PreferenceBase.getPreference(R.string.com_prefDBLocalCategory, "PREFS_LOCALBD", this, null, open));
+            screen.addPreference(PreferenceBase.getPreference(R.string.com_prefDBOnlineCategory_2, "PREFS_ONLINEBD", this, null, open));
             addPreferencesFromResource(R.xml.preferences_about);
             new LanguagePreference(this);
             preference = new AboutPreference(this);
         } else if (action.equals("PREFS_LOCALBD")) {
             addPreferencesFromResource(R.xml.preferences_local_db);
             preference = new LocalBDPreference(this);
+        } else if (action.equals("PREFS_ONLINEBD")) {
+            addPreferencesFromResource(R.xml.preferences_online_db);
+            preference = new OnlineBDPreference(this);
         } else {
             preference = app.createPreference(this, action);
         }

@@ -14,15 +14,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +39,12 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.standin.PlayServicesStandIn;
+import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.common.FileListActivity;
 import com.service.common.FileListFragment;
 import com.service.common.db.DatabaseHelper;
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.drive.standin.DriveServerStandIn;
 import com.service.reports.MyApplication;
 import com.service.reports.PublisherListActivity;
@@ -442,5 +450,69 @@ public class DriveBackupTest {
         assertEquals(103, page.size());
         assertEquals("s100.pdf", page.get(102));
         assertNotEquals("...", page.get(102));
+    }
+
+    /** The online backup screen, opened as the start prompt opens it. */
+    @SuppressWarnings("deprecation")
+    private MainPreferencesBase openOnlineBackup() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonHelper.startSettingsWithAction(host, "PREFS_ONLINEBD");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        MainPreferencesBase screen = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void click(PreferenceActivity activity, String key) {
+        Preference preference = activity.findPreference(key);
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                screen.onItemClick(null, null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("not shown: " + key);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void tickingTheAccountSettingSignsInAndKeepsTheAccount() throws Exception {
+        String other = "other.user@example.org";
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().remove("prefDBOnlineAccountDefault").remove("prefAccounDefault").commit();
+        MainPreferencesBase screen = openOnlineBackup();
+        CheckBoxPreference account = (CheckBoxPreference) screen.findPreference("prefDBOnlineAccountDefault");
+
+        click(screen, "prefDBOnlineAccountDefault");
+
+        // not ticked before the sign-in
+        assertFalse(account.isChecked());
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, PlayServicesStandIn.signIn(other));
+
+        waitFor("the check", account::isChecked);
+        assertTrue(prefs.getBoolean("prefDBOnlineAccountDefault", false));
+        assertEquals(other, prefs.getString("prefAccounDefault", null));
+        assertEquals(other, DriveBackup.getDefaultAccountName(app));
+
+        click(screen, "prefDBOnlineAccountDefault");
+        assertFalse(prefs.getBoolean("prefDBOnlineAccountDefault", true));
+    }
+
+    @Test
+    public void deleteAllFromTheScreenEmptiesTheBackupsAfterConfirmation() throws Exception {
+        drive.putFile(ACCOUNT, "appDataFolder", "ServiceReports.bkr", "phone", "application/bkr", System.currentTimeMillis(), new byte[]{1});
+        MainPreferencesBase screen = openOnlineBackup();
+
+        click(screen, "prefDBOnlineClear");
+
+        // nothing goes before the user confirms
+        assertEquals(1, backups().size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deletions", () -> backups().isEmpty() && app.getString(R.string.com_Success).equals(toast()));
     }
 }
