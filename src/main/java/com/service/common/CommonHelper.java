@@ -380,7 +380,7 @@ public class CommonHelper
 		return true;
 	}
 
-	public static int booleanToInt(boolean value)
+	public static int boolToInt(boolean value)
 	{
 		return value ? 1 : 0;
 	}
@@ -396,7 +396,7 @@ public class CommonHelper
 	public static int checkboxToInt(CheckBox checkBox)
 	{
 		boolean checked = checkBox.isChecked();
-		booleanToInt(checked);
+		boolToInt(checked);
 		return checked ? 1 : 0;
 	}
 
@@ -435,7 +435,7 @@ public class CommonHelper
 	/**
 	 * Each call appends another ellipsis, so call it once per item. A null item is ignored.
 	 */
-	public static void appendEllipsisToTitle(MenuItem menuItem)
+	public static void markNew(MenuItem menuItem)
 	{
 		if (menuItem != null)
 			menuItem.setTitle(menuItem.getTitle().toString() + "...");
@@ -695,7 +695,7 @@ public class CommonHelper
 	 */
 	public static String booleanToString(Boolean boolObj)
 	{
-		return boolObj == null ? null : String.valueOf(booleanToInt(boolObj));
+		return boolObj == null ? null : String.valueOf(boolToInt(boolObj));
 	}
 
 	public interface RefreshListener

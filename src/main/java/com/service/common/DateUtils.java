@@ -718,7 +718,7 @@ public class DateUtils {
             return "";
         }
 
-        public String formatLabel(Context context) {
+        public String format3(Context context) {
             return formatWithLabel(context, true);
         }
 

@@ -75,7 +75,7 @@ public class CardAverage extends LinearLayout {
         return label +
                 context.getString(2131624335) +
                 " " +
-                value.formatLabel(context);
+                value.format3(context);
     }
 
     public void bind(ReportDatabase.ChartData reportData, String ldcLabel) {
@@ -84,7 +84,7 @@ public class CardAverage extends LinearLayout {
             setVisibility(GONE);
         } else {
             setVisibility(VISIBLE);
-            timeText.setText(reportData.average.time.formatLabel(context));
+            timeText.setText(reportData.average.time.format3(context));
             // The LDC line shows only when its time is non-zero, using the label passed in by the
             // caller.
             if (!reportData.average.ldcTime.isZero()) {

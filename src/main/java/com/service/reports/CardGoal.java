@@ -126,7 +126,7 @@ public class CardGoal extends LinearLayout {
 
         if (goal.goal.hasGoal()) {
             setVisibility(VISIBLE);
-            timeText.setText(goal.goal.time.formatLabel(context));
+            timeText.setText(goal.goal.time.format3(context));
             dueHoursText = (TextView) findViewById(R.id.txtDueHours);
             dueDaysText = (TextView) findViewById(R.id.txtDueDays);
             dueMonthsText = (TextView) findViewById(R.id.txtDueMonths);
@@ -134,7 +134,7 @@ public class CardGoal extends LinearLayout {
             dueAverageMonthText = (TextView) findViewById(R.id.txtDueAverageMonth);
             creditHoursText = (TextView) findViewById(R.id.txtCreditHours);
 
-            dueHoursText.setText(formatLabelText(2131624667, goal.goal.dueHours.formatLabel(context)));
+            dueHoursText.setText(formatLabelText(2131624667, goal.goal.dueHours.format3(context)));
 
             int vis = View.VISIBLE;
             boolean monthly = (goalSettings.getIsMonthly() == 1);
@@ -150,7 +150,7 @@ public class CardGoal extends LinearLayout {
             // The daily average also needs a positive day count, not just a non-null value.
             if (goal.goal.dueDayAverage == null || goal.goal.dueDays <= 0) vis = View.GONE;
             else {
-                dueAverageDayText.setText(formatLabelText(2131624664, goal.goal.dueDayAverage.formatLabel(context)));
+                dueAverageDayText.setText(formatLabelText(2131624664, goal.goal.dueDayAverage.format3(context)));
             }
             dueAverageDayText.setVisibility(vis);
 
@@ -166,7 +166,7 @@ public class CardGoal extends LinearLayout {
             vis = View.VISIBLE;
             if (goal.goal.dueMonthAverage == null) vis = View.GONE;
             else {
-                dueAverageMonthText.setText(formatLabelText(2131624665, goal.goal.dueMonthAverage.formatLabel(context)));
+                dueAverageMonthText.setText(formatLabelText(2131624665, goal.goal.dueMonthAverage.format3(context)));
             }
             dueAverageMonthText.setVisibility(vis);
 
@@ -174,7 +174,7 @@ public class CardGoal extends LinearLayout {
             // Credit hours are hidden when null or zero.
             if (goal.goal.creditHours == null || goal.goal.creditHours.isZero()) vis = View.GONE;
             else {
-                creditHoursText.setText(formatLabelText(2131624654, goal.goal.creditHours.formatLabel(context)));
+                creditHoursText.setText(formatLabelText(2131624654, goal.goal.creditHours.format3(context)));
             }
             creditHoursText.setVisibility(vis);
 
@@ -183,7 +183,7 @@ public class CardGoal extends LinearLayout {
             else {
                 // A negative advance picks a different label from a positive or zero one; the time
                 // itself is formatted the same either way.
-                advanceTimeText.setText(formatLabelText(goal.goal.advance.isNegative() ? 2131624872 : 2131624871, goal.goal.advance.formatLabel(context)));
+                advanceTimeText.setText(formatLabelText(goal.goal.advance.isNegative() ? 2131624872 : 2131624871, goal.goal.advance.format3(context)));
             }
             advanceTimeText.setVisibility(vis);
 

@@ -107,16 +107,16 @@ public class CardReportPublisher extends ReportCardView {
 				// Example: 12:40 rounds down to 12:00. 40 is taken from the last day and given to
 				// the next month's 1st.
 				int minute = item.time.minutes;
-				db.insertDefaultService(start, -minute);
-				db.insertDefaultService(end, minute);
+				db.adjustCount(start, -minute);
+				db.adjustCount(end, minute);
 				item.time.minutes = 0;
 				break;
 			case R.string.text_round_to_next_hour:
 				// Example: 12:40 rounds up to 13:00. diff = 20 is added to the last day and taken
 				// from the next month's 1st.
 				int diff = 60 - item.time.minutes;
-				db.insertDefaultService(start, diff);
-				db.insertDefaultService(end, -diff);
+				db.adjustCount(start, diff);
+				db.adjustCount(end, -diff);
 				item.time.minutes = 0;
 				item.time.hours++;
 				break;
@@ -156,7 +156,7 @@ public class CardReportPublisher extends ReportCardView {
 			items.add(new CommonHelper.ListItem(R.string.text_round_without_adjust, context.getString(2131624587)));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		utils = null;
-		String title = utils.formatString(context, R.string.text_round_report, item.time.formatLabel(context));
+		String title = utils.formatString(context, R.string.text_round_report, item.time.format3(context));
 		builder.setTitle(title).setIcon(R.drawable.ic_history_grey600_24dp)
 		.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 
@@ -291,7 +291,7 @@ public class CardReportPublisher extends ReportCardView {
 		addCount(builder, R.string.text_video_shows, item.video);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
-		addPair(builder, context.getString(R.string.label_hours), item.time.formatLabel(context));
+		addPair(builder, context.getString(R.string.label_hours), item.time.format3(context));
 		addCount(builder, R.string.text_return_visit, item.returnVisits);
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
@@ -299,7 +299,7 @@ public class CardReportPublisher extends ReportCardView {
 		if(item.miles > 0)
 			addCount(builder, settings.getPeriod(), item.miles);
 		if(!item.otherTime.isZero())
-			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
+			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.format3(context));
 
 		if (!StringUtils.isBlank(item.notes))
 			addText(builder, R.string.label_notes, item.notes);
@@ -324,14 +324,14 @@ public class CardReportPublisher extends ReportCardView {
 		appendCount(body, R.string.label_report_video, item.video);
 		appendCount(body, R.string.text_bible_course, item.books);
 		appendCount(body, R.string.text_tracts, item.tracts);
-		body.append(context.getString(R.string.label_report_time)).append(context.getString(R.string.label_colon)).append(" ").append(item.time.formatLabel(context)).append("\n");
+		body.append(context.getString(R.string.label_report_time)).append(context.getString(R.string.label_colon)).append(" ").append(item.time.format3(context)).append("\n");
 		appendCount(body, R.string.text_return_visit, item.returnVisits);
 		appendCount(body, R.string.label_report_miles, item.miles);
 		appendCount(body, R.string.label_report_bible_studies, item.bibleStudies);
 		if (item.miles > 0)
 			body.append(milesView.getText()).append("\n");
 		if (!item.otherTime.isZero())
-			body.append(ReportHelper.getOtherUserLabelFor(publisher, context)).append(context.getString(R.string.label_colon)).append(" ").append(item.otherTime.formatLabel(context)).append("\n");
+			body.append(ReportHelper.getOtherUserLabelFor(publisher, context)).append(context.getString(R.string.label_colon)).append(" ").append(item.otherTime.format3(context)).append("\n");
 
 		appendText(body, R.string.label_notes, item.notes);
 		return body.append(settings.messageEnd).toString();
@@ -362,19 +362,19 @@ public class CardReportPublisher extends ReportCardView {
 		addCount(builder, R.string.text_video_shows, item.video);
 		addCount(builder, R.string.text_bible_course, item.books);
 		addCount(builder, R.string.text_tracts, item.tracts);
-		addText(builder, R.string.label_hours, item.time.formatLabel(context));
+		addText(builder, R.string.label_hours, item.time.format3(context));
 		addCount(builder, R.string.text_return_visit, item.returnVisits);
 		addCount(builder, R.string.text_kilometers, item.miles);
 		addCount(builder, R.string.text_bible_studies, item.bibleStudies);
 		addCount(builder, settings.getPeriod(), item.miles);
 		if (!item.otherTime.isZero())
-			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.formatLabel(context));
+			addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), item.otherTime.format3(context));
 		builder.addLineBreak();
 		if (reportDetails != null) {
 			DateUtils.TimeSpan serviceTime = reportDetails.time;
 			if (serviceTime != null) {
 				Context ctx = context;
-				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.formatLabel(ctx));
+				String label1 = StringUtils.formatString(ctx, R.string.label_s4_general_time, serviceTime.format3(ctx));
 				builder.addBoldLine(label1);
 				label = reportDetails.getGoalText(ctx);
 				builder.addBullet(label);
@@ -384,15 +384,15 @@ public class CardReportPublisher extends ReportCardView {
 					isSingle = true;
 				else
 					isSingle = false;
-				addText(builder, R.string.label_s4_credit_time, reportDetails.dueHours.formatLabel(ctx));
+				addText(builder, R.string.label_s4_credit_time, reportDetails.dueHours.format3(ctx));
 				if (!isSingle && (reportDetails.dueDays > 0))
 					addCount(builder, R.string.label_s4_credit, reportDetails.dueDays);
 				if (isSingle && (reportDetails.dueMonths > 1) && reportDetails.showDueMonths())
 					addCount(builder, R.string.label_s4_visits, reportDetails.dueMonths);
 				if ((reportDetails.dueDayAverage != null) && (reportDetails.dueDays > 0))
-					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.dueDayAverage.formatLabel(ctx));
+					addText(builder, R.string.label_s4_publisher_report_average, reportDetails.dueDayAverage.format3(ctx));
 				if (reportDetails.dueMonthAverage != null)
-					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.dueMonthAverage.formatLabel(ctx));
+					addText(builder, R.string.label_s4_publisher_report_month, reportDetails.dueMonthAverage.format3(ctx));
 				if (reportDetails.advance != null) {
 					int resId1;
 					// A negative monthlyTime selects the "been" text; zero or positive selects
@@ -401,7 +401,7 @@ public class CardReportPublisher extends ReportCardView {
 						resId1 = R.string.text_s4_been_monthly;
 					else
 						resId1 = R.string.text_s4_need_monthly;
-					addText(builder, resId1, reportDetails.advance.formatLabel(ctx));
+					addText(builder, resId1, reportDetails.advance.format3(ctx));
 				}
 				builder.addLineBreak();
 			}
@@ -412,13 +412,13 @@ public class CardReportPublisher extends ReportCardView {
 			addAverage(builder, R.string.text_video_shows, extraReport.video);
 			addAverage(builder, R.string.text_bible_course, extraReport.books);
 			addAverage(builder, R.string.text_tracts, extraReport.tracts);
-			addText(builder, R.string.label_hours, extraReport.time.formatLabel(context));
+			addText(builder, R.string.label_hours, extraReport.time.format3(context));
 			addAverage(builder, R.string.text_return_visit, extraReport.returnVisits);
 			addAverage(builder, R.string.text_kilometers, extraReport.miles);
 			addAverage(builder, R.string.text_bible_studies, extraReport.bibleStudies);
 			addAverage(builder, settings.getPeriod(), extraReport.miles);
 			if (!extraReport.ldcTime.isZero())
-				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.ldcTime.formatLabel(context));
+				addPair(builder, ReportHelper.getOtherUserLabelFor(publisher, context), extraReport.ldcTime.format3(context));
 			builder.addLineBreak();
 		}
 		return builder.toString();
@@ -508,7 +508,7 @@ public class CardReportPublisher extends ReportCardView {
 			this.shareButton.setVisibility(View.VISIBLE);
 		}
 		bind(paylod.group, ReportHelper.getOtherUserLabelFor(this.publisher, this.context), this.settings.periodType != 0);
-		this.timeView.setText(this.item.time.formatLabel(this.context));
+		this.timeView.setText(this.item.time.format3(this.context));
 		this.notesView.setText(this.item.notes);
 		this.notesView.setVisibility(StringUtils.isBlank(this.item.notes) ? View.GONE : View.VISIBLE);
 		// Reads details from the payload, the same object stored in reportDetails above.

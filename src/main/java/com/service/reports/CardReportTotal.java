@@ -346,7 +346,7 @@ public class CardReportTotal extends ReportCardView {
     }
 
     private String formatTime(TimeSpan time) {
-        return formatValue(time.formatLabel(context));
+        return formatValue(time.format3(context));
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class CardReportTotal extends ReportCardView {
                                 }
                                 // Time is written as text, so the total row shows item.time
                                 // instead of a sum for column 4.
-                                row.addSharedString(4, group.time.formatLabel(activity));
+                                row.addSharedString(4, group.time.format3(activity));
                                 // In the old layout, magazines take column 5 and return visits and
                                 // studies shift to 6 and 7. In the new layout they are 5 and 6.
                                 int column = 5;
@@ -1164,7 +1164,7 @@ public class CardReportTotal extends ReportCardView {
                     row.addSumFormula(1, 4, row.number - 1).setStyle(totalFormat);
                     row.addSumFormula(2, 4, row.number - 1).setStyle(totalFormat);
                     row.addSumFormula(3, 4, row.number - 1).setStyle(totalFormat);
-                    row.addSharedString(4, item.time.formatLabel(activity)).setStyle(totalFormat);
+                    row.addSharedString(4, item.time.format3(activity)).setStyle(totalFormat);
                     int column = 5;
                     if (!newLayout) {
                         row.addSumFormula(column++, 4, row.number - 1).setStyle(totalFormat);
@@ -1211,7 +1211,7 @@ public class CardReportTotal extends ReportCardView {
                                     row.addNumber(2, reportRow.books).setStyle(numFormat);
                                     row.addNumber(3, reportRow.tracts).setStyle(numFormat);
                                 }
-                                row.addSharedString(4, reportRow.time.formatLabel(activity));
+                                row.addSharedString(4, reportRow.time.format3(activity));
                                 int cell = 5;
                                 if (!newLayout) {
                                     row.addNumber(cell++, reportRow.magazines).setStyle(numFormat);
@@ -1326,7 +1326,7 @@ public class CardReportTotal extends ReportCardView {
             addCount(builder, 2131624620, item.video);
             addCount(builder, 2131624531, item.books);
             addCount(builder, 2131624618, item.tracts);
-            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.formatLabel(context)));
+            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.format3(context)));
             addCount(builder, 2131624547, item.magazines);
             addCount(builder, 2131624583, item.returnVisits);
             addCount(builder, 2131624527, item.bibleStudies);
@@ -1344,7 +1344,7 @@ public class CardReportTotal extends ReportCardView {
             addAverage(builder, 2131624620, item.video);
             addAverage(builder, 2131624531, item.books);
             addAverage(builder, 2131624618, item.tracts);
-            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.formatLabel(context)));
+            builder.addBullet(StringUtils.formatString(context, 2131624349, item.time.format3(context)));
             addAverage(builder, 2131624547, item.magazines);
             addAverage(builder, 2131624583, item.returnVisits);
             addAverage(builder, 2131624527, item.bibleStudies);

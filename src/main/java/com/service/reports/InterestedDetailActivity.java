@@ -228,7 +228,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
 
         outState.putLong("_id", interestedId);
         outState.putString("FullName", fullName);
-        outState.putInt("Favorite", CommonHelper.booleanToInt(favorite));
+        outState.putInt("Favorite", CommonHelper.boolToInt(favorite));
 
         outState.putLong("idReturnVisit", returnVisitId);
         outState.putLong("idService", serviceId);
@@ -497,7 +497,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         ReportDatabase db = getDbHelper();
 
         // Writes the already flipped flag. Only a successful write marks the result OK.
-        if (db.setInterestedFavorite(interestedId, CommonHelper.booleanToInt(favorite))) {
+        if (db.setInterestedFavorite(interestedId, CommonHelper.boolToInt(favorite))) {
             finishWithResult();
         }
     }
@@ -809,7 +809,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
                             interestedId,
                             fullName,
                             student,
-                            CommonHelper.booleanToInt(favorite),
+                            CommonHelper.boolToInt(favorite),
                             0);
 
                     setResultIntent();

@@ -326,7 +326,7 @@ public class InterestedDetailSave extends AppCompatActivity implements CommonHel
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         boolean favorite = this.favorite;
-        CommonHelper.booleanToInt(favorite);
+        CommonHelper.boolToInt(favorite);
         // Stored as 1/0 so loadFavorite reads the intent and this bundle with the same key and
         // type.
         outState.putInt("Favorite", favorite ? 1 : 0);

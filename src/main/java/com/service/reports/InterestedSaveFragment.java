@@ -102,10 +102,10 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				                         this.contactButton.getThumbnailUri(),
 				                         CommonHelper
 								.getSelectedItemIdOrZero(this.groupSpinner),
-						  				CommonHelper.booleanToInt(this.studentCheck
+						  				CommonHelper.boolToInt(this.studentCheck
 						  				.isChecked()), CommonHelper
-								.booleanToInt(this.detailActivity.favorite),
-						  		CommonHelper.booleanToInt(this.disabledCheck
+								.boolToInt(this.detailActivity.favorite),
+						  		CommonHelper.boolToInt(this.disabledCheck
 								.isChecked()), this.mobileEdit.getText().toString(),
 								this.homeEdit.getText().toString(),
 								this.workEdit.getText().toString(),
@@ -124,7 +124,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 				String thumbnailUri = this.contactButton.getThumbnailUri();
 				Long idgroup = CommonHelper.getSelectedItemIdOrZero(this.groupSpinner);
 				Integer student = CommonHelper.checkboxToInt(this.studentCheck);
-				int fav = CommonHelper.booleanToInt(this.detailActivity.favorite);
+				int fav = CommonHelper.boolToInt(this.detailActivity.favorite);
 				Integer disabled = CommonHelper.checkboxToInt(this.disabledCheck);
 				String mobile = this.mobileEdit.getText().toString();
 				String home = this.homeEdit.getText().toString();
@@ -171,7 +171,7 @@ public class InterestedSaveFragment extends IdKeyedFragment implements
 		intentResult.putExtra("_id", this.itemId);
 		intentResult.putExtra("FullName", this.getFullName());
 		intentResult.putExtra("Favorite",
-				CommonHelper.booleanToInt(this.detailActivity.favorite));
+				CommonHelper.boolToInt(this.detailActivity.favorite));
 
 		this.detailActivity.setResult(Activity.RESULT_OK, intentResult);
 		this.detailActivity.finish();

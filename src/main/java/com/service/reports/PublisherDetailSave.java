@@ -172,7 +172,7 @@ public class PublisherDetailSave extends AppCompatActivity
                 String thumbUri = contactButton.getThumbnailUri();
                 Long groupIdValue = CommonHelper.getSelectedItemIdOrZero(groupSpinner);
 
-                int favoriteInt = CommonHelper.booleanToInt(favorite);
+                int favoriteInt = CommonHelper.boolToInt(favorite);
 
                 ContentValues values = getReportStore().buildPublisherValues(firstNameStr,
                         middleNameStr,
@@ -862,10 +862,10 @@ public class PublisherDetailSave extends AppCompatActivity
                     returnIntent.putExtra("_id", publisherId);
                     ReportHelper.PublisherInfo publisherInfo = new ReportHelper.PublisherInfo(publisherId,
                             CommonHelper.formatThreeFields(context, this.firstName, this.middleName, this.lastName),
-                            CommonHelper.booleanToInt(monthlyBox.isChecked()),
+                            CommonHelper.boolToInt(monthlyBox.isChecked()),
                             getPioneerType(),
-                            CommonHelper.booleanToInt(report15Box.isChecked()),
-                            CommonHelper.booleanToInt(favorite), false, true);
+                            CommonHelper.boolToInt(report15Box.isChecked()),
+                            CommonHelper.boolToInt(favorite), false, true);
                     publisherInfo.putInIntent(returnIntent);
                     Bundle returnBundle = getIntent().getExtras();
                     if (returnBundle != null && returnBundle.containsKey("import"))
@@ -936,7 +936,7 @@ public class PublisherDetailSave extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt("Favorite", CommonHelper.booleanToInt(favorite));
+        outState.putInt("Favorite", CommonHelper.boolToInt(favorite));
         outState.putLong("idGroup", CommonHelper.getSelectedItemIdOrZero(this.groupSpinner));
         outState.putBoolean("ActionBarRefresh", this.actionBarRefresh);
         this.contactButton.saveState(outState);

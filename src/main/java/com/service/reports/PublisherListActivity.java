@@ -976,13 +976,13 @@ public class PublisherListActivity extends SecureActivity implements
 					.setVisible(false);
 			shareS21Item = menu.findItem(R.id.menu_share_s21);
 
-			CommonHelper.appendEllipsisToTitle(s21Item = menu.findItem(R.id.menu_s21));
-			CommonHelper.appendEllipsisToTitle(s21Item.getSubMenu().findItem(
+			CommonHelper.markNew(s21Item = menu.findItem(R.id.menu_s21));
+			CommonHelper.markNew(s21Item.getSubMenu().findItem(
 					R.id.menu_s21_CongregationFile));
-			CommonHelper.appendEllipsisToTitle(s21Item.getSubMenu()
+			CommonHelper.markNew(s21Item.getSubMenu()
 					.findItem(R.id.menu_s21_print));
 
-			CommonHelper.appendEllipsisToTitle(shareS21Item);
+			CommonHelper.markNew(shareS21Item);
 
 			updateMenuVisibility();
 		} else {

@@ -491,7 +491,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						{
 							int seconds = cursor.getInt(columnIndex);
 							TimeSpan time = new TimeSpan(seconds/count);
-							String average = time.formatLabel(context);
+							String average = time.format3(context);
 							String text = StringUtils.formatString(context, 2131624848, average);
 							TextView txtHoursAverage = (TextView)bind;
 							txtHoursAverage.setText(text);
@@ -539,7 +539,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 								else
 								{
 									colorId = getPioneerColor(cursor.getInt(cursor.getColumnIndex("PioneerReport")), R.color.com_secundary_text_dark);
-									text = last.formatLabel(context);
+									text = last.format3(context);
 								}
 								
 								String monthName = DateUtils.getMonthName(context, serviceDate.month);

@@ -254,7 +254,7 @@ public abstract class ReportCardView extends LinearLayout {
 
 	protected String formatWithValue(String label, TimeSpan time) {
 		return label + context.getString(R.string.punct_colon) + " "
-				+ time.formatLabel(context);
+				+ time.format3(context);
 	}
 
 	protected void bind(GroupRow item, String timeText, boolean forUser) {

@@ -2831,7 +2831,7 @@ public class ReportDatabase extends DatabaseHelper {
         }
     }
 
-    private boolean existsRecord(int year, int month) {
+    private boolean hasGoals(int year, int month) {
         return countOf(
                 "goals", "Count(*)",
                 publisherMonthWhere(),
@@ -4289,7 +4289,7 @@ public class ReportDatabase extends DatabaseHelper {
                                   final String notes ) {
         ContentValues values = new ContentValues();
 
-        CommonHelper.booleanToInt(hasData);
+        CommonHelper.boolToInt(hasData);
         values.put("HasData", hasData ? 1 : 0);
 
         values.put("ReportCount", reports);
@@ -4327,7 +4327,7 @@ public class ReportDatabase extends DatabaseHelper {
      */
     public boolean setBibleStudy(long id, boolean bibleStudy) {
         ContentValues values = new ContentValues();
-        values.put(BibleStudyColumn, CommonHelper.booleanToInt(bibleStudy));
+        values.put(BibleStudyColumn, CommonHelper.boolToInt(bibleStudy));
         return updateWithList("returnvisits", values, buildServiceFilter(id, !bibleStudy).toString(), buildPublisherArgs(id));
     }
 
@@ -4580,7 +4580,7 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     public void saveMonthlyNotes(String notes, int month, int year) {
-        // Nothing is written when existsRecord fails. Otherwise only monthly service rows are
+        // Nothing is written when saveNotes fails. Otherwise only monthly service rows are
         // updated.
         if (!saveNotes(month, year, notes, publisher.getId())) {
             return;
@@ -4706,7 +4706,7 @@ public class ReportDatabase extends DatabaseHelper {
         if (putShiftedInt(contentValues, bundle, "BibleStudies".concat(PR_SUFFIX), bibleStudiesPR)) {
             hasData = true;
         }
-        CommonHelper.booleanToInt(hasData);
+        CommonHelper.boolToInt(hasData);
         // HasData is 1 when any of the nineteen increments reported data, and 0 otherwise.
         contentValues.put("HasData", Integer.valueOf(hasData ? 1 : 0));
         // A null notes value leaves Notes out of the values, so the stored notes are not
@@ -6224,7 +6224,7 @@ public class ReportDatabase extends DatabaseHelper {
   /**
    * position is passed as the minutes value; every other count is 0.
    */
-  public void insertDefaultService(DateUtils.CalendarDate mDate, int position) {
+  public void adjustCount(DateUtils.CalendarDate mDate, int position) {
     insertService(mDate, 0, position, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, this.context.getString(2131624838));
   }
 
@@ -6831,7 +6831,7 @@ public class ReportDatabase extends DatabaseHelper {
         // hasGoals is called and true is returned without writing a goals row.
         if (pioneer == null && mondayFlag == 1 && tuesdayFlag == 1 && wednesdayFlag == 1 && thursdayFlag == 1
                 && fridayFlag == 1 && saturdayFlag == 1 && sundayFlag == 1 && StringUtils.isEmpty(notes)) {
-            existsRecord(year, month);
+            hasGoals(year, month);
             return true;
         }
         ContentValues contentValues = new ContentValues();

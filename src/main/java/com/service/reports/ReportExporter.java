@@ -61,7 +61,7 @@ public class ReportExporter {
                 // Integer division in minutes. For example, 25 h 0 min over 6 reports gives 1500 /
                 // 6 = 250 minutes.
                 DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
-                sb.append(";  ").append(StringUtils.joinWithLabel(pdf.activity, 2131624848, average.formatLabel(pdf.activity)));
+                sb.append(";  ").append(StringUtils.joinWithLabel(pdf.activity, 2131624848, average.format3(pdf.activity)));
             }
             pdf.fillTextSized(layout.totalField(5), sb.toString(), sizeRemarksText);
 
@@ -342,7 +342,7 @@ public class ReportExporter {
                         pdf.fillText(labels.monthField(), request.period.getMonthYearLabel(activity));
                         pdf.fillInt(labels.placementsField(), request.placements);
                         pdf.fillInt(labels.videoField(), request.videos);
-                        pdf.fillText(labels.hoursField(), request.hours.formatLabel(activity));
+                        pdf.fillText(labels.hoursField(), request.hours.format3(activity));
                         pdf.fillInt(labels.returnVisitsField(), request.returnVisits);
                         pdf.fillInt(labels.bibleStudiesField(), request.bibleStudies);
                         // Remarks in order: pioneer label when status.pioneer is 1, then the
@@ -363,7 +363,7 @@ public class ReportExporter {
                                 remarks.append("; ");
                             }
                             remarks.append(StringUtils.format(ReportHelper.getCreditHoursFormat(publisher, activity),
-                                    request.creditHours.formatLabel(activity)));
+                                    request.creditHours.format3(activity)));
                         }
                         if (!StringUtils.isEmpty(request.remarks)) {
                             if (remarks.length() > 0) {
@@ -499,7 +499,7 @@ public class ReportExporter {
                     // Layouts that do not write hours as numbers get the formatted time text. The
                     // others get a decimal when there are minutes, or whole hours otherwise.
                     if (!layout.writesHoursAsNumber()) {
-                        pdf.fillTextSized(layout.cellField(month, 2), time.formatLabel(activity), sizeReports);
+                        pdf.fillTextSized(layout.cellField(month, 2), time.format3(activity), sizeReports);
                     } else if (time.minutes != 0) {
                         pdf.fillFloat(layout.cellField(month, 2), time.toHours(), sizeReports);
                     } else {
@@ -515,7 +515,7 @@ public class ReportExporter {
                     if (reportCount > 0) {
                         DateUtils.TimeSpan average = new DateUtils.TimeSpan(0, (hours * 60 + minutes) / reportCount);
                         sb.append(";  ");
-                        sb.append(StringUtils.joinWithLabel(activity, 2131624848, average.formatLabel(activity)));
+                        sb.append(StringUtils.joinWithLabel(activity, 2131624848, average.format3(activity)));
                     }
                     pdf.fillTextSized(layout.cellField(month, 5), sb.toString(), sizeRemarks);
                 } while (rs.moveToNext());
@@ -544,7 +544,7 @@ public class ReportExporter {
         DateUtils.TimeSpan ldcTime = new DateUtils.TimeSpan(ldcHours, ldcMinutes);
         if (!ldcTime.isZero()) {
             builder.append(", ");
-            builder.append(StringUtils.format(ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.formatLabel(context)));
+            builder.append(StringUtils.format(ReportHelper.getLdcHoursFormat(publisher, context), ldcTime.format3(context)));
         }
         if (miles > 0) {
             builder.append(", ");

@@ -289,7 +289,7 @@ public class ReportHelper {
             dateText.append(context.getString(R.string.char_day));
             dateText.append(" ");
             TimeSpan span = new TimeSpan(hours, minutes);
-            datePart = span.formatLabel(context);
+            datePart = span.format3(context);
         }
         dateText.append(datePart);
         return dateText.toString();

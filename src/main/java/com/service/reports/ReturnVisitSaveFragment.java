@@ -411,8 +411,8 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                         dateInput.getCalendar(),
                         hourInput.getText().toString(),
                         descriptionInput.getText().toString(),
-                        CommonHelper.booleanToInt(returnVisitCheck.isChecked()),
-                        CommonHelper.booleanToInt(isBibleStudy()),
+                        CommonHelper.boolToInt(returnVisitCheck.isChecked()),
+                        CommonHelper.boolToInt(isBibleStudy()),
                         nextDateInput.getCalendar(),
                         nextHourInput.getText().toString(),
                         nextDescriptionInput.getText().toString(),
@@ -425,8 +425,8 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                     interestedId, serviceId, dateInput.getCalendar(),
                     hourInput.getText().toString(),
                     descriptionInput.getText().toString(),
-                    CommonHelper.booleanToInt(returnVisitCheck.isChecked()),
-                    CommonHelper.booleanToInt(isBibleStudy()),
+                    CommonHelper.boolToInt(returnVisitCheck.isChecked()),
+                    CommonHelper.boolToInt(isBibleStudy()),
                     nextDateInput.getCalendar(),
                     nextHourInput.getText().toString(),
                     nextDescriptionInput.getText().toString(),
@@ -504,10 +504,10 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
 
     // New records report the flag itself; existing ones report 1 when it was set, -1 when cleared, 0 when unchanged
     private void putVisitFlagExtra(Intent intent, String name, boolean value) {
-        int returnVisitValue = CommonHelper.booleanToInt(value);
+        int returnVisitValue = CommonHelper.boolToInt(value);
 
         if (isServiceMode) {
-            returnVisitValue = CommonHelper.booleanToInt(value);
+            returnVisitValue = CommonHelper.boolToInt(value);
         } else {
             if (value && args.getInt(name) == 0)
                 returnVisitValue = 1;

@@ -430,7 +430,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                         booksField.getValue(), tractsField.getValue(),
                         magazinesField.getValue(), placementsField.getValue(),
                         videoField.getValue(), returnVisitsField.getValue(),
-                        bibleStudiesField.getValue(), CommonHelper.booleanToInt(isMonthly), getPioneerType(),
+                        bibleStudiesField.getValue(), CommonHelper.boolToInt(isMonthly), getPioneerType(),
                         notesField.getText().toString());
                 // Still new when the insert failed.
                 return !isNewRecord();
@@ -441,7 +441,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                         tractsField.getValue(), magazinesField.getValue(),
                         placementsField.getValue(), videoField.getValue(),
                         returnVisitsField.getValue(), bibleStudiesField.getValue(),
-                        CommonHelper.booleanToInt(isMonthly), getPioneerType(), notesField.getText().toString());
+                        CommonHelper.boolToInt(isMonthly), getPioneerType(), notesField.getText().toString());
             }
         } catch (Exception e) {
             ErrorHandler.handleError(e, context);

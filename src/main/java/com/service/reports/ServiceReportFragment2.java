@@ -65,7 +65,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
 		if (!time.isZero() || overwrite) {
 			TextView txt = (TextView) view;
 			view.setVisibility(View.VISIBLE);
-            txt.setText(unlabeledText == null ? time.formatLabel(context) : StringUtils.joinWithLabel(context, unlabeledText, time.formatLabel(context)));
+            txt.setText(unlabeledText == null ? time.format3(context) : StringUtils.joinWithLabel(context, unlabeledText, time.format3(context)));
 		} else {
 			view.setVisibility(View.GONE);
 		}
@@ -636,7 +636,7 @@ public class ServiceReportFragment2 extends CursorListFragment implements
                         // Average time per report in whole minutes, truncated. For example, 10 h
                         // 30 min over 3 reports gives 630 / 3 = 210 minutes.
                         TimeSpan time = new TimeSpan(0, (hours * 60 + minutes) / days);
-                        row.addSharedString(cellIndex, time.formatLabel(context));
+                        row.addSharedString(cellIndex, time.format3(context));
                         return true;
                     }
 

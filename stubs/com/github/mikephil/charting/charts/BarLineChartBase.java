@@ -216,11 +216,6 @@ public abstract class BarLineChartBase extends View {
     }
   }
 
-  /** The selected bars; null when none. */
-  public Highlight[] getHighlighted() {
-    return highlighted;
-  }
-
   protected boolean isHighlighted(int dataSetIndex, float x) {
     if (highlighted == null)
       return false;
@@ -285,9 +280,5 @@ public abstract class BarLineChartBase extends View {
 
   public XAxisRenderer getRendererXAxis() {
     return xAxisRenderer;
-  }
-
-  public ViewPortHandler getViewPortHandler() {
-    return viewPortHandler;
   }
 }

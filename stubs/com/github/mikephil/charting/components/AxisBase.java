@@ -50,10 +50,6 @@ public abstract class AxisBase {
     this.granularity = granularity;
   }
 
-  public float getGranularity() {
-    return granularity;
-  }
-
   public void setDrawLabels(boolean enabled) {
     drawLabels = enabled;
   }

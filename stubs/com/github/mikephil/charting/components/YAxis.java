@@ -29,10 +29,6 @@ public class YAxis extends AxisBase {
     spaceTop = percent;
   }
 
-  public float getSpaceTop() {
-    return spaceTop;
-  }
-
   @Override
   public void calculate(float dataMin, float dataMax) {
     super.calculate(Math.min(dataMin, 0f), Math.max(dataMax, 0f));

@@ -24,10 +24,6 @@ public class BarData {
     this.dataSets = new ArrayList<>(dataSets);
   }
 
-  public List<IBarDataSet> getDataSets() {
-    return dataSets;
-  }
-
   public int getDataSetCount() {
     return dataSets.size();
   }

@@ -31,10 +31,6 @@ public class ChartTouchListener implements View.OnTouchListener {
     touchSlop = ViewConfiguration.get(chart.getContext()).getScaledTouchSlop();
   }
 
-  public ChartGesture getLastGesture() {
-    return lastGesture;
-  }
-
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     OnChartGestureListener listener = chart.getOnChartGestureListener();

@@ -52,12 +52,4 @@ public class ViewPortHandler {
   public float contentHeight() {
     return contentRect.height();
   }
-
-  public float getChartWidth() {
-    return chartWidth;
-  }
-
-  public float getChartHeight() {
-    return chartHeight;
-  }
 }

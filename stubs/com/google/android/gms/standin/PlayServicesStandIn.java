@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services on a device (availability, sign-in, OAuth tokens), written for
+ * this project from the calls its code makes; it is not part of any Google library.
+ */
 package com.google.android.gms.standin;
 
 import android.accounts.Account;
@@ -44,10 +48,6 @@ public final class PlayServicesStandIn {
     public static void uninstall() {
         installed = false;
         signedIn.clear();
-    }
-
-    public static boolean isInstalled() {
-        return installed;
     }
 
     /** As GooglePlayServicesUtilLight.isGooglePlayServicesAvailable; SUCCESS once installed. */

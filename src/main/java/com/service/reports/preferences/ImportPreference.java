@@ -874,9 +874,9 @@ public class ImportPreference extends PreferenceBase {
 			}
 			
 			boolean isElder = form.isChecked(layout.getElderKey());
-			CommonHelper.booleanToInt(isElder);
+			CommonHelper.boolToInt(isElder);
 			boolean isServant = form.isChecked(layout.getServantKey());
-			CommonHelper.booleanToInt(isServant);
+			CommonHelper.boolToInt(isServant);
 			
 			int isPioneer = 0;
 			
