@@ -145,10 +145,11 @@ public class PublisherListTest {
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         ListAdapter items = ((ListView) drawer.getView()).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            String info = ((SectionAdapter.SectionItem) items.getItem(i)).getSubtitle();
-            if (info != null && !info.isEmpty()) {
-                return info;
+        // the header row just above the Reports item (group 10), as the drawer draws it
+        for (int i = 1; i < items.getCount(); i++) {
+            if (((SectionAdapter.SectionItem) items.getItem(i)).getGroupId() == 10) {
+                View row = items.getView(i - 1, null, (ListView) drawer.getView());
+                return ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
             }
         }
         return null;
@@ -177,6 +178,16 @@ public class PublisherListTest {
         // list and totals tabs; the group spinner sits in the toolbar
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getCount());
         assertNotNull(menu(activity).findItem(R.id.menu_search));
+    }
+
+    @Test
+    public void defaultProfileDrawerShowsTheMonthAboveTheReportItems() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("prefConfProfile2").commit();
+        PublisherListActivity activity = launch(null);
+
+        DateUtils.CalendarDate lastMonth = DateUtils.today();
+        lastMonth.addMonths(-1);
+        assertEquals(lastMonth.getMonthYearLabel(activity), monthShown(activity));
     }
 
     @Test

@@ -309,8 +309,9 @@ public class SectionAdapter extends ArrayAdapter<SectionAdapter.SectionItem> {
 			this.title = title;
 		}
 
-		public void setInfo(String subtitle) {
-			this.subtitle = subtitle;
+		// A header shows only its title, so the info goes there.
+		public void setInfo(String info) {
+			this.title = info;
 		}
 
 		public void setEnabled(boolean enabled) {
