@@ -4129,7 +4129,7 @@ public class ReportDatabase extends DatabaseHelper {
 
         sql.append(" ORDER BY ").append(order.toString());
 
-        return queryList(sql.toString(), params);
+        return queryFirst(sql.toString(), toStringArray(params));
     }
 
     public boolean validateUniqueDate(EditTextDate edtDate, SectionItem selectedGroup, long idEdit) {
@@ -6020,10 +6020,10 @@ public class ReportDatabase extends DatabaseHelper {
                 return true;
             }
         } else if (updateIdRow(TABLE_SERVICE, serviceValues, id)) {
-            // Return visits are handled before their service id column is reset to 0, so the reset
+            // Return visits are handled before the links marked 0 are reset, so the reset
             // does not clear the link before insertReturnVisits has used it.
             insertReturnVisits(id, date, false);
-            updateColumn(TABLE_RETURNVISITS, SERVICE_ID_COLUMN, 0L);
+            reassignReturnVisits(0L, null);
 
             refreshCurrentIrregularCounts();
 
@@ -6117,7 +6117,7 @@ public class ReportDatabase extends DatabaseHelper {
     long id = insert("service", values);
     if (id != -1) {
       insertReturnVisits(id, date, true);
-      updateColumn("returnvisits", "idService", 0L);
+      reassignReturnVisits(0L, null);
       refreshCurrentIrregularCounts();
     }
     return id;

@@ -714,7 +714,7 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                     return null;
                 }
 
-                return getDatabase().queryInterestedSearchAll("FullName", (String) charSequence,
+                return getDatabase().queryInterestedSearchAll("FullName", charSequence.toString(),
                         getBibleStudyFlag());
             }
         });

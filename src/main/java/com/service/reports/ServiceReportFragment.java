@@ -362,15 +362,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                 }
                             } else {
                                 // The intent carries the id of the pending return visit.
-                                getRepository().updateReturnVisit(intent.getExtras().getLong("ReturnVisit"),
-                                        itemId, 1, studentType);
-                                // This adds studentType to both counters: 0 leaves them unchanged,
-                                // and 1 raises return visits and studies by one each.
-                                resetCounters(studentType, studentType);
-
-                                ErrorHandler.showMessage(context,
-                                        studentType == 0 ? 2131624579 : 2131624525);
-                                callbacks.onDirtyChanged(true);
+                                linkReturnVisit(intent.getExtras().getLong("ReturnVisit"), studentType);
                             }
                             break;
                     }
@@ -1351,6 +1343,19 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                 onServiceDateSet(serviceDate);
             }
         }, serviceDate);
+    }
+
+    /** Links the pending return visit to this report. */
+    public void linkReturnVisit(long returnVisitId, int studentType) {
+        getRepository().updateReturnVisit(returnVisitId,
+                itemId, 1, studentType);
+        // This adds studentType to both counters: 0 leaves them unchanged,
+        // and 1 raises return visits and studies by one each.
+        resetCounters(studentType, studentType);
+
+        ErrorHandler.showMessage(context,
+                studentType == 0 ? 2131624579 : 2131624525);
+        callbacks.onDirtyChanged(true);
     }
 
     public void addReturnVisit(long recordId) {

@@ -356,4 +356,171 @@ public class ServiceReportTest {
         }
         assertTrue(found);
     }
+
+    private static long seedStudent(String first) {
+        ContentValues values = new ContentValues();
+        values.put("idPublisher", 0);
+        values.put("FirstName", first);
+        values.put("LastName", "Test");
+        values.put("Student", 1);
+        values.put("Favorite", 1);
+        values.put("Disabled", 0);
+        return insert("interested", values);
+    }
+
+    private static long insert(String table, ContentValues values) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, 0);
+        try {
+            return db.insertOrThrow(table, null, values);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Opens the day editor's studies "+" menu and picks the item with this id. */
+    private static void pickStudy(ServiceDetailSave editor, int itemId) {
+        field(editor, R.id.reportBibleStudies).getButtonPlus().performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.View content = popup.getContentView();
+        android.widget.ListView items = (android.widget.ListView) (content instanceof android.widget.ListView ? content
+                : ((android.view.ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + itemId);
+    }
+
+    private long dayReportWithStudy(ReportHelper.PublisherInfo publisher, int month, long student) {
+        ReportHelper.startServiceDetailSave(publisher, list, 2024, month, 6);
+        ServiceDetailSave editor = follow(ServiceDetailSave.class);
+        field(editor, R.id.reportHours).setValue(1);
+        pickStudy(editor, (int) -student);
+        save(editor);
+        assertTrue(editor.isFinishing());
+        return count("SELECT _id FROM service WHERE idPublisher=? AND Month=?", String.valueOf(publisher.getId()), String.valueOf(month));
+    }
+
+    private static long visitService(long student) {
+        return count("SELECT IfNull(idService, -9) FROM returnvisits WHERE idInterested=?", String.valueOf(student));
+    }
+
+    /**
+     * A study added from the day editor stays linked to its report when other reports are saved,
+     * edited or their edit cancelled; a pending visit picked through Search is the one linked.
+     */
+    @Test
+    public void returnVisitsStayLinkedToTheirReports() {
+        ReportHelper.PublisherInfo dora = addPublisher("Dora", 0);
+        long eva = seedStudent("Eva"), fay = seedStudent("Fay");
+        long first = dayReportWithStudy(dora, 2, eva);
+        long second = dayReportWithStudy(dora, 3, fay);
+        assertEquals(first, visitService(eva));
+        assertEquals(second, visitService(fay));
+
+        ReportHelper.startServiceDetailIfNeeded(dora, list, ReportHelper.loadServiceBundle(first, new CalendarDate(2024, 2, 1), list), 7);
+        ServiceDetailSave editor = follow(ServiceDetailSave.class);
+        field(editor, R.id.reportHours).setValue(4);
+        save(editor);
+        ReportHelper.startServiceDetailIfNeeded(dora, list, ReportHelper.loadServiceBundle(second, new CalendarDate(2024, 3, 1), list), 7);
+        editor = follow(ServiceDetailSave.class);
+        long hal = seedStudent("Hal");
+        pickStudy(editor, (int) -hal);
+        shadowOf(editor).clickMenuItem(R.id.com_menu_cancel);
+        idle();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertEquals(first, visitService(eva));
+        assertEquals(second, visitService(fay));
+        assertEquals(-9, visitService(hal));
+
+        // a visit to Gil planned for May 1st, not yet in a report
+        long gil = seedStudent("Gil");
+        ContentValues visit = new ContentValues();
+        visit.put("idPublisher", dora.getId());
+        visit.put("idInterested", gil);
+        new CalendarDate(2024, 4, 1).writeTo(visit);
+        visit.put("Hour", "10:00");
+        visit.put("BibleStudy", 0);
+        visit.put("ReturnVisit", 1);
+        long pending = insert("returnvisits", visit);
+        ReportHelper.startServiceDetailSave(dora, list, 2024, 4, 6);
+        editor = follow(ServiceDetailSave.class);
+        field(editor, R.id.reportHours).setValue(1);
+        pickStudy(editor, R.id.menu_search);
+        ShadowActivity.IntentForResult search = shadowOf(editor).getNextStartedActivityForResult();
+        InterestedListActivity picker = Robolectric.buildActivity(InterestedListActivity.class, search.intent).setup().get();
+        ReturnVisitListFragment visits = null;
+        for (int i = 0; i < 100 && (visits == null || visits.getListView().getCount() == 0); i++) {
+            idle();
+            for (androidx.fragment.app.Fragment f : picker.getSupportFragmentManager().getFragments())
+                if (f instanceof ReturnVisitListFragment) visits = (ReturnVisitListFragment) f;
+        }
+        android.widget.ListView rows = visits.getListView();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemIdAtPosition(i) == pending) rows.performItemClick(null, i, pending);
+        shadowOf(editor).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(1, field(editor, R.id.reportBibleStudies).getValue());
+        save(editor);
+        assertEquals(count("SELECT _id FROM service WHERE idPublisher=? AND Month=4", String.valueOf(dora.getId())), visitService(gil));
+        assertEquals(1, count("SELECT Count(*) FROM returnvisits WHERE idInterested=?", String.valueOf(gil)));
+    }
+
+    /**
+     * The visit form opened from a day report suggests students while a name is typed, and a name
+     * not on file stays in the field when it loses focus and is offered as a new person.
+     */
+    @Test
+    public void visitFormSuggestsNamesAndKeepsAnUnknownOne() {
+        ReportHelper.PublisherInfo ivo = addPublisher("Ivo", 0);
+        ContentValues joana = new ContentValues();
+        joana.put("idPublisher", 0);
+        joana.put("FirstName", "Joana");
+        joana.put("Student", 1);
+        joana.put("Favorite", 0);
+        joana.put("Disabled", 0);
+        insert("interested", joana);
+        ReportHelper.startServiceDetailSave(ivo, list, 2024, 2, 6);
+        ServiceDetailSave editor = follow(ServiceDetailSave.class);
+        // no favourite student: the studies "+" opens the visit form
+        field(editor, R.id.reportBibleStudies).getButtonPlus().performClick();
+        ShadowActivity.IntentForResult sent = shadowOf(editor).getNextStartedActivityForResult();
+        ReturnVisitDetailSave form = Robolectric.buildActivity(ReturnVisitDetailSave.class, sent.intent).setup().get();
+        idle();
+        android.widget.AutoCompleteTextView name = (android.widget.AutoCompleteTextView)
+                ((com.service.common.widgets.EditTextAutoComplete) form.findViewById(R.id.txtInterested)).getTextView();
+        name.setText("Jo");
+        Cursor suggestions = ((androidx.cursoradapter.widget.CursorAdapter) name.getAdapter()).runQueryOnBackgroundThread(name.getText());
+        assertEquals(1, suggestions.getCount());
+        suggestions.close();
+
+        name.setText("Nobody Known");
+        name.performValidation();
+        assertEquals("Nobody Known", name.getText().toString());
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        idle();
+        assertFalse(form.isFinishing());
+        assertEquals("Nobody Known", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** A report added from a list without a month is for the month being reported now. */
+    @Test
+    public void reportAddedWithoutAMonthIsForTheCurrentReportMonth() {
+        ReportHelper.PublisherInfo lia = addPublisher("Lia", 0);
+        CalendarDate reported = DateUtils.today();
+        if (reported.day <= 20)
+            reported.addMonths(-1);
+        ReportHelper.startServiceDetailSave(lia, list, reported.getAcademicYear(), null, 6);
+        ServiceDetailSave editor = follow(ServiceDetailSave.class);
+        field(editor, R.id.reportHours).setValue(3);
+        save(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals(reported.year * 100 + reported.month,
+                count("SELECT Year*100+Month FROM service WHERE idPublisher=?", String.valueOf(lia.getId())));
+    }
 }

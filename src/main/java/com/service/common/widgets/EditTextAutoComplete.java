@@ -63,8 +63,22 @@ public class EditTextAutoComplete extends LinearLayout {
     editText.setAdapter(adapter);
   }
 
-  public void setValidator(AutoCompleteTextView.Validator validator) {
-    editText.setValidator(validator);
+  /**
+   * A null from the validator's fixText keeps the text as it is.
+   */
+  public void setValidator(final AutoCompleteTextView.Validator validator) {
+    editText.setValidator(new AutoCompleteTextView.Validator() {
+      @Override
+      public boolean isValid(CharSequence text) {
+        return validator.isValid(text);
+      }
+
+      @Override
+      public CharSequence fixText(CharSequence text) {
+        CharSequence fixed = validator.fixText(text);
+        return fixed != null ? fixed : text;
+      }
+    });
   }
 
   public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
