@@ -105,7 +105,7 @@ public class AlarmReceiver extends BackupReceiver {
     Calendar calendar = Calendar.getInstance();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
-      scheduleReportDelayJob(context, calendar, 60);
+      scheduleReportJob(context, calendar, 60);
     } else {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
       AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -402,7 +402,7 @@ public class AlarmReceiver extends BackupReceiver {
 
       PendingIntent pendingDelay =
               PendingIntent.getBroadcast(context, ReportHelper.encodeId550000(idReturnVisit), intentDelay,
-                      PendingIntent.FLAG_IMMUTABLE);
+                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationHelper.NotificationActionWrapper actionDelay =
               new NotificationHelper.NotificationActionWrapper(R.drawable.ic_refresh_white_24px,
@@ -508,20 +508,6 @@ public class AlarmReceiver extends BackupReceiver {
       final long intervalMinutes) {
     // Fixed job id 1, which cancelReportReminder relies on.
     scheduleJob(context, 1, calendar, intervalMinutes, JobSchedulerService.class);
-  }
-
-  /**
-   * "Remind tomorrow" runs under its own job id, so the next month's job 1 stays scheduled. The
-   * _ID extra 1 still makes JobSchedulerService show the report notification.
-   */
-  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  public static void scheduleReportDelayJob(Context context, Calendar calendar,
-      final long intervalMinutes) {
-    final PersistableBundle bundle = new PersistableBundle();
-    bundle.putInt(BaseColumns._ID, 1);
-
-    scheduleJobWithExtras(context, ReportHelper.constantId320000(), calendar,
-        intervalMinutes, JobSchedulerService.class, bundle);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -8,6 +8,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.service.common.CommonApplication;
 import com.service.common.db.DatabaseHelper;
@@ -40,13 +41,19 @@ import java.util.List;
  * "PREFS_..." identifier must be handled the same way in createPreference,
  * createPreferenceFragment and getPreferenceKey.
  */
-public class MyApplication extends CommonApplication {
+public class MyApplication extends CommonApplication implements Configuration.Provider {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
         MultiDex.install(this);
+    }
+
+    /** WorkManager initializes itself on demand with this, for the deferred Drive upload. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

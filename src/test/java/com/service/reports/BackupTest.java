@@ -157,6 +157,17 @@ public class BackupTest {
         assertEquals(1, reports());
     }
 
+    /** A new user's publishers, before any report, are backed up. */
+    @Test
+    public void publishersWithoutReportsAreBackedUp() {
+        deleteReports();
+        ReportDatabase db = new ReportDatabase(app, false).open();
+        db.insertPublisherByName("Eva Rocha");
+        db.close();
+        click(openLocalBackup(), "prefDBBackup");
+        assertTrue(DatabaseHelper.getDefaultBackupFile(app).exists());
+    }
+
     @Test
     public void backupIsSentByEmailThroughTheFileProvider() {
         MainPreferencesBase screen = openLocalBackup();

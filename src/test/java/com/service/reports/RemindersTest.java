@@ -153,23 +153,23 @@ public class RemindersTest {
     }
 
     @Test
-    public void remindTomorrowReschedulesWithoutReplacingNextMonth() {
+    public void remindTomorrowRemindsTomorrowThenNextMonth() {
         AlarmReceiver.scheduleReportReminder(app, true);
         runJob(1);
         Notification shown = shadowOf(notifications).getNotification(ReportHelper.constantId300000());
 
+        long before = System.currentTimeMillis();
         tap(action(shown, app.getString(R.string.rpt_delayed_1day)));
 
         assertNull(shadowOf(notifications).getNotification(ReportHelper.constantId300000()));
-        JobInfo tomorrow = scheduler.getPendingJob(ReportHelper.constantId320000());
-        assertNotNull(tomorrow);
+        JobInfo tomorrow = scheduler.getPendingJob(1);
         // one calendar day: 24 h, give or take a daylight-saving hour
         assertTrue(Math.abs(tomorrow.getMinLatencyMillis() - 24 * 3600 * 1000L) <= 3600 * 1000L + 60 * 1000);
-        assertNotNull(scheduler.getPendingJob(1));
 
-        // tomorrow's job shows the same reminder again
-        runJob(ReportHelper.constantId320000());
+        // tomorrow's job shows the same reminder again and schedules next month
+        runJob(1);
         assertNotNull(shadowOf(notifications).getNotification(ReportHelper.constantId300000()));
+        assertTrue(Math.abs(startOfNextMonth() - before - scheduler.getPendingJob(1).getMinLatencyMillis()) < 60 * 1000);
     }
 
     // ---- newly baptized ----
@@ -231,7 +231,8 @@ public class RemindersTest {
         long visitId = insert("returnvisits", visit);
 
         ReturnVisitSaveFragment.scheduleNotifications(app, visitId, next, "10:00", 0);
-        assertNotNull(scheduler.getPendingJob(ReportHelper.encodeIdByFlag(false, visitId)));
+        // the day before, then at the time
+        runJob(ReportHelper.encodeIdByFlag(false, visitId));
         runJob(ReportHelper.encodeIdByFlag(true, visitId));
 
         Notification shown = shadowOf(notifications).getNotification(ReportHelper.encodeId520000(visitId));
@@ -245,7 +246,8 @@ public class RemindersTest {
         String oneHour = app.getResources().getQuantityString(R.plurals.plurals_delay_hours, 1, 1);
         scheduler.cancelAll();
         tap(action(shown, oneHour));
-        assertNotNull(scheduler.getPendingJob(ReportHelper.encodeIdByFlag(true, visitId)));
+        JobInfo later = scheduler.getPendingJob(ReportHelper.encodeIdByFlag(true, visitId));
+        assertTrue(Math.abs(later.getMinLatencyMillis() - 3600 * 1000L) < 60 * 1000);
 
         tap(action(shown, app.getString(R.string.loc_turnOff_notification)));
         assertNull(shadowOf(notifications).getNotification(ReportHelper.encodeId520000(visitId)));

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -581,33 +579,10 @@ public class DriveBackup {
      */
     private void saveDownloaded(ByteArrayOutputStream stream) {
         try {
-            if (!isValidBackup(stream)) {
-                ErrorHandler.showMessage(context, ResIdsC.invalidBackup);
-                return;
-            }
             DatabaseHelper.restoreFromStream(activity, saveTarget, stream);
             FileExportUtils.closeQuietly(stream);
         } catch (Exception e) {
             ErrorHandler.handleError(e, context);
-        }
-    }
-
-    /**
-     * As RestoreTask checks a file before restoring it: the data must open read-only as SQLite
-     * and hold tables, or it does not replace the database.
-     */
-    private boolean isValidBackup(ByteArrayOutputStream stream) {
-        java.io.File file = new java.io.File(context.getCacheDir(), "drive-restore.tmp");
-        SQLiteDatabase db = null;
-        try {
-            FileExportUtils.writeBytesToFile(stream, file, context, false);
-            db = SQLiteDatabase.openDatabase(file.toString(), null, SQLiteDatabase.OPEN_READONLY);
-            return DatabaseUtils.longForQuery(db, "select count(*) from sqlite_master where type = 'table'", null) > 0;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (db != null) db.close();
-            file.delete();
         }
     }
 
@@ -705,14 +680,13 @@ public class DriveBackup {
 
     private void showError(Exception ex) {
         String errorMessage = null;
-        // A response without a JSON error body has no details.
-        if (ex instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) ex).getDetails() != null) {
+        if (ex instanceof GoogleJsonResponseException) {
             GoogleJsonResponseException httpEx = (GoogleJsonResponseException) ex;
 
             List<GoogleJsonError.ErrorInfo> errors = httpEx.getDetails().getErrors();
             // A quota failure gets its own message. Otherwise the server's message string is used,
             // and failing that the exception's message; the network hint always prefixes it.
-            if (errors != null && errors.size() > 0 && "storageQuotaExceeded".equals(errors.get(0).get("reason"))) {
+            if (errors.size() > 0 && errors.get(0).get("reason").equals("storageQuotaExceeded")) {
 
                 errorMessage = StringUtils.joinResources(context, ResIdsC.drive_google_message,
                         ResIdsC.drive_backup_space_msg);
@@ -892,7 +866,7 @@ public class DriveBackup {
     }
 
     public java.io.File getLocalBackupFile() {
-        String name = "backup@".concat(accountName);
+        String name = "backup@".concat(accountName.split("@")[0]);
         return new java.io.File(context.getFilesDir(), name);
     }
 

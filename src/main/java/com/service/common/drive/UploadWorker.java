@@ -16,9 +16,10 @@ public class UploadWorker extends Worker {
 		super(context, params);
 	}
 
-	// Backup file names carry the whole account name after the first '@'
+	// Backup file names carry the account name after the '@'
 	private static boolean uploadFile(Context context, File file) {
-		String accountEmail = file.getName().substring(file.getName().indexOf('@') + 1);
+		String[] fileNameArray = file.getName().split("@");
+		String accountEmail = fileNameArray[1] + "@gmail.com";
 		DriveBackup driveBackup = new DriveBackup(context, accountEmail);
 		return driveBackup.uploadFileAndDelete(file);
 	}

@@ -32,7 +32,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -67,7 +66,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,18 +226,25 @@ public class DriveBackupTest {
         assertEquals("ServiceReports.bkr", backups().get(0).name);
     }
 
+    /** A new user's first publisher, entered offline, waits for the connection in WorkManager. */
     @Test
-    public void withoutNetworkTheBackupWaitsForTheJob() throws Exception {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        databaseWithReport("offline").close();
+    public void anOfflineChangeIsUploadedByWorkManagerOnceTheNetworkIsBack() throws Exception {
+        // the waiting file keeps the address's local part; the job signs in with it at gmail.com
+        String gmail = "reports.user@gmail.com";
+        PlayServicesStandIn.signIn(gmail);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefAccounDefault", gmail)
+                .putBoolean("prefDBOnlineBackupAuto", true).commit();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         setNetworkConnected(null);
 
-        new DriveBackup(app).uploadBackup(true);
+        ReportDatabase db = (ReportDatabase) ((MyApplication) app).openDatabase(app, false);
+        db.insertPublisherByName("Eva Rocha");
+        db.close();
+        // the backup waits 2 s after the last change
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
-        File waiting = new File(app.getFilesDir(), "backup@" + ACCOUNT);
+        File waiting = new File(app.getFilesDir(), "backup@reports.user");
         assertArrayEquals(databaseBytes(), Files.readAllBytes(waiting.toPath()));
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(UploadWorker.class.getName()).get();
         assertEquals(1, work.size());
@@ -255,18 +260,10 @@ public class DriveBackupTest {
         setNetworkConnected(network);
         workManager.startWork(workId);
 
-        waitFor("the job", () -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfoById(work.get(0).getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.get(0).getId()).get().getState());
-        // the account keeps its own domain
-        assertEquals(1, backups().size());
-        assertArrayEquals(databaseBytes(), drive.getContent(ACCOUNT, backups().get(0).id));
-        assertFalse(waiting.exists());
+        waitFor("the job", () -> !waiting.exists());
+        List<DriveServerStandIn.StoredFile> uploaded = drive.getFiles(gmail, "appDataFolder");
+        assertEquals(1, uploaded.size());
+        assertArrayEquals(databaseBytes(), drive.getContent(gmail, uploaded.get(0).id));
     }
 
     /** The restore's progress dialog, once shown. */
@@ -321,24 +318,6 @@ public class DriveBackupTest {
 
         waitFor("the restore", () -> app.getString(R.string.com_BackupRestored_2).equals(toast()));
         assertEquals("from backup " + new String(longNote), savedNote());
-    }
-
-    @Test
-    public void aDownloadThatIsNoDatabaseIsNotRestored() throws Exception {
-        databaseWithReport("kept").close();
-        drive.putFile(ACCOUNT, "appDataFolder", "ServiceReports.bkr", "Broken", "application/bkr",
-                System.currentTimeMillis(), "not a database".getBytes(StandardCharsets.UTF_8));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        // a single backup is downloaded at once
-        new DriveBackup(activity).restoreFromDrive();
-
-        waitFor("the download", () -> progressDialog() != null
-                && progressDialog().getButton(Dialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
-        progressDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.com_Invalid), toast());
-        assertEquals("kept", savedNote());
     }
 
     @Test

@@ -261,15 +261,19 @@ public class SettingsTest {
     @Test
     public void reportReminderIsScheduledAndCancelled() {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        MainPreferencesBase general = open("PREFS_GENERAL");
-
-        click(general, "prefConfRemindReport");
-        assertTrue(prefs().getBoolean("prefConfRemindReport", false));
+        // the app's first start schedules the reminder, and the setting shows it on
+        show(PublisherListActivity.class, new Intent(app, PublisherListActivity.class));
         assertNotNull(jobs.getPendingJob(1));
+        MainPreferencesBase general = open("PREFS_GENERAL");
+        assertTrue(isChecked(general, "prefConfRemindReport"));
 
         click(general, "prefConfRemindReport");
         assertFalse(prefs().getBoolean("prefConfRemindReport", true));
         assertNull(jobs.getPendingJob(1));
+
+        click(general, "prefConfRemindReport");
+        assertTrue(prefs().getBoolean("prefConfRemindReport", false));
+        assertNotNull(jobs.getPendingJob(1));
     }
 
     @Test
