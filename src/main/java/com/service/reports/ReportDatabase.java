@@ -1258,7 +1258,7 @@ public class ReportDatabase extends DatabaseHelper {
         StringBuilder q = new StringBuilder()
                 .append(" WHERE ").append(table).append(".").append("idPublisher").append("=?")
                 .append("   AND ").append(DatabaseHelper.dateAfterOrEqual(table))
-                .append("   AND ").append(DatabaseHelper.dateBeforeOrEqual(table));
+                .append("   AND ").append(DatabaseHelper.dateBefore(table));
         args.add(CommonHelper.longToString(publisher.getId()));
         addAll(args, DatabaseHelper.dateArgs6(from));
         addAll(args, DatabaseHelper.dateArgs6(to));
@@ -1606,6 +1606,7 @@ public class ReportDatabase extends DatabaseHelper {
             case 17:
             case 18:
             case 19:
+            case 23:
                 addHour = true;
                 break;
         }
@@ -1641,7 +1642,7 @@ public class ReportDatabase extends DatabaseHelper {
                 CalendarDate last6 = DateUtils.today();
                 last6.addYears(-1);
                 last6.addMonths(-6);
-                addAll(args, rangeArgs(last6));
+                addAll(args, mergeArgs(dateArgs6(last6), dateArgs6(DateUtils.today())));
                 addExtra = true;
                 break;
 
@@ -2086,9 +2087,15 @@ public class ReportDatabase extends DatabaseHelper {
 		return ReportHelper.isMonthlyValue(publisher.getIsMonthly());
 	}
 
+	/**
+	 * The month before the current one: the caller adds a month, so counting starts at the current month.
+	 */
 	private static CalendarDate yearStartDate(int serviceYear)
 	{
-		return new CalendarDate(serviceYear, 8, 1);
+		CalendarDate today = DateUtils.today();
+		CalendarDate start = new CalendarDate(today.year, today.month, 1);
+		start.addMonths(-1);
+		return start;
 	}
 
 	private long insertAttendance(long idGroup, CalendarDate date, int interval, Integer type, String notes)

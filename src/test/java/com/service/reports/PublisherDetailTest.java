@@ -379,10 +379,17 @@ public class PublisherDetailTest {
     public void contactLinkedAndRefreshedFromTheProvider() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // outside the default profile the contact's address is taken in too
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefConfProfile2", app.getString(R.string.GroupServant_value)).commit();
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ContentValues name = contacts.add(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "Ines",
                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Moura");
+        contacts.add(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
+                ContactsContract.CommonDataKinds.StructuredPostal.CITY, "Porto",
+                ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, "4000-001");
 
         Activity list = startList();
         list.findViewById(R.id.fab).performClick();
@@ -396,6 +403,7 @@ public class PublisherDetailTest {
         EditText lastName = form.findViewById(R.id.txtLastName);
         assertEquals("Ines", ((EditText) form.findViewById(R.id.txtFirstName)).getText().toString());
         assertEquals("Moura", lastName.getText().toString());
+        assertEquals("4000-001 Porto", ((EditText) form.findViewById(R.id.place_city)).getText().toString());
 
         // refresh: the contact's new family name comes in, the middle name typed here goes out
         name.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Moura Reis");

@@ -191,6 +191,31 @@ public class PublisherListTest {
     }
 
     @Test
+    public void drawerCategoriesListTheirPublishers() {
+        ContentValues deaf = publisher("Cid", "Lopes", "333", null);
+        deaf.put("Deaf", 1);
+        // baptized four months ago: within the year and a half of "Newly baptized"
+        ContentValues baptized = publisher("Dina", "Vaz", "444", null);
+        DateUtils.CalendarDate baptism = DateUtils.today();
+        baptism.addMonths(-4);
+        baptism.writeTo(baptized, "Bapt");
+        ReportDatabase db = new ReportDatabase(app, false).open();
+        db.insertPublisher(deaf);
+        db.insertPublisher(baptized);
+        db.close();
+        PublisherListActivity activity = launch(null);
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
+
+        drawer.selectFromId(23);
+        settle(activity);
+        assertEquals(java.util.Collections.singletonList("Cid Lopes"), names(activity));
+        drawer.selectFromId(19);
+        settle(activity);
+        assertEquals(java.util.Collections.singletonList("Dina Vaz"), names(activity));
+    }
+
+    @Test
     public void searchSortMonthArrowsAndStar() {
         PublisherListActivity activity = launch(null);
 

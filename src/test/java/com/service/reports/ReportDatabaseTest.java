@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -76,6 +77,39 @@ public class ReportDatabaseTest {
         assertEquals(10 * 60 + 30, totals.groupOne.time.toTotalMinutes());
         assertEquals(3, totals.groupOne.returnVisits);
         assertEquals(2, totals.groupOne.bibleStudies);
+    }
+
+    @Test
+    public void serviceYearFiguresCountItsOwnMonths() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues monthly = new ContentValues();
+        monthly.put("FirstName", "Ana");
+        monthly.put("IsMonthly", 1);
+        monthly.put("Favorite", 0);
+        monthly.put("Pioneer", 0);
+        monthly.put("Report15Increments", 0);
+        ReportDatabase db = open(app);
+        long id = db.insertPublisher(monthly);
+        db.close();
+        db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
+        DateUtils.CalendarDate today = DateUtils.today();
+        int year = today.getAcademicYear();
+        // a 600 h service-year goal (50 h a month); 61 h in September and each later month before this one
+        db.saveGoals(year, -1, 600, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null);
+        DateUtils.CalendarDate month = new DateUtils.CalendarDate(year, 8, 1);
+        int passed = (today.month + 4) % 12;
+        for (int i = 0; i == 0 || i < passed; i++, month.addMonths(1)) {
+            db.saveReport(id, month.copy(), 0, 0, 0, 0, 0, 61, 0, 0, 0, 0, "");
+        }
+        db.saveReport(id, new DateUtils.CalendarDate(year - 1, 9, 1), 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, "");
+
+        // the previous service year ends before this September's report
+        assertEquals(10 * 60, db.loadMonthReport(new DateUtils.CalendarDate(year - 1, 9, 1), 5).group.time.toTotalMinutes());
+        // the months still left count from the current one; in September no pace is set yet
+        ReportDatabase.ReportState goal = db.loadMonthReport(today, 5).goal;
+        db.close();
+        assertEquals(passed == 0 ? 0 : 12 - passed, goal.dueMonths);
+        assertEquals(passed * 11 * 60, goal.advance == null ? 0 : goal.advance.toTotalMinutes());
     }
 
     @Test

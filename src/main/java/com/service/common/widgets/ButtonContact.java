@@ -496,8 +496,8 @@ public class ButtonContact extends ImageButton {
 
                 int indexStreet = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA4);
                 int indexStreetHO = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA5);
-                int indexPostcode = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA7);;
-                int indexCity = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA9);
+                int indexPostcode = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA9);;
+                int indexCity = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA7);
 
                 int indexBirthDate = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE);
 
