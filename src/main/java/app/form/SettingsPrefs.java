@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -109,7 +110,7 @@ public class SettingsPrefs extends PreferenceBase {
             SettingsPrefs.this.setSummary(displayString, preference);
           }
         };
-        CommonHelper.createPhoneAutoComplete(value, SettingsPrefs.this.mActivity.getString(caption), preference.getTitle().toString(), mActivity, 0, callback);
+        CommonHelper.showInputDialog(InputType.TYPE_CLASS_TEXT, value, SettingsPrefs.this.mActivity.getString(caption), preference.getTitle().toString(), mActivity, 0, callback);
         return true;
       }
     };

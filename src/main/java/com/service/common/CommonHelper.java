@@ -2548,23 +2548,6 @@ public class CommonHelper
 		return autoCompleteView;
 	}
 
-	/**
-	 * The same, with the title and instructions given as text.
-	 */
-	public static EditTextAutoComplete createPhoneAutoComplete(String value,
-	                                                           String title, String instructions,
-	                                                           final Activity activity, int requestId,
-	                                                           TextInputCallback callback)
-	{
-		PhoneContactAutoComplete autoCompleteView = new PhoneContactAutoComplete(activity, null);
-		autoCompleteView.pickRequestOffset = requestId;
-		final int CONTACT_REQUEST_ALT_BASE = 30000;
-		showTextInputDialog(wrapInLayout(autoCompleteView, activity), autoCompleteView.getTextView(),
-				value, title, instructions, activity,
-				CONTACT_REQUEST_ALT_BASE + 5 + requestId, callback);
-		return autoCompleteView;
-	}
-
 	public static EditTextAutoComplete createPhoneAutoCompleteDefault(String value,
 	                                                                  int titleId,
 	                                                                  int instructionsId,

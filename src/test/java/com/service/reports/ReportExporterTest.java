@@ -539,12 +539,20 @@ public class ReportExporterTest {
         HSSFWorkbook template = new HSSFWorkbook(new FileInputStream(ExportPreference.GetFileS21Excel(app)));
         assertEquals(app.getString(R.string.month_sep), template.getSheetAt(0).getRow(15).getCell(1).getStringCellValue());
         assertNotNull(template.getSheetAt(0).getRow(cells.Name.Row).getCell(cells.Name.Col).getCellComment());
-        template.close();
         // one sheet per publisher in the printed copy
         HSSFWorkbook printed = new HSSFWorkbook(new FileInputStream(new File(dir, "PrintToS21.xls")));
         try {
             assertEquals(2, printed.getNumberOfSheets());
             Sheet sheet = printed.getSheet("Ann Lee");
+            // every label stays, each value under its own
+            for (Row row : template.getSheetAt(0)) {
+                for (Cell cell : row) {
+                    String label = cell.getStringCellValue();
+                    if (!label.isEmpty()) assertEquals(label, text(sheet, cell.getColumnIndex(), cell.getRowIndex()));
+                }
+            }
+            assertEquals(app.getString(R.string.loc_Placements), text(sheet, cells.PlacementsCol, cells.SeptemberRow - 2));
+            assertEquals(app.getString(R.string.month_sep), text(sheet, 1, cells.SeptemberRow));
             assertEquals("x", text(sheet, cells.Female.Col, cells.Female.Row));
             assertEquals("x", text(sheet, cells.PioneerReg.Col, cells.PioneerReg.Row));
             assertEquals("2025", text(sheet, cells.ServiceYear.Col, cells.ServiceYear.Row));
@@ -562,6 +570,7 @@ public class ReportExporterTest {
             assertEquals(9.5, sheet.getRow(september).getCell(cells.HoursCol).getNumericCellValue(), 0.001);
         } finally {
             printed.close();
+            template.close();
         }
     }
 

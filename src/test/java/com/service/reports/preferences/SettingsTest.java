@@ -34,6 +34,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -530,10 +531,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void s21SpreadsheetOpensFromTheDefaultFolder() {
+        useSecretaryProfile();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainPreferencesBase export = open("PREFS_EXPORT");
+
+        click(export, "prefExportS21Excel");
+        Intent chooser = shadowOf(export).getNextStartedActivity();
+        assertNotNull("not opened", chooser);
+        Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
+        assertTrue(uri.toString(), uri.getPath().endsWith("/PrintToS21.xls"));
+    }
+
+    @Test
     public void s1CongregationNameIsSaved() {
         MainPreferencesBase s1 = openAction("PREFS_EXPORT_S1");
 
         click(s1, "prefExportS1ConfCongregationName");
+        // a name, not a phone number
+        EditText field = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
         answer("North");
 
         assertEquals("North", ExportS1Preference.getCongregationName(app));
