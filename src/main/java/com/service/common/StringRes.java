@@ -33,7 +33,7 @@ public final class StringRes {
     public static final int dateSince = R.string.com_since;
     public static final int dateUntil = R.string.com_dateTo;
     public static final int hourSeparator = R.string.com_sepHour_2;
-    public static final int minuteSuffix = R.string.com_time_minutes_2;
+    public static final int minuteSuffix = R.string.ref_sepHourEnd_2;
     public static final int schoolYear = R.string.com_serviceYear;
     public static final int privacyPolicyAltTitle = R.string.com_PrivacyPolicy_TermsOfUse;
     public static final int alphabet = R.string.com_alphabet;

@@ -583,13 +583,13 @@ public class CardReportPublisher extends ReportCardView {
 		case R.string.text_export_s4_email:
 			exportPdf();
 			break;
-		case R.string.text_export_email_secretary:
+		case R.string.rpt_SimpleText:
 			ErrorHandler.shareText(context, getSubjectShare(), getBodyReportShare());
 			break;
 		case R.string.text_export_log:
 			exportReportFile();
 			break;
-		case R.string.text_export:
+		case R.string.loc_excel:
 			exportReport();
 			break;
 		}

@@ -60,6 +60,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    dest.placements += source.placements * source.reportCount;
 	    dest.video += source.video * source.reportCount;
 	    dest.returnVisits += source.returnVisits * source.reportCount;
+	    dest.bibleStudies += source.bibleStudies * source.reportCount;
 	    dest.reportCount += source.reportCount;
 	}
     }
@@ -111,6 +112,7 @@ public class PublishersTotalFragment extends ScrollTabFragment implements Loader
 	    combined.placements /= combined.reportCount;
 	    combined.video /= combined.reportCount;
 	    combined.returnVisits /= combined.reportCount;
+	    combined.bibleStudies /= combined.reportCount;
 	    combined.periodLabel = ReportDatabase.describePeriod(context, day, reportType);
 	}
 	return combined;

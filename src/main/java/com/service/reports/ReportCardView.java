@@ -264,9 +264,9 @@ public abstract class ReportCardView extends LinearLayout {
 		publisherView.setText(item.title);
 		publisherView.setVisibility(item.active ? View.VISIBLE : View.GONE);
 
-		// The time line is hidden entirely when the time span is zero.
-		if (!item.time.isZero()) {
-			timeLdcView.setText(formatWithValue(timeText, item.time));
+		// The LDC time line is hidden entirely when the time span is zero.
+		if (!item.otherTime.isZero()) {
+			timeLdcView.setText(formatWithValue(timeText, item.otherTime));
 			timeLdcView.setVisibility(View.VISIBLE);
 		} else
 			timeLdcView.setVisibility(View.GONE);

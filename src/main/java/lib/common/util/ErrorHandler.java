@@ -168,7 +168,7 @@ public final class ErrorHandler {
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, addresses(to));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        if (body != null) intent.putExtra(Intent.EXTRA_TEXT, body);
+        if (body != null) putText(intent, body);
         if (files.size() > 1) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         else if (files.size() == 1) intent.putExtra(Intent.EXTRA_STREAM, files.get(0));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -210,8 +210,18 @@ public final class ErrorHandler {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_TEXT, text);
+        putText(intent, text);
         start(context, Intent.createChooser(intent, title));
+    }
+
+    /** An HtmlReportBuilder page goes rendered in EXTRA_TEXT and as HTML in EXTRA_HTML_TEXT, as sendMail does. */
+    private static void putText(Intent intent, String text) {
+        if (text.startsWith("<!DOCTYPE html>")) {
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
+            intent.putExtra(Intent.EXTRA_HTML_TEXT, text);
+        } else {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
     }
 
     /** Shares files of one kind (extension, e.g. "pdf") with any app that takes them. */

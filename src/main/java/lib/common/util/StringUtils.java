@@ -66,9 +66,15 @@ public final class StringUtils {
         return context.getString(resId);
     }
 
-    /** The string resource formatted with the arguments. */
+    /**
+     * The string resource formatted with the arguments. A label that takes no argument
+     * ("Hours") is followed by its value instead: "Hours: 4:45".
+     */
     public static String formatString(Context context, int resId, Object... args) {
-        return context.getString(resId, args);
+        String text = context.getString(resId, args);
+        if (args.length == 1 && text.equals(context.getString(resId)))
+            return joinWithLabel(context, text, String.valueOf(args[0]));
+        return text;
     }
 
     public static String format(String format, Object... args) {

@@ -227,6 +227,55 @@ public class PublisherDetailTest {
         assertNotNull(root.findViewById(R.id.ReportGraph));
     }
 
+    /**
+     * The summary card shows the month's LDC time on its LDC line; Share offers a simple text,
+     * sent rendered with its HTML beside it, and a spreadsheet, which is written and shared.
+     */
+    @Test
+    public void summaryCardShowsLdcTimeAndSharesTextAndSpreadsheet() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long id = insertPublisher("Gina", "Reis");
+        ContentValues month = new ContentValues();
+        month.put("idPublisher", id);
+        new CalendarDate(2024, 2, 1).writeTo(month);
+        month.put("Hours", 97);
+        month.put("Minutes", 0);
+        month.put("HoursLDC", 20);
+        month.put("MinutesLDC", 0);
+        month.put("IsMonthly", 1);
+        month.put("Notes", "");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase sql = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, 0);
+        sql.insertOrThrow("service", null, month);
+        sql.close();
+        PublisherDetailActivity detail = openDetail(id);
+        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2);
+        idle();
+        View card = detail.findViewById(R.id.ReportTotal);
+        TextView ldc = card.findViewById(R.id.txtTimeLDC);
+        assertEquals(View.VISIBLE, ldc.getVisibility());
+        assertTrue(ldc.getText().toString(), ldc.getText().toString().endsWith(" 20:00"));
+
+        card.findViewById(R.id.btnShare).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        Intent text = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("97:00"));
+        assertFalse(text.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("<"));
+        assertTrue(text.getStringExtra(Intent.EXTRA_HTML_TEXT).startsWith("<!DOCTYPE html>"));
+
+        card.findViewById(R.id.btnShare).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent sheet = null;
+        for (int i = 0; i < 50 && sheet == null; i++) {
+            idle();
+            sheet = shadowOf(detail).getNextStartedActivity();
+        }
+        assertNotNull("no spreadsheet shared", sheet);
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", sheet.getType());
+    }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
@@ -256,6 +305,11 @@ public class PublisherDetailTest {
     @Test
     public void shareDetailsSendsAnHtmlMail() {
         long id = insertPublisher("Fabio", "Nunes");
+        ContentValues phone = new ContentValues();
+        phone.put("PhoneMobile", "555-0101");
+        ReportDatabase db = db();
+        db.updatePublisher(id, false, phone);
+        db.close();
         PublisherDetailActivity detail = openDetail(id);
         shadowOf(detail).clickMenuItem(R.id.com_menu_share);
         idle();
@@ -266,6 +320,8 @@ public class PublisherDetailTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/html", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Fabio"));
+        // the phone goes with its label
+        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains(": 555-0101"));
     }
 
     @Test

@@ -257,10 +257,24 @@ public class PublisherListTest {
 
     @Test
     public void totalsTabShowsTheCardsAndACardOpensItsCategory() {
+        // Ann reports 4 studies this month and the last: the total card's average is 4
+        for (int back = 0; back < 2; back++) {
+            DateUtils.CalendarDate month = DateUtils.today();
+            month.addMonths(-back);
+            ReportDatabase db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, ann, true, false)).open();
+            db.saveReport(ann, month, 0, 0, 0, 0, 0, 10, 0, 4, 4, 0, "");
+            db.close();
+        }
         PublisherListActivity activity = launch(null);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         pager.setCurrentItem(1);
         settle(activity);
+        CardReportTotal card = (CardReportTotal) activity.findViewById(R.id.ReportTotal);
+        for (int i = 0; i < 50 && card.item == null; i++) {
+            settle(activity);
+        }
+        TextView studies = card.findViewById(R.id.txtBibleStudiesAvg);
+        assertTrue(studies.getText().toString(), studies.getText().toString().endsWith(" 4.0"));
 
         View totals = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -316,6 +330,7 @@ public class PublisherListTest {
         }
         View lock = card.findViewById(R.id.imageLocked);
         assertEquals(View.GONE, lock.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ReportPublishers).findViewById(R.id.imageLocked).getVisibility());
 
         pickCardOption(card, R.id.menu_month_close);
         assertTrue(monthLocked(card.item.date));

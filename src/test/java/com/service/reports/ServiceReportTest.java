@@ -379,6 +379,14 @@ public class ServiceReportTest {
         }
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Opens the day editor's studies "+" menu and picks the item with this id. */
     private static void pickStudy(ServiceDetailSave editor, int itemId) {
         field(editor, R.id.reportBibleStudies).getButtonPlus().performClick();
@@ -456,8 +464,9 @@ public class ServiceReportTest {
         ShadowActivity.IntentForResult search = shadowOf(editor).getNextStartedActivityForResult();
         InterestedListActivity picker = Robolectric.buildActivity(InterestedListActivity.class, search.intent).setup().get();
         ReturnVisitListFragment visits = null;
-        for (int i = 0; i < 100 && (visits == null || visits.getListView().getCount() == 0); i++) {
+        for (int i = 0; i < 200 && (visits == null || visits.getListView().getCount() == 0); i++) {
             idle();
+            sleep();
             for (androidx.fragment.app.Fragment f : picker.getSupportFragmentManager().getFragments())
                 if (f instanceof ReturnVisitListFragment) visits = (ReturnVisitListFragment) f;
         }
