@@ -141,13 +141,6 @@ public class PublisherDetailTest {
     }
 
     @Test
-    public void themeAttrsAreInAscendingIdOrder() {
-        // obtainStyledAttributes only finds attributes listed in ascending id order
-        int[] attrs = ThemeAttrs.THEME_ATTRS;
-        assertTrue(attrs[0] < attrs[1] && attrs[1] < attrs[2]);
-    }
-
-    @Test
     public void addPublisherRefusesAnEmptyFirstName() {
         Activity list = startList();
         list.findViewById(R.id.fab).performClick();

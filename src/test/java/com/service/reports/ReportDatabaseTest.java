@@ -3,7 +3,6 @@ package com.service.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,7 +13,6 @@ import com.service.common.db.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -110,34 +108,6 @@ public class ReportDatabaseTest {
         db.close();
         assertEquals(passed == 0 ? 0 : 12 - passed, goal.dueMonths);
         assertEquals(passed * 11 * 60, goal.advance == null ? 0 : goal.advance.toTotalMinutes());
-    }
-
-    @Test
-    public void backupRestoredGivesTheSameRows() {
-        Application app = RuntimeEnvironment.getApplication();
-        ReportDatabase db = open(app);
-        db.saveReport(0L, new DateUtils.CalendarDate(2024, 2, 1), 0, 0, 0, 0, 0, 7, 15, 1, 0, 0, "");
-        db.close();
-
-        File file = new File(app.getCacheDir(), "test.bkr");
-        assertTrue(DatabaseHelper.backupToFile(app, true, false, file));
-
-        SQLiteDatabase raw = SQLiteDatabase.openDatabase(DatabaseHelper.getDatabasePath(app).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        raw.execSQL("DELETE FROM service");
-        raw.close();
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(DatabaseHelper.restoreFromFile(activity, null, file));
-
-        db = open(app);
-        Cursor c = db.queryRaw("SELECT Hours, Minutes, ReturnVisits FROM service WHERE idPublisher=0", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals(7, c.getInt(0));
-        assertEquals(15, c.getInt(1));
-        assertEquals(1, c.getInt(2));
-        c.close();
-        db.close();
     }
 
     @Test

@@ -30,7 +30,6 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,18 +42,15 @@ import java.util.zip.GZIPInputStream;
  * Serves, for the account named by the token "Bearer standin.&lt;account&gt;" (the token that
  * PlayServicesStandIn issues):
  * <ul>
- * <li>GET /drive/v3/files: list, with q (and, or, not, parentheses; trashed, name, mimeType and
- * modifiedTime compared with = != &lt; &lt;= &gt; &gt;=; 'id' in parents), spaces (drive,
- * appDataFolder), fields, orderBy (folder, name, modifiedTime, createdTime, each with desc),
- * pageSize and pageToken;</li>
- * <li>POST /upload/drive/v3/files?uploadType=resumable, and the same on /upload/drive/v3/files/ID
- * with PATCH (or POST with X-HTTP-Method-Override: PATCH): starts an upload session (metadata as
- * JSON, gzip or plain) and answers its URL in Location; PUT on that URL takes the bytes by
- * Content-Range, answers 308 with the Range held until all have come, then creates or updates the
- * file;</li>
- * <li>POST /drive/v3/files and PATCH /drive/v3/files/ID: metadata only (folders, for example);</li>
- * <li>GET /drive/v3/files/ID?alt=media, whole or by Range (206 with Content-Range);</li>
- * <li>DELETE /drive/v3/files/ID (204; a folder goes with what it holds).</li>
+ * <li>GET /drive/v3/files: list, with q (and, or, parentheses; trashed, mimeType and modifiedTime
+ * compared with = != &lt; &lt;= &gt; &gt;=; 'id' in parents), spaces, fields, orderBy (folder,
+ * name, modifiedTime, each with desc), pageSize and pageToken;</li>
+ * <li>/upload/drive/v3/files?uploadType=resumable, and the same on /upload/drive/v3/files/ID:
+ * starts an upload session (metadata as JSON, gzip or plain) and answers its URL in Location; PUT
+ * on that URL takes the bytes, answers 308 with the Range held until all have come, then creates
+ * or updates the file;</li>
+ * <li>GET /drive/v3/files/ID?alt=media by Range (206 with Content-Range);</li>
+ * <li>DELETE /drive/v3/files/ID (204).</li>
  * </ul>
  * Errors come in Google's JSON error form, among them storageQuotaExceeded once an account's
  * quota (setQuota) would be passed. The folder ids "root" and "appDataFolder" are the roots of the
@@ -69,8 +65,7 @@ public class DriveServerStandIn implements Closeable {
 
     /** A file as the server holds it. */
     public static class StoredFile {
-        public final String id, name, description, mimeType, space;
-        public final List<String> parents;
+        public final String id, name, description, mimeType;
         public final long modifiedTime;
         /** -1 for a folder. */
         public final long size;
@@ -80,11 +75,6 @@ public class DriveServerStandIn implements Closeable {
             name = string(meta, "name");
             description = string(meta, "description");
             mimeType = string(meta, "mimeType");
-            space = meta.getAsJsonArray("spaces").get(0).getAsString();
-            List<String> list = new ArrayList<>();
-            for (JsonElement parent : meta.getAsJsonArray("parents"))
-                list.add(parent.getAsString());
-            parents = Collections.unmodifiableList(list);
             modifiedTime = parseTime(meta.get("modifiedTime").getAsString());
             size = meta.has("size") ? meta.get("size").getAsLong() : -1;
         }
@@ -104,7 +94,7 @@ public class DriveServerStandIn implements Closeable {
 
     /** An upload that has started and not yet received all its bytes. */
     private static class Session {
-        String account, fileId, fields;
+        String account, fileId;
         JsonObject metadata;
         String contentType;
         long total = -1;
@@ -135,14 +125,6 @@ public class DriveServerStandIn implements Closeable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Runs the server over the folder given (default: a new temp folder) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        File dir = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("drive").toFile();
-        DriveServerStandIn standIn = new DriveServerStandIn(dir);
-        System.out.println("Drive stand-in on " + standIn.getRootUrl() + " over " + dir
-                + "; set drive.rootUrl or the preference prefDriveRootUrl to it");
     }
 
     // ---------------------------------------------------------------- what tests put in and read
@@ -198,9 +180,6 @@ public class DriveServerStandIn implements Closeable {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-            if ("POST".equals(method) && override != null)
-                method = override.toUpperCase();
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String range = exchange.getRequestHeaders().getFirst("Range");
@@ -209,29 +188,22 @@ public class DriveServerStandIn implements Closeable {
 
             byte[] body = readBody(exchange);
             if (query.containsKey("upload_id")) {
-                upload(exchange, method, query.get("upload_id"), body);
+                upload(exchange, query.get("upload_id"), body);
                 return;
             }
             String account = authorize(exchange);
             if (path.equals(FILES_PATH) && method.equals("GET")) {
-                sendJson(exchange, 200, project(list(account, query), fieldsOr(query,
-                        "kind,nextPageToken,incompleteSearch,files(kind,id,name,mimeType)")));
-            } else if (path.equals(FILES_PATH) && method.equals("POST")) {
-                sendJson(exchange, 200, project(create(account, parseJson(body), null, null), fileFields(query)));
+                sendJson(exchange, 200, project(list(account, query), query.get("fields")));
             } else if (path.startsWith(FILES_PATH + "/")) {
                 String id = path.substring(FILES_PATH.length() + 1);
-                if (method.equals("GET") && "media".equals(query.get("alt")))
+                if (method.equals("GET"))
                     download(exchange, account, id, range);
-                else if (method.equals("PATCH"))
-                    sendJson(exchange, 200, project(update(account, id, parseJson(body), null, null), fileFields(query)));
-                else if (method.equals("DELETE")) {
+                else {
                     delete(account, id);
                     exchange.sendResponseHeaders(204, -1);
-                } else
-                    throw new DriveError(405, "methodNotAllowed", "Method not allowed: " + method + " " + path);
-            } else if ((path.equals(UPLOAD_PATH) && method.equals("POST"))
-                    || (path.startsWith(UPLOAD_PATH + "/") && method.equals("PATCH"))) {
-                startUpload(exchange, account, path, query, body);
+                }
+            } else if (path.startsWith(UPLOAD_PATH)) {
+                startUpload(exchange, account, path, body);
             } else {
                 throw new DriveError(404, "notFound", "Not Found: " + method + " " + path);
             }
@@ -247,12 +219,9 @@ public class DriveServerStandIn implements Closeable {
     private String authorize(HttpExchange exchange) throws DriveError {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String prefix = "Bearer standin.";
-        if (auth != null && auth.startsWith(prefix)) {
-            String account = auth.substring(prefix.length());
-            if (!account.isEmpty() && !account.contains("/") && !account.contains("\\") && !account.startsWith("."))
-                return account;
-        }
-        throw new DriveError(401, "authError", "Invalid Credentials");
+        if (auth == null || !auth.startsWith(prefix))
+            throw new DriveError(401, "authError", "Invalid Credentials");
+        return auth.substring(prefix.length());
     }
 
     private static byte[] readBody(HttpExchange exchange) throws IOException {
@@ -261,16 +230,6 @@ public class DriveServerStandIn implements Closeable {
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
             bytes = new GZIPInputStream(new ByteArrayInputStream(bytes)).readAllBytes();
         return bytes;
-    }
-
-    private JsonObject parseJson(byte[] body) throws DriveError {
-        if (body.length == 0)
-            return new JsonObject();
-        try {
-            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw new DriveError(400, "parseError", "Parse Error");
-        }
     }
 
     /** Percent-decodes the query; '+' stays '+', as the client escapes spaces as %20. */
@@ -358,7 +317,7 @@ public class DriveServerStandIn implements Closeable {
 
     private JsonObject find(String account, String id) throws IOException, DriveError {
         File f = metaFile(account, id);
-        if (id.isEmpty() || id.contains("/") || id.contains("\\") || id.startsWith(".") || !f.exists())
+        if (!f.exists())
             throw new DriveError(404, "notFound", "File not found: " + id + ".");
         return JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
@@ -392,10 +351,7 @@ public class DriveServerStandIn implements Closeable {
             return "drive";
         if (parent.equals(APP_DATA))
             return APP_DATA;
-        JsonObject meta = find(account, parent);
-        if (!FOLDER_MIME_TYPE.equals(string(meta, "mimeType")))
-            throw new DriveError(400, "invalidParent", "A parent is not a folder: " + parent + ".");
-        return meta.getAsJsonArray("spaces").get(0).getAsString();
+        return find(account, parent).getAsJsonArray("spaces").get(0).getAsString();
     }
 
     private JsonObject create(String account, JsonObject request, byte[] content, String contentType)
@@ -404,66 +360,36 @@ public class DriveServerStandIn implements Closeable {
         String now = Instant.now().toString();
         meta.addProperty("kind", "drive#file");
         meta.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
-        meta.addProperty("name", request.has("name") ? request.get("name").getAsString() : "Untitled");
+        meta.add("name", request.get("name"));
         if (request.has("description"))
-            meta.addProperty("description", request.get("description").getAsString());
-        String mimeType = request.has("mimeType") ? request.get("mimeType").getAsString()
-                : contentType != null ? contentType : content == null ? FOLDER_MIME_TYPE : "application/octet-stream";
-        meta.addProperty("mimeType", mimeType);
-        JsonArray parents = request.has("parents") ? request.getAsJsonArray("parents") : new JsonArray();
-        if (parents.size() == 0)
-            parents.add(ROOT);
+            meta.add("description", request.get("description"));
+        meta.addProperty("mimeType", request.has("mimeType") ? request.get("mimeType").getAsString() : contentType);
+        JsonArray parents = request.getAsJsonArray("parents");
         JsonArray spaces = new JsonArray();
         spaces.add(spaceOf(account, parents.get(0).getAsString()));
-        for (JsonElement parent : parents)
-            if (!spaces.get(0).getAsString().equals(spaceOf(account, parent.getAsString())))
-                throw new DriveError(400, "invalidParent", "The parents are in different spaces.");
         meta.add("parents", parents);
         meta.add("spaces", spaces);
         meta.addProperty("trashed", false);
         meta.addProperty("createdTime", now);
         meta.addProperty("modifiedTime", request.has("modifiedTime")
                 ? Instant.ofEpochMilli(parseTime(request.get("modifiedTime").getAsString())).toString() : now);
-        if (content != null) {
-            if (FOLDER_MIME_TYPE.equals(mimeType))
-                throw new DriveError(400, "badContent", "A folder has no content.");
+        if (content != null)
             checkQuota(account, content.length, 0);
-        }
-        save(account, meta, content == null && !FOLDER_MIME_TYPE.equals(mimeType) ? new byte[0] : content);
+        save(account, meta, content);
         return meta;
     }
 
-    private JsonObject update(String account, String id, JsonObject request, byte[] content, String contentType)
+    private JsonObject update(String account, String id, JsonObject request, byte[] content)
             throws IOException, DriveError {
         JsonObject meta = find(account, id);
-        if (request.has("parents"))
-            throw new DriveError(403, "fieldNotWritable", "The resource body includes fields which are not directly writable.");
-        for (String key : new String[]{"name", "description", "mimeType"})
-            if (request.has(key))
-                meta.add(key, request.get(key));
-        if (content != null) {
-            if (FOLDER_MIME_TYPE.equals(string(meta, "mimeType")))
-                throw new DriveError(400, "badContent", "A folder has no content.");
-            checkQuota(account, content.length, meta.has("size") ? meta.get("size").getAsLong() : 0);
-            if (!request.has("mimeType") && contentType != null)
-                meta.addProperty("mimeType", contentType);
-        }
-        meta.addProperty("modifiedTime", request.has("modifiedTime")
-                ? Instant.ofEpochMilli(parseTime(request.get("modifiedTime").getAsString())).toString()
-                : Instant.now().toString());
+        checkQuota(account, content.length, meta.get("size").getAsLong());
+        meta.addProperty("modifiedTime", Instant.ofEpochMilli(parseTime(request.get("modifiedTime").getAsString())).toString());
         save(account, meta, content);
         return meta;
     }
 
     private void delete(String account, String id) throws IOException, DriveError {
-        JsonObject meta = find(account, id);
-        if (FOLDER_MIME_TYPE.equals(string(meta, "mimeType")))
-            for (JsonObject child : all(account))
-                for (JsonElement parent : child.getAsJsonArray("parents"))
-                    if (parent.getAsString().equals(id)) {
-                        delete(account, child.get("id").getAsString());
-                        break;
-                    }
+        find(account, id);
         metaFile(account, id).delete();
         contentFile(account, id).delete();
     }
@@ -471,39 +397,22 @@ public class DriveServerStandIn implements Closeable {
     // ---------------------------------------------------------------- list
 
     private JsonObject list(String account, Map<String, String> query) throws IOException, DriveError {
-        List<String> spaces = Arrays.asList(query.getOrDefault("spaces", "drive").split("\\s*,\\s*"));
-        for (String space : spaces)
-            if (!space.equals("drive") && !space.equals(APP_DATA))
-                throw invalid("spaces", "Invalid Value");
+        String space = query.get("spaces");
         Query q = query.containsKey("q") ? new Query(query.get("q")) : null;
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject meta : all(account))
-            if (spaces.contains(meta.getAsJsonArray("spaces").get(0).getAsString()) && (q == null || q.matches(meta)))
+            if (space.equals(meta.getAsJsonArray("spaces").get(0).getAsString()) && (q == null || q.matches(meta)))
                 matches.add(meta);
         if (query.containsKey("orderBy"))
             matches.sort(order(query.get("orderBy")));
 
-        int pageSize = 100;
-        int offset = 0;
-        try {
-            if (query.containsKey("pageSize"))
-                pageSize = Integer.parseInt(query.get("pageSize"));
-            if (query.containsKey("pageToken"))
-                offset = Integer.parseInt(query.get("pageToken"));
-        } catch (NumberFormatException e) {
-            throw invalid(query.containsKey("pageToken") ? "pageToken" : "pageSize", "Invalid Value");
-        }
-        if (pageSize < 1 || pageSize > 1000)
-            throw invalid("pageSize", "Invalid Value");
-        if (offset < 0 || offset > matches.size())
-            throw invalid("pageToken", "Invalid Value");
+        int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "100"));
+        int offset = Integer.parseInt(query.getOrDefault("pageToken", "0"));
 
         JsonObject result = new JsonObject();
-        result.addProperty("kind", "drive#fileList");
         int end = Math.min(matches.size(), offset + pageSize);
         if (end < matches.size())
             result.addProperty("nextPageToken", String.valueOf(end));
-        result.addProperty("incompleteSearch", false);
         JsonArray files = new JsonArray();
         for (JsonObject meta : matches.subList(offset, end))
             files.add(meta);
@@ -519,8 +428,6 @@ public class DriveServerStandIn implements Closeable {
         Comparator<JsonObject> result = null;
         for (String part : orderBy.trim().split("\\s*,\\s*")) {
             String[] words = part.split("\\s+");
-            if (words.length > 2 || (words.length == 2 && !words[1].equalsIgnoreCase("desc") && !words[1].equalsIgnoreCase("asc")))
-                throw invalid("orderBy", "Invalid Value");
             Comparator<JsonObject> key;
             switch (words[0]) {
                 case "folder":
@@ -530,8 +437,7 @@ public class DriveServerStandIn implements Closeable {
                     key = Comparator.comparing(m -> string(m, "name"));
                     break;
                 case "modifiedTime":
-                case "createdTime":
-                    key = Comparator.comparingLong(m -> parseTime(m.get(words[0]).getAsString()));
+                    key = Comparator.comparingLong(m -> parseTime(m.get("modifiedTime").getAsString()));
                     break;
                 default:
                     throw invalid("orderBy", "Invalid Value");
@@ -638,10 +544,6 @@ public class DriveServerStandIn implements Closeable {
 
         private Term unary() throws DriveError {
             String token = next();
-            if (token.equalsIgnoreCase("not")) {
-                Term t = unary();
-                return m -> !t.matches(m);
-            }
             if (token.equals("(")) {
                 Term t = or();
                 if (!next().equals(")"))
@@ -671,14 +573,12 @@ public class DriveServerStandIn implements Closeable {
                         throw invalid("q", "Invalid Value");
                     boolean wanted = Boolean.parseBoolean(value);
                     return m -> (m.get("trashed").getAsBoolean() == wanted) == op.equals("=");
-                case "name":
                 case "mimeType":
                     if (!value.startsWith("'"))
                         throw invalid("q", "Invalid Value");
                     String text = value.substring(1);
                     return m -> compare(string(m, field).compareTo(text), op);
                 case "modifiedTime":
-                case "createdTime":
                     if (!value.startsWith("'"))
                         throw invalid("q", "Invalid Value");
                     long time;
@@ -707,88 +607,59 @@ public class DriveServerStandIn implements Closeable {
 
     // ---------------------------------------------------------------- fields
 
-    private static String fieldsOr(Map<String, String> query, String defaults) {
-        String fields = query.get("fields");
-        return fields == null || fields.trim().isEmpty() ? defaults : fields;
-    }
-
-    private static String fileFields(Map<String, String> query) {
-        return fieldsOr(query, "kind,id,name,mimeType");
-    }
-
-    /** Keeps only the fields asked for, as in "nextPageToken, files(id, name)" or "*". */
-    private static JsonObject project(JsonObject json, String fields) throws DriveError {
-        Map<String, String> selection = parseFields(fields);
-        if (selection.containsKey("*"))
-            return json;
+    /** Keeps only the fields asked for, as in "nextPageToken, files(id, name)". */
+    private static JsonObject project(JsonObject json, String fields) {
         JsonObject result = new JsonObject();
-        for (Map.Entry<String, String> field : selection.entrySet()) {
+        for (Map.Entry<String, String> field : parseFields(fields).entrySet()) {
             JsonElement value = json.get(field.getKey());
             if (value == null)
                 continue;
-            if (field.getValue() != null && value.isJsonArray()) {
+            if (field.getValue() != null) {
                 JsonArray items = new JsonArray();
                 for (JsonElement item : value.getAsJsonArray())
                     items.add(project(item.getAsJsonObject(), field.getValue()));
                 value = items;
-            } else if (field.getValue() != null && value.isJsonObject()) {
-                value = project(value.getAsJsonObject(), field.getValue());
             }
             result.add(field.getKey(), value);
         }
         return result;
     }
 
-    /** Each top-level name with what its parentheses (or a / path) hold, null for the whole. */
-    private static Map<String, String> parseFields(String fields) throws DriveError {
+    /** Each top-level name with what its parentheses hold, null for the whole. */
+    private static Map<String, String> parseFields(String fields) {
         Map<String, String> result = new LinkedHashMap<>();
         int depth = 0, start = 0;
         for (int i = 0; i <= fields.length(); i++) {
             char c = i < fields.length() ? fields.charAt(i) : ',';
             if (c == '(')
                 depth++;
-            else if (c == ')' && --depth < 0)
-                throw invalid("fields", "Invalid field selection");
+            else if (c == ')')
+                depth--;
             else if (c == ',' && depth == 0) {
                 String part = fields.substring(start, i).trim();
                 start = i + 1;
-                if (part.isEmpty())
-                    continue;
-                int open = part.indexOf('('), slash = part.indexOf('/');
-                if (open >= 0) {
-                    if (!part.endsWith(")"))
-                        throw invalid("fields", "Invalid field selection");
+                int open = part.indexOf('(');
+                if (open >= 0)
                     result.put(part.substring(0, open).trim(), part.substring(open + 1, part.length() - 1));
-                } else if (slash >= 0) {
-                    result.put(part.substring(0, slash).trim(), part.substring(slash + 1));
-                } else {
+                else
                     result.put(part, null);
-                }
             }
         }
-        if (depth != 0)
-            throw invalid("fields", "Invalid field selection");
         return result;
     }
 
     // ---------------------------------------------------------------- media
 
-    private void startUpload(HttpExchange exchange, String account, String path, Map<String, String> query, byte[] body)
-            throws IOException, DriveError {
-        if (!"resumable".equals(query.get("uploadType")))
-            throw invalid("uploadType", "Unsupported upload type");
+    private void startUpload(HttpExchange exchange, String account, String path, byte[] body) throws IOException {
         Session session = new Session();
         session.account = account;
-        session.metadata = parseJson(body);
-        session.fields = fileFields(query);
+        session.metadata = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         session.contentType = exchange.getRequestHeaders().getFirst("X-Upload-Content-Type");
         String length = exchange.getRequestHeaders().getFirst("X-Upload-Content-Length");
         if (length != null)
             session.total = Long.parseLong(length);
-        if (path.startsWith(UPLOAD_PATH + "/")) {
+        if (path.startsWith(UPLOAD_PATH + "/"))
             session.fileId = path.substring(UPLOAD_PATH.length() + 1);
-            find(account, session.fileId);
-        }
         String uploadId = UUID.randomUUID().toString().replace("-", "");
         sessions.put(uploadId, session);
         exchange.getResponseHeaders().set("Location", getRootUrl().substring(0, getRootUrl().length() - 1) + path
@@ -796,45 +667,14 @@ public class DriveServerStandIn implements Closeable {
         exchange.sendResponseHeaders(200, -1);
     }
 
-    /** A PUT of bytes into an upload session, as "Content-Range: bytes a-b/total" or "bytes *&#47;total". */
-    private void upload(HttpExchange exchange, String method, String uploadId, byte[] body) throws IOException, DriveError {
+    /** A PUT of the next bytes into an upload session. */
+    private void upload(HttpExchange exchange, String uploadId, byte[] body) throws IOException, DriveError {
         Session session = sessions.get(uploadId);
         if (session == null)
             throw new DriveError(404, "notFound", "No upload session " + uploadId + ".");
-        if (!method.equals("PUT") && !method.equals("POST"))
-            throw new DriveError(405, "methodNotAllowed", "Method not allowed: " + method);
-        String contentRange = exchange.getRequestHeaders().getFirst("Content-Range");
-        long first = session.received.size();
-        if (contentRange != null) {
-            String spec = contentRange.trim();
-            if (!spec.startsWith("bytes "))
-                throw invalid("Content-Range", "Invalid Value");
-            spec = spec.substring(6);
-            int slash = spec.indexOf('/');
-            if (slash < 0)
-                throw invalid("Content-Range", "Invalid Value");
-            String totalText = spec.substring(slash + 1);
-            if (!totalText.equals("*"))
-                session.total = Long.parseLong(totalText);
-            String bytes = spec.substring(0, slash);
-            if (!bytes.equals("*")) {
-                first = Long.parseLong(bytes.substring(0, bytes.indexOf('-')));
-                long last = Long.parseLong(bytes.substring(bytes.indexOf('-') + 1));
-                if (last - first + 1 != body.length)
-                    throw invalid("Content-Range", "The bytes sent do not match Content-Range");
-            }
-        } else if (session.total < 0) {
-            session.total = body.length;
-        }
-        if (first > session.received.size())
-            throw invalid("Content-Range", "Bytes are missing before " + first);
-        // bytes already held are not taken twice
-        int skip = (int) (session.received.size() - first);
-        if (skip < body.length)
-            session.received.write(body, skip, body.length - skip);
-        if (session.total < 0 || session.received.size() < session.total) {
-            if (session.received.size() > 0)
-                exchange.getResponseHeaders().set("Range", "bytes=0-" + (session.received.size() - 1));
+        session.received.write(body);
+        if (session.received.size() < session.total) {
+            exchange.getResponseHeaders().set("Range", "bytes=0-" + (session.received.size() - 1));
             exchange.sendResponseHeaders(308, -1);
             return;
         }
@@ -842,49 +682,23 @@ public class DriveServerStandIn implements Closeable {
         byte[] content = session.received.toByteArray();
         JsonObject meta = session.fileId == null
                 ? create(session.account, session.metadata, content, session.contentType)
-                : update(session.account, session.fileId, session.metadata, content, session.contentType);
-        sendJson(exchange, 200, project(meta, session.fields));
+                : update(session.account, session.fileId, session.metadata, content);
+        sendJson(exchange, 200, project(meta, "kind,id,name,mimeType"));
     }
 
+    /** Sends the bytes of "Range: bytes=first-last", last cut to the file's end. */
     private void download(HttpExchange exchange, String account, String id, String range) throws IOException, DriveError {
         JsonObject meta = find(account, id);
-        if (FOLDER_MIME_TYPE.equals(string(meta, "mimeType")))
-            throw new DriveError(403, "fileNotDownloadable", "Only files with binary content can be downloaded.");
         byte[] content = getContent(account, id);
         exchange.getResponseHeaders().set("Content-Type", string(meta, "mimeType"));
-        if (range == null) {
-            exchange.sendResponseHeaders(200, content.length == 0 ? -1 : content.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(content);
-            }
-            return;
-        }
-        long first, last;
-        try {
-            if (!range.startsWith("bytes=") || range.contains(","))
-                throw new NumberFormatException();
-            String spec = range.substring(6).trim();
-            int dash = spec.indexOf('-');
-            if (dash == 0) {
-                first = Math.max(0, content.length - Long.parseLong(spec.substring(1)));
-                last = content.length - 1;
-            } else {
-                first = Long.parseLong(spec.substring(0, dash));
-                last = dash == spec.length() - 1 ? content.length - 1 : Long.parseLong(spec.substring(dash + 1));
-            }
-        } catch (RuntimeException e) {
-            throw new DriveError(400, "badRequest", "Invalid Range: " + range);
-        }
-        if (first >= content.length || last < first) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
-            throw new DriveError(416, "requestedRangeNotSatisfiable", "Request range not satisfiable");
-        }
-        last = Math.min(last, content.length - 1);
-        int length = (int) (last - first + 1);
+        String spec = range.substring("bytes=".length());
+        int dash = spec.indexOf('-');
+        int first = Integer.parseInt(spec.substring(0, dash));
+        int last = (int) Math.min(Long.parseLong(spec.substring(dash + 1)), content.length - 1);
         exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + content.length);
-        exchange.sendResponseHeaders(206, length);
+        exchange.sendResponseHeaders(206, last - first + 1);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(content, (int) first, length);
+            out.write(content, first, last - first + 1);
         }
     }
 

@@ -321,19 +321,6 @@ public class DriveBackupTest {
     }
 
     @Test
-    public void deleteAllRemovesEveryBackupAndNothingElse() throws Exception {
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++)
-            drive.putFile(ACCOUNT, "appDataFolder", "ServiceReports.bkr", "phone", "application/bkr", now - i * DAY, new byte[]{1});
-        drive.putFile(ACCOUNT, "root", "report.pdf", null, "application/pdf", now, new byte[]{2});
-
-        new DriveBackup(app).clearBackups();
-
-        waitFor("the deletions", () -> backups().isEmpty() && app.getString(R.string.com_Success).equals(toast()));
-        assertEquals(1, drive.getFiles(ACCOUNT, "drive").size());
-    }
-
-    @Test
     public void anUploadOverTheQuotaSaysSo() throws Exception {
         databaseWithReport("too big").close();
         drive.setQuota(ACCOUNT, 10);

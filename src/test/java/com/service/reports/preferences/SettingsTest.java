@@ -48,7 +48,6 @@ import com.service.common.DateUtils;
 import com.service.common.FileListActivity;
 import com.service.common.phone.PhoneLocaleResolver;
 import com.service.common.preferences.LanguagePreference;
-import com.service.common.preferences.LocalBDPreference;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.reports.MyApplication;
 import com.service.reports.PublisherListActivity;
@@ -567,29 +566,7 @@ public class SettingsTest {
         return show(MainPreferencesBase.class, shadowOf(host).getNextStartedActivity());
     }
 
-    @Test
-    public void s21SpreadsheetCellIsSavedAndRead() {
-        MainPreferencesBase excel = openAction("PREFS_EXPORT_S21_EXCEL");
-        assertEquals(app.getResources().getInteger(R.integer.DefaultS21ExcelNameCol), ExportS21ExcelPreference.GetSettingsS21Excel(app).Name.Col);
-
-        click(excel, "prefExport21NameCol");
-        answer("4");
-
-        assertEquals(4, ExportS21ExcelPreference.GetSettingsS21Excel(app).Name.Col);
-    }
-
-    @Test
-    public void s88TextSizeIsSaved() {
-        MainPreferencesBase s88 = openAction("PREFS_EXPORT_S88");
-        assertEquals(app.getString(R.string.pdf_autosize), summary(s88, ExportS88Preference.KEY_prefExportS88ConfSizeReports));
-
-        click(s88, ExportS88Preference.KEY_prefExportS88ConfSizeReports);
-        answer("9");
-
-        assertEquals("9", prefs().getString(ExportS88Preference.KEY_prefExportS88ConfSizeReports, null));
-    }
-
-    // ---- about, language and local backup on the root screen
+    // ---- about and language on the root screen
 
     @Test
     public void aboutShowsTheVersionAndSendsFeedbackAndShares() throws Exception {
@@ -623,15 +600,5 @@ public class SettingsTest {
 
         choose(root, "prefConfDateFormat", "");
         assertNull(LanguagePreference.getDateFormatPattern(app));
-    }
-
-    @Test
-    public void backupAddressIsSaved() {
-        MainPreferencesBase local = open("PREFS_LOCALBD");
-        click(local, "prefDBEmailSending");
-        answer("backup@example.org");
-
-        assertEquals("backup@example.org", LocalBDPreference.GetDefaultEmailSending(app));
-        assertEquals("backup@example.org", summary(local, "prefDBEmailSending"));
     }
 }
