@@ -3991,7 +3991,8 @@ public class ReportDatabase extends DatabaseHelper {
 
     @Override
     public boolean hasData() {
-        // Publishers besides the default publisher 0, or reports; the sample interested persons are there from the start.
+        // Publishers besides the default publisher 0, or reports: the sample interested persons
+        // are there from the start.
         return countRows("SELECT (SELECT Count(*) FROM publishers WHERE _id<>?) + (SELECT Count(*) FROM service)", new String[]{"0"}) > 0;
     }
 
