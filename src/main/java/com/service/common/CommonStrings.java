@@ -9,6 +9,6 @@ public final class CommonStrings {
     private CommonStrings() {
     }
 
-    public static final int messageStart = R.string.com_file_created;
-    public static final int messageEnd = R.string.com_menu_open;
+    public static final int messageStart = R.string.warningFileUnreadable;
+    public static final int messageEnd = R.string.infoOpenToCheck;
 }

@@ -206,7 +206,7 @@ public final class ResIdsC {
   public static final int drive_no_backups_to_delete = R.string.com_NoBackupFound_2;
   public static final int drive_progress_message_1 = R.string.com_UploadingFile;
   public static final int drive_success_delete_all_Set0 = R.string.com_Success;
-  public static final int editGroups = R.string.com_Group;
+  public static final int editGroups = R.string.com_disabled;
   public static final int exportFileMissing = R.string.com_FileNotFound_2;
   public static final int exporting = R.string.com_menu_export;
   public static final int fileMissing = R.string.com_FileNotFound_2;

@@ -15,7 +15,7 @@ public final class StringRes {
     public static final int itemLetter = R.string.com_itemLetter;
     public static final int itemSeparator = R.string.com_sep;
     public static final int defaultLine = R.string.com_import_Column;
-    public static final int defaultNote = R.string.com_notes_2;
+    public static final int defaultNote = R.string.com_import_Gender_MW;
     public static final int infoGuide = R.string.com_import_howto;
     public static final int infoStepOne = R.string.com_import_howto1a;
     public static final int infoStepOneAlt = R.string.com_import_howto1b;

@@ -617,7 +617,7 @@ public class PublisherListActivity extends SecureActivity implements
 	}
 
 	/**
-	 * Only the disabled group offers deletion instead of disabling.
+	 * Only the disabled publishers' list (the no-group entry) offers deletion instead of disabling.
 	 */
 	private boolean hasAnyFavorite() {
 		GroupFilter group = getSelectedPublisher();
@@ -625,7 +625,7 @@ public class PublisherListActivity extends SecureActivity implements
 			return false;
 		}
 
-		return group.isDisabled();
+		return group.isNoGroup();
 	}
 
 	@Override

@@ -304,6 +304,9 @@ public class PublisherDetailTest {
         db.updatePublisher(id, false, phone);
         db.close();
         PublisherDetailActivity detail = openDetail(id);
+        // tapping the shown "Mobile phone: 555-0101" dials the number alone
+        detail.findViewById(R.id.txtMobile).performClick();
+        assertEquals("tel:555-0101", shadowOf(detail).getNextStartedActivity().getDataString());
         shadowOf(detail).clickMenuItem(R.id.com_menu_share);
         idle();
         Intent chooser = shadowOf(detail).getNextStartedActivity();

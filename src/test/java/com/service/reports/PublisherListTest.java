@@ -412,9 +412,30 @@ public class PublisherListTest {
         @Override public void clearHeader() { }
     }
 
+    /** Picks the toolbar's group entry with this id and returns its label. */
+    private static String pickGroup(PublisherListActivity activity, long id) {
+        android.widget.Spinner groups = null;
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof android.widget.Spinner) groups = (android.widget.Spinner) toolbar.getChildAt(i);
+        for (int i = 0; i < groups.getCount(); i++) {
+            com.service.common.CommonHelper.GroupFilter group = (com.service.common.CommonHelper.GroupFilter) groups.getItemAtPosition(i);
+            if (group.id == id) {
+                groups.setSelection(i);
+                settle(activity);
+                return group.getFullName();
+            }
+        }
+        throw new AssertionError("no group " + id);
+    }
+
     @Test
     public void contextMenuOpensEditsAndDisablesAPublisher() {
+        ReportDatabase db = new ReportDatabase(app, false).open();
+        long north = db.insertPublisherGroup("North");
+        db.close();
         PublisherListActivity activity = launch(null);
+        pickGroup(activity, north);
         RowMenu menu = new RowMenu(activity);
         activity.onCreateItemMenu(menu, null, new AdapterView.AdapterContextMenuInfo(null, 0, bob));
 
@@ -426,7 +447,7 @@ public class PublisherListTest {
         assertEquals(PublisherDetailSave.class.getName(), edit.getComponent().getClassName());
         assertEquals(bob, edit.getLongExtra("_id", 0));
 
-        // outside the disabled group the last action disables: the publisher stays, marked disabled
+        // outside the disabled list, even in the first named group, the last action disables
         assertNotNull(menu.findItem(13));
         activity.onContextItemSelected(menu.findItem(13));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -435,5 +456,11 @@ public class PublisherListTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, column("SELECT Disabled FROM publishers WHERE _id=" + bob));
+
+        // the disabled publishers' list, labelled so, offers Delete
+        assertEquals(app.getString(R.string.com_disabled), pickGroup(activity, -3));
+        menu = new RowMenu(activity);
+        activity.onCreateItemMenu(menu, null, new AdapterView.AdapterContextMenuInfo(null, 0, bob));
+        assertNotNull(menu.findItem(12));
     }
 }

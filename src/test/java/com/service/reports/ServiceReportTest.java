@@ -463,16 +463,22 @@ public class ServiceReportTest {
         pickStudy(editor, R.id.menu_search);
         ShadowActivity.IntentForResult search = shadowOf(editor).getNextStartedActivityForResult();
         InterestedListActivity picker = Robolectric.buildActivity(InterestedListActivity.class, search.intent).setup().get();
-        ReturnVisitListFragment visits = null;
-        for (int i = 0; i < 200 && (visits == null || visits.getListView().getCount() == 0); i++) {
+        // the list loads in the background: wait for the pending row itself, however busy the machine
+        boolean clicked = false;
+        for (long end = System.currentTimeMillis() + 60000; !clicked && System.currentTimeMillis() < end; sleep()) {
             idle();
-            sleep();
-            for (androidx.fragment.app.Fragment f : picker.getSupportFragmentManager().getFragments())
-                if (f instanceof ReturnVisitListFragment) visits = (ReturnVisitListFragment) f;
+            for (androidx.fragment.app.Fragment f : picker.getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof ReturnVisitListFragment)) continue;
+                android.widget.ListView rows = ((ReturnVisitListFragment) f).getListView();
+                for (int i = 0; i < rows.getCount() && !clicked; i++) {
+                    if (rows.getItemIdAtPosition(i) == pending) {
+                        rows.performItemClick(null, i, pending);
+                        clicked = true;
+                    }
+                }
+            }
         }
-        android.widget.ListView rows = visits.getListView();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItemIdAtPosition(i) == pending) rows.performItemClick(null, i, pending);
+        assertTrue(clicked);
         shadowOf(editor).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(1, field(editor, R.id.reportBibleStudies).getValue());
         save(editor);
