@@ -187,10 +187,7 @@ public final class ErrorHandler {
         }
         intent.putExtra(Intent.EXTRA_EMAIL, addresses(to));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        if (htmlBody != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlBody));
-            intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
-        }
+        if (htmlBody != null) putHtml(intent, htmlBody);
         if (attachment != null) {
             intent.putExtra(Intent.EXTRA_STREAM, attachment);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -214,14 +211,16 @@ public final class ErrorHandler {
         start(context, Intent.createChooser(intent, title));
     }
 
-    /** An HtmlReportBuilder page goes rendered in EXTRA_TEXT and as HTML in EXTRA_HTML_TEXT, as sendMail does. */
+    /** An HtmlReportBuilder page goes as sendMail sends its body; other text as it is. */
     private static void putText(Intent intent, String text) {
-        if (text.startsWith("<!DOCTYPE html>")) {
-            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
-            intent.putExtra(Intent.EXTRA_HTML_TEXT, text);
-        } else {
-            intent.putExtra(Intent.EXTRA_TEXT, text);
-        }
+        if (text.startsWith("<!DOCTYPE html>")) putHtml(intent, text);
+        else intent.putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    /** HTML goes rendered in EXTRA_TEXT and as it is in EXTRA_HTML_TEXT. */
+    private static void putHtml(Intent intent, String html) {
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html));
+        intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
     }
 
     /** Shares files of one kind (extension, e.g. "pdf") with any app that takes them. */
