@@ -91,12 +91,11 @@ public class Workbook {
     }
 
     private int sharedStringIndex(String value) {
-        value = escapeXml(value);
         // Counts every call, duplicates included. This is the sst count, while the list length
         // becomes uniqueCount.
         sharedStringCount++;
-        // The lookup compares escaped text, so "a&b" is stored and matched as "a&amp;b". Items
-        // without plain text, such as rich-text items read from a file, never match.
+        // The lookup compares plain text, as readSharedItem stores it; SharedText.write escapes it.
+        // Items without plain text, such as rich-text items read from a file, never match.
         for(SharedStringItem sharedString : sharedStrings)
             if (sharedString.text != null && value.equals(sharedString.text.getValue()))
                 return sharedString.index;
@@ -160,7 +159,7 @@ public class Workbook {
 
         String typeCode = readString(xmlParser, "t", "");
         // Any other or missing t, including "n", is read as Number.
-        cell.type = typeCode.equals("str")
+        cell.type = typeCode.equals("str") || typeCode.equals("e")
                 ? Sheet.Cell.CellType.StringX
                 : typeCode.equals("s")
                 ? Sheet.Cell.CellType.SharedString
@@ -1658,29 +1657,29 @@ public class Workbook {
                     switch (type)
                     {
                         default:
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             break;
                         case StringX:
                             xmlWriter.attrString("t", "str");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             if (valueObj != null) xmlWriter.stringElement("v", (String)valueObj);
                             break;
                         case SharedString:
                             xmlWriter.attrString("t", "s");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             if (valueObj != null) xmlWriter.intElement("v", (int)valueObj);
                             break;
                         case RichText:
                             xmlWriter.attrString("t", "inlineStr");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             if (valueObj != null) ((RichTextValue)valueObj).write(xmlWriter);
                             break;
                         case Number:
                             xmlWriter.attrString("t", "n");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             // Integers from setInteger are written as int; values from setNumber
                             // or from a loaded file are written as double.
@@ -1689,23 +1688,27 @@ public class Workbook {
                             break;
                         case Date:
                             xmlWriter.attrString("t", "d");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             if (valueObj != null) xmlWriter.stringElement("v", formatDate((Date)valueObj));
                             break;
                         case Boolean:
                             xmlWriter.attrString("t", "b");
-                            xmlWriter.closeStartTag();
+                            closeCellStartTag(xmlWriter);
                             valueObj = value;
                             if (valueObj != null) xmlWriter.intElement("v", (boolean)valueObj ? 1 : 0);
                             break;
                     }
-                } else xmlWriter.closeStartTag();
-
-                if (formula != null)
-                    xmlWriter.stringElement("f", formula);
+                } else closeCellStartTag(xmlWriter);
 
                 xmlWriter.endTag();
+            }
+
+            private void closeCellStartTag(XmlWriter xmlWriter) {
+                xmlWriter.closeStartTag();
+                // The cell schema places f before v and is.
+                if (formula != null)
+                    xmlWriter.stringElement("f", formula);
             }
 
             public enum CellType { StringX, SharedString, RichText, Number, Boolean, Date }
@@ -1848,9 +1851,9 @@ public class Workbook {
             // Null or empty text writes nothing, so such an item has no t child.
             if (value == null || value.length() <= 0) return;
             if (preserveSpace)
-                xmlWriter.textElementWithAttr("t", "xml:space", "preserve", value);
+                xmlWriter.textElementWithAttr("t", "xml:space", "preserve", escapeXml(value));
             else
-                xmlWriter.stringElement("t", value);
+                xmlWriter.stringElement("t", escapeXml(value));
         }
     }
 
