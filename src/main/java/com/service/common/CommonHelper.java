@@ -1160,6 +1160,7 @@ public class CommonHelper
 		}
 
 		final EditText valueChosen = editText;
+		valueChosen.setText(value);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title)
 				.setView(view).setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

@@ -314,6 +314,12 @@ public class SettingsTest {
         assertEquals("555123", ReportsPreference.GetDefaultSendSMS(app));
         assertTrue(isChecked(reports, "prefReportsSendSMS"));
 
+        // Unchecked and checked again, the dialog offers the kept address.
+        click(reports, "prefReportsSendEmail");
+        click(reports, "prefReportsSendEmail");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("secretary@example.org", findEditText(dialog.getWindow().getDecorView()).getText().toString());
+
         // Without WhatsApp its entry is not offered.
         assertNull(reports.findPreference("prefReportsSendWhatsApp"));
     }
