@@ -132,7 +132,7 @@ public class ReversibleAlphabetIndexer extends android.widget.AlphabetIndexer {
 					mAlphabet = (new StringBuilder(mAlphabet)).reverse().toString();
 					
 					// Flip the alphabet index numbers (so the index's position returned by getPositionForSection(), getSectionForPosition(), and getSections() functions match the reversed order)
-					String[] asSections = (String[]) getSections();		// Gets an instance of the private field, not a copy
+					String[] asSections = (String[]) super.getSections();		// Gets an instance of the private field, not a copy
 					// Arrays.asList is backed by asSections, so reverse() already changes the
 					// array. toArray copies the result back into that same array.
 					List<String> liSections = Arrays.asList(asSections);
