@@ -117,8 +117,8 @@ public abstract class ListCursor implements Cursor {
 
     @Override
     public boolean isAfterLast() {
-        // Moves never step past the last row, so this stays false while the list is unchanged. An
-        // empty cursor reports false here and true for isBeforeFirst().
+        // A move past the last row stops at getCount(), where this becomes true. An empty cursor
+        // that has not been moved reports false here and true for isBeforeFirst().
         return position > getCount() - 1;
     }
 
@@ -144,12 +144,13 @@ public abstract class ListCursor implements Cursor {
 
     @Override
     public boolean move(int offset) {
-        // A rejected move leaves the position where it was. Calling moveToNext() on the last row
-        // returns false and stays on that row.
+        // A rejected move leaves the position at -1 or getCount(). Calling moveToNext() on the last
+        // row returns false and moves past that row.
         if (isValidPosition(position+offset)) {
             position += offset;
             return true;
         } else {
+            position = position + offset < 0 ? -1 : getCount();
             return false;
         }
     }
@@ -160,6 +161,7 @@ public abstract class ListCursor implements Cursor {
             position = 0;
             return true;
         } else {
+            position = getCount();
             return false;
         }
     }
@@ -186,6 +188,7 @@ public abstract class ListCursor implements Cursor {
             this.position = position;
             return true;
         } else {
+            this.position = position < 0 ? -1 : getCount();
             return false;
         }
     }
