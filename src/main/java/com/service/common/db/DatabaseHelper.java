@@ -1541,7 +1541,7 @@ public abstract class DatabaseHelper implements DatabaseCallback {
      * orders by idGroup and then Name, so each synthetic row lands before or after the real ones
      * by that number. Every branch of the UNION ALL must yield the same number of columns. Column
      * names come from the first SELECT: _id, Name, Caption, idGroup plus suffix. Labels go in as
-     * quoted SQL literals.
+     * quoted SQL literals, their quotes doubled.
      */
     protected String buildGroupQuery(String table, boolean showAll, boolean useFirstFilter,
                                      boolean allowSorting, boolean showRemaining, int allLabel, int warnLabel,
@@ -1555,32 +1555,32 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         if (showAll) {
             query.append(" UNION ALL SELECT ");
             query.append(-2).append(", ");
-            query.append(" '").append(context.getString(ResIdsC.allGroups)).append("',");
-            query.append(" '").append(context.getString(allLabel)).append("',");
+            query.append(" '").append(context.getString(ResIdsC.allGroups).replace("'", "''")).append("',");
+            query.append(" '").append(context.getString(allLabel).replace("'", "''")).append("',");
             query.append(" 0 ").append(orderBy);
         }
 
         if (allowSorting) {
             query.append(" UNION ALL SELECT ");
             query.append("0, ");
-            query.append(" '").append(context.getString(warnLabel)).append("',");
-            query.append(" '").append(context.getString(warnLabel)).append("',");
+            query.append(" '").append(context.getString(warnLabel).replace("'", "''")).append("',");
+            query.append(" '").append(context.getString(warnLabel).replace("'", "''")).append("',");
             query.append(" 1 ").append(orderBy);
         }
 
         if (useFirstFilter) {
             query.append(" UNION ALL SELECT ");
             query.append(-2).append(", ");
-            query.append(" '").append(context.getString(otherLabel)).append("',");
-            query.append(" '").append(context.getString(otherLabel)).append("',");
+            query.append(" '").append(context.getString(otherLabel).replace("'", "''")).append("',");
+            query.append(" '").append(context.getString(otherLabel).replace("'", "''")).append("',");
             query.append(" 3 ").append(orderBy);
         }
 
         if (showRemaining) {
             query.append(" UNION ALL SELECT ");
             query.append(-3).append(", ");
-            query.append(" '").append(context.getString(ResIdsC.editGroups)).append("',");
-            query.append(" '").append(context.getString(ResIdsC.editGroups)).append("',");
+            query.append(" '").append(context.getString(ResIdsC.editGroups).replace("'", "''")).append("',");
+            query.append(" '").append(context.getString(ResIdsC.editGroups).replace("'", "''")).append("',");
             query.append(" 4 ").append(orderBy);
         }
         return query.toString();
