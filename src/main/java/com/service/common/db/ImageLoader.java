@@ -187,8 +187,10 @@ public class ImageLoader {
 		public void clear() {
 			try {
 				// NullPointerException sometimes happen here
-				cache.clear();
-				size = 0;
+				synchronized (cache) {
+					cache.clear();
+					size = 0;
+				}
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
 			}
@@ -218,11 +220,13 @@ public class ImageLoader {
 		public void put(String id, Bitmap bitmap) {
 			try {
 				// Subtract the replaced bitmap first, so re-putting a url does not count it twice.
-				if (cache.containsKey(id))
-					size -= sizeOf(cache.get(id));
-				cache.put(id, bitmap);
-				size += sizeOf(bitmap);
-				trimToSize();
+				synchronized (cache) {
+					if (cache.containsKey(id))
+						size -= sizeOf(cache.get(id));
+					cache.put(id, bitmap);
+					size += sizeOf(bitmap);
+					trimToSize();
+				}
 			} catch (Throwable th) {
 				th.printStackTrace();
 			}
@@ -326,8 +330,9 @@ public class ImageLoader {
 			for(int i=0; i<pageCount; i++) {
 				PdfRenderer.Page page = renderer.openPage(i);
 
-				int bmpWidth = page.getWidth();
-				int bmpHeight = page.getHeight();
+				int sample = onlyFirstPage ? computeSampleSize(page.getWidth(), page.getHeight(), size, size) : 1;
+				int bmpWidth = page.getWidth() / sample;
+				int bmpHeight = page.getHeight() / sample;
 
 				Bitmap cp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 				page.render(cp, null, null, renderMode);
