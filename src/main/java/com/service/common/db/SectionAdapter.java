@@ -156,7 +156,7 @@ public class SectionAdapter extends ArrayAdapter<SectionAdapter.SectionItem> {
 
 	@Override
 	public boolean isEnabled(int positon) {
-		return items.get(positon).getType() == ItemType.Normal;
+		return items.get(positon).getType() == ItemType.Normal && items.get(positon).isEnabled2();
 	}
 
 	public static class SectionItem {
