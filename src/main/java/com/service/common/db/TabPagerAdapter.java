@@ -37,8 +37,8 @@ public abstract class TabPagerAdapter
     private ActionBar actionBar = null;
     private ViewParent contentParent = null;
     /**
-     * Tabs are only appended or cleared, so a TabInfo's index equals its slot in this list and
-     * serves as its action bar tab index.
+     * Tabs are only appended or cleared, so a TabInfo's index equals its slot in this list. The
+     * action bar holds only visible tabs, so its tab index is the visible position.
      */
     private List<TabInfo> tabs = new ArrayList();
     /**
@@ -234,9 +234,10 @@ public abstract class TabPagerAdapter
         // tabId must name an existing tab, or tab is null here.
         tab.title = tabName;
         notifyDataSetChanged();
-        if (actionBar != null) {
+        int actionIndex = visiblePositionOf(tabId);
+        if (actionBar != null && actionIndex >= 0) {
             ActionBar.Tab tabForAction =
-                    actionBar.getTabAt(tab.index);
+                    actionBar.getTabAt(actionIndex);
             tabForAction.setText(tab.title);
         }
     }
@@ -269,7 +270,7 @@ public abstract class TabPagerAdapter
                 tabCount--;
                 notifyDataSetChanged();
                 if (actionBar != null)
-                    actionBar.removeTabAt(tab.index);
+                    actionBar.removeTabAt(visibleIndex);
             }
         }
     }
@@ -281,7 +282,7 @@ public abstract class TabPagerAdapter
             // Only takes effect with an action bar, and then this adapter must also implement
             // ActionBar.TabListener, or the cast throws.
             actionTab.setTabListener((ActionBar.TabListener) this);
-            actionBar.addTab(actionTab, tab.index);
+            actionBar.addTab(actionTab, visiblePositionOf(tab.tabId));
         }
     }
 
