@@ -643,7 +643,9 @@ public class DriveBackup {
             }
 
         });
-        // A null account gives a null email.
+        // A failed sign-in or a null account gives a null email.
+        if (!getAccountTask.isSuccessful())
+            return null;
         GoogleSignInAccount acc = getAccountTask.getResult();
         return acc == null ? null : acc.getEmail();
     }
@@ -680,7 +682,7 @@ public class DriveBackup {
 
     private void showError(Exception ex) {
         String errorMessage = null;
-        if (ex instanceof GoogleJsonResponseException) {
+        if (ex instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) ex).getDetails() != null) {
             GoogleJsonResponseException httpEx = (GoogleJsonResponseException) ex;
 
             List<GoogleJsonError.ErrorInfo> errors = httpEx.getDetails().getErrors();
