@@ -912,7 +912,7 @@ public class FileExportUtils {
                                     break;
 
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    double floatValue = cursor.getFloat (cell.columnIndex);
+                                    double floatValue = cursor.getDouble (cell.columnIndex);
                                     row.addNumber (columnIndex, floatValue);
                                     break;
 
