@@ -116,7 +116,9 @@ public class SpotlightView extends View {
 		if (dirty) {
 			drawOverlay();
 		}
-		canvas.drawBitmap(overlayBitmap, 0, 0, null);
+		if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
+			canvas.drawBitmap(overlayBitmap, 0, 0, null);
+		}
 	}
 
 	public View getAnchorView() {
@@ -137,6 +139,7 @@ public class SpotlightView extends View {
 
 	public void setAnchorView(View anchorView) {
 		this.anchorView = anchorView;
+		dirty = true;
 		invalidate();
 	}
 }
