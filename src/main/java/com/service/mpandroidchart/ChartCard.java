@@ -80,7 +80,7 @@ public class ChartCard extends LinearLayout {
 
       @Override
       public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
-        chart.setDragEnabled(scaleX > 1 || scaleY > 1);
+        chart.setDragEnabled(!chart.isFullyZoomedOut());
       }
 
       @Override

@@ -252,6 +252,11 @@ public abstract class BarLineChartBase extends View {
     return dragEnabled;
   }
 
+  /** True, as this chart never zooms. */
+  public boolean isFullyZoomedOut() {
+    return true;
+  }
+
   /** Shows the whole data; as this chart never zooms, it only lays the chart out again. */
   public void fitScreen() {
     calculateOffsets();
