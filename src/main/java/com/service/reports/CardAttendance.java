@@ -149,6 +149,7 @@ public class CardAttendance extends LinearLayout {
     }
 
     private void handleShareChoice(int optionMenuId) {
+        if (meetingData == null) return;
         switch (optionMenuId) {
             case R.id.menuExportAttendance:
                 // displayType 1 goes through runReportTask; every other value goes through
