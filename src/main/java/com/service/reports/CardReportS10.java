@@ -49,6 +49,7 @@ public class CardReportS10 extends LinearLayout {
 	 * view stays hidden as set in setSummary.
 	 */
 	private void requestTerritoryCounts() {
+		final ReportDatabase.GoalRecord requested = summary;
 		Intent myIntent = new Intent();
 		myIntent.setClassName("com.servico.territorios", "com.servico.territorios.AlarmReceiver");
 		myIntent.setAction("com.servico.territorios.S10");
@@ -59,6 +60,8 @@ public class CardReportS10 extends LinearLayout {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (summary != requested)
+					return;
 				// true gives an empty bundle when no receiver set extras, so the containsKey
 				// checks simply skip.
 				Bundle bundle = getResultExtras(true);
