@@ -266,7 +266,9 @@ public class CardReportTotal extends ReportCardView {
         }
 
         showDetail(total);
-        showSummary(average);
+        if (average != null) {
+            showSummary(average);
+        }
     }
 
     /**
@@ -1174,7 +1176,9 @@ public class CardReportTotal extends ReportCardView {
 
                     row = sheet.insertRow(row.number + 2);
                     row.addSharedString(0, activity.getString(2131624569));
-                    row.addInteger(1, monthReport.publisherCount);
+                    if (monthReport.publisherCount != null) {
+                        row.addInteger(1, monthReport.publisherCount);
+                    }
 
                     // Reuses the header labels for the averages table: the first cell gets the
                     // averages title and column 1 is blanked, because no average report count is
