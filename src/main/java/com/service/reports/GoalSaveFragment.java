@@ -209,8 +209,8 @@ public class GoalSaveFragment extends IdKeyedFragment {
     }
 
     /**
-     * Day flags return to all checked, which matches the field defaults. Per-day hours are not
-     * touched here. The listener is told only when notify is true.
+     * Day flags return to all checked and per-day hours return to zero, which matches the field
+     * defaults. The listener is told only when notify is true.
      */
     private void clearForm(boolean notify) {
         hoursInput.getText().clear();
@@ -222,6 +222,13 @@ public class GoalSaveFragment extends IdKeyedFragment {
         thursdayChecked = 1;
         fridayChecked = 1;
         saturdayChecked = 1;
+        mondayHours = 0;
+        tuesdayHours = 0;
+        wednesdayHours = 0;
+        thursdayHours = 0;
+        fridayHours = 0;
+        saturdayHours = 0;
+        sundayHours = 0;
         notesInput.getText().clear();
 
         if (notify) {
