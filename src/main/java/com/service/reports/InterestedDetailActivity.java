@@ -647,6 +647,7 @@ public class InterestedDetailActivity extends SecureActivity implements CursorIt
         switch (pageId) {
             case 0:
                 updateMenuState(title, false);
+                deleteMenuItem.setEnabled(true);
 
                 serviceMenuItem.setVisible(false);
                 favoriteMenuItem.setVisible(true);
