@@ -89,6 +89,7 @@ public class InterestedDetailFragment extends IdKeyedFragment {
 
 		if (args == null) {
 			Log.e("TAG", "FillData: ");
+			return;
 		}
 
 		firstNameView.setText(args.getString("FirstName"));
