@@ -273,8 +273,8 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 
 		public void restore(Bundle extras) {
 			lastChanged = extras.getBoolean("lastChanged", false);
-			savedListType = extras.getInt(OPTION_LIST_KEY);
-			savedPageType = extras.getInt(ReportHelper.optionKey);
+			savedListType = extras.getInt("savedListType");
+			savedPageType = extras.getInt("savedPageType");
 			lastDateList = new CalendarDate(extras, "lastDateList");
 			lastDateTotal = new CalendarDate(extras, "lastDateTotal");
 		}
@@ -301,8 +301,8 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 				lastDateList.saveToBundle(outState, "lastDateList");
 			if (lastDateTotal != null)
 				lastDateTotal.saveToBundle(outState, "lastDateTotal");
-			outState.putInt(OPTION_LIST_KEY, savedListType);
-			outState.putInt(ReportHelper.optionKey, savedPageType);
+			outState.putInt("savedListType", savedListType);
+			outState.putInt("savedPageType", savedPageType);
 		}
 	}
 
@@ -750,8 +750,8 @@ public class PublisherDetailActivity extends SecureActivity implements CursorLis
 		yearDate.saveToBundle(outState, "Year");			
 		outState.putInt(OPTION_LIST_KEY, tabType);
 		outState.putInt(ReportHelper.optionKey, pageType);		
-		// This runs after OPTION_LIST_KEY and optionKey were written above, so the saved list and
-		// page types from pendingState are the values kept under those two keys.
+		// The saved list and page types from pendingState go under their own keys, so the values
+		// written under OPTION_LIST_KEY and optionKey above are kept.
 		pendingState.save(outState);
 	}
 	private void onEditClicked()
