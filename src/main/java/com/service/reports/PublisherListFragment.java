@@ -759,7 +759,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						Workbook.Sheet.Row rowGroup = sheet.getRow(4);
 						rowGroup.setHeight(20f);
 						
-						String lastName = StringUtils.normalize(cursor.getString(colGroup));
+						String lastName = cursor.isNull(colId) ? activity.getString(2131624164) : StringUtils.normalize(cursor.getString(colGroup));
 						rowGroup.addSharedString(0, lastName).setStyle(styleHeader);
 						
 						sheet.addMerge(0, rowGroup.number, 1, rowGroup.number);
@@ -775,7 +775,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						{
 							String newName;
 							// A row with no group id gets a fixed label instead of its GroupDesc.
-							// The first group's name is always taken from GroupDesc.
+							// The first group's name is chosen the same way.
 							if (cursor.isNull(colId))
 								newName = activity.getString(2131624164);
 							else
