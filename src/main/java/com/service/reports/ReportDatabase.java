@@ -1803,7 +1803,7 @@ public class ReportDatabase extends DatabaseHelper {
 				dayHours[5] = cursor.getFloat(cursor.getColumnIndex("FridayHours"));
 				dayHours[6] = cursor.getFloat(cursor.getColumnIndex("SaturdayHours"));
 			}
-			else if (isRegularPioneer(date.month))
+			else if (isRegularPioneer(date))
 			{
 				// There are no work days here, so plannedDays stays 0 and only the per-day and
 				// per-month figures are produced.
@@ -5408,7 +5408,7 @@ public class ReportDatabase extends DatabaseHelper {
                 db.execSQL("ALTER TABLE " + TABLE_RETURNVISITS + " ADD " + DescriptionNext + " text null collate nocase");
                 break;
             case 1007:
-                db.execSQL("ALTER TABLE " + TABLE_PUBLISHERS + " ADD " + DayNext + " int null");
+                db.execSQL("ALTER TABLE " + TABLE_PUBLISHERS + " ADD " + PIONEER + " integer null");
                 db.execSQL("ALTER TABLE " + TABLE_PUBLISHERS + " ADD " + SERVANT + " integer null");
                 db.execSQL("ALTER TABLE " + TABLE_PUBLISHERS + " ADD " + ELDER + " integer null");
                 break;
@@ -7838,16 +7838,14 @@ public class ReportDatabase extends DatabaseHelper {
      * The current month uses the in-memory publisher's type, later months are never counted, and
      * earlier months read the stored pioneer type for that period. Only type 2 returns true.
      */
-    private boolean isRegularPioneer(int month) {
-        int currentMonth = DateUtils.today().month;
-        if (month == currentMonth) {
+    private boolean isRegularPioneer(CalendarDate date) {
+        CalendarDate today = DateUtils.today();
+        if (date.isSameMonth(today)) {
             return publisher.getPioneer() == 2;
         }
-        if (month > currentMonth) {
+        if (date.isAfter(today)) {
             return false;
         }
-        CalendarDate period = DateUtils.today();
-        period.month = month;
-        return getPioneerFlag(new ReportHelper.Period(period, 1)) == 2;
+        return getPioneerFlag(new ReportHelper.Period(date, 1)) == 2;
     }
 }

@@ -111,6 +111,27 @@ public class ReportDatabaseTest {
     }
 
     @Test
+    public void sameMonthOfAnEarlierYearReadsThatYearsGoal() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues regular = new ContentValues();
+        regular.put("FirstName", "Rui");
+        regular.put("IsMonthly", 1);
+        regular.put("Favorite", 0);
+        regular.put("Pioneer", 2);
+        regular.put("Report15Increments", 0);
+        ReportDatabase db = open(app);
+        long id = db.insertPublisher(regular);
+        db.close();
+        db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
+        DateUtils.CalendarDate lastYear = DateUtils.today();
+        lastYear.year--;
+        // a regular pioneer now, with no goal stored a year ago
+        assertEquals(2, db.loadMonthReport(DateUtils.today(), 1).goal.status);
+        assertEquals(0, db.loadMonthReport(lastYear, 1).goal.status);
+        db.close();
+    }
+
+    @Test
     public void oldDatabaseIsUpgraded() {
         Application app = RuntimeEnvironment.getApplication();
         File path = DatabaseHelper.getDatabasePath(app);
