@@ -1474,7 +1474,7 @@ public class ReportHelper {
             Bundle publisherBundle = bundle.getBundle("publishers");
             if (publisherBundle != null) {
                 loadFromBundle(publisherBundle, publisherBundle.getBoolean("fromMain"));
-            } else if (Build.VERSION.SDK_INT >= 22) {
+            } else if (Build.VERSION.SDK_INT >= 22 && bundle.get("publishers") != null) {
                 loadFromPersistable((PersistableBundle) bundle.get("publishers"));
             }
         }
