@@ -127,10 +127,9 @@ public class ReportSummaryFragment
 
 	public void setSelectionAndRefresh(CalendarDate day, int option, boolean showDialog) {
 		setSelection(day, option);
-		// Without showDialog the selection is stored but no reload starts.
-		if (showDialog) {
-			refreshCards();
-		}
+		// With showDialog the dialog opens after the next result from the reload.
+		this.pendingRefresh = showDialog;
+		refreshCards();
 	}
 
 	@Override
