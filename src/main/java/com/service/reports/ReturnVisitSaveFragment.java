@@ -763,8 +763,8 @@ public class ReturnVisitSaveFragment extends IdKeyedFragment {
                 else
                     ReportHelper.openInterestedDetail(args3, activity, interestedId, 0);
 
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click.
+                return true;
             }
         });
     }
