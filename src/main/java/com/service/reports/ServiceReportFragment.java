@@ -344,7 +344,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                 if (studentType == 1)
                                     intent.putExtra("BibleStudy", true);
                                 intent.putExtra("ReturnVisits", true);
-                                CalendarDate date = new CalendarDate(args);
+                                CalendarDate date = serviceDate;
                                 date.putExtras(intent);
                                 getActivity().startActivityForResult(intent, 8);
                             }
