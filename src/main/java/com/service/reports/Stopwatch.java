@@ -92,6 +92,8 @@ public class Stopwatch {
 
 	public void reset() {
 		this.state = TimerState.PAUSED;
+		this.baseTime = 0;
+		this.pauseTime = 0;
 	}
 
 	public void setHoursMinutes(int hours, int minutes) {
