@@ -311,7 +311,10 @@ public class ImportPreference extends PreferenceBase {
 					    		// created when lookupGroupId returns 0, only when it differs from
 					    		// the last name looked up.
 					    		if (StringUtils.isBlank(tmpGroupName))
+					    		{
 					    			groupId = 0;
+					    			groupName = "";
+					    		}
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
@@ -412,7 +415,10 @@ public class ImportPreference extends PreferenceBase {
 								String tmpGroupName = row.getString(2, "");
 								
 					    		if (StringUtils.isBlank(tmpGroupName))
+					    		{
 					    			groupId = 0;
+					    			groupName = "";
+					    		}
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
@@ -521,7 +527,10 @@ public class ImportPreference extends PreferenceBase {
 
 								String tmpGroupName = row.getString(3, "");
 					    		if (StringUtils.isBlank(tmpGroupName))
+					    		{
 					    			groupId = 0;
+					    			groupName = "";
+					    		}
 					    		else if (!groupName.equals(tmpGroupName))
 					    		{
 					    			groupName = tmpGroupName;
@@ -668,7 +677,10 @@ public class ImportPreference extends PreferenceBase {
 				    			// row's group.
 				    			if (StringUtils.isBlank(row.getString(7, "")) && 
 				    					StringUtils.isBlank(row.getString(8, "")))
+				    			{
 				    				groupId = -1;
+				    				groupName = "";
+				    			}
 				    		}
 				    		else if (!groupName.equals(tmpGroupName.trim()))
 				    		{
