@@ -54,10 +54,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The Import settings screen: spreadsheets laid out as its how-to says, S-21 and S-4 PDF forms
@@ -213,12 +219,17 @@ public class ImportTest {
         row = sheet.insertRow(3);
         row.addSharedString(2, "Nobody");
         row.addSharedString(12, "W");
+        // a publisher without a group between two of North
+        sheet.insertRow(4).addSharedString(1, "Caio");
+        row = sheet.insertRow(5);
+        row.addSharedString(1, "Duda");
+        row.addSharedString(3, "North");
         File file = save(book, "publishers.xlsx");
 
         MainPreferencesBase screen = openImport();
         chooseFile(screen, file);
-        assertEquals(imported(2), importAs(ImportPreference.ItemPublishers));
-        assertEquals(3, CommonDialogs.progressDialog.getProgress());
+        assertEquals(imported(4), importAs(ImportPreference.ItemPublishers));
+        assertEquals(5, CommonDialogs.progressDialog.getProgress());
 
         assertEquals(1, count("SELECT Count(*) FROM publishers_groups WHERE Name='North'"));
         String group = String.valueOf(count("SELECT _id FROM publishers_groups WHERE Name='North'"));
@@ -235,7 +246,30 @@ public class ImportTest {
         assertEquals(1, count("SELECT Pioneer FROM publishers WHERE FirstName='Bruno'"));
         assertEquals(1, count("SELECT Elder FROM publishers WHERE FirstName='Bruno'"));
         assertEquals(group, text("SELECT idGroup FROM publishers WHERE FirstName='Bruno'"));
+        assertEquals(group, text("SELECT idGroup FROM publishers WHERE FirstName='Duda'"));
         assertEquals(0, count("SELECT Count(*) FROM publishers WHERE LastName='Nobody' OR FirstName='Nobody'"));
+    }
+
+    /** Replaces the first match of regex in the first sheet's XML. */
+    private static void rewriteSheet(File file, String regex, String replacement) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file));
+             ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                byte[] data = in.readAllBytes();
+                if (entry.getName().equals("xl/worksheets/sheet1.xml")) {
+                    String xml = new String(data, StandardCharsets.UTF_8);
+                    String changed = xml.replaceFirst(regex, replacement);
+                    assertTrue(!changed.equals(xml));
+                    data = changed.getBytes(StandardCharsets.UTF_8);
+                }
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(data);
+            }
+        }
+        try (FileOutputStream fileOut = new FileOutputStream(file)) {
+            out.writeTo(fileOut);
+        }
     }
 
     @Test
@@ -254,7 +288,10 @@ public class ImportTest {
         row.addSharedString(10, "asked about the Bible");
         row = sheet.insertRow(2);
         row.addSharedString(1, "Without first name");
+        row.addInteger(11, 12345);
         File file = save(book, "interested.xlsx");
+        // a cell that shows an error, as a spreadsheet writes it
+        rewriteSheet(file, "t=\"n\">\n\\s*<v>12345</v>", "t=\"e\"><v>#N/A</v>");
 
         MainPreferencesBase screen = openImport();
         chooseFile(screen, file);
