@@ -4587,16 +4587,16 @@ public class ReportDatabase extends DatabaseHelper {
         return result;
     }
 
-    public void saveMonthlyNotes(String notes, int month, int year) {
+    public void saveMonthlyNotes(String notes, int year, int month) {
         // Nothing is written when saveNotes fails. Otherwise only monthly service rows are
         // updated.
-        if (!saveNotes(month, year, notes, publisher.getId())) {
+        if (!saveNotes(year, month, notes, publisher.getId())) {
             return;
         }
 
         final ContentValues values = new ContentValues();
         values.put("Notes", notes);
-        updateRowsWith("service", values, publisherMonthWhere().concat(" AND ").concat("IsMonthly").concat("=1"), getCurrentPublisherMonthArgs(month, year));
+        updateRowsWith("service", values, publisherMonthWhere().concat(" AND ").concat("IsMonthly").concat("=1"), getCurrentPublisherMonthArgs(year, month));
     }
 
     /**
