@@ -2098,9 +2098,9 @@ public class ReportDatabase extends DatabaseHelper {
 		return start;
 	}
 
-	private long insertAttendance(long idGroup, CalendarDate date, int interval, Integer type, String notes)
+	private long insertAttendance(long idGroup, CalendarDate date, int attendance, Integer attendance2, String notes)
 	{
-		ContentValues values = buildReportValues(date, interval, type, notes);
+		ContentValues values = buildReportValues(date, attendance, attendance2, notes);
 		values.put("idGroup", idGroup);
 
 		return insert("attendance", values);
@@ -2673,13 +2673,13 @@ public class ReportDatabase extends DatabaseHelper {
         }
     }
 
-    private ContentValues buildReportValues(CalendarDate date, int minutes, Integer minutesLdc, String notes) {
+    private ContentValues buildReportValues(CalendarDate date, int attendance, Integer attendance2, String notes) {
         ContentValues result = new ContentValues();
         date.writeTo(result);
         result.put("Meeting", isWeekendFlag(date));
-        result.put(AttendanceColumn, minutes);
-        // minutesLdc may be null, which stores NULL in Attendance2.
-        result.put(Attendance2Column, minutesLdc);
+        result.put(AttendanceColumn, attendance);
+        // attendance2 may be null, which stores NULL in Attendance2.
+        result.put(Attendance2Column, attendance2);
         result.put("Notes", notes);
         return result;
     }
@@ -4637,10 +4637,10 @@ public class ReportDatabase extends DatabaseHelper {
     public static final String YEAR_BAPT = "Year".concat("Bapt");
     public static final String YEAR_SERVICE = "Year".concat("Service");
 
-    public Cursor getReturnVisits(long id, boolean z) {
+    public Cursor getReturnVisits(long id, boolean bibleStudies) {
         // Newest row first with a limit of "1", so the cursor holds at most the one row with the
         // highest _id that matches the filter.
-        return queryWithList("returnvisits", new String[]{"_id", "idService", "BibleStudy", "ReturnVisit", "IsNew"}, buildServiceFilter(id, z).toString(), buildPublisherArgs(id), "_id".concat(" DESC"), "1");
+        return queryWithList("returnvisits", new String[]{"_id", "idService", "BibleStudy", "ReturnVisit", "IsNew"}, buildServiceFilter(id, bibleStudies).toString(), buildPublisherArgs(id), "_id".concat(" DESC"), "1");
     }
 
     public boolean saveMonthlyReport(DateUtils.CalendarDate calendarDate, int reportCount, int placements, int video,
@@ -4740,7 +4740,7 @@ public class ReportDatabase extends DatabaseHelper {
      * period. The LEFT OUTER JOIN keeps publishers that have no goal row, with Goal, Credit and
      * Notes null.
      */
-    public Cursor queryServiceReport(long j, DateUtils.CalendarDate calendarDate) {
+    public Cursor queryServiceReport(long groupId, DateUtils.CalendarDate calendarDate) {
         List<String> oList = new ArrayList<>();
         String buildPeriodWhere = buildFilter("service", calendarDate, 5);
         String[] args1 = getDisplayArgs(calendarDate, 5);
@@ -4825,7 +4825,7 @@ public class ReportDatabase extends DatabaseHelper {
             oList.add(CommonHelper.integerToString(2));
             addAll(oList, getDisplayArgs(x, 1));
         }
-        CommonHelper.GroupFilter groupFilter = new CommonHelper.GroupFilter(j);
+        CommonHelper.GroupFilter groupFilter = new CommonHelper.GroupFilter(groupId);
         appendGroupCondition(stringBuilder, groupFilter);
         addGroupParam(oList, groupFilter);
         // goals.Hours and goals.Notes are part of the GROUP BY, so one publisher with several
@@ -4855,8 +4855,8 @@ public class ReportDatabase extends DatabaseHelper {
         return queryList(stringBuilder.toString(), oList);
     }
 
-    public boolean saveAttendance(long j, DateUtils.CalendarDate dateToYYYYMMDD, int i, Integer num, String notes) {
-        return updateIdRow("attendance", buildReportValues(dateToYYYYMMDD, i, num, notes), j);
+    public boolean saveAttendance(long id, DateUtils.CalendarDate date, int attendance, Integer attendance2, String notes) {
+        return updateIdRow("attendance", buildReportValues(date, attendance, attendance2, notes), id);
     }
 
     @Override
@@ -4884,17 +4884,17 @@ public class ReportDatabase extends DatabaseHelper {
         }
     }
 
-    public Cursor getPublishersWithGroups(long i, boolean z) {
+    public Cursor getPublishersWithGroups(long id, boolean isChecked) {
         return queryById("publishers",
-                new StringBuilder().append(" SELECT ").append(createPublisherQuery(Boolean.valueOf(z)).toString()).append(",")
+                new StringBuilder().append(" SELECT ").append(createPublisherQuery(Boolean.valueOf(isChecked)).toString()).append(",")
                         .append("publishers_groups").append(".").append("Name").append(" AS ").append("GroupDesc")
                         .append(" FROM ").append("publishers").append("  LEFT OUTER JOIN ").append("publishers_groups")
                         .append(" ON ").append("publishers").append(".").append("idGroup").append("=")
-                        .append("publishers_groups").append(".").append("_id"), i);
+                        .append("publishers_groups").append(".").append("_id"), id);
     }
 
-    public boolean setInterestedGroup(long j, String group) {
-        return insertValue("interested_groups", j, group);
+    public boolean setInterestedGroup(long id, String group) {
+        return insertValue("interested_groups", id, group);
     }
 
     public void lockMonth(DateUtils.CalendarDate calendarDate) {
@@ -4950,20 +4950,20 @@ public class ReportDatabase extends DatabaseHelper {
         return selectString("notes", "Notes", publisherMonthWhere(), getPublisherMonthArgs(period.year, period.month, this.publisher.getId()));
     }
 
-    public boolean saveInterested(long j, String firstName, String lastName, String email, String phone, Long groupId, Integer student, Integer favorite, Integer disabled, String street, String city, String region, String country, EditTextPlace editTextPlace, String notes) {
-        return updateIdRow("interested", buildInterestedValues(firstName, lastName, email, phone, groupId, student, favorite, disabled, street, city, region, country, editTextPlace, notes), j);
+    public boolean saveInterested(long id, String firstName, String lastName, String email, String phone, Long groupId, Integer student, Integer favorite, Integer disabled, String street, String city, String region, String country, EditTextPlace editTextPlace, String notes) {
+        return updateIdRow("interested", buildInterestedValues(firstName, lastName, email, phone, groupId, student, favorite, disabled, street, city, region, country, editTextPlace, notes), id);
     }
 
     /**
-     * s is written into the IN list as given, not bound. It must already be a comma-separated list
+     * ids is written into the IN list as given, not bound. It must already be a comma-separated list
      * of ids, and an empty string produces "IN ()".
      */
-    public Cursor getPublishersByIds(String orderBy, String s, DateUtils.CalendarDate date, boolean isChecked) {
+    public Cursor getPublishersByIds(String orderBy, String ids, DateUtils.CalendarDate date, boolean isChecked) {
         StringBuilder stringBuilder = new StringBuilder("publishers");
         stringBuilder.append(".");
         stringBuilder.append("_id");
         stringBuilder.append(" IN (");
-        stringBuilder.append(s);
+        stringBuilder.append(ids);
         stringBuilder.append(")");
         return queryPublishers(orderBy, date, stringBuilder, null, isChecked);
     }
@@ -4987,25 +4987,25 @@ public class ReportDatabase extends DatabaseHelper {
         return updateRowsWith(table, values, null);
     }
 
-    public boolean updateInterestedRecord(String s, long j) {
-        return updateText("interested", s, j);
+    public boolean updateInterestedRecord(String notes, long id) {
+        return updateText("interested", notes, id);
     }
 
-    public Cursor getPublishersForReport(String str, String str2, CommonHelper.GroupFilter groupfilter, int reportType, DateUtils.CalendarDate calendarDate, Boolean isChecked) {
-        return queryPublishers(str, calendarDate, buildFilterClause(str2, groupfilter, reportType, calendarDate, false), buildSelectionArgs(str2, groupfilter, reportType, calendarDate, false), isChecked);
+    public Cursor getPublishersForReport(String orderBy, String query, CommonHelper.GroupFilter groupFilter, int reportType, DateUtils.CalendarDate calendarDate, Boolean isChecked) {
+        return queryPublishers(orderBy, calendarDate, buildFilterClause(query, groupFilter, reportType, calendarDate, false), buildSelectionArgs(query, groupFilter, reportType, calendarDate, false), isChecked);
     }
 
-    public long findPublisherId(String s) {
-        // Returns -1 when no publisher's name expression equals s.
-        return selectLongWith("publishers", "_id", nameExpression(true).concat("=?"), new String[]{s}, -1L);
+    public long findPublisherId(String name) {
+        // Returns -1 when no publisher's name expression equals name.
+        return selectLongWith("publishers", "_id", nameExpression(true).concat("=?"), new String[]{name}, -1L);
     }
 
-    public void resetReturnVisitNew(long j) {
+    public void resetReturnVisitNew(long serviceId) {
         // IsNew is set to 1 on every return visit row before the two reassign calls run.
         updateColumn("returnvisits", "IsNew", 1L);
         reassignReturnVisits(-1L, null);
-        if (j != -1L) {
-            reassignReturnVisits(0L, Long.valueOf(j));
+        if (serviceId != -1L) {
+            reassignReturnVisits(0L, Long.valueOf(serviceId));
         } else {
             reassignReturnVisits(0L, null);
         }
@@ -5018,19 +5018,19 @@ public class ReportDatabase extends DatabaseHelper {
     }
 
     /**
-     * num is unboxed, so it must not be null. Setting 1 reruns prepareSchema to rebuild shortcuts,
+     * favorite is unboxed, so it must not be null. Setting 1 reruns prepareSchema to rebuild shortcuts,
      * and any other value removes only this publisher's shortcut.
      */
-    public boolean setPublisherFavorite(long j, Integer num) {
+    public boolean setPublisherFavorite(long id, Integer favorite) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("Favorite", num);
-        if (updateIdRow("publishers", contentValues, j)) {
-            if (num.intValue() == 1) {
+        contentValues.put("Favorite", favorite);
+        if (updateIdRow("publishers", contentValues, id)) {
+            if (favorite.intValue() == 1) {
                 ErrorHandler.showMessage(this.context, 2131624216);
                 updateCache();
             } else {
                 ErrorHandler.showMessage(this.context, 2131624219);
-                removeShortcut(j);
+                removeShortcut(id);
             }
             return true;
         }
@@ -5075,13 +5075,13 @@ public class ReportDatabase extends DatabaseHelper {
         return false;
     }
 
-    public void updateReturnVisits(long j, boolean turnedOffNotification) {
+    public void updateReturnVisits(long id, boolean bibleStudies) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("idService", Integer.valueOf(0));
         // The update runs before the delete. Rows matched by the first filter are kept with
         // idService set to 0, and rows matched by the second filter are removed.
-        updateWithList("returnvisits", contentValues, buildNewFilter(j, turnedOffNotification, false).toString(), buildPublisherArgsFlagged(j, false));
-        deleteWhere("returnvisits", buildNewFilter(j, turnedOffNotification, true).toString(), buildPublisherArgsFlagged(j, true));
+        updateWithList("returnvisits", contentValues, buildNewFilter(id, bibleStudies, false).toString(), buildPublisherArgsFlagged(id, false));
+        deleteWhere("returnvisits", buildNewFilter(id, bibleStudies, true).toString(), buildPublisherArgsFlagged(id, true));
     }
 
     public Cursor getPublishersByNames(String ids, String columnName) {
@@ -5250,10 +5250,10 @@ public class ReportDatabase extends DatabaseHelper {
         return updateIdRow("returnvisits", contentValues, id);
     }
 
-    public long getInterestedGroupId(String str) {
+    public long getInterestedGroupId(String name) {
         // Inserts a new group row with this name and returns whatever insertName returns. It does
         // not look up an existing group.
-        return insertName("interested_groups", str);
+        return insertName("interested_groups", name);
     }
     private static final String SEXMF = "SexMF";
     private static final String SERVANT = "Servant";
