@@ -20,19 +20,19 @@ class ExportListRunnable implements Runnable {
     final String label;
     final DateUtils.CalendarDate date;
     final long groupId;
-    final String searchQuery;
+    final String listIds;
     final String sortOrder;
     final int menuId;
     final FileExportUtils.ShareAction action;
     final String title;
 
-    ExportListRunnable(PublisherListFragment fragment, Activity activity, int sortItem, String label, DateUtils.CalendarDate date, long groupId, String searchQuery, String sortOrder, int menuId, FileExportUtils.ShareAction action, String title) {
+    ExportListRunnable(PublisherListFragment fragment, Activity activity, int sortItem, String label, DateUtils.CalendarDate date, long groupId, String listIds, String sortOrder, int menuId, FileExportUtils.ShareAction action, String title) {
         this.activity = activity;
         this.sortItem = sortItem;
         this.label = label;
         this.date = date;
         this.groupId = groupId;
-        this.searchQuery = searchQuery;
+        this.listIds = listIds;
         this.sortOrder = sortOrder;
         this.menuId = menuId;
         this.action = action;
@@ -58,12 +58,12 @@ class ExportListRunnable implements Runnable {
             }
             // build filtered cursor
             database.open();
-            // A non-null searchQuery switches to searchPublishers, which takes neither the group
+            // A non-null listIds switches to getPublishersByIds, which takes neither the group
             // filter nor sortItem.
-            Cursor cursor = (searchQuery == null) ?
+            Cursor cursor = (listIds == null) ?
                     database.getPublishersForReport(sortOrder, "",
                             new CommonHelper.GroupFilter(groupId), sortItem, date, Boolean.FALSE) :
-                    database.getPublishersByIds(sortOrder, searchQuery, date, false);
+                    database.getPublishersByIds(sortOrder, listIds, date, false);
 
             CursorRow row = new CursorRow(activity, cursor);
             // The export and share menu items for each kind produce identical column sets.

@@ -39,7 +39,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 	 */
 	private Runnable createExportRunnable(
 			final FileExportUtils.ShareAction action, final Activity context,
-			final String sortOrder, final long groupId, final int item,
+			final String listIds, final long groupId, final int item,
 			final Boolean student) {
 		return new Runnable() {
 			@Override
@@ -60,7 +60,7 @@ public class InterestedListFragment extends CursorListFragment  implements
 						return;
 					}
 					localRepository.open();
-					cursor = localRepository.queryInterestedForReturnVisits(sortOrder, groupId, item,
+					cursor = localRepository.queryInterestedForReturnVisits(listIds, groupId, item,
 							student);
 					// Column indexes are looked up once. An empty result shows a message and
 					// writes no file.
@@ -262,9 +262,9 @@ public class InterestedListFragment extends CursorListFragment  implements
 				this.groupId, this.item, this.student)).start();
 	}
 
-	public void startExportTask(final FileExportUtils.ShareAction action, final String fileName) {
+	public void startExportTask(final FileExportUtils.ShareAction action, final String listIds) {
 		new Thread(this.createExportRunnable(action, this.getActivity(),
-				fileName, this.groupId, this.item, this.student)).start();
+				listIds, this.groupId, this.item, this.student)).start();
 	}
 
 	public void refreshList() {

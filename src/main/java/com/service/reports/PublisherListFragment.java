@@ -679,9 +679,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		};
 	}
 
-	private Runnable createExportTask(ShareAction action, int exportIndex, Activity activity, String tableTitle, String fileName, String groupTitle, String groupFilterText, long groupId, int itemType, CalendarDate serviceDate)
+	private Runnable createExportTask(ShareAction action, int exportIndex, Activity activity, String tableTitle, String fileName, String listIds, String sortOrder, long groupId, int itemType, CalendarDate serviceDate)
 	{
-		return new ExportListRunnable(this, activity, itemType, fileName, serviceDate, groupId, groupTitle, groupFilterText, exportIndex, action, tableTitle);
+		return new ExportListRunnable(this, activity, itemType, fileName, serviceDate, groupId, listIds, sortOrder, exportIndex, action, tableTitle);
 	}
 
 	private Runnable createGroupPdfTask(final ShareAction action, final Activity activity, final String groupFilterText)
@@ -1642,15 +1642,15 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		}
 	}
 
-	public void sendContacts(ShareAction action, int exportType, CharSequence title, CharSequence reportTable, String csv)
+	public void sendContacts(ShareAction action, int exportType, CharSequence title, CharSequence reportTable, String listIds)
 	{
 		// The casts throw unless title and reportTable are Strings.
 		String s1 = (String)title;
 		String s2 = (String)reportTable;
 		
-		// Arguments are positional: title, reportTable, csv and sortKey become tableTitle,
-		// fileName, groupTitle and groupFilterText.
-		new Thread(createExportTask(action, exportType, getActivity(), s1, s2, csv, sortOrder, groupId, itemType, serviceDate)).start();
+		// Arguments are positional: title, reportTable, listIds and sortOrder become tableTitle,
+		// fileName, listIds and sortOrder.
+		new Thread(createExportTask(action, exportType, getActivity(), s1, s2, listIds, sortOrder, groupId, itemType, serviceDate)).start();
 	}
 
 	public void sendAddresses(ShareAction action, String map)

@@ -4040,7 +4040,7 @@ public class ReportDatabase extends DatabaseHelper {
         ReportDatabase.refreshNotifications(context, database);
     }
 
-    public Cursor queryInterestedForReturnVisits(String queryText,
+    public Cursor queryInterestedForReturnVisits(String listIds,
                                                long selectedGroup,
                                                int maxVisits,
                                                boolean student) {
@@ -4055,8 +4055,8 @@ public class ReportDatabase extends DatabaseHelper {
         where.append(buildInterestedWhere(null, filter, maxVisits, Boolean.valueOf(student)));
         where.append(" AND Not ");
         where.append("dbl_NE_Latitude").append(" Is Null");
-        if (!StringUtils.isEmpty(queryText)) {
-            where.append(" AND ").append("_id").append(" IN (").append(queryText).append(")");
+        if (!StringUtils.isEmpty(listIds)) {
+            where.append(" AND ").append("_id").append(" IN (").append(listIds).append(")");
         }
 
         // These args must follow the placeholder order produced by buildInterestedWhere with the
