@@ -193,9 +193,9 @@ public class XlsExporter {
         final XlsExporter exporter;
         final File file;
 
-        ExportResultDialog(XlsExporter spam, File file)
+        ExportResultDialog(XlsExporter exporter, File file)
         {
-            exporter = spam;
+            this.exporter = exporter;
             this.file = file;
         }
 
