@@ -344,8 +344,7 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
                                 if (studentType == 1)
                                     intent.putExtra("BibleStudy", true);
                                 intent.putExtra("ReturnVisits", true);
-                                CalendarDate date = serviceDate;
-                                date.putExtras(intent);
+                                serviceDate.putExtras(intent);
                                 getActivity().startActivityForResult(intent, 8);
                             }
                             break;
@@ -1455,11 +1454,9 @@ public class ServiceReportFragment extends IdKeyedFragment implements EditPlacem
             intent.putExtra("FullName", publisherName);
         }
 
-        CalendarDate date = serviceDate;
-        date.putExtras(intent);  // always carry the date
+        serviceDate.putExtras(intent);  // always carry the date
 
-        int requestCode = adjustItemId;
-        getActivity().startActivityForResult(intent, requestCode);
+        getActivity().startActivityForResult(intent, adjustItemId);
     }
 
     /**
