@@ -310,7 +310,7 @@ public class ImageLoader {
 
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private static Bitmap decodePdf(Context context, String path, boolean onlyFirstPage, int size)
+	private static Bitmap decodePdf(Context context, String path, boolean stackPages, int size)
 	{
 		Bitmap bmp = null;
 		ParcelFileDescriptor fileDescriptor = null;
@@ -321,7 +321,7 @@ public class ImageLoader {
 			renderer = new PdfRenderer(fileDescriptor);
 
 
-			int renderMode = onlyFirstPage ? PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY : PdfRenderer.Page.RENDER_MODE_FOR_PRINT;
+			int renderMode = stackPages ? PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY : PdfRenderer.Page.RENDER_MODE_FOR_PRINT;
 
 			List<Bitmap> anotherBmp = new ArrayList<>();
 			int pageCount = renderer.getPageCount();
@@ -330,7 +330,7 @@ public class ImageLoader {
 			for(int i=0; i<pageCount; i++) {
 				PdfRenderer.Page page = renderer.openPage(i);
 
-				int sample = onlyFirstPage ? computeSampleSize(page.getWidth(), page.getHeight(), size, size) : 1;
+				int sample = stackPages ? computeSampleSize(page.getWidth(), page.getHeight(), size, size) : 1;
 				int bmpWidth = page.getWidth() / sample;
 				int bmpHeight = page.getHeight() / sample;
 
@@ -344,7 +344,7 @@ public class ImageLoader {
 				page.close();
 			}
 
-			if(pageCount>1 && onlyFirstPage) {
+			if(pageCount>1 && stackPages) {
 				int drawTop=0;
 
 				// Width is that of the widest page. Narrower pages sit at the left edge.
