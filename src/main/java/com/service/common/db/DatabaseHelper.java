@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -1555,35 +1556,41 @@ public abstract class DatabaseHelper implements DatabaseCallback {
         if (showAll) {
             query.append(" UNION ALL SELECT ");
             query.append(-2).append(", ");
-            query.append(" '").append(context.getString(ResIdsC.allGroups).replace("'", "''")).append("',");
-            query.append(" '").append(context.getString(allLabel).replace("'", "''")).append("',");
+            appendLabel(query, ResIdsC.allGroups);
+            appendLabel(query, allLabel);
             query.append(" 0 ").append(orderBy);
         }
 
         if (allowSorting) {
             query.append(" UNION ALL SELECT ");
             query.append("0, ");
-            query.append(" '").append(context.getString(warnLabel).replace("'", "''")).append("',");
-            query.append(" '").append(context.getString(warnLabel).replace("'", "''")).append("',");
+            appendLabel(query, warnLabel);
+            appendLabel(query, warnLabel);
             query.append(" 1 ").append(orderBy);
         }
 
         if (useFirstFilter) {
             query.append(" UNION ALL SELECT ");
             query.append(-2).append(", ");
-            query.append(" '").append(context.getString(otherLabel).replace("'", "''")).append("',");
-            query.append(" '").append(context.getString(otherLabel).replace("'", "''")).append("',");
+            appendLabel(query, otherLabel);
+            appendLabel(query, otherLabel);
             query.append(" 3 ").append(orderBy);
         }
 
         if (showRemaining) {
             query.append(" UNION ALL SELECT ");
             query.append(-3).append(", ");
-            query.append(" '").append(context.getString(ResIdsC.editGroups).replace("'", "''")).append("',");
-            query.append(" '").append(context.getString(ResIdsC.editGroups).replace("'", "''")).append("',");
+            appendLabel(query, ResIdsC.editGroups);
+            appendLabel(query, ResIdsC.editGroups);
             query.append(" 4 ").append(orderBy);
         }
         return query.toString();
+    }
+
+    /** Appends the label as a quoted SQL literal, its quotes doubled, and a comma. */
+    private void appendLabel(StringBuilder query, int labelId) {
+        DatabaseUtils.appendEscapedSQLString(query.append(" "), context.getString(labelId));
+        query.append(",");
     }
 
     private Cursor queryGroupsOrdered(String table, boolean showAll, boolean useFirstFilter,
