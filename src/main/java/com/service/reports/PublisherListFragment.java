@@ -679,6 +679,16 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 		};
 	}
 
+	/**
+	 * A row with no group id gets a fixed label instead of its GroupDesc.
+	 */
+	private static String groupSheetName(Activity activity, Cursor cursor, int colId, int colGroup)
+	{
+		if (cursor.isNull(colId))
+			return activity.getString(2131624164);
+		return StringUtils.normalize(cursor.getString(colGroup));
+	}
+
 	private Runnable createExportTask(ShareAction action, int exportIndex, Activity activity, String tableTitle, String fileName, String listIds, String sortOrder, long groupId, int itemType, CalendarDate serviceDate)
 	{
 		return new ExportListRunnable(this, activity, itemType, fileName, serviceDate, groupId, listIds, sortOrder, exportIndex, action, tableTitle);
@@ -759,7 +769,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						Workbook.Sheet.Row rowGroup = sheet.getRow(4);
 						rowGroup.setHeight(20f);
 						
-						String lastName = cursor.isNull(colId) ? activity.getString(2131624164) : StringUtils.normalize(cursor.getString(colGroup));
+						String lastName = groupSheetName(activity, cursor, colId, colGroup);
 						rowGroup.addSharedString(0, lastName).setStyle(styleHeader);
 						
 						sheet.addMerge(0, rowGroup.number, 1, rowGroup.number);
@@ -773,13 +783,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 						
 						while (true)
 						{
-							String newName;
-							// A row with no group id gets a fixed label instead of its GroupDesc.
-							// The first group's name is chosen the same way.
-							if (cursor.isNull(colId))
-								newName = activity.getString(2131624164);
-							else
-								newName = StringUtils.normalize(cursor.getString(colGroup));
+							String newName = groupSheetName(activity, cursor, colId, colGroup);
 							
 							if (!lastName.equals(newName))
 							{
