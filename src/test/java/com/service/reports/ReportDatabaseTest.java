@@ -77,19 +77,25 @@ public class ReportDatabaseTest {
         assertEquals(2, totals.groupOne.bibleStudies);
     }
 
-    @Test
-    public void serviceYearFiguresCountItsOwnMonths() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Adds a monthly publisher of the given pioneer type and returns its id. */
+    private static long addMonthlyPublisher(Application app, String name, int pioneer) {
         ContentValues monthly = new ContentValues();
-        monthly.put("FirstName", "Ana");
+        monthly.put("FirstName", name);
         monthly.put("IsMonthly", 1);
         monthly.put("Favorite", 0);
-        monthly.put("Pioneer", 0);
+        monthly.put("Pioneer", pioneer);
         monthly.put("Report15Increments", 0);
         ReportDatabase db = open(app);
         long id = db.insertPublisher(monthly);
         db.close();
-        db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
+        return id;
+    }
+
+    @Test
+    public void serviceYearFiguresCountItsOwnMonths() {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = addMonthlyPublisher(app, "Ana", 0);
+        ReportDatabase db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
         DateUtils.CalendarDate today = DateUtils.today();
         int year = today.getAcademicYear();
         // a 600 h service-year goal (50 h a month); 61 h in September and each later month before this one
@@ -113,16 +119,8 @@ public class ReportDatabaseTest {
     @Test
     public void sameMonthOfAnEarlierYearReadsThatYearsGoal() {
         Application app = RuntimeEnvironment.getApplication();
-        ContentValues regular = new ContentValues();
-        regular.put("FirstName", "Rui");
-        regular.put("IsMonthly", 1);
-        regular.put("Favorite", 0);
-        regular.put("Pioneer", 2);
-        regular.put("Report15Increments", 0);
-        ReportDatabase db = open(app);
-        long id = db.insertPublisher(regular);
-        db.close();
-        db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
+        long id = addMonthlyPublisher(app, "Rui", 2);
+        ReportDatabase db = new ReportDatabase(app, false, new ReportHelper.PublisherInfo(app, id, true, false)).open();
         DateUtils.CalendarDate lastYear = DateUtils.today();
         lastYear.year--;
         // a regular pioneer now, with no goal stored a year ago
