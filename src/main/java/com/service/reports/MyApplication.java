@@ -180,12 +180,12 @@ public class MyApplication extends CommonApplication implements Configuration.Pr
 
     @Override
     public int getDatabaseVersion() {
-        return R.array.LanguagesName;
+        return 1111;
     }
 
     @Override
     public int getMinDatabaseVersion() {
-        return R.array.LanguagesValues;
+        return 1001;
     }
 
     @Override
